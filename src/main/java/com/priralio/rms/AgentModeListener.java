@@ -1,0 +1,274 @@
+package com.priralio.rms;
+
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.priralio.rms.message.InviteMessage;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Maps each ServiceMode callback to a "SHARE" or "INPUT" event sent through the service. Some
+ * callbacks also end the session after sending their event.
+ */
+final class AgentModeListener extends ServiceMode {
+    private static void reportStopped(int code) {
+        service.sendEventWithData("SHARE", "STOPPED", buildResultJson(code));
+    }
+
+    @Override
+    final void start() {
+        SafeLog.info("RMS", "AgentMode::onConnected");
+        // Only a non-host logs the acceptance and ends its session on connect. The host keeps its
+        // session.
+        if (!service.isServiceHost()) {
+            service.logStatus("ACCEPTED REQ");
+            service.endSession();
+        }
+    }
+
+    @Override
+    final void setState(int code) {
+        boolean p2p;
+        // Error 4002 outside a P2P connection is not reported as a stop
+        if (!service.isP2pConnected() && code == 4002) {
+            p2p = true;
+        } else {
+            p2p = false;
+        }
+        SafeLog.info("RMS", "AgentMode::onDisconnectedByError: (p2p:" + p2p + ", " + code + ")");
+        // A stop is reported for every code except 4002 when no P2P connection is up.
+        if (!p2p) {
+            reportStopped(code);
+        }
+    }
+
+    @Override
+    final void onAction(MainViewMode mode) {
+        service.sendEvent("SHARE", "NEEDRECONNECT");
+    }
+
+    @Override
+    final void onConnectionState(InviteMessage msg) {
+        service.sendEventWithData("SHARE", "REQUESTED", PayloadBuilder.buildTargetsAndTypes(msg.devices, msg.options));
+    }
+
+    @Override
+    final void onMessage(String str) {
+    }
+
+    @Override
+    final void onMessagePair(String channel, String str2) {
+        ArrayList<ChannelType> channels = new ArrayList<>();
+        // The channel name becomes a ChannelType before the payload is built. The ADD/DEL and
+        // ACCEPTED/REJECTED handlers pass the raw name string instead.
+        channels.add(RmsService.channelFromName(channel));
+        service.sendEventWithData("SHARE", "STOPCHANNEL", PayloadBuilder.buildTypedPayload(str2, channels));
+    }
+
+    @Override
+    final void setFlag(boolean enable) {
+        String str;
+        String str2 = "SHARE";
+        if (enable) {
+            str = "ENABLED";
+        } else {
+            str = "DISABLED";
+        }
+        service.sendEvent(str2, str);
+    }
+
+    @Override
+    final void setFlagWithInfo(boolean enable, String channel, String str2) {
+        ArrayList<String> channels = new ArrayList<>();
+        channels.add(channel);
+        if (enable) {
+            service.sendEventWithData("SHARE", "ADDCHANNEL", PayloadBuilder.buildTypedPayload(str2, channels));
+        } else {
+            service.sendEventWithData("SHARE", "DELCHANNEL", PayloadBuilder.buildTypedPayload(str2, channels));
+        }
+    }
+
+    @Override
+    final void stop() {
+        // A normal stop is reported with result code 0.
+        reportStopped(0);
+    }
+
+    @Override
+    final void setCode(int code) {
+        service.sendEventWithData("SHARE", "ERROR", buildResultJson(code));
+    }
+
+    @Override
+    final void onNotice(String targetId) {
+        // The event is sent before the session ends, so it still goes out on the live session. The
+        // same order holds in onError, onStatus and onNotify.
+        service.sendEventWithData("SHARE", "ACCEPTED", PayloadBuilder.buildTargetPayload(targetId));
+        service.endSession();
+    }
+
+    @Override
+    final void setEnabled(boolean flag) {
+        service.sendEvent("SHARE", "RESUMED");
+    }
+
+    @Override
+    final void setEnabledWithInfo(boolean accepted, String channel, String str2) {
+        ArrayList<String> channels = new ArrayList<>();
+        channels.add(channel);
+        if (accepted) {
+            service.sendEventWithData("SHARE", "ACCEPTEDCHANNEL", PayloadBuilder.buildTypedPayload(str2, channels));
+        } else {
+            service.sendEventWithData("SHARE", "REJECTEDCHANNEL", PayloadBuilder.buildTypedPayload(str2, channels));
+        }
+    }
+
+    @Override
+    final void pause() {
+        service.sendEvent("INPUT", "REJECTED");
+    }
+
+    @Override
+    final void onError(String str) {
+        service.sendEventWithData("SHARE", "REJECTED", PayloadBuilder.buildTargetPayload(str));
+        service.endSession();
+    }
+
+    @Override
+    final void setMuted(boolean flag) {
+        // Each activity is brought forward only when it exists and is not already on top.
+        if (service.cameraActivity != null && !service.isCameraActivityTop()) {
+            service.moveCameraActivityToFront();
+        }
+        if (service.videoDecoderActivity != null && !service.isVideoDecoderActivityTop()) {
+            service.moveVideoDecoderActivityToFront();
+        }
+    }
+
+    @Override
+    final void resume() {
+        service.sendEvent("INPUT", "REQUESTING");
+    }
+
+    @Override
+    final void onStatus(String targetId) {
+        service.sendEventWithData("SHARE", "BUSY", PayloadBuilder.buildTargetPayload(targetId));
+        service.endSession();
+    }
+
+    @Override
+    final void cleanup() {
+    }
+
+    @Override
+    final void reset() {
+        service.sendEvent("INPUT", "BUSY");
+    }
+
+    @Override
+    final void onEvent(String targetId) {
+        // onEvent and onRequest send the same INPUT STOPPED event.
+        service.sendEventWithData("INPUT", "STOPPED", PayloadBuilder.buildTargetPayload(targetId));
+    }
+
+    @Override
+    final void onRequest(String targetId) {
+        service.sendEventWithData("INPUT", "STOPPED", PayloadBuilder.buildTargetPayload(targetId));
+    }
+
+    @Override
+    final boolean isReady() {
+        // Returns false only when the stored value is "0". If several rows match, the last one
+        // read decides. Any exception during the query or the comparison also returns false.
+        String privacy = null;
+        try {
+            Cursor cursor = service.getContentResolver().query(Uri.parse("content://com.uplus.ipagent.SettingsProvider/system"), new String[]{"value"}, "name=?", new String[]{"setting_privacy"}, null);
+            if (cursor.moveToFirst()) {
+                do {
+                    privacy = cursor.getString(cursor.getColumnIndex("value"));
+                } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (privacy.equals("0")) {
+                return false;
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Override
+    final void onResponse(String targetId) {
+        service.sendEventWithData("INPUT", "ACCEPTED", PayloadBuilder.buildTargetPayload(targetId));
+    }
+
+    @Override
+    final void onSignal(String targetId) {
+        service.sendEventWithData("INPUT", "REQUESTED", PayloadBuilder.buildTargetPayload(targetId));
+    }
+
+    @Override
+    final void onData(String str) {
+    }
+
+    @Override
+    final void onLog(String reason) {
+        // A null reason sends PAUSED with null extras. If put throws, the empty object created
+        // just before is sent.
+        JSONObject extras = null;
+        if (reason != null) {
+            try {
+                extras = new JSONObject();
+                extras.put("reason", reason);
+            } catch (Exception e) {
+            }
+        }
+        service.sendEventWithData("SHARE", "PAUSED", extras);
+    }
+
+    /**
+     * Sends ACCEPTED like onNotice but keeps the session open.
+     */
+    @Override
+    final void onUpdate(String str) {
+        service.sendEventWithData("SHARE", "ACCEPTED", PayloadBuilder.buildTargetPayload(str));
+    }
+
+    @Override
+    final void onNotify(String targetId) {
+        service.sendEventWithData("SHARE", "DISCONNECTED", PayloadBuilder.buildTargetPayload(targetId));
+        service.endSession();
+    }
+
+    @Override
+    final void onAlert(String channelName) {
+        ArrayList<String> list = new ArrayList<>();
+        list.add(channelName);
+        service.sendEventWithData("SHARE", "DELCHANNELTOCHANGE", PayloadBuilder.buildTypeList(list));
+    }
+
+    @Override
+    final void onInfo(String jsonStr) {
+        // Malformed JSON is logged and no event is sent. onWarning behaves the same.
+        try {
+            service.sendEventWithData("SHARE", "CHANGECHANNEL", new JSONObject(jsonStr));
+        } catch (Exception e) {
+            SafeLog.error("RMS", SafeLog.getStackTrace(e));
+        }
+    }
+
+    @Override
+    final void onWarning(String jsonStr) {
+        try {
+            service.sendEventWithData("SHARE", "SENDMESSAGE", new JSONObject(jsonStr));
+        } catch (Exception e) {
+            SafeLog.error("RMS", SafeLog.getStackTrace(e));
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.priralio.rms;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.CompoundButton;
+
+/**
+ * Saves the check state as an int preference. Checked stores 0 and unchecked stores 1. commit()
+ * writes synchronously before returning.
+ */
+final class AlertClientVolumeCheckListener implements CompoundButton.OnCheckedChangeListener {
+    final AlertDialogController dialog;
+
+    AlertClientVolumeCheckListener(AlertDialogController dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton button, boolean checked) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RmsService.getInstance()).edit();
+        if(checked) {
+            editor.putInt("alert client volume", 0);
+        } else {
+            editor.putInt("alert client volume", 1);
+        }
+
+        editor.commit();
+    }
+}

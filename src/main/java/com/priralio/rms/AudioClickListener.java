@@ -1,0 +1,21 @@
+package com.priralio.rms;
+
+import android.view.View;
+
+/**
+ * Click listener tied to an AlertDialogController.
+ */
+final class AudioClickListener implements View.OnClickListener {
+    final AlertDialogController dialog;
+
+    AudioClickListener(AlertDialogController dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        RmsService.getInstance().getSystemService("audio");
+        switch (v.getId()) {
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.priralio.rms;
+
+import com.priralio.rms.message.MessageBuilder;
+
+import org.json.JSONArray;
+
+/**
+ * Asks with the own ctn's session key and calls onConnectionAvailable only on result code 0.
+ * Because handleResponse is overridden, retry settings in the reply are not applied.
+ */
+final class AvailabilityCheckThread extends UdpRequestThread {
+	final RmsServer server2;
+
+	AvailabilityCheckThread(RmsServer r) {
+        super(r);
+        server2 = r;
+    }
+
+    final String buildRequest() {
+        String message = server2.messageParser.getSessionKey(server2.service.getOwnCtn());
+    	return message;
+    }
+
+    final void handleResponse(String responseMessage) {
+        try {
+            JSONArray response = new JSONArray(responseMessage);
+            if (MessageBuilder.getResultCode(response)==0) {
+            	server2.service.onConnectionAvailable();
+            }
+        } catch (Exception e) {
+            SafeLog.error(RmsServer.TAG, SafeLog.getStackTrace(e));
+        }
+    }
+
+    final void onFinished() {
+    	super.onFinished();
+    }
+}

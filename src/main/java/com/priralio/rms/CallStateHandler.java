@@ -1,0 +1,114 @@
+package com.priralio.rms;
+
+import android.util.Log;
+
+import com.priralio.rms.message.Device;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+final class CallStateHandler extends CallStateManager {
+    @Override // com.priralio.rms.CallStateManager
+    final void onVolteEnabled() {
+        // Only a connected service host reacts. Every connection is closed with reason 301 unless
+        // this call's number belongs to a device marked accepted.
+        if (this.core.isConnected() && this.core.isServiceHost()) {
+            Device deviceByCtn = this.core.clientSet.getDeviceByCtn(this.number);
+            if (deviceByCtn == null || deviceByCtn.status != "accepted") {
+                logState("applyRmsCallState(start) closeAllConnection");
+                this.core.setCloseReason(301);
+                this.core.closeAllConnection();
+                return;
+            }
+            logState("onCallStart) already accepted device.. skip disconnect!!");
+        }
+    }
+
+    @Override // com.priralio.rms.CallStateManager
+    final void onCallEnded() {
+    }
+
+    @Override // com.priralio.rms.CallStateManager
+    final void onCallTypeChanged(boolean z) {
+    }
+
+    @Override // com.priralio.rms.CallStateManager
+    final void onCallStarted() {
+        // Group calls are handled elsewhere. Only a single call goes through the close check.
+        if (!this.groupCall) {
+            onVolteEnabled();
+        }
+    }
+
+    @Override // com.priralio.rms.CallStateManager
+    final void onIncomingCall(String str) {
+        boolean z = true;
+        if (this.core.isConnected() && !this.core.isPaused()) {
+            if (this.core.isServiceHost()) {
+                if (this.core.pauseManager.canPause()) {
+                    Device deviceByCtn = this.core.clientSet.getDeviceByCtn(str);
+                    // The pause is skipped when the caller maps to an accepted device. It is also
+                    // skipped when the "sketch" service is on and exactly one call type is
+                    // recorded.
+                    if ((deviceByCtn == null || deviceByCtn.status != "accepted") && (!this.core.hasService("sketch") || this.core.clientSet.getCallTypeCount() != 1)) {
+                        z = false;
+                    }
+                    if (z) {
+                        logState("onRinging) already accepted device.. skip pause!!");
+                    } else {
+                        logState("applyRmsCallState pause, remote:" + str + ", devices:" + this.core.clientSet.clients + ", calling:" + this.calling);
+                        this.core.requestPause(RmsService.PAUSE_REASON_CALL, "call");
+                    }
+                }
+            }
+        }
+    }
+
+    @Override // com.priralio.rms.CallStateManager
+    final void onOffhook() {
+        if (this.core.isConnected() && this.core.isServiceHost()) {
+            Device deviceByCtn = this.core.clientSet.getDeviceByCtn(this.number);
+            if (deviceByCtn == null || deviceByCtn.status != "accepted") {
+                logState("applyRmsCallState(multi) closeAllConnection");
+                this.core.setCloseReason(301);
+                this.core.closeAllConnection();
+                return;
+            }
+            logState("onMultipleCall) already accepted device.. skip disconnect!!");
+        }
+    }
+
+    @Override // com.priralio.rms.CallStateManager
+    final void onGroupCall() {
+    }
+
+    @Override // com.priralio.rms.CallStateManager
+    final void onOutgoingCall(String str) {
+    }
+
+    @Override // com.priralio.rms.CallStateManager
+    final void onMultipleCalls(ArrayList arrayList) {
+        if (arrayList != null) {
+            Log.i("RMS", "onCheckGroupCallList: size:" + arrayList.size());
+            Iterator<String> it = ((ArrayList<String>) arrayList).iterator();
+            while (it.hasNext()) {
+                String next = it.next();
+                SafeLog.info("RMS", "onCheckGroupCallList: " + next);
+                // Entries of three characters or fewer are ignored. The connection and host checks
+                // are repeated for each entry.
+                if (next.length() <= 3 || !this.core.isConnected() || !this.core.isServiceHost()) {
+                    continue;
+                }
+                Device deviceByCtn = this.core.clientSet.getDeviceByCtn(next);
+                // Any number not listed as host, requested or accepted closes all connections. The
+                // remaining entries are then not checked.
+                if (deviceByCtn == null || (deviceByCtn.status != "host" && deviceByCtn.status != "requested" && deviceByCtn.status != "accepted")) {
+                    logState("onCheckGroupCallList) closeAllConnection");
+                    this.core.setCloseReason(301);
+                    this.core.closeAllConnection();
+                    return;
+                }
+            }
+        }
+    }
+}

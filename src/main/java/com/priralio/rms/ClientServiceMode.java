@@ -1,0 +1,321 @@
+package com.priralio.rms;
+
+import com.priralio.rms.launcher.RmsMode;
+import com.priralio.rms.message.InviteMessage;
+
+/**
+ * Mode callbacks mostly turn session events into dialogs and toasts; many only log.
+ */
+final class ClientServiceMode extends ServiceMode {
+    @Override
+    final void start() {
+        SafeLog.info("RMS", "NoAgentMode::onConnected");
+        // Only the non-host side sends the acceptance request.
+        if (!this.service.isServiceHost()) {
+            this.service.sendRequest("ACCEPTED REQ");
+        }
+    }
+
+    @Override
+    final boolean isReady() {
+        // Ready once the call info records acceptance.
+        return this.service.callInfo.acceptedFlag;
+    }
+
+    @Override
+    final void setState(int i) {
+        // True only when the service is not P2P and the code is 4002; in that case the generic
+        // no-RMS message is suppressed.
+        boolean isP2p = !this.service.isP2p() && i == 4002;
+        SafeLog.info("RMS", "NoAgentMode::onDisconnectedByError: (p2p:" + isP2p + ", " + i + ")");
+        // The dialog is closed on the service handler's thread, not inline.
+        this.service.getHandler().post(new Runnable() {
+            public final void run() {
+                ClientServiceMode.this.service.closeRmsAlertDialog();
+            }
+        });
+        // 301 is the code DefaultCallStateManager sends when a second call interrupts, so it shows
+        // the multi-call message.
+        if (i == 301) {
+            this.service.showMessage((int) R.string.alertDlg_msg_multi_call);
+        } else if (i == 3401) {
+            this.service.showMessage((int) R.string.alertDlg_msg_rejected);
+        } else if (!isP2p) {
+            this.service.showMessage((int) R.string.alertDlg_msg_noRms);
+        }
+    }
+
+    @Override
+    final void showAlert(SessionEvent event) {
+        this.service.showAlertDialog(event, null);
+    }
+
+    @Override
+    final void onStopChannel(String channel, String s1) {
+        SafeLog.info("RMS", "NoAgentMode::onStopChannel");
+        String message = null;
+        // Only these four channels show a message; any other name is silent. A null channel
+        // throws.
+        if (channel.compareTo("SKETCH") == 0) {
+            message = this.service.getString(R.string.alertDlg_msg_stopped_sketch);
+        } else if (channel.compareTo("AUDIORX") == 0) {
+            message = this.service.getString(R.string.alertDlg_msg_stopped_audiorx);
+        } else if (channel.compareTo("VIDEORX") == 0) {
+            message = this.service.getString(R.string.alertDlg_msg_stopped_videorx);
+        } else if (channel.compareTo("CAMERARX") == 0) {
+            message = this.service.getString(R.string.alertDlg_msg_stopped_camerarx);
+        }
+        if (message != null) {
+            this.service.showMessage((CharSequence) message);
+        }
+    }
+
+    @Override
+    final void setCode(int i) {
+        // Reports the code to the peer as a SHARE/ERROR status.
+        this.service.sendStatus("SHARE", "ERROR", buildResultJson(i));
+    }
+
+    @Override
+    final void onRequest(String str) {
+        this.service.showMessage(String.format(this.service.getString(R.string.alertDlg_msg_stopped_input), new Object[]{this.service.getRemoteDeviceName()}), 0);
+    }
+
+    @Override
+    final void onLog(String str) {
+        SafeLog.info("RMS", "NoAgentMode::onPaused");
+        // Only a pause from the remote side is announced.
+        if ("remote".equals(str)) {
+            if (this.service.isServiceHost()) {
+                this.service.showMessage(String.format(this.service.getString(R.string.toast_paused_by_peer), new Object[]{this.service.getRemoteDeviceName(), this.service.getCurrentRmsServiceModeName()}), 0);
+            } else {
+                // The client text gets the mode name twice and the longer toast duration, 1
+                // against the host's 0.
+                this.service.showMessage(String.format(this.service.getString(R.string.toast_paused_by_peer_client), new Object[]{this.service.getRemoteDeviceName(), this.service.getCurrentRmsServiceModeName(), this.service.getCurrentRmsServiceModeName()}), 1);
+            }
+        }
+    }
+
+    @Override
+    final void onAlert(String str) {
+        SafeLog.info("RMS", "NoAgentMode::onDelChannelToChange");
+    }
+
+    @Override
+    final void reset() {
+        this.service.closeRmsAlertDialog();
+        this.service.showMessage((CharSequence) this.service.getString(R.string.alertDlg_msg_busy_inputrx));
+    }
+
+    @Override
+    final void onChannelCanceled(String str) {
+        this.service.closeRmsAlertDialog();
+    }
+
+    @Override
+    final void onUpdate(String str) {
+        SafeLog.info("RMS", "NoAgentMode::onUserAccepted");
+    }
+
+    @Override
+    final void onNotify(String str) {
+        SafeLog.info("RMS", "NoAgentMode::onUserDisconnected");
+    }
+
+    @Override
+    final void onNotice(String str) {
+        SafeLog.info("RMS", "NoAgentMode::onAccepted");
+        this.service.getHandler().post(new Runnable() {
+            public final void run() {
+                ClientServiceMode.this.service.closeRmsAlertDialog();
+            }
+        });
+    }
+
+    @Override
+    final void onError(String str) {
+        SafeLog.info("RMS", "NoAgentMode::onRejected");
+    }
+
+    @Override
+    final void stop() {
+        SafeLog.info("RMS", "NoAgentMode::onDisconnected");
+        this.service.closeRmsAlertDialog();
+        this.service.showMessage((int) R.string.alertDlg_msg_noRms);
+    }
+
+    @Override
+    final void onStatus(String str) {
+        SafeLog.info("RMS", "NoAgentMode::onBusy");
+    }
+
+    @Override
+    final void resume() {
+        this.service.showAlertDialog(SessionEvent.CHANNEL_REQUESTING, "INPUTRX");
+    }
+
+    @Override
+    final void onSignal(String str) {
+        this.service.notifier.showNotification(this.service.callInfo.title, this.service.callInfo.message);
+        this.service.showAlertDialog(SessionEvent.CHANNEL_ACCEPT, "INPUTRX");
+    }
+
+    @Override
+    final void setFlagWithInfo(boolean z, String str, String str2) {
+        if (z) {
+            this.service.showAlertDialog(SessionEvent.ADD_CHANNEL, str);
+        } else {
+            this.service.closeRmsAlertDialog();
+        }
+    }
+
+    @Override
+    final void setEnabledWithInfo(boolean z, String str, String str2) {
+        SafeLog.info("RMS", "NoAgentMode::onAcceptedChannel");
+        if (z) {
+            this.service.closeRmsAlertDialog();
+        } else {
+            this.service.showAlertDialog(SessionEvent.CHANNEL_REJECTED, str);
+        }
+    }
+
+    @Override
+    final void pause() {
+        this.service.showAlertDialog(SessionEvent.CHANNEL_REJECTED, "INPUTRX");
+    }
+
+    @Override
+    final void onWarning(String str) {
+        SafeLog.info("RMS", "NoAgentMode::onSendMessage");
+    }
+
+    @Override
+    final void cleanup() {
+        this.service.homeTimer.cancel();
+    }
+
+    @Override
+    final void setFlag(boolean z) {
+        SafeLog.info("RMS", "NoAgentMode::onRmsEnabled");
+        // Runs only when a version check is due and push is required.
+        if (((RmsApplication) this.service.getApplication()).isVersionCheckDue() && this.service.isPushRequired()) {
+            // Zeroing the next-check time before registering makes the registered check not wait
+            // for the old schedule.
+            RmsApplication.nextCheckVersionTime = 0;
+            RmsApplication.registerCheckVersionIntent(this.service.getRmsKey());
+        }
+    }
+
+    @Override
+    final void onMessage(String str) {
+        // Ignores messages for any other session. A null str throws.
+        if (str.equals(this.service.getSessionId())) {
+            this.service.disconnect();
+        }
+    }
+
+    @Override
+    final void setMuted(boolean z) {
+        SafeLog.info("RMS", "NoAgentMode::onIconSelected");
+        // Connected: bring the existing session UI forward. Not connected: possibly start a new
+        // connection.
+        if (this.service.isConnected()) {
+            // On the host, nothing happens until RMS itself is connected.
+            if (this.service.isServiceHost()) {
+                if (!this.service.isRmsConnected()) {
+                    return;
+                }
+            } else if (this.service.hasVideoDecoderActivity()) {
+                // A client whose decoder screen is already on top stops here when a settings
+                // screen was just closed; otherwise the decoder is brought forward and nothing
+                // launches.
+                if (this.service.isVideoDecoderActivityTop()) {
+                    if (this.service.finishSettingsActivity()) {
+                        return;
+                    }
+                } else {
+                    this.service.moveVideoDecoderActivityToFront();
+                    return;
+                }
+            }
+            // Only a true flag goes on to launch the launcher.
+            if (!z) {
+                return;
+            }
+            // Theme type 1 opens EASYMODE; any other value opens HOME.
+            if (this.service.getThemeType() == 1) {
+                this.service.launcher.launch(RmsMode.EASYMODE);
+            } else {
+                this.service.launcher.launch(RmsMode.HOME);
+            }
+        } else if (this.service.isConnectionAvailable()) {
+            // A video call first asks to switch to voice, and an ongoing connection attempt is not
+            // restarted.
+            if (this.service.isVideoCall()) {
+                this.service.showAlertDialog(SessionEvent.SWITCH_TO_VOICE_CALL, null);
+            } else if (this.service.isConnectionValid()) {
+                SafeLog.info("RMS", "connection is ongoing already...ignore touchRmsIcon or statusBarEvent");
+            } else {
+                this.service.setClientAlert(false);
+                this.service.SaveTopAppsState();
+                // Checks run in order and stop at the first that returns true; the connection
+                // starts only when all four return false.
+                if (!(this.service.checkUserAgreement() || this.service.checkCloseTopapps() || this.service.checkLTECharge() || this.service.checkViewerAudio())) {
+                    this.service.startConnection();
+                }
+            }
+        }
+    }
+
+    @Override
+    final void setEnabled(boolean z) {
+        SafeLog.info("RMS", "NoAgentMode::onResumed");
+        if (z) {
+            this.service.showMessage(String.format(this.service.getString(R.string.toast_resumed_by_peer), new Object[]{this.service.getRemoteDeviceName(), this.service.getCurrentRmsServiceModeName()}), 0);
+        }
+    }
+
+    @Override
+    final void onData(String str) {
+        SafeLog.info("RMS", "NoAgentMode::onChannelRequesting");
+        // Only these seven channel names prompt; other names are ignored.
+        if (str.compareTo("VIDEORX") == 0 || str.compareTo("VIDEOTX") == 0 || str.compareTo("CAMERARX") == 0 || str.compareTo("CAMERATX") == 0 || str.compareTo("INPUTRX") == 0 || str.compareTo("INPUTTX") == 0 || str.compareTo("SKETCH") == 0) {
+            this.service.showAlertDialog(SessionEvent.CHANNEL_REQUESTING, str);
+        }
+    }
+
+    @Override
+    final void onResponse(String str) {
+        this.service.showMessage(String.format(this.service.getString(R.string.alertDlg_msg_accepted_inputrx), new Object[]{this.service.getRemoteDeviceName()}), 0);
+    }
+
+    @Override
+    final void onConnectionState(InviteMessage inviteMessage) {
+        boolean isCalling = this.service.callState.isCalling();
+        boolean isRinging = this.service.callState.isRinging();
+        SafeLog.info("RMS", String.format("NoAgentMode::onInvited) CONN_VALID:%s CALLING:%s RINGING:%s", new Object[]{this.service.isConnectionValid() ? "true" : "false", isCalling ? "true" : "false", isRinging ? "true" : "false"}));
+        // A pending call request always rejects the invite, before any other check.
+        if (this.service.callState.isCallRequested()) {
+            SafeLog.info("RMS", "NoAgentMode::onInvited) reject.. because disableByUser!!");
+            this.service.rejectInvite(inviteMessage.getCtn(), true);
+        } else if (!this.service.isConnectionValid() && (!isCalling || inviteMessage.getCtn().equals(this.service.callState.getNumber()))) {
+            this.service.setRemoteCtn(inviteMessage.remoteCtn);
+            this.service.inviteSession.applyInvite(inviteMessage.options);
+            this.service.inviteSession.reset();
+            this.service.setClientAlert(true);
+            this.service.SaveTopAppsState();
+            this.service.notifier.showNotification(this.service.callInfo.title, this.service.callInfo.message);
+            // The accept dialog is shown only when the LTE charge check returns false.
+            if (!this.service.checkLTECharge()) {
+                this.service.showAlertDialog(SessionEvent.CHANNEL_ACCEPT, null);
+            }
+        } else {
+            this.service.rejectInvite(inviteMessage.getCtn(), true);
+        }
+    }
+
+    @Override
+    final void onInfo(String str) {
+        SafeLog.info("RMS", "NoAgentMode::onChangeChannel");
+    }
+}

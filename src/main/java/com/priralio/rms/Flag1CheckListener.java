@@ -1,0 +1,22 @@
+package com.priralio.rms;
+
+import android.widget.CompoundButton;
+
+final class Flag1CheckListener implements CompoundButton.OnCheckedChangeListener {
+    final AlertDialogController dialog;
+
+    Flag1CheckListener(AlertDialogController dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton button, boolean checked) {
+        if(checked) {
+            // Sets or clears only bit 0, because -2 equals ~1. For example, flags 7 becomes 6 when
+            // unchecked.
+            this.dialog.service.flags = this.dialog.service.flags | 1;
+        } else {
+            this.dialog.service.flags = this.dialog.service.flags & -2;
+        }
+    }
+}

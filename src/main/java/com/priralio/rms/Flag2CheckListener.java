@@ -1,0 +1,22 @@
+package com.priralio.rms;
+
+import android.widget.CompoundButton;
+
+final class Flag2CheckListener implements CompoundButton.OnCheckedChangeListener {
+    final AlertDialogController dialog;
+
+    Flag2CheckListener(AlertDialogController dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton button, boolean checked) {
+        if(checked) {
+            // Sets or clears only bit 1, because -3 equals ~2. For example, flags 7 becomes 5 when
+            // unchecked.
+            this.dialog.service.flags = this.dialog.service.flags | 2;
+        } else {
+            this.dialog.service.flags = this.dialog.service.flags & -3;
+        }
+    }
+}

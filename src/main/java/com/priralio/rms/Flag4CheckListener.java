@@ -1,0 +1,22 @@
+package com.priralio.rms;
+
+import android.widget.CompoundButton;
+
+final class Flag4CheckListener implements CompoundButton.OnCheckedChangeListener {
+    final AlertDialogController dialog;
+
+    Flag4CheckListener(AlertDialogController dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton button, boolean checked) {
+        if(checked) {
+            // Sets or clears only bit 2, because -5 equals ~4. For example, flags 7 becomes 3 when
+            // unchecked.
+            this.dialog.service.flags = this.dialog.service.flags | 4;
+        } else {
+            this.dialog.service.flags = this.dialog.service.flags & -5;
+        }
+    }
+}

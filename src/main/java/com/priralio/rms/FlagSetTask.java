@@ -1,0 +1,16 @@
+package com.priralio.rms;
+
+final class FlagSetTask implements Runnable {
+    final RmsService service;
+
+    FlagSetTask(RmsService o) {
+        service = o;
+    }
+
+    /**
+     * Sets the static push expire flag, and nothing in this task clears it.
+     */
+    public final void run() {
+        RmsApplication.pushExpireFlag = true;
+    }
+}

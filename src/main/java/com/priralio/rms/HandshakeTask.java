@@ -1,0 +1,48 @@
+package com.priralio.rms;
+
+import android.os.SystemClock;
+
+import java.net.DatagramPacket;
+
+final class HandshakeTask extends TimedMessage
+{
+    final UdpConnectionBuilder session5;
+    
+    HandshakeTask( UdpConnectionBuilder session_i )
+    {
+        super( session_i, 5 );
+        session5 = session_i;
+    }
+    
+    final boolean trySend()
+    {
+        boolean ret = true;
+        
+        // Before nextTimeMs nothing is sent, and true keeps the task pending.
+        if( SystemClock.elapsedRealtime() >= nextTimeMs )
+        {
+            if( !this.checkFailures() )
+            {
+                ret = false;
+            }
+            else
+            {
+                nextTimeMs = SystemClock.elapsedRealtime() + UdpConnectionBuilder.TRY_INTERVAL;
+                
+                final byte[] bytes = toString().getBytes();
+                // mRelaySocketAddress must already be set by the hole-punch or handshake reply
+                // handler.
+                session5.sendPacket( new DatagramPacket(bytes, bytes.length, session5.mRelaySocketAddress) );
+            }
+        }
+        
+        return ret;
+    }
+    
+    public final String toString()
+    {
+        // The reply handler strips this 10-character "HANDSHAKE " prefix.
+        return "HANDSHAKE " + session5.mCookie;
+    }
+ 
+}

@@ -1,0 +1,28 @@
+package com.priralio.rms;
+
+import com.priralio.rms.message.DeviceList;
+
+final class InviteTask extends TimedMessage
+{
+    final UdpConnectionBuilder session6;
+    DeviceList      devices        = null;
+    int             previousState  = 0;
+    
+    InviteTask( UdpConnectionBuilder session_i )
+    {
+        super( session_i, 12 );
+        session6           = session_i;
+        
+        // Saves and clears inviteState; the saved value goes into every invite this task sends.
+        previousState   = RmsService.getInstance().deviceManager.inviteState;
+        RmsService.getInstance().deviceManager.inviteState = 0;
+    }
+    
+    public final String toString()
+    {
+        // Re-read on every send. The reply handler adds the devices from the latest send.
+        devices	= session6.mRemoteDeviceList.filterByStatus( "need-invite" );
+        
+        return session6.mProtocol.buildInviteMessage( session6.mRelayCount, session6.mRelayAddress, session6.mDeviceId, session6.mCounter, devices.allDevices(), previousState );
+    }
+}

@@ -1,0 +1,56 @@
+package com.priralio.rms;
+
+/**
+ * Join message of type 13, answered through JoinAcceptHandler.
+ */
+final class JoinRequest extends TimedMessage {
+	final UdpConnectionBuilder session;
+	boolean direct = true;
+	String target = null;
+	int mode = 1;
+
+	JoinRequest(UdpConnectionBuilder mgr, String sourceNum, boolean isDirect, int mode0) {
+		super(mgr, 13);
+		session = mgr;
+		this.target = sourceNum;
+		direct = isDirect;
+		mode = mode0;
+	}
+
+	/**
+	 * Leaves mode at 1 and target null, so the local number is used.
+	 */
+	JoinRequest(UdpConnectionBuilder mgr, boolean isDirect) {
+		super(mgr, 13);
+		session = mgr;
+		direct = isDirect;
+	}
+
+	@Override
+	public final String toString() {
+		session.logInfo("join toString +");
+		// The text is rebuilt on every send, so network state is read at send time.
+		String target = this.target != null ? this.target
+				: UdpConnectionBuilder.getLocalNumber();
+		String url;
+		if (direct) {
+			url = session.mProtocol.buildAddress(target, "", mode, direct);
+		} else {
+			boolean useTcpPortForwardQuery = false;
+			if (RmsService.getInstance().tcpEnabled) {
+				int t = RmsService.getInstance().getNetworkStatus();
+				// A TCP port-forward query is made only with TCP enabled and network status 3.
+				if (t == 3) {
+					useTcpPortForwardQuery = true;
+				}
+			}
+			url = session.mProtocol.buildFullAddress(target, "", mode, true,
+					direct ? 0 : session.mSocket.getLocalPort(),
+							useTcpPortForwardQuery);
+		}
+
+		session.logInfo("join toString -");
+		return url;
+	}
+
+}

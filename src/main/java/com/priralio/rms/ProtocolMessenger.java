@@ -1,0 +1,372 @@
+package com.priralio.rms;
+
+import android.os.Build;
+import android.util.Log;
+
+import com.priralio.rms.message.HostEndpoint;
+import com.priralio.rms.message.MessageBuilder;
+
+import java.net.InetAddress;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+// 프로토콜 메시지를 생성하는 클래스
+final class ProtocolMessenger extends RmsBase
+{
+	// Begin Overrides of RmsBase
+	
+	@Override
+	final int getCodecIndex(final String message)
+	{
+		// -1 is returned for an unknown work code and for a message that fails to parse as a JSON
+		// array.
+		int codecIndex = -1;
+		// These two plain-text prefixes are checked before any JSON parsing, so such messages
+		// never reach the parser.
+		if (message.startsWith("CONNECTED"))
+		{
+			codecIndex = 4;
+		}
+		else if (message.startsWith("HANDSHAKE"))
+		{
+			codecIndex = 5;
+		}
+		else
+		{
+			try
+			{
+				final JSONArray mobileMsg = new JSONArray(message);
+				String workCode = null;
+				// 길이가 4이면 1번째, 아니면 2번째 항목이 workCode
+				if (mobileMsg.length() == 4)
+				{
+					workCode = mobileMsg.getString(1);
+				}
+				else
+				{
+					// Any length other than 4 reads index 2, so an array of length 2 or less
+					// throws here and the result stays -1.
+					workCode = mobileMsg.getString(2);
+				}
+				
+				if ("reg".equals(workCode))
+				{
+					codecIndex = 0;
+				}
+				else if ("unReg".equals(workCode))
+				{
+					codecIndex = 1;
+				}
+				else if ("fin".equals(workCode))
+				{
+					// "fin" maps to the same index as "unReg". No work code here yields 6 or 8.
+					codecIndex = 1;
+				}
+				else if ("conn".equals(workCode))
+				{
+					codecIndex = 3;
+				}
+				else if ("keep".equals(workCode))
+				{
+					codecIndex = 2;
+				}
+				else if ("udm".equals(workCode))
+				{
+					codecIndex = 7;
+				}
+				else if ("qos".equals(workCode))
+				{
+					codecIndex = 9;
+				}
+				else if ("available".equals(workCode))
+				{
+					codecIndex = 10;
+				}
+				else if ("create".equals(workCode))
+				{
+					codecIndex = 11;
+				}
+				else if ("invite".equals(workCode))
+				{
+					codecIndex = 12;
+				}
+				else if ("join".equals(workCode))
+				{
+					codecIndex = 13;
+				}
+				else
+				{
+					// The stack trace records where the unknown code arrived; the result stays -1.
+					Log.e(tag, "Unknown workCode : " + workCode);
+					Log.e(tag, Log.getStackTraceString(new Exception()));
+				}
+			}
+			catch (final Exception e)
+			{
+				Log.e(tag, Log.getStackTraceString(e));
+			}
+		}
+
+		return codecIndex;
+	}
+
+	/**
+	 * Like every builder in this class, this returns null if building throws. The exception is
+	 * only logged, so callers must handle null.
+	 */
+	@Override
+	final String buildRegisterMessage()
+	{
+		String strResult = null;
+		try
+		{
+			final String gcmRegId = RmsApplication.getGcmRegistrationId();
+			final String appVerName = RmsApplication.getAppVersionName();
+			strResult = MessageBuilder.buildRegister(RmsService.getInstance().getTestId(), gcmRegId, RmsService.getInstance().getDeviceId(), RmsService.getInstance().getPhoneNumber(), Build.MODEL, appVerName, RmsService.getInstance().getClientType());
+		}
+		catch (final Exception e)
+		{
+			Log.e(tag, Log.getStackTraceString(e));
+		}
+
+		return strResult;
+	}
+
+	/**
+	 * Despite the name, this returns the keep message built with codecIndex.
+	 */
+	@Override
+	final String getCodecName(final int codecIndex)
+	{
+		String strResult = null;
+		try
+		{
+			strResult = MessageBuilder.buildKeep(RmsService.getInstance().getTestId(), RmsService.getInstance().getDeviceId(), codecIndex);
+		}
+		catch (final Exception e)
+		{
+			Log.e(tag, Log.getStackTraceString(e));
+		}
+
+		return strResult;
+	}
+
+	@Override
+	final String buildSessionInfo(final int basePort, final String sessionPassword, final String primaryIp, final int primaryPort, final Collection addresses, final int videoFormatVal)
+	{
+		String sessionInfo = null;
+		try
+		{
+			// The current session info is passed only while connected; otherwise null is sent in
+			// its place.
+			sessionInfo = MessageBuilder.buildConnect(RmsService.getInstance().getTestId(), basePort, sessionPassword, primaryIp, primaryPort, addresses, RmsService.getInstance().getNetworkType(), RmsService.getInstance().isConnected() ? RmsService.getInstance().currentSession.sessionInfo : null, videoFormatVal, RmsService.getInstance().getCapabilities());
+		}
+		catch (final Exception e)
+		{
+			Log.e(tag, Log.getStackTraceString(e));
+		}
+
+		return sessionInfo;
+	}
+
+	@Override
+	final String buildUrl(final String sessionPassword, final int port)
+	{
+		String addressUrl = null;
+		try
+		{
+			final Set<HostEndpoint> hosts = new HashSet<HostEndpoint>();
+			// Every local address is paired with the same port. The cast is unchecked, so an
+			// element that is not an InetAddress throws here and the method returns null.
+			for (final InetAddress ia : (List<InetAddress>) RmsService.getInstance().getLocalAddresses())
+			{
+				hosts.add(new HostEndpoint(ia.getHostAddress(), port));
+			}
+
+			addressUrl = MessageBuilder.buildInvite(RmsService.getInstance().getTestId(), hosts.toArray(new HostEndpoint[hosts.size()]), sessionPassword, RmsService.getInstance().getDeviceId(), RmsService.getInstance().getPhoneNumber(), RmsService.getInstance().getNetworkType(), RmsApplication.getAppVersionCode(), RmsService.getInstance().getCapabilities());
+		}
+		catch (final Exception e)
+		{
+			Log.e(tag, Log.getStackTraceString(e));
+		}
+
+		return addressUrl;
+	}
+
+	@Override
+	final String buildAddress(final String targetIp, final String sessionPassword, final int basePort, final boolean optional)
+	{
+		String address = null;
+		try
+		{
+			address = MessageBuilder.buildJoin(RmsService.getInstance().getTestId(), targetIp, sessionPassword, basePort, optional, RmsService.getInstance().getDeviceId());
+		}
+		catch (final Exception e)
+		{
+			Log.e(tag, Log.getStackTraceString(e));
+		}
+
+		return address;
+	}
+
+	@Override
+	final String buildFullAddress(final String targetIp, final String sessionPass, final int videoPort, final boolean multiHost, final int port, final boolean optional)
+	{
+		String fullAddress = null;
+		try
+		{
+			final Set<HostEndpoint> hosts = new HashSet<HostEndpoint>();
+			for (final InetAddress ia : (List<InetAddress>) RmsService.getInstance().getLocalAddresses())
+			{
+				hosts.add(new HostEndpoint(ia.getHostAddress(), port));
+			}
+
+			// 로컬 IMSI가 없으면 다시 읽어 설정
+			if (RmsService.getInstance().getLocalImsi() == null || "0".equals(RmsService.getInstance().getLocalImsi()))
+			{
+				Log.i(tag, "make join msg: local imsi==null");
+				// The value read here is stored before it is used. Later calls skip the re-read
+				// unless the stored value is again null or "0".
+				RmsService.getInstance().setLocalImsi(RmsService.readImsi(RmsService.getInstance().getTestId()));
+			}
+
+			fullAddress = MessageBuilder.buildJoinWithAddresses(RmsService.getInstance().getTestId(), targetIp, sessionPass, videoPort, multiHost, RmsService.getInstance().getPhoneNumber(), RmsService.getInstance().getDeviceId(), hosts.toArray(new HostEndpoint[hosts.size()]), RmsApplication.getAppVersionCode(), RmsService.getInstance().getLocalImsi(), optional);
+		}
+		catch (final Exception e)
+		{
+			Log.e(tag, Log.getStackTraceString(e));
+		}
+
+		return fullAddress;
+	}
+
+	@Override
+	final String buildList(final List roomNameArr, final String downURL, final String packageVersions)
+	{
+		String list = null;
+		try
+		{
+			list = MessageBuilder.buildList(RmsService.getInstance().getTestId(), roomNameArr, downURL, packageVersions);
+		}
+		catch (final Exception e)
+		{
+			Log.e(tag, Log.getStackTraceString(e));
+		}
+
+		return list;
+	}
+
+	@Override
+	final String arrayToString(final JSONArray msgJsonArr)
+	{
+		String msgStr = null;
+		try
+		{
+			// The test id is added to the array before it is turned into a string.
+			msgStr = MessageBuilder.wrapArrayMessage(RmsService.getInstance().getTestId(), msgJsonArr);
+		}
+		catch (final Exception e)
+		{
+			Log.e(tag, Log.getStackTraceString(e));
+		}
+
+		return msgStr;
+	}
+
+	@Override
+	final String objectToString(final JSONObject msgJsonObj)
+	{
+		String msgStr = null;
+		try
+		{
+			msgStr = MessageBuilder.wrapObjectMessage(RmsService.getInstance().getTestId(), msgJsonObj);
+		}
+		catch (final Exception e)
+		{
+			Log.e(tag, Log.getStackTraceString(e));
+		}
+
+		return msgStr;
+	}
+
+	/**
+	 * Despite the name, this returns the unregister message.
+	 */
+	@Override
+	final String getHost()
+	{
+		String regiMsg = null;
+		try
+		{
+			regiMsg = MessageBuilder.buildUnregister(RmsService.getInstance().getTestId());
+		}
+		catch (final Exception e)
+		{
+			Log.e(tag, Log.getStackTraceString(e));
+		}
+
+		return regiMsg;
+	}
+
+	/**
+	 * Despite the name, this returns the remove-room message for the given port.
+	 */
+	@Override
+	final String getPortName(final int port)
+	{
+		String removeMsg = null;
+		try
+		{
+			removeMsg = MessageBuilder.buildRemoveRoom(RmsService.getInstance().getTestId(), port);
+		}
+		catch (final Exception e)
+		{
+			Log.e(tag, Log.getStackTraceString(e));
+		}
+
+		return removeMsg;
+	}
+
+	@Override
+	final String getSessionKey(final String clientKey)
+	{
+		String unregiMsg = null;
+		try
+		{
+			// clientKey is sent with an empty string as the last field.
+			unregiMsg = MessageBuilder.buildClientUnregister(RmsService.getInstance().getTestId(), clientKey, "");
+		}
+		catch (final Exception e)
+		{
+			Log.e(tag, Log.getStackTraceString(e));
+		}
+
+		return unregiMsg;
+	}
+
+	/**
+	 * Despite the name, this returns the fin message built from the test id and device id.
+	 */
+	@Override
+	final String getSecret()
+	{
+		String finMsg = null;
+		try
+		{
+			finMsg = MessageBuilder.buildFin(RmsService.getInstance().getTestId(), RmsService.getInstance().getDeviceId());
+		}
+		catch (final Exception e)
+		{
+			Log.e(tag, Log.getStackTraceString(e));
+		}
+
+		return finMsg;
+	}
+
+	// End Overrides of RmsBase
+}

@@ -1,0 +1,29 @@
+package com.priralio.rms;
+
+/**
+ * Passes a pushed message to the type-3 handler on its own thread; dropped if no handler is
+ * registered.
+ */
+final class PushThreeThread extends Thread
+{
+    final UdpConnectionBuilder session;
+    final String        message;
+    
+    PushThreeThread( UdpConnectionBuilder session_i, String message_i )
+    {
+        session        = session_i;
+        message     = message_i;
+    }
+    
+    public void run()
+    {
+        PacketHandler handler   = (PacketHandler) session.handlers.get(3);
+
+        if( handler != null )
+        {
+            session.logInfo("<== push " + message);
+            handler.handleReply( message );
+        }
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.priralio.rms;
+
+/**
+ * Passes a pushed message to the type-12 handler on its own thread; dropped if no handler is
+ * registered.
+ */
+final class PushTwelveThread extends Thread
+{
+    final UdpConnectionBuilder session;
+    final String        message;
+    
+    PushTwelveThread( UdpConnectionBuilder session_i, String message_i )
+    {
+        session        = session_i;
+        message     = message_i;
+    }
+    
+    public void run()
+    {
+        PacketHandler handler   = (PacketHandler) session.handlers.get(12);
+        
+        if( handler != null )
+        {
+            session.logInfo("<== push " + message);
+            handler.handleReply( message );
+        }
+    }
+}

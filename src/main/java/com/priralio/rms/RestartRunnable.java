@@ -1,0 +1,28 @@
+package com.priralio.rms;
+
+final class RestartRunnable implements Runnable
+{
+    final UdpConnectionBuilder session;
+    
+    RestartRunnable( UdpConnectionBuilder session_i )
+    {
+        session = session_i;
+    }
+
+    /**
+     * Order matters: devices are cleared before the service list is applied and refreshed. Pending
+     * devices are restored last, after inviteState is set to 1.
+     */
+    public void run() {
+        RmsService.getInstance().deviceManager.reset();
+        RmsService.getInstance().deviceManager.clearDevices();
+        
+        RmsService.getInstance().deviceManager.setServiceList(session.serviceList);
+        RmsService.getInstance().refreshDevices();
+        
+        RmsService.getInstance().deviceManager.inviteState = 1;
+        
+        RmsService.getInstance().restoreDevices( session.pendingDevices );
+	}
+    
+}

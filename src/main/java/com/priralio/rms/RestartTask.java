@@ -1,0 +1,16 @@
+package com.priralio.rms;
+
+final class RestartTask implements Runnable {
+    final RmsService service;
+
+    RestartTask(RmsService o) {
+        service = o;
+    }
+
+    /**
+     * Wraps service.restart as a Runnable, and all the work happens inside restart.
+     */
+    public final void run() {
+        service.restart();
+    }
+}

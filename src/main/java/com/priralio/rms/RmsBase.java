@@ -1,0 +1,94 @@
+package com.priralio.rms;
+
+import android.util.Log;
+
+import java.net.InetAddress;
+import java.util.Collection;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Protocol-specific builders for addresses, session info and JSON text. create() always returns a
+ * ProtocolMessenger.
+ */
+public abstract class RmsBase 
+{
+	abstract String getName();
+
+	abstract String buildAddress(String address, String sessionInfo, int mode, boolean wcdma);
+	abstract String buildFullAddress(String sessionKey, String host, int port, boolean primary, int priority, boolean useProxy);
+	
+	abstract String getHost();
+	abstract String getPortName(int transport);
+	
+	abstract String getSecret();
+	
+	abstract int getCodecIndex(String name);
+	abstract String getCodecName(int codec);
+	
+	abstract String buildSessionInfo(int type, String sessionKey, String destId, int auth, Collection sourceIds, int port);
+	abstract String buildUrl(String sessionInfo, int quality);
+	
+	abstract String objectToString(JSONObject object);
+	abstract String arrayToString(JSONArray array);
+	
+	abstract String buildList(List list, String scheme, String host);
+	
+	abstract String getSessionKey(String sessionInfo);
+	
+	static RmsBase create()
+	{
+		return new ProtocolMessenger();
+	}
+	
+	/**
+	 * Returns null if anything fails. Video and audio info are included only on the service host.
+	 */
+	public static JSONObject getStatusJson() 
+	{
+		try 
+		{
+			JSONObject statusJson = new JSONObject();
+			statusJson.put("rms", RmsService.getInstance().getRmsInfo());
+			if (RmsService.getInstance().isServiceHost())
+			{
+				statusJson.put("video", VideoTxChannel.getVideoInfo());
+				statusJson.put("audio", RmsService.getInstance().getAudioInfo());
+			}
+			return statusJson;
+		} 
+		catch (Exception e) 
+		{
+			Log.e(TAG, Log.getStackTraceString(e));
+		}
+		return null;
+	}
+
+	/**
+	 * Checked exceptions from the lookup are rethrown unchanged, so callers need no throws clause.
+	 */
+	static InetAddress resolveHost() {
+		try {
+			return InetAddress.getByName(RmsService.getInstance().getServerAddress());
+		}
+		catch (Throwable t) {
+			throw rethrowUnchecked(t);
+		}	
+	}
+	
+	static int getPort()
+	{
+		return RmsService.getInstance().getServerPort();
+	}
+	
+	static String TAG = "RMS";
+
+	// rethrows a checked exception without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T
+	{
+		throw (T) thrown;
+	}
+}

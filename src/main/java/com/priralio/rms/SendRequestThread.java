@@ -1,0 +1,38 @@
+package com.priralio.rms;
+
+import java.util.List;
+
+/**
+ * Sends the payload to the recipients under the given mode. The reply goes to
+ * RmsServer.handleResponse, which skips the base retry settings. With no reply, agent mode reports
+ * 9004.
+ */
+final class SendRequestThread extends UdpRequestThread {
+	final RmsServer server5;
+    List recipients;
+	String category;
+	String payload;
+
+	SendRequestThread(RmsServer s,List l,String mode,String payload) {
+        super(s);
+        server5 = s;
+        recipients = l;
+        category = mode;
+        this.payload = payload;
+    }
+
+    final String buildRequest() {
+        String message = server5.messageParser.buildList(recipients, category, payload);
+    	return message;
+    }
+
+    final void handleResponse(String responseMessage) {
+    	server5.handleResponse(category, responseMessage);
+    }
+
+    final void onFinished() {
+    	super.onFinished();
+
+    	server5.reportAgentError(category);
+    }
+}

@@ -1,0 +1,29 @@
+package com.priralio.rms;
+
+/**
+ * Sends the host query. After base handling, any reply disables push refresh whatever its result
+ * code.
+ */
+final class StatusQueryThread extends UdpRequestThread {
+	final RmsServer server6;
+
+	StatusQueryThread(RmsServer s) {
+        super(s);
+        server6 = s;
+    }
+
+    final String buildRequest() {
+        String message = server6.messageParser.getHost();
+    	return message;
+    }
+
+    final void handleResponse(String responseMessage) {
+    	super.handleResponse(responseMessage);
+
+        RmsServer.completeAppState();
+    }
+
+    final void onFinished() {
+    	super.onFinished();
+    }
+}

@@ -1,0 +1,22 @@
+package com.priralio.rms.launcher;
+
+import android.widget.CompoundButton;
+
+import com.priralio.rms.RmsApplication;
+
+final class AlertPaymentToggleListener implements CompoundButton.OnCheckedChangeListener {
+
+    final CallAlertDialogHelper popupBuilder;
+
+    AlertPaymentToggleListener(CallAlertDialogHelper paramRmsService2) {
+        super();
+        this.popupBuilder = paramRmsService2;
+    }
+
+    public final void onCheckedChanged(CompoundButton paramCompoundButton,
+            boolean paramBoolean) {
+        // Stored inverted: a checked switch saves 0 and an unchecked one saves 1 under "alert
+        // payment".
+        RmsApplication.putDefaultInt("alert payment", paramBoolean ? 0 : 1);
+    }
+}

@@ -1,0 +1,23 @@
+package com.priralio.rms.launcher;
+
+import android.widget.CompoundButton;
+
+import com.priralio.rms.RmsApplication;
+
+final class AlertViewerAudioToggleListener implements CompoundButton.OnCheckedChangeListener {
+
+    final CallAlertDialogHelper popupBuilder;
+
+    AlertViewerAudioToggleListener(CallAlertDialogHelper paramRmsService2) {
+        super();
+        this.popupBuilder = paramRmsService2;
+    }
+
+    public final void onCheckedChanged(CompoundButton paramCompoundButton,
+            boolean paramBoolean) {
+        // Stored inverted: a checked switch saves 0 and an unchecked one saves 1 under "alert
+        // viewer audio".
+        RmsApplication.putDefaultInt("alert viewer audio", paramBoolean ? 0
+                : 1);
+    }
+}

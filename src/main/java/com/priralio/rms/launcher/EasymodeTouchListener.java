@@ -1,0 +1,25 @@
+package com.priralio.rms.launcher;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class EasymodeTouchListener implements View.OnTouchListener {
+
+	final RmsEasymodeView view;
+
+	EasymodeTouchListener(RmsEasymodeView view) {
+		this.view = view;
+	}
+
+	@Override
+	public final boolean onTouch(View v, MotionEvent ev) {
+		boolean result = false;
+		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+			view.logDebug("onTouch) homeView!!");
+
+			this.view.showIconMode();
+			result = true;
+		}
+		return result;
+	}
+}

@@ -1,0 +1,21 @@
+package com.priralio.rms.launcher;
+
+import android.os.Handler;
+
+/**
+ * Each time it runs, puts the home view back in icon mode.
+ */
+final class HomeRefreshTask extends DelayedTask {
+
+	final RmsHomeView view;
+
+	HomeRefreshTask(RmsHomeView view, Handler handler) {
+		super(handler);
+		this.view = view;
+	}
+
+	@Override
+	public final void run() {
+		this.view.showIconMode();
+	}
+}

@@ -1,0 +1,40 @@
+package com.priralio.rms.launcher;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+
+final class LaunchItemClickListener implements AdapterView.OnItemClickListener {
+
+    final MyApplication application;
+
+    LaunchItemClickListener(MyApplication paramMyApplication) {
+        super();
+        this.application = paramMyApplication;
+    }
+
+    public final void onItemClick(AdapterView<?> paramAdapterView,
+            View paramView, int paramInt, long paramLong) {
+        // Row 0 is not an app entry. It opens another screen for a result instead.
+        if (paramInt == 0) {
+            application.startForResult();
+        } else {
+            AppEntry localAppEntry = (AppEntry) ((ArrayAdapter) this.application.mainListView
+                    .getAdapter()).getItem(paramInt);
+            // packageName defaults to an empty string, so only entries with an explicit null
+            // package are skipped.
+            if (localAppEntry.packageName != null) {
+                Intent localIntent = new Intent("android.intent.action.MAIN",
+                        null);
+                localIntent.setClassName(localAppEntry.packageName,
+                        localAppEntry.className);
+                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required when starting from
+                // the application context.
+                localIntent.setFlags(268435456);
+                this.application.getApplicationContext()
+                        .startActivity(localIntent);
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.priralio.rms.launcher;
+
+import android.widget.CompoundButton;
+
+import com.priralio.rms.R;
+
+final class SpeakerphoneToggleListener implements CompoundButton.OnCheckedChangeListener {
+
+    final CallAlertDialogHelper popupBuilder;
+    final PopupTimer timer;
+
+    SpeakerphoneToggleListener(CallAlertDialogHelper paramRmsService2,
+            PopupTimer paramPopupTimer) {
+        super();
+        this.popupBuilder = paramRmsService2;
+        this.timer = paramPopupTimer;
+    }
+
+    public final void onCheckedChanged(CompoundButton paramCompoundButton,
+            boolean paramBoolean) {
+        // Any toggle restarts the popup timeout. Only the speakerphone switch changes service
+        // state; other buttons are ignored.
+        this.timer.restartTimer();
+        switch (paramCompoundButton.getId()) {
+        case R.id.switch_speakerphone:
+            this.popupBuilder.service.setSpeakerPhoneMode(paramBoolean);
+            break;
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.priralio.rms.launcher;
+
+final class TimeoutResultCallback implements TimeoutCallback {
+
+    final CallAlertDialogHelper popupBuilder;
+
+    TimeoutResultCallback(CallAlertDialogHelper paramRmsService2) {
+        super();
+        this.popupBuilder = paramRmsService2;
+    }
+
+    /**
+     * On timeout, the dialog result is reported as declined, with no channel.
+     */
+    public final void onTimeout() {
+        this.popupBuilder.service.onAlertDialogResult(
+                this.popupBuilder.type, false, null);
+    }
+}

@@ -1,0 +1,64 @@
+package com.priralio.rms.launcher;
+
+import android.media.AudioManager;
+import android.util.Log;
+import android.widget.SeekBar;
+
+import com.priralio.rms.AudioTxChannel;
+import com.priralio.rms.R;
+import com.priralio.rms.RmsService;
+
+final class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+
+    final CallAlertDialogHelper popupBuilder;
+    final PopupTimer timer;
+
+    VolumeSeekBarListener(CallAlertDialogHelper paramRmsService2,
+            PopupTimer paramPopupTimer) {
+        super();
+        this.popupBuilder = paramRmsService2;
+        this.timer = paramPopupTimer;
+    }
+
+    public final void onProgressChanged(SeekBar paramSeekBar, int paramInt,
+            boolean paramBoolean) {
+        // Any progress change restarts the timeout, including setProgress calls made by the key
+        // listener.
+        this.timer.restartTimer();
+        Log.i(CallAlertDialogHelper.logTag, "seekbar = " + paramSeekBar.toString() + ", progress="
+                + paramInt + " fromUser=" + paramBoolean);
+
+        // Only user drags change the stream. Programmatic updates arrive with fromUser false and
+        // are only logged.
+        if (paramBoolean) {
+            AudioManager localAudioManager = (AudioManager) this.popupBuilder.context
+                    .getSystemService("audio");
+            switch (paramSeekBar.getId()) {
+            case R.id.call_volume_seek:
+                // Call volume may not reach 0. The bar snaps back to 1 and the stream is set to 1.
+                if (paramInt == 0) {
+                    paramSeekBar.setProgress(1);
+                    localAudioManager.setStreamVolume(0, 1, 4);
+                } else {
+                    localAudioManager.setStreamVolume(0, paramInt, 4);
+                }
+                break;
+            case R.id.music_volume_seek:
+                localAudioManager.setStreamVolume(3, paramInt, 4);
+
+                // The volume state is sent only when RmsService.p is true and this side is the
+                // service host.
+                if ((RmsService.p) && (this.popupBuilder.service.isServiceHost()))
+                    AudioTxChannel.setAudioVolumeState(paramInt,
+                            0);
+                break;
+            }
+        }
+    }
+
+    public final void onStartTrackingTouch(SeekBar paramSeekBar) {
+    }
+
+    public final void onStopTrackingTouch(SeekBar paramSeekBar) {
+    }
+}

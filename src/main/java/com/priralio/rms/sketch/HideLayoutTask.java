@@ -1,0 +1,17 @@
+package com.priralio.rms.sketch;
+
+/**
+ * Posted task that calls scheduleCapture(false) on the layout.
+ */
+final class HideLayoutTask implements Runnable {
+	final SketchLayout layout;
+	
+	HideLayoutTask(final SketchLayout layout) {
+		this.layout = layout;
+	}
+
+	@Override
+	public final void run() {
+		this.layout.scheduleCapture(false);
+	}
+}

@@ -1,0 +1,12 @@
+package com.priralio.rms.sketch;
+
+/**
+ * Ordinals pick penSizes rows and match tool button positions.
+ */
+public enum PenType {
+	PEN, 
+	BRUSH, 
+	MARKER,
+	AIRBRUSH, 
+	MAXSIZE;
+}

@@ -1,0 +1,19 @@
+package com.priralio.rms.sketch;
+
+/**
+ * Receiver supposed to be the host of SketchToolbar
+ */
+interface SketchHost2 {
+	void onBrushChanged(PenSettings brush);
+	void toggleSketch();
+	void clearBackground();
+	void capture();
+	void exitSketch();
+	void exitAgentMode();
+	/**
+	 * Used by the toolbar to refresh its own brush copy before showing.
+	 */
+	PenSettings getCurrentBrush();
+	boolean canUndo();
+	boolean hasBackground();
+}

@@ -1,0 +1,36 @@
+package com.priralio.rms.sketch;
+
+final class ToolbarPopupCallback implements SketchActions {
+	private final SketchToolbar owner;
+	
+	ToolbarPopupCallback(SketchToolbar context) {
+		owner = context;
+	}
+
+	@Override
+	public final void onSelected() {
+		owner.updateToolbar();
+	}
+
+	@Override
+	public final void onReset() {
+		owner.host.toggleSketch();
+		// Leaves the brush in pen mode after the sketch is toggled.
+		owner.brush.setFilled(false);
+	}
+
+	@Override
+	public final void onAttached() {
+		owner.hideToolHandle();
+	}
+
+	@Override
+	public final void onDetached() {
+		String.format("onHidePopup!!");
+		
+		owner.hideToolHandle();
+		owner.updateToolbar();
+		// The host receives the edited brush only when the popup closes, not on each selection.
+		owner.host.onBrushChanged(owner.brush);
+	}
+}
