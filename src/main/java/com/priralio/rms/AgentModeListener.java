@@ -46,13 +46,13 @@ final class AgentModeListener extends ServiceMode {
     }
 
     @Override
-    final void onAction(MainViewMode mode) {
+    final void onAction(SessionEvent mode) {
         service.sendEvent("SHARE", "NEEDRECONNECT");
     }
 
     @Override
     final void onConnectionState(InviteMessage msg) {
-        service.sendEventWithData("SHARE", "REQUESTED", PayloadBuilder.buildTargetsAndTypes(msg.devices, msg.options));
+        service.sendEventWithData("SHARE", "REQUESTED", RmsMessageHandler.buildTargetsAndTypes(msg.devices, msg.options));
     }
 
     @Override
@@ -61,11 +61,11 @@ final class AgentModeListener extends ServiceMode {
 
     @Override
     final void onMessagePair(String channel, String str2) {
-        ArrayList<ChannelType> channels = new ArrayList<>();
+        ArrayList<String> channels = new ArrayList<>();
         // The channel name becomes a ChannelType before the payload is built. The ADD/DEL and
         // ACCEPTED/REJECTED handlers pass the raw name string instead.
-        channels.add(RmsService.channelFromName(channel));
-        service.sendEventWithData("SHARE", "STOPCHANNEL", PayloadBuilder.buildTypedPayload(str2, channels));
+        channels.add(RmsService.channelFromName(channel).toString());
+        service.sendEventWithData("SHARE", "STOPCHANNEL", RmsMessageHandler.buildTypedPayload(str2, channels));
     }
 
     @Override
@@ -85,9 +85,9 @@ final class AgentModeListener extends ServiceMode {
         ArrayList<String> channels = new ArrayList<>();
         channels.add(channel);
         if (enable) {
-            service.sendEventWithData("SHARE", "ADDCHANNEL", PayloadBuilder.buildTypedPayload(str2, channels));
+            service.sendEventWithData("SHARE", "ADDCHANNEL", RmsMessageHandler.buildTypedPayload(str2, channels));
         } else {
-            service.sendEventWithData("SHARE", "DELCHANNEL", PayloadBuilder.buildTypedPayload(str2, channels));
+            service.sendEventWithData("SHARE", "DELCHANNEL", RmsMessageHandler.buildTypedPayload(str2, channels));
         }
     }
 
@@ -106,7 +106,7 @@ final class AgentModeListener extends ServiceMode {
     final void onNotice(String targetId) {
         // The event is sent before the session ends, so it still goes out on the live session. The
         // same order holds in onError, onStatus and onNotify.
-        service.sendEventWithData("SHARE", "ACCEPTED", PayloadBuilder.buildTargetPayload(targetId));
+        service.sendEventWithData("SHARE", "ACCEPTED", RmsMessageHandler.buildTargetPayload(targetId));
         service.endSession();
     }
 
@@ -120,9 +120,9 @@ final class AgentModeListener extends ServiceMode {
         ArrayList<String> channels = new ArrayList<>();
         channels.add(channel);
         if (accepted) {
-            service.sendEventWithData("SHARE", "ACCEPTEDCHANNEL", PayloadBuilder.buildTypedPayload(str2, channels));
+            service.sendEventWithData("SHARE", "ACCEPTEDCHANNEL", RmsMessageHandler.buildTypedPayload(str2, channels));
         } else {
-            service.sendEventWithData("SHARE", "REJECTEDCHANNEL", PayloadBuilder.buildTypedPayload(str2, channels));
+            service.sendEventWithData("SHARE", "REJECTEDCHANNEL", RmsMessageHandler.buildTypedPayload(str2, channels));
         }
     }
 
@@ -133,7 +133,7 @@ final class AgentModeListener extends ServiceMode {
 
     @Override
     final void onError(String str) {
-        service.sendEventWithData("SHARE", "REJECTED", PayloadBuilder.buildTargetPayload(str));
+        service.sendEventWithData("SHARE", "REJECTED", RmsMessageHandler.buildTargetPayload(str));
         service.endSession();
     }
 
@@ -155,7 +155,7 @@ final class AgentModeListener extends ServiceMode {
 
     @Override
     final void onStatus(String targetId) {
-        service.sendEventWithData("SHARE", "BUSY", PayloadBuilder.buildTargetPayload(targetId));
+        service.sendEventWithData("SHARE", "BUSY", RmsMessageHandler.buildTargetPayload(targetId));
         service.endSession();
     }
 
@@ -171,12 +171,12 @@ final class AgentModeListener extends ServiceMode {
     @Override
     final void onEvent(String targetId) {
         // onEvent and onRequest send the same INPUT STOPPED event.
-        service.sendEventWithData("INPUT", "STOPPED", PayloadBuilder.buildTargetPayload(targetId));
+        service.sendEventWithData("INPUT", "STOPPED", RmsMessageHandler.buildTargetPayload(targetId));
     }
 
     @Override
     final void onRequest(String targetId) {
-        service.sendEventWithData("INPUT", "STOPPED", PayloadBuilder.buildTargetPayload(targetId));
+        service.sendEventWithData("INPUT", "STOPPED", RmsMessageHandler.buildTargetPayload(targetId));
     }
 
     @Override
@@ -205,12 +205,12 @@ final class AgentModeListener extends ServiceMode {
 
     @Override
     final void onResponse(String targetId) {
-        service.sendEventWithData("INPUT", "ACCEPTED", PayloadBuilder.buildTargetPayload(targetId));
+        service.sendEventWithData("INPUT", "ACCEPTED", RmsMessageHandler.buildTargetPayload(targetId));
     }
 
     @Override
     final void onSignal(String targetId) {
-        service.sendEventWithData("INPUT", "REQUESTED", PayloadBuilder.buildTargetPayload(targetId));
+        service.sendEventWithData("INPUT", "REQUESTED", RmsMessageHandler.buildTargetPayload(targetId));
     }
 
     @Override
@@ -237,12 +237,12 @@ final class AgentModeListener extends ServiceMode {
      */
     @Override
     final void onUpdate(String str) {
-        service.sendEventWithData("SHARE", "ACCEPTED", PayloadBuilder.buildTargetPayload(str));
+        service.sendEventWithData("SHARE", "ACCEPTED", RmsMessageHandler.buildTargetPayload(str));
     }
 
     @Override
     final void onNotify(String targetId) {
-        service.sendEventWithData("SHARE", "DISCONNECTED", PayloadBuilder.buildTargetPayload(targetId));
+        service.sendEventWithData("SHARE", "DISCONNECTED", RmsMessageHandler.buildTargetPayload(targetId));
         service.endSession();
     }
 
@@ -250,7 +250,7 @@ final class AgentModeListener extends ServiceMode {
     final void onAlert(String channelName) {
         ArrayList<String> list = new ArrayList<>();
         list.add(channelName);
-        service.sendEventWithData("SHARE", "DELCHANNELTOCHANGE", PayloadBuilder.buildTypeList(list));
+        service.sendEventWithData("SHARE", "DELCHANNELTOCHANGE", RmsMessageHandler.buildTypeList(list));
     }
 
     @Override

@@ -28,4 +28,14 @@ public abstract class AgentUpdater {
         Log.e(getClass().getSimpleName(), "not support liveUpdateManual");
         return false;
     }
+
+    public boolean checkVersion(String appId, String packageName, String versionName, String versionCode) {
+        Log.e(getClass().getSimpleName(), "not support checkVersion");
+        return false;
+    }
+
+    public boolean requestUpdate(String appId) {
+        Log.e(getClass().getSimpleName(), "not support requestUpdate");
+        return false;
+    }
 }

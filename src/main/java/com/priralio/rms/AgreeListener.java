@@ -37,7 +37,7 @@ final class AgreeListener implements View.OnClickListener
 				dialog.service.closeRmsAlertDialog();
 
 				// The ack is sent before the channel is accepted for the client.
-				dialog.service.sessionController.sendAgreementAck();
+				dialog.service.sendAgreementAck();
 				dialog.service.acceptChannelForClient();
 			}
 			else if (dialog.service.isConnectionAvailable() && !dialog.service.checkCloseTopapps() && !dialog.service.checkLTECharge() && !dialog.service.checkViewerAudio())

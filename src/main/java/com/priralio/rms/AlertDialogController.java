@@ -15,7 +15,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 /**
- * Builds one AlertDialog for a MainViewMode and reports the user's answer to RmsService through
+ * Builds one AlertDialog for a SessionEvent and reports the user's answer to RmsService through
  * onAlertDialogResult. The report comes from onClick, or from onDismiss if no button was pressed.
  */
 public final class AlertDialogController implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener,
@@ -23,13 +23,13 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
     View volumeView;
     private AlertDialog dialog;
     private Context context;
-    private MainViewMode type;
+    private SessionEvent type;
     private int serviceMode;
     private String channel;
     private String phoneNumber;
     private int code;
     RmsService service;
-    DialogType2 buttons;
+    DialogType buttons;
     private boolean persistent;
     private boolean cancelled;
     /**
@@ -42,7 +42,7 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
      * service and serviceMode stay unset until attach(). Most modes in show() dereference service,
      * so attach must be called first.
      */
-    public AlertDialogController(Context context, MainViewMode type,
+    public AlertDialogController(Context context, SessionEvent type,
                                  String channel, String phoneNumber, int code) {
         this.volumeView = null;
         this.persistent = false;
@@ -78,7 +78,7 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
      * CHANNEL_REJECTED always falls back to a generic text.
      */
     private String channelMessage() {
-        if (this.type == MainViewMode.CHANNEL_REQUESTING) {
+        if (this.type == SessionEvent.CHANNEL_REQUESTING) {
             if (this.channel.compareTo("SKETCH") == 0) {
                 return this.getText(R.string.alertDlg_msg_req_sketch);
             }
@@ -110,7 +110,7 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
                 }
             }
         }
-        else if (this.type == MainViewMode.CHANNEL_ACCEPT) {
+        else if (this.type == SessionEvent.CHANNEL_ACCEPT) {
             // Accept texts take the remote device name and the service mode name as format
             // arguments. INPUTRX passes only the device name, and INPUTTX passes none.
             if (this.channel.compareTo("SKETCH") == 0) {
@@ -157,7 +157,7 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
             }
         }
         else {
-            if (this.type == MainViewMode.CHANNEL_REJECTED) {
+            if (this.type == SessionEvent.CHANNEL_REJECTED) {
                 if (this.channel.compareTo("VIDEORX") == 0) {
                     return this.getText(R.string.alertDlg_msg_rejected_videorx);
                 }
@@ -166,7 +166,7 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
                 }
                 return this.getText(R.string.alertDlg_msg_rejected_channel);
             }
-            if (this.type == MainViewMode.CHANNEL_STOPPED) {
+            if (this.type == SessionEvent.CHANNEL_STOPPED) {
                 if (this.channel.compareTo("SKETCH") == 0) {
                     return this.getText(R.string.alertDlg_msg_stopped_sketch);
                 }
@@ -193,7 +193,7 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
         return null;
     }
     
-    final MainViewMode getType() {
+    final SessionEvent getType() {
         return this.type;
     }
     
@@ -213,15 +213,15 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
     final boolean show(final boolean shouldOverlay) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this.context, 3);
         // The volume popup gets no icon or title.
-        if (this.type != MainViewMode.VOLUME) {
+        if (this.type != SessionEvent.VOLUME) {
             builder.setIcon(R.drawable.rms_ic_ready_64x64);
             builder.setTitle(this.service.getDefaultRmsServiceModeName());
         }
         String message = null;
         // OK is the default and the branches below may override it. The button layout also decides
         // what onDismiss reports.
-        this.buttons = DialogType2.OK;
-        if (this.type == MainViewMode.FIRST_EXECUTE) {
+        this.buttons = DialogType.OK;
+        if (this.type == SessionEvent.FIRST_EXECUTE) {
             final View inflate = LayoutInflater.from(this.context).inflate(R.layout.rms_alertdialog_privacy, null);
             builder.setView(inflate);
             final CheckBox checkBox = (CheckBox)inflate.findViewById(R.id.alert_cb1);
@@ -230,8 +230,8 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
             }
             ((TextView)inflate.findViewById(R.id.alert_text)).setText(R.string.alertDlg_msg_firstExecute);
         }
-        else if (this.type == MainViewMode.LTE_CHARGE) {
-            this.buttons = DialogType2.YESNO;
+        else if (this.type == SessionEvent.LTE_CHARGE) {
+            this.buttons = DialogType.YESNO;
             final View inflate2 = LayoutInflater.from(this.context).inflate(R.layout.rms_alertdialog_charge, null);
             builder.setView(inflate2);
             final CheckBox checkBox2 = (CheckBox)inflate2.findViewById(R.id.alert_cb1);
@@ -246,17 +246,17 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
                 textView.setText(R.string.alertDlg_msg_lteCharge);
             }
         }
-        else if (this.type == MainViewMode.CLOSE_TOPAPPS) {
-            this.buttons = DialogType2.YESNO;
+        else if (this.type == SessionEvent.CLOSE_TOPAPPS) {
+            this.buttons = DialogType.YESNO;
             final View inflate3 = LayoutInflater.from(this.context).inflate(R.layout.rms_alertdialog_close_topapps, null);
             builder.setView(inflate3);
             String s;
             // The inserted text depends on which of the two top apps are open. The format takes
             // the mode name first, then this text.
-            if (this.service.vuTalkOnlyOpen) {
+            if (this.service.vuTalkOnTop) {
                 s = "VuTalk\uc744";
             }
-            else if (this.service.quickMemoOnlyOpen) {
+            else if (this.service.quickMemoOnTop) {
                 s = "\ud035\uba54\ubaa8\ub97c";
             }
             else {
@@ -264,7 +264,7 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
             }
             ((TextView)inflate3.findViewById(R.id.alert_text)).setText(this.getFormattedText(R.string.alertDlg_msg_close_topapps, this.service.getDefaultRmsServiceModeName(), s));
         }
-        else if (this.type == MainViewMode.CLIENT_VOLUME) {
+        else if (this.type == SessionEvent.CLIENT_VOLUME) {
             final View inflate4 = LayoutInflater.from(this.context).inflate(R.layout.rms_alertdialog_privacy, null);
             builder.setView(inflate4);
             final CheckBox checkBox3 = (CheckBox)inflate4.findViewById(R.id.alert_cb1);
@@ -273,7 +273,7 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
             }
             ((TextView)inflate4.findViewById(R.id.alert_text)).setText(this.getFormattedText(R.string.alertDlg_msg_clientvolume, this.service.getDefaultRmsServiceModeName()));
         }
-        else if (this.type == MainViewMode.VIEWER_AUDIO) {
+        else if (this.type == SessionEvent.VIEWER_AUDIO) {
             final View inflate5 = LayoutInflater.from(this.context).inflate(R.layout.rms_alertdialog_vieweraudio, null);
             builder.setView(inflate5);
             final CheckBox checkBox4 = (CheckBox)inflate5.findViewById(R.id.alert_cb1);
@@ -282,8 +282,8 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
             }
             ((TextView)inflate5.findViewById(R.id.alert_text)).setText(this.getFormattedText(R.string.alertDlg_msg_vieweraudio, this.service.getDefaultRmsServiceModeName()));
         }
-        else if (this.type == MainViewMode.USER_AGREEMENT) {
-            this.buttons = DialogType2.YESNO;
+        else if (this.type == SessionEvent.USER_AGREEMENT) {
+            this.buttons = DialogType.YESNO;
             final View inflate6 = LayoutInflater.from(this.context).inflate(R.layout.rms_alertdialog_agreement, null);
             builder.setView(inflate6);
             // Agreement checkbox listeners are wired only when a service is attached.
@@ -305,7 +305,7 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
         else {
         	switch(type){
         	case CHANNEL_REQUESTING:
-                this.buttons = DialogType2.CANCEL;
+                this.buttons = DialogType.CANCEL;
                 // A null channel from the intent is filled from the service's requested channel,
                 // so channelMessage has a name to match.
                 if (this.channel == null) {
@@ -319,7 +319,7 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
                     this.channel = this.service.getRequestedChannel();
                 }
                 builder.setMessage(Html.fromHtml(this.channelMessage()));
-                this.buttons = DialogType2.YESNO;
+                this.buttons = DialogType.YESNO;
                 message = null;
         		break;
         	}
@@ -328,11 +328,11 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
                 message = this.channelMessage();
         		break;
         	case CONNECTING:
-        		this.buttons = DialogType2.NONE;
+        		this.buttons = DialogType.NONE;
                 message = this.getText(R.string.alertDlg_msg_connecting);
         		break;
-        	case (DISCONNECT):
-                this.buttons = DialogType2.YESNO;
+        	case DISCONNECT:
+                this.buttons = DialogType.YESNO;
                 int resid;
                 if (this.isCompact()) {
                     resid = R.string.alertDlg_msg_disconnect_simple;
@@ -342,21 +342,21 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
                 }
                 message = this.getFormattedText(resid, this.service.getDefaultRmsServiceModeName());
         		break;
-        	case (WIFI_TO_LTE):
-        	case (WIFI_TO_LTE_RCS):
-                this.buttons = DialogType2.YESNO;
+        	case WIFI_TO_LTE:
+        	case WIFI_TO_LTE_RCS:
+                this.buttons = DialogType.YESNO;
                 message = this.getText(R.string.alertDlg_msg_wifiToLte);
         		break;
-        	case (NO_LTEZONE):
+        	case NO_LTEZONE:
                 message = this.getText(R.string.alertDlg_msg_noLteZone);
         		break;
-        	case (NO_LTEZONE_REMOTE):
+        	case NO_LTEZONE_REMOTE:
                 message = this.getText(R.string.alertDlg_msg_noLteZone_Remote);
         		break;
-        	case (CALL_ENDED):
+        	case CALL_ENDED:
                 message = this.getText(R.string.alertDlg_msg_callEnded);
         		break;
-        	case (CONNECTION_FAIL):
+        	case CONNECTION_FAIL:
         		// Codes above 4007 appear in the text, for example 4008 uses the errCode message.
         		// A code of 4007 or below gets the generic text.
         		if (this.code > 4007) {
@@ -366,13 +366,13 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
                     message = this.getText(R.string.alertDlg_msg_connectionFailed);
                 }
                 break;
-        	case (DISCONNECTED_BY_PEER):
+        	case DISCONNECTED_BY_PEER:
                 message = this.getText(R.string.alertDlg_msg_disconnectedByPeer);
         		break;
-        	case (DISCONNECTED_BY_ERROR):
+        	case DISCONNECTED_BY_ERROR:
         		message = this.getText(R.string.alertDlg_msg_disconnectedByError);
         		break;
-        	case (VOLUME):
+        	case VOLUME:
         	{
                 this.volumeView = LayoutInflater.from(this.context).inflate(R.layout.popup_volume, null);
                 final View inflate7 = this.volumeView;
@@ -406,20 +406,20 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
                 }
                 // The key listener is attached only for the volume popup.
                 builder.setOnKeyListener(this.keyListener);
-                this.buttons = DialogType2.NONE;
+                this.buttons = DialogType.NONE;
         		break;
         	}
-        	case (RECONNECT):
-        	case (RECONNECT_RCS):
-                this.buttons = DialogType2.YESNO;
+        	case RECONNECT:
+        	case RECONNECT_RCS:
+                this.buttons = DialogType.YESNO;
                 message = this.getText(R.string.alertDlg_msg_reconnect);
         		break;
-        	case (SWITCH_TO_VOICE_CALL):
-        		this.buttons = DialogType2.OK;
+        	case SWITCH_TO_VOICE_CALL:
+        		this.buttons = DialogType.OK;
                 message = this.getFormattedText(R.string.alertDlg_msg_switch_to_voice_call, this.service.getDefaultRmsServiceModeName());
         		break;
-        	case (RMS_SERVER_ERROR):
-        		this.buttons = DialogType2.OK;
+        	case RMS_SERVER_ERROR:
+        		this.buttons = DialogType.OK;
                 message = this.getText(R.string.alertDlg_msg_server_error);
         		break;
     		default:
@@ -479,7 +479,7 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
         if (this.dialog != null) {
             // The client alert notification is sent before the dialog appears.
             if (this.service.isClientAlert()) {
-                RmsAlertDialog.notifyClientAlert();
+                RmsAlertDialog.turnScreenOn();
             }
             if (shouldOverlay) {
                 // window type 2010: shown above other windows

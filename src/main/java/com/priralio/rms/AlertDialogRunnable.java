@@ -9,9 +9,9 @@ import com.priralio.rms.launcher.CallAlertDialogHelper;
 final class AlertDialogRunnable implements Runnable {
 	final VideoDecoderActivity activity;
 	final String message;
-	final AlertRequest request;
+	final SessionEvent request;
 
-	AlertDialogRunnable(VideoDecoderActivity $activity, AlertRequest request, String message) {
+	AlertDialogRunnable(VideoDecoderActivity $activity, SessionEvent request, String message) {
 		super();
 
 		activity = $activity;

@@ -30,7 +30,7 @@ final class AudioDecodeThread extends Thread
     
     public final void run()
     {
-        channel.initChannel();
+        channel.createWaitLock();
         Log.d(AudioRxChannel.logTag, "AudioRxChannel initChannel");
         // If the decoder cannot open, the failure is reported and the channel is torn down without
         // entering the loop.
@@ -38,12 +38,12 @@ final class AudioDecodeThread extends Thread
         {
             Log.e(AudioRxChannel.logTag, "AudioRxChannel initChannel failed");
             channel.onChannelException();
-            channel.deinitChannel();
+            channel.notifyWaiters();
             return;
         }       
         
         while (true) {
-            if (interrupted() || channel.isStopped()) {
+            if (interrupted() || channel.isDetached()) {
                 break;
             }
             
@@ -111,6 +111,6 @@ final class AudioDecodeThread extends Thread
         
         channel.codecBufferQueue.clear();
         
-        channel.deinitChannel();
+        channel.notifyWaiters();
     }
 }

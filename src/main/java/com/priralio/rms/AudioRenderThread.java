@@ -120,7 +120,7 @@ final class AudioRenderThread extends Thread {
 
 	}
 
-	public final void resumeRendering() {
+	public final void unpause() {
 		synchronized (pauseLock) {
 			paused = false;
 			pauseLock.notifyAll();

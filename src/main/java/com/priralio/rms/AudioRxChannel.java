@@ -45,10 +45,10 @@ public class AudioRxChannel extends MediaChannel {
 	public AudioRxChannel(Connection connection) {
 		super(connection);
 		
-		connection.start(this, rmsState.audio.txStats, rmsState.audio.rxStats);
+		connection.start(this, rmsState.current.audioTx, rmsState.current.audioRx);
 		
 		// 채널 시작 시간 기록
-		rmsState.audio.rxStats.startTime = SystemClock.elapsedRealtime();
+		rmsState.current.audioRx.startTime = SystemClock.elapsedRealtime();
 		
 		// Config and pool errors are only logged; the worker threads below are still created.
 		try {
@@ -83,7 +83,7 @@ public class AudioRxChannel extends MediaChannel {
 			
 			renderBufferQueue = new LinkedBlockingDeque(40);
 			for (int i = 0; i < 40; i++) {
-				ByteBuffer buffer = ByteBuffer.allocateDirect(32768); // 32KB
+				ByteBuffer buffer = ByteBuffer.allocate(32768); // 32KB
 				renderBufferQueue.put(buffer);
 			}
 		}catch (Exception ex) {
@@ -198,7 +198,7 @@ public class AudioRxChannel extends MediaChannel {
 		if (!isDetached()) {
 			super.close();
 			
-			rmsState.audio.rxStats.finish();
+			rmsState.current.audioRx.onCancel();
 			
 			renderThread.interrupt();
 			decodeThread.interrupt();

@@ -40,8 +40,8 @@ public class AudioTxChannel extends MediaChannel {
 	public AudioTxChannel(Connection connection) {
 		super(connection);
 		
-		connection.start(this, rmsState.audio.txStats, rmsState.audio.rxStats);
-		rmsState.audio.txStats.startTime = SystemClock.elapsedRealtime();
+		connection.start(this, rmsState.current.audioTx, rmsState.current.audioRx);
+		rmsState.current.audioTx.startTime = SystemClock.elapsedRealtime();
 		
 		createQueue(10, 8192);
 		
@@ -123,7 +123,7 @@ public class AudioTxChannel extends MediaChannel {
 					Log.i(logTag, "mSendBuffer is different...");
 					releaseBuffer(new Packet(this, buffer));
 				}
-			}catch (InterruptedException ex) {
+			}catch (Exception ex) {
 				close();
 			}
 		}
@@ -133,7 +133,7 @@ public class AudioTxChannel extends MediaChannel {
 	protected final void close() {
 		// Order: stats are finished and the send thread is interrupted and awaited before the base
 		// channel closes.
-		rmsState.audio.txStats.finish();
+		rmsState.current.audioTx.onCancel();
 		
 		sendThread.interrupt();
 		

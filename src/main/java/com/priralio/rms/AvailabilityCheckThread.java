@@ -17,7 +17,7 @@ final class AvailabilityCheckThread extends UdpRequestThread {
     }
 
     final String buildRequest() {
-        String message = server2.messageParser.getSessionKey(server2.service.getOwnCtn());
+        String message = server2.messageParser.getSessionKey(server2.service.getTestId());
     	return message;
     }
 

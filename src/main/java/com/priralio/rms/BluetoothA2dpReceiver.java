@@ -171,7 +171,7 @@ final class BluetoothA2dpReceiver extends BroadcastReceiver {
                 {
                     pendingConnect = true;
 
-                    if(service.callMonitor.isInCall())
+                    if(service.callStateManager.isCalling())
                     {
                         disconnectDevices();
                     }

@@ -12,12 +12,12 @@ final class CallStateHandler extends CallStateManager {
     final void onVolteEnabled() {
         // Only a connected service host reacts. Every connection is closed with reason 301 unless
         // this call's number belongs to a device marked accepted.
-        if (this.core.isConnected() && this.core.isServiceHost()) {
-            Device deviceByCtn = this.core.clientSet.getDeviceByCtn(this.number);
+        if (this.service.isConnected() && this.service.isServiceHost()) {
+            Device deviceByCtn = this.service.clientSet.getDeviceByCtn(this.number);
             if (deviceByCtn == null || deviceByCtn.status != "accepted") {
                 logState("applyRmsCallState(start) closeAllConnection");
-                this.core.setCloseReason(301);
-                this.core.closeAllConnection();
+                this.service.setCloseReason(301);
+                this.service.closeAllConnection();
                 return;
             }
             logState("onCallStart) already accepted device.. skip disconnect!!");
@@ -43,21 +43,21 @@ final class CallStateHandler extends CallStateManager {
     @Override // com.priralio.rms.CallStateManager
     final void onIncomingCall(String str) {
         boolean z = true;
-        if (this.core.isConnected() && !this.core.isPaused()) {
-            if (this.core.isServiceHost()) {
-                if (this.core.pauseManager.canPause()) {
-                    Device deviceByCtn = this.core.clientSet.getDeviceByCtn(str);
+        if (this.service.isConnected() && !this.service.isPaused()) {
+            if (this.service.isServiceHost()) {
+                if (this.service.pauseManager.canPause()) {
+                    Device deviceByCtn = this.service.clientSet.getDeviceByCtn(str);
                     // The pause is skipped when the caller maps to an accepted device. It is also
                     // skipped when the "sketch" service is on and exactly one call type is
                     // recorded.
-                    if ((deviceByCtn == null || deviceByCtn.status != "accepted") && (!this.core.hasService("sketch") || this.core.clientSet.getCallTypeCount() != 1)) {
+                    if ((deviceByCtn == null || deviceByCtn.status != "accepted") && (!this.service.hasService("sketch") || this.service.clientSet.getCallTypeCount() != 1)) {
                         z = false;
                     }
                     if (z) {
                         logState("onRinging) already accepted device.. skip pause!!");
                     } else {
-                        logState("applyRmsCallState pause, remote:" + str + ", devices:" + this.core.clientSet.clients + ", calling:" + this.calling);
-                        this.core.requestPause(RmsService.PAUSE_REASON_CALL, "call");
+                        logState("applyRmsCallState pause, remote:" + str + ", devices:" + this.service.clientSet.clients + ", calling:" + this.calling);
+                        this.service.requestPause(RmsService.PAUSE_REASON_CALL, "call");
                     }
                 }
             }
@@ -66,12 +66,12 @@ final class CallStateHandler extends CallStateManager {
 
     @Override // com.priralio.rms.CallStateManager
     final void onOffhook() {
-        if (this.core.isConnected() && this.core.isServiceHost()) {
-            Device deviceByCtn = this.core.clientSet.getDeviceByCtn(this.number);
+        if (this.service.isConnected() && this.service.isServiceHost()) {
+            Device deviceByCtn = this.service.clientSet.getDeviceByCtn(this.number);
             if (deviceByCtn == null || deviceByCtn.status != "accepted") {
                 logState("applyRmsCallState(multi) closeAllConnection");
-                this.core.setCloseReason(301);
-                this.core.closeAllConnection();
+                this.service.setCloseReason(301);
+                this.service.closeAllConnection();
                 return;
             }
             logState("onMultipleCall) already accepted device.. skip disconnect!!");
@@ -96,16 +96,16 @@ final class CallStateHandler extends CallStateManager {
                 SafeLog.info("RMS", "onCheckGroupCallList: " + next);
                 // Entries of three characters or fewer are ignored. The connection and host checks
                 // are repeated for each entry.
-                if (next.length() <= 3 || !this.core.isConnected() || !this.core.isServiceHost()) {
+                if (next.length() <= 3 || !this.service.isConnected() || !this.service.isServiceHost()) {
                     continue;
                 }
-                Device deviceByCtn = this.core.clientSet.getDeviceByCtn(next);
+                Device deviceByCtn = this.service.clientSet.getDeviceByCtn(next);
                 // Any number not listed as host, requested or accepted closes all connections. The
                 // remaining entries are then not checked.
                 if (deviceByCtn == null || (deviceByCtn.status != "host" && deviceByCtn.status != "requested" && deviceByCtn.status != "accepted")) {
                     logState("onCheckGroupCallList) closeAllConnection");
-                    this.core.setCloseReason(301);
-                    this.core.closeAllConnection();
+                    this.service.setCloseReason(301);
+                    this.service.closeAllConnection();
                     return;
                 }
             }

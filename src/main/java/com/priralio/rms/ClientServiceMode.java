@@ -46,12 +46,12 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void showAlert(SessionEvent event) {
+    final void onAction(SessionEvent event) {
         this.service.showAlertDialog(event, null);
     }
 
     @Override
-    final void onStopChannel(String channel, String s1) {
+    final void onMessagePair(String channel, String s1) {
         SafeLog.info("RMS", "NoAgentMode::onStopChannel");
         String message = null;
         // Only these four channels show a message; any other name is silent. A null channel
@@ -108,7 +108,7 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onChannelCanceled(String str) {
+    final void onEvent(String str) {
         this.service.closeRmsAlertDialog();
     }
 
@@ -156,7 +156,7 @@ final class ClientServiceMode extends ServiceMode {
 
     @Override
     final void onSignal(String str) {
-        this.service.notifier.showNotification(this.service.callInfo.title, this.service.callInfo.message);
+        this.service.showNotification(this.service.callInfo.title, this.service.callInfo.message);
         this.service.showAlertDialog(SessionEvent.CHANNEL_ACCEPT, "INPUTRX");
     }
 
@@ -202,7 +202,7 @@ final class ClientServiceMode extends ServiceMode {
             // Zeroing the next-check time before registering makes the registered check not wait
             // for the old schedule.
             RmsApplication.nextCheckVersionTime = 0;
-            RmsApplication.registerCheckVersionIntent(this.service.getRmsKey());
+            RmsApplication.registerCheckVersionIntent(this.service.getTestId());
         }
     }
 
@@ -291,20 +291,20 @@ final class ClientServiceMode extends ServiceMode {
 
     @Override
     final void onConnectionState(InviteMessage inviteMessage) {
-        boolean isCalling = this.service.callState.isCalling();
-        boolean isRinging = this.service.callState.isRinging();
+        boolean isCalling = this.service.callStateManager.isCalling();
+        boolean isRinging = this.service.callStateManager.isRinging();
         SafeLog.info("RMS", String.format("NoAgentMode::onInvited) CONN_VALID:%s CALLING:%s RINGING:%s", new Object[]{this.service.isConnectionValid() ? "true" : "false", isCalling ? "true" : "false", isRinging ? "true" : "false"}));
         // A pending call request always rejects the invite, before any other check.
-        if (this.service.callState.isCallRequested()) {
+        if (this.service.callStateManager.isCallRequested()) {
             SafeLog.info("RMS", "NoAgentMode::onInvited) reject.. because disableByUser!!");
             this.service.rejectInvite(inviteMessage.getCtn(), true);
-        } else if (!this.service.isConnectionValid() && (!isCalling || inviteMessage.getCtn().equals(this.service.callState.getNumber()))) {
+        } else if (!this.service.isConnectionValid() && (!isCalling || inviteMessage.getCtn().equals(this.service.callStateManager.getNumber()))) {
             this.service.setRemoteCtn(inviteMessage.remoteCtn);
-            this.service.inviteSession.applyInvite(inviteMessage.options);
-            this.service.inviteSession.reset();
+            this.service.setServices(inviteMessage.options);
+            this.service.clientSet.reset();
             this.service.setClientAlert(true);
             this.service.SaveTopAppsState();
-            this.service.notifier.showNotification(this.service.callInfo.title, this.service.callInfo.message);
+            this.service.showNotification(this.service.callInfo.title, this.service.callInfo.message);
             // The accept dialog is shown only when the LTE charge check returns false.
             if (!this.service.checkLTECharge()) {
                 this.service.showAlertDialog(SessionEvent.CHANNEL_ACCEPT, null);

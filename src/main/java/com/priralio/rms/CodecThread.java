@@ -192,7 +192,7 @@ final class CodecThread extends Thread {
     /**
      * Wakes the thread that is blocked in applyPauseState.
      */
-    public final void resume() {
+    public final void unpause() {
         synchronized (lock) {
             paused = false;
             lock.notifyAll();

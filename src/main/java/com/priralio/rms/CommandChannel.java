@@ -30,7 +30,7 @@ public final class CommandChannel extends MediaChannel {
 
 	public CommandChannel(Connection host) {
 		super(host);
-		host.start(this, config.tracker.commandSendCallback, config.tracker.commandReceiveCallback);
+		host.start(this, config.current.otherTx, config.current.otherRx);
 		receiver = new CommandReceiver(this, host.getMode(),
 				SEND_BUFFER_SIZE);
 		// Captured once here and used only to pick the send log format; later connection changes
@@ -76,7 +76,7 @@ public final class CommandChannel extends MediaChannel {
 	@Override
 	protected final void forwardData(ByteBuffer data) throws InterruptedException {
 		// The receiver sees the data before the base class handles it.
-		receiver.push(data);
+		receiver.pushData(data);
 		super.forwardData(data);
 	}
 
@@ -92,7 +92,7 @@ public final class CommandChannel extends MediaChannel {
 				statusJson = RmsBase.getStatusJson().toString();
 			}
 			send(RoomMessage.buildConnectRoom(
-					RmsService.getInstance().getLocalCtn(), host.getPort(), host.getAddress(), 
+					RmsService.getInstance().getTestId(), host.getPort(), host.getAddress(), 
 					serviceHost, highMask, statusJson),
 					(byte) 0);
 		} catch (Exception e) {
@@ -112,7 +112,7 @@ public final class CommandChannel extends MediaChannel {
 	final void sendRoomList() {
 		try {
 			// Sends a disconnectRoom message for the local number.
-			send(RoomMessage.buildDisconnectRoom(RmsService.getInstance().getLocalCtn()), (byte) 0);
+			send(RoomMessage.buildDisconnectRoom(RmsService.getInstance().getTestId()), (byte) 0);
 
 		} catch (Exception e) {
 			SafeLog.error(TAG7, SafeLog.getStackTrace(e));
@@ -149,9 +149,9 @@ public final class CommandChannel extends MediaChannel {
 						host.setType((byte) clientID);
 
 						if (serviceHost)
-							service.room.updateClient(new Device(service.getLocalCtn()), clientID, "host", new ArrayList<String>(service.getServices()));
+							service.clientSet.updateClientStatus(new Device(service.getTestId()), clientID, "host", new ArrayList<String>(service.getServices()));
 						else
-							service.room.updateClient(new Device(service.getLocalCtn()), clientID, "accepted", null);
+							service.clientSet.updateClientStatus(new Device(service.getTestId()), clientID, "accepted", null);
 
 						try {
 							if (!serviceHost && body.has("serviceInfo")) {
@@ -182,20 +182,20 @@ public final class CommandChannel extends MediaChannel {
 
 								String role = client.getString("role");
 								if (role.equals("provider")) {
-									service.room.updateClient(new Device(ct,uid), cid, "host", srvList);
+									service.clientSet.updateClientStatus(new Device(ct,uid), cid, "host", srvList);
 									// Only a non-host side adopts the provider's services as its
 									// remote services.
 									if (!serviceHost) {
-										service.room.setRemoteServices(srvList);
+										service.setServices(srvList);
 										service.updateServices();
 									}
 								} else {
-									service.room.updateClient(new Device(ct, uid),cid, "accepted", srvList);
+									service.clientSet.updateClientStatus(new Device(ct, uid),cid, "accepted", srvList);
 									service.onClientJoined(ct);
 								}
 							}
 						}
-						RmsService.getInstance().roomNotifier.onConnected();
+						RmsService.getInstance().ui.onRmsConnected();
 					}
 					// Any exception above, including a malformed clientList entry, skips this
 					// cancel and onConnected.
@@ -233,7 +233,7 @@ public final class CommandChannel extends MediaChannel {
 				try {
 					// Service notices are ignored on the service host and while
 					// ignoreServiceNotice is set.
-					if (!serviceHost && !RmsService.getInstance().room.ignoreServiceNotice) {
+					if (!serviceHost && !RmsService.getInstance().ignoreServiceNotice) {
 						JSONObject body = cmd.getBody();
 
 						if (cmd.isRequest()) {
@@ -241,8 +241,8 @@ public final class CommandChannel extends MediaChannel {
 							String clientUUID = body.getString("clientUUID");
 							byte serviceMask = (byte) body.getInt("serviceMask");
 							ArrayList<String> serviceStrList = RmsService.serviceListFromMask(serviceMask);
-							service.room.setRemoteServices(new ArrayList<String>(serviceStrList));
-							service.room.applyServiceNotice(serviceStrList);
+							service.setServices(new ArrayList<String>(serviceStrList));
+							service.clientSet.removeClientTypesExcept(serviceStrList);
 						}
 					}
 				} catch (Exception e) {
@@ -292,7 +292,7 @@ public final class CommandChannel extends MediaChannel {
 				
 				switch (statusCode) {
 				case 2621:
-					service.room.updateClient(new Device(clientCTN, clientUUID), inRoomClientID, "accepted", null);
+					service.clientSet.updateClientStatus(new Device(clientCTN, clientUUID), inRoomClientID, "accepted", null);
 					service.onClientJoined(clientCTN);
 					break;
 				case 2612:
@@ -301,20 +301,20 @@ public final class CommandChannel extends MediaChannel {
 				case 2623:
 					// If this branch is taken, the session is disconnected and the client list is
 					// left unchanged.
-					if (service.room.getClient(inRoomClientID).role == "host") {
+					if (service.clientSet.getDeviceByCid(inRoomClientID).status == "host") {
 						service.disconnect();
 						break;
 					}
-					service.room.updateClient(new Device(clientCTN, clientUUID), inRoomClientID, "disconnected", null);
+					service.clientSet.updateClientStatus(new Device(clientCTN, clientUUID), inRoomClientID, "disconnected", null);
 					service.onClientLeft(clientCTN);
-					service.room.removeClient(inRoomClientID);
+					service.clientSet.removeClientByCid(inRoomClientID);
 					// Disconnects when the last client is removed; the input channel check below
 					// still runs.
-					if (!service.room.hasClients())
+					if (!service.clientSet.hasActiveClients())
 						service.disconnect();
 					// The input channel is closed only if the leaving client owns it; an ID of 0
 					// or less never matches.
-					if (service.room.inputClientId > 0 && service.room.inputClientId == inRoomClientID && service.isChannelConnected("INPUTRX"))
+					if (service.inputClientId > 0 && service.inputClientId == inRoomClientID && service.isChannelConnected("INPUTRX"))
 						service.closeInputRxChannel();
 					break;
 				case 2630:
@@ -323,13 +323,13 @@ public final class CommandChannel extends MediaChannel {
 					// Client ID 1 is treated as the host: its list also replaces the host and
 					// local service lists.
 					if (inRoomClientID == 1) {
-						service.room.setHostServices(serviceList);
 						service.setServices(serviceList);
-						service.room.updateClient(new Device(clientCTN, clientUUID), 0, null, serviceList);
+						service.setServices(serviceList);
+						service.clientSet.updateClientStatus(new Device(clientCTN, clientUUID), 0, null, serviceList);
 						service.updateServices();
 					}
 					else {
-						service.room.updateClient(new Device(clientCTN, clientUUID), 0, null, serviceList);
+						service.clientSet.updateClientStatus(new Device(clientCTN, clientUUID), 0, null, serviceList);
 					}
 					service.onServicesChanged();
 					if (this.serviceHost) {
@@ -338,9 +338,9 @@ public final class CommandChannel extends MediaChannel {
 						ArrayList<String> list = (ArrayList<String>) service.getServices()
 								.clone();
 						for (String serviceName : list) {
-		                   	if (this.service.room.getServiceUserCount(serviceName) == 0) {
+		                   	if (this.service.clientSet.getUsedTypeCount(serviceName) == 0) {
 		                   		// nobody uses this service any more
-		                   		this.service.room.removeService(serviceName);
+		                   		this.service.clientSet.removeClientsType(serviceName);
 		                   		this.service.releaseService(serviceName);
 		                   		// One service-list message is sent for each removed service.
 		                   		sendServiceList();
@@ -356,7 +356,7 @@ public final class CommandChannel extends MediaChannel {
 					String warn = "roomStatus, unknown status:" + statusCode;
 					RmsService.getInstance().addLog(warn);
 				}
-				service.room.dump("onRoomStatus");
+				service.clientSet.logClientList("onRoomStatus");
 			}
 		} catch (Exception e) {
 			SafeLog.error(TAG7, SafeLog.getStackTrace(e));
@@ -372,7 +372,7 @@ public final class CommandChannel extends MediaChannel {
 		try {
 			if (serviceHost)
 				statusJson = RmsBase.getStatusJson().toString();
-			send(RoomMessage.buildChangeService(RmsService.getInstance().getLocalCtn(),
+			send(RoomMessage.buildChangeService(RmsService.getInstance().getTestId(),
 					type, highMask, statusJson), (byte) 0);
 		} catch (Exception e) {
 			SafeLog.error(TAG7, SafeLog.getStackTrace(e));

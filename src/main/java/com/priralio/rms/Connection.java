@@ -249,7 +249,7 @@ public abstract class Connection {
 
 		try {
 			for (int i = 0; i < 300; i++)
-				readQueue.put(ByteBuffer.allocateDirect(4096));
+				readQueue.put(ByteBuffer.allocate(4096));
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 		}

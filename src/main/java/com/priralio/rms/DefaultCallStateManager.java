@@ -34,7 +34,7 @@ final class DefaultCallStateManager extends CallStateManager {
                 // calling is already false.
                 if (this.service.callInfo.remoteEnded) {
                     this.service.showMessage((int) R.string.alertDlg_msg_noRms);
-                } else if (!this.service.callState.calling) {
+                } else if (!this.service.callStateManager.calling) {
                     this.service.showMessage((int) R.string.alertDlg_msg_callEnded);
                 }
                 // The peer gets code 0 before the connections are closed.
@@ -118,7 +118,7 @@ final class DefaultCallStateManager extends CallStateManager {
                 arrayList.add(new Device(str));
             }
             if (!arrayList.isEmpty()) {
-                this.service.multiCallNotifier.sendNotification(arrayList, "noti", "UDM_MULTIPLE_CALL");
+                this.service.agent.sendRequest(arrayList, "noti", "UDM_MULTIPLE_CALL");
             }
             onCallEnded();
         } else if (str != null) {
@@ -148,7 +148,7 @@ final class DefaultCallStateManager extends CallStateManager {
                 if (this.service.isConnectionAvailable() && this.number != null) {
                     List arrayList = new ArrayList();
                     arrayList.add(new Device(this.number));
-                    this.service.multiCallNotifier.sendNotification(arrayList, "noti", "UDM_MULTIPLE_CALL");
+                    this.service.agent.sendRequest(arrayList, "noti", "UDM_MULTIPLE_CALL");
                 }
             }
             onCallEnded();
@@ -157,7 +157,7 @@ final class DefaultCallStateManager extends CallStateManager {
 
     // Retries every second until a session is available, then starts it
     final void postCheck() {
-        this.service.uiHandler.postDelayed(new Runnable() {
+        this.service.handler.postDelayed(new Runnable() {
             public final void run() {
                 // Starts only when the push-expire flag is set and a session id exists; the
                 // session starts only once.

@@ -8,7 +8,7 @@ import com.priralio.rms.message.DeviceList;
  */
 final class DeviceInfoMessage extends TimedMessage {
 	final UdpConnectionBuilder session;
-	DeviceList request = null;
+	DeviceList devices = null;
 
 	DeviceInfoMessage(UdpConnectionBuilder mgr, boolean onlyP2P) {
 		super(mgr, 3);
@@ -22,8 +22,8 @@ final class DeviceInfoMessage extends TimedMessage {
 	@Override
 	public final String toString() {
 		// Rebuilt on each send; the returned text does not include it.
-		request = new DeviceList();
-		request.add(session.mRemoteDeviceList
+		devices = new DeviceList();
+		devices.add(session.mRemoteDeviceList
 				.findDevice(new Device(UdpConnectionBuilder.getLocalNumber())));
 		return session.mProtocol.buildUrl(UdpConnectionBuilder.getLocalNumber(),
 				session.mSocket.getLocalPort());

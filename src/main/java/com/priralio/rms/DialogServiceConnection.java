@@ -39,7 +39,7 @@ final class DialogServiceConnection implements ServiceConnection {
         }
         
         // AlertDialogType -> Activity의 LocalMode Type 으로 변환
-        final MainViewMode mode = RmsAlertDialog.toMainViewMode(extras.getInt("type"));
+        final SessionEvent mode = RmsAlertDialog.modeOf(extras.getInt("type"));
         // The service's current alert type must match the type in the intent. On a mismatch the
         // request is no longer current, so the activity closes without showing anything.
         if (mode != this.dialog.service.getAlertDialogType()) {
@@ -58,8 +58,8 @@ final class DialogServiceConnection implements ServiceConnection {
         this.dialog.service.setRmsAlertDialog(this.dialog);
         
         // shouldShow 계산
-        if (mode == MainViewMode.USER_AGREEMENT) {
-            RmsAlertDialog.showUserAgreement(this.dialog);
+        if (mode == SessionEvent.USER_AGREEMENT) {
+            RmsAlertDialog.showAgreement(this.dialog);
         }
         else {
             // The controller was just created, and persistent is only set inside show, so this

@@ -44,7 +44,7 @@ final class FinishMessageTask extends TimedMessage
             message.put("isProvider", (UdpConnectionBuilder.isServiceHost2()) ? 1 : 0 );
             message.put("roomId", roomId);
             
-            RmsService.getInstance().reporter.report(message);
+            RmsService.getInstance().logEvent(message.toString());
             
         } catch (JSONException e) {
             // If a put fails, nothing is reported and message keeps only the fields set so far.

@@ -14,9 +14,9 @@ final class Flag1CheckListener implements CompoundButton.OnCheckedChangeListener
         if(checked) {
             // Sets or clears only bit 0, because -2 equals ~1. For example, flags 7 becomes 6 when
             // unchecked.
-            this.dialog.service.flags = this.dialog.service.flags | 1;
+            this.dialog.service.agreementFlags = this.dialog.service.agreementFlags | 1;
         } else {
-            this.dialog.service.flags = this.dialog.service.flags & -2;
+            this.dialog.service.agreementFlags = this.dialog.service.agreementFlags & -2;
         }
     }
 }

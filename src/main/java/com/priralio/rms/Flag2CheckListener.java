@@ -14,9 +14,9 @@ final class Flag2CheckListener implements CompoundButton.OnCheckedChangeListener
         if(checked) {
             // Sets or clears only bit 1, because -3 equals ~2. For example, flags 7 becomes 5 when
             // unchecked.
-            this.dialog.service.flags = this.dialog.service.flags | 2;
+            this.dialog.service.agreementFlags = this.dialog.service.agreementFlags | 2;
         } else {
-            this.dialog.service.flags = this.dialog.service.flags & -3;
+            this.dialog.service.agreementFlags = this.dialog.service.agreementFlags & -3;
         }
     }
 }

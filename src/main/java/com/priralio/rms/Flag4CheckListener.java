@@ -14,9 +14,9 @@ final class Flag4CheckListener implements CompoundButton.OnCheckedChangeListener
         if(checked) {
             // Sets or clears only bit 2, because -5 equals ~4. For example, flags 7 becomes 3 when
             // unchecked.
-            this.dialog.service.flags = this.dialog.service.flags | 4;
+            this.dialog.service.agreementFlags = this.dialog.service.agreementFlags | 4;
         } else {
-            this.dialog.service.flags = this.dialog.service.flags & -5;
+            this.dialog.service.agreementFlags = this.dialog.service.agreementFlags & -5;
         }
     }
 }

@@ -2,6 +2,7 @@ package com.priralio.rms;
 
 import android.os.SystemClock;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 
 final class HandshakeTask extends TimedMessage
@@ -32,7 +33,11 @@ final class HandshakeTask extends TimedMessage
                 final byte[] bytes = toString().getBytes();
                 // mRelaySocketAddress must already be set by the hole-punch or handshake reply
                 // handler.
-                session5.sendPacket( new DatagramPacket(bytes, bytes.length, session5.mRelaySocketAddress) );
+                try {
+                    session5.sendPacket( new DatagramPacket(bytes, bytes.length, session5.mRelaySocketAddress) );
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         

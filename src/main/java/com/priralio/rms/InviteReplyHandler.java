@@ -55,7 +55,7 @@ final class InviteReplyHandler implements PacketHandler
                     // Each listed device is added as "requested"; all share the type list from the
                     // outer object.
                     Device device = new Device( msisdn, venderId, 0, "requested", MessageBuilder.parseTypeList(json) );   
-                    RmsService.getInstance().deviceManager.addDevice(device);
+                    RmsService.getInstance().clientSet.addClient(device);
                 }
                 
                 // One join is sent after all devices are added.

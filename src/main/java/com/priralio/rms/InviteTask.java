@@ -14,8 +14,8 @@ final class InviteTask extends TimedMessage
         session6           = session_i;
         
         // Saves and clears inviteState; the saved value goes into every invite this task sends.
-        previousState   = RmsService.getInstance().deviceManager.inviteState;
-        RmsService.getInstance().deviceManager.inviteState = 0;
+        previousState   = RmsService.getInstance().inviteState;
+        RmsService.getInstance().inviteState = 0;
     }
     
     public final String toString()

@@ -37,7 +37,7 @@ final class JitterBuffer {
 		skippingFrame = false;
 		expectedSeq = 0;
 
-		ringBuffer = ByteBuffer.allocateDirect(VideoRxChannel.BUFFER_SIZE);
+		ringBuffer = ByteBuffer.allocate(VideoRxChannel.BUFFER_SIZE);
 		decodeBuffer = ByteBuffer.allocateDirect(VideoTxChannel.FRAME_BUFFER_SIZE);
 		frameQueue = new LinkedBlockingDeque(capacity);
 	}

@@ -67,7 +67,7 @@ final class JoinAcceptHandler implements PacketHandler {
 					if (!proxyMode) {
 						// Only P2P records the device status and fires the callback here; relay
 						// skips both but still marks the device accepted in the session.
-						RmsService.getInstance().remoteDevices.setDeviceStatus(new Device(remoteCtn),
+						RmsService.getInstance().clientSet.updateClientStatus(new Device(remoteCtn),
 								2, "accepted",
 								null);
 						RmsService.getInstance().onDeviceAccepted(remoteCtn);
@@ -84,7 +84,7 @@ final class JoinAcceptHandler implements PacketHandler {
 							return;
 						}
 
-						RmsService.getInstance().remoteDevices.setDeviceStatus(new Device(remoteCtn),
+						RmsService.getInstance().clientSet.updateClientStatus(new Device(remoteCtn),
 								0, "busy", null);
 						RmsService.getInstance().onDeviceBusy(remoteCtn);
 					} else {
@@ -95,17 +95,17 @@ final class JoinAcceptHandler implements PacketHandler {
 							return;
 						}
 
-						RmsService.getInstance().remoteDevices.setDeviceStatus(new Device(remoteCtn),
+						RmsService.getInstance().clientSet.updateClientStatus(new Device(remoteCtn),
 								0, "rejected", null);
 						RmsService.getInstance().onDeviceRejected(remoteCtn);
 						// 기기 연결을 끊으면 퇴장된 기기 수가 remote device 수와 같아져서 연결 실패 처리 됨.
-						if (RmsService.getInstance().remoteDevices.active) {
-							ArrayList<Device> list = RmsService.getInstance().remoteDevices
-									.getDevicesByStatus("accepted");
+						if (RmsService.getInstance().clientSet.active) {
+							ArrayList<Device> list = RmsService.getInstance().clientSet
+									.getClientsByStatus("accepted");
 							// Connection failure is raised only when no device remains either
 							// accepted or still requested.
 							if (list == null || list.isEmpty()) {
-								ArrayList<Device> list2 = RmsService.getInstance().remoteDevices.getDevicesByStatus("requested");
+								ArrayList<Device> list2 = RmsService.getInstance().clientSet.getClientsByStatus("requested");
 								if (list2 == null || list2.isEmpty()) {
 									if (RmsService.getInstance().isRunning("sketch")) {
 										RmsService.getInstance().stopSketch(false, false);
@@ -144,8 +144,8 @@ final class JoinAcceptHandler implements PacketHandler {
 						int code = session.getResultCode(msg);
 						// A result code of 0 marks the dstctn/dstuuid device accepted.
 						if (code == 0) {
-							RmsService.getInstance().remoteDevices
-									.setDeviceStatus(new Device(mc.getString("dstctn"),
+							RmsService.getInstance().clientSet
+									.updateClientStatus(new Device(mc.getString("dstctn"),
 													mc.getString("dstuuid")),
 											0, "accepted",
 											null);

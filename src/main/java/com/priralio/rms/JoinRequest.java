@@ -38,7 +38,7 @@ final class JoinRequest extends TimedMessage {
 		} else {
 			boolean useTcpPortForwardQuery = false;
 			if (RmsService.getInstance().tcpEnabled) {
-				int t = RmsService.getInstance().getNetworkStatus();
+				int t = RmsService.getInstance().getNetworkType();
 				// A TCP port-forward query is made only with TCP enabled and network status 3.
 				if (t == 3) {
 					useTcpPortForwardQuery = true;

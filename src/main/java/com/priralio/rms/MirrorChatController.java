@@ -46,7 +46,7 @@ final class MirrorChatController {
             if(number == null) {
                 SafeLog.error(RmsService.TAG, "[MirrorChat] remoteNumber is null");
             }
-            else if(!service.callMonitor.isInCall() && !service.callMonitor.isRinging()) {
+            else if(!service.callStateManager.isCalling() && !service.callStateManager.isRinging()) {
                 return true;
             }
             else {
@@ -197,7 +197,7 @@ final class MirrorChatController {
                     this.hostMode = true;
                 }
                 
-                service.callMonitor.refresh();
+                service.callStateManager.setConnectionAvailable();
                 
                 // Any earlier auto-connect is removed first, so only one is pending, firing 8000
                 // ms after start.

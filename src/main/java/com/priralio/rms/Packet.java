@@ -37,6 +37,12 @@ public final class Packet implements Comparable {
 		order = sequence.getAndIncrement();
 	}
 
+	static final AtomicLong sendFailures = new AtomicLong();
+
+	static void onSendFailed() {
+		sendFailures.incrementAndGet();
+	}
+
 	@Override
 	public final int compareTo(Object another) {
 		Packet rtpData = (Packet) another;

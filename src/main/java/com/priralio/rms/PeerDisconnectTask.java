@@ -14,6 +14,6 @@ final class PeerDisconnectTask implements Runnable {
     public final void run() {
         RegistrationManager.onPeerDisconnected();
         service.resetConnection();
-        service.showAlertDialog(MainViewMode.DISCONNECTED_BY_PEER, null);
+        service.showAlertDialog(SessionEvent.DISCONNECTED_BY_PEER, null);
     }
 }

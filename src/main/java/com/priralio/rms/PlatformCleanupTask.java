@@ -16,20 +16,20 @@ final class PlatformCleanupTask implements Runnable {
     public final void run() {
         if (Build.VERSION.SDK_INT >= 19) {
             if (service.platformHandlerApi19 != null) {
-                service.platformHandlerApi19.cleanup();
+                service.platformHandlerApi19.hide();
             }
         } else if (Build.VERSION.SDK_INT >= 18) {
             if (service.platformHandlerApi18 != null) {
-                service.platformHandlerApi18.cleanup();
+                service.platformHandlerApi18.hide();
             }
         } else {
             if (Build.VERSION.SDK_INT >= 17) {
                 if (service.platformHandlerApi17 != null) {
-                    service.platformHandlerApi17.cleanup();
+                    service.platformHandlerApi17.hide();
                 }
             } else {
                 if (service.platformHandlerLegacy != null) {
-                    service.platformHandlerLegacy.cleanup();
+                    service.platformHandlerLegacy.hide();
                 }
             }
         }

@@ -6,7 +6,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import upnp.igd.device.GatewayDevice;
+import org.bitlet.weupnp.GatewayDevice;
 
 /**
  * upnpService stays null until it is set, so addMapping and isReady fail until then.

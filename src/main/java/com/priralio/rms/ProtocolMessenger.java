@@ -102,13 +102,13 @@ final class ProtocolMessenger extends RmsBase
 				else
 				{
 					// The stack trace records where the unknown code arrived; the result stays -1.
-					Log.e(tag, "Unknown workCode : " + workCode);
-					Log.e(tag, Log.getStackTraceString(new Exception()));
+					Log.e(TAG, "Unknown workCode : " + workCode);
+					Log.e(TAG, Log.getStackTraceString(new Exception()));
 				}
 			}
 			catch (final Exception e)
 			{
-				Log.e(tag, Log.getStackTraceString(e));
+				Log.e(TAG, Log.getStackTraceString(e));
 			}
 		}
 
@@ -120,55 +120,52 @@ final class ProtocolMessenger extends RmsBase
 	 * only logged, so callers must handle null.
 	 */
 	@Override
-	final String buildRegisterMessage()
+	final String getName()
 	{
 		String strResult = null;
 		try
 		{
 			final String gcmRegId = RmsApplication.getGcmRegistrationId();
 			final String appVerName = RmsApplication.getAppVersionName();
-			strResult = MessageBuilder.buildRegister(RmsService.getInstance().getTestId(), gcmRegId, RmsService.getInstance().getDeviceId(), RmsService.getInstance().getPhoneNumber(), Build.MODEL, appVerName, RmsService.getInstance().getClientType());
+			strResult = MessageBuilder.buildRegister(RmsService.getInstance().getTestId(), gcmRegId, RmsService.getInstance().getNetworkType(), RmsService.getInstance().getNetworkOperatorName(), Build.MODEL, appVerName, RmsService.getInstance().getClientType());
 		}
 		catch (final Exception e)
 		{
-			Log.e(tag, Log.getStackTraceString(e));
+			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
 		return strResult;
 	}
 
-	/**
-	 * Despite the name, this returns the keep message built with codecIndex.
-	 */
 	@Override
-	final String getCodecName(final int codecIndex)
+	final String buildJoinRequest(final int codecIndex)
 	{
 		String strResult = null;
 		try
 		{
-			strResult = MessageBuilder.buildKeep(RmsService.getInstance().getTestId(), RmsService.getInstance().getDeviceId(), codecIndex);
+			strResult = MessageBuilder.buildCreate(RmsService.getInstance().getTestId(), RmsService.getInstance().getNetworkType(), codecIndex);
 		}
 		catch (final Exception e)
 		{
-			Log.e(tag, Log.getStackTraceString(e));
+			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
 		return strResult;
 	}
 
 	@Override
-	final String buildSessionInfo(final int basePort, final String sessionPassword, final String primaryIp, final int primaryPort, final Collection addresses, final int videoFormatVal)
+	final String buildInviteMessage(final int basePort, final String sessionPassword, final String primaryIp, final int primaryPort, final Collection addresses, final int videoFormatVal)
 	{
 		String sessionInfo = null;
 		try
 		{
 			// The current session info is passed only while connected; otherwise null is sent in
 			// its place.
-			sessionInfo = MessageBuilder.buildConnect(RmsService.getInstance().getTestId(), basePort, sessionPassword, primaryIp, primaryPort, addresses, RmsService.getInstance().getNetworkType(), RmsService.getInstance().isConnected() ? RmsService.getInstance().currentSession.sessionInfo : null, videoFormatVal, RmsService.getInstance().getCapabilities());
+			sessionInfo = MessageBuilder.buildInvite(RmsService.getInstance().getTestId(), basePort, sessionPassword, primaryIp, primaryPort, addresses, RmsService.getInstance().getServices(), RmsService.getInstance().isConnected() ? RmsService.getInstance().clientSet.clients : null, videoFormatVal, RmsService.getInstance().getCapabilities());
 		}
 		catch (final Exception e)
 		{
-			Log.e(tag, Log.getStackTraceString(e));
+			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
 		return sessionInfo;
@@ -188,11 +185,11 @@ final class ProtocolMessenger extends RmsBase
 				hosts.add(new HostEndpoint(ia.getHostAddress(), port));
 			}
 
-			addressUrl = MessageBuilder.buildInvite(RmsService.getInstance().getTestId(), hosts.toArray(new HostEndpoint[hosts.size()]), sessionPassword, RmsService.getInstance().getDeviceId(), RmsService.getInstance().getPhoneNumber(), RmsService.getInstance().getNetworkType(), RmsApplication.getAppVersionCode(), RmsService.getInstance().getCapabilities());
+			addressUrl = MessageBuilder.buildConnect(RmsService.getInstance().getTestId(), hosts.toArray(new HostEndpoint[hosts.size()]), sessionPassword, RmsService.getInstance().getNetworkType(), RmsService.getInstance().getNetworkOperatorName(), RmsService.getInstance().getServices(), RmsApplication.getAppVersionCode(), RmsService.getInstance().getCapabilities());
 		}
 		catch (final Exception e)
 		{
-			Log.e(tag, Log.getStackTraceString(e));
+			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
 		return addressUrl;
@@ -204,11 +201,11 @@ final class ProtocolMessenger extends RmsBase
 		String address = null;
 		try
 		{
-			address = MessageBuilder.buildJoin(RmsService.getInstance().getTestId(), targetIp, sessionPassword, basePort, optional, RmsService.getInstance().getDeviceId());
+			address = MessageBuilder.buildJoin(RmsService.getInstance().getTestId(), targetIp, sessionPassword, basePort, optional, RmsService.getInstance().getNetworkType());
 		}
 		catch (final Exception e)
 		{
-			Log.e(tag, Log.getStackTraceString(e));
+			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
 		return address;
@@ -229,17 +226,17 @@ final class ProtocolMessenger extends RmsBase
 			// 로컬 IMSI가 없으면 다시 읽어 설정
 			if (RmsService.getInstance().getLocalImsi() == null || "0".equals(RmsService.getInstance().getLocalImsi()))
 			{
-				Log.i(tag, "make join msg: local imsi==null");
+				Log.i(TAG, "make join msg: local imsi==null");
 				// The value read here is stored before it is used. Later calls skip the re-read
 				// unless the stored value is again null or "0".
 				RmsService.getInstance().setLocalImsi(RmsService.readImsi(RmsService.getInstance().getTestId()));
 			}
 
-			fullAddress = MessageBuilder.buildJoinWithAddresses(RmsService.getInstance().getTestId(), targetIp, sessionPass, videoPort, multiHost, RmsService.getInstance().getPhoneNumber(), RmsService.getInstance().getDeviceId(), hosts.toArray(new HostEndpoint[hosts.size()]), RmsApplication.getAppVersionCode(), RmsService.getInstance().getLocalImsi(), optional);
+			fullAddress = MessageBuilder.buildJoinWithAddresses(RmsService.getInstance().getTestId(), targetIp, sessionPass, videoPort, multiHost, RmsService.getInstance().getNetworkOperatorName(), RmsService.getInstance().getNetworkType(), hosts.toArray(new HostEndpoint[hosts.size()]), RmsApplication.getAppVersionCode(), RmsService.getInstance().getLocalImsi(), optional);
 		}
 		catch (final Exception e)
 		{
-			Log.e(tag, Log.getStackTraceString(e));
+			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
 		return fullAddress;
@@ -251,44 +248,43 @@ final class ProtocolMessenger extends RmsBase
 		String list = null;
 		try
 		{
-			list = MessageBuilder.buildList(RmsService.getInstance().getTestId(), roomNameArr, downURL, packageVersions);
+			list = MessageBuilder.buildDirectMessage(RmsService.getInstance().getTestId(), roomNameArr, downURL, packageVersions);
 		}
 		catch (final Exception e)
 		{
-			Log.e(tag, Log.getStackTraceString(e));
+			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
 		return list;
 	}
 
 	@Override
-	final String arrayToString(final JSONArray msgJsonArr)
+	final String getCodecIndex(final JSONArray msgJsonArr)
 	{
 		String msgStr = null;
 		try
 		{
-			// The test id is added to the array before it is turned into a string.
-			msgStr = MessageBuilder.wrapArrayMessage(RmsService.getInstance().getTestId(), msgJsonArr);
+			msgStr = MessageBuilder.buildQos(RmsService.getInstance().getTestId(), msgJsonArr);
 		}
 		catch (final Exception e)
 		{
-			Log.e(tag, Log.getStackTraceString(e));
+			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
 		return msgStr;
 	}
 
 	@Override
-	final String objectToString(final JSONObject msgJsonObj)
+	final String buildFinishMessage(final JSONObject msgJsonObj)
 	{
 		String msgStr = null;
 		try
 		{
-			msgStr = MessageBuilder.wrapObjectMessage(RmsService.getInstance().getTestId(), msgJsonObj);
+			msgStr = MessageBuilder.buildFin(RmsService.getInstance().getTestId(), msgJsonObj);
 		}
 		catch (final Exception e)
 		{
-			Log.e(tag, Log.getStackTraceString(e));
+			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
 		return msgStr;
@@ -307,7 +303,7 @@ final class ProtocolMessenger extends RmsBase
 		}
 		catch (final Exception e)
 		{
-			Log.e(tag, Log.getStackTraceString(e));
+			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
 		return regiMsg;
@@ -317,7 +313,7 @@ final class ProtocolMessenger extends RmsBase
 	 * Despite the name, this returns the remove-room message for the given port.
 	 */
 	@Override
-	final String getPortName(final int port)
+	final String buildRoomRequest(final int port)
 	{
 		String removeMsg = null;
 		try
@@ -326,7 +322,7 @@ final class ProtocolMessenger extends RmsBase
 		}
 		catch (final Exception e)
 		{
-			Log.e(tag, Log.getStackTraceString(e));
+			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
 		return removeMsg;
@@ -339,18 +335,18 @@ final class ProtocolMessenger extends RmsBase
 		try
 		{
 			// clientKey is sent with an empty string as the last field.
-			unregiMsg = MessageBuilder.buildClientUnregister(RmsService.getInstance().getTestId(), clientKey, "");
+			unregiMsg = MessageBuilder.buildAvailable(RmsService.getInstance().getTestId(), clientKey, "");
 		}
 		catch (final Exception e)
 		{
-			Log.e(tag, Log.getStackTraceString(e));
+			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
 		return unregiMsg;
 	}
 
 	/**
-	 * Despite the name, this returns the fin message built from the test id and device id.
+	 * Despite the name, this returns the keep message built from the test id and network type.
 	 */
 	@Override
 	final String getSecret()
@@ -358,11 +354,11 @@ final class ProtocolMessenger extends RmsBase
 		String finMsg = null;
 		try
 		{
-			finMsg = MessageBuilder.buildFin(RmsService.getInstance().getTestId(), RmsService.getInstance().getDeviceId());
+			finMsg = MessageBuilder.buildKeep(RmsService.getInstance().getTestId(), RmsService.getInstance().getNetworkType());
 		}
 		catch (final Exception e)
 		{
-			Log.e(tag, Log.getStackTraceString(e));
+			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
 		return finMsg;

@@ -27,7 +27,7 @@ final class ReconnectReplyHandler implements PacketHandler
             
             // Only 0 counts as success; other codes are dropped without a failure report.
             if (resultCode == 0) {
-            	session.onReconnectSuccess();
+            	session.notifyAvailable();
             }
         } catch (Exception e) {
         	session.logDebug( e.getMessage() );

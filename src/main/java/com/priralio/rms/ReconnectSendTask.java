@@ -11,7 +11,7 @@ final class ReconnectSendTask implements Runnable {
 	 * Sends the pending payload once and clears it so it is not resent.
 	 */
 	public final void run() {
-    	task.server.service.messageSender.send(task.server.reconnectData);
+    	task.server.service.eventDispatcher.handleShareRequest(task.server.reconnectData);
     	task.server.reconnectData = null;
 	}
 }

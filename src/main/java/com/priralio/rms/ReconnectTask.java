@@ -17,9 +17,9 @@ final class ReconnectTask implements Runnable {
 	@Override
 	public final void run() {
     	// The monitor is refreshed first so the state check below reads the current network.
-    	service.networkMonitor.update();
+    	service.networkReceiver.updateNetworkState();
         // In state 2 nothing reconnects; only client mode tells the user through an alert.
-        if (service.networkMonitor.getState() == 2)
+        if (service.networkReceiver.getNetworkType() == 2)
         {
             if (!service.isAgentMode()) {
                 service.showAlert(R.string.alertDlg_msg_disconnectedByError);
@@ -29,7 +29,7 @@ final class ReconnectTask implements Runnable {
         {
             SessionEvent event = SessionEvent.UNKNOWN;
             // Network type 1 with Wi-Fi now down counts as a move to LTE.
-            if(service.connectionState.networkType == 1 && !service.networkMonitor.isWifiConnected())
+            if(service.connectionState.networkType == 1 && !service.networkReceiver.isWifiConnected())
             {
                 if(useRcs)
                 {

@@ -19,7 +19,7 @@ final class RefreshUiTask implements Runnable {
     @Override    
     public final void run() {
         SketchController sketchController = ui.service.getRmsSketch();
-        String format = String.format("RMSUI  POPUP:%s POPUP2:%s SKETCH:%s SKETCHICON:%s CALL:%s SCREEN:%s KEYGUARD:%s CONNECTION:%s", new Object[]{ui.service.popupView != null ? "on" : "off", ui.service.launcher.getMode() == RmsMode.POPUP ? "on" : "off", (sketchController != null && ui.sketchActive) ? "on" : "off", sketchController != null && ui.sketchIconActive ? "on" : "off", ui.service.callMonitor.isInCall() ? "on" : "off", ui.service.isScreenOn() ? "on" : "off", ui.service.isKeyguardLocked() ? "on" : "off", (ui.service.isRmsConnected() || ui.service.callMonitor.isSessionActive()) ? "on" : "off"});
+        String format = String.format("RMSUI  POPUP:%s POPUP2:%s SKETCH:%s SKETCHICON:%s CALL:%s SCREEN:%s KEYGUARD:%s CONNECTION:%s", new Object[]{ui.service.popupView != null ? "on" : "off", ui.service.launcher.getMode() == RmsMode.POPUP ? "on" : "off", (sketchController != null && ui.sketchActive) ? "on" : "off", sketchController != null && ui.sketchIconActive ? "on" : "off", ui.service.callStateManager.isCalling() ? "on" : "off", ui.service.isScreenOn() ? "on" : "off", ui.service.isKeyguardLocked() ? "on" : "off", (ui.service.isRmsConnected() || ui.service.callStateManager.isConnectionAvailable()) ? "on" : "off"});
         Log.i("RMS", format);
         if (ui.service.popupView != null) {
             ui.service.showRmsSketch(false);
@@ -42,7 +42,7 @@ final class RefreshUiTask implements Runnable {
 
             if (!ui.showPopup) {
                 // A pinned launcher stays visible even when popups are off.
-                if (!ui.service.launcher.isPinned()) {
+                if (!ui.service.launcher.isNotTouchModal()) {
                     ui.service.launcher.hide();
                 }
                 return;
@@ -53,14 +53,14 @@ final class RefreshUiTask implements Runnable {
             if (ui.service.launcher.getMode() == RmsMode.POPUP) {
                 ui.service.launcher.show();
             } else {
-                if (ui.service.isRmsConnected() || ui.service.callMonitor.isSessionActive()) {
+                if (ui.service.isRmsConnected() || ui.service.callStateManager.isConnectionAvailable()) {
                     if (ui.service.isAgentMode()) {
                         ui.service.launcher.hide();
                         return;
                     }
                     // The icon is shown only when not on hold and either in a call or connected.
                     // Agent mode hides it in every case.
-                    if (!ui.service.callMonitor.isOnHold() && (ui.service.callMonitor.isInCall() || ui.service.isConnected())) {
+                    if (!ui.service.callStateManager.isMultipleOrGroup() && (ui.service.callStateManager.isCalling() || ui.service.isConnected())) {
                         ui.service.launcher.setMode(RmsMode.ICON);
                         ui.service.launcher.show();
                         return;

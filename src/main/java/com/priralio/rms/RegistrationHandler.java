@@ -47,14 +47,14 @@ final class RegistrationHandler implements PacketHandler {
 		// The first timeout recreates the socket and queues one new registration. Any later
 		// timeout resets the app state.
 		if (attempt == 0) {
-			session.close();
+			session.mSocket.close();
 			session.logDebug("registration failed...retry with general port...!!!");
 			try {
 				session.mSocket = session.createSocket();
 			} catch (Exception ex) {
 				session.logDebug("newSocket exception.." + ex.getMessage());
 			}
-			session.addRequest(new RegisterMessage(session));
+			session.registerRequest(new RegisterMessage(session));
 			attempt++;
 		} else {
 			RmsService.getInstance().agent.resetAppState();

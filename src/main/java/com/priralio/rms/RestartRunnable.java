@@ -14,13 +14,13 @@ final class RestartRunnable implements Runnable
      * devices are restored last, after inviteState is set to 1.
      */
     public void run() {
-        RmsService.getInstance().deviceManager.reset();
-        RmsService.getInstance().deviceManager.clearDevices();
+        RmsService.getInstance().clientSet.reset();
+        RmsService.getInstance().clientSet.clients.clear();
         
-        RmsService.getInstance().deviceManager.setServiceList(session.serviceList);
+        RmsService.getInstance().setServices(session.serviceList);
         RmsService.getInstance().refreshDevices();
         
-        RmsService.getInstance().deviceManager.inviteState = 1;
+        RmsService.getInstance().inviteState = 1;
         
         RmsService.getInstance().restoreDevices( session.pendingDevices );
 	}

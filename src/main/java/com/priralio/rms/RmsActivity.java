@@ -40,27 +40,32 @@ public class RmsActivity extends Activity {
 	
 	// 버튼 리스너를 등록하고 저장된 서버 IP를 표시한다.
 	static void setupControls(RmsActivity activity) {
-		((Button)activity.findViewById(R.id.connect)).setOnClickListener(new ConnectClickListener(activity));
-		((Button)activity.findViewById(R.id.connect_sketch)).setOnClickListener(new ConnectSketchClickListener(activity));
-		((Button)activity.findViewById(R.id.connect_audio)).setOnClickListener(new ConnectAudioClickListener(activity));
-		((Button)activity.findViewById(R.id.share_my_screen)).setOnClickListener(new ShareScreenClickListener(activity));
-		((Button)activity.findViewById(R.id.share_my_sound)).setOnClickListener(new ShareSoundClickListener(activity));
-		((Button)activity.findViewById(R.id.share_my_input)).setOnClickListener(new ShareInputClickListener(activity));
-		((Button)activity.findViewById(R.id.start_testUI)).setOnClickListener(new StartTestUiClickListener(activity));
-		((Button)activity.findViewById(R.id.stop_testUI)).setOnClickListener(new StopTestUiClickListener(activity));
-		((Button)activity.findViewById(R.id.test_icon)).setOnClickListener(new TestIconClickListener(activity));
-		((Button)activity.findViewById(R.id.test_home)).setOnClickListener(new TestHomeClickListener(activity));
-		((Button)activity.findViewById(R.id.test_sketch)).setOnClickListener(new TestSketchClickListener(activity));
-		((Button)activity.findViewById(R.id.test_easymode)).setOnClickListener(new TestEasyModeClickListener(activity));
-		((Button)activity.findViewById(R.id.test_easymode_client)).setOnClickListener(new TestEasyModeClientClickListener(activity));
-		((Button)activity.findViewById(R.id.test_agreement)).setOnClickListener(new TestAgreementClickListener(activity));
-		((Button)activity.findViewById(R.id.test_gohome)).setOnClickListener(new TestGoHomeClickListener(activity));
-		((Button)activity.findViewById(R.id.test_test)).setOnClickListener(new TestTestClickListener(activity));
-		((Button)activity.findViewById(R.id.test_hideAll)).setOnClickListener(new TestHideAllClickListener(activity));
-		((Button)activity.findViewById(R.id.test_camera)).setOnClickListener(new TestCameraClickListener(activity));
+		((Button)activity.findViewById(R.id.connect)).setOnClickListener(new ShareConnectListener(activity));
+		((Button)activity.findViewById(R.id.connect_sketch)).setOnClickListener(new ShareConnectAltListener(activity));
+		((Button)activity.findViewById(R.id.connect_audio)).setOnClickListener(new ShareConnectThirdListener(activity));
+		((Button)activity.findViewById(R.id.share_my_screen)).setOnClickListener(new VideoRxChannelListener(activity));
+		((Button)activity.findViewById(R.id.share_my_sound)).setOnClickListener(new AudioRxChannelListener(activity));
+		((Button)activity.findViewById(R.id.share_my_input)).setOnClickListener(new InputTxChannelListener(activity));
+		((Button)activity.findViewById(R.id.start_testUI)).setOnClickListener(new ShowTestUiListener(activity));
+		((Button)activity.findViewById(R.id.stop_testUI)).setOnClickListener(new HideTestUiListener(activity));
+		((Button)activity.findViewById(R.id.test_icon)).setOnClickListener(new HideLauncherListener(activity));
+		((Button)activity.findViewById(R.id.test_home)).setOnClickListener(new ShowLauncherListener(activity));
+		((Button)activity.findViewById(R.id.test_sketch)).setOnClickListener(new ShowSketchListener(activity));
+		((Button)activity.findViewById(R.id.test_easymode)).setOnClickListener(new ShowEasymodeListener(activity));
+		((Button)activity.findViewById(R.id.test_easymode_client)).setOnClickListener(new ShowEasymodeClientListener(activity));
+		((Button)activity.findViewById(R.id.test_agreement)).setOnClickListener(new ShowUserAgreementListener(activity));
+		((Button)activity.findViewById(R.id.test_gohome)).setOnClickListener(new GoHomeListener(activity));
+		((Button)activity.findViewById(R.id.test_test)).setOnClickListener(new RunTestListener(activity));
+		((Button)activity.findViewById(R.id.test_hideAll)).setOnClickListener(new HideAllListener(activity));
+		((Button)activity.findViewById(R.id.test_camera)).setOnClickListener(new TestCameraListener(activity));
 		// Mode 0 is MODE_PRIVATE. Falls back to the default when no IP has been saved.
 		String serverIp = activity.getSharedPreferences(prefsName, 0).getString(serverIpKey, defaultServerIp);
 		activity.serverIpField.setText(serverIp);
+	}
+	
+	// Called by RmsServiceConnection once the service is bound: the listeners call through service.
+	final void serviceStart() {
+		setupControls(this);
 	}
 	
 	/**

@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
  * Hosts the RMS dialogs. While it is in front, status bar expansion is disabled, and it is
  * re-enabled on every pause. RmsService is bound from onCreate until onDestroy.
  */
-public class RmsAlertDialog extends Activity implements RmsListener, CancelTask
+public class RmsAlertDialog extends Activity implements RmsListener, SessionHandler
 {
 	static String logTag = "RMS";
 	/**
@@ -35,9 +35,9 @@ public class RmsAlertDialog extends Activity implements RmsListener, CancelTask
 	private ServiceConnection serviceConnection = new DialogServiceConnection(this);
 	
 	/* Looks up the dialog mode for an ordinal; null when none matches */
-	static MainViewMode modeOf(int ordinal)
+	static SessionEvent modeOf(int ordinal)
 	{
-		for (MainViewMode mode : MainViewMode.values())
+		for (SessionEvent mode : SessionEvent.values())
 		{
 			if (ordinal == mode.ordinal())
 			{
@@ -65,7 +65,7 @@ public class RmsAlertDialog extends Activity implements RmsListener, CancelTask
 			// For the agreement type this finishes the activity; other types are only dismissed.
 			start();
 			service.closeRmsAlertDialog();
-			service.sessionManager.reset();
+			service.clientSet.reset();
 			service.stopMirrorChat(true);
 		}
 	}
@@ -98,22 +98,22 @@ public class RmsAlertDialog extends Activity implements RmsListener, CancelTask
 		dialog.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		if (dialog.service != null)
 		{
-			((Button)dialog.findViewById(R.id.btnOK)).setOnClickListener(new AgreementOkListener(dialog));
-			((Button)dialog.findViewById(R.id.btnCancel)).setOnClickListener(new AgreementCancelListener(dialog));
+			((Button)dialog.findViewById(R.id.btnOK)).setOnClickListener(new AgreeListener(dialog));
+			((Button)dialog.findViewById(R.id.btnCancel)).setOnClickListener(new DismissListener(dialog));
 			CheckBox check1 = (CheckBox)dialog.findViewById(R.id.alert_cb1);
 			if (check1 != null)
 			{
-				check1.setOnCheckedChangeListener(new AgreementCheck1Listener(dialog));
+				check1.setOnCheckedChangeListener(new OptionOneCheckListener(dialog));
 			}
 			CheckBox check2 = (CheckBox)dialog.findViewById(R.id.alert_cb2);
 			if (check2 != null)
 			{
-				check2.setOnCheckedChangeListener(new AgreementCheck2Listener(dialog));
+				check2.setOnCheckedChangeListener(new OptionTwoCheckListener(dialog));
 			}
 			CheckBox check3 = (CheckBox)dialog.findViewById(R.id.alert_cb3);
 			if (check3 != null)
 			{
-				check3.setOnCheckedChangeListener(new AgreementCheck3Listener(dialog));
+				check3.setOnCheckedChangeListener(new OptionThreeCheckListener(dialog));
 			}
 		}
 	}
@@ -139,7 +139,7 @@ public class RmsAlertDialog extends Activity implements RmsListener, CancelTask
 	{
 		if (agreementController != null)
 		{
-			if (agreementController.getType() == MainViewMode.USER_AGREEMENT)
+			if (agreementController.getType() == SessionEvent.USER_AGREEMENT)
 			{
 				finish();	//this activity will be destroyed
 			}
@@ -150,11 +150,11 @@ public class RmsAlertDialog extends Activity implements RmsListener, CancelTask
 	}
 
 	@Override
-	public final MainViewMode getEventType()
+	public final SessionEvent getEventType()
 	{
 		// Returns UNKNOWN rather than null before a controller exists, so callers can compare
 		// directly.
-		return agreementController != null ? agreementController.getType() : MainViewMode.UNKNOWN;
+		return agreementController != null ? agreementController.getType() : SessionEvent.UNKNOWN;
 	}
 	
 	@Override
@@ -162,7 +162,7 @@ public class RmsAlertDialog extends Activity implements RmsListener, CancelTask
 	{
 		// Back on the agreement counts as a rejection, so the service is told rather than left
 		// waiting.
-		if (getEventType() == MainViewMode.USER_AGREEMENT)
+		if (getEventType() == SessionEvent.USER_AGREEMENT)
 		{
 			rejectAgreement();
 		}
@@ -215,7 +215,7 @@ public class RmsAlertDialog extends Activity implements RmsListener, CancelTask
 		// screen-off or overlay pause keeps the dialog.
 		if (agreementController != null && leavingApp)
 		{
-			if (agreementController.getType() == MainViewMode.USER_AGREEMENT)
+			if (agreementController.getType() == SessionEvent.USER_AGREEMENT)
 			{
 				rejectAgreement();
 			}
@@ -239,7 +239,7 @@ public class RmsAlertDialog extends Activity implements RmsListener, CancelTask
 		leavingApp = false;
 		// The channel-accept prompt must be seen. ACQUIRE_CAUSES_WAKEUP turns the screen on, and
 		// the lock is released in onDestroy.
-		if (agreementController != null && agreementController.getType() == MainViewMode.CHANNEL_ACCEPT)
+		if (agreementController != null && agreementController.getType() == SessionEvent.CHANNEL_ACCEPT)
 		{
 			PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 			wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, logTag);

@@ -411,13 +411,13 @@ public class RmsApplication extends Application
 
 	static String getGcmRegistrationId()
 	{
-		return GCMRegistrar.f(instance);
+		return GCMRegistrar.getRegistrationId(instance);
 	}
 	static boolean isGcmRegistered()
 	{
-		GCMRegistrar.a(instance);
-		GCMRegistrar.b(instance);
-		return GCMRegistrar.g(instance);
+		GCMRegistrar.checkDevice(instance);
+		GCMRegistrar.checkManifest(instance);
+		return GCMRegistrar.isRegistered(instance);
 	}
 	
 	/**
@@ -442,14 +442,14 @@ public class RmsApplication extends Application
 	}
 	static void registerGcm()
 	{
-		GCMRegistrar.a(instance);
-		GCMRegistrar.b(instance);
-		String regId = GCMRegistrar.f(instance);
+		GCMRegistrar.checkDevice(instance);
+		GCMRegistrar.checkManifest(instance);
+		String regId = GCMRegistrar.getRegistrationId(instance);
 		// Registration runs only when no registration ID is stored. The lifespan is set to 12 h
 		// before registering, and a retry is scheduled in case no result arrives.
 		if (regId.equals(""))
 		{
-			long interval = GCMRegistrar.h(instance);
+			long interval = GCMRegistrar.getRegisterOnServerLifespan(instance);
 			if (interval != pushLifeSpan)
 			{
 				SharedPreferences.Editor editor = instance.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE).edit();
@@ -469,7 +469,7 @@ public class RmsApplication extends Application
 	{
 		// Unregister from GCM service
 		Log.i(logTag, "RmsApplication.GCMRegistrar.unregister");
-		GCMRegistrar.c(instance);
+		GCMRegistrar.unregister(instance);
 	}
 	static void retryGcmRegistration()
 	{

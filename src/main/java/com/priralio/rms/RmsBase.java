@@ -3,6 +3,7 @@ package com.priralio.rms;
 import android.util.Log;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Collection;
 import java.util.List;
 
@@ -21,18 +22,18 @@ public abstract class RmsBase
 	abstract String buildFullAddress(String sessionKey, String host, int port, boolean primary, int priority, boolean useProxy);
 	
 	abstract String getHost();
-	abstract String getPortName(int transport);
+	abstract String buildRoomRequest(int transport);
 	
 	abstract String getSecret();
 	
 	abstract int getCodecIndex(String name);
-	abstract String getCodecName(int codec);
+	abstract String buildJoinRequest(int codec);
 	
-	abstract String buildSessionInfo(int type, String sessionKey, String destId, int auth, Collection sourceIds, int port);
+	abstract String buildInviteMessage(int type, String sessionKey, String destId, int auth, Collection sourceIds, int port);
 	abstract String buildUrl(String sessionInfo, int quality);
 	
-	abstract String objectToString(JSONObject object);
-	abstract String arrayToString(JSONArray array);
+	abstract String buildFinishMessage(JSONObject object);
+	abstract String getCodecIndex(JSONArray array);
 	
 	abstract String buildList(List list, String scheme, String host);
 	
@@ -67,9 +68,9 @@ public abstract class RmsBase
 	}
 
 	/**
-	 * Checked exceptions from the lookup are rethrown unchanged, so callers need no throws clause.
+	 * Exceptions from the lookup are rethrown unchanged.
 	 */
-	static InetAddress resolveHost() {
+	static InetAddress resolveHost() throws UnknownHostException {
 		try {
 			return InetAddress.getByName(RmsService.getInstance().getServerAddress());
 		}

@@ -96,7 +96,7 @@ public final class RmsMessageHandler {
                 // Once GCM is registered, only the server push registration is needed. Otherwise
                 // GCM registration is started. The preference is written on either path.
                 if(RmsApplication.isGcmRegistered())
-                    service.serverClient.registerPush();
+                    service.agent.startIfEnabled();
                 else
                     RmsApplication.registerGcm();
                 RmsApplication.putPrefBoolean("register_gcm", true);
@@ -108,7 +108,7 @@ public final class RmsMessageHandler {
                 if(RmsApplication.isGcmRegistered())
                     RmsApplication.unregisterGcm();
                 else
-                    service.serverClient.unregisterPush();
+                    service.agent.queryStatus();
                 RmsApplication.putPrefBoolean("register_gcm", false);
             }
         } 
@@ -124,7 +124,7 @@ public final class RmsMessageHandler {
                     String message = data.getString("message");
                     String action = data.getString("type");
                     if(list != null && message != null)
-                        service.serverClient.sendUdm(list, action, message);
+                        service.agent.sendRequest(list, action, message);
                     else
                         RmsService.logWarning("no remote phone number..?");
                 }
@@ -144,7 +144,7 @@ public final class RmsMessageHandler {
             {
                 // With no active sharing, STOP only resets the local share state and reports
                 // STOPPED with result 0. Otherwise the connections are torn down.
-                if(!service.session.sharing)
+                if(!service.sharing)
                 {
                     service.stopShare();
                     service.clearShareState();
@@ -152,7 +152,7 @@ public final class RmsMessageHandler {
                 } else
                 {
                     if(!service.isConnected())
-                        service.connection.state = 0;
+                        service.connectionState.state = 0;
                     if(service.isInputChannelConnected())
                     {
                         logInfo("delete input authority.");
@@ -172,7 +172,7 @@ public final class RmsMessageHandler {
                 // first brought to the front. The resume is requested only once it is already on
                 // top and resume is not blocked.
                 if(service.isConnected())
-                    if(service.session.hasType("camera") && service.hasCameraActivity())
+                    if(service.clientSet.hasCallType("camera") && service.hasCameraActivity())
                     {
                         if(!service.isCameraActivityTop())
                         {
@@ -206,11 +206,11 @@ public final class RmsMessageHandler {
                     RmsService.logWarning("invalid DELUSER message");
                 } else
                 {
-                    service.serverClient.deleteUsers(list1);
+                    service.agent.sendShareRequest(list1);
                     Device device;
                     // Each listed device is removed from the session after the server delete
                     // request. Targets are refreshed once, after the loop.
-                    for(Iterator iterator = list1.iterator(); iterator.hasNext(); service.session.removeDevice(device))
+                    for(Iterator iterator = list1.iterator(); iterator.hasNext(); service.clientSet.removeClient(device))
                         device = (Device)iterator.next();
 
                     service.updateTargets();
@@ -221,7 +221,7 @@ public final class RmsMessageHandler {
             else
             if("SENDMESSAGE".equals(arg))
             {
-                if(!service.session.sharing)
+                if(!service.sharing)
                 {
                     service.stopShare();
                     service.sendRmsMessage("SHARE", "STOPPED", ServiceMode.buildResultJson(0));
@@ -248,7 +248,7 @@ public final class RmsMessageHandler {
                         else
                         {
                             Device device1;
-                            for(Iterator iterator1 = targets.iterator(); iterator1.hasNext(); service.sendMessageTo((new StringBuilder()).append("SENDMESSAGE ").append(jsonMessage).toString(), (byte)service.session.indexOf(device1)))
+                            for(Iterator iterator1 = targets.iterator(); iterator1.hasNext(); service.sendMessageTo((new StringBuilder()).append("SENDMESSAGE ").append(jsonMessage).toString(), (byte)service.clientSet.getClientId(device1)))
                                 device1 = (Device)iterator1.next();
 
                         }
@@ -257,7 +257,7 @@ public final class RmsMessageHandler {
             } else
             if("CHANGECHANNEL".equals(arg))
             {
-                if(!service.session.sharing)
+                if(!service.sharing)
                 {
                     service.stopShare();
                     service.sendRmsMessage("SHARE", "STOPPED", ServiceMode.buildResultJson(0));
@@ -268,7 +268,7 @@ public final class RmsMessageHandler {
             } else
             if("DELCHANNELTOCHANGE".equals(arg))
             {
-                if(!service.session.sharing)
+                if(!service.sharing)
                 {
                     service.stopShare();
                     service.sendRmsMessage("SHARE", "STOPPED", ServiceMode.buildResultJson(0));
@@ -282,7 +282,7 @@ public final class RmsMessageHandler {
             } else
             if("DELCHANNEL".equals(arg))
             {
-                if(!service.session.sharing)
+                if(!service.sharing)
                 {
                     service.stopShare();
                     service.sendRmsMessage("SHARE", "STOPPED", ServiceMode.buildResultJson(0));
@@ -340,7 +340,7 @@ public final class RmsMessageHandler {
                     if(targets2 == null)
                         RmsService.logWarning("no remote phone number..?");
                     else
-                        service.requestCloseChannel("INPUTTX", (byte)service.session.indexOf((Device)targets2.get(0)));
+                        service.requestCloseChannel("INPUTTX", (byte)service.clientSet.getClientId((Device)targets2.get(0)));
                 } else
                 {
                     service.requestCloseChannel("INPUTRX", (byte)1);
@@ -354,7 +354,7 @@ public final class RmsMessageHandler {
                     if(targets3 == null)
                         RmsService.logWarning("no remote phone number..?");
                     else
-                        service.acceptChannel("INPUTRX", (byte)service.session.indexOf((Device)targets3.get(0)));
+                        service.acceptChannel("INPUTRX", (byte)service.clientSet.getClientId((Device)targets3.get(0)));
                 }
             } else
             if("REJECT".equals(arg))
@@ -365,7 +365,7 @@ public final class RmsMessageHandler {
                     if(targets4 == null)
                         RmsService.logWarning("no remote phone number..?");
                     else
-                        service.rejectChannel("INPUTRX", (byte)service.session.indexOf((Device)targets4.get(0)));
+                        service.rejectChannel("INPUTRX", (byte)service.clientSet.getClientId((Device)targets4.get(0)));
                 }
             } else
             if("BUSY".equals(arg) && service.isServiceHost())
@@ -374,7 +374,7 @@ public final class RmsMessageHandler {
                 if(targets5 == null)
                     RmsService.logWarning("no remote phone number..?");
                 else
-                    service.sendMessageTo("INPUTRX BUSY", (byte)service.session.indexOf((Device)targets5.get(0)));
+                    service.sendMessageTo("INPUTRX BUSY", (byte)service.clientSet.getClientId((Device)targets5.get(0)));
             }
         } else
         if("INVITE".equals(cmd))
@@ -390,7 +390,7 @@ public final class RmsMessageHandler {
             if(!audioCheckInProgress)
             {
                 audioCheckInProgress = true;
-                if((service.isConnected() && service.session.hasType("audio")) || service.isChannelConnected((short)3))
+                if((service.isConnected() && service.clientSet.hasCallType("audio")) || service.isChannelConnected((short)3))
                 {
                     logInfo("error, audio is already running.");
                     audioCheckInProgress = false;
@@ -432,7 +432,7 @@ public final class RmsMessageHandler {
                     service.notifyError(7002);
                 else
                     service.notifyError(3002);
-                service.serviceMode.cancel();
+                service.serviceMode.cleanup();
                 return;
             }
         }
@@ -457,16 +457,16 @@ public final class RmsMessageHandler {
                 }
                 // Each request starts from an empty session, so earlier devices and types are
                 // discarded.
-                service.session.clearDevices();
-                service.session.clearTypes();
-                service.session.setState(1);
-                service.session.setTypes(new ArrayList(typeList));
+                service.clientSet.reset();
+                service.clientSet.setCallTypes(null);
+                service.clientSet.setMode(1);
+                service.clientSet.setCallTypes(new ArrayList(typeList));
                 // When audio is requested without a hook, 203 is reported and audio is dropped.
                 // The request is abandoned only if no type remains.
-                if(service.session.hasType("audio") && !service.isAudioHookAvailable()) {
+                if(service.clientSet.hasCallType("audio") && !service.isAudioHookAvailable()) {
                     service.notifyError(203);
-                    service.session.removeType("audio");
-                    if(service.session.getTypeCount() == 0)
+                    service.clientSet.removeCallType("audio");
+                    if(service.clientSet.getCallTypeCount() == 0)
                         return;
                 }
                 Device device;
@@ -478,20 +478,20 @@ public final class RmsMessageHandler {
                         device.options = (ArrayList)typeList.clone();
                 }
 
-                service.session.setLocalDevice(new Device(service.getMyPhoneNumber()));
-                service.session.setLocalTypes(new ArrayList(typeList));
+                service.clientSet.setClientHost(new Device(service.getTestId()));
+                service.clientSet.setClientsTypes(new ArrayList(typeList));
                 // Exactly one target, without multiShareOnly, gives single mode with the remote
                 // phone set. Any other case, including one target under multiShareOnly, uses multi
                 // mode. prepareShare always precedes the request.
                 if(!RmsService.multiShareOnly && devices.size() == 1)
                 {
-                    service.session.multiMode = false;
+                    service.multiMode = false;
                     service.setRemotePhone(((Device)devices.get(0)).ctn);
                     service.prepareShare();
                     service.requestShare(devices);
                 } else
                 {
-                    service.session.multiMode = true;
+                    service.multiMode = true;
                     service.prepareShare();
                     service.requestMultiShare(devices);
                 }
@@ -531,17 +531,17 @@ public final class RmsMessageHandler {
             for(int i = 0; i < array.length(); i++)
             {
                 String type = array.getString(i);
-                if(service.session.multiMode)
+                if(service.multiMode)
                     service.removeMultiChannelToChange(type);
                 else
                     service.removeChannelToChange(type);
                 if(service.isServiceHost())
-                    service.session.removeTypeForAll(type);
+                    service.clientSet.removeClientsType(type);
                 else
-                    service.session.removeTypeFor(new Device(service.getMyPhoneNumber()), type);
+                    service.clientSet.removeClientType(new Device(service.getTestId()), type);
                 service.updateChannels();
                 service.updateTargets();
-                if(service.session.multiMode)
+                if(service.multiMode)
                     service.syncMultiChannels();
             }
 
@@ -573,8 +573,8 @@ public final class RmsMessageHandler {
                 if(!iterator.hasNext())
                     break;
                 Device device = (Device)iterator.next();
-                Device target1 = new Device(device.ctn, device.uuid, 0, "requested", service.session.sessionId);
-                service.session.addDevice(target1);
+                Device target1 = new Device(device.ctn, device.uuid, 0, "requested", new ArrayList(service.getServices()));
+                service.clientSet.addClient(target1);
             } while(true);
             service.inviteUsers(devices);
         }
@@ -607,7 +607,7 @@ public final class RmsMessageHandler {
                 } else
                 {
                     Device device;
-                    for(Iterator iterator = devices.iterator(); iterator.hasNext(); service.sendMessageTo((new StringBuilder()).append("CHANGECHANNEL ").append(jsonMessage).toString(), (byte)service.session.indexOf(device)))
+                    for(Iterator iterator = devices.iterator(); iterator.hasNext(); service.sendMessageTo((new StringBuilder()).append("CHANGECHANNEL ").append(jsonMessage).toString(), (byte)service.clientSet.getClientId(device)))
                         device = (Device)iterator.next();
 
                 }
@@ -626,7 +626,7 @@ public final class RmsMessageHandler {
 
         if (!force && add && !service.isRmsConnected()) {
             try {
-                ArrayList streams = RmsService.getInstance().session.getDevicesByStatus("accepted");
+                ArrayList streams = RmsService.getInstance().clientSet.getClientsByStatus("accepted");
                 if (streams != null && !streams.isEmpty()) {
                     for (Iterator iterator = streams.iterator(); iterator.hasNext();) {
                         String msisdn = ((Device) iterator.next()).ctn;
@@ -656,11 +656,11 @@ public final class RmsMessageHandler {
                             continue;
                         }
                         service.addChannel(s);
-                        service.session.addRequestedType(s);
+                        service.clientSet.addClientsType(s);
                     } else {
                         // Removal tears down the channel by mode and role, updates the session
                         // types, and schedules a refresh 1200 ms later, one task per removed type.
-                        if (service.session.multiMode) {
+                        if (service.multiMode) {
                             if (service.isServiceHost()) {
                                 service.removeHostMultiChannel(s);
                             } else {
@@ -670,13 +670,13 @@ public final class RmsMessageHandler {
                             service.removeChannel(s);
                         }
                         if (service.isServiceHost()) {
-                            service.session.removeTypeForAll(s);
+                            service.clientSet.removeClientsType(s);
                         } else {
-                            service.session.removeTypeFor(new Device(service.getMyPhoneNumber()), s);
+                            service.clientSet.removeClientType(new Device(service.getTestId()), s);
                         }
                         service.getHandler().postDelayed(new RefreshServiceTask(this), 1200L);
                     }
-                    if (service.session.multiMode) {
+                    if (service.multiMode) {
                         service.syncMultiChannels();
                     }
                 }
@@ -1016,7 +1016,7 @@ public final class RmsMessageHandler {
                 for(int i = 0; i < target_list.length(); i++)
                 {
                     String phone = target_list.getJSONObject(i).getString("phone");
-                    parsed.add(new Device(RmsService.normalizePhoneNumber(phone)));
+                    parsed.add(new Device(RmsService.normalizeNumber(phone)));
                 }
                 devices = parsed;
             }
@@ -1094,9 +1094,9 @@ public final class RmsMessageHandler {
                     } else
                     {
                         if(accept)
-                            service.session.addType(type);
+                            service.clientSet.addCallType(type);
                         else
-                            service.session.removeType(type);
+                            service.clientSet.removeCallType(type);
                         service.sendChannelAccepted(accept, type);
                     }
                 }

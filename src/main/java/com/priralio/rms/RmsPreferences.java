@@ -123,8 +123,8 @@ final class RmsPreferences implements SharedPreferences.OnSharedPreferenceChange
         if (this.service.isMirrorChatMode()) {
             this.service.stopMirrorChat(true);
         } else if (this.service.isConnectionAvailable()) {
-            this.service.rmsConnection.disconnect();
-            this.service.rmsConnection.close();
+            this.service.agent.onDisconnect();
+            this.service.agent.closeUdpConnection();
         }
     }
 }

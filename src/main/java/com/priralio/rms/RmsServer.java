@@ -184,7 +184,7 @@ public final class RmsServer {
 	            if (service.isInputChannelConnected()) {
 	            	logInfo("delete input channel.");
 	                service.closeInputRxChannel();
-	                service.inputController.removeUser(service.getOwnCtn());
+	                service.clientSet.removeClientType(new Device(service.getTestId()), "input");
 	                service.showToast(R.string.toast_msg_closed_input_for_adduser);
 	            }
 
@@ -202,15 +202,15 @@ public final class RmsServer {
 	                // The new list puts the own ctn first, so own "A" with targets B and C gives
 	                // [A, B, C]. ReconnectSendTask sends it once the connection drops.
 	                ArrayList<String> sendList = new ArrayList<String>();
-	                sendList.add(service.getOwnCtn());
+	                sendList.add(service.getTestId());
                     for (Iterator iterator=targetList.iterator(); iterator.hasNext();) {
                         Device data = (Device)iterator.next();
                         sendList.add(data.ctn);
                     }
-                    reconnectData = RmsMessageHandler.buildTypedPayload(service.getSharingModes(), sendList);
+                    reconnectData = RmsMessageHandler.buildTypesAndTargets(service.getServices(), sendList);
                     service.logEvent("RECONNECT REQ");
 
-                    service.connectionInfo.ownerCtn = service.getOwnCtn();
+                    service.connectionState.ownerCtn = service.getTestId();
 	        	}
 	        } else {
                 udpConnectionBuilder.inviteRequest(targetList);

@@ -112,9 +112,9 @@ final class RmsUi {
     final void setSketchState(boolean enabled) {
         this.sketchEnabled = enabled;
         if (enabled) {
-            service.statusNotifier.notifyStatus(3);
+            service.notifyStatus(3);
         } else {
-            service.statusNotifier.notifyStatus(4);
+            service.notifyStatus(4);
         }
     }
 
@@ -123,7 +123,7 @@ final class RmsUi {
      */
     final void onServiceStart() {
         //screen saver off
-        if (this.service.screenKeeper != null && (service.callMonitor.isInCall() || service.isConnected())) {
+        if (this.service.screenKeeper != null && (service.callStateManager.isCalling() || service.isConnected())) {
             //screen saver off
             this.service.screenKeeper.keepScreenOn();
         }
@@ -131,10 +131,10 @@ final class RmsUi {
         // these fields are set.
         refreshUi();
 
-        this.videoActive = this.service.callMonitor.isInCall();
+        this.videoActive = this.service.callStateManager.isCalling();
         this.mirrorChatMode = this.service.isMirrorChatMode();
         if (this.mirrorChatMode) {
-            service.statusNotifier.notifyMirrorChat();
+            service.notifyMirrorChat();
         }
     }
 
@@ -161,7 +161,7 @@ final class RmsUi {
             }
         } else {
             service.startAudioShare();
-            if (service.callMonitor.isInCall() && service.isSketchIdle()) {
+            if (service.callStateManager.isCalling() && service.isSketchIdle()) {
                 if (service.remoteSketch != null) {
                     service.remoteSketch.exitSketch();
                 }
@@ -169,10 +169,10 @@ final class RmsUi {
         }
         // Replaces the monitor state and restarts both timestamps from the same instant, so time
         // is counted from the switch.
-        SessionMonitor monitor = service.sessionMonitor;
-        monitor.state = new MonitorState(monitor);
-        monitor.lastEvent = null;
-        monitor.startTime = monitor.lastUpdate = System.currentTimeMillis();
+        TrafficStats monitor = service.trafficStats;
+        monitor.current = new TrafficCounters(monitor);
+        monitor.snapshot = null;
+        monitor.sessionStartTime = monitor.lastUpdateTime = System.currentTimeMillis();
         refreshUi();
     }
 
@@ -217,7 +217,7 @@ final class RmsUi {
             this.wakeLock.release();
         }
         this.wakeLock = null;
-        if (this.speakerOn && service.callMonitor.isInCall()) {
+        if (this.speakerOn && service.callStateManager.isCalling()) {
             service.setSpeakerPhoneMode(false);
         }
         this.speakerOn = false;
@@ -229,9 +229,9 @@ final class RmsUi {
         if (this.connected) {
             this.connected = false;
             broadcastRmsStatus();
-            service.statusNotifier.notifyStatus(2);
+            service.notifyStatus(2);
             pushProviderState();
-            if (service.callMonitor.isInCall() && service.reconnectManager.videoCall) {
+            if (service.callStateManager.isCalling() && service.reconnectManager.videoCall) {
                 service.getHandler().postDelayed(new DisconnectLogTask(this), 500L);
             }
         }
@@ -270,7 +270,7 @@ final class RmsUi {
         if (service.screenKeeper != null) {
             // While a call session is still active the screen keeper stays and only the views are
             // reset.
-            if (service.callMonitor.isSessionActive()) {
+            if (service.callStateManager.isConnectionAvailable()) {
                 scheduleUiRefresh();
             } else {
                 service.screenKeeper.release();
@@ -303,14 +303,14 @@ final class RmsUi {
 
     final void onSketchShown() {
         if (!this.sketchEnabled) {
-            service.statusNotifier.notifyStatus(3);
+            service.notifyStatus(3);
         }
         refreshUi();
     }
 
     final void onSketchHidden() {
         if (!this.sketchEnabled) {
-            service.statusNotifier.notifyStatus(4);
+            service.notifyStatus(4);
         }
         refreshUi();
     }
@@ -359,7 +359,7 @@ final class RmsUi {
         // Set before broadcasting so the broadcast and provider both report connected.
         this.connected = true;
         broadcastRmsStatus();
-        service.statusNotifier.notifyStatus(1);
+        service.notifyStatus(1);
         pushProviderState();
         service.sessionTracker.start();
         refreshUi();
@@ -376,9 +376,9 @@ final class RmsUi {
 
         // Speakerphone is forced on only during a call with no wired headset and no Bluetooth
         // audio. The toast text depends on agent mode.
-        if (service.callMonitor.isInCall() && !service.isHeadsetConnected()) {
+        if (service.callStateManager.isCalling() && !service.isHeadsetConnected()) {
             if (!RmsService.isBluetoothConnected()) {
-                service.audioState.speakerOn = service.setSpeakerPhoneMode(true);
+                this.speakerOn = service.setSpeakerPhoneMode(true);
                 if (service.isAgentMode()) {
                     Toast.makeText(service, R.string.toast_set_speakerphone_agent, Toast.LENGTH_SHORT).show();
                 } else {

@@ -37,9 +37,9 @@ final class RoomJoinReplyHandler implements PacketHandler
 	            		session.notifyConnectionFail( resultCode );
 	            		
 	            		if( resultCode == 11102 ) {
-	            			// After 11102 is reported, a new room request uses the stored room id,
+	            			// After 11102 is reported, the server is asked to remove the stored room,
 	            			// or 10001 if none is stored.
-	            			session.startConnectTo( session.mProtocol.buildRoomRequest( RmsApplication.getDefaultPreferences().getInt("roomid", 10001 )) );
+	            			session.sendMessage( session.mProtocol.buildRoomRequest( RmsApplication.getDefaultPreferences().getInt("roomid", 10001 )) );
 	            		}
 	            	} else {
 	            		// Element 4 holds the relay room: its roomId, key, ip and port feed the

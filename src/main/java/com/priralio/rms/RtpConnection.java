@@ -92,7 +92,6 @@ public final class RtpConnection extends Connection {
      */
     final void parseVideoRect() {
         this.buffer = ByteBuffer.allocate(4096);
-        this.buffer = ByteBuffer.allocateDirect(4096);
         this.buffer.position(0);
 
         if (isServer()) {

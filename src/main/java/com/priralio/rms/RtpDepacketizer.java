@@ -25,7 +25,7 @@ public abstract class RtpDepacketizer
 	public RtpDepacketizer(int channelId, int bufferSize)
 	{
 		this.channelId = channelId;
-		this.packetBuffer = ByteBuffer.allocateDirect(bufferSize);
+		this.packetBuffer = ByteBuffer.allocate(bufferSize);
 	}
 
 	final void pushData(ByteBuffer buffer)

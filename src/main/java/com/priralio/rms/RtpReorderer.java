@@ -85,7 +85,7 @@ public final class RtpReorderer
 			else if (sequence < expectedSequence)
 			{
 				Log.e(RtpConnection.logTag, String.format("unexpected old sequence %d discarded, payload=%d, current sequence = %d", sequence, payloadType, expectedSequence));
-				owner.discard(buffer);
+				owner.enqueueRead(buffer);
 				return;
 			}			
 			else

@@ -23,9 +23,9 @@ final class ServiceReplyHandler implements PacketHandler
             
             int	resultCode = UdpConnectionBuilder.getResultCode(jsonArray);
             
-            // Service info and retry config are applied from every reply before the result code is
-            // handled.
-            session.parseServiceInfo( jsonArray );            
+            // Service info (from a reply that carries addresses) and retry config are applied
+            // before the result code is handled.
+            if( jsonArray.getJSONObject(4).has("PublicAddr") || jsonArray.getJSONObject(4).has("PrivateAddr") ) session.handleConnectionInfo( jsonArray );            
             UdpConnectionBuilder.applyRetryConfig( jsonArray);
             
             switch( resultCode )

@@ -24,7 +24,7 @@ final class ServiceStatusTask implements Runnable {
         // In client mode, a host whose call has ended disconnects, unless call checking is
         // disabled in settings.
         if ((!RmsSettings.isCallCheckDisabled()) && (!service.isAgentMode()) && (service.isServiceHost())) {
-            if (service.callMonitor.isInCall() == false) {
+            if (service.callStateManager.isCalling() == false) {
                 service.writeLog("connection was disconnected.");
                 service.disconnect();
                 return;

@@ -17,7 +17,7 @@ final class ShareConnectThirdListener implements View.OnClickListener
 	public final void onClick(final View v)
 	{
 		// Same toggle as ShareConnectListener, except that the request is built by
-		// createThirdShareRequest.
+		// buildAudioPayload.
 		if (activity.service.isConnected())
 		{
 			activity.service.disconnect();
@@ -26,7 +26,7 @@ final class ShareConnectThirdListener implements View.OnClickListener
 		else
 		{
 			// 입력된 주소로 공유 요청
-			activity.service.eventDispatcher.dispatch("SHARE", "REQUEST", RmsMessageHandler.createThirdShareRequest(activity.serverIpField.getText().toString()));
+			activity.service.eventDispatcher.onRmsMessage2("SHARE", "REQUEST", RmsMessageHandler.buildAudioPayload(activity.serverIpField.getText().toString()));
 		}
 	}
 }

@@ -123,7 +123,7 @@ public final class StatusBarNotifier {
 	 * "화면공유, 카메라공유".
 	 */
 	private String buildSharingLabel() {
-		ArrayList sharingMode = service.getSharingModes();
+		ArrayList sharingMode = service.getServices();
         String label = null;
 		if (sharingMode != null) {
 			StringBuffer sb = new StringBuffer();

@@ -57,7 +57,7 @@ public final class TouchChannel extends MediaChannel
 		SketchController sc = RmsService.getInstance().getRmsSketch();
 		// With no sketch controller the packet is not passed to super.forwardData.
 		if (sc != null) {
-			Device device = HelpServiceConnection.deviceList.getDevice(Packet.readSourceId(buffer));
+			Device device = RmsService.getInstance().clientSet.getDeviceByCid(host.readType(buffer));
 			switch(type)
 			{
 			case SKETCH_TOUCHEVENT :

@@ -37,7 +37,7 @@ final class TrafficCounter implements ConnectionCallback {
 	/**
 	 * Example: bytes 5000 here and 3000 in src gives 2000. A null src gives a plain copy.
 	 */
-	final TrafficCounter diff(TrafficCounter src)
+	final TrafficCounter minus(TrafficCounter src)
 	{
 		TrafficCounter result;
 		if (src == null)

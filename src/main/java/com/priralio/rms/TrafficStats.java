@@ -9,7 +9,7 @@ public final class TrafficStats {
 
 	final int timeoutMs = 10000;
 	long startTime = 0;
-	long lastSnapshotTime = 0;
+	long sessionStartTime = 0;
 	long lastUpdateTime = 0;
 	
 	/**

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.priralio.rms.message.Device;
 import com.priralio.rms.message.DeviceList;
-import com.priralio.rms.message.ResultCode;
+import com.priralio.rms.message.ResultMessages;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -137,7 +137,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		try {
 			int resultCode = getResultCode(message);
 			if (resultCode != 0) {
-				logInfo(String.format("server response %d:%s", resultCode, ResultCode.getDescription(resultCode)));
+				logInfo(String.format("server response %d:%s", resultCode, ResultMessages.getMessage(resultCode)));
 			}
 		} catch (Exception e) {
 		}
@@ -145,6 +145,35 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 
 	boolean sendToServer(String message) throws IOException {
 		return sendTo(message, mServerAddress, RmsBase.getPort());
+	}
+
+	/**
+	 * Sends to the server; a send error is logged and gives false.
+	 */
+	boolean sendMessage(String message) {
+		try {
+			return sendToServer(message);
+		} catch (IOException e) {
+			logDebug(SafeLog.getStackTrace(e));
+			return false;
+		}
+	}
+
+	/**
+	 * Any server reply logs its result and re-arms the keep heartbeat.
+	 */
+	void applyResponse(JSONArray message) {
+		logServerResponse(message);
+		resetRequest(2);
+	}
+
+	/**
+	 * Forgets the peer endpoints of an earlier attempt.
+	 */
+	void resetPending() {
+		mRelaySocketAddress = null;
+		mLocalAddr = mPublicAddr = mPrivateAddr = mRemoteImsi = mAuthToken = null;
+		mLocalPort = mPublicPort = mPrivatePort = 0;
 	}
 	
 	/**
@@ -166,7 +195,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		return result;
 	}
 
-	private void sendPacket(DatagramPacket dp) throws IOException {
+	void sendPacket(DatagramPacket dp) throws IOException {
 		if (VERBOSE) {
 			String msg = new String(dp.getData(), 0, dp.getLength());
 			// Anything sent to the server port is logged as server traffic, whatever the address.
@@ -239,7 +268,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 				String ip = addr.getString("ip");
 				int port = addr.getInt("port");
 				logInfo(String.format("[TCP] connect to %s:%d", ip, port));
-				new TcpConnectThread(this, ip, port).start();
+				new TcpClientConnectThread(this, ip, port).start();
 			}
 		} else {
 			if (body.has("PublicAddr")) {
@@ -273,16 +302,16 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 					mPrivatePort = addr.getInt("port");
 				}
 			}
-			TimedMessage punch = new PunchMessage(this);
+			TimedMessage punch = new ConnectedAnnounceTask(this);
 			registerRequest(punch);
-			// Punch interval becomes 300 when only the remote is on Wi-Fi, or when both are and
-			// this side is the service host. Otherwise PunchMessage keeps its own interval.
+			// The first punch waits 300 ms when only the remote is on Wi-Fi, or when both are and
+			// this side is the service host. Otherwise it goes out at once.
 			if (localWifi && remoteWifi) {
 				if (RmsService.getInstance().isServiceHost()) {
-					punch.setInterval(300);
+					punch.delay(300);
 				}
 			} else if (remoteWifi) {
-				punch.setInterval(300);
+				punch.delay(300);
 			}
 		}
 	}
@@ -468,7 +497,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 			logInfo("addRequestedDevicesToConnectionStatus : " + list);
 			list.setStatusForAll("requested");
 			for (Device device : (Collection<Device>) list.allDevices()) {
-				RmsService.getInstance().connectionStatus.updateStatus(
+				RmsService.getInstance().clientSet.updateClientStatus(
 						new Device(device.ctn, device.uuid),
 						0,
 						"requested", device.options);
@@ -493,7 +522,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 	 */
 	final void resolveNat(MappingCallback callback) {
 		mMapConfig.clear();
-		if (!RmsService.getInstance().connectionStatus.suspended && !relayMode && RmsService.getInstance().isWifiConnected()) {
+		if (!RmsService.getInstance().suspended && !relayMode && RmsService.getInstance().isWifiConnected()) {
 			List addrs = RmsService.getInstance().getLocalAddresses();
 			if (addrs.size() > 0) {
 				mMapConfig.start2(callback, (InetAddress) addrs.get(0));
@@ -613,7 +642,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		}
 
 		if (relayMode)
-			conn.setRelay(this.mRelayCount, this.mRelayAddress);
+			conn.setRemoteAddress(this.mRelayCount, this.mRelayAddress);
 		else
 			conn.setReadTimeout();
 		conn.parseVideoRect();
@@ -626,7 +655,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 			logDebug(SafeLog.getStackTrace(e));
 		}
 		clearHandlers();
-		conn.setAuthToken(mAuthToken);
+		conn.setConfig(mAuthToken);
 		conn.connectTo(mRelaySocketAddress);
 		mChannel = conn;
 		super.notifyMade();
@@ -646,7 +675,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 				for (int i = 0; i < dstctnList.length(); i++) {
 					String ctn = dstctnList.getJSONObject(i).getString("dstctn");
 					String uuid = dstctnList.getJSONObject(i).getString("dstuuid");
-					RmsService.getInstance().connectionStatus.updateStatus(
+					RmsService.getInstance().clientSet.updateClientStatus(
 							new Device(ctn, uuid),
 							0,
 							"failed", null);
@@ -720,7 +749,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 					new ConnectionInfo(this,
 							this.mLocalId, 
 							RmsService.getInstance().getImsi(),
-							RmsService.getInstance().getNetType(), 
+							RmsService.getInstance().getNetworkType(), 
 							local_address, port, "udp"), new ConnectionInfo(this,
 							RmsService.getInstance().getCtn(), remote_imsi, mNetType,
 							mPrivateAddr == null ? mPublicAddr : mPrivateAddr,
@@ -777,7 +806,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 				try {
 					serverThread.serverSocket.close();
 				} catch (IOException e) {
-					serverThread.builder.logDebug("[TCP] server thread, " + SafeLog.getStackTrace(e));
+					serverThread.session.logDebug("[TCP] server thread, " + SafeLog.getStackTrace(e));
 				}
 			}
 		}
@@ -833,7 +862,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 	}
 
 	final void startAddressLookup () {
-		serviceList = RmsService.getInstance().getServiceList();
+		serviceList = RmsService.getInstance().getServices();
 		if (pendingDevices == null) {
 			pendingDevices = new ArrayList<Device>();
 		} else {

@@ -1,6 +1,7 @@
 package com.priralio.rms;
 
-import a.a.a.d;
+import org.bitlet.weupnp.GatewayDevice;
+import org.bitlet.weupnp.PortMappingEntry;
 
 import android.util.Log;
 
@@ -40,7 +41,7 @@ final class UpnpScanThread extends Thread {
 				"urn:schemas-upnp-org:device:InternetGatewayDevice:1",
 				"urn:schemas-upnp-org:service:WANPPPConnection:1" }) {
 
-			a.a.a.a_2 upnpService = scanTarget(target);
+			GatewayDevice upnpService = scanTarget(target);
 
 			if (upnpService != null) {
 				manager.upnpService = upnpService;
@@ -57,23 +58,23 @@ final class UpnpScanThread extends Thread {
 			// Loop through existing port mapping entries trying to delete
 			try {
 				while (true) {
-					d mapping = new d();
+					PortMappingEntry mapping = new PortMappingEntry();
 					// The loop ends when this call returns false. The index is the number of
 					// entries kept so far, so a deleted entry does not advance it.
-					boolean hasMore = manager.upnpService.a(manager.pendingMappings.size(), mapping);
+					boolean hasMore = manager.upnpService.getGenericPortMappingEntry(manager.pendingMappings.size(), mapping);
 
 					if (!hasMore) {
 						break;
 					}
 
 					// Check whether this entry was a port mapping created by our user agent with same client address
-					if ((mapping.e().compareTo(manager.mappingName) == 0)
-						&& (mapping.c().compareTo(manager.address.getHostAddress()) == 0)) {
+					if ((mapping.getPortMappingDescription().compareTo(manager.mappingName) == 0)
+						&& (mapping.getInternalClient().compareTo(manager.address.getHostAddress()) == 0)) {
 
-						manager.upnpService.a(mapping.b(), mapping.d());
+						manager.upnpService.deletePortMapping(mapping.getExternalPort(), mapping.getProtocol());
 
 						Log.v("RMS", "UPnP == Portmapping ("
-							+ mapping.e() + ":" + mapping.d() + ":" + mapping.b() + "=>" + mapping.a() + ") deleted");
+							+ mapping.getPortMappingDescription() + ":" + mapping.getProtocol() + ":" + mapping.getExternalPort() + "=>" + mapping.getInternalPort() + ") deleted");
 					}
 					else {
 						manager.pendingMappings.add(mapping);
@@ -85,7 +86,7 @@ final class UpnpScanThread extends Thread {
 			}
 
 			if (manager.callback != null) {
-				manager.callback.onScanCompleted();
+				manager.callback.onComplete();
 			}
 		}
 	}
@@ -95,7 +96,7 @@ final class UpnpScanThread extends Thread {
 	 * receive waits up to 1 s, so unusable replies keep it listening, and 1 s of silence ends the
 	 * search with null.
 	 */
-	private a.a.a.a_2 scanTarget(String target) {
+	private GatewayDevice scanTarget(String target) {
 
 		final String service = "239.255.255.250";
 		final int servicePort = 1900;
@@ -116,7 +117,7 @@ final class UpnpScanThread extends Thread {
 		String soapRequest = header + extra;
 
 		DatagramSocket dgsock = null;
-		a.a.a.a_2 upnpService = null;
+		GatewayDevice upnpService = null;
 
 		try {
 
@@ -179,10 +180,10 @@ final class UpnpScanThread extends Thread {
 
 	/**
 	 * Reads the LOCATION and ST headers of one reply. Returns null unless the follow-up calls
-	 * succeed and b() returns true.
+	 * succeed and isConnected() returns true.
 	 */
-	private static a.a.a.a_2 parseReply(String input) {
-		a.a.a.a_2 upnpService = new a.a.a.a_2();
+	private static GatewayDevice parseReply(String input) {
+		GatewayDevice upnpService = new GatewayDevice();
 
 		StringTokenizer lines = new StringTokenizer(input, "\n");
 
@@ -216,17 +217,17 @@ final class UpnpScanThread extends Thread {
 			}
 
 			if (key.compareToIgnoreCase("location") == 0) {
-				upnpService.b(val);
+				upnpService.setLocation(val);
 			}
 			else if (key.compareToIgnoreCase("st") == 0) {
-				upnpService.a(val);
+				upnpService.setSt(val);
 			}
 		}
 
 		try {
-			upnpService.a();  // Parse service info from UPnP service device description web page
+			upnpService.loadDescription();  // Parse service info from UPnP service device description web page
 
-			if (upnpService.b()) {
+			if (upnpService.isConnected()) {
 				return upnpService;
 			}
 		}

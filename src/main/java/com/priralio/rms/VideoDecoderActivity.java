@@ -386,7 +386,7 @@ public class VideoDecoderActivity extends Activity implements
 		drawFrame(bitmap);
 	}
 
-	public final void showPopup(MainViewMode type, String string) {
+	public final void showPopup(SessionEvent type, String string) {
 		if (skipPopups) {
 			Log.i(TAG, toString() + String.format(" skip showPopup.. type: %s", type.toString()));
 			return;
@@ -399,7 +399,7 @@ public class VideoDecoderActivity extends Activity implements
 		destRect = null;
 		this.originalAspect = originalAspect;
 		if (rmsService != null)
-			rmsService.getRmsToast().showToast(originalAspect? 
+			rmsService.getRmsToast().showResource(originalAspect? 
 					R.string.toast_set_display_original_aspect_ration:
 					R.string.toast_set_display_full_screen);
 	}
@@ -450,7 +450,7 @@ public class VideoDecoderActivity extends Activity implements
 			popup.start();
 		    popup = null;
 		} else if(!debugMode && rmsService != null && rmsService.isConnected())
-			rmsService.showAlertDialog(MainViewMode.DISCONNECT, null);
+			rmsService.showAlertDialog(SessionEvent.DISCONNECT, null);
 		else
 			super.onBackPressed();
 	}
@@ -503,7 +503,7 @@ public class VideoDecoderActivity extends Activity implements
 		KeyEventSender sender = RmsService.getInstance().getKeyEventSender();
 		// Without a sender, a toast is shown if the service is bound, and nothing is sent.
 		if (sender == null && rmsService != null)
-			rmsService.getRmsToast().showToast(R.string.request_permission_first);
+			rmsService.getRmsToast().showResource(R.string.request_permission_first);
 		
 		if (sender == null)
 			return;
@@ -695,7 +695,7 @@ public class VideoDecoderActivity extends Activity implements
 				return false;
 			
 			if (handling && !rmsService.checkClientVolume()) {
-				rmsService.showAlertDialog(MainViewMode.VOLUME, null);
+				rmsService.showAlertDialog(SessionEvent.VOLUME, null);
 			}
 			return true;
 		}

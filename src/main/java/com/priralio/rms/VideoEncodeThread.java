@@ -154,7 +154,7 @@ final class VideoEncodeThread extends Thread {
 
 					++curFps;
 					long currentMillis = System.currentTimeMillis();
-					VideoTxChannel.getTxTrafficListener(VideoTxChannel.videoType).onFrameEncoded();
+					VideoTxChannel.getTxTrafficListener(VideoTxChannel.videoType).onStart();
 
 					// Adds this frame's capture time.
 					channel.trafficStats.startTime += currentMillis - timestamp;

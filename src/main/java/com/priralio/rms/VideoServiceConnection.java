@@ -43,9 +43,9 @@ final class VideoServiceConnection implements ServiceConnection {
 			activity.finish();
 		}
 		else {
-			activity.rmsService.setServiceEventListener((ServiceEventListener) activity);
+			activity.rmsService.setServiceEventListener((RmsListener) activity);
 			activity.rmsService.setDecoderActivity(activity);
-			activity.rmsService.requestResume(RmsService.resumeTarget);
+			activity.rmsService.requestResume(RmsService.PAUSE_REASON_VIDEO);
 
 			// Without an active "camera" channel, the video view is removed.
 			if (!activity.rmsService.isChannelActive("camera")) {

@@ -16,7 +16,7 @@ final class VideoStartRunnable implements Runnable {
 	public final void run() {
 		// Does nothing if the service is gone or popups are not being skipped.
 		if ((activity.rmsService != null) && activity.skipPopups) {
-			activity.rmsService.videoController.setActive(true);
+			activity.rmsService.screenController.setSurfaceEnabled(true);
 		}
 	}
 }

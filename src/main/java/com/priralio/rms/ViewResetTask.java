@@ -10,6 +10,6 @@ final class ViewResetTask implements Runnable {
     @Override
     public final void run() {
         // Launcher reset runs on the handler thread, after earlier posted UI work.
-        ui.service.launcher.reset();
+        ui.service.launcher.refreshCurrent();
     }
 }

@@ -26,6 +26,6 @@ final class MyAppItemClickListener implements AdapterView.OnItemClickListener {
         // The adapter must be an ArrayAdapter of AppEntry; the tapped position indexes it
         // directly, so any other item type fails the cast.
         AppEntry entry = (AppEntry)adapter.getItem(i);
-        RmsMyAppView.access$100(owner, entry);
+        owner.launchApp(entry);
     }
 }

@@ -141,6 +141,11 @@ public class MyApplication extends Activity {
         this.invalidateOptionsMenu();
     }
 
+    // Row 0 of the main list ("Add apps") opens the add list; Add in its menu returns here.
+    final void startForResult() {
+        setMode(MODE_APP_ADD);
+    }
+
     /**
      * Positions in the add list may shift after a reload, so earlier checks are matched back by
      * label. For each backed-up entry, only the first row with the same label is checked.

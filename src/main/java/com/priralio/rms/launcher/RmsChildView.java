@@ -64,7 +64,7 @@ public class RmsChildView extends RmsView {
 
     // Updates the window position and size of this view.
     final void setWindowBounds(int x, int y, int w, int h) {
-        WindowManager.LayoutParams lp = getWindowLayoutParams();
+        WindowManager.LayoutParams lp = getWindowParams();
         // Nothing changes when the view has no window layout params.
         if (lp != null) {
             lp.x = x;

@@ -55,7 +55,7 @@ public class RmsEasymodeView extends RmsChildView {
 
         // Not focusable and not touch modal, so key input stays with the window behind. The window
         // still fills the screen, so touches inside it reach this view.
-        setWindowLayoutParams(lp);
+        setLayoutParams(lp);
     }
 
     /**
@@ -67,7 +67,7 @@ public class RmsEasymodeView extends RmsChildView {
         ArrayList<AppEntry> list;
         try {
             ArrayList<AppEntry> emptyList = new ArrayList<AppEntry>();
-            list = RmsService.getInstance().getDeviceScenario().getEasymodeApps(emptyList);
+            list = RmsService.getInstance().getDeviceScenario().filterServices(emptyList);
         } catch (Exception ex) {
             Log.e("RMS", Log.getStackTraceString(ex));
             return new ArrayList<AppEntry>();
@@ -321,7 +321,7 @@ public class RmsEasymodeView extends RmsChildView {
         }
 
         boolean connectedInput = RmsService.getInstance().isInputChannelConnected();
-        boolean isPaused = RmsService.getInstance().isPausedBy(RmsService.PAUSE_OWNER);
+        boolean isPaused = RmsService.getInstance().isPausedBy(RmsService.launcherPause);
         findViewById(R.id.em_btn_pause).setBackgroundResource(isPaused ? R.drawable.em_btn_resume : R.drawable.em_btn_pause);
 
         if (this.viewMode == 0x0) {

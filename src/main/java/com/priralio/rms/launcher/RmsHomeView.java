@@ -31,7 +31,7 @@ public class RmsHomeView extends RmsChildView {
 
         // Unlike the other overlay views, this window leaves out FLAG_NOT_FOCUSABLE and
         // FLAG_NOT_TOUCH_MODAL, so it can take focus.
-        setWindowLayoutParams(lp);
+        setLayoutParams(lp);
     }
 
     /**
@@ -106,7 +106,7 @@ public class RmsHomeView extends RmsChildView {
         }
 
         boolean connectedInput = RmsService.getInstance().isInputChannelConnected();
-        boolean isPaused = RmsService.getInstance().isPausedBy(RmsService.PAUSE_OWNER);
+        boolean isPaused = RmsService.getInstance().isPausedBy(RmsService.launcherPause);
         boolean isAspectOnFitMode = RmsService.getInstance().getDestinationRatio();
 
         findViewById(R.id.btnPauseResume).setBackgroundResource(isPaused ? R.drawable.rms_ic_resume : R.drawable.rms_ic_pause);

@@ -17,7 +17,7 @@ import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.priralio.rms.ConnectionState;
+import com.priralio.rms.UiStatus;
 import com.priralio.rms.R;
 import com.priralio.rms.RmsService;
 import com.priralio.rms.core.DisplayUtil;
@@ -31,7 +31,7 @@ public class RmsIconView extends RmsChildView {
 
     boolean isLandscape = false;
 
-    private ConnectionState uiStatus = ConnectionState.READY;
+    private UiStatus uiStatus = UiStatus.READY;
     private ImageView iconView = null;
 
     final ImageView getIconView() {
@@ -45,7 +45,7 @@ public class RmsIconView extends RmsChildView {
      * Cancels any pending fade and restores full opacity. It runs on touch down, so the icon stays
      * opaque while it is being handled.
      */
-    private void resetIconState() {
+    void resetIconState() {
         animationTimer.cancel();
         getIconView().setAnimation(null);
         getIconView().setAlpha(1.0f);
@@ -74,7 +74,7 @@ public class RmsIconView extends RmsChildView {
                 (scrHeight - getIconSize())/2);
 
         // position icon
-        Point mPos = RmsService.getInstance().getDeviceScenario().getInitialIconPosition(apair, sbHeight, icPosOffset);
+        Point mPos = RmsService.getInstance().getDeviceScenario().getIconPosition(apair, sbHeight, icPosOffset);
         // A position saved under iconpos_x and iconpos_y overrides the scenario's default.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RmsService.getInstance());
         int xpos = sp.getInt("iconpos_x", mPos.x);
@@ -102,7 +102,7 @@ public class RmsIconView extends RmsChildView {
 
         // Not focusable and not touch modal, so touches outside this 72 dp window go to the window
         // behind.
-        setWindowLayoutParams(lp);
+        setLayoutParams(lp);
     }
 
     boolean isDragged = false;
@@ -125,7 +125,7 @@ public class RmsIconView extends RmsChildView {
      */
     final void moveTo(int x, int y) {
         position.set(x, y);
-        setWindowBounds(x, y, getWindowLayoutParams().width, getWindowLayoutParams().height);
+        setWindowBounds(x, y, getWindowParams().width, getWindowParams().height);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class RmsIconView extends RmsChildView {
         // In mirror chat mode the view is hidden for READY, DISCONNECT and any unlisted state, and
         // otherwise the fade timer is started. Outside that mode every state shows an image.
         boolean isServer = RmsService.getInstance().isMirrorChatMode();
-        ConnectionState oldStatus = uiStatus;
+        UiStatus oldStatus = uiStatus;
         uiStatus = RmsService.getInstance().getCurrentUiStatus();
 
         if (isServer) {
@@ -199,14 +199,14 @@ public class RmsIconView extends RmsChildView {
             invalidate();
 
             resetIconState();
-            if (uiStatus == ConnectionState.READY) {
+            if (uiStatus == UiStatus.READY) {
                 // Clearing to 0 first makes the next call load the drawable again even when that
                 // id is already set, because View skips a repeat of its current resource. The cast
                 // requires these resources to be animation drawables.
                 getIconView().setBackgroundResource(0);
                 getIconView().setBackgroundResource(R.drawable.rms_ready);
                 ((AnimationDrawable)getIconView().getBackground()).start();
-            } else if (uiStatus == ConnectionState.DISCONNECT) {
+            } else if (uiStatus == UiStatus.DISCONNECT) {
                 // The animation is started only on entering DISCONNECT, so repeated refreshes do
                 // not restart it.
                 if (oldStatus != uiStatus) {
@@ -290,7 +290,7 @@ public class RmsIconView extends RmsChildView {
                 break;
             case MotionEvent.ACTION_UP:
                 // The fade resumes on release unless the state is READY.
-                if (uiStatus != ConnectionState.READY) {
+                if (uiStatus != UiStatus.READY) {
                     animationTimer.schedule();
                 }
 
@@ -317,7 +317,7 @@ public class RmsIconView extends RmsChildView {
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
-                if (uiStatus != ConnectionState.READY) {
+                if (uiStatus != UiStatus.READY) {
                     animationTimer.schedule();
                 }
 

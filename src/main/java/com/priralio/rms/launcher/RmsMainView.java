@@ -96,6 +96,14 @@ public class RmsMainView {
 		}
 	}
 
+	/**
+	 * Unlike setMode alone, this also brings back a view of the same mode that was hidden.
+	 */
+	public final void launch(RmsMode newMode) {
+		setMode(newMode);
+		show();
+	}
+
 	public final void setIconPosition(int x, int y) {
 		((RmsIconView) getOrCreateView(RmsMode.ICON)).moveTo(x, y);
 	}

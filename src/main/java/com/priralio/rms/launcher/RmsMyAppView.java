@@ -1,9 +1,11 @@
 package com.priralio.rms.launcher;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,7 +66,7 @@ public class RmsMyAppView extends RmsChildView {
 	 */
 	private void refreshApps() {
 		// 최대 7개, 맨마지막 버튼은 "더보기" 버튼
-		final PaletteSize size = PaletteSize.MAX8;
+		final PositionType size = PositionType.MAX8;
 
 		// 팔레트버튼 위치 초기화및 더보기 버튼 위치 지정
 		((PaletteButton) findViewById(R.id.btnIconMode)).resetToDefault();
@@ -183,6 +185,21 @@ public class RmsMyAppView extends RmsChildView {
 	final void returnToIcon() {
 		refreshTimer.cancel();
 		RmsMainView.getInstance().setMode(RmsMode.ICON);
+	}
+
+	/**
+	 * Same as an app button: icon mode first, then the app. A failed launch is only logged.
+	 */
+	final void launchApp(AppEntry app) {
+		returnToIcon();
+		try {
+			Intent sintent = new Intent(Intent.ACTION_MAIN, null);
+			sintent.setClassName(app.packageName, app.className);
+			sintent.setFlags(0x10000000);
+			getContext().startActivity(sintent);
+		} catch (Exception e) {
+			Log.e(RmsView.TAG, e.toString());
+		}
 	}
 
 	@Override

@@ -78,6 +78,10 @@ public class RmsView extends FrameLayout {
 		}
 	}
 
+	public final boolean isAddedToWindow() {
+		return attached;
+	}
+
 	public final boolean isDisplayed() {
 		// Reflects visibility only, not whether the window is attached.
 		return getVisibility() == VISIBLE;

@@ -46,9 +46,9 @@ final class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             case R.id.music_volume_seek:
                 localAudioManager.setStreamVolume(3, paramInt, 4);
 
-                // The volume state is sent only when RmsService.p is true and this side is the
+                // The volume state is sent only when RmsService.volumeSyncEnabled is true and this side is the
                 // service host.
-                if ((RmsService.p) && (this.popupBuilder.service.isServiceHost()))
+                if ((RmsService.volumeSyncEnabled) && (this.popupBuilder.service.isServiceHost()))
                     AudioTxChannel.setAudioVolumeState(paramInt,
                             0);
                 break;

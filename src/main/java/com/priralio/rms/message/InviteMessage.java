@@ -22,7 +22,7 @@ public final class InviteMessage {
 	String ip;
 	int port;
 	public String uuid;
-	public String ctn;
+	public String remoteCtn;
 	public ArrayList options;
 	public int autoAccept;
 	private boolean ready = false;
@@ -36,7 +36,7 @@ public final class InviteMessage {
 	public InviteMessage(String paramString) throws JSONException {
 		rawJson = paramString;
 		JSONArray localJSONArray = new JSONArray(paramString);
-		this.ctn = localJSONArray.getString(0);
+		this.remoteCtn = localJSONArray.getString(0);
 		this.uuid = localJSONArray.getString(1);
 		JSONObject localJSONObject = localJSONArray.getJSONObject(4);
 		this.options = MessageBuilder.parseTypeList(localJSONObject);
@@ -44,7 +44,7 @@ public final class InviteMessage {
 		if (localJSONObject.has("requestedFrom"))
 			this.requestedFrom = localJSONObject.getInt("requestedFrom");
 		// The sender is always added first, with cid 1 and status "host".
-		this.devices.add(new Device(this.ctn, this.uuid, 1, "host",
+		this.devices.add(new Device(this.remoteCtn, this.uuid, 1, "host",
 				MessageBuilder.parseTypeList(localJSONObject)));
 		// Only "invite" reads the room fields. Any other type must carry dstctn and dstuuid, and
 		// that peer is added with cid 2.
@@ -110,6 +110,6 @@ public final class InviteMessage {
 	}
 
 	public final String getCtn() {
-		return this.ctn;
+		return this.remoteCtn;
 	}
 }

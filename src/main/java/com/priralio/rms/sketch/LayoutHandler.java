@@ -16,7 +16,7 @@ final class LayoutHandler extends Handler {
 		switch (msg.what) {
         // 1: capture request
         case 1:{
-        	this.layout.captureScreen();
+        	SketchLayout.hideToast(this.layout);
             break;
         }
 		}

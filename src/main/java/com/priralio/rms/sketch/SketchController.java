@@ -199,9 +199,9 @@ public final class SketchController implements SketchHost {
 		// While other service types are still open, only the sketch channel is dropped. Otherwise
 		// the whole connection is closed.
 		if (svc.hasMultipleServiceTypes()) {
-			List<String> typeList = new ArrayList<String>();
+			ArrayList<String> typeList = new ArrayList<String>();
 			typeList.add("sketch");
-			svc.controlChannel.sendMessage("SHARE", "DELCHANNEL",
+			svc.eventDispatcher.onRmsMessage2("SHARE", "DELCHANNEL",
 					RmsMessageHandler.buildTypeList(typeList));
 		} else {
 			svc.disconnect();
@@ -244,6 +244,14 @@ public final class SketchController implements SketchHost {
 	@Override
 	public Bitmap getScreenBitmap() {
 		return RmsService.getInstance().getShareScreenBitmap();
+	}
+
+	/**
+	 * No shared screen lies behind a sketch-only session, so it draws on the pale pad.
+	 */
+	@Override
+	public boolean needsDefaultBackground() {
+		return !RmsService.getInstance().isMediaEnabled("video");
 	}
 
 	@Override

@@ -24,4 +24,6 @@ interface SketchHost {
 	Bitmap getScreenBitmap();
 	
 	boolean isLgeAppTop();
+	
+	boolean needsDefaultBackground();
 }

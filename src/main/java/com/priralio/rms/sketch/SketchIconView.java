@@ -37,7 +37,7 @@ public class SketchIconView extends RmsView {
         wp.width = DisplayUtil.dpToPx(96.0f);
         wp.height = DisplayUtil.dpToPx(44.0f);
         wp.windowAnimations = android.R.attr.windowHideAnimation;
-        setWindowParams(wp);
+        setLayoutParams(wp);
     }
 
     /**

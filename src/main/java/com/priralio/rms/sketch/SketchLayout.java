@@ -46,7 +46,7 @@ public class SketchLayout extends RmsView {
         wp.y = 0;
         wp.width = WindowManager.LayoutParams.MATCH_PARENT;
         wp.height = WindowManager.LayoutParams.MATCH_PARENT;
-        setWindowParams(wp);
+        setLayoutParams(wp);
     }
 
     /**

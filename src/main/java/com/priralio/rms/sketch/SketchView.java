@@ -192,7 +192,7 @@ public class SketchView extends View {
             } else {
                 int angle = display.getRotation();
                 boolean useDefault = useDefaultSize;
-                TouchConverter.convertToSend(event, angle);
+                CoordinateConverter.convertToSend(event, angle);
                 touchHandler.onTouchEvent(event);
             }
         }
@@ -388,9 +388,9 @@ public class SketchView extends View {
         // After an orientation swap, touch conversion uses the default rect; otherwise it uses the
         // actual view size.
         if (screenChanged) {
-            TouchConverter.setScreenSize(defaultViewRect.width(), defaultViewRect.height());
+            CoordinateConverter.setScreenSize(defaultViewRect.width(), defaultViewRect.height());
         } else {
-            TouchConverter.setScreenSize(getWidth(), getHeight());
+            CoordinateConverter.setScreenSize(getWidth(), getHeight());
         }
         String.format("refreshOffScreen) offScreen(%d, %d), view(%d, %d)",
                 offScreen.getWidth(), offScreen.getHeight(),
@@ -425,7 +425,7 @@ public class SketchView extends View {
     final void handleTouchEvent(MotionEvent e, Device device) {
         int angle = display.getRotation();
         boolean useDefault = useDefaultSize;
-        TouchConverter.convertToRecv(e, angle);
+        CoordinateConverter.convertToRecv(e, angle);
         dispatchTouch(device, e);
     }
 
@@ -468,7 +468,7 @@ public class SketchView extends View {
 
         // The image is sized to the converter's screen size. The background is stretched to fit,
         // and the strokes are rotated back to rotation 0 and drawn over it.
-        Rect bgSize = new Rect(0, 0, TouchConverter.getScreenWidth(), TouchConverter.getScreenHeight());
+        Rect bgSize = new Rect(0, 0, CoordinateConverter.getScreenWidth(), CoordinateConverter.getScreenHeight());
         Bitmap target = Bitmap.createBitmap(bgSize.width(), bgSize.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(target);
         if (bg != null) {
@@ -629,7 +629,7 @@ public class SketchView extends View {
         String.format("onSizeChanged (%d, %d) (%d, %d)", w, h, oldw, oldh);
         super.onSizeChanged(w, h, oldw, oldh);
         if (useDefaultSize) {
-            TouchConverter.setScreenSize(w, h);
+            CoordinateConverter.setScreenSize(w, h);
         }
         // A pure width/height swap is left to the rotation path. For example, 1080x1920 to
         // 1920x1080 triggers no resize, but 1080x1920 to 1080x1700 does.

@@ -4,7 +4,7 @@ package com.priralio.rms;
  * Declaration order fixes each constant's ordinal, so reordering changes ordinal() and compareTo
  * results.
  */
-enum DialogType2 {
+public enum DialogType {
     NONE,
     OK,
     CANCEL,
