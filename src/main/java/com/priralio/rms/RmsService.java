@@ -19,6 +19,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.PopupWindow;
 
@@ -1744,11 +1745,16 @@ public class RmsService extends Service implements ConnectionStateListener {
 	}
 
 	void handleTouchEvent(MotionEvent event) {
+		TouchInputChannel.injectInputEvent(event);
 		if (Build.VERSION.SDK_INT >= 19 && platformHandlerApi19 != null) {
 			platformHandlerApi19.moveTo((int) event.getRawX(), (int) event.getRawY());
 		}
 		handler.removeCallbacksAndMessages(PlatformCleanupTask.class);
 		handler.postAtTime(new PlatformCleanupTask(this), PlatformCleanupTask.class, android.os.SystemClock.uptimeMillis() + 1000L);
+	}
+
+	void handleKeyEvent(KeyEvent event) {
+		TouchInputChannel.injectInputEvent(event);
 	}
 
 	/** AIDL entry from the agent: "cmd|arg|json". */

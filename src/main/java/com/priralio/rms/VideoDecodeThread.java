@@ -20,7 +20,7 @@ final class VideoDecodeThread extends Thread {
 
 	@Override
 	public final void run() {
-		channel.onThreadStarted();
+		channel.createWaitLock();
 		boolean asyncDecoding = RmsService.getInstance().videoSettings.isAsyncCodec();
 		boolean openResult = channel.openDecoder(asyncDecoding, channel.decoderType, channel.videoWidth, channel.videoHeight);
 
@@ -30,7 +30,7 @@ final class VideoDecodeThread extends Thread {
 			channel.onChannelException();
 		}
 
-		while (!interrupted() && !channel.isStopped()) {
+		while (!interrupted() && !channel.isDetached()) {
 
 			try {
 				JitterBuffer mJitterBuffer = channel.jitterBuffer;
@@ -108,7 +108,7 @@ final class VideoDecodeThread extends Thread {
 		}
 
 		channel.closeCodec(RmsService.getInstance().videoSettings.isAsyncCodec());
-		channel.onThreadFinished();
+		channel.notifyWaiters();
 
 		Log.i(VideoRxChannel.TAG2, "VideoDecoder closed.");
 	}

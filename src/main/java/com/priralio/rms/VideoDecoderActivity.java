@@ -428,6 +428,25 @@ public class VideoDecoderActivity extends Activity implements
 			findViewById(R.id.dimmingLayer).setVisibility(View.GONE);
 	}
 
+	/**
+	 * Takes the video surface off the screen: no picture is shown until startDecoder.
+	 */
+	final void removeVideoView() {
+		surfaceView.setVisibility(View.GONE);
+	}
+
+	final void startDecoder() {
+		surfaceView.setVisibility(View.VISIBLE);
+		if (rmsService != null)
+			rmsService.setBitmapCallback(this);
+		showDimming();
+	}
+
+	final void stopDecoder() {
+		removeVideoView();
+		hideDimming();
+	}
+
 	final void onInputChannelChanged() {
 		// The answer to a channel request clears the pending flag, so the next tap can request
 		// again. The softkey row expands on connect and collapses on disconnect.
@@ -524,6 +543,7 @@ public class VideoDecoderActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.videorx);
+		initSoftkeys();
 		
 		surfaceView = (SurfaceView) findViewById(R.id.surface);
 		surfaceHolder = surfaceView.getHolder();

@@ -59,7 +59,7 @@ final class VideoEncodeThread extends Thread {
 
 	@Override
 	public final void run() {
-		channel.onThreadStarted();
+		channel.createWaitLock();
 
 		boolean asyncEncoding = RmsService.getInstance().videoSettings.isAsyncCodec();
 
@@ -109,7 +109,7 @@ final class VideoEncodeThread extends Thread {
 			long sleepTimeMs = 0L;
 
 			while (true) {
-				if (interrupted() || channel.isStopped()) {
+				if (interrupted() || channel.isDetached()) {
 					break;
 				}
 
@@ -212,7 +212,7 @@ final class VideoEncodeThread extends Thread {
 				RmsService.getInstance().disconnect();
 			}
 
-			channel.onThreadFinished();
+			channel.notifyWaiters();
 
 			Log.i(VideoTxChannel.TAG, "VideoEncoder closed.");
 
@@ -223,7 +223,7 @@ final class VideoEncodeThread extends Thread {
 			Log.e(VideoTxChannel.TAG, "JniContext.openVideoEncoder failed");
 			VideoTxChannel.setLastError("openVideoEncoder failed.");
 			channel.onChannelException();
-			channel.onThreadFinished();
+			channel.notifyWaiters();
 
 			return;
 		}

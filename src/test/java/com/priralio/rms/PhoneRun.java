@@ -45,7 +45,7 @@ public class PhoneRun {
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
-		Application app = RuntimeEnvironment.getApplication();
+		Application app = Install.grantManifestPermissions();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
 				.setLine1Number(System.getProperty("phone", "01000000001"));
 		PreferenceManager.getDefaultSharedPreferences(app).edit()

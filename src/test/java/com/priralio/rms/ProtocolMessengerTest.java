@@ -29,6 +29,7 @@ public class ProtocolMessengerTest {
 	 */
 	@Test
 	public void eachBuilderMakesTheMessageOfItsWorkCode() throws Exception {
+		Install.grantManifestPermissions();
 		Robolectric.buildService(RmsService.class).create();
 		RmsBase messenger = RmsBase.create();
 		ArrayList<Device> peers = new ArrayList<Device>();

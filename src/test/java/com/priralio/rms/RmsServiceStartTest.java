@@ -30,7 +30,7 @@ public class RmsServiceStartTest {
 	public void startSendsRegWithOwnNumberToConfiguredServer() throws Exception {
 		try (DatagramSocket server = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
 			server.setSoTimeout(15000);
-			Application app = RuntimeEnvironment.getApplication();
+			Application app = Install.grantManifestPermissions();
 			PreferenceManager.getDefaultSharedPreferences(app).edit()
 					.putString("server_port", Integer.toString(server.getLocalPort())).commit();
 			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+82 10-1234-5678");

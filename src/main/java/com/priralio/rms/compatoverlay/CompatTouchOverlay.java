@@ -26,16 +26,16 @@ public final class CompatTouchOverlay {
 				.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay();
 
-		SurfaceControl.openTransaction(); 
+		SurfaceControl.Transaction t = new SurfaceControl.Transaction(); 
 		// Assigned to the final control field only after the transaction closes.
 		SurfaceControl newSurface = null;
 		try {
 			width = bitmap.getWidth();
 			height = bitmap.getHeight();
-			newSurface = new SurfaceControl  (session, "RssTouchOverlay", width,
-					height, -2, 0);
-			newSurface.setLayer(300000);
-			newSurface.hide();
+			newSurface = new SurfaceControl.Builder(session).setName("RssTouchOverlay")
+					.setBufferSize(width, height).setFormat(-2).setFlags(0).build();
+			t.setLayer(newSurface, 300000);
+			t.hide(newSurface);
 			// Must follow the control's creation, because the canvas below draws into the buffer
 			// this links.
 			surface.copyFrom(newSurface);
@@ -46,34 +46,34 @@ public final class CompatTouchOverlay {
 		} catch (Surface.OutOfResourcesException e) {
 			Log.e("RSS", toString() + " exception " + e.toString());
 		} finally {
-			SurfaceControl.closeTransaction();
+			t.apply();
 		}
 		control = newSurface;
 	}
 
 	public final void hide() {
-		SurfaceControl.openTransaction();
+		SurfaceControl.Transaction t = new SurfaceControl.Transaction();
 		try {
-			control.hide();
+			t.hide(control);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("RSS", toString() + " exception " + e.toString());
 		} finally {
-			SurfaceControl.closeTransaction();
+			t.apply();
 		}
 	}
 	
 	public final void moveTo(int x, int y) {
-		SurfaceControl.openTransaction();
+		SurfaceControl.Transaction t = new SurfaceControl.Transaction();
 		try {
 			// Centres the bitmap on (x, y). A 40x40 bitmap at (100, 100) is placed at (80, 80).
-			control.setPosition(x - width / 2, y - height / 2);
-			control.show();
+			t.setPosition(control, x - width / 2, y - height / 2);
+			t.show(control);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("RSS", toString() + " exception " + e.toString());
 		} finally {
-			SurfaceControl.closeTransaction();
+			t.apply();
 		}
 	}
 }
