@@ -75,6 +75,7 @@ public class RmsService extends Service implements ConnectionStateListener {
 
 	String serverAddress = "127.0.0.1";
 	int serverPort = 32000;
+	private String appliedServer;
 	boolean tcpEnabled = false;
 	boolean agentMode = false;
 
@@ -705,8 +706,12 @@ public class RmsService extends Service implements ConnectionStateListener {
 	}
 
 	/** Re-reads the server address and restarts the link when it changed. */
+	/** Restarts the server link when the address or port has changed since it was last applied. */
 	void applyServerSettings() {
-		if (agent != null && agent.udpConnectionBuilder != null && !isConnected()) {
+		String server = serverAddress + ":" + serverPort;
+		boolean changed = appliedServer != null && !appliedServer.equals(server);
+		appliedServer = server;
+		if (changed && agent != null && agent.udpConnectionBuilder != null && !isConnected()) {
 			agent.closeUdpConnection();
 			agent.startIfEnabled();
 		}
@@ -815,7 +820,7 @@ public class RmsService extends Service implements ConnectionStateListener {
 		if (isServiceHost()) {
 			smsReceiver.register();
 		}
-		if (conn instanceof RtpConnection && ((RtpConnection) conn).isRelay()) {
+		if (conn.isConnected()) {
 			// the room join answer (CommandChannel) reports the session as connected
 			commandChannel.sendClientStatus();
 			connectTimeout.start();
