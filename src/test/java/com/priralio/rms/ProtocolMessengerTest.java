@@ -44,10 +44,10 @@ public class ProtocolMessengerTest {
 		// SequenceTask (type 11): population
 		assertEquals(3, parse(messenger.buildJoinRequest(3), "create").getJSONObject(4).getInt("population"));
 		// InviteTask (type 12): roomId, key, ip, port, devices, autoAccept
-		JSONObject invite = parse(messenger.buildInviteMessage(7, "k", "10.0.2.2", 5000, peers, 1), "invite").getJSONObject(4);
+		JSONObject invite = parse(messenger.buildInviteMessage(7, "k", "127.0.0.1", 5000, peers, 1), "invite").getJSONObject(4);
 		assertEquals(7, invite.getInt("roomId"));
 		assertEquals("k", invite.getString("key"));
-		assertEquals("10.0.2.2", invite.getString("ip"));
+		assertEquals("127.0.0.1", invite.getString("ip"));
 		assertEquals(5000, invite.getInt("port"));
 		assertEquals(1, invite.getInt("autoAccept"));
 		assertEquals("01022223333", invite.getJSONArray("dstctnList").getJSONObject(0).getString("dstctn"));
@@ -58,7 +58,7 @@ public class ProtocolMessengerTest {
 		assertEquals("rms", udm.getString("type"));
 		assertEquals("hello", udm.getString("msg"));
 		// StatusMessage (type 9)
-		JSONArray p2pInfo = new JSONArray().put(new JSONObject().put("ip", "10.0.2.15"));
+		JSONArray p2pInfo = new JSONArray().put(new JSONObject().put("ip", "127.0.0.2"));
 		assertEquals(p2pInfo.toString(), parse(messenger.getCodecIndex(p2pInfo), "qos").getJSONObject(4).getJSONArray("p2pInfo").toString());
 		// FinishMessageTask (type 6)
 		assertEquals(4010, parse(messenger.buildFinishMessage(new JSONObject().put("p2pstatus", 4010)), "fin").getJSONObject(4).getInt("p2pstatus"));
