@@ -1,0 +1,130 @@
+package com.priralio.rms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.ServerReplacement;
+
+/** J17: the agent app (played by the test) binds IRmsMessage, sends commands and gets the events. */
+@RunWith(RobolectricTestRunner.class)
+public class AgentModeTest {
+	static final String A = "01011112222", B = "01022223333";
+	ServerReplacement server;
+	Application app;
+	IBinder agentBinder;
+
+	RmsService startInAgentMode(String ownNumber) throws Exception {
+		server = ServerReplacement.start("127.0.0.1", 0, 0);
+		app = Install.grantManifestPermissions();
+		PackageInfo agent = new PackageInfo();
+		agent.packageName = "com.uplus.ipagent";
+		shadowOf(app.getPackageManager()).installPackage(agent);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(ownNumber);
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("server_port", Integer.toString(server.getPort())).commit();
+		RmsService service = Robolectric.buildService(RmsService.class).create().get();
+		// what Android hands the agent when it binds with the AIDL action
+		agentBinder = service.onBind(new Intent("com.priralio.rms.intf.IRmsMessage"));
+		return service;
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	/** The call the agent's AIDL proxy makes: transaction 1 with the interface token and the text. */
+	int send(String message) throws Exception {
+		Parcel data = Parcel.obtain(), reply = Parcel.obtain();
+		data.writeInterfaceToken("com.priralio.rms.intf.IRmsMessage");
+		data.writeString(message);
+		assertTrue(agentBinder.transact(1, data, reply, 0));
+		reply.readException();
+		return reply.readInt();
+	}
+
+	/** The events the service has sent the agent so far, as "cmd arg data". */
+	String events() {
+		StringBuilder sb = new StringBuilder();
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		for (Intent i : sent) {
+			if ("com.priralio.rms.intf.EVENT".equals(i.getAction())) {
+				sb.append(i.getStringExtra("cmd")).append(' ').append(i.getStringExtra("arg")).append(' ')
+						.append(i.getStringExtra("data")).append('\n');
+			}
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void agentUdmRequestReachesServerAndResultComesBack() throws Exception {
+		RmsService service = startInAgentMode(A);
+		assertTrue(service.isAgentMode());
+		waitFor(() -> server.isRegistered(A));
+		try (DatagramSocket phoneB = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			byte[] reg = ("[\"" + B + "\",\"\",\"reg\",\"req\",{\"pushId\":\"b\",\"netType\":1}]").getBytes("UTF-8");
+			phoneB.send(new DatagramPacket(reg, reg.length, InetAddress.getByName("127.0.0.1"), server.getPort()));
+			waitFor(() -> server.isRegistered(B));
+		}
+		assertEquals(0, send("UDM|REQUEST|{\"target\":[{\"phone\":\"" + B + "\"}],\"message\":\"hi\",\"type\":\"agent\"}"));
+		waitFor(() -> events().contains("UDM RESULT {\"rescode\":0"));
+		// a number the server does not know comes back as a failed target
+		send("UDM|REQUEST|{\"target\":[{\"phone\":\"01099990000\"}],\"message\":\"hi\",\"type\":\"agent\"}");
+		waitFor(() -> events().contains("\"target\":[{\"phone\":\"01099990000\"}]"));
+	}
+
+	@Test
+	public void commandDispatchAndRefusals() throws Exception {
+		startInAgentMode("123");
+		// an invalid own number refuses a share request: 3002 for one target, 7002 for several
+		send("SHARE|REQUEST|{\"target\":[{\"phone\":\"" + B + "\"}],\"type\":[\"video\"]}");
+		assertTrue(events(), events().contains("SHARE ERROR {\"rescode\":3002"));
+		send("SHARE|REQUEST|{\"target\":[{\"phone\":\"" + B + "\"},{\"phone\":\"01033334444\"}],\"type\":[\"video\"]}");
+		assertTrue(events(), events().contains("SHARE ERROR {\"rescode\":7002"));
+		// STOP with nothing shared only reports STOPPED 0
+		send("SHARE|STOP|");
+		assertTrue(events(), events().contains("SHARE STOPPED {\"rescode\":0"));
+		// PUSH UNREG/REG flip the stored choice
+		send("PUSH|UNREG");
+		assertTrue(!RmsApplication.getRmsPreferences().getBoolean("register_gcm", true));
+		send("PUSH|REG");
+		assertTrue(RmsApplication.getRmsPreferences().getBoolean("register_gcm", false));
+		// AGENTMODE UNSET leaves agent mode
+		send("AGENTMODE|UNSET");
+		assertTrue(!RmsService.getInstance().isAgentMode());
+		// a text that is not a command's JSON is refused with -1
+		assertEquals(-1, send("UDM|REQUEST|{not json"));
+	}
+
+	void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+}
