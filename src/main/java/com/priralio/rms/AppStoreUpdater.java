@@ -30,4 +30,24 @@ public final class AppStoreUpdater extends AgentUpdater {
         }
         return success;
     }
+
+    /**
+     * Asks the store whether a newer version exists; the store answers with the broadcast
+     * android.lgt.appstore.LIVE_UPDATE_AUTO that RmsUpdateReceiver handles.
+     */
+    @Override
+    public final boolean checkVersion(String appId, String packageName, String versionName, String versionCode) {
+        Intent intent = new Intent("android.lgt.appstore.LIVE_UPDATE_CHECK");
+        intent.putExtra("PID", appId);
+        intent.putExtra("PACKAGE_NAME", packageName);
+        intent.putExtra("VERSION_NAME", versionName);
+        intent.putExtra("VERSION_CODE", versionCode);
+        this.context.sendBroadcast(intent);
+        return true;
+    }
+
+    @Override
+    public final boolean requestUpdate(String appId) {
+        return updateApplication(appId);
+    }
 }

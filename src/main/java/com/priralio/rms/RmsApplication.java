@@ -257,6 +257,7 @@ public class RmsApplication extends Application
 			triggerTime +=  TimeUnit.HOURS.toMillis(72);
 		}
 		Intent serviceIntent = new Intent("com.priralio.rms.CHECK_VERSION");
+		serviceIntent.setPackage(instance.getPackageName());
 		// This uses the same request code as the push alarms but a different action, so neither
 		// replaces the other.
 		PendingIntent pendingIntent = PendingIntent.getService(instance, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);

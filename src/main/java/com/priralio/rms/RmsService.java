@@ -688,11 +688,12 @@ public class RmsService extends Service implements ConnectionStateListener {
 		return RmsApplication.getRmsPreferences().getLong("check_version_at", 0) == 0;
 	}
 
+	/** The store found no newer version: the next check goes on the 72 h schedule. */
 	boolean requestUpdateCheck(boolean auto) {
 		if (!isRegistered(false)) {
 			return false;
 		}
-		RmsApplication.checkRmsVersion();
+		RmsApplication.registerCheckVersionIntent(getTestId());
 		return true;
 	}
 

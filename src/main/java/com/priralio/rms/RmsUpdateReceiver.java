@@ -19,7 +19,7 @@ public class RmsUpdateReceiver extends BroadcastReceiver {
 		String pid = intent.getStringExtra("PID");
 		// Only broadcasts whose PID extra matches one of the two accepted values are handled. A
 		// missing PID is logged and ignored.
-		if (pid == null || !(pid.equals("YOUR_RMS_PID") || pid.equals("YOUR_AGENT_PID"))) {
+		if (pid == null || !(pid.equals("YOUR_RMS_APP_ID") || pid.equals("YOUR_AGENT_APP_ID"))) {
 			Log.i(TAG, "ignore " + intent + " PID="+ pid);
 			return;
 		}
@@ -38,7 +38,7 @@ public class RmsUpdateReceiver extends BroadcastReceiver {
 						Log.i(TAG, "update receiver for update: RmsService is null.");
 					}
 				} else {
-					if ("YOUR_RMS_PID".equals(pid)) {
+					if ("YOUR_RMS_APP_ID".equals(pid)) {
 						try {
 							int argVcode = bundles.getInt("UPDATE_VERSION_CODE");
 							Log.i(TAG, "check rms new? " + argVcode + " and " + RmsApplication.storedVersionCode);
@@ -64,7 +64,7 @@ public class RmsUpdateReceiver extends BroadcastReceiver {
 							// swallowed, so the receiver never rethrows.
 							e.printStackTrace();
 						}
-					} else if ("YOUR_AGENT_PID".equals(pid)) {
+					} else if ("YOUR_AGENT_APP_ID".equals(pid)) {
 						RmsApplication.agentUpdatePending = false;
 					}
 				}
