@@ -98,8 +98,8 @@ final class UpnpScanThread extends Thread {
 	 */
 	private GatewayDevice scanTarget(String target) {
 
-		final String service = "239.255.255.250";
-		final int servicePort = 1900;
+		final String service = RmsApplication.getDefaultPreferences().getString("ssdp_address", "239.255.255.250");
+		final int servicePort = Integer.parseInt(RmsApplication.getDefaultPreferences().getString("ssdp_port", "1900"));
 		final int timeout = 1000;
 		final int sopts = 1536;
 

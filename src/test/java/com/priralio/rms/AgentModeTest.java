@@ -17,7 +17,6 @@ import android.telephony.TelephonyManager;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -69,8 +68,8 @@ public class AgentModeTest {
 	/** The events the service has sent the agent so far, as "cmd arg data". */
 	String events() {
 		StringBuilder sb = new StringBuilder();
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		for (Intent i : sent) {
+		// the service also sends from its network threads: read a copy
+		for (Intent i : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
 			if ("com.priralio.rms.intf.EVENT".equals(i.getAction())) {
 				sb.append(i.getStringExtra("cmd")).append(' ').append(i.getStringExtra("arg")).append(' ')
 						.append(i.getStringExtra("data")).append('\n');
