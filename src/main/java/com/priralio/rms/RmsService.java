@@ -505,6 +505,9 @@ public class RmsService extends Service implements ConnectionStateListener {
 				pendingPush = message;
 				serviceHost = false;
 				callInfo.acceptedFlag = false;
+				// the accept prompt names what the inviter offers, as this side will receive it
+				String offer = invite.options.isEmpty() ? "video" : (String) invite.options.get(0);
+				requestedChannel = "sketch".equals(offer) ? "SKETCH" : offer.toUpperCase() + "RX";
 				serviceMode.onConnectionState(invite);
 			} else if ("udm".equals(work)) {
 				JSONObject body = msg.getJSONObject(4);
@@ -1004,9 +1007,17 @@ public class RmsService extends Service implements ConnectionStateListener {
 		}
 	}
 
+	/** Tells the peer and the relay, then closes once the write thread has sent that. */
 	public void disconnect() {
 		sendError(0);
-		closeAllConnection();
+		if (commandChannel != null && !isP2p()) {
+			commandChannel.sendRoomList();
+		}
+		handler.postDelayed(new Runnable() {
+			public void run() {
+				closeAllConnection();
+			}
+		}, 500);
 	}
 
 	/** Closes every channel and the link; the UI then shows the disconnected state. */
@@ -1017,9 +1028,6 @@ public class RmsService extends Service implements ConnectionStateListener {
 			channel.close();
 		}
 		channels.clear();
-		if (commandChannel != null && mediaConnection instanceof RtpConnection && ((RtpConnection) mediaConnection).isRelay()) {
-			commandChannel.sendRoomList();
-		}
 		commandChannel = null;
 		if (mediaConnection != null) {
 			mediaConnection.onClosed();
@@ -1404,7 +1412,7 @@ public class RmsService extends Service implements ConnectionStateListener {
 
 	void acceptChannelForClient() {
 		pendingClientAccept = false;
-		if (requestedChannel != null) {
+		if (!clientAlert) {
 			acceptChannel(requestedChannel, (byte) 0);
 		} else {
 			acceptInvite();
@@ -1412,7 +1420,7 @@ public class RmsService extends Service implements ConnectionStateListener {
 	}
 
 	void rejectChannelForClient() {
-		if (requestedChannel != null) {
+		if (!clientAlert) {
 			rejectChannel(requestedChannel, (byte) 0);
 		} else {
 			rejectInvite(remoteCtn, false);
@@ -1902,7 +1910,7 @@ public class RmsService extends Service implements ConnectionStateListener {
 			break;
 		case CHANNEL_ACCEPT:
 			pendingChannelRequest = false;
-			if (channel == null && clientAlert) {
+			if (clientAlert) {
 				if (ok) {
 					if (!checkUserAgreement()) {
 						acceptInvite();

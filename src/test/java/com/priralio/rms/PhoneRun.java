@@ -3,6 +3,7 @@ package com.priralio.rms;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -14,8 +15,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
@@ -34,7 +40,10 @@ import org.robolectric.shadows.ShadowLog;
  * number and the server setting, starts the launcher activity, and does what Android does for the
  * app: it creates the services and activities the app starts and lets them bind RmsService. The
  * app's own classes do the rest. Not part of the test run; started with -Dtest=PhoneRun.
- * Properties: phone (number), seconds (run time), png (picture of the screen), server, port.
+ * Properties: phone (number), seconds (run time), png (picture of the screen), server, port; to play
+ * the user: call (a number: a call with it rings and is answered), share (a number: after 3 s type it in the debug console and press Connect), answer (yes
+ * or no: press that button of each dialog that shows; yes ticks the agreement's boxes first), stop
+ * (seconds: then press the console's Connect/Disconnect button), relayonly (true: the relay-only setting).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,17 +59,47 @@ public class PhoneRun {
 				.setLine1Number(System.getProperty("phone", "01000000001"));
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("server_address", System.getProperty("server", "127.0.0.1"))
-				.putString("server_port", System.getProperty("port", "32000")).commit();
+				.putString("server_port", System.getProperty("port", "32000"))
+				.putBoolean("relayonlymode", Boolean.getBoolean("relayonly")).commit();
 
 		service = Robolectric.buildService(RmsService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RmsService.class),
 				service.onBind(new Intent(app, RmsService.class)));
 		start(RmsSettings.class, new Intent(app, RmsSettings.class));
+		if (System.getProperty("call") != null) {
+			for (String state : new String[] { TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK }) {
+				System.out.println("USER: call with " + System.getProperty("call") + ": " + state);
+				app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, state)
+						.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, System.getProperty("call")));
+				shadowOf(Looper.getMainLooper()).idle();
+				hostStep(shadowOf(app));
+			}
+		}
 
-		long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 20);
+		long start = System.currentTimeMillis(), end = start + 1000L * Long.getLong("seconds", 20);
+		String share = System.getProperty("share");
+		long stop = start + 1000L * Long.getLong("stop", 1000000);
+		RmsActivity console = null;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			hostStep(shadowOf(app));
+			if (share != null && System.currentTimeMillis() > start + 3000) {
+				console = Robolectric.buildActivity(RmsActivity.class).setup().get();
+				shadowOf(Looper.getMainLooper()).idle();
+				((EditText) console.findViewById(R.id.server_ip)).setText(share);
+				System.out.println("USER: connect to " + share);
+				console.findViewById(R.id.connect).performClick();
+				share = null;
+			}
+			if (System.currentTimeMillis() > stop) {
+				if (console == null) {
+					console = Robolectric.buildActivity(RmsActivity.class).setup().get();
+				}
+				System.out.println("USER: press " + ((Button) console.findViewById(R.id.connect)).getText());
+				console.findViewById(R.id.connect).performClick();
+				stop = Long.MAX_VALUE;
+			}
+			answer(System.getProperty("answer"));
 			Thread.sleep(50);
 		}
 		picture(System.getProperty("png", "target/phone.png"));
@@ -83,6 +122,28 @@ public class PhoneRun {
 				start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 			} else {
 				System.out.println("HOST: outside activity not started: " + intent);
+			}
+		}
+	}
+
+	/** The user presses the button of the dialog in front (agreement: the three boxes, then OK). */
+	private void answer(String answer) {
+		if (answer == null) {
+			return;
+		}
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("USER: " + answer + " to " + shadowOf(dialog).getMessage());
+			dialog.getButton(answer.equals("yes") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+		}
+		for (ActivityController<? extends Activity> controller : activities) {
+			Activity activity = controller.get();
+			if (activity instanceof RmsAlertDialog && !activity.isFinishing() && activity.findViewById(R.id.btnOK) != null) {
+				for (int id : new int[] { R.id.alert_cb1, R.id.alert_cb2, R.id.alert_cb3 }) {
+					((CheckBox) activity.findViewById(id)).setChecked(answer.equals("yes"));
+				}
+				System.out.println("USER: " + answer + " to the user agreement");
+				activity.findViewById(answer.equals("yes") ? R.id.btnOK : R.id.btnCancel).performClick();
 			}
 		}
 	}
