@@ -1,0 +1,182 @@
+package com.priralio.rms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+
+import stubs.server.ServerReplacement;
+
+/** J4: sharing between this phone and others played by the test through the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareSessionTest {
+	static final String ME = "01011112222";
+	ServerReplacement server;
+	RmsService service;
+	Application app;
+	final List<Activity> activities = new ArrayList<>();
+
+	@Before
+	public void startPhone() throws Exception {
+		server = ServerReplacement.start("127.0.0.1", 0, 0);
+		app = Install.grantManifestPermissions();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(ME);
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("server_port", Integer.toString(server.getPort())).putBoolean("relayonlymode", true).commit();
+		service = Robolectric.buildService(RmsService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RmsService.class),
+				service.onBind(new Intent(app, RmsService.class)));
+		waitFor(() -> server.isRegistered(ME));
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void invitedPhoneAcceptsThroughTheConsentDialogsJoinsTheRoomAndStops() throws Exception {
+		try (DatagramSocket phoneA = phone("01022223333")) {
+			JSONObject room = request(phoneA, "01022223333", "create", new JSONObject().put("population", 2));
+			JSONObject invite = new JSONObject(room.toString()).put("srcctn", "01022223333").put("autoAccept", 0)
+					.put("requestedFrom", 0).put("type", new JSONArray().put("video"))
+					.put("dstctnList", new JSONArray().put(new JSONObject().put("dstctn", ME).put("dstuuid", "")));
+			assertTrue(server.push(ME, new JSONArray().put("01022223333").put("").put("invite").put("req").put(invite).toString()));
+			// not on Wi-Fi: the data-charge notice, then the accept prompt, then the user agreement
+			answerDialog(SessionEvent.LTE_CHARGE);
+			answerDialog(SessionEvent.CHANNEL_ACCEPT);
+			waitFor(() -> host() && agreement() != null);
+			Activity agreement = agreement();
+			for (int id : new int[] { R.id.alert_cb1, R.id.alert_cb2, R.id.alert_cb3 }) {
+				((CheckBox) agreement.findViewById(id)).setChecked(true);
+			}
+			agreement.findViewById(R.id.btnOK).performClick();
+			assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("user agreement", 1));
+			// the join reaches the inviter; the relay answers connectRoom with this phone's id in the room
+			JSONArray join = receive(phoneA);
+			assertEquals("join", join.getString(2));
+			assertEquals(1, join.getJSONObject(4).getInt("accept"));
+			waitFor(() -> service.isConnected() && service.mediaConnection.getType() == 2);
+			service.disconnect();
+			waitFor(() -> !service.isConnected() && service.mediaConnection == null);
+		}
+	}
+
+	@Test
+	public void inviterCountsBusyAndRejectAndFailsWhenNoneIsLeft() throws Exception {
+		try (DatagramSocket phoneB = phone("01022223333"); DatagramSocket phoneC = phone("01033334444")) {
+			JSONObject share = new JSONObject().put("type", new JSONArray().put("video")).put("target",
+					new JSONArray().put(new JSONObject().put("phone", "01022223333")).put(new JSONObject().put("phone", "01033334444")));
+			service.eventDispatcher.onRmsMessage2("SHARE", "REQUEST", share);
+			waitFor(() -> service.clientSet.getClientsByStatus("requested").size() == 2);
+			sendJoin(phoneB, "01022223333", 2);
+			waitFor(() -> service.clientSet.getClientsByStatus("busy").size() == 1);
+			assertTrue(service.isConnected());
+			sendJoin(phoneC, "01033334444", 0);
+			// no one left who accepted or is still asked: the share fails as rejected
+			waitFor(() -> service.alertCode == 3401 && !service.isConnected());
+			assertEquals(1, service.clientSet.getClientsByStatus("rejected").size());
+		}
+	}
+
+	void sendJoin(DatagramSocket phone, String ctn, int accept) throws Exception {
+		send(phone, ctn, "join", new JSONObject().put("dstctn", ME).put("dstuuid", "").put("accept", accept).put("mode", "relay"));
+		assertEquals("join", receive(phone).getString(2));
+	}
+
+	DatagramSocket phone(String ctn) throws Exception {
+		DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		socket.setSoTimeout(10000);
+		request(socket, ctn, "reg", new JSONObject().put("pushId", ctn).put("netType", 1));
+		return socket;
+	}
+
+	JSONObject request(DatagramSocket socket, String ctn, String work, JSONObject body) throws Exception {
+		send(socket, ctn, work, body);
+		return receive(socket).getJSONObject(4);
+	}
+
+	void send(DatagramSocket socket, String ctn, String work, JSONObject body) throws Exception {
+		byte[] data = new JSONArray().put(ctn).put("").put(work).put("req").put(body).toString().getBytes("UTF-8");
+		socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), server.getPort()));
+	}
+
+	JSONArray receive(DatagramSocket socket) throws Exception {
+		DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+		socket.receive(packet);
+		return new JSONArray(new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
+	}
+
+	void answerDialog(SessionEvent type) throws Exception {
+		waitFor(() -> host() && service.getAlertDialogType() == type && ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	Activity agreement() {
+		for (Activity activity : activities) {
+			if (!activity.isFinishing() && activity.findViewById(R.id.btnOK) != null) {
+				return activity;
+			}
+		}
+		return null;
+	}
+
+	/** Android's part between two looper turns: start what the app asked to start. Always true. */
+	boolean host() throws Exception {
+		ShadowApplication host = shadowOf(app);
+		Intent intent;
+		while ((intent = host.getNextStartedService()) != null) {
+			if (intent.getComponent() == null || intent.getComponent().getClassName().equals(RmsService.class.getName())) {
+				service.onStartCommand(intent, 0, 1);
+			} else {
+				Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+						.create().startCommand(0, 1);
+			}
+		}
+		while ((intent = host.getNextStartedActivity()) != null) {
+			activities.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+					intent).setup().get());
+		}
+		return true;
+	}
+
+	void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+	}
+}
