@@ -34,7 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host for a manual run (README, "Start"): Robolectric plays the phone. It gives the phone its
@@ -81,7 +80,6 @@ public class PhoneRun {
 		String share = System.getProperty("share");
 		long stop = start + 1000L * Long.getLong("stop", 1000000);
 		RmsActivity console = null;
-		String toast = null;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			hostStep(shadowOf(app));
@@ -100,10 +98,6 @@ public class PhoneRun {
 				System.out.println("USER: press " + ((Button) console.findViewById(R.id.connect)).getText());
 				console.findViewById(R.id.connect).performClick();
 				stop = Long.MAX_VALUE;
-			}
-			if (ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(toast)) {
-				toast = ShadowToast.getTextOfLatestToast();
-				System.out.println("SCREEN: toast " + toast);
 			}
 			answer(System.getProperty("answer"));
 			Thread.sleep(50);
