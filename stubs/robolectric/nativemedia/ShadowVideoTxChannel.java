@@ -1,8 +1,8 @@
 // Stand-in for the device's native media library: the VideoTxChannel natives under Robolectric.
 // The screen capture draws the window of the resumed activity into a bitmap of the encoder's
 // size; it runs on the main looper, so frames flow while a test lets that looper run, and a
-// capture that hasn't run within a second returns -1 (the encoder thread retries). A SurfaceView's
-// content (a camera preview) is not part of the drawing. The encoder is FrameCodec; each frame
+// capture that hasn't run within a second returns -1 (the encoder thread retries). A SurfaceView
+// shows its content (ShadowSurfaceViewContent), a camera preview too. The encoder is FrameCodec; each frame
 // goes into the channel's getFreeBuffer / addUsedBuffer, as the device library hands on its
 // output. The capture layer limit is only recorded: the drawing holds no overlay.
 package nativemedia;

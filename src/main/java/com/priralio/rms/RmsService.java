@@ -1742,6 +1742,9 @@ public class RmsService extends Service implements ConnectionStateListener {
 		}
 		if (!isServiceHost() && (name.startsWith("VIDEO") || name.startsWith("CAMERA"))) {
 			if (isChannelConnected((short) 4) || isChannelConnected((short) 9)) {
+				if (videoDecoderActivity == null) {
+					moveVideoDecoderActivityToFront();
+				}
 				ui.startDecoderView();
 			} else if ("STOP".equals(verb)) {
 				ui.stopDecoderView();
@@ -2144,6 +2147,9 @@ public class RmsService extends Service implements ConnectionStateListener {
 
 	public void setDestinationRatio(boolean ratio) {
 		destinationRatio = ratio;
+		if (videoDecoderActivity != null) {
+			videoDecoderActivity.setOriginalAspect(ratio);
+		}
 	}
 
 	public DeviceProfile getDeviceScenario() {
@@ -2240,6 +2246,9 @@ public class RmsService extends Service implements ConnectionStateListener {
 
 	void setDecoderActivity(VideoDecoderActivity a) {
 		videoDecoderActivity = a;
+		if (!isServiceHost() && (isChannelConnected((short) 4) || isChannelConnected((short) 9))) {
+			ui.startDecoderView();
+		}
 	}
 
 	void unregisterActivity(VideoDecoderActivity a) {

@@ -51,6 +51,9 @@ public class VideoTxChannel extends MediaChannel {
 		outputBuffers = sendQueue;
 
 		encodeThread.start();
+		// The camera share sends the screen of the camera activity, which shows the preview.
+		if (type == VideoType.VIDEOTYPE_CAMERA)
+			new CameraLaunchThread(service).start();
 	}
 
 	static void setLastError(String error) {

@@ -1,0 +1,229 @@
+package com.priralio.rms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.InputEvent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import nativemedia.ShadowAudioTxChannel;
+import nativemedia.ShadowJniContext;
+import nativemedia.ShadowTouchInputChannel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowCamera;
+
+import stubs.server.ServerReplacement;
+
+/**
+ * J5, J6, J7, J9: the app is one phone; the test plays the other, whose channels are the same
+ * classes on the other end of a loopback connection, and whose commands reach the app as its
+ * command channel hands them on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaJobsTest {
+	ServerReplacement server;
+	Application app;
+	RmsService service;
+	RtpConnection appSide, peerSide;
+
+	@Before
+	public void startApp() throws Exception {
+		server = ServerReplacement.start("127.0.0.1", 0, 0);
+		app = Install.grantManifestPermissions();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("server_port", Integer.toString(server.getPort())).commit();
+		service = Robolectric.buildService(RmsService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RmsService.class),
+				service.onBind(new Intent(app, RmsService.class)));
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			peerSide = new RtpConnection(new Socket("127.0.0.1", listener.getLocalPort()));
+			appSide = new RtpConnection(listener.accept());
+		}
+		peerSide.parseVideoRect();
+		appSide.parseVideoRect();
+		peerSide.setConfig(RmsBase.getStatusJson().toString());
+	}
+
+	@After
+	public void stop() throws Exception {
+		peerSide.close();
+		appSide.close();
+		server.stop();
+	}
+
+	void connect(boolean host) {
+		service.serviceHost = host;
+		service.onConnectionMade(new ConnectionThread(null) {
+			protected Connection getConnection() {
+				return appSide;
+			}
+		});
+	}
+
+	/** The other phone shares a screen that is red in its middle; returns the app's viewer. */
+	VideoDecoderActivity viewRedScreen() throws Exception {
+		connect(false);
+		service.onCommandReceive("VIDEORX REQ", (byte) 1);
+		Intent started = waitForActivity(VideoDecoderActivity.class);
+		VideoDecoderActivity viewer = Robolectric.buildActivity(VideoDecoderActivity.class, started).setup().get();
+		// the other phone's screen is square
+		VideoTxChannel tx = (VideoTxChannel) MediaChannel.createChannel(peerSide, "VIDEORX", false);
+		tx.height = tx.width;
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		View red = new View(screen);
+		red.setBackgroundColor(Color.RED);
+		screen.setContentView(red);
+		waitFor(() -> viewer.lastBitmap != null && viewer.getDestRect() != null
+				&& viewer.lastBitmap.getPixel(160, 160) == Color.RED);
+		return viewer;
+	}
+
+	@Test
+	public void j5SharedScreenShowsOnViewerFitFillAndDimmed() throws Exception {
+		VideoDecoderActivity viewer = viewRedScreen();
+		View surface = viewer.findViewById(R.id.surface);
+		assertEquals(View.VISIBLE, surface.getVisibility());
+		assertTrue(viewer.getDestRect().width() < surface.getWidth() || viewer.getDestRect().height() < surface.getHeight());
+		service.setDestinationRatio(false);
+		waitFor(() -> viewer.getDestRect() != null && viewer.getDestRect().width() == surface.getWidth()
+				&& viewer.getDestRect().height() == surface.getHeight());
+
+		service.requestPause(RmsService.PAUSE_REASON_CALL);
+		service.ui.startDecoderView();
+		waitFor(() -> viewer.findViewById(R.id.dimmingLayer).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void j6SoundIsPlayedOnViewerVolumeFollowsAndPlayingIsAnswered() throws Exception {
+		connect(false);
+		ShadowJniContext.setAudioHookAvailable(true);
+		AtomicInteger played = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
+		service.onCommandReceive("AUDIORX REQ", (byte) 1);
+		waitFor(() -> service.isChannelConnected("AUDIORX"));
+		MediaChannel.createChannel(peerSide, "AUDIORX", false);
+		waitFor(() -> played.get() > 48000);
+
+		service.onCommandReceive("VOLUME 7", (byte) 1);
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 7);
+
+		ShadowAudioTxChannel.setAudioPlaying(true);
+		service.handleRmsMessage("CHECK|AUDIOSTATE|");
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals("{\"playing\":true}", sent.get(sent.size() - 1).getStringExtra("data"));
+	}
+
+	@Test
+	public void j7ViewerTapsAndSoftKeysAreInjectedOnSharerUntilStopped() throws Exception {
+		VideoDecoderActivity viewer = viewRedScreen();
+		viewer.findViewById(R.id.inputControl_uwa).performClick();
+		MediaChannel.createChannel(peerSide, "INPUTRX", true);
+		service.onCommandReceive("INPUTRX ACCEPT", (byte) 1);
+		waitFor(() -> service.getKeyEventSender() != null);
+
+		long now = SystemClock.uptimeMillis();
+		android.graphics.Rect dest = viewer.getDestRect();
+		viewer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, dest.centerX(), dest.centerY(), 0));
+		viewer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, dest.centerX(), dest.centerY(), 0));
+		viewer.findViewById(R.id.softkey_back_uwa).performClick();
+		viewer.findViewById(R.id.softkey_home_uwa).performClick();
+		viewer.findViewById(R.id.softkey_menu_uwa).performClick();
+		waitFor(() -> ShadowTouchInputChannel.getInjectedEvents().size() == 8);
+		List<InputEvent> injected = ShadowTouchInputChannel.getInjectedEvents();
+		MotionEvent tap = (MotionEvent) injected.get(0);
+		assertEquals(MotionEvent.ACTION_DOWN, tap.getAction());
+		assertEquals(160, tap.getX(), 1);
+		assertEquals(235, tap.getY(), 1);
+		int[] keys = {KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_HOME,
+				KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_MENU};
+		for (int i = 0; i < 6; i++) {
+			assertEquals(keys[i], ((KeyEvent) injected.get(2 + i)).getKeyCode());
+			assertEquals(i % 2, ((KeyEvent) injected.get(2 + i)).getAction());
+		}
+
+		viewer.findViewById(R.id.inputControl_uwa).performClick();
+		assertNull(service.getKeyEventSender());
+	}
+
+	@Test
+	public void j9CameraShareSendsPreviewSwitchesAndZooms() throws Exception {
+		Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+		connect(true);
+		Bitmap[] frame = new Bitmap[1];
+		service.setBitmapCallback(bitmap -> frame[0] = bitmap);
+		service.requestChannel("CAMERARX");
+		MediaChannel.createChannel(peerSide, "CAMERARX", true);
+		service.onCommandReceive("CAMERARX ACCEPT", (byte) 1);
+		RmsCameraActivity camera = Robolectric.buildActivity(RmsCameraActivity.class,
+				waitForActivity(RmsCameraActivity.class)).setup().get();
+		int blue = Color.rgb(40, 80, 200), orange = Color.rgb(230, 130, 30);
+		waitFor(() -> frame[0] != null && frame[0].getPixel(10, 400) == blue && frame[0].getPixel(160, 235) == Color.WHITE);
+		assertNotEquals(Color.WHITE, frame[0].getPixel(160 + 50, 235));
+
+		camera.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(10, camera.cameraController.camera.getParameters().getZoom());
+		waitFor(() -> frame[0].getPixel(160 + 50, 235) == Color.WHITE);
+
+		camera.cameraController.switchCamera();
+		waitFor(() -> frame[0].getPixel(10, 400) == orange);
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+	}
+
+	Intent waitForActivity(Class<?> type) throws Exception {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent().getClassName().equals(type.getName()))
+				found[0] = next;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+}
