@@ -1751,6 +1751,9 @@ public class RmsService extends Service implements ConnectionStateListener {
 		}
 		if (!isServiceHost() && (name.startsWith("VIDEO") || name.startsWith("CAMERA"))) {
 			if (isChannelConnected((short) 4) || isChannelConnected((short) 9)) {
+				if (videoDecoderActivity == null) {
+					moveVideoDecoderActivityToFront();
+				}
 				ui.startDecoderView();
 			} else if ("STOP".equals(verb)) {
 				ui.stopDecoderView();
@@ -2153,6 +2156,9 @@ public class RmsService extends Service implements ConnectionStateListener {
 
 	public void setDestinationRatio(boolean ratio) {
 		destinationRatio = ratio;
+		if (videoDecoderActivity != null) {
+			videoDecoderActivity.setOriginalAspect(ratio);
+		}
 	}
 
 	public DeviceProfile getDeviceScenario() {
@@ -2249,6 +2255,9 @@ public class RmsService extends Service implements ConnectionStateListener {
 
 	void setDecoderActivity(VideoDecoderActivity a) {
 		videoDecoderActivity = a;
+		if (!isServiceHost() && (isChannelConnected((short) 4) || isChannelConnected((short) 9))) {
+			ui.startDecoderView();
+		}
 	}
 
 	void unregisterActivity(VideoDecoderActivity a) {
