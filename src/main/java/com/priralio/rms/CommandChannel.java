@@ -195,7 +195,7 @@ public final class CommandChannel extends MediaChannel {
 								}
 							}
 						}
-						RmsService.getInstance().ui.onRmsConnected();
+						service.handler.post(RmsService.getInstance().ui::onRmsConnected);
 					}
 					// Any exception above, including a malformed clientList entry, skips this
 					// cancel and onConnected.

@@ -829,7 +829,7 @@ public class RmsService extends Service implements ConnectionStateListener {
 			commandChannel.sendClientStatus();
 			connectTimeout.start();
 		} else {
-			ui.onRmsConnected();
+			handler.post(ui::onRmsConnected);
 		}
 		statusTimer = new StatusTimer();
 		statusTimer.scheduleNext();

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ServerReplacement;
 
@@ -67,6 +68,7 @@ public class ShareSessionTest {
 	@Test
 	public void invitedPhoneAcceptsThroughTheConsentDialogsJoinsTheRoomAndStops() throws Exception {
 		try (DatagramSocket phoneA = phone("01022223333")) {
+			call("01022223333");
 			JSONObject room = request(phoneA, "01022223333", "create", new JSONObject().put("population", 2));
 			JSONObject invite = new JSONObject(room.toString()).put("srcctn", "01022223333").put("autoAccept", 0)
 					.put("requestedFrom", 0).put("type", new JSONArray().put("video"))
@@ -87,6 +89,8 @@ public class ShareSessionTest {
 			assertEquals("join", join.getString(2));
 			assertEquals(1, join.getJSONObject(4).getInt("accept"));
 			waitFor(() -> service.isConnected() && service.mediaConnection.getType() == 2);
+			// in a call the session turns the speakerphone on and says so (on the main thread)
+			waitFor(() -> app.getString(R.string.toast_set_speakerphone_rms).equals(ShadowToast.getTextOfLatestToast()));
 			service.disconnect();
 			waitFor(() -> !service.isConnected() && service.mediaConnection == null);
 		}
@@ -106,6 +110,15 @@ public class ShareSessionTest {
 			// no one left who accepted or is still asked: the share fails as rejected
 			waitFor(() -> service.alertCode == 3401 && !service.isConnected());
 			assertEquals(1, service.clientSet.getClientsByStatus("rejected").size());
+		}
+	}
+
+	/** A call with that number rings and is answered. */
+	void call(String ctn) {
+		for (String state : new String[] { TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK }) {
+			app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, state)
+					.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, ctn));
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
