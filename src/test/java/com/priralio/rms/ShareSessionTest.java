@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -35,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import stubs.server.ServerReplacement;
 
@@ -113,6 +117,69 @@ public class ShareSessionTest {
 		}
 	}
 
+	@Test
+	public void connRepliesRegisterAgainReachThePeerOrFailWithTheirCode() throws Exception {
+		RmsService.ALWAYS_USE_RELAY_SERVER = false;
+		try (DatagramSocket phoneB = phone("01022223333")) {
+			send(phoneB, ME, "unReg", new JSONObject());
+			waitFor(() -> !server.isRegistered(ME));
+			// 3001 (not registered): the phone registers again and its conn is resent; 3301: pushed to the peer
+			share("01022223333");
+			waitFor(() -> server.isRegistered(ME) && service.clientSet.getClientsByStatus("requested").size() == 1);
+			service.eventDispatcher.onRmsMessage2("SHARE", "STOP", null);
+			// 3002 (unknown number): the share fails with that code and the no-RMS message
+			share("01099998888");
+			waitFor(() -> service.alertCode == 3002 && app.getString(R.string.alertDlg_msg_noRms).equals(overlayText()));
+		}
+	}
+
+	@Test
+	public void relayInviteMarksAnUnknownNumberFailedAndGoesOnWithTheOthers() throws Exception {
+		try (DatagramSocket phoneB = phone("01022223333")) {
+			service.eventDispatcher.onRmsMessage2("SHARE", "REQUEST", new JSONObject().put("type", new JSONArray().put("video")).put("target",
+					new JSONArray().put(new JSONObject().put("phone", "01022223333")).put(new JSONObject().put("phone", "01099998888"))));
+			// 7302: the invite reached some
+			waitFor(() -> service.clientSet.getClientsByStatus("failed").size() == 1
+					&& service.clientSet.getClientsByStatus("requested").size() == 1 && service.isConnected());
+		}
+	}
+
+	@Test
+	public void serverThatIsSilentTimesOutAndOneThatAnswersNonsenseIsAServerError() throws Exception {
+		RmsService.ALWAYS_USE_RELAY_SERVER = false;
+		try (DatagramSocket fake = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			fake.setSoTimeout(10000);
+			service.serverPort = fake.getLocalPort();
+			// no answer: the conn times out with 9004; an answer that is no message of the protocol: the server-error dialog
+			share("01022223333");
+			DatagramPacket request = new DatagramPacket(new byte[4096], 4096);
+			fake.receive(request);
+			int first = request.getPort();
+			waitFor(() -> service.alertCode == 9004 && app.getString(R.string.alertDlg_msg_noRms).equals(overlayText()), 20000);
+			service.eventDispatcher.onRmsMessage2("SHARE", "STOP", null);
+			share("01022223333");
+			do {
+				fake.receive(request);
+			} while (request.getPort() == first || !new String(request.getData(), 0, request.getLength(), "UTF-8").contains("conn"));
+			fake.send(new DatagramPacket("<html>502</html>".getBytes("UTF-8"), 16, request.getSocketAddress()));
+			answerDialog(SessionEvent.RMS_SERVER_ERROR);
+		}
+	}
+
+	void share(String ctn) throws Exception {
+		service.eventDispatcher.onRmsMessage2("SHARE", "REQUEST", RmsMessageHandler.buildVideoAudioPayload(ctn));
+	}
+
+	String overlayText() {
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			TextView text = view.findViewById(R.id.tvCustomToast);
+			if (text != null) {
+				return text.getText().toString();
+			}
+		}
+		return null;
+	}
+
 	/** A call with that number rings and is answered. */
 	void call(String ctn) {
 		for (String state : new String[] { TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK }) {
@@ -185,7 +252,11 @@ public class ShareSessionTest {
 	}
 
 	void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		waitFor(done, 10000);
+	}
+
+	void waitFor(Callable<Boolean> done, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (!done.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
