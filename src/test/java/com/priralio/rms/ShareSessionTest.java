@@ -18,9 +18,12 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,6 +166,27 @@ public class ShareSessionTest {
 			} while (request.getPort() == first || !new String(request.getData(), 0, request.getLength(), "UTF-8").contains("conn"));
 			fake.send(new DatagramPacket("<html>502</html>".getBytes("UTF-8"), 16, request.getSocketAddress()));
 			answerDialog(SessionEvent.RMS_SERVER_ERROR);
+		}
+	}
+
+	@Test
+	public void hostInvitesAnotherUserToTheRunningRoomAndRemovesHim() throws Exception {
+		try (DatagramSocket phoneB = phone("01022223333"); DatagramSocket phoneC = phone("01033334444");
+				Socket pushC = new Socket("127.0.0.1", server.getPort())) {
+			pushC.setSoTimeout(10000);
+			pushC.getOutputStream().write("HELLO 01033334444\n".getBytes("UTF-8"));
+			BufferedReader pushed = new BufferedReader(new InputStreamReader(pushC.getInputStream(), "UTF-8"));
+			share("01022223333");
+			waitFor(() -> service.isConnected() && service.clientSet.getClientsByStatus("requested").size() == 1);
+			JSONObject c = new JSONObject().put("target", new JSONArray().put(new JSONObject().put("phone", "01033334444")));
+			service.eventDispatcher.onRmsMessage2("SHARE", "ADDUSER", c);
+			assertEquals("invite", new JSONArray(pushed.readLine()).getString(2));
+			waitFor(() -> service.clientSet.getClientsByStatus("requested").size() == 2);
+			service.eventDispatcher.onRmsMessage2("SHARE", "DELUSER", c);
+			JSONArray udm = new JSONArray(pushed.readLine());
+			assertEquals("udm", udm.getString(2));
+			assertTrue(udm.getJSONObject(4).toString(), udm.getJSONObject(4).toString().contains("STOP"));
+			waitFor(() -> service.clientSet.getClientsByStatus("requested").size() == 1);
 		}
 	}
 
