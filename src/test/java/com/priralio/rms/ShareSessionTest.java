@@ -14,11 +14,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import stubs.server.ServerReplacement;
 
@@ -67,6 +75,7 @@ public class ShareSessionTest {
 	@Test
 	public void invitedPhoneAcceptsThroughTheConsentDialogsJoinsTheRoomAndStops() throws Exception {
 		try (DatagramSocket phoneA = phone("01022223333")) {
+			call("01022223333");
 			JSONObject room = request(phoneA, "01022223333", "create", new JSONObject().put("population", 2));
 			JSONObject invite = new JSONObject(room.toString()).put("srcctn", "01022223333").put("autoAccept", 0)
 					.put("requestedFrom", 0).put("type", new JSONArray().put("video"))
@@ -87,6 +96,8 @@ public class ShareSessionTest {
 			assertEquals("join", join.getString(2));
 			assertEquals(1, join.getJSONObject(4).getInt("accept"));
 			waitFor(() -> service.isConnected() && service.mediaConnection.getType() == 2);
+			// in a call the session turns the speakerphone on and says so (on the main thread)
+			waitFor(() -> app.getString(R.string.toast_set_speakerphone_rms).equals(ShadowToast.getTextOfLatestToast()));
 			service.disconnect();
 			waitFor(() -> !service.isConnected() && service.mediaConnection == null);
 		}
@@ -106,6 +117,99 @@ public class ShareSessionTest {
 			// no one left who accepted or is still asked: the share fails as rejected
 			waitFor(() -> service.alertCode == 3401 && !service.isConnected());
 			assertEquals(1, service.clientSet.getClientsByStatus("rejected").size());
+		}
+	}
+
+	@Test
+	public void connRepliesRegisterAgainReachThePeerOrFailWithTheirCode() throws Exception {
+		RmsService.ALWAYS_USE_RELAY_SERVER = false;
+		try (DatagramSocket phoneB = phone("01022223333")) {
+			send(phoneB, ME, "unReg", new JSONObject());
+			waitFor(() -> !server.isRegistered(ME));
+			// 3001 (not registered): the phone registers again and its conn is resent; 3301: pushed to the peer
+			share("01022223333");
+			waitFor(() -> server.isRegistered(ME) && service.clientSet.getClientsByStatus("requested").size() == 1);
+			service.eventDispatcher.onRmsMessage2("SHARE", "STOP", null);
+			// 3002 (unknown number): the share fails with that code and the no-RMS message
+			share("01099998888");
+			waitFor(() -> service.alertCode == 3002 && app.getString(R.string.alertDlg_msg_noRms).equals(overlayText()));
+		}
+	}
+
+	@Test
+	public void relayInviteMarksAnUnknownNumberFailedAndGoesOnWithTheOthers() throws Exception {
+		try (DatagramSocket phoneB = phone("01022223333")) {
+			service.eventDispatcher.onRmsMessage2("SHARE", "REQUEST", new JSONObject().put("type", new JSONArray().put("video")).put("target",
+					new JSONArray().put(new JSONObject().put("phone", "01022223333")).put(new JSONObject().put("phone", "01099998888"))));
+			// 7302: the invite reached some
+			waitFor(() -> service.clientSet.getClientsByStatus("failed").size() == 1
+					&& service.clientSet.getClientsByStatus("requested").size() == 1 && service.isConnected());
+		}
+	}
+
+	@Test
+	public void serverThatIsSilentTimesOutAndOneThatAnswersNonsenseIsAServerError() throws Exception {
+		RmsService.ALWAYS_USE_RELAY_SERVER = false;
+		try (DatagramSocket fake = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			fake.setSoTimeout(10000);
+			service.serverPort = fake.getLocalPort();
+			// no answer: the conn times out with 9004; an answer that is no message of the protocol: the server-error dialog
+			share("01022223333");
+			DatagramPacket request = new DatagramPacket(new byte[4096], 4096);
+			fake.receive(request);
+			int first = request.getPort();
+			waitFor(() -> service.alertCode == 9004 && app.getString(R.string.alertDlg_msg_noRms).equals(overlayText()), 20000);
+			service.eventDispatcher.onRmsMessage2("SHARE", "STOP", null);
+			share("01022223333");
+			do {
+				fake.receive(request);
+			} while (request.getPort() == first || !new String(request.getData(), 0, request.getLength(), "UTF-8").contains("conn"));
+			fake.send(new DatagramPacket("<html>502</html>".getBytes("UTF-8"), 16, request.getSocketAddress()));
+			answerDialog(SessionEvent.RMS_SERVER_ERROR);
+		}
+	}
+
+	@Test
+	public void hostInvitesAnotherUserToTheRunningRoomAndRemovesHim() throws Exception {
+		try (DatagramSocket phoneB = phone("01022223333"); DatagramSocket phoneC = phone("01033334444");
+				Socket pushC = new Socket("127.0.0.1", server.getPort())) {
+			pushC.setSoTimeout(10000);
+			pushC.getOutputStream().write("HELLO 01033334444\n".getBytes("UTF-8"));
+			BufferedReader pushed = new BufferedReader(new InputStreamReader(pushC.getInputStream(), "UTF-8"));
+			share("01022223333");
+			waitFor(() -> service.isConnected() && service.clientSet.getClientsByStatus("requested").size() == 1);
+			JSONObject c = new JSONObject().put("target", new JSONArray().put(new JSONObject().put("phone", "01033334444")));
+			service.eventDispatcher.onRmsMessage2("SHARE", "ADDUSER", c);
+			assertEquals("invite", new JSONArray(pushed.readLine()).getString(2));
+			waitFor(() -> service.clientSet.getClientsByStatus("requested").size() == 2);
+			service.eventDispatcher.onRmsMessage2("SHARE", "DELUSER", c);
+			JSONArray udm = new JSONArray(pushed.readLine());
+			assertEquals("udm", udm.getString(2));
+			assertTrue(udm.getJSONObject(4).toString(), udm.getJSONObject(4).toString().contains("STOP"));
+			waitFor(() -> service.clientSet.getClientsByStatus("requested").size() == 1);
+		}
+	}
+
+	void share(String ctn) throws Exception {
+		service.eventDispatcher.onRmsMessage2("SHARE", "REQUEST", RmsMessageHandler.buildVideoAudioPayload(ctn));
+	}
+
+	String overlayText() {
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			TextView text = view.findViewById(R.id.tvCustomToast);
+			if (text != null) {
+				return text.getText().toString();
+			}
+		}
+		return null;
+	}
+
+	/** A call with that number rings and is answered. */
+	void call(String ctn) {
+		for (String state : new String[] { TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK }) {
+			app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, state)
+					.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, ctn));
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
@@ -172,7 +276,11 @@ public class ShareSessionTest {
 	}
 
 	void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		waitFor(done, 10000);
+	}
+
+	void waitFor(Callable<Boolean> done, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (!done.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
