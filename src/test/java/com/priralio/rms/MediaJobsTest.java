@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -33,6 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import nativemedia.ShadowAudioTxChannel;
 import nativemedia.ShadowJniContext;
+import nativemedia.ShadowLayerTransaction;
 import nativemedia.ShadowTouchInputChannel;
 
 import org.junit.After;
@@ -42,8 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ServerReplacement;
 
@@ -178,6 +183,34 @@ public class MediaJobsTest {
 
 		viewer.findViewById(R.id.inputControl_uwa).performClick();
 		assertNull(service.getKeyEventSender());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.LEGACY) // NATIVE gives a layer's Surface a buffer only with real draw traversals
+	public void j7SharerAcceptsControlInItsDialogAndItsMarkerFollowsTheTap() throws Exception {
+		connect(true);
+		service.onCommandReceive("INPUTRX REQ", (byte) 1);
+		Robolectric.buildActivity(RmsAlertDialog.class, waitForActivity(RmsAlertDialog.class)).setup();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(SessionEvent.CHANNEL_ACCEPT, service.getAlertDialogType());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> service.isInputChannelConnected());
+
+		TouchSampleBuffer tap = new TouchSampleBuffer(null);
+		tap.count = 1;
+		tap.xs[0] = 0.25f;
+		tap.ys[0] = 0.5f;
+		((KeyEventSender) MediaChannel.createChannel(peerSide, "INPUTRX", false)).sendMultiTouch(tap);
+		waitFor(() -> ShadowTouchInputChannel.getInjectedEvents().size() == 1);
+		MotionEvent injected = (MotionEvent) ShadowTouchInputChannel.getInjectedEvents().get(0);
+		assertEquals(80, injected.getX(), 0.01);
+		assertEquals(235, injected.getY(), 0.01);
+		// the marker is centred on the tap
+		Object marker = service.platformHandlerApi19;
+		ShadowLayerTransaction.Layer layer = ShadowLayerTransaction.getLayer(ReflectionHelpers.getField(marker, "control"));
+		assertTrue(layer.shown);
+		assertEquals(80, layer.x + ReflectionHelpers.<Integer>getField(marker, "width") / 2, 0.01);
+		assertEquals(235, layer.y + ReflectionHelpers.<Integer>getField(marker, "height") / 2, 0.01);
 	}
 
 	@Test
