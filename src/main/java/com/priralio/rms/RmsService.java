@@ -146,6 +146,8 @@ public class RmsService extends Service implements ConnectionStateListener {
 	boolean audioRxClosed = false;
 	boolean destinationRatio = true;
 	int pauseReasons = 0;
+	/** The sharer's PAUSE holds this viewer's picture until its RESUME. */
+	boolean pausedByPeer = false;
 	int closeReason = -1;
 	Connection mediaConnection = null;
 	CommandChannel commandChannel = null;
@@ -1043,6 +1045,7 @@ public class RmsService extends Service implements ConnectionStateListener {
 		}
 		smsReceiver.unregister();
 		pauseReasons = 0;
+		pausedByPeer = false;
 		if (closeReason != -1) {
 			ui.disconnectReason = closeReason;
 			closeReason = -1;
@@ -1191,7 +1194,7 @@ public class RmsService extends Service implements ConnectionStateListener {
 	}
 
 	boolean isPaused() {
-		return pauseReasons != 0;
+		return pauseReasons != 0 || pausedByPeer;
 	}
 
 	public boolean isPausedBy(int reason) {
@@ -1677,11 +1680,15 @@ public class RmsService extends Service implements ConnectionStateListener {
 					ui.onHostSwitch();
 				}
 			} else if ("PAUSE".equals(head)) {
-				serviceMode.onLog(rest);
+				pausedByPeer = !isServiceHost();
+				serviceMode.onLog("remote");
 				ui.refreshUi();
+				ui.startDecoderView();
 			} else if ("RESUME".equals(head)) {
+				pausedByPeer = false;
 				serviceMode.setEnabled(true);
 				ui.refreshUi();
+				ui.startDecoderView();
 			} else if ("DISCONNECT".equals(head)) {
 				int code = Integer.parseInt(rest.trim());
 				if (code == 0) {

@@ -127,9 +127,11 @@ public class MediaJobsTest {
 		waitFor(() -> viewer.getDestRect() != null && viewer.getDestRect().width() == surface.getWidth()
 				&& viewer.getDestRect().height() == surface.getHeight());
 
-		service.requestPause(RmsService.PAUSE_REASON_CALL);
-		service.ui.startDecoderView();
+		// the sharer pauses, then resumes
+		service.onCommandReceive("PAUSE 1", (byte) 1);
 		waitFor(() -> viewer.findViewById(R.id.dimmingLayer).getVisibility() == View.VISIBLE);
+		service.onCommandReceive("RESUME", (byte) 1);
+		waitFor(() -> viewer.findViewById(R.id.dimmingLayer).getVisibility() == View.GONE);
 	}
 
 	@Test
