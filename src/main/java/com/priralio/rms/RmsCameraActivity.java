@@ -83,7 +83,7 @@ public class RmsCameraActivity extends Activity {
 		layout.addView(preview, new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		Button switchButton = new Button(this);
-		switchButton.setText("\uc804\ud658");
+		switchButton.setText("Switch");
 		switchButton.setOnClickListener(new CameraButtonClickListener(this));
 		layout.addView(switchButton, new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
