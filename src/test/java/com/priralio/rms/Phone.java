@@ -1,0 +1,126 @@
+package com.priralio.rms;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.FileOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+import stubs.server.ServerReplacement;
+
+/** A phone for the screen tests: the app's service running against the server replacement. */
+public final class Phone {
+	public static final String B = "01022223333";
+	public final ServerReplacement server;
+	public final Application app;
+	public final RmsService service;
+
+	public RmsService service() {
+		return service;
+	}
+	public RmsActivity console;
+
+	public Phone() throws Exception {
+		server = ServerReplacement.start("127.0.0.1", 0, 0);
+		app = Install.grantManifestPermissions();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("01011112222");
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("server_port", Integer.toString(server.getPort())).putBoolean("relayonlymode", true).commit();
+		service = Robolectric.buildService(RmsService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RmsService.class),
+				service.onBind(new Intent(app, RmsService.class)));
+		waitFor(() -> server.isRegistered("01011112222"));
+		console = Robolectric.buildActivity(RmsActivity.class).setup().get();
+		idle();
+	}
+
+	/** The debug console asks the registered number B to share; the relay room makes the session. */
+	public void connect() throws Exception {
+		try (DatagramSocket phoneB = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			byte[] reg = ("[\"" + B + "\",\"\",\"reg\",\"req\",{\"pushId\":\"b\",\"netType\":1}]").getBytes("UTF-8");
+			phoneB.send(new DatagramPacket(reg, reg.length, InetAddress.getByName("127.0.0.1"), server.getPort()));
+			waitFor(() -> server.isRegistered(B));
+		}
+		((EditText) console.findViewById(R.id.server_ip)).setText(B);
+		console.findViewById(R.id.connect).performClick();
+		waitFor(() -> service.isRmsConnected());
+		idle();
+	}
+
+	public String channels() {
+		return service.channels.keySet().toString();
+	}
+
+	/** A command from the peer, as the command channel hands it on. */
+	public void peerSays(String command) {
+		service.onCommandReceive(command, (byte) 1);
+		idle();
+	}
+
+	public Intent nextActivity() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Starts the activity the app asked for, as Android would. */
+	public Activity startNextActivity() throws Exception {
+		Intent intent = nextActivity();
+		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class), intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	public boolean isConnected() {
+		return service.isConnected();
+	}
+
+	public void click(int id) {
+		console.findViewById(id).performClick();
+		idle();
+	}
+
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+			Thread.sleep(50);
+		}
+	}
+
+	/** Draws the view to target/name.png, for a look at the screen. */
+	public static void picture(View view, String name) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	public void stop() {
+		server.stop();
+	}
+}

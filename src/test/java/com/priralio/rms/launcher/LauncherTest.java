@@ -1,0 +1,194 @@
+package com.priralio.rms.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.media.AudioManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.widget.ListView;
+import android.os.SystemClock;
+import android.widget.Switch;
+
+import com.priralio.rms.RmsService;
+import com.priralio.rms.RmsSettings;
+import com.priralio.rms.SessionEvent;
+import com.priralio.rms.UiStatus;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+
+import org.robolectric.shadows.ShadowDialog;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.priralio.rms.Phone;
+import com.priralio.rms.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The overlay launcher on a phone in a session. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LauncherTest {
+	Phone phone;
+
+	@Before
+	public void start() throws Exception {
+		phone = new Phone();
+	}
+
+	@After
+	public void stop() {
+		phone.stop();
+	}
+
+	RmsChildView shown(RmsMode mode) {
+		RmsMainView launcher = phone.service().launcher;
+		assertEquals(mode, launcher.getMode());
+		RmsChildView view = (RmsChildView) launcher.views.get(mode);
+		assertTrue(mode + " shown", view.isDisplayed() && view.isAddedToWindow());
+		return view;
+	}
+
+	void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		phone.idle();
+	}
+
+	@Test
+	public void iconOpensHomePaletteWhoseButtonsAct() throws Exception {
+		phone.connect();
+		phone.click(R.id.share_my_screen);
+		phone.peerSays("VIDEORX ACCEPT");
+		RmsChildView icon = shown(RmsMode.ICON);
+		Phone.picture(icon, "icon");
+		tap(icon);
+		Phone.picture(shown(RmsMode.HOME), "home");
+
+		click(R.id.btnPauseResume);
+		assertTrue(phone.service().isPausedBy(RmsService.launcherPause));
+		assertEquals(UiStatus.PAUSE, phone.service().getCurrentUiStatus());
+		tap(shown(RmsMode.ICON));
+		click(R.id.btnPauseResume);
+		assertFalse(phone.service().isPausedBy(RmsService.launcherPause));
+
+		tap(shown(RmsMode.ICON));
+		File dir = new File(Environment.getExternalStorageDirectory(), "RMS");
+		click(R.id.btnCapture);
+		phone.waitFor(() -> dir.list() != null && dir.list().length == 1 && dir.listFiles()[0].length() > 0);
+
+		tap(shown(RmsMode.ICON));
+		click(R.id.btnSetting);
+		assertEquals(RmsSettings.class.getName(), phone.nextActivity().getComponent().getClassName());
+
+		tap(shown(RmsMode.ICON));
+		click(R.id.btnVolume);
+		Activity volume = phone.startNextActivity();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Phone.picture(dialog.getWindow().getDecorView(), "volume");
+		Switch speaker = dialog.findViewById(R.id.switch_speakerphone);
+		speaker.performClick();
+		assertTrue(((AudioManager) phone.app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+
+		click(R.id.btnMyApp);
+		Phone.picture(shown(RmsMode.MYAPP), "myapp");
+		click(R.id.btnBack);
+		click(R.id.btnDisconnect);
+		assertEquals(SessionEvent.DISCONNECT.ordinal(), phone.nextActivity().getIntExtra("type", -1));
+	}
+
+	@Test
+	public void myAppsAreAddedReorderedRemovedAndSavedInMyappBin() throws Exception {
+		for (String label : new String[] { "Alpha", "Beta", "Gamma" }) {
+			ComponentName app = new ComponentName("app." + label, "app." + label + ".Main");
+			shadowOf(phone.app.getPackageManager()).addActivityIfNotPresent(app).nonLocalizedLabel = label;
+			IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+			filter.addCategory(Intent.CATEGORY_LAUNCHER);
+			shadowOf(phone.app.getPackageManager()).addIntentFilterForActivity(app, filter);
+		}
+		MyApplication apps = Robolectric.buildActivity(MyApplication.class).setup().get();
+		phone.idle();
+		apps.mainListView.performItemClick(null, 0, 0);
+		for (String label : new String[] { "Alpha", "Beta", "Gamma" }) {
+			int row = rowOf(apps.addListView, label);
+			apps.addListView.performItemClick(apps.addListView.getChildAt(row), row, row);
+		}
+		phone.idle();
+		Phone.picture(apps.getWindow().getDecorView(), "myapps_add");
+		shadowOf(apps).clickMenuItem(R.id.apply_add);
+		assertEquals("[Alpha, Beta, Gamma]", saved());
+
+		shadowOf(apps).clickMenuItem(R.id.listedit);
+		phone.idle();
+		Phone.picture(apps.getWindow().getDecorView(), "myapps_edit");
+		touch(apps.editListView, R.id.dragndrop, 3, 0);
+		touch(apps.editListView, R.id.remove, 3, 3);
+		shadowOf(apps).clickMenuItem(R.id.apply_edit);
+		assertEquals("[Gamma, Alpha]", saved());
+
+		shadowOf(apps).clickMenuItem(R.id.listedit);
+		phone.idle();
+		apps.editListView.performItemClick(null, 0, 0);
+		shadowOf(apps).clickMenuItem(R.id.apply_edit);
+		assertEquals("[]", saved());
+	}
+
+	String saved() {
+		List<String> labels = new ArrayList<>();
+		for (Object entry : MyApplication.loadMyApps(phone.app)) {
+			labels.add(((AppEntry) entry).label);
+		}
+		return labels.toString();
+	}
+
+	static int rowOf(ListView list, String label) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (label.equals(((AppEntry) list.getItemAtPosition(i)).label)) {
+				return i;
+			}
+		}
+		throw new AssertionError(label);
+	}
+
+	/** Presses the button of one row and lets go over another row (a drag drops below it); raw coordinates are on the screen. */
+	void touch(ListView list, int button, int fromRow, int toRow) {
+		View from = list.getChildAt(fromRow), to = list.getChildAt(toRow);
+		View b = from.findViewById(button);
+		int[] screen = new int[2];
+		list.getLocationOnScreen(screen);
+		float x = screen[0] + b.getLeft() + b.getWidth() / 2f;
+		long t = SystemClock.uptimeMillis();
+		int[][] steps = { { MotionEvent.ACTION_DOWN, from.getTop() }, { MotionEvent.ACTION_MOVE, to.getTop() },
+				{ MotionEvent.ACTION_UP, to.getTop() } };
+		for (int[] step : steps) {
+			MotionEvent event = MotionEvent.obtain(t, t, step[0], x, screen[1] + step[1] + 5, 0);
+			event.offsetLocation(-screen[0], -screen[1]);
+			list.dispatchTouchEvent(event);
+			phone.idle();
+		}
+	}
+
+	void click(int id) {
+		RmsChildView view = shown(phone.service().launcher.getMode());
+		view.findViewById(id).performClick();
+		phone.idle();
+	}
+}
