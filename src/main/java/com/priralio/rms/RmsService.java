@@ -2212,8 +2212,10 @@ public class RmsService extends Service implements ConnectionStateListener {
 		return sketchController;
 	}
 
+	/** The sketch covers this phone's whole screen (SketchController.getViewSize asks here). */
 	public Rect getSketchViewSize() {
-		return sketchController == null ? null : sketchController.getViewSize();
+		android.graphics.Point size = com.priralio.rms.core.DisplayUtil.getScreenSize(this);
+		return getSketchViewSize(size.y, size.x);
 	}
 
 	public Rect getSketchViewSize(int height, int width) {
@@ -2225,7 +2227,7 @@ public class RmsService extends Service implements ConnectionStateListener {
 	}
 
 	boolean getReconnect() {
-		return !clientSet.isReconnect();
+		return clientSet.isReconnect();
 	}
 
 	// ---------------------------------------------------------------- activities

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -61,7 +62,7 @@ public final class Phone {
 		}
 		((EditText) console.findViewById(R.id.server_ip)).setText(B);
 		console.findViewById(R.id.connect).performClick();
-		waitFor(() -> service.isRmsConnected());
+		waitFor(() -> service.isRmsConnected() && service.launcher.isCurrentVisible());
 		idle();
 	}
 
@@ -73,6 +74,24 @@ public final class Phone {
 	public void peerSays(String command) {
 		service.onCommandReceive(command, (byte) 1);
 		idle();
+	}
+
+	/** A sketch stroke from the peer at (x, y), in 0..1 of the screen, as the sketch channel reads it off the link. */
+	public void peerDraws(float x, float y) throws Exception {
+		for (int action : new int[] { 0, 2, 1 }) {
+			// relay frame: a 20-byte header whose byte 17 is the sender's in-room id, then the touch;
+			// the channel hands the buffer back to the link's bounded read queue, so a slot is taken
+			service.mediaConnection.readQueue.poll();
+			ByteBuffer packet = ByteBuffer.allocate(36).put(17, (byte) 2);
+			packet.position(20);
+			packet.putInt(1).putInt(action).putFloat(x).putFloat(y + action * 0.1f).position(20);
+			service.getSketchChannel().forwardData(packet);
+		}
+		idle();
+	}
+
+	public com.priralio.rms.sketch.SketchController sketch() {
+		return service.getRmsSketch();
 	}
 
 	public Intent nextActivity() {

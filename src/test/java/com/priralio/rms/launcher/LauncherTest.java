@@ -62,7 +62,7 @@ public class LauncherTest {
 		RmsMainView launcher = phone.service().launcher;
 		assertEquals(mode, launcher.getMode());
 		RmsChildView view = (RmsChildView) launcher.views.get(mode);
-		assertTrue(mode + " shown", view.isDisplayed() && view.isAddedToWindow());
+		assertTrue(mode + " shown", view != null && view.isDisplayed() && view.isAddedToWindow());
 		return view;
 	}
 
@@ -190,5 +190,13 @@ public class LauncherTest {
 		RmsChildView view = shown(phone.service().launcher.getMode());
 		view.findViewById(id).performClick();
 		phone.idle();
+	}
+
+	/** Taps the floating icon and then a button of the palette it opens. */
+	public static void fromIcon(Phone phone, int button) {
+		LauncherTest test = new LauncherTest();
+		test.phone = phone;
+		test.tap(test.shown(RmsMode.ICON));
+		test.click(button);
 	}
 }
