@@ -817,7 +817,7 @@ public class RmsService extends Service implements ConnectionStateListener {
 		trafficStats.snapshot = null;
 		trafficStats.sessionStartTime = trafficStats.lastUpdateTime = System.currentTimeMillis();
 		handler.sendEmptyMessageDelayed(5, 10000L);
-		if (isServiceHost()) {
+		if (isServiceHost() && preferences.privacyMessage) {
 			smsReceiver.register();
 		}
 		if (conn.isConnected()) {
@@ -1668,7 +1668,7 @@ public class RmsService extends Service implements ConnectionStateListener {
 					ui.onHostSwitch();
 				}
 			} else if ("PAUSE".equals(head)) {
-				serviceMode.onLog(rest);
+				serviceMode.onLog("remote");
 				ui.refreshUi();
 			} else if ("RESUME".equals(head)) {
 				serviceMode.setEnabled(true);

@@ -2,25 +2,21 @@ package com.priralio.rms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
-import android.view.View;
+import android.provider.Telephony;
 import android.widget.ListView;
-
-import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,50 +26,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubs.server.ServerReplacement;
-
 /** The app's screens, started as a user starts them, with the service running against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
-	ServerReplacement server;
-	RmsService service;
-	Application app;
+	Phone phone;
 
 	@Before
-	public void startPhone() throws Exception {
-		server = ServerReplacement.start("127.0.0.1", 0, 0);
-		app = Install.grantManifestPermissions();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("01011112222");
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("server_port", Integer.toString(server.getPort())).commit();
-		service = Robolectric.buildService(RmsService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RmsService.class),
-				service.onBind(new Intent(app, RmsService.class)));
+	public void start() throws Exception {
+		phone = new Phone();
 	}
 
 	@After
 	public void stop() {
-		server.stop();
+		phone.stop();
 	}
 
 	@Test
 	public void settingsShowSaveAndAreRead() throws Exception {
 		Activity settings = Robolectric.buildActivity(RmsSettings.class).setup().get();
-		idle();
-		picture(settings.getWindow().getDecorView(), "settings");
+		phone.idle();
+		Phone.picture(settings.getWindow().getDecorView(), "settings");
 		ListView list = settings.findViewById(android.R.id.list);
-		assertTrue(service.preferences.privacyMessage);
-		clickRow(list, "Pause on messages");
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("privacy_message", true));
-		assertFalse(service.preferences.privacyMessage);
+		assertTrue(phone.service.preferences.privacyCall == false);
+		clickRow(list, "Pause on calls");
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean("privacy_call", false));
+		assertTrue(phone.service.preferences.privacyCall);
 	}
 
-	void clickRow(ListView list, String title) {
+	static void clickRow(ListView list, String title) {
 		for (int i = 0; i < list.getCount(); i++) {
 			Object item = list.getItemAtPosition(i);
-			if (item instanceof android.preference.Preference
-					&& title.equals(String.valueOf(((android.preference.Preference) item).getTitle()))) {
+			if (item instanceof Preference && title.equals(String.valueOf(((Preference) item).getTitle()))) {
 				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
 				return;
 			}
@@ -81,25 +65,60 @@ public class ScreensTest {
 		throw new AssertionError(title + " not shown");
 	}
 
-	void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+	/** An SMS pauses the shared screen while privacy_message is on (the default). */
+	@Test
+	public void smsPausesTheSharedScreen() throws Exception {
+		phone.connect();
+		phone.click(R.id.share_my_screen);
+		phone.peerSays("VIDEORX ACCEPT");
+		phone.peerSays("ACCEPTED");
+		assertEquals(phone.app.getString(R.string.stop_share_my_screen),
+				((TextView) phone.console.findViewById(R.id.share_my_screen)).getText().toString());
+		phone.app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+		phone.idle();
+		assertTrue(phone.service.isPausedBy(RmsService.pauseRequester));
 	}
 
-	static void picture(View view, String name) throws Exception {
-		int w = Math.max(view.getWidth(), 1), h = Math.max(view.getHeight(), 1);
-		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+	@Test
+	public void peersPauseAndResumeAreToasted() throws Exception {
+		phone.connect();
+		phone.peerSays("PAUSE 8");
+		TextView toast = (TextView) field(phone.service.toast, "textView");
+		Phone.picture(toast.getRootView(), "toast");
+		assertTrue(toast.getText().toString(), toast.getText().toString().contains("paused"));
+		phone.peerSays("RESUME");
+		assertTrue(toast.getText().toString(), toast.getText().toString().contains("resumed"));
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** The notification shows the state and a tap on it reaches the service; the broadcast and provider follow. */
+	@Test
+	public void notificationBroadcastAndProviderFollowTheSession() throws Exception {
+		Uri uri = Uri.parse("content://com.priralio.rms/service");
+		phone.connect();
+		NotificationManager nm = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(R.drawable.rms_status_connect, shown.getSmallIcon().getResId());
+		Intent sticky = phone.app.registerReceiver(null, new android.content.IntentFilter("com.priralio.rms.ACTION_STATUS"));
+		assertTrue(sticky.getBooleanExtra("connected", false));
+		try (Cursor c = phone.app.getContentResolver().query(uri, null, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("1", c.getString(c.getColumnIndex("connected")));
 		}
-	}
+		shown.contentIntent.send();
+		phone.idle();
+		assertEquals(com.priralio.rms.launcher.RmsMode.HOME, phone.service.launcher.getMode());
 
-	void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			Thread.sleep(50);
+		phone.service.disconnect();
+		phone.waitFor(() -> !phone.service.isRmsConnected());
+		try (Cursor c = phone.app.getContentResolver().query(uri, null, null, null, null)) {
+			c.moveToFirst();
+			assertEquals("0", c.getString(c.getColumnIndex("connected")));
 		}
 	}
 }
