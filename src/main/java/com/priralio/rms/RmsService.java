@@ -823,7 +823,7 @@ public class RmsService extends Service implements ConnectionStateListener {
 		trafficStats.snapshot = null;
 		trafficStats.sessionStartTime = trafficStats.lastUpdateTime = System.currentTimeMillis();
 		handler.sendEmptyMessageDelayed(5, 10000L);
-		if (isServiceHost()) {
+		if (isServiceHost() && preferences.privacyMessage) {
 			smsReceiver.register();
 		}
 		if (conn.isConnected()) {
@@ -2234,8 +2234,10 @@ public class RmsService extends Service implements ConnectionStateListener {
 		return sketchController;
 	}
 
+	/** The sketch covers this phone's whole screen (SketchController.getViewSize asks here). */
 	public Rect getSketchViewSize() {
-		return sketchController == null ? null : sketchController.getViewSize();
+		android.graphics.Point size = com.priralio.rms.core.DisplayUtil.getScreenSize(this);
+		return getSketchViewSize(size.y, size.x);
 	}
 
 	public Rect getSketchViewSize(int height, int width) {
@@ -2247,7 +2249,7 @@ public class RmsService extends Service implements ConnectionStateListener {
 	}
 
 	boolean getReconnect() {
-		return !clientSet.isReconnect();
+		return clientSet.isReconnect();
 	}
 
 	// ---------------------------------------------------------------- activities

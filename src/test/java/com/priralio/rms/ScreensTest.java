@@ -1,0 +1,124 @@
+package com.priralio.rms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.provider.Telephony;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The app's screens, started as a user starts them, with the service running against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreensTest {
+	Phone phone;
+
+	@Before
+	public void start() throws Exception {
+		phone = new Phone();
+	}
+
+	@After
+	public void stop() {
+		phone.stop();
+	}
+
+	@Test
+	public void settingsShowSaveAndAreRead() throws Exception {
+		Activity settings = Robolectric.buildActivity(RmsSettings.class).setup().get();
+		phone.idle();
+		Phone.picture(settings.getWindow().getDecorView(), "settings");
+		ListView list = settings.findViewById(android.R.id.list);
+		assertTrue(phone.service.preferences.privacyCall == false);
+		clickRow(list, "Pause on calls");
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean("privacy_call", false));
+		assertTrue(phone.service.preferences.privacyCall);
+	}
+
+	static void clickRow(ListView list, String title) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof Preference && title.equals(String.valueOf(((Preference) item).getTitle()))) {
+				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+				return;
+			}
+		}
+		throw new AssertionError(title + " not shown");
+	}
+
+	/** An SMS pauses the shared screen while privacy_message is on (the default). */
+	@Test
+	public void smsPausesTheSharedScreen() throws Exception {
+		phone.connect();
+		phone.click(R.id.share_my_screen);
+		phone.peerSays("VIDEORX ACCEPT");
+		phone.peerSays("ACCEPTED");
+		assertEquals(phone.app.getString(R.string.stop_share_my_screen),
+				((TextView) phone.console.findViewById(R.id.share_my_screen)).getText().toString());
+		phone.app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+		phone.idle();
+		assertTrue(phone.service.isPausedBy(RmsService.pauseRequester));
+	}
+
+	@Test
+	public void peersPauseAndResumeAreToasted() throws Exception {
+		phone.connect();
+		phone.peerSays("PAUSE 8");
+		TextView toast = (TextView) field(phone.service.toast, "textView");
+		Phone.picture(toast.getRootView(), "toast");
+		assertTrue(toast.getText().toString(), toast.getText().toString().contains("paused"));
+		phone.peerSays("RESUME");
+		assertTrue(toast.getText().toString(), toast.getText().toString().contains("resumed"));
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** The notification shows the state and a tap on it reaches the service; the broadcast and provider follow. */
+	@Test
+	public void notificationBroadcastAndProviderFollowTheSession() throws Exception {
+		Uri uri = Uri.parse("content://com.priralio.rms/service");
+		phone.connect();
+		NotificationManager nm = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(R.drawable.rms_status_connect, shown.getSmallIcon().getResId());
+		Intent sticky = phone.app.registerReceiver(null, new android.content.IntentFilter("com.priralio.rms.ACTION_STATUS"));
+		assertTrue(sticky.getBooleanExtra("connected", false));
+		try (Cursor c = phone.app.getContentResolver().query(uri, null, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("1", c.getString(c.getColumnIndex("connected")));
+		}
+		shown.contentIntent.send();
+		phone.idle();
+		assertEquals(com.priralio.rms.launcher.RmsMode.HOME, phone.service.launcher.getMode());
+
+		phone.service.disconnect();
+		phone.waitFor(() -> !phone.service.isRmsConnected());
+		try (Cursor c = phone.app.getContentResolver().query(uri, null, null, null, null)) {
+			c.moveToFirst();
+			assertEquals("0", c.getString(c.getColumnIndex("connected")));
+		}
+	}
+}
