@@ -12,11 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +118,8 @@ public class ScreensTest {
 		assertEquals(com.priralio.rms.launcher.RmsMode.HOME, phone.service.launcher.getMode());
 
 		phone.service.disconnect();
+		// the link closes 500 ms after the peer is told
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		phone.waitFor(() -> !phone.service.isRmsConnected());
 		try (Cursor c = phone.app.getContentResolver().query(uri, null, null, null, null)) {
 			c.moveToFirst();
