@@ -785,8 +785,10 @@ public class RmsService extends Service implements ConnectionStateListener {
 		return handler;
 	}
 
+	/** This phone's push registration id: the server can reach it once it is known. */
 	String getSessionId() {
-		return sessionId;
+		String pushId = RmsApplication.getGcmRegistrationId();
+		return pushId.length() > 0 ? pushId : sessionId;
 	}
 
 	public void onConnectionAvailable() {
@@ -1954,6 +1956,11 @@ public class RmsService extends Service implements ConnectionStateListener {
 			if (ok) {
 				reconnectManager.active = true;
 				reconnectManager.reconnecting = true;
+				if (isConnected()) {
+					// the link of the lost network: the peer is told why, then the call peer is asked again
+					sendError(4003);
+					closeAllConnection();
+				}
 				startConnection();
 			} else {
 				disconnect();

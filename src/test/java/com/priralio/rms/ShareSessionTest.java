@@ -11,6 +11,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -39,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -190,6 +194,25 @@ public class ShareSessionTest {
 		}
 	}
 
+	@Test
+	public void wifiLostInASessionAsksToGoOnOverLteAndReconnectsToTheCallPeer() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ssdp_address", "127.0.0.1").putString("ssdp_port", "9").commit();
+		network(true);
+		try (DatagramSocket phoneB = phone("01022223333")) {
+			// in a call on Wi-Fi: the server is asked whether the peer can share (available)
+			call("01022223333");
+			waitFor(() -> host() && service.isConnectionAvailable());
+			service.startConnection();
+			waitFor(() -> service.isConnected() && service.clientSet.getClientsByStatus("requested").size() == 1);
+			int room = PreferenceManager.getDefaultSharedPreferences(app).getInt("roomid", 0);
+			// Wi-Fi goes, LTE stays: asked to go on over LTE; yes leaves the old room and asks the peer again
+			network(false);
+			answerDialog(SessionEvent.WIFI_TO_LTE);
+			waitFor(() -> service.isConnected() && service.clientSet.getClientsByStatus("requested").size() == 1
+					&& PreferenceManager.getDefaultSharedPreferences(app).getInt("roomid", 0) != room);
+		}
+	}
+
 	void share(String ctn) throws Exception {
 		service.eventDispatcher.onRmsMessage2("SHARE", "REQUEST", RmsMessageHandler.buildVideoAudioPayload(ctn));
 	}
@@ -202,6 +225,15 @@ public class ShareSessionTest {
 			}
 		}
 		return null;
+	}
+
+	void network(boolean wifi) {
+		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0,
+				true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE,
+				TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/** A call with that number rings and is answered. */
