@@ -793,6 +793,10 @@ public class RmsService extends Service implements ConnectionStateListener {
 
 	public void onConnectionAvailable() {
 		callStateManager.setConnectionAvailable();
+		if (isAlertOn("first excute")) {
+			// the icon can share in this call: the first-run notice tells of it until "don't show again"
+			showAlertDialog(SessionEvent.FIRST_EXECUTE, null);
+		}
 		ui.refreshUi();
 		sendEvent("RMS", "AVAILABLE");
 	}

@@ -88,13 +88,7 @@ public class ShareSessionTest {
 			// not on Wi-Fi: the data-charge notice, then the accept prompt, then the user agreement
 			answerDialog(SessionEvent.LTE_CHARGE);
 			answerDialog(SessionEvent.CHANNEL_ACCEPT);
-			waitFor(() -> host() && agreement() != null);
-			Activity agreement = agreement();
-			for (int id : new int[] { R.id.alert_cb1, R.id.alert_cb2, R.id.alert_cb3 }) {
-				((CheckBox) agreement.findViewById(id)).setChecked(true);
-			}
-			agreement.findViewById(R.id.btnOK).performClick();
-			assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("user agreement", 1));
+			agree();
 			// the join reaches the inviter; the relay answers connectRoom with this phone's id in the room
 			JSONArray join = receive(phoneA);
 			assertEquals("join", join.getString(2));
@@ -213,6 +207,27 @@ public class ShareSessionTest {
 		}
 	}
 
+	@Test
+	public void iconInACallPassesTheConsentGatesAndASecondStartSkipsTheTickedNotices() throws Exception {
+		network(false);
+		try (DatagramSocket phoneB = phone("01022223333")) {
+			// on LTE in a call the peer may share: the first-run notice tells of the icon
+			call("01022223333");
+			answerDialog(SessionEvent.FIRST_EXECUTE, true);
+			// the icon: the user agreement, then the data-charge notice (not on Wi-Fi), then the viewer's sound notice
+			service.onRmsIconSelected();
+			agree();
+			answerDialog(SessionEvent.LTE_CHARGE, true);
+			answerDialog(SessionEvent.VIEWER_AUDIO, true);
+			waitFor(() -> service.isConnected() && service.clientSet.getClientsByStatus("requested").size() == 1);
+			service.disconnect();
+			waitFor(() -> !service.isConnected() && service.mediaConnection == null);
+			service.onRmsIconSelected();
+			waitFor(() -> host() && service.isConnected() && service.getAlertDialogType() == SessionEvent.UNKNOWN);
+			assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("first excute", 1));
+		}
+	}
+
 	void share(String ctn) throws Exception {
 		service.eventDispatcher.onRmsMessage2("SHARE", "REQUEST", RmsMessageHandler.buildVideoAudioPayload(ctn));
 	}
@@ -274,9 +289,29 @@ public class ShareSessionTest {
 	}
 
 	void answerDialog(SessionEvent type) throws Exception {
+		answerDialog(type, false);
+	}
+
+	/** Waits for that dialog and answers yes, after ticking its "don't show again" when asked to. */
+	void answerDialog(SessionEvent type, boolean dontShowAgain) throws Exception {
 		waitFor(() -> host() && service.getAlertDialogType() == type && ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		if (dontShowAgain) {
+			((CheckBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alert_cb1)).setChecked(true);
+		}
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The user agreement: all three boxes, then OK. */
+	void agree() throws Exception {
+		waitFor(() -> host() && agreement() != null);
+		Activity agreement = agreement();
+		for (int id : new int[] { R.id.alert_cb1, R.id.alert_cb2, R.id.alert_cb3 }) {
+			((CheckBox) agreement.findViewById(id)).setChecked(true);
+		}
+		agreement.findViewById(R.id.btnOK).performClick();
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("user agreement", 1));
 	}
 
 	Activity agreement() {
