@@ -29,7 +29,12 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.priralio.rms.message.RoomMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -226,6 +231,52 @@ public class ShareSessionTest {
 			waitFor(() -> host() && service.isConnected() && service.getAlertDialogType() == SessionEvent.UNKNOWN);
 			assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("first excute", 1));
 		}
+	}
+
+	@Test
+	public void hostSendsAMessageAndAChannelChangeToTheRoomAndAMessageThroughTheServer() throws Exception {
+		try (DatagramSocket phoneB = phone("01022223333"); Socket pushB = new Socket("127.0.0.1", server.getPort())) {
+			pushB.setSoTimeout(10000);
+			pushB.getOutputStream().write("HELLO 01022223333\n".getBytes("UTF-8"));
+			BufferedReader pushed = new BufferedReader(new InputStreamReader(pushB.getInputStream(), "UTF-8"));
+			share("01022223333");
+			JSONObject invite = new JSONArray(pushed.readLine()).getJSONObject(4);
+			List<String> heard = joinRoom("01022223333", invite.getInt("roomId"), invite.getString("key"));
+			waitFor(() -> service.clientSet.getClientsByStatus("accepted").size() == 1);
+			JSONObject message = new JSONObject().put("message", "hello").put("type", "rms")
+					.put("target", new JSONArray().put(new JSONObject().put("phone", "01022223333")));
+			service.eventDispatcher.onRmsMessage2("SHARE", "SENDMESSAGE", message);
+			service.eventDispatcher.onRmsMessage2("SHARE", "CHANGECHANNEL", new JSONObject().put("type", new JSONArray().put("sketch")));
+			waitFor(() -> heard.contains("SENDMESSAGE " + message) && heard.stream().anyMatch(h -> h.startsWith("CHANGECHANNEL ")));
+			// UDM: through the server to the phone's push link
+			service.eventDispatcher.onRmsMessage2("UDM", "REQUEST", message);
+			JSONArray udm = new JSONArray(pushed.readLine());
+			assertEquals("udm", udm.getString(2));
+			assertEquals("hello", udm.getJSONObject(4).getString("msg"));
+		}
+	}
+
+	/** A room member on the relay's TCP link, through the app's own link and framing; returns what it hears. */
+	List<String> joinRoom(String ctn, int roomId, String key) throws Exception {
+		RtpConnection link = new RtpConnection(new Socket("127.0.0.1", server.getRelayPort()));
+		link.setRemoteAddress(roomId, key);
+		link.parseVideoRect();
+		List<String> heard = new CopyOnWriteArrayList<>();
+		MediaChannel member = new MediaChannel(link) {
+			protected short getChannelType() {
+				return 0;
+			}
+
+			protected void forwardData(ByteBuffer data) {
+				heard.add(new String(data.array(), data.position(), data.remaining(), StandardCharsets.UTF_8));
+			}
+		};
+		link.start(member, null, null);
+		member.createQueue(1, 2048);
+		Packet packet = member.takeSendBuffer();
+		packet.buffer.put(RoomMessage.buildConnectRoom(ctn, roomId, key, false, (byte) 0, null).getBytes("UTF-8")).flip();
+		member.forwardBuffer(packet, (byte) 0);
+		return heard;
 	}
 
 	void share(String ctn) throws Exception {
