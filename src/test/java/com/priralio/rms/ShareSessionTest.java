@@ -173,6 +173,31 @@ public class ShareSessionTest {
 	}
 
 	@Test
+	public void createAnsweredRoomExistsFailsWithItsCodeAndAsksToRemoveTheStoredRoom() throws Exception {
+		try (DatagramSocket fake = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			fake.setSoTimeout(10000);
+			service.serverPort = fake.getLocalPort();
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("roomid", 10007)
+					.putString("server_port", Integer.toString(fake.getLocalPort())).commit();
+			share("01022223333");
+			DatagramPacket request = new DatagramPacket(new byte[4096], 4096);
+			do {
+				fake.receive(request);
+			} while (!"create".equals(new JSONArray(new String(request.getData(), 0, request.getLength(), "UTF-8")).getString(2)));
+			byte[] answer = new JSONArray().put(ME).put("").put("create").put("res").put(new JSONObject().put("rescode", 11102))
+					.toString().getBytes("UTF-8");
+			fake.send(new DatagramPacket(answer, answer.length, request.getSocketAddress()));
+			JSONArray removeRoom;
+			do {
+				fake.receive(request);
+				removeRoom = new JSONArray(new String(request.getData(), 0, request.getLength(), "UTF-8"));
+			} while (!"removeRoom".equals(removeRoom.getString(2)));
+			assertEquals(10007, removeRoom.getJSONObject(4).getInt("roomId"));
+			waitFor(() -> service.alertCode == 11102 && !service.isConnected());
+		}
+	}
+
+	@Test
 	public void hostInvitesAnotherUserToTheRunningRoomAndRemovesHim() throws Exception {
 		try (DatagramSocket phoneB = phone("01022223333"); DatagramSocket phoneC = phone("01033334444");
 				Socket pushC = new Socket("127.0.0.1", server.getPort())) {
