@@ -11,6 +11,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -27,7 +29,12 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.priralio.rms.message.RoomMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -84,13 +93,7 @@ public class ShareSessionTest {
 			// not on Wi-Fi: the data-charge notice, then the accept prompt, then the user agreement
 			answerDialog(SessionEvent.LTE_CHARGE);
 			answerDialog(SessionEvent.CHANNEL_ACCEPT);
-			waitFor(() -> host() && agreement() != null);
-			Activity agreement = agreement();
-			for (int id : new int[] { R.id.alert_cb1, R.id.alert_cb2, R.id.alert_cb3 }) {
-				((CheckBox) agreement.findViewById(id)).setChecked(true);
-			}
-			agreement.findViewById(R.id.btnOK).performClick();
-			assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("user agreement", 1));
+			agree();
 			// the join reaches the inviter; the relay answers connectRoom with this phone's id in the room
 			JSONArray join = receive(phoneA);
 			assertEquals("join", join.getString(2));
@@ -170,6 +173,31 @@ public class ShareSessionTest {
 	}
 
 	@Test
+	public void createAnsweredRoomExistsFailsWithItsCodeAndAsksToRemoveTheStoredRoom() throws Exception {
+		try (DatagramSocket fake = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			fake.setSoTimeout(10000);
+			service.serverPort = fake.getLocalPort();
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("roomid", 10007)
+					.putString("server_port", Integer.toString(fake.getLocalPort())).commit();
+			share("01022223333");
+			DatagramPacket request = new DatagramPacket(new byte[4096], 4096);
+			do {
+				fake.receive(request);
+			} while (!"create".equals(new JSONArray(new String(request.getData(), 0, request.getLength(), "UTF-8")).getString(2)));
+			byte[] answer = new JSONArray().put(ME).put("").put("create").put("res").put(new JSONObject().put("rescode", 11102))
+					.toString().getBytes("UTF-8");
+			fake.send(new DatagramPacket(answer, answer.length, request.getSocketAddress()));
+			JSONArray removeRoom;
+			do {
+				fake.receive(request);
+				removeRoom = new JSONArray(new String(request.getData(), 0, request.getLength(), "UTF-8"));
+			} while (!"removeRoom".equals(removeRoom.getString(2)));
+			assertEquals(10007, removeRoom.getJSONObject(4).getInt("roomId"));
+			waitFor(() -> service.alertCode == 11102 && !service.isConnected());
+		}
+	}
+
+	@Test
 	public void hostInvitesAnotherUserToTheRunningRoomAndRemovesHim() throws Exception {
 		try (DatagramSocket phoneB = phone("01022223333"); DatagramSocket phoneC = phone("01033334444");
 				Socket pushC = new Socket("127.0.0.1", server.getPort())) {
@@ -190,6 +218,92 @@ public class ShareSessionTest {
 		}
 	}
 
+	@Test
+	public void wifiLostInASessionAsksToGoOnOverLteAndReconnectsToTheCallPeer() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ssdp_address", "127.0.0.1").putString("ssdp_port", "9").commit();
+		network(true);
+		try (DatagramSocket phoneB = phone("01022223333")) {
+			// in a call on Wi-Fi: the server is asked whether the peer can share (available)
+			call("01022223333");
+			waitFor(() -> host() && service.isConnectionAvailable());
+			service.startConnection();
+			waitFor(() -> service.isConnected() && service.clientSet.getClientsByStatus("requested").size() == 1);
+			int room = PreferenceManager.getDefaultSharedPreferences(app).getInt("roomid", 0);
+			// Wi-Fi goes, LTE stays: asked to go on over LTE; yes leaves the old room and asks the peer again
+			network(false);
+			answerDialog(SessionEvent.WIFI_TO_LTE);
+			waitFor(() -> service.isConnected() && service.clientSet.getClientsByStatus("requested").size() == 1
+					&& PreferenceManager.getDefaultSharedPreferences(app).getInt("roomid", 0) != room);
+		}
+	}
+
+	@Test
+	public void iconInACallPassesTheConsentGatesAndASecondStartSkipsTheTickedNotices() throws Exception {
+		network(false);
+		try (DatagramSocket phoneB = phone("01022223333")) {
+			// on LTE in a call the peer may share: the first-run notice tells of the icon
+			call("01022223333");
+			answerDialog(SessionEvent.FIRST_EXECUTE, true);
+			// the icon: the user agreement, then the data-charge notice (not on Wi-Fi), then the viewer's sound notice
+			service.onRmsIconSelected();
+			agree();
+			answerDialog(SessionEvent.LTE_CHARGE, true);
+			answerDialog(SessionEvent.VIEWER_AUDIO, true);
+			waitFor(() -> service.isConnected() && service.clientSet.getClientsByStatus("requested").size() == 1);
+			service.disconnect();
+			waitFor(() -> !service.isConnected() && service.mediaConnection == null);
+			service.onRmsIconSelected();
+			waitFor(() -> host() && service.isConnected() && service.getAlertDialogType() == SessionEvent.UNKNOWN);
+			assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("first excute", 1));
+		}
+	}
+
+	@Test
+	public void hostSendsAMessageAndAChannelChangeToTheRoomAndAMessageThroughTheServer() throws Exception {
+		try (DatagramSocket phoneB = phone("01022223333"); Socket pushB = new Socket("127.0.0.1", server.getPort())) {
+			pushB.setSoTimeout(10000);
+			pushB.getOutputStream().write("HELLO 01022223333\n".getBytes("UTF-8"));
+			BufferedReader pushed = new BufferedReader(new InputStreamReader(pushB.getInputStream(), "UTF-8"));
+			share("01022223333");
+			JSONObject invite = new JSONArray(pushed.readLine()).getJSONObject(4);
+			List<String> heard = joinRoom("01022223333", invite.getInt("roomId"), invite.getString("key"));
+			waitFor(() -> service.clientSet.getClientsByStatus("accepted").size() == 1);
+			JSONObject message = new JSONObject().put("message", "hello").put("type", "rms")
+					.put("target", new JSONArray().put(new JSONObject().put("phone", "01022223333")));
+			service.eventDispatcher.onRmsMessage2("SHARE", "SENDMESSAGE", message);
+			service.eventDispatcher.onRmsMessage2("SHARE", "CHANGECHANNEL", new JSONObject().put("type", new JSONArray().put("sketch")));
+			waitFor(() -> heard.contains("SENDMESSAGE " + message) && heard.stream().anyMatch(h -> h.startsWith("CHANGECHANNEL ")));
+			// UDM: through the server to the phone's push link
+			service.eventDispatcher.onRmsMessage2("UDM", "REQUEST", message);
+			JSONArray udm = new JSONArray(pushed.readLine());
+			assertEquals("udm", udm.getString(2));
+			assertEquals("hello", udm.getJSONObject(4).getString("msg"));
+		}
+	}
+
+	/** A room member on the relay's TCP link, through the app's own link and framing; returns what it hears. */
+	List<String> joinRoom(String ctn, int roomId, String key) throws Exception {
+		RtpConnection link = new RtpConnection(new Socket("127.0.0.1", server.getRelayPort()));
+		link.setRemoteAddress(roomId, key);
+		link.parseVideoRect();
+		List<String> heard = new CopyOnWriteArrayList<>();
+		MediaChannel member = new MediaChannel(link) {
+			protected short getChannelType() {
+				return 0;
+			}
+
+			protected void forwardData(ByteBuffer data) {
+				heard.add(new String(data.array(), data.position(), data.remaining(), StandardCharsets.UTF_8));
+			}
+		};
+		link.start(member, null, null);
+		member.createQueue(1, 2048);
+		Packet packet = member.takeSendBuffer();
+		packet.buffer.put(RoomMessage.buildConnectRoom(ctn, roomId, key, false, (byte) 0, null).getBytes("UTF-8")).flip();
+		member.forwardBuffer(packet, (byte) 0);
+		return heard;
+	}
+
 	void share(String ctn) throws Exception {
 		service.eventDispatcher.onRmsMessage2("SHARE", "REQUEST", RmsMessageHandler.buildVideoAudioPayload(ctn));
 	}
@@ -202,6 +316,15 @@ public class ShareSessionTest {
 			}
 		}
 		return null;
+	}
+
+	void network(boolean wifi) {
+		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0,
+				true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE,
+				TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/** A call with that number rings and is answered. */
@@ -242,9 +365,29 @@ public class ShareSessionTest {
 	}
 
 	void answerDialog(SessionEvent type) throws Exception {
+		answerDialog(type, false);
+	}
+
+	/** Waits for that dialog and answers yes, after ticking its "don't show again" when asked to. */
+	void answerDialog(SessionEvent type, boolean dontShowAgain) throws Exception {
 		waitFor(() -> host() && service.getAlertDialogType() == type && ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		if (dontShowAgain) {
+			((CheckBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alert_cb1)).setChecked(true);
+		}
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The user agreement: all three boxes, then OK. */
+	void agree() throws Exception {
+		waitFor(() -> host() && agreement() != null);
+		Activity agreement = agreement();
+		for (int id : new int[] { R.id.alert_cb1, R.id.alert_cb2, R.id.alert_cb3 }) {
+			((CheckBox) agreement.findViewById(id)).setChecked(true);
+		}
+		agreement.findViewById(R.id.btnOK).performClick();
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("user agreement", 1));
 	}
 
 	Activity agreement() {
