@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * The app's hub: owns the server link, the session, the channels, the UI state and the phone,
  * network and preference listeners, and routes events between them.
  */
-public class RmsService extends Service implements ConnectionStateListener {
+public class RmsService extends Service implements ConnectionStateListener, ExceptionListener {
 	public static String TAG = "RMS";
 	private static RmsService instance = null;
 
@@ -816,6 +816,7 @@ public class RmsService extends Service implements ConnectionStateListener {
 		connectTimeout.cancel();
 		Connection conn = thread.getConnection();
 		mediaConnection = conn;
+		conn.setListener(this);
 		connectionState.closed = false;
 		connectionState.state = 1;
 		connectionState.networkType = getNetworkType();
@@ -1027,6 +1028,23 @@ public class RmsService extends Service implements ConnectionStateListener {
 				closeAllConnection();
 			}
 		}, 500);
+	}
+
+	/** The session's link broke (read or write error): it ends with its error notice. */
+	public void onConnectionException(final Connection connection) {
+		handler.post(new Runnable() {
+			public void run() {
+				if (connection == mediaConnection) {
+					setCloseReason(4007);
+					closeAllConnection();
+				}
+			}
+		});
+	}
+
+	/** The read is retried after a timeout (RtpConnection.read), so a quiet link only gets logged. */
+	public void onConnectionReceiveTimeout(Connection connection) {
+		SafeLog.verbose(TAG, "receive timeout");
 	}
 
 	/** Closes every channel and the link; the UI then shows the disconnected state. */

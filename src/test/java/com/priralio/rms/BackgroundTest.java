@@ -44,17 +44,9 @@ public class BackgroundTest {
 
 	@Test
 	public void trafficIsReportedEveryTenSecondsWhileConnected() throws Exception {
-		Install.grantManifestPermissions();
-		RmsService service = Robolectric.buildService(RmsService.class).create().get();
 		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 				Socket peer = new Socket("127.0.0.1", listener.getLocalPort())) {
-			RtpConnection connection = new RtpConnection(listener.accept());
-			connection.parseVideoRect();
-			service.onConnectionMade(new ConnectionThread(null) {
-				protected Connection getConnection() {
-					return connection;
-				}
-			});
+			RmsService service = connected(listener.accept());
 			ShadowLog.clear();
 			idle(Duration.ofSeconds(10));
 			assertEquals(1, reports());
@@ -64,6 +56,37 @@ public class BackgroundTest {
 			idle(Duration.ofSeconds(20));
 			assertEquals(2, reports());
 		}
+	}
+
+	/** J18: a link that breaks under a running session ends it with the socket-error notice. */
+	@Test
+	public void brokenLinkEndsTheSessionWithItsErrorNotice() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Socket peer = new Socket("127.0.0.1", listener.getLocalPort());
+			RmsService service = connected(listener.accept());
+			peer.close();
+			for (int i = 0; i < 100 && service.isConnected(); i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(false, service.isConnected());
+			assertEquals(SessionEvent.DISCONNECTED_BY_ERROR, service.getAlertDialogType());
+			assertEquals(4007, service.alertCode);
+		}
+	}
+
+	static RmsService connected(Socket socket) throws Exception {
+		Install.grantManifestPermissions();
+		RmsService service = Robolectric.buildService(RmsService.class).create().get();
+		RtpConnection connection = new RtpConnection(socket);
+		connection.parseVideoRect();
+		service.onConnectionMade(new ConnectionThread(null) {
+			protected Connection getConnection() {
+				return connection;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		return service;
 	}
 
 	static void idle(Duration time) {
