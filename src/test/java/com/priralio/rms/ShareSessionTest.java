@@ -144,9 +144,10 @@ public class ShareSessionTest {
 		try (DatagramSocket phoneB = phone("01022223333")) {
 			service.eventDispatcher.onRmsMessage2("SHARE", "REQUEST", new JSONObject().put("type", new JSONArray().put("video")).put("target",
 					new JSONArray().put(new JSONObject().put("phone", "01022223333")).put(new JSONObject().put("phone", "01099998888"))));
-			// 7302: the invite reached some
+			// the relay room's connectRoom answer gives this phone its in-room id; 7302: the invite reached some
 			waitFor(() -> service.clientSet.getClientsByStatus("failed").size() == 1
-					&& service.clientSet.getClientsByStatus("requested").size() == 1 && service.isConnected());
+					&& service.clientSet.getClientsByStatus("requested").size() == 1 && service.isConnected()
+					&& service.mediaConnection.getType() == 1);
 		}
 	}
 
