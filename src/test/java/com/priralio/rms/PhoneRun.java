@@ -5,16 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -31,9 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The host for a manual run (README, "Start"): Robolectric plays the phone. It gives the phone its
@@ -153,22 +161,38 @@ public class PhoneRun {
 		activities.add(Robolectric.buildActivity(type, intent).setup());
 	}
 
-	/** The top activity's window, drawn to a PNG. */
+	/** The screen: the top activity's window, then the app's overlay windows and a showing dialog over it. */
 	private void picture(String file) throws Exception {
+		List<View> windows = new ArrayList<>();
 		for (int i = activities.size() - 1; i >= 0; i--) {
-			Activity activity = activities.get(i).get();
-			if (activity.isFinishing()) {
-				continue;
+			if (!activities.get(i).get().isFinishing()) {
+				windows.add(activities.get(i).get().getWindow().getDecorView());
+				break;
 			}
-			View root = activity.getWindow().getDecorView();
-			int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
-			Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bitmap));
-			try (FileOutputStream out = new FileOutputStream(file)) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-			System.out.println("HOST: picture of " + activity.getClass().getSimpleName() + " in " + file);
-			return;
 		}
+		WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+		windows.addAll(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			windows.add(dialog.getWindow().getDecorView());
+		}
+		DisplayMetrics screen = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+		Bitmap bitmap = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		for (View window : windows) {
+			Rect at = new Rect(0, 0, window.getWidth(), window.getHeight());
+			if (window.getLayoutParams() instanceof WindowManager.LayoutParams) {
+				WindowManager.LayoutParams lp = (WindowManager.LayoutParams) window.getLayoutParams();
+				Gravity.apply(lp.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), lp.x, lp.y, at);
+			}
+			canvas.save();
+			canvas.translate(at.left, at.top);
+			window.draw(canvas);
+			canvas.restore();
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("HOST: picture of " + windows.size() + " windows in " + file);
 	}
 }

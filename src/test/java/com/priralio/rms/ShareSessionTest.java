@@ -94,6 +94,7 @@ public class ShareSessionTest {
 			answerDialog(SessionEvent.LTE_CHARGE);
 			answerDialog(SessionEvent.CHANNEL_ACCEPT);
 			agree();
+			assertEquals(null, agreement());
 			// the join reaches the inviter; the relay answers connectRoom with this phone's id in the room
 			JSONArray join = receive(phoneA);
 			assertEquals("join", join.getString(2));
