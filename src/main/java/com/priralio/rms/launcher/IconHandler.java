@@ -24,6 +24,8 @@ final class IconHandler
     switch (paramMessage.what)
     {
     case 1:
+      // the long press starts the drag
+      this.view.isDragged = true;
       this.view.resetIconState();
       RmsService.getInstance().vibrate(50);
       // In landscape the x position is clamped against the center's y coordinate

@@ -305,6 +305,8 @@ public class RmsIconView extends RmsChildView {
                     // region.
                     getIconView().getLocationOnScreen(screenLocation);			// screen
                     RmsService.getInstance().updateUntouchableRect();
+                    PreferenceManager.getDefaultSharedPreferences(RmsService.getInstance()).edit()
+                            .putInt("iconpos_x", position.x).putInt("iconpos_y", position.y).commit();
                 }
 
                 if (!isDragged) {

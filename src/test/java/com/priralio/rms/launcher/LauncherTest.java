@@ -16,6 +16,10 @@ import android.os.Environment;
 import android.widget.ListView;
 import android.os.SystemClock;
 import android.widget.Switch;
+import android.widget.TextView;
+import android.preference.PreferenceManager;
+import nativemedia.ShadowJniContext;
+import org.robolectric.RuntimeEnvironment;
 
 import com.priralio.rms.RmsService;
 import com.priralio.rms.RmsSettings;
@@ -23,6 +27,8 @@ import com.priralio.rms.SessionEvent;
 import com.priralio.rms.UiStatus;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,6 +86,17 @@ public class LauncherTest {
 		phone.peerSays("VIDEORX ACCEPT");
 		RmsChildView icon = shown(RmsMode.ICON);
 		Phone.picture(icon, "icon");
+		// a long press starts the drag (x kept left of the centre); the place is kept
+		int x = Math.min(icon.getWindowParams().x, ((RmsIconView) icon).iconCenter.x), y = icon.getWindowParams().y;
+		long t = SystemClock.uptimeMillis() - 1000;
+		icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		phone.idle();
+		icon.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 40, 50, 0));
+		icon.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 40, 50, 0));
+		phone.idle();
+		assertEquals(x + 30, PreferenceManager.getDefaultSharedPreferences(phone.app).getInt("iconpos_x", 0));
+		assertEquals(y + 40, PreferenceManager.getDefaultSharedPreferences(phone.app).getInt("iconpos_y", 0));
+		assertEquals(x + 30, icon.getWindowParams().x);
 		tap(icon);
 		Phone.picture(shown(RmsMode.HOME), "home");
 
@@ -115,15 +132,76 @@ public class LauncherTest {
 		assertEquals(SessionEvent.DISCONNECT.ordinal(), phone.nextActivity().getIntExtra("type", -1));
 	}
 
+	/** Easy menu (theme 1): host portrait and landscape, then the viewer's layout from the console's test panel. */
+	@Test
+	public void easymodeMenuButtonsAct() throws Exception {
+		ShadowJniContext.setAudioHookAvailable(true);
+		PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putInt("theme_type", 1).commit();
+		ComponentName alpha = addApps("Alpha")[0];
+		// the menu draws app icons as bitmaps
+		android.graphics.Bitmap green = android.graphics.Bitmap.createBitmap(48, 48, android.graphics.Bitmap.Config.ARGB_8888);
+		green.eraseColor(0xFF43A047);
+		shadowOf(phone.app.getPackageManager()).addActivityIcon(alpha, new android.graphics.drawable.BitmapDrawable(green));
+		AppEntry entry = new AppEntry();
+		entry.label = "Alpha";
+		entry.packageName = alpha.getPackageName();
+		entry.className = alpha.getClassName();
+		try (ObjectOutputStream out = new ObjectOutputStream(phone.app.openFileOutput("myapp.bin", 0))) {
+			out.writeObject(new ArrayList<>(Arrays.asList(new SerializableAppEntry(entry))));
+		}
+		phone.connect();
+		phone.click(R.id.share_my_screen);
+		phone.peerSays("VIDEORX ACCEPT");
+		tap(shown(RmsMode.ICON));
+		RmsChildView easy = shown(RmsMode.EASYMODE);
+		Phone.picture(easy, "easymode");
+		assertEquals("Screen share menu", ((TextView) easy.findViewById(R.id.tvEasymodeTitle)).getText().toString());
+		click(R.id.btn_em_1);
+		assertEquals(alpha, phone.nextActivity().getComponent());
+		tap(shown(RmsMode.ICON));
+		click(R.id.em_btn_pause);
+		assertTrue(phone.service().isPausedBy(RmsService.launcherPause));
+		tap(shown(RmsMode.ICON));
+		click(R.id.em_btn_pause);
+		assertFalse(phone.service().isPausedBy(RmsService.launcherPause));
+		tap(shown(RmsMode.ICON));
+		click(R.id.em_btn_volume);
+		assertEquals(SessionEvent.VOLUME.ordinal(), phone.nextActivity().getIntExtra("type", -1));
+		click(R.id.em_btn_setting);
+		assertEquals(RmsSettings.class.getName(), phone.nextActivity().getComponent().getClassName());
+
+		tap(shown(RmsMode.ICON));
+		RuntimeEnvironment.setQualifiers("+land");
+		easy.dispatchConfigurationChanged(phone.app.getResources().getConfiguration());
+		assertEquals(View.VISIBLE, easy.findViewById(R.id.em_layout_server_land).getVisibility());
+		picture(easy, 470, 320, "easymode_land");
+		click(R.id.em_btn_close);
+		shown(RmsMode.ICON);
+		RuntimeEnvironment.setQualifiers("+port");
+
+		phone.click(R.id.start_testUI);
+		phone.click(R.id.test_easymode_client);
+		picture(shown(RmsMode.EASYMODE), 320, 470, "easymode_client");
+		click(R.id.btn_em_inputreq_client);
+		phone.peerSays("INPUTRX ACCEPT");
+		assertTrue(phone.service().isInputChannelConnected());
+		click(R.id.btn_em_inputreq_client);
+		assertFalse(phone.service().isInputChannelConnected());
+		// the viewer's palette flips fit/fill
+		phone.click(R.id.test_home);
+		boolean fit = phone.service().getDestinationRatio();
+		click(R.id.btnAspect);
+		assertEquals(!fit, phone.service().getDestinationRatio());
+		phone.click(R.id.test_easymode_client);
+		click(R.id.em_btn_exit);
+		assertEquals(SessionEvent.DISCONNECT.ordinal(), phone.nextActivity().getIntExtra("type", -1));
+		click(R.id.btn_em_sketch_client);
+		assertTrue(phone.sketch().isSketchVisible());
+	}
+
 	@Test
 	public void myAppsAreAddedReorderedRemovedAndSavedInMyappBin() throws Exception {
-		for (String label : new String[] { "Alpha", "Beta", "Gamma" }) {
-			ComponentName app = new ComponentName("app." + label, "app." + label + ".Main");
-			shadowOf(phone.app.getPackageManager()).addActivityIfNotPresent(app).nonLocalizedLabel = label;
-			IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-			filter.addCategory(Intent.CATEGORY_LAUNCHER);
-			shadowOf(phone.app.getPackageManager()).addIntentFilterForActivity(app, filter);
-		}
+		addApps("Alpha", "Beta", "Gamma");
 		MyApplication apps = Robolectric.buildActivity(MyApplication.class).setup().get();
 		phone.idle();
 		apps.mainListView.performItemClick(null, 0, 0);
@@ -149,6 +227,26 @@ public class LauncherTest {
 		apps.editListView.performItemClick(null, 0, 0);
 		shadowOf(apps).clickMenuItem(R.id.apply_edit);
 		assertEquals("[]", saved());
+	}
+
+	/** The overlay window keeps its size when the display turns; lays the view out at the new one. */
+	static void picture(View view, int width, int height, String name) throws Exception {
+		view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, width, height);
+		Phone.picture(view, name);
+	}
+
+	ComponentName[] addApps(String... labels) throws Exception {
+		ComponentName[] apps = new ComponentName[labels.length];
+		for (int i = 0; i < labels.length; i++) {
+			ComponentName app = apps[i] = new ComponentName("app." + labels[i], "app." + labels[i] + ".Main");
+			shadowOf(phone.app.getPackageManager()).addActivityIfNotPresent(app).nonLocalizedLabel = labels[i];
+			IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+			filter.addCategory(Intent.CATEGORY_LAUNCHER);
+			shadowOf(phone.app.getPackageManager()).addIntentFilterForActivity(app, filter);
+		}
+		return apps;
 	}
 
 	String saved() {
