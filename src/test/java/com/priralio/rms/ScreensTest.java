@@ -17,6 +17,9 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.webkit.WebView;
+import nativemedia.ShadowJniContext;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -55,6 +58,41 @@ public class ScreensTest {
 		clickRow(list, "Pause on calls");
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean("privacy_call", false));
 		assertTrue(phone.service.preferences.privacyCall);
+	}
+
+	/** The theme entry (shown with the audio hook) opens the preview; Save stores theme_type and the icon's tap follows it. */
+	@Test
+	public void themePreviewSavesThemeTypeAndTheLauncherFollows() throws Exception {
+		ShadowJniContext.setAudioHookAvailable(true);
+		phone.connect();
+		Activity settings = Robolectric.buildActivity(RmsSettings.class).setup().get();
+		phone.idle();
+		clickRow(settings.findViewById(android.R.id.list), "Launcher theme");
+		Activity preview = phone.startNextActivity();
+		Phone.picture(preview.getWindow().getDecorView(), "theme_preview");
+		assertTrue(((RadioButton) preview.findViewById(R.id.theme_palette)).isChecked());
+		preview.findViewById(R.id.theme_easymenu).performClick();
+		preview.findViewById(R.id.type_ok).performClick();
+		phone.idle();
+		assertTrue(preview.isFinishing());
+		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(phone.app).getInt("theme_type", 0));
+		// only the easy menu has a close button
+		com.priralio.rms.launcher.LauncherTest.fromIcon(phone, R.id.em_btn_close);
+	}
+
+	/** Help from the settings shows its asset page; without the audio hook, the viewer's page. */
+	@Test
+	public void helpShowsItsAssetPage() throws Exception {
+		Activity settings = Robolectric.buildActivity(RmsSettings.class).setup().get();
+		phone.idle();
+		clickRow(settings.findViewById(android.R.id.list), "Help");
+		Activity help = phone.startNextActivity();
+		Phone.picture(help.getWindow().getDecorView(), "help");
+		String url = shadowOf((WebView) help.findViewById(R.id.help_webview)).getLastLoadedUrl();
+		assertEquals("file:///android_asset/rms_help_viewer_uplus.html", url);
+		try (java.io.InputStream page = phone.app.getAssets().open(url.substring("file:///android_asset/".length()))) {
+			assertTrue(new String(page.readAllBytes(), "UTF-8").contains("<h2>"));
+		}
 	}
 
 	static void clickRow(ListView list, String title) {
