@@ -103,6 +103,10 @@ final class RmsUi {
      */
     final void refreshUi() {
         service.handler.post(new RefreshUiTask(this));
+        // the debug console's labels follow the session too, not only its channels
+        if (service.activity != null) {
+            service.activity.requestRefresh();
+        }
     }
 
     /**

@@ -53,15 +53,19 @@ public final class Phone {
 		idle();
 	}
 
-	/** The debug console asks the registered number B to share; the relay room makes the session. */
 	public void connect() throws Exception {
+		connect(R.id.connect);
+	}
+
+	/** The debug console's button asks the registered number B to share; the relay room makes the session. */
+	public void connect(int button) throws Exception {
 		try (DatagramSocket phoneB = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
 			byte[] reg = ("[\"" + B + "\",\"\",\"reg\",\"req\",{\"pushId\":\"b\",\"netType\":1}]").getBytes("UTF-8");
 			phoneB.send(new DatagramPacket(reg, reg.length, InetAddress.getByName("127.0.0.1"), server.getPort()));
 			waitFor(() -> server.isRegistered(B));
 		}
 		((EditText) console.findViewById(R.id.server_ip)).setText(B);
-		console.findViewById(R.id.connect).performClick();
+		console.findViewById(button).performClick();
 		waitFor(() -> service.isRmsConnected() && service.launcher.isCurrentVisible());
 		idle();
 	}

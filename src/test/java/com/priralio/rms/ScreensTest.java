@@ -17,6 +17,8 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.widget.ListView;
+import android.view.View;
+import com.priralio.rms.launcher.RmsMode;
 import android.widget.RadioButton;
 import android.webkit.WebView;
 import nativemedia.ShadowJniContext;
@@ -93,6 +95,76 @@ public class ScreensTest {
 		try (java.io.InputStream page = phone.app.getAssets().open(url.substring("file:///android_asset/".length()))) {
 			assertTrue(new String(page.readAllBytes(), "UTF-8").contains("<h2>"));
 		}
+	}
+
+	/** The debug console: the connect variants, the channel buttons with their labels, and the test panel's buttons. */
+	@Test
+	public void consoleButtonsActAndLabelsFollowChannels() throws Exception {
+		phone.click(R.id.start_testUI);
+		assertEquals(View.VISIBLE, phone.console.findViewById(R.id.test_ui).getVisibility());
+		Phone.picture(phone.console.getWindow().getDecorView(), "console");
+		phone.connect(R.id.connect_sketch);
+		assertTrue(phone.service.clientSet.hasCallType("sketch") && !phone.service.clientSet.hasCallType("video"));
+		phone.click(R.id.connect_sketch);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		phone.waitFor(() -> !phone.service.isRmsConnected());
+		assertEquals("Connect", label(R.id.connect_sketch));
+
+		// sound sharing needs the system-audio hook
+		ShadowJniContext.setAudioHookAvailable(true);
+		phone.connect(R.id.connect_audio);
+		assertTrue(phone.service.clientSet.hasCallType("audio") && !phone.service.clientSet.hasCallType("video"));
+		assertEquals("Disconnect", label(R.id.connect));
+		assertFalse(phone.console.findViewById(R.id.share_my_sound).isEnabled());
+		phone.click(R.id.share_my_screen);
+		phone.peerSays("VIDEORX ACCEPT");
+		phone.click(R.id.share_my_sound);
+		phone.peerSays("AUDIORX ACCEPT");
+		assertEquals("Stop sound sharing", label(R.id.share_my_sound));
+		phone.click(R.id.share_my_input);
+		phone.peerSays("INPUTTX ACCEPT");
+		assertEquals("Stop input sharing", label(R.id.share_my_input));
+		phone.click(R.id.share_my_input);
+		assertEquals("Share input", label(R.id.share_my_input));
+
+		// the test panel
+		phone.click(R.id.test_home);
+		assertEquals(RmsMode.HOME, phone.service.launcher.getMode());
+		phone.click(R.id.test_icon);
+		assertEquals(RmsMode.ICON, phone.service.launcher.getMode());
+		phone.click(R.id.test_easymode);
+		assertEquals(RmsMode.EASYMODE, phone.service.launcher.getMode());
+		phone.click(R.id.test_sketch);
+		assertTrue(phone.sketch().isSketchVisible());
+		phone.click(R.id.test_hideAll);
+		assertFalse(phone.sketch().isSketchVisible());
+		assertEquals(RmsMode.ICON, phone.service.launcher.getMode());
+		phone.click(R.id.test_agreement);
+		assertEquals(SessionEvent.USER_AGREEMENT.ordinal(), phone.nextActivity().getIntExtra("type", -1));
+		phone.click(R.id.test_gohome);
+		assertTrue(phone.nextActivity().hasCategory(Intent.CATEGORY_HOME));
+		phone.click(R.id.test_test);
+		assertEquals(VideoDecoderActivity.class.getName(), phone.nextActivity().getComponent().getClassName());
+		// the viewer in its test mode; the flag is a static, so it is put back for the tests that follow
+		assertTrue(VideoDecoderActivity.debugMode);
+		VideoDecoderActivity.debugMode = false;
+		// (the sketch's channel request notice is still queued)
+		while (phone.nextActivity() != null) {
+		}
+		phone.click(R.id.test_camera);
+		phone.waitFor(() -> shadowOf(phone.app).peekNextStartedActivity() != null);
+		assertEquals(RmsCameraActivity.class.getName(), phone.nextActivity().getComponent().getClassName());
+		phone.click(R.id.stop_testUI);
+		assertEquals(View.GONE, phone.console.findViewById(R.id.test_ui).getVisibility());
+		phone.click(R.id.connect);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		phone.waitFor(() -> !phone.service.isRmsConnected());
+		assertEquals("Connect", label(R.id.connect));
+	}
+
+	String label(int button) {
+		phone.idle();
+		return ((TextView) phone.console.findViewById(button)).getText().toString();
 	}
 
 	static void clickRow(ListView list, String title) {
