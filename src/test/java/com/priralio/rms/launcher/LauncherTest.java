@@ -99,6 +99,9 @@ public class LauncherTest {
 		assertEquals(x + 30, icon.getWindowParams().x);
 		tap(icon);
 		Phone.picture(shown(RmsMode.HOME), "home");
+		// the host's eight buttons take the MAX8 slots in order, Disconnect first and Input last
+		assertSlot(R.id.btnDisconnect, 0);
+		assertSlot(R.id.btnInput_ReqStop, 7);
 
 		click(R.id.btnPauseResume);
 		assertTrue(phone.service().isPausedBy(RmsService.launcherPause));
@@ -189,6 +192,7 @@ public class LauncherTest {
 		assertFalse(phone.service().isInputChannelConnected());
 		// the viewer's palette flips fit/fill
 		phone.click(R.id.test_home);
+		assertSlot(R.id.btnAspect, 5);
 		boolean fit = phone.service().getDestinationRatio();
 		click(R.id.btnAspect);
 		assertEquals(!fit, phone.service().getDestinationRatio());
@@ -282,6 +286,13 @@ public class LauncherTest {
 			list.dispatchTouchEvent(event);
 			phone.idle();
 		}
+	}
+
+	void assertSlot(int button, int slot) {
+		android.widget.FrameLayout.LayoutParams at = (android.widget.FrameLayout.LayoutParams)
+				shown(phone.service().launcher.getMode()).findViewById(button).getLayoutParams();
+		assertEquals(LayoutPositions.getInstance().getPosition(PositionType.MAX8, slot),
+				new android.graphics.Point(at.leftMargin, at.topMargin));
 	}
 
 	void click(int id) {

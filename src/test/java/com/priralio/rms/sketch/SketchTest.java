@@ -1,6 +1,7 @@
 package com.priralio.rms.sketch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -94,6 +95,48 @@ public class SketchTest {
 		phone.service().shrinkSketch(true);
 		phone.idle();
 		assertTrue(phone.sketch().isIconMode() && !layout.isShown());
+	}
+
+	/** A width is read from its pen type's row; indices outside a table keep the old value; copyFrom tells whether anything changed. */
+	@Test
+	public void penSettingsRules() {
+		PenSettings pen = new PenSettings();
+		int penWidth = pen.getWidth();
+		pen.setType(PenType.AIRBRUSH.ordinal());
+		assertTrue(pen.getWidth() > penWidth);
+		pen.setType(PenType.values().length);
+		pen.setWidthIndex(6);
+		pen.setAlphaIndex(-1);
+		pen.setColorIndex(PenSettings.COLORS.length);
+		pen.setEraserIndex(6);
+		PenSettings airbrush = new PenSettings();
+		airbrush.setType(PenType.AIRBRUSH.ordinal());
+		assertFalse(airbrush.copyFrom(pen));
+		// a client's colour comes from the order table; past it, the first colour
+		airbrush.setColorIndex(PenSettings.lookupOrder(3));
+		assertTrue(pen.copyFrom(airbrush));
+		assertEquals(PenSettings.COLORS[17], pen.getColor());
+		assertEquals(0, PenSettings.lookupOrder(11));
+	}
+
+	/** A touch goes out in 0..1 of the sender's screen, turned by the rotation, and comes back in pixels of the receiver's screen. */
+	@Test
+	public void coordinatesRoundTripAndScaleToTheReceiversScreen() {
+		CoordinateConverter.setScreenSize(320, 470);
+		for (int rotation = 0; rotation < 4; rotation++) {
+			MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 80, 94, 0);
+			CoordinateConverter.convertToSend(touch, rotation);
+			assertTrue(touch.getX() >= 0 && touch.getX() <= 1 && touch.getY() >= 0 && touch.getY() <= 1);
+			CoordinateConverter.convertToRecv(touch, rotation);
+			assertEquals(80, touch.getX(), 0.01);
+			assertEquals(94, touch.getY(), 0.01);
+		}
+		MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 80, 94, 0);
+		CoordinateConverter.convertToSend(touch, 0);
+		CoordinateConverter.setScreenSize(720, 1280);
+		CoordinateConverter.convertToRecv(touch, 0);
+		assertEquals(180, touch.getX(), 0.01);
+		assertEquals(256, touch.getY(), 0.01);
 	}
 
 	void drag(SeekBar bar) {
