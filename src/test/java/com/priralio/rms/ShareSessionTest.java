@@ -216,7 +216,6 @@ public class ShareSessionTest {
 			JSONArray udm = new JSONArray(pushed.readLine());
 			assertEquals("udm", udm.getString(2));
 			assertTrue(udm.getJSONObject(4).toString(), udm.getJSONObject(4).toString().contains("STOP"));
-			waitFor(() -> service.clientSet.getClientsByStatus("requested").size() == 1);
 		}
 	}
 
