@@ -46,12 +46,12 @@ public class UpnpMappingTest {
 			assertTrue(service.isWifiConnected());
 			String client = service.getLocalAddresses().get(0).getHostAddress();
 			// another phone's mapping stays; this phone's old one ("MAP-" + 2222*1111 in hex) goes
-			gateway.addMapping(32150, "UDP", "10.0.0.9", "MAP-25ab22");
-			gateway.addMapping(32151, "UDP", client, "MAP-25ab22");
+			gateway.addMapping(40150, "UDP", "10.0.0.9", "MAP-25ab22");
+			gateway.addMapping(40151, "UDP", client, "MAP-25ab22");
 
 			service.agent.startUdpConnection();
 			long end = System.currentTimeMillis() + 15000;
-			while (gateway.mappings.size() != 2 || gateway.mappings.get(1).get("NewExternalPort").equals("32151")) {
+			while (gateway.mappings.size() != 2 || gateway.mappings.get(1).get("NewExternalPort").equals("40151")) {
 				assertTrue("timed out: " + gateway.mappings, System.currentTimeMillis() < end);
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(50);
