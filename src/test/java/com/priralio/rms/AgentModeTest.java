@@ -119,9 +119,9 @@ public class AgentModeTest {
 	}
 
 	void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = java.time.Instant.now().toEpochMilli() + 10000;
 		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out", java.time.Instant.now().toEpochMilli() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}

@@ -217,9 +217,9 @@ public class MediaRulesTest {
 	}
 
 	void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = java.time.Instant.now().toEpochMilli() + 15000;
 		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out", java.time.Instant.now().toEpochMilli() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}

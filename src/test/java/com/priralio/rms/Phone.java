@@ -125,9 +125,9 @@ public final class Phone {
 	}
 
 	public void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = java.time.Instant.now().toEpochMilli() + 10000;
 		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out", java.time.Instant.now().toEpochMilli() < end);
 			idle();
 			Thread.sleep(50);
 		}

@@ -224,7 +224,8 @@ public class ScreensTest {
 			assertEquals("1", c.getString(c.getColumnIndex("connected")));
 		}
 		shown.contentIntent.send();
-		phone.waitFor(() -> phone.service.launcher.getMode() == com.priralio.rms.launcher.RmsMode.HOME);
+		phone.idle();
+		assertEquals(com.priralio.rms.launcher.RmsMode.HOME, phone.service.launcher.getMode());
 
 		phone.service.disconnect();
 		// the link closes 500 ms after the peer is told

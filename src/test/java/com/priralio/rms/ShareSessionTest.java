@@ -424,9 +424,9 @@ public class ShareSessionTest {
 	}
 
 	void waitFor(Callable<Boolean> done, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
+		long end = java.time.Instant.now().toEpochMilli() + millis;
 		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out", java.time.Instant.now().toEpochMilli() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}

@@ -61,9 +61,9 @@ public class UpdateCheckTest {
 			PreferenceManager.getDefaultSharedPreferences(app).edit()
 					.putString("server_port", Integer.toString(server.getPort())).commit();
 			RmsService service = Robolectric.buildService(RmsService.class).create().get();
-			long end = System.currentTimeMillis() + 10000;
+			long end = java.time.Instant.now().toEpochMilli() + 10000;
 			while (!server.isRegistered("01011112222") || !service.isRegistered(false)) {
-				assertTrue(System.currentTimeMillis() < end);
+				assertTrue(java.time.Instant.now().toEpochMilli() < end);
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(50);
 			}

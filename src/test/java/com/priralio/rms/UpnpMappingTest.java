@@ -50,9 +50,9 @@ public class UpnpMappingTest {
 			gateway.addMapping(40151, "UDP", client, "MAP-25ab22");
 
 			service.agent.startUdpConnection();
-			long end = System.currentTimeMillis() + 15000;
+			long end = java.time.Instant.now().toEpochMilli() + 15000;
 			while (gateway.mappings.size() != 2 || gateway.mappings.get(1).get("NewExternalPort").equals("40151")) {
-				assertTrue("timed out: " + gateway.mappings, System.currentTimeMillis() < end);
+				assertTrue("timed out: " + gateway.mappings, java.time.Instant.now().toEpochMilli() < end);
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(50);
 			}
