@@ -64,6 +64,12 @@ public final class Phone {
 			phoneB.send(new DatagramPacket(reg, reg.length, InetAddress.getByName("127.0.0.1"), server.getPort()));
 			waitFor(() -> server.isRegistered(B));
 		}
+		// sharing runs during a call with the other phone: without one the host ends the session
+		for (String state : new String[] { TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK }) {
+			app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, state)
+					.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, B));
+			idle();
+		}
 		((EditText) console.findViewById(R.id.server_ip)).setText(B);
 		console.findViewById(button).performClick();
 		waitFor(() -> service.isRmsConnected() && service.launcher.isCurrentVisible());
