@@ -40,11 +40,16 @@ final class AgreeListener implements View.OnClickListener
 				dialog.service.sendAgreementAck();
 				dialog.service.acceptChannelForClient();
 			}
-			else if (dialog.service.isConnectionAvailable() && !dialog.service.checkCloseTopapps() && !dialog.service.checkLTECharge() && !dialog.service.checkViewerAudio())
+			else
 			{
-				// Sharing starts only if a connection is available and all three checks return
-				// false.
-				dialog.service.startSharing();
+				// The agreement closes before the checks, which may show the next notice.
+				dialog.service.closeRmsAlertDialog();
+				if (dialog.service.isConnectionAvailable() && !dialog.service.checkCloseTopapps() && !dialog.service.checkLTECharge() && !dialog.service.checkViewerAudio())
+				{
+					// Sharing starts only if a connection is available and all three checks return
+					// false.
+					dialog.service.startSharing();
+				}
 			}
 		}
 		else

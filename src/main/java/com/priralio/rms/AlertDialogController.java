@@ -1,5 +1,6 @@
 package com.priralio.rms;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -539,25 +540,28 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
     @Override
     public final void onDismiss(final DialogInterface dialog) {
         Log.i(RmsAlertDialog.logTag, " onDismiss");
-        if (this.service == null || this.resultSent) {
-            return;
-        }
-        boolean b;
-        // Without a click, only a CANCEL-button dialog closed without cancelling reports true. For
-        // example, dismiss() from code on a channel request reports acceptance. Every other layout
-        // reports false.
-        switch (this.buttons) {
-            default: {
-                b = false;
-                break;
+        if (this.service != null && !this.resultSent) {
+            boolean b;
+            // Without a click, only a CANCEL-button dialog closed without cancelling reports true. For
+            // example, dismiss() from code on a channel request reports acceptance. Every other layout
+            // reports false.
+            switch (this.buttons) {
+                default: {
+                    b = false;
+                    break;
+                }
+                case CANCEL: {
+                    b = !this.cancelled;
+                    break;
+                }
             }
-            case CANCEL: {
-                b = !this.cancelled;
-                break;
-            }
+            this.service.onAlertDialogResult(this.type, b, this.channel);
         }
-        this.service.onAlertDialogResult(this.type, b, this.channel);
+        // The dialog's activity ends with its dialog, whether a button or the code closed it.
         final SessionHandler listener = this.listener;
+        if (listener instanceof Activity) {
+            ((Activity) listener).finish();
+        }
     }
     
     private SeekBar.OnSeekBarChangeListener volumeSeekListener = new VolumeSeekListener(this);

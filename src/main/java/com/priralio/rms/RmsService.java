@@ -244,9 +244,11 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		}
 	}
 
-	/** Sends this side's status to the peer once per connection (ServiceStatusTask). */
+	/** Sends this side's status to the peer on each tick of ServiceStatusTask. */
 	final class StatusReporter {
 		boolean reported = false;
+		/** Whether a report of this connection had gone out before the latest one. */
+		private boolean reportedBefore = false;
 
 		boolean isBusy() {
 			return commandChannel == null || !isConnected();
@@ -257,17 +259,24 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 			if (status != null) {
 				sendRequest("STATUS " + role + " " + status.toString());
 			}
+			reportedBefore = reported;
 			reported = true;
 		}
 
 		boolean hasReported() {
-			return reported;
+			return reportedBefore;
 		}
 	}
 
-	/** Re-runs ServiceStatusTask while busy. */
+	/** Runs ServiceStatusTask every second while it is the session's timer. */
 	final class StatusTimer {
-		final Runnable task = new ServiceStatusTask(RmsService.this);
+		final Runnable status = new ServiceStatusTask(RmsService.this);
+		final Runnable task = () -> {
+			status.run();
+			if (statusTimer == this) {
+				scheduleNext();
+			}
+		};
 
 		void scheduleNext() {
 			handler.removeCallbacks(task);

@@ -13,11 +13,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -27,6 +31,7 @@ import android.widget.EditText;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,13 +40,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import com.priralio.rms.launcher.RmsIconView;
 
 /**
  * The host for a manual run (README, "Start"): Robolectric plays the phone. It gives the phone its
@@ -51,25 +61,19 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * Properties: phone (number), seconds (run time), png (picture of the screen), server, port; to play
  * the user: call (a number: a call with it rings and is answered), share (a number: after 3 s type it in the debug console and press Connect), answer (yes
  * or no: press that button of each dialog that shows; yes ticks the agreement's boxes first), stop
- * (seconds: then press the console's Connect/Disconnect button), relayonly (true: the relay-only setting).
+ * (seconds: then press the console's Connect/Disconnect button), relayonly (true: the relay-only setting), network
+ * (wifi or lte, then second:network for a change, e.g. wifi,20:lte), icon (seconds, comma-separated: tap the floating icon then).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = PhoneRun.ConfiguredPhone.class)
 public class PhoneRun {
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private RmsService service;
 
 	@Test
 	public void run() throws Exception {
-		ShadowLog.stream = System.out;
 		Application app = Install.grantManifestPermissions();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-				.setLine1Number(System.getProperty("phone", "01000000001"));
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("server_address", System.getProperty("server", "127.0.0.1"))
-				.putString("server_port", System.getProperty("port", "32000"))
-				.putBoolean("relayonlymode", Boolean.getBoolean("relayonly")).commit();
-
 		service = Robolectric.buildService(RmsService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RmsService.class),
 				service.onBind(new Intent(app, RmsService.class)));
@@ -85,6 +89,13 @@ public class PhoneRun {
 		}
 
 		long start = System.currentTimeMillis(), end = start + 1000L * Long.getLong("seconds", 20);
+		List<String> steps = new ArrayList<>(Arrays.asList(System.getProperty("network", "wifi").split(",")));
+		steps.remove(0);
+		for (String second : System.getProperty("icon", "").split(",")) {
+			if (!second.isEmpty()) {
+				steps.add(second + ":icon");
+			}
+		}
 		String share = System.getProperty("share");
 		long stop = start + 1000L * Long.getLong("stop", 1000000);
 		RmsActivity console = null;
@@ -107,10 +118,64 @@ public class PhoneRun {
 				console.findViewById(R.id.connect).performClick();
 				stop = Long.MAX_VALUE;
 			}
+			for (String step : new ArrayList<>(steps)) {
+				String[] at = step.split(":");
+				if (System.currentTimeMillis() > start + 1000L * Integer.parseInt(at[0])) {
+					steps.remove(step);
+					if (at[1].equals("icon")) {
+						tapIcon();
+					} else {
+						System.out.println("USER: network now " + at[1]);
+						network(app, at[1]);
+						app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+					}
+				}
+			}
 			answer(System.getProperty("answer"));
 			Thread.sleep(50);
 		}
 		picture(System.getProperty("png", "target/phone.png"));
+		System.out.println("HOST: dialogs left open: " + activities.stream()
+				.filter(a -> a.get() instanceof RmsAlertDialog && !a.get().isFinishing()).count());
+	}
+
+	/** The phone as installed and set up before the app starts: its number, its network and the app's settings. */
+	public static class ConfiguredPhone extends RmsApplication {
+		@Override
+		public void onCreate() {
+			ShadowLog.stream = System.out;
+			shadowOf((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(System.getProperty("phone", "01000000001"));
+			network(this, System.getProperty("network", "wifi").split(",")[0]);
+			PreferenceManager.getDefaultSharedPreferences(this).edit()
+					.putString("server_address", System.getProperty("server", "127.0.0.1"))
+					.putString("server_port", System.getProperty("port", "32000"))
+					.putBoolean("relayonlymode", Boolean.getBoolean("relayonly")).commit();
+			super.onCreate();
+		}
+	}
+
+	/** The phone's networks: "wifi" (Wi-Fi up, LTE beside it) or "lte" (Wi-Fi down, LTE up). */
+	static void network(Context app, String type) {
+		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0,
+				true, type.equals("wifi") ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE,
+				TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** The user taps the floating icon. */
+	private void tapIcon() {
+		WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+			if (view instanceof RmsIconView && view.isShown()) {
+				System.out.println("USER: tap the icon");
+				long t = SystemClock.uptimeMillis();
+				view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+				view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+				return;
+			}
+		}
+		System.out.println("USER: no icon to tap");
 	}
 
 	/** What Android does between two looper turns: start what the app asked to start. */
