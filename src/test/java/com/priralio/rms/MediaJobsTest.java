@@ -28,8 +28,10 @@ import android.view.View;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import nativemedia.ShadowAudioTxChannel;
@@ -102,7 +104,12 @@ public class MediaJobsTest {
 	/** The other phone shares a screen that is red in its middle; returns the app's viewer. */
 	VideoDecoderActivity viewRedScreen() throws Exception {
 		connect(false);
-		service.onCommandReceive("VIDEORX REQ", (byte) 1);
+		// asked into the session, the app says on its status tick that it has accepted; the sharer then asks it to view
+		List<String> heard = new CopyOnWriteArrayList<>();
+		MediaChannel peer = Phone.peerCommands(peerSide, heard);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor(() -> heard.contains("ACCEPTED REQ"));
+		Phone.peerSends(peer, "VIDEORX REQ");
 		Intent started = waitForActivity(VideoDecoderActivity.class);
 		VideoDecoderActivity viewer = Robolectric.buildActivity(VideoDecoderActivity.class, started).setup().get();
 		// the other phone's screen is square

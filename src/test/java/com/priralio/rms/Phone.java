@@ -18,9 +18,11 @@ import android.widget.EditText;
 
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -84,6 +86,29 @@ public final class Phone {
 	public void peerSays(String command) {
 		service.onCommandReceive(command, (byte) 1);
 		idle();
+	}
+
+	/** The other phone's command channel on its end of a link, the app's own channel class: what it hears goes to heard. */
+	public static MediaChannel peerCommands(RtpConnection link, List<String> heard) {
+		MediaChannel channel = new MediaChannel(link) {
+			protected short getChannelType() {
+				return 0;
+			}
+
+			protected void forwardData(ByteBuffer data) {
+				heard.add(new String(data.array(), data.position(), data.remaining(), StandardCharsets.UTF_8));
+			}
+		};
+		link.start(channel, null, null);
+		channel.createQueue(1, 2048);
+		return channel;
+	}
+
+	/** The other phone sends a command on that channel. */
+	public static void peerSends(MediaChannel channel, String command) throws Exception {
+		Packet packet = channel.takeSendBuffer();
+		packet.buffer.put(command.getBytes(StandardCharsets.UTF_8)).flip();
+		channel.forwardBuffer(packet, (byte) 0);
 	}
 
 	/** A sketch stroke from the peer at (x, y), in 0..1 of the screen, as the sketch channel reads it off the link. */

@@ -28,8 +28,6 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -285,20 +283,7 @@ public class ShareSessionTest {
 		link.setRemoteAddress(roomId, key);
 		link.parseVideoRect();
 		List<String> heard = new CopyOnWriteArrayList<>();
-		MediaChannel member = new MediaChannel(link) {
-			protected short getChannelType() {
-				return 0;
-			}
-
-			protected void forwardData(ByteBuffer data) {
-				heard.add(new String(data.array(), data.position(), data.remaining(), StandardCharsets.UTF_8));
-			}
-		};
-		link.start(member, null, null);
-		member.createQueue(1, 2048);
-		Packet packet = member.takeSendBuffer();
-		packet.buffer.put(RoomMessage.buildConnectRoom(ctn, roomId, key, false, (byte) 0, null).getBytes("UTF-8")).flip();
-		member.forwardBuffer(packet, (byte) 0);
+		Phone.peerSends(Phone.peerCommands(link, heard), RoomMessage.buildConnectRoom(ctn, roomId, key, false, (byte) 0, null));
 		return heard;
 	}
 
@@ -369,8 +354,12 @@ public class ShareSessionTest {
 		if (dontShowAgain) {
 			((CheckBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alert_cb1)).setChecked(true);
 		}
+		Activity shown = activities.stream().filter(a -> a instanceof RmsAlertDialog && ((RmsAlertDialog) a).getEventType() == type)
+				.reduce((first, last) -> last).get();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		// the answered dialog's activity ends with it
+		assertTrue(shown.isFinishing());
 	}
 
 	/** The user agreement: all three boxes, then OK. */
@@ -381,6 +370,7 @@ public class ShareSessionTest {
 			((CheckBox) agreement.findViewById(id)).setChecked(true);
 		}
 		agreement.findViewById(R.id.btnOK).performClick();
+		assertTrue(agreement.isFinishing());
 		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("user agreement", 1));
 	}
 
