@@ -1032,9 +1032,13 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		if (commandChannel != null && !isP2p()) {
 			commandChannel.sendRoomList();
 		}
+		// the link of this session closes once the peer has been told; a new session's link stays
+		final Connection link = mediaConnection;
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				closeAllConnection();
+				if (link == null || link == mediaConnection) {
+					closeAllConnection();
+				}
 			}
 		}, 500);
 	}
@@ -1995,9 +1999,14 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 				reconnectManager.active = true;
 				reconnectManager.reconnecting = true;
 				if (isConnected()) {
-					// the link of the lost network: the peer is told why, then the call peer is asked again
+					// the link of the lost network: the peer is told why, the link closes once that has gone
+					// out (as disconnect waits), then the call peer is asked again
 					sendError(4003);
-					closeAllConnection();
+					handler.postDelayed(() -> {
+						closeAllConnection();
+						startConnection();
+					}, 500);
+					break;
 				}
 				startConnection();
 			} else {

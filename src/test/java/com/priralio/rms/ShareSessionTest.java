@@ -218,18 +218,35 @@ public class ShareSessionTest {
 	public void wifiLostInASessionAsksToGoOnOverLteAndReconnectsToTheCallPeer() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ssdp_address", "127.0.0.1").putString("ssdp_port", "9").commit();
 		network(true);
+		List<String> pushed = pushes("01022223333");
 		try (DatagramSocket phoneB = phone("01022223333")) {
 			// in a call on Wi-Fi: the server is asked whether the peer can share (available)
 			call("01022223333");
 			waitFor(() -> host() && service.isConnectionAvailable());
 			service.startConnection();
-			waitFor(() -> service.isConnected() && service.clientSet.getClientsByStatus("requested").size() == 1);
-			int room = PreferenceManager.getDefaultSharedPreferences(app).getInt("roomid", 0);
+			waitFor(() -> pushed.size() == 1);
+			JSONObject invite = new JSONArray(pushed.get(0)).getJSONObject(4);
+			RtpConnection old = new RtpConnection(new Socket("127.0.0.1", server.getRelayPort()));
+			List<String> heard = joinRoom(old, "01022223333", invite.getInt("roomId"), invite.getString("key"));
+			waitFor(() -> service.isConnected() && service.clientSet.getClientsByStatus("accepted").size() == 1);
 			// Wi-Fi goes, LTE stays: asked to go on over LTE; yes leaves the old room and asks the peer again
 			network(false);
 			answerDialog(SessionEvent.WIFI_TO_LTE);
-			waitFor(() -> service.isConnected() && service.clientSet.getClientsByStatus("requested").size() == 1
-					&& PreferenceManager.getDefaultSharedPreferences(app).getInt("roomid", 0) != room);
+			// B as a phone is: told why (4003) it leaves at once and is free; when it sees the host gone first
+			// (the relay's 2613, within its reaction time), it is still closing and answers the new invite busy
+			waitFor(() -> heard.contains("DISCONNECT 4003") || heard.stream().anyMatch(h -> h.contains("2613")));
+			Thread.sleep(100);
+			boolean free = heard.stream().noneMatch(h -> h.contains("2613"));
+			old.close();
+			waitFor(() -> host() && pushed.size() == 2);
+			JSONObject again = new JSONArray(pushed.get(1)).getJSONObject(4);
+			sendJoin(phoneB, "01022223333", free ? 1 : 2);
+			joinRoom(new RtpConnection(new Socket("127.0.0.1", server.getRelayPort())), "01022223333", again.getInt("roomId"), again.getString("key"));
+			waitFor(() -> service.isConnected() && service.clientSet.getClientsByStatus("accepted").size() == 1
+					&& PreferenceManager.getDefaultSharedPreferences(app).getInt("roomid", 0) == again.getInt("roomId"));
+			// what the old room's end left behind closes nothing of the new one
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertTrue(service.isConnected());
 		}
 	}
 
@@ -279,12 +296,27 @@ public class ShareSessionTest {
 
 	/** A room member on the relay's TCP link, through the app's own link and framing; returns what it hears. */
 	List<String> joinRoom(String ctn, int roomId, String key) throws Exception {
-		RtpConnection link = new RtpConnection(new Socket("127.0.0.1", server.getRelayPort()));
+		return joinRoom(new RtpConnection(new Socket("127.0.0.1", server.getRelayPort())), ctn, roomId, key);
+	}
+
+	List<String> joinRoom(RtpConnection link, String ctn, int roomId, String key) throws Exception {
 		link.setRemoteAddress(roomId, key);
 		link.parseVideoRect();
 		List<String> heard = new CopyOnWriteArrayList<>();
 		Phone.peerSends(Phone.peerCommands(link, heard), RoomMessage.buildConnectRoom(ctn, roomId, key, false, (byte) 0, null));
 		return heard;
+	}
+
+	/** The phone's push link to the server: the messages pushed to it. */
+	List<String> pushes(String ctn) throws Exception {
+		Socket link = new Socket("127.0.0.1", server.getPort());
+		link.getOutputStream().write(("HELLO " + ctn + "\n").getBytes("UTF-8"));
+		BufferedReader in = new BufferedReader(new InputStreamReader(link.getInputStream(), "UTF-8"));
+		List<String> pushed = new CopyOnWriteArrayList<>();
+		Thread reader = new Thread(() -> in.lines().forEach(pushed::add));
+		reader.setDaemon(true);
+		reader.start();
+		return pushed;
 	}
 
 	void share(String ctn) throws Exception {
