@@ -301,7 +301,9 @@ public final class CommandChannel extends MediaChannel {
 				case 2623:
 					// If this branch is taken, the session is disconnected and the client list is
 					// left unchanged.
-					if (service.clientSet.getDeviceByCid(inRoomClientID).status == "host") {
+					// A member that the host has already taken off the list (DELUSER) is no host.
+					Device leaving = service.clientSet.getDeviceByCid(inRoomClientID);
+					if (leaving != null && leaving.status == "host") {
 						service.disconnect();
 						break;
 					}

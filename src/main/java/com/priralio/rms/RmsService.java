@@ -1014,10 +1014,10 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		}
 	}
 
+	/** After an agent event on one member: the invite and its signalling end, the others stay on the list. */
 	void endSession() {
 		pendingPush = null;
 		agent.onDisconnect();
-		clientSet.reset();
 	}
 
 	void finishSession(int code) {
@@ -1724,7 +1724,14 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 				ui.startDecoderView();
 			} else if ("DISCONNECT".equals(head)) {
 				int code = Integer.parseInt(rest.trim());
-				if (code == 0) {
+				boolean othersStay = false;
+				for (Object member : clientSet.getClientsByStatus("accepted")) {
+					othersStay |= ((Device) member).cid != from;
+				}
+				if (isServiceHost() && !isP2p() && othersStay) {
+					// a member left a room that others are still in: its room status ends only its part
+					addLog("member " + from + " left the room");
+				} else if (code == 0) {
 					handler.post(new PeerDisconnectTask(this));
 				} else {
 					setCloseReason(code);

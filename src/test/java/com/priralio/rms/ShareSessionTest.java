@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -199,9 +201,7 @@ public class ShareSessionTest {
 	@Test
 	public void hostInvitesAnotherUserToTheRunningRoomAndRemovesHim() throws Exception {
 		try (DatagramSocket phoneB = phone("01022223333"); DatagramSocket phoneC = phone("01033334444");
-				Socket pushC = new Socket("127.0.0.1", server.getPort())) {
-			pushC.setSoTimeout(10000);
-			pushC.getOutputStream().write("HELLO 01033334444\n".getBytes("UTF-8"));
+				Socket pushC = pushLink("01033334444")) {
 			BufferedReader pushed = new BufferedReader(new InputStreamReader(pushC.getInputStream(), "UTF-8"));
 			share("01022223333");
 			waitFor(() -> service.isConnected() && service.clientSet.getClientsByStatus("requested").size() == 1);
@@ -258,13 +258,12 @@ public class ShareSessionTest {
 
 	@Test
 	public void hostSendsAMessageAndAChannelChangeToTheRoomAndAMessageThroughTheServer() throws Exception {
-		try (DatagramSocket phoneB = phone("01022223333"); Socket pushB = new Socket("127.0.0.1", server.getPort())) {
-			pushB.setSoTimeout(10000);
-			pushB.getOutputStream().write("HELLO 01022223333\n".getBytes("UTF-8"));
+		try (DatagramSocket phoneB = phone("01022223333"); Socket pushB = pushLink("01022223333")) {
 			BufferedReader pushed = new BufferedReader(new InputStreamReader(pushB.getInputStream(), "UTF-8"));
 			share("01022223333");
 			JSONObject invite = new JSONArray(pushed.readLine()).getJSONObject(4);
-			List<String> heard = joinRoom("01022223333", invite.getInt("roomId"), invite.getString("key"));
+			List<String> heard = new CopyOnWriteArrayList<>();
+			joinRoom("01022223333", invite.getInt("roomId"), invite.getString("key"), heard);
 			waitFor(() -> service.clientSet.getClientsByStatus("accepted").size() == 1);
 			JSONObject message = new JSONObject().put("message", "hello").put("type", "rms")
 					.put("target", new JSONArray().put(new JSONObject().put("phone", "01022223333")));
@@ -279,12 +278,49 @@ public class ShareSessionTest {
 		}
 	}
 
-	/** A room member on the relay's TCP link, through the app's own link and framing; returns what it hears. */
-	List<String> joinRoom(String ctn, int roomId, String key) throws Exception {
+	@Test
+	public void removedMemberLeavingEndsOnlyItsPartAndTheOthersStayInTheSession() throws Exception {
+		try (DatagramSocket phoneB = phone("01022223333"); DatagramSocket phoneC = phone("01033334444");
+				Socket pushB = pushLink("01022223333"); Socket pushC = pushLink("01033334444")) {
+			BufferedReader pushedB = new BufferedReader(new InputStreamReader(pushB.getInputStream(), "UTF-8"));
+			BufferedReader pushedC = new BufferedReader(new InputStreamReader(pushC.getInputStream(), "UTF-8"));
+			// the host is driven by an agent app
+			PackageInfo agent = new PackageInfo();
+			agent.packageName = "com.uplus.ipagent";
+			shadowOf(app.getPackageManager()).installPackage(agent);
+			service.eventDispatcher.onRmsMessage2("AGENTMODE", "SET", null);
+			share("01022223333");
+			JSONObject invite = new JSONArray(pushedB.readLine()).getJSONObject(4);
+			List<String> heardB = new CopyOnWriteArrayList<>();
+			joinRoom("01022223333", invite.getInt("roomId"), invite.getString("key"), heardB);
+			waitFor(() -> service.clientSet.getClientsByStatus("accepted").size() == 1);
+			JSONObject c = new JSONObject().put("target", new JSONArray().put(new JSONObject().put("phone", "01033334444")));
+			service.eventDispatcher.onRmsMessage2("SHARE", "ADDUSER", c);
+			assertEquals("invite", new JSONArray(pushedC.readLine()).getString(2));
+			MediaChannel memberC = joinRoom("01033334444", invite.getInt("roomId"), invite.getString("key"), new ArrayList<>());
+			waitFor(() -> service.clientSet.getClientsByStatus("accepted").size() == 2);
+			service.eventDispatcher.onRmsMessage2("SHARE", "DELUSER", c);
+			assertTrue(pushedC.readLine().contains("STOP"));
+			// C leaves as the app does on that udm: DISCONNECT 0 to the host, then out of the room
+			say(memberC, "DISCONNECT 0", 1);
+			say(memberC, RoomMessage.buildDisconnectRoom("01033334444"), 0);
+			waitFor(() -> heardB.stream().anyMatch(h -> h.contains("2622")) && logged("<= DISCONNECT 0"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			// C is off the host's list; the host stays in session with B, without the "other party ended" notice
+			assertTrue(service.clientSet.getDeviceByCtn("01033334444") == null && service.isConnected()
+					&& service.getAlertDialogType() != SessionEvent.DISCONNECTED_BY_PEER);
+			waitFor(() -> logged("01033334444: => SC_SUBSCRIBER_DISCONNECT"));
+			assertTrue(!logged("java.lang.NullPointerException"));
+			service.eventDispatcher.onRmsMessage2("SHARE", "SENDMESSAGE", new JSONObject().put("message", "still here"));
+			waitFor(() -> heardB.stream().anyMatch(h -> h.contains("still here")));
+		}
+	}
+
+	/** A room member on the relay's TCP link, through the app's own link and framing; what it hears goes to heard. */
+	MediaChannel joinRoom(String ctn, int roomId, String key, List<String> heard) throws Exception {
 		RtpConnection link = new RtpConnection(new Socket("127.0.0.1", server.getRelayPort()));
 		link.setRemoteAddress(roomId, key);
 		link.parseVideoRect();
-		List<String> heard = new CopyOnWriteArrayList<>();
 		MediaChannel member = new MediaChannel(link) {
 			protected short getChannelType() {
 				return 0;
@@ -296,10 +332,28 @@ public class ShareSessionTest {
 		};
 		link.start(member, null, null);
 		member.createQueue(1, 2048);
+		say(member, RoomMessage.buildConnectRoom(ctn, roomId, key, false, (byte) 0, null), 0);
+		return member;
+	}
+
+	/** The member sends a command to that in-room id (0: the relay). */
+	void say(MediaChannel member, String text, int target) throws Exception {
 		Packet packet = member.takeSendBuffer();
-		packet.buffer.put(RoomMessage.buildConnectRoom(ctn, roomId, key, false, (byte) 0, null).getBytes("UTF-8")).flip();
-		member.forwardBuffer(packet, (byte) 0);
-		return heard;
+		packet.buffer.clear();
+		packet.buffer.put(text.getBytes("UTF-8")).flip();
+		member.forwardBuffer(packet, (byte) target);
+	}
+
+	/** Whether the app has logged a line that starts with this text. */
+	boolean logged(String start) {
+		return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith(start));
+	}
+
+	Socket pushLink(String ctn) throws Exception {
+		Socket push = new Socket("127.0.0.1", server.getPort());
+		push.setSoTimeout(10000);
+		push.getOutputStream().write(("HELLO " + ctn + "\n").getBytes("UTF-8"));
+		return push;
 	}
 
 	void share(String ctn) throws Exception {
