@@ -52,6 +52,8 @@ final class AgentModeListener extends ServiceMode {
 
     @Override
     final void onConnectionState(InviteMessage msg) {
+        // The inviter's number, as the non-agent mode records it: an accepted invite's join names it.
+        service.setRemoteCtn(msg.remoteCtn);
         service.sendEventWithData("SHARE", "REQUESTED", RmsMessageHandler.buildTargetsAndTypes(msg.devices, msg.options));
     }
 

@@ -18,6 +18,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +35,7 @@ public class AgentModeTest {
 	ServerReplacement server;
 	Application app;
 	IBinder agentBinder;
+	RmsService service;
 
 	RmsService startInAgentMode(String ownNumber) throws Exception {
 		server = ServerReplacement.start("127.0.0.1", 0, 0);
@@ -43,8 +45,8 @@ public class AgentModeTest {
 		shadowOf(app.getPackageManager()).installPackage(agent);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(ownNumber);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("server_port", Integer.toString(server.getPort())).commit();
-		RmsService service = Robolectric.buildService(RmsService.class).create().get();
+				.putString("server_port", Integer.toString(server.getPort())).putBoolean("relayonlymode", true).commit();
+		service = Robolectric.buildService(RmsService.class).create().get();
 		// what Android hands the agent when it binds with the AIDL action
 		agentBinder = service.onBind(new Intent("com.priralio.rms.intf.IRmsMessage"));
 		return service;
@@ -118,11 +120,48 @@ public class AgentModeTest {
 		assertEquals(-1, send("UDM|REQUEST|{not json"));
 	}
 
+	@Test
+	public void agentOnTheInvitedPhoneAcceptsAndThePhoneJoinsTheInvitersRoom() throws Exception {
+		startInAgentMode(B);
+		waitFor(() -> server.isRegistered(B));
+		try (DatagramSocket phoneA = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			request(phoneA, A, "reg", new JSONObject().put("pushId", "a").put("netType", 1));
+			JSONObject invite = request(phoneA, A, "create", new JSONObject().put("population", 2)).put("srcctn", A)
+					.put("type", new JSONArray().put("video")).put("dstctnList", new JSONArray().put(new JSONObject().put("dstctn", B).put("dstuuid", "")));
+			assertTrue(server.push(B, new JSONArray().put(A).put("").put("invite").put("req").put(invite).toString()));
+			waitFor(() -> events().contains("SHARE REQUESTED"));
+			send("SHARE|ACCEPT|{\"target\":[{\"phone\":\"" + A + "\"}]}");
+			// the join names the inviter, and the server hands it on to the inviter's phone
+			DatagramPacket join = new DatagramPacket(new byte[4096], 4096);
+			phoneA.receive(join);
+			assertTrue(new String(join.getData(), 0, join.getLength(), "UTF-8").contains("\"dstctn\":\"" + A + "\""));
+			waitFor(() -> service.isConnected() && service.mediaConnection.getType() == 2);
+		}
+	}
+
+	/** A request of a phone played by the test, and the server's answer to it. */
+	JSONObject request(DatagramSocket phone, String ctn, String work, JSONObject body) throws Exception {
+		phone.setSoTimeout(10000);
+		byte[] data = new JSONArray().put(ctn).put("").put(work).put("req").put(body).toString().getBytes("UTF-8");
+		phone.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), server.getPort()));
+		DatagramPacket answer = new DatagramPacket(new byte[4096], 4096);
+		phone.receive(answer);
+		return new JSONArray(new String(answer.getData(), 0, answer.getLength(), "UTF-8")).getJSONObject(4);
+	}
+
 	void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
 		long end = java.time.Instant.now().toEpochMilli() + 10000;
 		while (!done.call()) {
 			assertTrue("timed out", java.time.Instant.now().toEpochMilli() < end);
 			shadowOf(Looper.getMainLooper()).idle();
+			// Android's part: the services the app starts (the push service, then RmsService) get their intents
+			for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
+				if (i.getComponent() == null || i.getComponent().getClassName().equals(RmsService.class.getName())) {
+					service.onStartCommand(i, 0, 1);
+				} else {
+					Robolectric.buildService(GCMIntentService.class, i).create().startCommand(0, 1);
+				}
+			}
 			Thread.sleep(50);
 		}
 	}
