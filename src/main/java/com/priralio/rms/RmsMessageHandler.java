@@ -159,6 +159,8 @@ public final class RmsMessageHandler {
                         service.requestCloseChannel("INPUTTX");
                     }
                     service.closeAllConnection();
+                    // the mode reports the stop (the agent: STOPPED with result 0)
+                    service.serviceMode.stop();
                 }
             } else
             if("PAUSE".equals(arg))

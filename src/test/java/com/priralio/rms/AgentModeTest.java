@@ -139,6 +139,19 @@ public class AgentModeTest {
 		}
 	}
 
+	@Test
+	public void agentStopInASessionEndsItAndIsReportedAsStopped() throws Exception {
+		startInAgentMode(A);
+		waitFor(() -> server.isRegistered(A));
+		try (DatagramSocket phoneB = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			request(phoneB, B, "reg", new JSONObject().put("pushId", "b").put("netType", 1));
+			send("SHARE|REQUEST|{\"target\":[{\"phone\":\"" + B + "\"}],\"type\":[\"video\"]}");
+			waitFor(() -> service.isConnected());
+			send("SHARE|STOP|");
+			waitFor(() -> !service.isConnected() && events().contains("SHARE STOPPED {\"rescode\":0"));
+		}
+	}
+
 	/** A request of a phone played by the test, and the server's answer to it. */
 	JSONObject request(DatagramSocket phone, String ctn, String work, JSONObject body) throws Exception {
 		phone.setSoTimeout(10000);
