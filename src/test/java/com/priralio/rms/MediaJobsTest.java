@@ -109,7 +109,7 @@ public class MediaJobsTest {
 		MediaChannel peer = Phone.peerCommands(peerSide, heard);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor(() -> heard.contains("ACCEPTED REQ"));
-		Phone.peerSends(peer, "VIDEORX REQ");
+		Phone.peerSends(peer, "VIDEORX REQ", 0);
 		Intent started = waitForActivity(VideoDecoderActivity.class);
 		VideoDecoderActivity viewer = Robolectric.buildActivity(VideoDecoderActivity.class, started).setup().get();
 		// the other phone's screen is square

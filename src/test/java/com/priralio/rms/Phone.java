@@ -104,11 +104,12 @@ public final class Phone {
 		return channel;
 	}
 
-	/** The other phone sends a command on that channel. */
-	public static void peerSends(MediaChannel channel, String command) throws Exception {
+	/** The other phone sends a command on that channel to an in-room id (0: the relay). */
+	public static void peerSends(MediaChannel channel, String command, int target) throws Exception {
 		Packet packet = channel.takeSendBuffer();
+		packet.buffer.clear();
 		packet.buffer.put(command.getBytes(StandardCharsets.UTF_8)).flip();
-		channel.forwardBuffer(packet, (byte) 0);
+		channel.forwardBuffer(packet, (byte) target);
 	}
 
 	/** A sketch stroke from the peer at (x, y), in 0..1 of the screen, as the sketch channel reads it off the link. */

@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -129,6 +131,7 @@ public class ShareSessionTest {
 			share("01022223333");
 			waitFor(() -> server.isRegistered(ME) && service.clientSet.getClientsByStatus("requested").size() == 1);
 			service.eventDispatcher.onRmsMessage2("SHARE", "STOP", null);
+			waitFor(() -> overlayText() == null);
 			// 3002 (unknown number): the share fails with that code and the no-RMS message
 			share("01099998888");
 			waitFor(() -> service.alertCode == 3002 && app.getString(R.string.alertDlg_msg_noRms).equals(overlayText()));
@@ -197,9 +200,7 @@ public class ShareSessionTest {
 	@Test
 	public void hostInvitesAnotherUserToTheRunningRoomAndRemovesHim() throws Exception {
 		try (DatagramSocket phoneB = phone("01022223333"); DatagramSocket phoneC = phone("01033334444");
-				Socket pushC = new Socket("127.0.0.1", server.getPort())) {
-			pushC.setSoTimeout(10000);
-			pushC.getOutputStream().write("HELLO 01033334444\n".getBytes("UTF-8"));
+				Socket pushC = pushLink("01033334444")) {
 			BufferedReader pushed = new BufferedReader(new InputStreamReader(pushC.getInputStream(), "UTF-8"));
 			share("01022223333");
 			waitFor(() -> service.isConnected() && service.clientSet.getClientsByStatus("requested").size() == 1);
@@ -227,7 +228,8 @@ public class ShareSessionTest {
 			waitFor(() -> pushed.size() == 1);
 			JSONObject invite = new JSONArray(pushed.get(0)).getJSONObject(4);
 			RtpConnection old = new RtpConnection(new Socket("127.0.0.1", server.getRelayPort()));
-			List<String> heard = joinRoom(old, "01022223333", invite.getInt("roomId"), invite.getString("key"));
+			List<String> heard = new CopyOnWriteArrayList<>();
+			joinRoom(old, "01022223333", invite.getInt("roomId"), invite.getString("key"), heard);
 			waitFor(() -> service.isConnected() && service.clientSet.getClientsByStatus("accepted").size() == 1);
 			// Wi-Fi goes, LTE stays: asked to go on over LTE; yes leaves the old room and asks the peer again
 			network(false);
@@ -241,7 +243,7 @@ public class ShareSessionTest {
 			waitFor(() -> host() && pushed.size() == 2);
 			JSONObject again = new JSONArray(pushed.get(1)).getJSONObject(4);
 			sendJoin(phoneB, "01022223333", free ? 1 : 2);
-			joinRoom(new RtpConnection(new Socket("127.0.0.1", server.getRelayPort())), "01022223333", again.getInt("roomId"), again.getString("key"));
+			joinRoom("01022223333", again.getInt("roomId"), again.getString("key"), new ArrayList<>());
 			waitFor(() -> service.isConnected() && service.clientSet.getClientsByStatus("accepted").size() == 1
 					&& PreferenceManager.getDefaultSharedPreferences(app).getInt("roomid", 0) == again.getInt("roomId"));
 			// what the old room's end left behind closes nothing of the new one
@@ -273,13 +275,12 @@ public class ShareSessionTest {
 
 	@Test
 	public void hostSendsAMessageAndAChannelChangeToTheRoomAndAMessageThroughTheServer() throws Exception {
-		try (DatagramSocket phoneB = phone("01022223333"); Socket pushB = new Socket("127.0.0.1", server.getPort())) {
-			pushB.setSoTimeout(10000);
-			pushB.getOutputStream().write("HELLO 01022223333\n".getBytes("UTF-8"));
+		try (DatagramSocket phoneB = phone("01022223333"); Socket pushB = pushLink("01022223333")) {
 			BufferedReader pushed = new BufferedReader(new InputStreamReader(pushB.getInputStream(), "UTF-8"));
 			share("01022223333");
 			JSONObject invite = new JSONArray(pushed.readLine()).getJSONObject(4);
-			List<String> heard = joinRoom("01022223333", invite.getInt("roomId"), invite.getString("key"));
+			List<String> heard = new CopyOnWriteArrayList<>();
+			joinRoom("01022223333", invite.getInt("roomId"), invite.getString("key"), heard);
 			waitFor(() -> service.clientSet.getClientsByStatus("accepted").size() == 1);
 			JSONObject message = new JSONObject().put("message", "hello").put("type", "rms")
 					.put("target", new JSONArray().put(new JSONObject().put("phone", "01022223333")));
@@ -294,23 +295,73 @@ public class ShareSessionTest {
 		}
 	}
 
-	/** A room member on the relay's TCP link, through the app's own link and framing; returns what it hears. */
-	List<String> joinRoom(String ctn, int roomId, String key) throws Exception {
-		return joinRoom(new RtpConnection(new Socket("127.0.0.1", server.getRelayPort())), ctn, roomId, key);
+	@Test
+	public void removedMemberLeavingEndsOnlyItsPartAndTheOthersStayInTheSession() throws Exception {
+		try (DatagramSocket phoneB = phone("01022223333"); DatagramSocket phoneC = phone("01033334444");
+				Socket pushB = pushLink("01022223333"); Socket pushC = pushLink("01033334444")) {
+			BufferedReader pushedB = new BufferedReader(new InputStreamReader(pushB.getInputStream(), "UTF-8"));
+			BufferedReader pushedC = new BufferedReader(new InputStreamReader(pushC.getInputStream(), "UTF-8"));
+			// the host is driven by an agent app
+			PackageInfo agent = new PackageInfo();
+			agent.packageName = "com.uplus.ipagent";
+			shadowOf(app.getPackageManager()).installPackage(agent);
+			service.eventDispatcher.onRmsMessage2("AGENTMODE", "SET", null);
+			share("01022223333");
+			JSONObject invite = new JSONArray(pushedB.readLine()).getJSONObject(4);
+			List<String> heardB = new CopyOnWriteArrayList<>();
+			joinRoom("01022223333", invite.getInt("roomId"), invite.getString("key"), heardB);
+			waitFor(() -> service.clientSet.getClientsByStatus("accepted").size() == 1);
+			JSONObject c = new JSONObject().put("target", new JSONArray().put(new JSONObject().put("phone", "01033334444")));
+			service.eventDispatcher.onRmsMessage2("SHARE", "ADDUSER", c);
+			assertEquals("invite", new JSONArray(pushedC.readLine()).getString(2));
+			MediaChannel memberC = joinRoom("01033334444", invite.getInt("roomId"), invite.getString("key"), new ArrayList<>());
+			waitFor(() -> service.clientSet.getClientsByStatus("accepted").size() == 2);
+			service.eventDispatcher.onRmsMessage2("SHARE", "DELUSER", c);
+			assertTrue(pushedC.readLine().contains("STOP"));
+			// C leaves as the app does on that udm: DISCONNECT 0 to the host, then out of the room
+			Phone.peerSends(memberC, "DISCONNECT 0", 1);
+			Phone.peerSends(memberC, RoomMessage.buildDisconnectRoom("01033334444"), 0);
+			waitFor(() -> heardB.stream().anyMatch(h -> h.contains("2622")) && logged("<= DISCONNECT 0"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			// C is off the host's list; the host stays in session with B, without the "other party ended" notice
+			assertTrue(service.clientSet.getDeviceByCtn("01033334444") == null && service.isConnected()
+					&& service.getAlertDialogType() != SessionEvent.DISCONNECTED_BY_PEER);
+			waitFor(() -> logged("01033334444: => SC_SUBSCRIBER_DISCONNECT"));
+			assertTrue(!logged("java.lang.NullPointerException"));
+			service.eventDispatcher.onRmsMessage2("SHARE", "SENDMESSAGE", new JSONObject().put("message", "still here"));
+			waitFor(() -> heardB.stream().anyMatch(h -> h.contains("still here")));
+		}
 	}
 
-	List<String> joinRoom(RtpConnection link, String ctn, int roomId, String key) throws Exception {
+	/** A room member on the relay's TCP link, through the app's own link and framing; what it hears goes to heard. */
+	MediaChannel joinRoom(String ctn, int roomId, String key, List<String> heard) throws Exception {
+		return joinRoom(new RtpConnection(new Socket("127.0.0.1", server.getRelayPort())), ctn, roomId, key, heard);
+	}
+
+	MediaChannel joinRoom(RtpConnection link, String ctn, int roomId, String key, List<String> heard) throws Exception {
 		link.setRemoteAddress(roomId, key);
 		link.parseVideoRect();
-		List<String> heard = new CopyOnWriteArrayList<>();
-		Phone.peerSends(Phone.peerCommands(link, heard), RoomMessage.buildConnectRoom(ctn, roomId, key, false, (byte) 0, null));
-		return heard;
+		MediaChannel member = Phone.peerCommands(link, heard);
+		Phone.peerSends(member, RoomMessage.buildConnectRoom(ctn, roomId, key, false, (byte) 0, null), 0);
+		return member;
+	}
+
+	/** Whether the app has logged a line that starts with this text. */
+	boolean logged(String start) {
+		return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith(start));
+	}
+
+	Socket pushLink(String ctn) throws Exception {
+		Socket push = new Socket("127.0.0.1", server.getPort());
+		push.setSoTimeout(10000);
+		push.getOutputStream().write(("HELLO " + ctn + "\n").getBytes("UTF-8"));
+		return push;
 	}
 
 	/** The phone's push link to the server: the messages pushed to it. */
 	List<String> pushes(String ctn) throws Exception {
-		Socket link = new Socket("127.0.0.1", server.getPort());
-		link.getOutputStream().write(("HELLO " + ctn + "\n").getBytes("UTF-8"));
+		Socket link = pushLink(ctn);
+		link.setSoTimeout(0);
 		BufferedReader in = new BufferedReader(new InputStreamReader(link.getInputStream(), "UTF-8"));
 		List<String> pushed = new CopyOnWriteArrayList<>();
 		Thread reader = new Thread(() -> in.lines().forEach(pushed::add));
