@@ -1433,6 +1433,14 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 			sendMessageTo(name + " STOP", target);
 		}
 		closeChannel(name);
+		onInputChannelChanged(name);
+	}
+
+	/** The viewer's control button and soft keys follow the input channel and the answers to its request. */
+	private void onInputChannelChanged(String name) {
+		if (name.startsWith("INPUT") && serviceEventListener != null) {
+			((VideoDecoderActivity) serviceEventListener).onInputChannelChanged();
+		}
 	}
 
 	void acceptChannel(String name, byte target) {
@@ -1766,6 +1774,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		} else if ("ACCEPT".equals(verb)) {
 			openChannel(name, false);
 			if (input) {
+				closeRmsAlertDialog();
 				serviceMode.onResponse(name);
 			} else {
 				serviceMode.setEnabledWithInfo(true, name, null);
@@ -1789,6 +1798,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 				serviceMode.onMessagePair(name, null);
 			}
 		}
+		onInputChannelChanged(name);
 		if (!isServiceHost() && (name.startsWith("VIDEO") || name.startsWith("CAMERA"))) {
 			if (isChannelConnected((short) 4) || isChannelConnected((short) 9)) {
 				if (videoDecoderActivity == null) {

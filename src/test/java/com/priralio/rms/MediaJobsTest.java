@@ -162,6 +162,8 @@ public class MediaJobsTest {
 		MediaChannel.createChannel(peerSide, "INPUTRX", true);
 		service.onCommandReceive("INPUTRX ACCEPT", (byte) 1);
 		waitFor(() -> service.getKeyEventSender() != null);
+		// the answer reaches the viewer: its soft keys show
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.softkey_back_uwa).getVisibility());
 
 		long now = SystemClock.uptimeMillis();
 		android.graphics.Rect dest = viewer.getDestRect();
@@ -185,6 +187,11 @@ public class MediaJobsTest {
 
 		viewer.findViewById(R.id.inputControl_uwa).performClick();
 		assertNull(service.getKeyEventSender());
+		// control given back: the keys hide, and a new tap asks again
+		assertEquals(View.GONE, viewer.findViewById(R.id.softkey_back_uwa).getVisibility());
+		service.requestedChannel = null;
+		viewer.findViewById(R.id.inputControl_uwa).performClick();
+		assertEquals("INPUTRX", service.requestedChannel);
 	}
 
 	@Test
