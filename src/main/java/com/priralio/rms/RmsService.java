@@ -1768,6 +1768,9 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 			} else if ("SKETCH".equals(name) || name.startsWith("CAMERA") && !isServiceHost()) {
 				serviceMode.onData(name);
 				acceptChannel(name, from);
+				if ("SKETCH".equals(name)) {
+					ui.startSketch();
+				}
 			} else {
 				acceptChannel(name, from);
 			}
@@ -1952,6 +1955,9 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	/** The answer of a dialog: continue or abandon the flow that showed it. */
 	public void onAlertDialogResult(SessionEvent type, boolean ok, String channel) {
 		alertDialogType = SessionEvent.UNKNOWN;
+		// the answered dialog no longer covers the launcher or a sketch
+		popupView = null;
+		ui.refreshUi();
 		if (agentMode) {
 			handler.post(new ServiceEventTask(this, type, ok, channel));
 			return;

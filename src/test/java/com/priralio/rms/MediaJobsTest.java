@@ -53,7 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.ServerReplacement;
 
 /**
- * J5, J6, J7, J9: the app is one phone; the test plays the other, whose channels are the same
+ * J5 to J9: the app is one phone; the test plays the other, whose channels are the same
  * classes on the other end of a loopback connection, and whose commands reach the app as its
  * command channel hands them on.
  */
@@ -220,6 +220,46 @@ public class MediaJobsTest {
 		assertTrue(layer.shown);
 		assertEquals(80, layer.x + ReflectionHelpers.<Integer>getField(marker, "width") / 2, 0.01);
 		assertEquals(235, layer.y + ReflectionHelpers.<Integer>getField(marker, "height") / 2, 0.01);
+	}
+
+	/** J8: the sharer starts a sketch; the viewer's opens once its notice is answered and takes 50 strokes, each read buffer handed back. */
+	@Test
+	public void j8SharersSketchOpensOnTheViewerAndItsStrokesKeepComing() throws Exception {
+		viewRedScreen();
+		service.onCommandReceive("SKETCH REQ", (byte) 1);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> service.getRmsSketch() != null && service.getRmsSketch().isSketchVisible());
+		Object[][] strokes = new Object[150][];
+		for (int i = 0; i < strokes.length; i++) {
+			strokes[i] = new Object[] { 1, new int[] { 0, 2, 1 }[i % 3], .5f, .5f };
+		}
+		peerSketches(strokes);
+		waitFor(() -> service.trafficStats.current.sketchRx.count == 50);
+		assertTrue(appSide.readQueue.size() > 250);
+	}
+
+	/** The other phone's sketch channel sends these messages, ints and floats, as TouchChannel writes them. */
+	void peerSketches(Object[]... messages) throws Exception {
+		MediaChannel peer = new MediaChannel(peerSide) {
+			protected short getChannelType() {
+				return 1;
+			}
+		};
+		peerSide.start(peer, null, null);
+		peer.createQueue(30, 64);
+		for (Object[] message : messages) {
+			Packet packet = peer.takeSendBuffer();
+			for (Object value : message) {
+				if (value instanceof Float) {
+					packet.buffer.putFloat((Float) value);
+				} else {
+					packet.buffer.putInt((Integer) value);
+				}
+			}
+			packet.buffer.flip();
+			peer.forwardBuffer(packet, (byte) 0);
+		}
 	}
 
 	@Test
