@@ -520,6 +520,12 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 				String offer = invite.options.isEmpty() ? "video" : (String) invite.options.get(0);
 				requestedChannel = "sketch".equals(offer) ? "SKETCH" : offer.toUpperCase() + "RX";
 				serviceMode.onConnectionState(invite);
+				if (pendingPush != null) {
+					// the invite names the inviter cid 1 and this phone cid 2, as a P2P link names a sender
+					for (Object device : invite.devices) {
+						clientSet.addClient((Device) device);
+					}
+				}
 			} else if ("udm".equals(work)) {
 				JSONObject body = msg.getJSONObject(4);
 				if ("rms".equals(body.optString("type"))) {

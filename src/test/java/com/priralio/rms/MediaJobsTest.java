@@ -37,6 +37,8 @@ import nativemedia.ShadowJniContext;
 import nativemedia.ShadowLayerTransaction;
 import nativemedia.ShadowTouchInputChannel;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -237,6 +239,24 @@ public class MediaJobsTest {
 		peerSketches(strokes);
 		waitFor(() -> service.trafficStats.current.sketchRx.count == 50);
 		assertTrue(appSide.readQueue.size() > 250);
+	}
+
+	/** J8 on a P2P link, which names the sender by its role: the inviter's pen change and stroke are drawn as its own, not sent back. */
+	@Test
+	public void j8InvitersPenAndStrokeOverP2pAreDrawnAsItsOwnAndNotSentBack() throws Exception {
+		service.onPushMessage(new JSONArray().put("01011112222").put("").put("conn").put("req").put(new JSONObject()
+				.put("dstctn", "01022223333").put("dstuuid", "").put("type", new JSONArray().put("video"))).toString());
+		connect(false);
+		service.startSketch();
+		service.onCommandReceive("SKETCH ACCEPT", (byte) 1);
+		waitFor(() -> service.getSketchChannel() != null);
+		// the eraser [2, type, width, colour, alpha, filled, eraser], then a stroke of [1, action, x, y]
+		peerSketches(new Object[] { 2, 0, 1, 1, 1, 1, 1 }, new Object[] { 1, 0, .5f, .5f }, new Object[] { 1, 2, .6f, .6f },
+				new Object[] { 1, 1, .7f, .7f });
+		waitFor(() -> service.trafficStats.current.sketchRx.count == 1);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, service.trafficStats.current.sketchTx.count);
 	}
 
 	/** The other phone's sketch channel sends these messages, ints and floats, as TouchChannel writes them. */
