@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -33,6 +34,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import nativemedia.ShadowTouchInputChannel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +66,9 @@ import com.priralio.rms.launcher.RmsIconView;
  * the user: call (a number: a call with it rings and is answered), share (a number: after 3 s type it in the debug console and press Connect), answer (yes
  * or no: press that button of each dialog that shows; yes ticks the agreement's boxes first), stop
  * (seconds: then press the console's Connect/Disconnect button), relayonly (true: the relay-only setting), network
- * (wifi or lte, then second:network for a change, e.g. wifi,20:lte), icon (seconds, comma-separated: tap the floating icon then).
+ * (wifi or lte, then second:network for a change, e.g. wifi,20:lte), icon (seconds, comma-separated: tap the floating icon then),
+ * tap (second:id, comma-separated: tap the shown view with that id name then, e.g. 15:inputControl_uwa), draw (second:count:
+ * draw that many strokes on the shown sketch pad then).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,6 +102,13 @@ public class PhoneRun {
 				steps.add(second + ":icon");
 			}
 		}
+		for (String kind : new String[] { "tap", "draw" }) {
+			for (String step : System.getProperty(kind, "").split(",")) {
+				if (!step.isEmpty()) {
+					steps.add(step.replaceFirst(":", ":" + kind + ":"));
+				}
+			}
+		}
 		String share = System.getProperty("share");
 		long stop = start + 1000L * Long.getLong("stop", 1000000);
 		RmsActivity console = null;
@@ -124,6 +137,8 @@ public class PhoneRun {
 					steps.remove(step);
 					if (at[1].equals("icon")) {
 						tapIcon();
+					} else if (at.length > 2) {
+						tap(at[1].equals("draw") ? "sketchView" : at[2], at[1].equals("draw") ? Integer.parseInt(at[2]) : 0);
 					} else {
 						System.out.println("USER: network now " + at[1]);
 						network(app, at[1]);
@@ -132,11 +147,15 @@ public class PhoneRun {
 				}
 			}
 			answer(System.getProperty("answer"));
+			// the screen is drawn, as Android draws the shown windows
+			picture(null);
 			Thread.sleep(50);
 		}
 		picture(System.getProperty("png", "target/phone.png"));
 		System.out.println("HOST: dialogs left open: " + activities.stream()
 				.filter(a -> a.get() instanceof RmsAlertDialog && !a.get().isFinishing()).count());
+		System.out.println("HOST: input injected: " + ShadowTouchInputChannel.getInjectedEvents().stream().map(e -> e instanceof KeyEvent
+				? KeyEvent.keyCodeToString(((KeyEvent) e).getKeyCode()) : "touch").collect(Collectors.toList()));
 	}
 
 	/** The phone as installed and set up before the app starts: its number, its network and the app's settings. */
@@ -176,6 +195,30 @@ public class PhoneRun {
 			}
 		}
 		System.out.println("USER: no icon to tap");
+	}
+
+	/** The user taps the shown view with that id name, or draws that many strokes across it. */
+	private void tap(String name, int strokes) {
+		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+		for (View window : windows()) {
+			View view = window.findViewById(id);
+			if (view != null && view.isShown()) {
+				System.out.println("USER: " + (strokes > 0 ? "draw " + strokes + " strokes on " : "tap ") + name);
+				for (int i = 0; i < strokes; i++) {
+					long t = SystemClock.uptimeMillis();
+					float x = view.getWidth() * (i % 10 + 1) / 12f, y = view.getHeight() * (i / 10 % 8 + 2) / 12f;
+					for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+						view.dispatchTouchEvent(MotionEvent.obtain(t, t + action * 20, action, x + action * 15, y + action * 15, 0));
+					}
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+				if (strokes == 0) {
+					view.performClick();
+				}
+				return;
+			}
+		}
+		System.out.println("USER: no " + name + " shown to tap");
 	}
 
 	/** What Android does between two looper turns: start what the app asked to start. */
@@ -226,21 +269,9 @@ public class PhoneRun {
 		activities.add(Robolectric.buildActivity(type, intent).setup());
 	}
 
-	/** The screen: the top activity's window, then the app's overlay windows and a showing dialog over it. */
+	/** The screen: the top activity's window, then the app's overlay windows and a showing dialog over it; kept in a file unless that is null. */
 	private void picture(String file) throws Exception {
-		List<View> windows = new ArrayList<>();
-		for (int i = activities.size() - 1; i >= 0; i--) {
-			if (!activities.get(i).get().isFinishing()) {
-				windows.add(activities.get(i).get().getWindow().getDecorView());
-				break;
-			}
-		}
-		WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-		windows.addAll(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews());
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			windows.add(dialog.getWindow().getDecorView());
-		}
+		List<View> windows = windows();
 		DisplayMetrics screen = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
 		Bitmap bitmap = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
@@ -255,9 +286,30 @@ public class PhoneRun {
 			window.draw(canvas);
 			canvas.restore();
 		}
+		if (file == null) {
+			return;
+		}
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("HOST: picture of " + windows.size() + " windows in " + file);
+	}
+
+	/** The windows on the screen: the top activity's, the app's overlays, then a showing dialog. */
+	private List<View> windows() {
+		List<View> windows = new ArrayList<>();
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (!activities.get(i).get().isFinishing()) {
+				windows.add(activities.get(i).get().getWindow().getDecorView());
+				break;
+			}
+		}
+		WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+		windows.addAll(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			windows.add(dialog.getWindow().getDecorView());
+		}
+		return windows;
 	}
 }
