@@ -520,6 +520,12 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 				String offer = invite.options.isEmpty() ? "video" : (String) invite.options.get(0);
 				requestedChannel = "sketch".equals(offer) ? "SKETCH" : offer.toUpperCase() + "RX";
 				serviceMode.onConnectionState(invite);
+				if (pendingPush != null) {
+					// the invite names the inviter cid 1 and this phone cid 2, as a P2P link names a sender
+					for (Object device : invite.devices) {
+						clientSet.addClient((Device) device);
+					}
+				}
 			} else if ("udm".equals(work)) {
 				JSONObject body = msg.getJSONObject(4);
 				if ("rms".equals(body.optString("type"))) {
@@ -1437,6 +1443,14 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 			sendMessageTo(name + " STOP", target);
 		}
 		closeChannel(name);
+		onInputChannelChanged(name);
+	}
+
+	/** The viewer's control button and soft keys follow the input channel and the answers to its request. */
+	private void onInputChannelChanged(String name) {
+		if (name.startsWith("INPUT") && serviceEventListener != null) {
+			((VideoDecoderActivity) serviceEventListener).onInputChannelChanged();
+		}
 	}
 
 	void acceptChannel(String name, byte target) {
@@ -1771,12 +1785,16 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 			} else if ("SKETCH".equals(name) || name.startsWith("CAMERA") && !isServiceHost()) {
 				serviceMode.onData(name);
 				acceptChannel(name, from);
+				if ("SKETCH".equals(name)) {
+					ui.startSketch();
+				}
 			} else {
 				acceptChannel(name, from);
 			}
 		} else if ("ACCEPT".equals(verb)) {
 			openChannel(name, false);
 			if (input) {
+				closeRmsAlertDialog();
 				serviceMode.onResponse(name);
 			} else {
 				serviceMode.setEnabledWithInfo(true, name, null);
@@ -1800,6 +1818,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 				serviceMode.onMessagePair(name, null);
 			}
 		}
+		onInputChannelChanged(name);
 		if (!isServiceHost() && (name.startsWith("VIDEO") || name.startsWith("CAMERA"))) {
 			if (isChannelConnected((short) 4) || isChannelConnected((short) 9)) {
 				if (videoDecoderActivity == null) {
@@ -1953,6 +1972,9 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	/** The answer of a dialog: continue or abandon the flow that showed it. */
 	public void onAlertDialogResult(SessionEvent type, boolean ok, String channel) {
 		alertDialogType = SessionEvent.UNKNOWN;
+		// the answered dialog no longer covers the launcher or a sketch
+		popupView = null;
+		ui.refreshUi();
 		if (agentMode) {
 			handler.post(new ServiceEventTask(this, type, ok, channel));
 			return;

@@ -39,6 +39,8 @@ import nativemedia.ShadowJniContext;
 import nativemedia.ShadowLayerTransaction;
 import nativemedia.ShadowTouchInputChannel;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.ServerReplacement;
 
 /**
- * J5, J6, J7, J9: the app is one phone; the test plays the other, whose channels are the same
+ * J5 to J9: the app is one phone; the test plays the other, whose channels are the same
  * classes on the other end of a loopback connection, and whose commands reach the app as its
  * command channel hands them on.
  */
@@ -169,6 +171,8 @@ public class MediaJobsTest {
 		MediaChannel.createChannel(peerSide, "INPUTRX", true);
 		service.onCommandReceive("INPUTRX ACCEPT", (byte) 1);
 		waitFor(() -> service.getKeyEventSender() != null);
+		// the answer reaches the viewer: its soft keys show
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.softkey_back_uwa).getVisibility());
 
 		long now = SystemClock.uptimeMillis();
 		android.graphics.Rect dest = viewer.getDestRect();
@@ -192,6 +196,11 @@ public class MediaJobsTest {
 
 		viewer.findViewById(R.id.inputControl_uwa).performClick();
 		assertNull(service.getKeyEventSender());
+		// control given back: the keys hide, and a new tap asks again
+		assertEquals(View.GONE, viewer.findViewById(R.id.softkey_back_uwa).getVisibility());
+		service.requestedChannel = null;
+		viewer.findViewById(R.id.inputControl_uwa).performClick();
+		assertEquals("INPUTRX", service.requestedChannel);
 	}
 
 	@Test
@@ -220,6 +229,64 @@ public class MediaJobsTest {
 		assertTrue(layer.shown);
 		assertEquals(80, layer.x + ReflectionHelpers.<Integer>getField(marker, "width") / 2, 0.01);
 		assertEquals(235, layer.y + ReflectionHelpers.<Integer>getField(marker, "height") / 2, 0.01);
+	}
+
+	/** J8: the sharer starts a sketch; the viewer's opens once its notice is answered and takes 50 strokes, each read buffer handed back. */
+	@Test
+	public void j8SharersSketchOpensOnTheViewerAndItsStrokesKeepComing() throws Exception {
+		viewRedScreen();
+		service.onCommandReceive("SKETCH REQ", (byte) 1);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> service.getRmsSketch() != null && service.getRmsSketch().isSketchVisible());
+		Object[][] strokes = new Object[150][];
+		for (int i = 0; i < strokes.length; i++) {
+			strokes[i] = new Object[] { 1, new int[] { 0, 2, 1 }[i % 3], .5f, .5f };
+		}
+		peerSketches(strokes);
+		waitFor(() -> service.trafficStats.current.sketchRx.count == 50);
+		assertTrue(appSide.readQueue.size() > 250);
+	}
+
+	/** J8 on a P2P link, which names the sender by its role: the inviter's pen change and stroke are drawn as its own, not sent back. */
+	@Test
+	public void j8InvitersPenAndStrokeOverP2pAreDrawnAsItsOwnAndNotSentBack() throws Exception {
+		service.onPushMessage(new JSONArray().put("01011112222").put("").put("conn").put("req").put(new JSONObject()
+				.put("dstctn", "01022223333").put("dstuuid", "").put("type", new JSONArray().put("video"))).toString());
+		connect(false);
+		service.startSketch();
+		service.onCommandReceive("SKETCH ACCEPT", (byte) 1);
+		waitFor(() -> service.getSketchChannel() != null);
+		// the eraser [2, type, width, colour, alpha, filled, eraser], then a stroke of [1, action, x, y]
+		peerSketches(new Object[] { 2, 0, 1, 1, 1, 1, 1 }, new Object[] { 1, 0, .5f, .5f }, new Object[] { 1, 2, .6f, .6f },
+				new Object[] { 1, 1, .7f, .7f });
+		waitFor(() -> service.trafficStats.current.sketchRx.count == 1);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, service.trafficStats.current.sketchTx.count);
+	}
+
+	/** The other phone's sketch channel sends these messages, ints and floats, as TouchChannel writes them. */
+	void peerSketches(Object[]... messages) throws Exception {
+		MediaChannel peer = new MediaChannel(peerSide) {
+			protected short getChannelType() {
+				return 1;
+			}
+		};
+		peerSide.start(peer, null, null);
+		peer.createQueue(30, 64);
+		for (Object[] message : messages) {
+			Packet packet = peer.takeSendBuffer();
+			for (Object value : message) {
+				if (value instanceof Float) {
+					packet.buffer.putFloat((Float) value);
+				} else {
+					packet.buffer.putInt((Integer) value);
+				}
+			}
+			packet.buffer.flip();
+			peer.forwardBuffer(packet, (byte) 0);
+		}
 	}
 
 	@Test

@@ -132,6 +132,8 @@ public class PhoneRun {
 				}
 			}
 			answer(System.getProperty("answer"));
+			// the screen is drawn, as Android draws the shown windows
+			picture(null);
 			Thread.sleep(50);
 		}
 		picture(System.getProperty("png", "target/phone.png"));
@@ -226,7 +228,7 @@ public class PhoneRun {
 		activities.add(Robolectric.buildActivity(type, intent).setup());
 	}
 
-	/** The screen: the top activity's window, then the app's overlay windows and a showing dialog over it. */
+	/** The screen: the top activity's window, then the app's overlay windows and a showing dialog over it; kept in a file unless that is null. */
 	private void picture(String file) throws Exception {
 		List<View> windows = new ArrayList<>();
 		for (int i = activities.size() - 1; i >= 0; i--) {
@@ -254,6 +256,9 @@ public class PhoneRun {
 			canvas.translate(at.left, at.top);
 			window.draw(canvas);
 			canvas.restore();
+		}
+		if (file == null) {
+			return;
 		}
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
