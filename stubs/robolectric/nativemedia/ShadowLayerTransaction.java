@@ -1,8 +1,12 @@
 // Stand-in for the device's compositor under Robolectric, which places no layers: a layer stands
 // where the last applied transaction put it and shows as that transaction left it, so a test can
-// see where an overlay such as the touch marker is.
+// see where an overlay such as the touch marker is. A Surface copied from a layer gets a buffer of
+// the layer's size to draw into (LayerSurface), in NATIVE graphics as on a device.
 package nativemedia;
 
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
+import android.view.Surface;
 import android.view.SurfaceControl;
 
 import java.util.HashMap;
@@ -12,6 +16,9 @@ import java.util.WeakHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.GraphicsShadowPicker;
+import org.robolectric.shadows.ShadowNativeSurface;
+import org.robolectric.shadows.ShadowSurface;
 
 @Implements(SurfaceControl.Transaction.class)
 public class ShadowLayerTransaction {
@@ -71,5 +78,34 @@ public class ShadowLayerTransaction {
 			layers.putAll(pending);
 		}
 		pending.clear();
+	}
+
+	/** NATIVE graphics' Surface, whose copy of a layer is backed by a buffer the layer keeps. */
+	@Implements(value = Surface.class, minSdk = 26, shadowPicker = LayerSurface.Picker.class, isInAndroidSdk = false,
+			callNativeMethodsByDefault = true)
+	public static class LayerSurface extends ShadowNativeSurface {
+		private static final Map<SurfaceControl, ImageReader> buffers = new WeakHashMap<SurfaceControl, ImageReader>();
+		@RealObject
+		Surface surface;
+
+		public static final class Picker extends GraphicsShadowPicker<Object> {
+			public Picker() {
+				super(ShadowSurface.class, LayerSurface.class);
+			}
+		}
+
+		@Implementation
+		@Override
+		protected void copyFrom(SurfaceControl control) {
+			if (control == null || !control.isValid() || control.getWidth() <= 0 || control.getHeight() <= 0) {
+				super.copyFrom(control);
+				return;
+			}
+			ImageReader buffer = ImageReader.newInstance(control.getWidth(), control.getHeight(), PixelFormat.RGBA_8888, 1);
+			synchronized (buffers) {
+				buffers.put(control, buffer);
+			}
+			surface.transferFrom(buffer.getSurface());
+		}
 	}
 }

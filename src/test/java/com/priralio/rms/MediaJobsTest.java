@@ -204,7 +204,6 @@ public class MediaJobsTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.LEGACY) // NATIVE gives a layer's Surface a buffer only with real draw traversals
 	public void j7SharerAcceptsControlInItsDialogAndItsMarkerFollowsTheTap() throws Exception {
 		connect(true);
 		service.onCommandReceive("INPUTRX REQ", (byte) 1);

@@ -56,7 +56,7 @@ import com.priralio.rms.launcher.RmsIconView;
 /**
  * The host for a manual run (README, "Start"): Robolectric plays the phone. It gives the phone its
  * number and the server setting, starts the launcher activity, and does what Android does for the
- * app: it creates the services and activities the app starts and lets them bind RmsService. The
+ * app: it creates the services and activities the app starts, ends those it finishes and lets them bind RmsService. The
  * app's own classes do the rest. Not part of the test run; started with -Dtest=PhoneRun.
  * Properties: phone (number), seconds (run time), png (picture of the screen), server, port; to play
  * the user: call (a number: a call with it rings and is answered), share (a number: after 3 s type it in the debug console and press Connect), answer (yes
@@ -180,7 +180,7 @@ public class PhoneRun {
 		System.out.println("USER: no icon to tap");
 	}
 
-	/** What Android does between two looper turns: start what the app asked to start. */
+	/** What Android does between two looper turns: start what the app asked to start, and end (pause, stop, destroy) what it finished. */
 	private void hostStep(ShadowApplication host) throws Exception {
 		Intent intent;
 		while ((intent = host.getNextStartedService()) != null) {
@@ -197,6 +197,11 @@ public class PhoneRun {
 				start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 			} else {
 				System.out.println("HOST: outside activity not started: " + intent);
+			}
+		}
+		for (ActivityController<? extends Activity> controller : activities) {
+			if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+				controller.close();
 			}
 		}
 	}
