@@ -1010,8 +1010,9 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		SafeLog.verbose(TAG, "relay keep alive");
 	}
 
+	/** The relay's keep-alive (status query) answer: the status is broadcast again; no service changed, so the UI stays. */
 	void onChangeService() {
-		updateServices();
+		ui.broadcastRmsStatus();
 	}
 
 	void sendRelayKeepAlive() {

@@ -35,6 +35,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -98,6 +99,11 @@ public class LauncherTest {
 		assertEquals(y + 40, PreferenceManager.getDefaultSharedPreferences(phone.app).getInt("iconpos_y", 0));
 		assertEquals(x + 30, icon.getWindowParams().x);
 		tap(icon);
+		// the relay's next keep-alive answer leaves the palette open
+		long answers = keepAliveAnswers();
+		phone.waitFor(() -> keepAliveAnswers() > answers);
+		Thread.sleep(200);
+		phone.idle();
 		Phone.picture(shown(RmsMode.HOME), "home");
 		// the host's eight buttons take the MAX8 slots in order, Disconnect first and Input last
 		assertSlot(R.id.btnDisconnect, 0);
@@ -293,6 +299,10 @@ public class LauncherTest {
 				shown(phone.service().launcher.getMode()).findViewById(button).getLayoutParams();
 		assertEquals(LayoutPositions.getInstance().getPosition(PositionType.MAX8, slot),
 				new android.graphics.Point(at.leftMargin, at.topMargin));
+	}
+
+	static long keepAliveAnswers() {
+		return ShadowLog.getLogsForTag("RMS").stream().filter(l -> l.msg.contains("[\"keepAlive\",\"res\"")).count();
 	}
 
 	void click(int id) {
