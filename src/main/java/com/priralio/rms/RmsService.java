@@ -1021,10 +1021,13 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		}
 	}
 
-	/** After an agent event on one member: the invite and its signalling end, the others stay on the list. */
+	/** After an agent event on one member: the invite ends, and its signalling too unless a member accepted or this phone is in the session. */
 	void endSession() {
 		pendingPush = null;
-		agent.onDisconnect();
+		ArrayList<?> accepted = clientSet.getClientsByStatus("accepted");
+		if (!isConnected() && (accepted == null || accepted.isEmpty())) {
+			agent.onDisconnect();
+		}
 	}
 
 	void finishSession(int code) {
@@ -1372,7 +1375,8 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 
 	/** The local side of a channel pair; the key is its own type name. */
 	private void openChannel(String name, boolean isRemote) {
-		if (mediaConnection == null) {
+		// a relay room's further member shares the channel already open to all
+		if (mediaConnection == null || channels.containsKey(isRemote ? name : MediaChannel.getPairedName(name))) {
 			return;
 		}
 		MediaChannel channel = MediaChannel.createChannel(mediaConnection, name, isRemote);
@@ -2569,7 +2573,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	}
 
 	void logStatus(String message) {
-		addLog(message);
+		sendRequest(message);
 	}
 
 	void logEvent(String message) {

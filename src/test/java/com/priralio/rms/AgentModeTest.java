@@ -14,9 +14,13 @@ import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.Socket;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.server.ServerReplacement;
 
@@ -36,6 +42,7 @@ public class AgentModeTest {
 	Application app;
 	IBinder agentBinder;
 	RmsService service;
+	boolean relayOnly = true;
 
 	RmsService startInAgentMode(String ownNumber) throws Exception {
 		server = ServerReplacement.start("127.0.0.1", 0, 0);
@@ -45,7 +52,7 @@ public class AgentModeTest {
 		shadowOf(app.getPackageManager()).installPackage(agent);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(ownNumber);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("server_port", Integer.toString(server.getPort())).putBoolean("relayonlymode", true).commit();
+				.putString("server_port", Integer.toString(server.getPort())).putBoolean("relayonlymode", relayOnly).commit();
 		service = Robolectric.buildService(RmsService.class).create().get();
 		// what Android hands the agent when it binds with the AIDL action
 		agentBinder = service.onBind(new Intent("com.priralio.rms.intf.IRmsMessage"));
@@ -136,6 +143,9 @@ public class AgentModeTest {
 			phoneA.receive(join);
 			assertTrue(new String(join.getData(), 0, join.getLength(), "UTF-8").contains("\"dstctn\":\"" + A + "\""));
 			waitFor(() -> service.isConnected() && service.mediaConnection.getType() == 2);
+			// in the room, it tells the inviter it has accepted, which starts the inviter's share
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("CommandChannel.send ACCEPTED REQ")));
 		}
 	}
 
@@ -149,6 +159,49 @@ public class AgentModeTest {
 			waitFor(() -> service.isConnected());
 			send("SHARE|STOP|");
 			waitFor(() -> !service.isConnected() && events().contains("SHARE STOPPED {\"rescode\":0"));
+		}
+	}
+
+	/** Over P2P: the invited phone's accept leaves the link being made; the hole punch and handshake end in the session. */
+	@Test
+	public void agentRequestAcceptedOverP2pReachesTheSession() throws Exception {
+		relayOnly = false;
+		PhoneRun.network(RuntimeEnvironment.getApplication(), "wifi");
+		startInAgentMode(A);
+		waitFor(() -> server.isRegistered(A));
+		try (DatagramSocket phoneB = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+				Socket push = new Socket("127.0.0.1", server.getPort())) {
+			request(phoneB, B, "reg", new JSONObject().put("pushId", B).put("netType", 1));
+			push.getOutputStream().write(("HELLO " + B + "\n").getBytes("UTF-8"));
+			Thread.sleep(200);
+			send("SHARE|REQUEST|{\"target\":[{\"phone\":\"" + B + "\"}],\"type\":[\"video\"]}");
+			BufferedReader pushed = new BufferedReader(new InputStreamReader(push.getInputStream(), "UTF-8"));
+			String[] conn = new String[1];
+			waitFor(() -> pushed.ready() && (conn[0] = pushed.readLine()).contains("\"conn\""));
+			JSONObject inviter = new JSONArray(conn[0]).getJSONObject(4).getJSONObject("PublicAddr");
+			// B accepts as a phone on P2P does: its join names where it can be reached; it punches and answers the handshake
+			JSONObject join = new JSONObject().put("dstctn", A).put("dstuuid", "").put("accept", 1).put("mode", "p2p").put("netType", 1)
+					.put("protocoltype", "udp").put("PrivateAddr", new JSONArray().put(new JSONObject().put("ip", "127.0.0.1").put("port", phoneB.getLocalPort())));
+			byte[] data = new JSONArray().put(B).put("").put("join").put("req").put(join).toString().getBytes("UTF-8");
+			phoneB.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), server.getPort()));
+			phoneB.setSoTimeout(100);
+			byte[] punch = "CONNECTED PRIVATE 00:00:00.000".getBytes("UTF-8");
+			long end = System.currentTimeMillis() + 10000;
+			while (!service.isConnected() && System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				phoneB.send(new DatagramPacket(punch, punch.length, InetAddress.getByName(inviter.getString("ip")), inviter.getInt("port")));
+				DatagramPacket in = new DatagramPacket(new byte[4096], 4096);
+				try {
+					phoneB.receive(in);
+				} catch (java.net.SocketTimeoutException e) {
+					continue;
+				}
+				if (new String(in.getData(), 0, in.getLength(), "UTF-8").startsWith("HANDSHAKE")) {
+					phoneB.send(new DatagramPacket(in.getData(), in.getLength(), in.getSocketAddress()));
+				}
+			}
+			assertTrue(service.isConnected());
+			assertTrue(events(), events().contains("SHARE ACCEPTED {\"target\":[{\"phone\":\"" + B + "\"}]}"));
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.priralio.rms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -309,13 +310,20 @@ public class ShareSessionTest {
 			share("01022223333");
 			JSONObject invite = new JSONArray(pushedB.readLine()).getJSONObject(4);
 			List<String> heardB = new CopyOnWriteArrayList<>();
-			joinRoom("01022223333", invite.getInt("roomId"), invite.getString("key"), heardB);
+			MediaChannel memberB = joinRoom("01022223333", invite.getInt("roomId"), invite.getString("key"), heardB);
 			waitFor(() -> service.clientSet.getClientsByStatus("accepted").size() == 1);
 			JSONObject c = new JSONObject().put("target", new JSONArray().put(new JSONObject().put("phone", "01033334444")));
 			service.eventDispatcher.onRmsMessage2("SHARE", "ADDUSER", c);
 			assertEquals("invite", new JSONArray(pushedC.readLine()).getString(2));
 			MediaChannel memberC = joinRoom("01033334444", invite.getInt("roomId"), invite.getString("key"), new ArrayList<>());
 			waitFor(() -> service.clientSet.getClientsByStatus("accepted").size() == 2);
+			// both take the shared screen: the room keeps the one channel that the first accept opened
+			Phone.peerSends(memberB, "VIDEORX ACCEPT", 1);
+			waitFor(() -> service.isChannelConnected("VIDEOTX"));
+			MediaChannel screen = service.channels.get("VIDEOTX");
+			Phone.peerSends(memberC, "VIDEORX ACCEPT", 1);
+			waitFor(() -> ShadowLog.getLogs().stream().filter(l -> l.msg.equals("<= VIDEORX ACCEPT")).count() == 2);
+			assertSame(screen, service.channels.get("VIDEOTX"));
 			service.eventDispatcher.onRmsMessage2("SHARE", "DELUSER", c);
 			assertTrue(pushedC.readLine().contains("STOP"));
 			// C leaves as the app does on that udm: DISCONNECT 0 to the host, then out of the room
