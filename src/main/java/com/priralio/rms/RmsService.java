@@ -1383,6 +1383,10 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		if (channel == null) {
 			return;
 		}
+		if ("SKETCH".equals(name)) {
+			// the sketch opens on both phones once the other one has accepted
+			ui.startSketch();
+		}
 		final String key = MediaChannel.typeToName(channel.getChannelType());
 		MediaChannel old = channels.put(key, channel);
 		if (old != null) {
@@ -1432,8 +1436,10 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		} else {
 			sendMessageTo(name + " REQ", target);
 		}
-		if (!"AUDIORX".equals(name) && !"VIDEORX".equals(name)) {
+		if (name.startsWith("INPUT")) {
 			serviceMode.resume();
+		} else if (!"AUDIORX".equals(name) && !"VIDEORX".equals(name)) {
+			serviceMode.onData(name);
 		}
 	}
 
@@ -1787,12 +1793,11 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 					inputClientId = from;
 					serviceMode.onSignal(name);
 				}
-			} else if ("SKETCH".equals(name) || name.startsWith("CAMERA") && !isServiceHost()) {
-				serviceMode.onData(name);
-				acceptChannel(name, from);
-				if ("SKETCH".equals(name)) {
-					ui.startSketch();
-				}
+			} else if (("SKETCH".equals(name) || name.startsWith("CAMERA") && !isServiceHost()) && !agentMode) {
+				// the user is asked, yes or no (onAlertDialogResult answers the asking phone)
+				pendingChannelRequest = true;
+				inputClientId = from;
+				showAlertDialog(SessionEvent.CHANNEL_ACCEPT, name);
 			} else {
 				acceptChannel(name, from);
 			}
@@ -1808,6 +1813,8 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 				ui.refreshUi();
 			}
 		} else if ("REJECT".equals(verb)) {
+			// the "asking…" notice gives way to the answer
+			closeRmsAlertDialog();
 			if (input) {
 				serviceMode.pause();
 			} else {
@@ -1976,9 +1983,11 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 
 	/** The answer of a dialog: continue or abandon the flow that showed it. */
 	public void onAlertDialogResult(SessionEvent type, boolean ok, String channel) {
-		alertDialogType = SessionEvent.UNKNOWN;
-		// the answered dialog no longer covers the launcher or a sketch
-		popupView = null;
+		// the answered dialog no longer covers the launcher or a sketch, unless a newer one is already up
+		if (type == alertDialogType) {
+			alertDialogType = SessionEvent.UNKNOWN;
+			popupView = null;
+		}
 		ui.refreshUi();
 		if (agentMode) {
 			handler.post(new ServiceEventTask(this, type, ok, channel));
@@ -2272,8 +2281,9 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	public void startSketch() {
 		if (!isChannelConnected((short) 1) && isConnected()) {
 			requestChannel("SKETCH");
+		} else {
+			ui.startSketch();
 		}
-		ui.startSketch();
 	}
 
 	void stopSketch(boolean close, boolean notify) {

@@ -236,6 +236,9 @@ public class MediaJobsTest {
 		viewRedScreen();
 		service.onCommandReceive("SKETCH REQ", (byte) 1);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		// asked yes or no; nothing opens before the answer
+		assertEquals(SessionEvent.CHANNEL_ACCEPT, service.getAlertDialogType());
+		assertTrue(service.getSketchChannel() == null && !service.ui.sketchActive);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> service.getRmsSketch() != null && service.getRmsSketch().isSketchVisible());
 		Object[][] strokes = new Object[150][];
@@ -245,6 +248,29 @@ public class MediaJobsTest {
 		peerSketches(strokes);
 		waitFor(() -> service.trafficStats.current.sketchRx.count == 50);
 		assertTrue(appSide.readQueue.size() > 250);
+	}
+
+	/** J8 answered no: the asked phone sends the no back; the asking one waits under the sketch's notice, then is told, and neither opens a sketch. */
+	@Test
+	public void j8SketchRequestAnsweredNoOpensNoSketchOnEitherPhone() throws Exception {
+		connect(true);
+		List<String> heard = new CopyOnWriteArrayList<>();
+		Phone.peerCommands(peerSide, heard);
+		service.onCommandReceive("SKETCH REQ", (byte) 1);
+		Robolectric.buildActivity(RmsAlertDialog.class, waitForActivity(RmsAlertDialog.class)).setup();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(SessionEvent.CHANNEL_ACCEPT, service.getAlertDialogType());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> heard.contains("SKETCH REJECT"));
+
+		service.startSketch();
+		assertEquals(SessionEvent.CHANNEL_REQUESTING, service.getAlertDialogType());
+		assertEquals("SKETCH", service.getRequestedChannel());
+		Activity notice = Robolectric.buildActivity(RmsAlertDialog.class, waitForActivity(RmsAlertDialog.class)).setup().get();
+		service.onCommandReceive("SKETCH REJECT", (byte) 1);
+		// the notice gives way to the rejected one
+		waitFor(() -> notice.isFinishing() && service.getAlertDialogType() == SessionEvent.CHANNEL_REJECTED);
+		assertTrue(service.getSketchChannel() == null && !service.ui.sketchActive);
 	}
 
 	/** J8 on a P2P link, which names the sender by its role: the inviter's pen change and stroke are drawn as its own, not sent back. */

@@ -60,7 +60,7 @@ import com.priralio.rms.launcher.RmsIconView;
  * app's own classes do the rest. Not part of the test run; started with -Dtest=PhoneRun.
  * Properties: phone (number), seconds (run time), png (picture of the screen), server, port; to play
  * the user: call (a number: a call with it rings and is answered), share (a number: after 3 s type it in the debug console and press Connect), answer (yes
- * or no: press that button of each dialog that shows; yes ticks the agreement's boxes first), stop
+ * or no: press that button of each dialog that shows it; yes ticks the agreement's boxes first), stop
  * (seconds: then press the console's Connect/Disconnect button), relayonly (true: the relay-only setting), network
  * (wifi or lte, then second:network for a change, e.g. wifi,20:lte), icon (seconds, comma-separated: tap the floating icon then).
  */
@@ -212,9 +212,11 @@ public class PhoneRun {
 			return;
 		}
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog != null && dialog.isShowing()) {
+		// a notice without that button (a Cancel-only "asking…") waits for the app
+		Button button = dialog == null ? null : dialog.getButton(answer.equals("yes") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+		if (button != null && dialog.isShowing() && button.getVisibility() == View.VISIBLE) {
 			System.out.println("USER: " + answer + " to " + shadowOf(dialog).getMessage());
-			dialog.getButton(answer.equals("yes") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+			button.performClick();
 		}
 		for (ActivityController<? extends Activity> controller : activities) {
 			Activity activity = controller.get();

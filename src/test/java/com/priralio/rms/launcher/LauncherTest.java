@@ -206,6 +206,7 @@ public class LauncherTest {
 		click(R.id.em_btn_exit);
 		assertEquals(SessionEvent.DISCONNECT.ordinal(), phone.nextActivity().getIntExtra("type", -1));
 		click(R.id.btn_em_sketch_client);
+		phone.peerSays("SKETCH ACCEPT");
 		assertTrue(phone.sketch().isSketchVisible());
 	}
 
