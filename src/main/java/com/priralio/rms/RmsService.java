@@ -1375,8 +1375,9 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 
 	/** The local side of a channel pair; the key is its own type name. */
 	private void openChannel(String name, boolean isRemote) {
+		final String key = isRemote ? name : MediaChannel.getPairedName(name);
 		// a relay room's further member shares the channel already open to all
-		if (mediaConnection == null || channels.containsKey(isRemote ? name : MediaChannel.getPairedName(name))) {
+		if (mediaConnection == null || channels.containsKey(key)) {
 			return;
 		}
 		MediaChannel channel = MediaChannel.createChannel(mediaConnection, name, isRemote);
@@ -1387,11 +1388,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 			// the sketch opens on both phones once the other one has accepted
 			ui.startSketch();
 		}
-		final String key = MediaChannel.typeToName(channel.getChannelType());
-		MediaChannel old = channels.put(key, channel);
-		if (old != null) {
-			old.close();
-		}
+		channels.put(key, channel);
 		channel.setEventListener(new ChannelEventListener() {
 			public void onChannelException() {
 				closeChannel(key);
