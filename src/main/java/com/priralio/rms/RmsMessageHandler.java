@@ -158,6 +158,8 @@ public final class RmsMessageHandler {
                         logInfo("delete input authority.");
                         service.requestCloseChannel("INPUTTX");
                     }
+                    // the peer gets code 0 before the connections are closed, as on the user's stop
+                    service.sendError(0);
                     service.closeAllConnection();
                     // the mode reports the stop (the agent: STOPPED with result 0)
                     service.serviceMode.stop();

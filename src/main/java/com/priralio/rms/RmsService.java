@@ -1074,6 +1074,14 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	void closeAllConnection() {
 		connectTimeout.cancel();
 		stopStatusTimer();
+		// a command queued just before (the peer's DISCONNECT) is written before its channel and the link close
+		for (int i = 0; mediaConnection != null && !mediaConnection.writeQueue.isEmpty() && i < 50; i++) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
 		for (MediaChannel channel : new ArrayList<MediaChannel>(channels.values())) {
 			channel.close();
 		}

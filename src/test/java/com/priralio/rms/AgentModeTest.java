@@ -162,9 +162,9 @@ public class AgentModeTest {
 		}
 	}
 
-	/** Over P2P: the invited phone's accept leaves the link being made; the hole punch and handshake end in the session. */
+	/** Over P2P: the invited phone's accept leaves the link being made; the hole punch and handshake end in the session, and the agent's stop tells the peer. */
 	@Test
-	public void agentRequestAcceptedOverP2pReachesTheSession() throws Exception {
+	public void agentRequestAcceptedOverP2pReachesTheSessionAndItsStopTellsThePeer() throws Exception {
 		relayOnly = false;
 		PhoneRun.network(RuntimeEnvironment.getApplication(), "wifi");
 		startInAgentMode(A);
@@ -202,7 +202,26 @@ public class AgentModeTest {
 			}
 			assertTrue(service.isConnected());
 			assertTrue(events(), events().contains("SHARE ACCEPTED {\"target\":[{\"phone\":\"" + B + "\"}]}"));
+			// the agent's stop reaches the peer over the link before it closes
+			send("SHARE|STOP|");
+			String received = "";
+			for (long stop = System.currentTimeMillis() + 5000; !received.contains("DISCONNECT 0") && System.currentTimeMillis() < stop;) {
+				received = receive(phoneB);
+			}
+			assertTrue(received.contains("DISCONNECT 0"));
+			waitFor(() -> !service.isConnected() && events().contains("SHARE STOPPED {\"rescode\":0"));
 		}
+	}
+
+	/** What the played phone receives next ("" after its socket's timeout). */
+	static String receive(DatagramSocket phone) throws Exception {
+		DatagramPacket in = new DatagramPacket(new byte[4096], 4096);
+		try {
+			phone.receive(in);
+		} catch (java.net.SocketTimeoutException e) {
+			return "";
+		}
+		return new String(in.getData(), 0, in.getLength(), "ISO-8859-1");
 	}
 
 	/** A request of a phone played by the test, and the server's answer to it. */
