@@ -52,8 +52,9 @@ final class AgentModeListener extends ServiceMode {
 
     @Override
     final void onConnectionState(InviteMessage msg) {
-        // The inviter's number, as the non-agent mode records it: an accepted invite's join names it.
+        // The inviter's number and the offered services, as the non-agent mode records them: an accepted invite's join names it.
         service.setRemoteCtn(msg.remoteCtn);
+        service.setServices(msg.options);
         service.sendEventWithData("SHARE", "REQUESTED", RmsMessageHandler.buildTargetsAndTypes(msg.devices, msg.options));
     }
 

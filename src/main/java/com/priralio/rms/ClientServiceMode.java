@@ -300,8 +300,9 @@ final class ClientServiceMode extends ServiceMode {
             this.service.rejectInvite(inviteMessage.getCtn(), true);
         } else if (!this.service.isConnectionValid() && (!isCalling || inviteMessage.getCtn().equals(this.service.callStateManager.getNumber()))) {
             this.service.setRemoteCtn(inviteMessage.remoteCtn);
-            this.service.setServices(inviteMessage.options);
+            // the invite's session starts anew and keeps the services the invite offers
             this.service.clientSet.reset();
+            this.service.setServices(inviteMessage.options);
             this.service.setClientAlert(true);
             this.service.SaveTopAppsState();
             this.service.showNotification(this.service.callInfo.title, this.service.callInfo.message);

@@ -1,6 +1,7 @@
 package com.priralio.rms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -273,15 +274,17 @@ public class MediaJobsTest {
 		assertTrue(service.getSketchChannel() == null && !service.ui.sketchActive);
 	}
 
-	/** J8 on a P2P link, which names the sender by its role: the inviter's pen change and stroke are drawn as its own, not sent back. */
+	/** J8 on a P2P link, which names the sender by its role: the inviter's pen change and stroke are drawn as its own, not sent back, over the screen the invite offered. */
 	@Test
 	public void j8InvitersPenAndStrokeOverP2pAreDrawnAsItsOwnAndNotSentBack() throws Exception {
 		service.onPushMessage(new JSONArray().put("01011112222").put("").put("conn").put("req").put(new JSONObject()
 				.put("dstctn", "01022223333").put("dstuuid", "").put("type", new JSONArray().put("video"))).toString());
 		connect(false);
+		service.onCommandReceive("VIDEORX REQ", (byte) 1);
 		service.startSketch();
 		service.onCommandReceive("SKETCH ACCEPT", (byte) 1);
 		waitFor(() -> service.getSketchChannel() != null);
+		assertFalse(service.getRmsSketch().needsDefaultBackground());
 		// the eraser [2, type, width, colour, alpha, filled, eraser], then a stroke of [1, action, x, y]
 		peerSketches(new Object[] { 2, 0, 1, 1, 1, 1, 1 }, new Object[] { 1, 0, .5f, .5f }, new Object[] { 1, 2, .6f, .6f },
 				new Object[] { 1, 1, .7f, .7f });
