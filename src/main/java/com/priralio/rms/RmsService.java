@@ -1074,8 +1074,8 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	void closeAllConnection() {
 		connectTimeout.cancel();
 		stopStatusTimer();
-		// a command queued just before (the peer's DISCONNECT) is written before its channel and the link close
-		for (int i = 0; mediaConnection != null && !mediaConnection.writeQueue.isEmpty() && i < 50; i++) {
+		// a command queued just before (the peer's DISCONNECT) is written before its channel and the link close; a broken link's writer has ended
+		for (int i = 0; mediaConnection != null && mediaConnection.writeThread.isAlive() && !mediaConnection.writeQueue.isEmpty() && i < 50; i++) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
