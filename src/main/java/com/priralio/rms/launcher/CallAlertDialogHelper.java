@@ -226,8 +226,9 @@ public final class CallAlertDialogHelper implements RmsListener {
                     channel = service.getRequestedChannel();
                 }
                 // Accept texts are parsed as HTML, so their resources may carry markup; the other
-                // channel messages are shown as plain text.
-                params.message = Html.fromHtml(getChannelMessage());
+                // channel messages are shown as plain text. An unknown channel has no text.
+                String acceptText = getChannelMessage();
+                params.message = acceptText == null ? null : Html.fromHtml(acceptText);
                 params.buttonType = DialogType.YESNO;
                 break;
 

@@ -30,8 +30,8 @@ final class CheckableListAdapter extends ArrayAdapter {
 		this.layoutRes = paramInt;
 		this.inflater = LayoutInflater.from(paramContext);
 		this.items = paramList;
-		// Flags are sized to the list at construction and all start unchecked. A position at or
-		// past that size throws.
+		// Flags are sized to the list at construction and all start unchecked; insertItem and
+		// removeItem keep them beside their rows.
 		this.checked = new ArrayList(paramList.size());
 		for (int i = 0; i < paramList.size(); i++) {
 			this.checked.add(i, Boolean.valueOf(false));
@@ -48,6 +48,7 @@ final class CheckableListAdapter extends ArrayAdapter {
 
 	final void insertItem(int i, AppEntry paramAppEntry) {
 		this.items.add(i, paramAppEntry);
+		this.checked.add(i, Boolean.valueOf(false));
 		notifyDataSetChanged();
 	}
 
@@ -64,6 +65,7 @@ final class CheckableListAdapter extends ArrayAdapter {
 
 	final void removeItem(int paramInt) {
 		this.items.remove(paramInt);
+		this.checked.remove(paramInt);
 		notifyDataSetChanged();
 	}
 

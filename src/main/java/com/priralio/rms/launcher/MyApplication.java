@@ -74,8 +74,7 @@ public class MyApplication extends Activity {
     static ArrayList loadMyApps(Context context) {
         ArrayList ret;
 
-        try {
-            ObjectInputStream ois = new ObjectInputStream(context.openFileInput("myapp.bin"));
+        try (ObjectInputStream ois = new ObjectInputStream(context.openFileInput("myapp.bin"))) {
             Object o = ois.readObject();
             ArrayList<SerializableAppEntry> serializableEntries = (ArrayList<SerializableAppEntry>) o;
 
@@ -487,7 +486,8 @@ public class MyApplication extends Activity {
                             int position = checkedList.keyAt(i);
 
                             AppEntry backEntry = (AppEntry) addListView.getItemAtPosition(position);
-                            if (backEntry != null) {
+                            // A row checked and then unchecked again stays in the array with false.
+                            if (backEntry != null && checkedList.valueAt(i)) {
                                 backupApps.add(backEntry);
                             }
                         }

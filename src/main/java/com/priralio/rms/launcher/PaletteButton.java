@@ -85,7 +85,8 @@ public class PaletteButton extends Button {
 
     // Moves the button back to its default position.
     final PaletteButton resetToDefault() {
-        // Slot and index are left as they were.
+        // The slot is cleared, so the next placeAt lays the button out again.
+        slot = PositionType.NONE;
         Point p = LayoutPositions.getInstance().getCenter();
         int width = LayoutPositions.getInstance().getWidth();
         this.updateLayout(p.x, p.y, width, width);

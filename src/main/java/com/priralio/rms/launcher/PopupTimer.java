@@ -39,6 +39,6 @@ public final class PopupTimer {
 
         this.timerHandler = new TimeoutHandler(this, callback);
 
-        this.timerHandler.sendEmptyMessage(1);
+        this.timerHandler.sendEmptyMessageDelayed(1, timeoutMillis);
     }
 }

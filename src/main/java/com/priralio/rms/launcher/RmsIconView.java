@@ -98,7 +98,7 @@ public class RmsIconView extends RmsChildView {
         lp.y = ypos;
         lp.width = DisplayUtil.dpToPx(72.0F);
         lp.height = DisplayUtil.dpToPx(72.0F);
-        lp.windowAnimations = android.R.attr.windowHideAnimation;
+        lp.windowAnimations = android.R.style.Animation_Toast;
 
         // Not focusable and not touch modal, so touches outside this 72 dp window go to the window
         // behind.

@@ -255,7 +255,7 @@ public class RmsMainView {
 		WindowManager.LayoutParams lp = child == null ? null : child
 				.getWindowParams();
 		return lp != null
-				&& (lp.flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) != 0;
+				&& (lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) != 0;
 	}
 
 	private void logError(String msg) {

@@ -28,7 +28,7 @@ public class RmsSketchIconView extends RmsChildView {
 		lp.y = 0;
 		lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-		lp.windowAnimations = android.R.attr.windowHideAnimation;
+		lp.windowAnimations = android.R.style.Animation_Toast;
 		setLayoutParams(lp);
 	}
 
