@@ -118,9 +118,8 @@ public final class CoordinateConverter {
 				break;
 
 			case 1:
-				z = screenHeight * (1f - y);
-				y = screenWidth * x;
-				x = z;
+				x = screenWidth * (1f - x);
+				y = screenHeight * (1f - y);
 				break;
 
 			case 2:

@@ -149,6 +149,11 @@ public final class SketchController implements SketchHost {
 		setSketchVisible(show);
 		if (old != null) {
 			old.removeFromWindow();
+			// A full layout removed here for the icon no longer follows the orientation.
+			if (this.orientationEnabled && this.iconMode) {
+				this.orientationEnabled = false;
+				this.orientationListener.disable();
+			}
 		}
 	}
 

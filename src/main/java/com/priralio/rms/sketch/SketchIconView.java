@@ -36,7 +36,7 @@ public class SketchIconView extends RmsView {
         wp.y = DisplayUtil.dpToPx(52.0f);
         wp.width = DisplayUtil.dpToPx(96.0f);
         wp.height = DisplayUtil.dpToPx(44.0f);
-        wp.windowAnimations = android.R.attr.windowHideAnimation;
+        wp.windowAnimations = android.R.style.Animation_Toast;
         setLayoutParams(wp);
     }
 

@@ -198,7 +198,7 @@ public class SketchView extends View {
         }
 
         // The first drawn touch after a clear notifies the handler through onPause exactly once.
-        if (touchStarted == false) {
+        if (touchStarted == false && touchHandler != null) {
             touchStarted = true;
             touchHandler.onPause();
         }
@@ -492,6 +492,7 @@ public class SketchView extends View {
         } catch (Exception e) {
             Log.e(logTag, Log.getStackTraceString(e));
             success = false;
+            try { if (fOut != null) fOut.close(); } catch (Exception closing) { }
         }
         if (success) {
             new MediaScanner(getContext(), filepath);

@@ -13,8 +13,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
+import com.priralio.rms.DeviceProfile;
 import com.priralio.rms.Phone;
 import com.priralio.rms.R;
+import com.priralio.rms.ScreenRotation;
 import com.priralio.rms.launcher.LauncherTest;
 
 import java.io.File;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Sketching in a session, from the palette's sketch button. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,17 +122,20 @@ public class SketchTest {
 		assertEquals(0, PenSettings.lookupOrder(11));
 	}
 
-	/** A touch goes out in 0..1 of the sender's screen, turned by the rotation, and comes back in pixels of the receiver's screen. */
+	/** A touch goes out in 0..1 of the sender's screen, turned by the rotation, and comes back in pixels of the receiver's screen; on a landscape host too. */
 	@Test
 	public void coordinatesRoundTripAndScaleToTheReceiversScreen() {
 		CoordinateConverter.setScreenSize(320, 470);
-		for (int rotation = 0; rotation < 4; rotation++) {
-			MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 80, 94, 0);
-			CoordinateConverter.convertToSend(touch, rotation);
-			assertTrue(touch.getX() >= 0 && touch.getX() <= 1 && touch.getY() >= 0 && touch.getY() <= 1);
-			CoordinateConverter.convertToRecv(touch, rotation);
-			assertEquals(80, touch.getX(), 0.01);
-			assertEquals(94, touch.getY(), 0.01);
+		for (ScreenRotation profile : new ScreenRotation[] { ScreenRotation.LANDPORT, ScreenRotation.PORTPORT }) {
+			ReflectionHelpers.setStaticField(DeviceProfile.class, "orientation", profile);
+			for (int rotation = 0; rotation < 4; rotation++) {
+				MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 80, 94, 0);
+				CoordinateConverter.convertToSend(touch, rotation);
+				assertTrue(touch.getX() >= 0 && touch.getX() <= 1 && touch.getY() >= 0 && touch.getY() <= 1);
+				CoordinateConverter.convertToRecv(touch, rotation);
+				assertEquals(profile + " " + rotation, 80, touch.getX(), 0.01);
+				assertEquals(94, touch.getY(), 0.01);
+			}
 		}
 		MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 80, 94, 0);
 		CoordinateConverter.convertToSend(touch, 0);
