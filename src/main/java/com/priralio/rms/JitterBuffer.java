@@ -52,7 +52,7 @@ final class JitterBuffer {
 		if (!skippingFrame && packetSeq != expectedSeq) {
 			Log.e(VideoRxChannel.TAG2, "VideoRxChannel sequece number mismatch. seq=" + packetSeq + ", expected=" + expectedSeq);
 			skippingFrame = true;
-			bufferedSize += pendingFrameBytes;
+			bufferedSize -= pendingFrameBytes;
 			writePos -= pendingFrameBytes;
 
 			if (writePos < 0) {
@@ -96,8 +96,13 @@ final class JitterBuffer {
 				skippingFrame = false;
 			}
 			else {
-				// add throws IllegalStateException once 100 lengths are queued.
-				frameQueue.add(pendingFrameBytes);
+				// With 100 lengths queued the frame is dropped: writePos rewinds over it, as on a gap.
+				if (!frameQueue.offer(pendingFrameBytes)) {
+					Log.e(VideoRxChannel.TAG2, "frame queue full, frame dropped");
+					bufferedSize -= pendingFrameBytes;
+					writePos = (writePos - pendingFrameBytes + VideoRxChannel.BUFFER_SIZE) % VideoRxChannel.BUFFER_SIZE;
+					((Buffer) ringBuffer).position(writePos);
+				}
 				pendingFrameBytes = 0;
 			}
 		}

@@ -35,10 +35,10 @@ public final class RtpReorderer
 		this.payloadType = channel.getPriority();
 		this.receiveMode = channel.isReceiving();
 		// The reorder map exists only for receive-type channels. A null map sends handlePacket
-		// straight to forwardData.
+		// straight to forwardData. Its keys are ordered as 16-bit sequence numbers, so 0 follows 65535.
 		if (MediaChannel.isReceiveType(channel.getChannelType()))
 		{
-			this.reorderMap = new TreeMap();
+			this.reorderMap = new TreeMap((a, b) -> (short) ((Integer) a - (Integer) b));
 		}
 		this.sendListener = sendListener;
 		this.statsListener = statsListener;
@@ -82,7 +82,7 @@ public final class RtpReorderer
 				channel.forwardData(buffer);
 				advanceSequence();
 			}
-			else if (sequence < expectedSequence)
+			else if ((short) (sequence - expectedSequence) < 0)
 			{
 				Log.e(RtpConnection.logTag, String.format("unexpected old sequence %d discarded, payload=%d, current sequence = %d", sequence, payloadType, expectedSequence));
 				owner.enqueueRead(buffer);
@@ -105,7 +105,7 @@ public final class RtpReorderer
 				channel.forwardData((ByteBuffer) first.getValue());
 				// Example: expected 100, oldest queued 103, so 3 are counted lost and expected
 				// becomes 103.
-				int lost = (Integer) first.getKey() - expectedSequence;
+				int lost = ((Integer) first.getKey() - expectedSequence) & 0xFFFF;
 				expectedSequence = (Integer) first.getKey();
 				lostCount += lost;
 				if (statsListener != null)
@@ -134,7 +134,7 @@ public final class RtpReorderer
 					if (owner.debug)
 						Log.i(RtpConnection.logTag, "handled one packet in reodering map, next sequence="+expectedSequence);
 				}
-				else if (expectedSequence <= (Integer) first.getKey())
+				else if ((short) ((Integer) first.getKey() - expectedSequence) > 0)
 				{
 					break;
 				}

@@ -118,6 +118,31 @@ public class MediaRulesTest {
 			expected[150 + sequence - 5] = (byte) sequence;
 		}
 		assertArrayEquals(expected, ring);
+		// the skipped frame's 100 bytes are taken back from the ring's count
+		assertEquals(169, jitter.bufferedSize);
+	}
+
+	@Test
+	public void videoSequenceWrapsPastALostPacketAndAFrameFindingTheQueueFullIsDropped() throws Exception {
+		RtpConnection connection = open(new RtpConnection(new DatagramSocket(0, loopback)));
+		VideoRxChannel channel = new VideoRxChannel(connection);
+		channel.decodeThread.interrupt();
+		channel.decodeThread.join();
+		JitterBuffer jitter = channel.jitterBuffer;
+		RtpReorderer reorderer = (RtpReorderer) connection.trackHandlers.get((byte) 96);
+		// packet 65534 is lost; 65535 and 0 to 18 are held, and the twentieth gives 65534 up
+		reorderer.expectedSequence = jitter.expectedSeq = 65534;
+		for (int sequence = 65535; sequence <= 65536 + 18; sequence++)
+			connection.onRead(videoPacket(connection, sequence & 0xFFFF, true, 1, 0));
+		assertEquals(1, reorderer.lostCount);
+		assertEquals(19, reorderer.expectedSequence);
+		assertEquals(19, jitter.frameQueue.size());
+		// the decoder falls behind: 100 frames wait, and the next one is dropped
+		for (int sequence = 19; sequence <= 100; sequence++)
+			connection.onRead(videoPacket(connection, sequence, true, 1, 0));
+		assertEquals(100, jitter.frameQueue.size());
+		assertEquals(100, jitter.bufferedSize);
+		assertEquals(0, jitter.pendingFrameBytes);
 	}
 
 	@Test
