@@ -15,13 +15,13 @@ public class ShadowAudioRxChannel {
 	final PcmPassThrough decoder = new PcmPassThrough();
 
 	@Implementation
-	protected boolean openAudioDecoder(int codec, int channels, int rate, int quality) {
+	protected boolean openAudioDecoder(int codec, int rate, int channels, int pcm) {
 		decoder.open(channels, rate);
 		return true;
 	}
 
 	@Implementation
-	protected int decodeAudio(ByteBuffer data, int offset, int length, boolean channelEnd) {
+	protected int decodeAudio(ByteBuffer data, int length, int offset, boolean channelEnd) {
 		return decoder.push(data, offset, length);
 	}
 

@@ -52,7 +52,7 @@ public class ShadowAudioTxChannel {
 	}
 
 	@Implementation
-	protected boolean openAudioEncoder(int codec, int channels, int rate, int quality) {
+	protected boolean openAudioEncoder(int codec, int rate, int channels, int pcm) {
 		encoder.open(channels, rate);
 		synchronized (ShadowAudioTxChannel.class) {
 			hookTarget = this;
@@ -61,7 +61,7 @@ public class ShadowAudioTxChannel {
 	}
 
 	@Implementation
-	protected int encodeAudio(ByteBuffer data, int offset, int length, boolean channelEnd) {
+	protected int encodeAudio(ByteBuffer data, int length, int offset, boolean channelEnd) {
 		return encoder.push(data, offset, length);
 	}
 

@@ -34,7 +34,7 @@ final class AudioDecodeThread extends Thread
         Log.d(AudioRxChannel.logTag, "AudioRxChannel initChannel");
         // If the decoder cannot open, the failure is reported and the channel is torn down without
         // entering the loop.
-        if( !channel.openAudioDecoder(channel.codec, channel.channelCount, channel.sampleRate, channel.quality) )
+        if( !channel.openAudioDecoder(channel.codec, channel.sampleRate, channel.channelCount, channel.pcmFormat) )
         {
             Log.e(AudioRxChannel.logTag, "AudioRxChannel initChannel failed");
             channel.onChannelException();
@@ -56,7 +56,7 @@ final class AudioDecodeThread extends Thread
                 int offset = byteBuffer.position();
                 int length = byteBuffer.remaining();
                 
-                int ret = channel.decodeAudio(byteBuffer, offset, length, false);
+                int ret = channel.decodeAudio(byteBuffer, length, offset, false);
                 if (ret < 0)
                     Log.e(logTag, "decodeAudio error");
         

@@ -150,7 +150,7 @@ final class CodecThread extends Thread {
         } else {
             int size = channel.audioRecord.read(channel.scratchBuffer, channel.bufferCount);
             if (size > 0) {
-                int result = channel.encodeAudio(channel.scratchBuffer, 0, size, false);
+                int result = channel.encodeAudio(channel.scratchBuffer, size, 0, false);
                 if (result < 0) {
                     Log.i(AudioTxChannel.logTag, "encodeAudio return  " + result);
                     return result;
@@ -211,7 +211,7 @@ final class CodecThread extends Thread {
                 // The hook client sets the sample rate, so the rate is read before the encoder is
                 // opened with it.
                 channel.sampleRate = AudioTxChannel.getAudioHookClientSampleRate();
-                ok = channel.openAudioEncoder(channel.quality, channel.channelCount, channel.sampleRate, channel.samplingQuality);
+                ok = channel.openAudioEncoder(channel.quality, channel.sampleRate, channel.channelCount, channel.samplingQuality);
                 if (RmsService.useSystemVolume) {
                     AudioTxChannel.setAudioVolumeState(((AudioManager) RmsService.getInstance().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC), 0);
                 } else {
@@ -219,7 +219,7 @@ final class CodecThread extends Thread {
                 }
             }
         } else {
-            ok = channel.openAudioEncoder(channel.quality, channel.channelCount, channel.sampleRate, channel.samplingQuality);
+            ok = channel.openAudioEncoder(channel.quality, channel.sampleRate, channel.channelCount, channel.samplingQuality);
             if (ok) {
                 int channelConfig;
                 if (channel.channelCount == 1) {
