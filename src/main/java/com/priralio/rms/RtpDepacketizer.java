@@ -21,6 +21,7 @@ public abstract class RtpDepacketizer
 	
 	int channelId;
 	ByteBuffer packetBuffer;
+	boolean dropping;
 	
 	public RtpDepacketizer(int channelId, int bufferSize)
 	{
@@ -38,6 +39,13 @@ public abstract class RtpDepacketizer
 					", header size=" + RtpConnection.getHeaderLength(buffer) +
 					", payload size=" + RtpConnection.getPayloadLength(buffer) +
 					", data=" + dataString);
+		}
+		
+		// The later fragments of a packet that overflowed are dropped up to its last one.
+		if (dropping)
+		{
+			dropping = (buffer.get(/* PAYLOAD_TYPE*/1) & 0x80) == 0;
+			return;
 		}
 		
 		// marker bit set: last fragment of the packet
@@ -79,8 +87,8 @@ public abstract class RtpDepacketizer
 	}
 	
 	/**
-	 * On overflow the whole partial packet is dropped. The caller returns without storing the
-	 * fragment.
+	 * On overflow the whole partial packet is dropped, and its later fragments with it. The caller
+	 * returns without storing the fragment.
 	 */
 	private boolean hasRoomFor(ByteBuffer buffer)
 	{
@@ -88,6 +96,7 @@ public abstract class RtpDepacketizer
 			return true;
 		Log.e(TAG, "RtpDepacketizer : fragmented packet exceeds buffer size " + packetBuffer.capacity() + ", discarded");
 		packetBuffer.clear();
+		dropping = (buffer.get(/* PAYLOAD_TYPE*/1) & 0x80) == 0;
 		return false;
 	}
 	

@@ -201,6 +201,25 @@ public class MediaRulesTest {
 	}
 
 	@Test
+	public void fragmentsOfAPacketTooLargeForTheBufferAreDroppedUpToItsLastFragment() {
+		List<String> packets = new ArrayList<String>();
+		RtpDepacketizer joiner = new RtpDepacketizer(0, 40) {
+			void onPacket(ByteBuffer data) {
+				packets.add(new String(data.array(), data.position(), data.remaining()));
+			}
+		};
+		// a packet of four fragments overflows 40 bytes at its second; the next packet is one fragment
+		String[] payloads = {"aaaaaaaaaaaaaaaaaaaa", "bbbbbbbbbbbbbbbbbbbb", "cccccccccccccccccccc", "dd", "ee"};
+		for (int i = 0; i < payloads.length; i++) {
+			ByteBuffer fragment = ByteBuffer.allocate(32);
+			fragment.put((byte) 0x80).put((byte) (i >= 3 ? 0x80 : 0)).putShort((short) i).putInt(0).putInt(0).put(payloads[i].getBytes());
+			fragment.flip().position(12);
+			joiner.pushData(fragment);
+		}
+		assertEquals(Arrays.asList("ee"), packets);
+	}
+
+	@Test
 	public void viewerTouchesOfTwoPointersAndALongPressDecodeToTheSameEventsOnTheSharer() throws Exception {
 		RtpConnection viewerSide, sharerSide;
 		try (ServerSocket listener = new ServerSocket(0, 1, loopback)) {
