@@ -1,5 +1,6 @@
 package com.priralio.rms;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
@@ -143,11 +144,11 @@ final class AudioRenderThread extends Thread {
 			// If the channel is not ready the track stays null, and buffers are still drained and
 			// recycled without playing.
 			if (samplingRate >= 0 && channels >= 0) {
+				int stereo = channel.channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO
+						: AudioFormat.CHANNEL_OUT_STEREO;
 				bufferSize = AudioTrack.getMinBufferSize(samplingRate,
-						channels, format);
+						stereo, format);
 
-				int stereo = channel.channelCount == 1 ? 16
-						: 12;
 				track = new AudioTrack(
 						AudioManager.STREAM_MUSIC, samplingRate,
 						stereo, format, bufferSize * 4,
