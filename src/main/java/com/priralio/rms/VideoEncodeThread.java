@@ -18,7 +18,7 @@ final class VideoEncodeThread extends Thread {
 	}
 
 	/**
-	 * An interrupt ends the wait early.
+	 * An interrupt ends the wait early and is kept for the run loop's check.
 	 */
 	private void awaitResume() {
 
@@ -31,6 +31,7 @@ final class VideoEncodeThread extends Thread {
 					continue;
 				}
 				catch (InterruptedException ex) {
+					interrupt();
 					break;
 				}
 			}
@@ -63,13 +64,16 @@ final class VideoEncodeThread extends Thread {
 
 		boolean asyncEncoding = RmsService.getInstance().videoSettings.isAsyncCodec();
 
-		// Startup delay: 2.2 s for camera, 1.2 s otherwise.
+		// Startup delay: 2.2 s for camera, 1.2 s otherwise. An interrupt here ends the thread before
+		// the codec opens.
 		if (VideoTxChannel.videoType == VideoType.VIDEOTYPE_CAMERA) {
 			try {
 				Thread.sleep(2200L);
 			}
 			catch (InterruptedException ex) {
 				ex.printStackTrace();
+				channel.notifyWaiters();
+				return;
 			}
 		}
 		else {
@@ -78,6 +82,8 @@ final class VideoEncodeThread extends Thread {
 			}
 			catch (InterruptedException ex) {
 				ex.printStackTrace();
+				channel.notifyWaiters();
+				return;
 			}
 		}
 
@@ -141,13 +147,14 @@ final class VideoEncodeThread extends Thread {
 						break;
 					}
 
-					if (channel.screenshotTask != null) {
-						synchronized (channel.screenshotTask) {
+					ScreenshotTask task = channel.screenshotTask;
+					if (task != null) {
+						synchronized (task) {
 							// Checked again under the lock. notifyAll wakes the thread waiting for
 							// the screenshot.
-							if (channel.screenshotTask != null) {
-								channel.screenshotTask.capture();
-								channel.screenshotTask.notifyAll();
+							if (channel.screenshotTask == task) {
+								task.capture();
+								task.notifyAll();
 							}
 						}
 					}

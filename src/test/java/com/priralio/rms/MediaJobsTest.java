@@ -145,6 +145,22 @@ public class MediaJobsTest {
 	}
 
 	@Test
+	public void j5ShareStoppedInItsStartDelayOrWhilePausedEndsWithoutWaitingOut() throws Exception {
+		VideoTxChannel starting = (VideoTxChannel) MediaChannel.createChannel(peerSide, "VIDEORX", false);
+		long start = System.currentTimeMillis();
+		starting.close();
+		assertTrue(System.currentTimeMillis() - start < 2000);
+
+		Robolectric.buildActivity(Activity.class).setup();
+		VideoTxChannel paused = (VideoTxChannel) MediaChannel.createChannel(peerSide, "VIDEORX", false);
+		paused.pause();
+		waitFor(() -> paused.encodeThread.getState() == Thread.State.WAITING);
+		start = System.currentTimeMillis();
+		paused.close();
+		assertTrue(System.currentTimeMillis() - start < 2000);
+	}
+
+	@Test
 	public void j6SoundIsPlayedOnViewerVolumeFollowsAndPlayingIsAnswered() throws Exception {
 		connect(false);
 		ShadowJniContext.setAudioHookAvailable(true);
