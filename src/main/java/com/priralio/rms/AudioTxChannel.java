@@ -102,10 +102,10 @@ public class AudioTxChannel extends MediaChannel {
 			if (verbose)
 				Log.i(logTag, this.toString() + "new data size "+size);
 			
-			if (dumpEnabled) {
+			if (dumpStream != null) {
 				try {
-					// array() needs a heap-backed buffer, and dumpStream must already be open when
-					// dumpEnabled is set.
+					// array() needs a heap-backed buffer; dumpStream is open only when dumpEnabled
+					// is set and the file could be opened.
 					dumpStream.write(buffer.array(), 0, size);
 					Log.i(logTag, "write "+size+" bytes to "+dumpPath);
 				} catch (IOException ex) {

@@ -42,13 +42,13 @@ final class CodecThread extends Thread {
                     }
                 }
             }
-            // The loop guards against spurious wakeups. An interrupt ends the wait early. The
-            // catch clears the interrupt status, so the run loop's interrupted() check will not
-            // see that interrupt.
+            // The loop guards against spurious wakeups. An interrupt ends the wait early and is
+            // kept, so the run loop's interrupted() check ends the session.
             while (paused) {
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
+                    interrupt();
                     break;
                 }
             }
@@ -116,20 +116,20 @@ final class CodecThread extends Thread {
         if (channel.audioRecord != null) {
             try {
                 channel.audioRecord.stop();
-                channel.audioRecord.release();
             } catch (IllegalStateException e2) {
                 Log.i(AudioTxChannel.logTag, e2.toString());
             }
+            channel.audioRecord.release();
         }
         channel.closeAudioEncoder();
-        if (channel.dumpEnabled) {
+        if (channel.dumpStream != null) {
             try {
                 channel.dumpStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        if (channel.dumpWaveEnabled) {
+        if (channel.wavDumpStream != null) {
             try {
                 channel.wavDumpStream.close();
             } catch (IOException e3) {
@@ -159,14 +159,14 @@ final class CodecThread extends Thread {
                 // data is not fetched this round.
                 Packet pk = channel.takeSendBuffer();
                 if (pk != null) {
-                    size = channel.getAudioEncoderData(pk.buffer, 0, 8192);
-                    // Position 0 and limit size make the packet expose exactly the encoded bytes,
-                    // at most 8192.
+                    int encoded = channel.getAudioEncoderData(pk.buffer, 0, 8192);
+                    // Position 0 and limit encoded make the packet expose exactly the encoded
+                    // bytes, at most 8192.
                     pk.buffer.position(0);
-                    pk.buffer.limit(size);
+                    pk.buffer.limit(encoded);
                     channel.releaseBuffer(pk);
                 }
-                if (channel.dumpWaveEnabled) {
+                if (channel.wavDumpStream != null) {
                     try {
                         channel.wavDumpStream.write(channel.scratchBuffer.array(), 0, size);
                         Log.i(AudioTxChannel.logTag, "write " + size + " bytes to " + channel.wavDumpPath);
