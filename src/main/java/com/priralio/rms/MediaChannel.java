@@ -211,8 +211,9 @@ public abstract class MediaChannel {
      * put waits for space when the deque is bounded.
      */
     protected final void queueBuffer(Packet sendBuffer) throws InterruptedException {
-        if (sendQueue != null)
-            sendQueue.put(sendBuffer);
+        LinkedBlockingDeque<Packet> queue = sendQueue;
+        if (queue != null)
+            queue.put(sendBuffer);
     }
 
     protected final void forwardBuffer(Packet packet, byte priority) {
@@ -270,8 +271,9 @@ public abstract class MediaChannel {
     }
 
     protected final void requeueBuffer(Packet packet) throws InterruptedException {
-        if (sendQueue != null)
-            sendQueue.put(packet);
+        LinkedBlockingDeque<Packet> queue = sendQueue;
+        if (queue != null)
+            queue.put(packet);
     }
 
     protected void resume() {
@@ -400,8 +402,9 @@ public abstract class MediaChannel {
      */
     protected final Packet takeSendBuffer() throws InterruptedException {
         Packet buffer = null;
-        if (sendQueue != null) {
-            buffer = sendQueue.pollFirst(3000L, TimeUnit.MILLISECONDS);
+        LinkedBlockingDeque<Packet> queue = sendQueue;
+        if (queue != null) {
+            buffer = queue.pollFirst(3000L, TimeUnit.MILLISECONDS);
             if (buffer == null) {
                 Log.e(TAG, typeToName(getChannelType()) + " getSendBuffer timeout !!!");
             }
