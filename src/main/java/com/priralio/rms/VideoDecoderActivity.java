@@ -181,12 +181,14 @@ public class VideoDecoderActivity extends Activity implements
 			// The paint is configured only once, on the first label. Later calls just replace the
 			// text.
 			if (label == null) {
-				if (debugMode)
+				// The stroke style outlines the debug text bounds; labels otherwise draw solid.
+				if (debugMode) {
 					textBounds = new Rect();
+					paint.setStyle(Paint.Style.STROKE);
+				}
 				paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 				paint.setTextAlign(Paint.Align.CENTER);
 				paint.setTextSize(DisplayUtil.dpToPx(15f));
-				paint.setStyle(Paint.Style.STROKE);
 			}
 			label = new String(lobel);
 			return this;
