@@ -319,7 +319,9 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
         		if (this.channel == null) {
                     this.channel = this.service.getRequestedChannel();
                 }
-                builder.setMessage(Html.fromHtml(this.channelMessage()));
+                // An unknown channel has no text.
+                String acceptText = this.channelMessage();
+                builder.setMessage(acceptText == null ? null : Html.fromHtml(acceptText));
                 this.buttons = DialogType.YESNO;
                 message = null;
         		break;
