@@ -7,8 +7,8 @@ import java.util.List;
 
 final class DefaultCallStateManager extends CallStateManager {
     /**
-     * Lets postCheck be scheduled once per call. Set back to true when a call ends, false after a
-     * session starts or on a host group call.
+     * Lets postCheck be scheduled once per call. Set back to true when a call ends, which ends the
+     * polling, false once polling starts or on a host group call.
      */
     boolean checkAvailable = true;
 
@@ -94,6 +94,7 @@ final class DefaultCallStateManager extends CallStateManager {
         // Wi-Fi, or network type 3 when not roaming, and only while checkAvailable is true.
         if ((this.service.isWifiConnected() || (this.service.networkReceiver.getNetworkType() == 3 && !this.service.isRoaming())) && this.checkAvailable) {
             DeviceProfile.isFoldable();
+            this.checkAvailable = false;
             postCheck();
         }
     }
@@ -159,6 +160,9 @@ final class DefaultCallStateManager extends CallStateManager {
     final void postCheck() {
         this.service.handler.postDelayed(new Runnable() {
             public final void run() {
+                if (DefaultCallStateManager.this.checkAvailable) {
+                    return;
+                }
                 // Starts only when the push-expire flag is set and a session id exists; the
                 // session starts only once.
                 if (RmsApplication.pushExpireFlag && DefaultCallStateManager.this.service.getSessionId() != null) {
@@ -166,7 +170,7 @@ final class DefaultCallStateManager extends CallStateManager {
                     DefaultCallStateManager.this.checkAvailable = false;
                     return;
                 }
-                // There is no retry limit; the loop stops only once a session starts.
+                // There is no retry limit; the loop stops once a session starts or the call ends.
                 DefaultCallStateManager.this.postCheck();
             }
         }, 1000);

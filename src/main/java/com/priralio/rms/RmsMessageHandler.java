@@ -459,6 +459,11 @@ public final class RmsMessageHandler {
                 } catch(JSONException jsonException) {
                     jsonException.printStackTrace();
                 }
+                if(typeList == null)
+                {
+                    RmsService.logWarning("no share type..?");
+                    return;
+                }
                 // Each request starts from an empty session, so earlier devices and types are
                 // discarded.
                 service.clientSet.reset();
@@ -470,6 +475,7 @@ public final class RmsMessageHandler {
                 if(service.clientSet.hasCallType("audio") && !service.isAudioHookAvailable()) {
                     service.notifyError(203);
                     service.clientSet.removeCallType("audio");
+                    typeList.remove("audio");
                     if(service.clientSet.getCallTypeCount() == 0)
                         return;
                 }

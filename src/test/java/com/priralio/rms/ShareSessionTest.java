@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.priralio.rms.message.Device;
 import com.priralio.rms.message.RoomMessage;
 
 import org.json.JSONArray;
@@ -205,6 +206,8 @@ public class ShareSessionTest {
 			BufferedReader pushed = new BufferedReader(new InputStreamReader(pushC.getInputStream(), "UTF-8"));
 			share("01022223333");
 			waitFor(() -> service.isConnected() && service.clientSet.getClientsByStatus("requested").size() == 1);
+			// no audio hook: the asked phone is offered the video alone
+			assertEquals("[video]", ((Device) service.clientSet.getClientsByStatus("requested").get(0)).options.toString());
 			JSONObject c = new JSONObject().put("target", new JSONArray().put(new JSONObject().put("phone", "01033334444")));
 			service.eventDispatcher.onRmsMessage2("SHARE", "ADDUSER", c);
 			assertEquals("invite", new JSONArray(pushed.readLine()).getString(2));
@@ -251,6 +254,26 @@ public class ShareSessionTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			assertTrue(service.isConnected());
 		}
+	}
+
+	@Test
+	public void aShareRequestWithoutATypeIsDropped() throws Exception {
+		service.eventDispatcher.onRmsMessage2("SHARE", "REQUEST",
+				new JSONObject().put("target", new JSONArray().put(new JSONObject().put("phone", "01022223333"))));
+		assertTrue(!service.isConnected() && !service.sharing);
+	}
+
+	@Test
+	public void aCallEndedBeforeTheAvailabilityCheckEndsItsPolling() throws Exception {
+		network(true);
+		call("01022223333");
+		host();
+		app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+		shadowOf(Looper.getMainLooper()).idle();
+		host();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		// no availability check is started for the ended call
+		assertTrue(((DefaultCallStateManager) service.callStateManager).checkAvailable);
 	}
 
 	@Test
