@@ -23,7 +23,7 @@ public class RmsAlertDialog extends Activity implements RmsListener, SessionHand
 	static String logTag = "RMS";
 	/**
 	 * Holds the instance most recently created, which turnScreenOn acts on. Null until the first
-	 * onCreate.
+	 * onCreate and again once that instance is destroyed.
 	 */
 	static Activity activeDialog = null;
 
@@ -201,6 +201,10 @@ public class RmsAlertDialog extends Activity implements RmsListener, SessionHand
 		super.onDestroy();
 		agreementController = null;
 		unbindService(serviceConnection);
+		if (activeDialog == this)
+		{
+			activeDialog = null;
+		}
 		if (wakeLock != null)
 		{
 			wakeLock.release();
@@ -238,8 +242,8 @@ public class RmsAlertDialog extends Activity implements RmsListener, SessionHand
 		// A later pause counts as leaving only if a new leave hint arrives.
 		leavingApp = false;
 		// The channel-accept prompt must be seen. ACQUIRE_CAUSES_WAKEUP turns the screen on, and
-		// the lock is released in onDestroy.
-		if (agreementController != null && agreementController.getType() == SessionEvent.CHANNEL_ACCEPT)
+		// the lock, taken on the first resume only, is released in onDestroy.
+		if (agreementController != null && agreementController.getType() == SessionEvent.CHANNEL_ACCEPT && wakeLock == null)
 		{
 			PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 			wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, logTag);

@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.InputEvent;
@@ -48,10 +49,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -208,10 +211,16 @@ public class MediaJobsTest {
 	public void j7SharerAcceptsControlInItsDialogAndItsMarkerFollowsTheTap() throws Exception {
 		connect(true);
 		service.onCommandReceive("INPUTRX REQ", (byte) 1);
-		Robolectric.buildActivity(RmsAlertDialog.class, waitForActivity(RmsAlertDialog.class)).setup();
+		ActivityController<RmsAlertDialog> dialog = Robolectric.buildActivity(RmsAlertDialog.class, waitForActivity(RmsAlertDialog.class)).setup();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(SessionEvent.CHANNEL_ACCEPT, service.getAlertDialogType());
+		// the screen turned off and on twice: the prompt's wake lock is released when it ends
+		dialog.pause().resume();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		dialog.pause().resume();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialog.pause().stop().destroy();
+		assertFalse(lock.isHeld());
 		waitFor(() -> service.isInputChannelConnected());
 
 		TouchSampleBuffer tap = new TouchSampleBuffer(null);
