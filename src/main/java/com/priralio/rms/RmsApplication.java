@@ -71,7 +71,7 @@ public class RmsApplication extends Application
 	private static void cancelPushRefresh()
 	{
 		Intent serviceIntent = new Intent("com.priralio.rms.GCM_PUSH_REFRESH");
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(instance, 0, serviceIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getService(instance, 0, serviceIntent, 0);
 		AlarmManager alarm = (AlarmManager)instance.getSystemService(Context.ALARM_SERVICE);
 		alarm.cancel(pendingIntent);
 		Log.d(logTag, "GCM_PUSH_REFRESH intent canceled");
