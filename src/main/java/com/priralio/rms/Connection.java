@@ -210,9 +210,11 @@ public abstract class Connection {
 					}
 				} else {
 					jConfig.put(sub, obj);
+					config = jConfig.toString();
 				}
 			} else {
 				jConfig.put(sub, obj);
+				config = jConfig.toString();
 			}
 			return isChanged;
 		} catch (Exception e) {
