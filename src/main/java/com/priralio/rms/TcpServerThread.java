@@ -1,5 +1,6 @@
 package com.priralio.rms;
 
+import java.io.IOException;
 import java.net.BindException;
 import java.net.ServerSocket;
 
@@ -54,6 +55,13 @@ final class TcpServerThread extends Thread {
 		} catch (Exception e) {
 			session.logDebug("[TCP] server thread, exception "
 					+ SafeLog.getStackTrace(e));
+			if (serverSocket != null) {
+				try {
+					serverSocket.close();
+				} catch (IOException ex) {
+					session.logDebug("[TCP] server thread, " + SafeLog.getStackTrace(ex));
+				}
+			}
 			if (!session.mClosing) {
 				session.notifyConnectionFail(4007);
 			}
