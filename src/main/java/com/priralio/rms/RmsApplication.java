@@ -588,8 +588,8 @@ public class RmsApplication extends Application
 	
 	static boolean isAgentAvailable()
 	{
-		// Defaults to available. A null cursor, an empty cursor or any exception (including a
-		// missing column) all count as available; only an explicit 0 counts as not.
+		// Defaults to available. A null cursor, an empty cursor, a missing column or any exception
+		// all count as available; only an explicit 0 counts as not.
 		boolean available = true;
 		try
 		{
@@ -597,7 +597,7 @@ public class RmsApplication extends Application
 			if (c != null) {
 				if (c.moveToFirst()) {
 					int index = c.getColumnIndex("available");
-					if (c.getInt(index) == 0)
+					if (index >= 0 && c.getInt(index) == 0)
 						available = false;
 				}
 				c.close();

@@ -69,9 +69,12 @@ final class ScreenshotTask {
 				bmp.copyPixelsFromBuffer(buffer);
 				OutputStream file = new FileOutputStream(new File(directory, fileName));
 				// JPEG quality 85. When saving to a file, bitmap stays null.
-				bmp.compress(Bitmap.CompressFormat.JPEG, 85, file);
-				file.flush();
-				file.close();
+				try {
+					bmp.compress(Bitmap.CompressFormat.JPEG, 85, file);
+					file.flush();
+				} finally {
+					file.close();
+				}
 			}
 			else {
 				bitmap = Bitmap.createBitmap(channel.width, channel.height, c);
