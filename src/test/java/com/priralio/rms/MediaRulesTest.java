@@ -81,13 +81,18 @@ public class MediaRulesTest {
 		return packet;
 	}
 
-	@Test
-	public void videoPacketsAreReorderedAndAFrameWithALostPacketIsSkipped() throws Exception {
-		RtpConnection connection = open(new RtpConnection(new DatagramSocket(0, loopback)));
+	/** A viewer's jitter buffer whose decode thread is stopped, so the frames it queues stay. */
+	private static JitterBuffer undecodedJitterBuffer(RtpConnection connection) throws InterruptedException {
 		VideoRxChannel channel = new VideoRxChannel(connection);
 		channel.decodeThread.interrupt();
 		channel.decodeThread.join();
-		JitterBuffer jitter = channel.jitterBuffer;
+		return channel.jitterBuffer;
+	}
+
+	@Test
+	public void videoPacketsAreReorderedAndAFrameWithALostPacketIsSkipped() throws Exception {
+		RtpConnection connection = open(new RtpConnection(new DatagramSocket(0, loopback)));
+		JitterBuffer jitter = undecodedJitterBuffer(connection);
 
 		// frame 1 is packets 0 and 1, arriving swapped
 		connection.onRead(videoPacket(connection, 1, true, 50, 'b'));
@@ -125,10 +130,7 @@ public class MediaRulesTest {
 	@Test
 	public void videoSequenceWrapsPastALostPacketAndAFrameFindingTheQueueFullIsDropped() throws Exception {
 		RtpConnection connection = open(new RtpConnection(new DatagramSocket(0, loopback)));
-		VideoRxChannel channel = new VideoRxChannel(connection);
-		channel.decodeThread.interrupt();
-		channel.decodeThread.join();
-		JitterBuffer jitter = channel.jitterBuffer;
+		JitterBuffer jitter = undecodedJitterBuffer(connection);
 		RtpReorderer reorderer = (RtpReorderer) connection.trackHandlers.get((byte) 96);
 		// packet 65534 is lost; 65535 and 0 to 18 are held, and the twentieth gives 65534 up
 		reorderer.expectedSequence = jitter.expectedSeq = 65534;
