@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * goes to a CommandReceiver that turns it back into strings.
  */
 public final class CommandChannel extends MediaChannel {
-	static String TAG7 = "RMS";
+	static String TAG = "RMS";
 	static boolean debugEnabled = true;
 
 	private static int BUFFER_COUNT = 5;
@@ -48,9 +48,9 @@ public final class CommandChannel extends MediaChannel {
 	final void send(String data, byte target) {
 		if (debugEnabled) {
 			if (relayMode)
-				SafeLog.verbose(TAG7, "CommandChannel.send " + data + " to " + target);
+				SafeLog.verbose(TAG, "CommandChannel.send " + data + " to " + target);
 			else
-				SafeLog.verbose(TAG7, "CommandChannel.send: " + data);
+				SafeLog.verbose(TAG, "CommandChannel.send: " + data);
 		}
 		try {
 			// When no buffer is returned, the command is dropped without a log entry.
@@ -68,7 +68,7 @@ public final class CommandChannel extends MediaChannel {
 			}
 
 		} catch (Exception e) {
-			SafeLog.info(TAG7, "CommandChannel.send excetpion "
+			SafeLog.info(TAG, "CommandChannel.send excetpion "
 					+ SafeLog.getStackTrace(e));
 		}
 	}
@@ -96,7 +96,7 @@ public final class CommandChannel extends MediaChannel {
 					serviceHost, highMask, statusJson),
 					(byte) 0);
 		} catch (Exception e) {
-			SafeLog.error(TAG7, SafeLog.getStackTrace(e));
+			SafeLog.error(TAG, SafeLog.getStackTrace(e));
 		}
 	}
 
@@ -115,7 +115,7 @@ public final class CommandChannel extends MediaChannel {
 			send(RoomMessage.buildDisconnectRoom(RmsService.getInstance().getTestId()), (byte) 0);
 
 		} catch (Exception e) {
-			SafeLog.error(TAG7, SafeLog.getStackTrace(e));
+			SafeLog.error(TAG, SafeLog.getStackTrace(e));
 		}
 	}
 
@@ -132,7 +132,7 @@ public final class CommandChannel extends MediaChannel {
 					// A connectRoom request is not expected here; this break leaves the switch, so
 					// the connect timeout keeps running.
 					if (cmd.isRequest()) {
-						SafeLog.error(TAG7, "CommandChannel.onConnectRoom \"connectRoom\" request !!!");
+						SafeLog.error(TAG, "CommandChannel.onConnectRoom \"connectRoom\" request !!!");
 						break;
 					}
 					int resCode = body.getInt("resCode");
@@ -140,7 +140,7 @@ public final class CommandChannel extends MediaChannel {
 					// A failure code is only logged, and the connect timeout is still cancelled
 					// below.
 					if (resCode != 0) {
-						SafeLog.error(TAG7, "CommandChannel.onConnectRoom resCode = " + resCode + ":"
+						SafeLog.error(TAG, "CommandChannel.onConnectRoom resCode = " + resCode + ":"
 								+ RoomMessage.codeName(resCode));
 					} else {
 						int clientID = body.getInt("inRoomClientID");
@@ -160,7 +160,7 @@ public final class CommandChannel extends MediaChannel {
 								host.setConfig(serviceInfo);
 							}
 						} catch (JSONException jsonExp) {
-							SafeLog.error(TAG7, "Exception connectRoom : " + body.toString());
+							SafeLog.error(TAG, "Exception connectRoom : " + body.toString());
 							jsonExp.printStackTrace();
 							// A null config also clears the video rect.
 							host.setConfig((String) null);
@@ -201,7 +201,7 @@ public final class CommandChannel extends MediaChannel {
 					// cancel and onConnected.
 					service.connectTimeout.cancel();
 				} catch (Exception e) {
-					SafeLog.error(TAG7, SafeLog.getStackTrace(e));
+					SafeLog.error(TAG, SafeLog.getStackTrace(e));
 				}
 			}
 			break;
@@ -221,7 +221,7 @@ public final class CommandChannel extends MediaChannel {
 						RmsService.getInstance().onLeaveRoom();
 					}
 				} catch (Exception e) {
-					SafeLog.error(TAG7, SafeLog.getStackTrace(e));
+					SafeLog.error(TAG, SafeLog.getStackTrace(e));
 				}
 			}
 
@@ -246,7 +246,7 @@ public final class CommandChannel extends MediaChannel {
 						}
 					}
 				} catch (Exception e) {
-					SafeLog.error(TAG7, SafeLog.getStackTrace(e));
+					SafeLog.error(TAG, SafeLog.getStackTrace(e));
 				}
 				break;
 			case 6:
@@ -261,12 +261,12 @@ public final class CommandChannel extends MediaChannel {
 
 
 		} catch (Exception e) {
-			SafeLog.error(TAG7, SafeLog.getStackTrace(e));
+			SafeLog.error(TAG, SafeLog.getStackTrace(e));
 		}
 	}
 
 	private void onRoomStatus(ParsedMessage cmd) {
-		SafeLog.info(TAG7, "onRoomStatus +");
+		SafeLog.info(TAG, "onRoomStatus +");
 		try {
 			JSONObject body = cmd.getBody();
 
@@ -361,9 +361,9 @@ public final class CommandChannel extends MediaChannel {
 				service.clientSet.logClientList("onRoomStatus");
 			}
 		} catch (Exception e) {
-			SafeLog.error(TAG7, SafeLog.getStackTrace(e));
+			SafeLog.error(TAG, SafeLog.getStackTrace(e));
 		}
-		SafeLog.info(TAG7, "onRoomStatus -");
+		SafeLog.info(TAG, "onRoomStatus -");
 	}
 
 	final void sendServiceList() {
@@ -377,7 +377,7 @@ public final class CommandChannel extends MediaChannel {
 			send(RoomMessage.buildChangeService(RmsService.getInstance().getTestId(),
 					type, highMask, statusJson), (byte) 0);
 		} catch (Exception e) {
-			SafeLog.error(TAG7, SafeLog.getStackTrace(e));
+			SafeLog.error(TAG, SafeLog.getStackTrace(e));
 		}
 	}
 
@@ -386,7 +386,7 @@ public final class CommandChannel extends MediaChannel {
 			// The status query is sent as a keep-alive message.
 			send(RoomMessage.buildKeepAlive(), (byte) 0);
 		} catch (Exception e) {
-			SafeLog.error(TAG7, SafeLog.getStackTrace(e));
+			SafeLog.error(TAG, SafeLog.getStackTrace(e));
 		}
 	}
 }

@@ -24,12 +24,12 @@ final class CommandReceiver extends RtpDepacketizer {
 		// service along with that type.
 		if (type == 0) {
 			if (CommandChannel.debugEnabled)
-				SafeLog.verbose(CommandChannel.TAG7, "CommandChannel.recv " + cmd + " from relay");
+				SafeLog.verbose(CommandChannel.TAG, "CommandChannel.recv " + cmd + " from relay");
 			channel.onCommand(cmd);
 		}
 		else {
 			if (CommandChannel.debugEnabled)
-				SafeLog.verbose(CommandChannel.TAG7, "CommandChannel.recv " + cmd + " from " + type);
+				SafeLog.verbose(CommandChannel.TAG, "CommandChannel.recv " + cmd + " from " + type);
 
 			RmsService.getInstance().onCommandReceive(cmd, type);
 		}

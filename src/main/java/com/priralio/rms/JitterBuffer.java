@@ -50,7 +50,7 @@ final class JitterBuffer {
 		// On a gap, writePos rewinds over the unfinished frame. Its remaining packets are dropped
 		// until one with bit 0x80 of byte 1 set.
 		if (!skippingFrame && packetSeq != expectedSeq) {
-			Log.e(VideoRxChannel.TAG2, "VideoRxChannel sequece number mismatch. seq=" + packetSeq + ", expected=" + expectedSeq);
+			Log.e(VideoRxChannel.TAG, "VideoRxChannel sequece number mismatch. seq=" + packetSeq + ", expected=" + expectedSeq);
 			skippingFrame = true;
 			bufferedSize -= pendingFrameBytes;
 			writePos -= pendingFrameBytes;
@@ -92,13 +92,13 @@ final class JitterBuffer {
 		if ((flags & 0x80) != 0) {
 
 			if (skippingFrame) {
-				Log.e(VideoRxChannel.TAG2, "skip corrupted frame..");
+				Log.e(VideoRxChannel.TAG, "skip corrupted frame..");
 				skippingFrame = false;
 			}
 			else {
 				// With 100 lengths queued the frame is dropped: writePos rewinds over it, as on a gap.
 				if (!frameQueue.offer(pendingFrameBytes)) {
-					Log.e(VideoRxChannel.TAG2, "frame queue full, frame dropped");
+					Log.e(VideoRxChannel.TAG, "frame queue full, frame dropped");
 					bufferedSize -= pendingFrameBytes;
 					writePos = (writePos - pendingFrameBytes + VideoRxChannel.BUFFER_SIZE) % VideoRxChannel.BUFFER_SIZE;
 					((Buffer) ringBuffer).position(writePos);

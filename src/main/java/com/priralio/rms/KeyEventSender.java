@@ -14,7 +14,7 @@ public final class KeyEventSender extends MediaChannel
 	static final int INPUT_CHANNEL_BUFFER_SIZE = 0x100;
 	static final int INPUT_KEYEVENT = 1;
 	static final int INPUT_TOUCHEVENT = 2;
-	private static String TAG6 = "RMS";
+	private static String TAG = "RMS";
 
 	TrafficStats trafficStats;
 
@@ -25,7 +25,7 @@ public final class KeyEventSender extends MediaChannel
 		this.trafficStats = RmsService.getInstance().getTrafficStats();
 		connection.start(this, trafficStats.current.controlTx, trafficStats.current.controlRx);
 		trafficStats.current.controlTx.startTime = SystemClock.elapsedRealtime();
-		Log.d(TAG6, toString() + " created");
+		Log.d(TAG, toString() + " created");
 		// The largest message, a touch of 10 pointers, is 12 + 10 * 12 = 132 bytes.
 		createQueue(30, INPUT_CHANNEL_BUFFER_SIZE);
 	}
@@ -65,7 +65,7 @@ public final class KeyEventSender extends MediaChannel
 		}
 		catch (Exception e)
 		{
-			Log.i(TAG6, "sendKeyEvent excetpion "+Log.getStackTraceString(e));
+			Log.i(TAG, "sendKeyEvent excetpion "+Log.getStackTraceString(e));
 			Packet.onSendFailed();
 		}
 	}
@@ -100,7 +100,7 @@ public final class KeyEventSender extends MediaChannel
 		}
 		catch (Exception e)
 		{
-			Log.i(TAG6, "sendMultiTouch excetpion "+Log.getStackTraceString(e));
+			Log.i(TAG, "sendMultiTouch excetpion "+Log.getStackTraceString(e));
 			Packet.onSendFailed();
 		}
 	}

@@ -19,7 +19,7 @@ public final class TouchChannel extends MediaChannel
 	private static final int TOUCH_CHANNEL_BUFFER_SIZE = 0x40;
 	private static final short SKETCH_CONFIG = 2;
 	private static final short SKETCH_COMMAND = 3;
-	private static String TAG5 = "RMS";
+	private static String TAG = "RMS";
 	
 	private static final short SKETCH_TOUCHEVENT = 1;
 	
@@ -36,7 +36,7 @@ public final class TouchChannel extends MediaChannel
 		connection.start(this, trafficStats.current.sketchTx, trafficStats.current.sketchRx);
 		trafficStats.current.sketchTx.startTime = SystemClock.elapsedRealtime();
 		trafficStats.current.sketchRx.startTime = SystemClock.elapsedRealtime();		
-		Log.d(TAG5, toString() + " created");  
+		Log.d(TAG, toString() + " created");  
         // 30 buffers of 64 bytes each. The largest message, the pen config, is 28 bytes.
         createQueue(30, TOUCH_CHANNEL_BUFFER_SIZE);
 	}
@@ -68,7 +68,7 @@ public final class TouchChannel extends MediaChannel
 				
 				if (event.getAction()== MotionEvent.ACTION_DOWN
 					|| event.getAction()==MotionEvent.ACTION_UP) {
-				    Log.i(TAG5, String.format("RecvTouchEvent <%d,%d>", event.getAction(),remoteMoveCount));
+				    Log.i(TAG, String.format("RecvTouchEvent <%d,%d>", event.getAction(),remoteMoveCount));
 					// The move count between DOWN and UP is used only for logging.
 					remoteMoveCount = 0;
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -96,7 +96,7 @@ public final class TouchChannel extends MediaChannel
 				sc.postRemoteCommand(command); 
 				break;
 			default :
-				Log.e(TAG5, "Unknow Packet: " + type);
+				Log.e(TAG, "Unknow Packet: " + type);
 				break;
 			}
 			
@@ -130,7 +130,7 @@ public final class TouchChannel extends MediaChannel
 		}
 		catch (Exception e)
 		{
-			Log.i(TAG5, "sendCommand excetpion "+Log.getStackTraceString(e));
+			Log.i(TAG, "sendCommand excetpion "+Log.getStackTraceString(e));
 			// Any exception is counted as a failed send.
 			Packet.onSendFailed();
 		}
@@ -158,7 +158,7 @@ public final class TouchChannel extends MediaChannel
 		}
 		catch (Exception e)
 		{
-			Log.i(TAG5, "sendOption excetpion "+Log.getStackTraceString(e));
+			Log.i(TAG, "sendOption excetpion "+Log.getStackTraceString(e));
 			Packet.onSendFailed();
 		}
 	}
@@ -183,7 +183,7 @@ public final class TouchChannel extends MediaChannel
 					trafficStats.current.sketchTx.onStart();
 				if (event.getAction()== MotionEvent.ACTION_DOWN
 					|| event.getAction()==MotionEvent.ACTION_UP) {
-				    Log.i(TAG5, String.format("SendTouchEvent [%d,%d]", event.getAction(),moveCount));
+				    Log.i(TAG, String.format("SendTouchEvent [%d,%d]", event.getAction(),moveCount));
 					moveCount = 0;
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				    moveCount ++;
@@ -193,7 +193,7 @@ public final class TouchChannel extends MediaChannel
 		}
 		catch (Exception e)
 		{
-			Log.i(TAG5, "sendTouchEvent excetpion "+Log.getStackTraceString(e));
+			Log.i(TAG, "sendTouchEvent excetpion "+Log.getStackTraceString(e));
 			Packet.onSendFailed();
 		}
 	}

@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
  */
 public final class TouchInputChannel extends MediaChannel
 {
-	private static String TAG7 = "RMS";
+	private static String TAG = "RMS";
 
 	TrafficStats trafficStats;
 	private long downTime = 0;
@@ -33,14 +33,14 @@ public final class TouchInputChannel extends MediaChannel
 		this.trafficStats = RmsService.getInstance().getTrafficStats();
 		connection.start(this, trafficStats.current.controlTx, trafficStats.current.controlRx);
 		trafficStats.current.controlRx.startTime = SystemClock.elapsedRealtime();
-		Log.d(TAG7, toString() + " created");
+		Log.d(TAG, toString() + " created");
 		// The touch marker, moved by the service to each injected touch.
 		try {
 			if (Build.VERSION.SDK_INT >= 19 && service.platformHandlerApi19 == null)
 				service.platformHandlerApi19 = new CompatTouchOverlay(service,
 						BitmapFactory.decodeResource(service.getResources(), R.drawable.rms_status_touch));
 		} catch (Throwable e) {
-			Log.e(TAG7, "touch overlay: " + e);
+			Log.e(TAG, "touch overlay: " + e);
 		}
 	}
 
@@ -105,7 +105,7 @@ public final class TouchInputChannel extends MediaChannel
 			service.handler.obtainMessage(3, event).sendToTarget();
 			break;
 		default :
-			Log.e(TAG7, "Unknow Packet: " + type);
+			Log.e(TAG, "Unknow Packet: " + type);
 			break;
 		}
 

@@ -25,7 +25,7 @@ final class VideoDecodeThread extends Thread {
 		boolean openResult = channel.openDecoder(asyncDecoding, channel.decoderType, channel.videoWidth, channel.videoHeight);
 
 		if (!openResult) {
-			Log.e(VideoRxChannel.TAG2, toString() + " JniContext.openVideoDecoder failed");
+			Log.e(VideoRxChannel.TAG, toString() + " JniContext.openVideoDecoder failed");
 			VideoRxChannel.setLastError("openVideoDecoder failed");
 			channel.onChannelException();
 		}
@@ -59,7 +59,7 @@ final class VideoDecodeThread extends Thread {
 					mJitterBuffer.bufferedSize -= size;
 
 					if (mJitterBuffer.bufferedSize < 0) {
-						Log.e(VideoRxChannel.TAG2, "VideoRxChannel..queue...something wrong..mSize=" + mJitterBuffer.bufferedSize + ", size=" + size);
+						Log.e(VideoRxChannel.TAG, "VideoRxChannel..queue...something wrong..mSize=" + mJitterBuffer.bufferedSize + ", size=" + size);
 					}
 
 					mJitterBuffer.readPos += size;
@@ -76,25 +76,25 @@ final class VideoDecodeThread extends Thread {
 				int packetSize = mJitterBuffer.decodeBuffer.position();
 
 				if (mJitterBuffer.channel.debugLog) {
-					Log.d(VideoRxChannel.TAG2, " decodeVideo start " + packetSize + " bytes");
+					Log.d(VideoRxChannel.TAG, " decodeVideo start " + packetSize + " bytes");
 				}
 
 				int decodedBuffers = mJitterBuffer.channel.decodeVideo(packet, 0, packetSize, true);
 
 				if (decodedBuffers < 0) {
-					Log.e(VideoRxChannel.TAG2, " decodeVideo return " + decodedBuffers);
+					Log.e(VideoRxChannel.TAG, " decodeVideo return " + decodedBuffers);
 				}
 
 				if (mJitterBuffer.channel.debugLog) {
-					Log.d(VideoRxChannel.TAG2, " decodeVideo done");
+					Log.d(VideoRxChannel.TAG, " decodeVideo done");
 				}
 			}
 			catch (InterruptedException ex) {
-				Log.i(VideoRxChannel.TAG2, "decoding thread interrupted");
+				Log.i(VideoRxChannel.TAG, "decoding thread interrupted");
 				break;
 			}
 			catch (Exception ex) {
-				Log.e(VideoRxChannel.TAG2, "decoding thread exception: " + Log.getStackTraceString(ex));
+				Log.e(VideoRxChannel.TAG, "decoding thread exception: " + Log.getStackTraceString(ex));
 				break;
 			}
 		}
@@ -110,6 +110,6 @@ final class VideoDecodeThread extends Thread {
 		channel.closeCodec(RmsService.getInstance().videoSettings.isAsyncCodec());
 		channel.notifyWaiters();
 
-		Log.i(VideoRxChannel.TAG2, "VideoDecoder closed.");
+		Log.i(VideoRxChannel.TAG, "VideoDecoder closed.");
 	}
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 // 영상이 수신되는 경우에 대한 처리를 담당
 public class VideoRxChannel extends MediaChannel {
-	static String TAG2 = "RMS";
+	static String TAG = "RMS";
 	// Ring of the jitter buffer; it holds several of the largest frames.
 	static final int BUFFER_SIZE = 4 * VideoTxChannel.FRAME_BUFFER_SIZE;
 	static String lastError = null;
@@ -44,14 +44,14 @@ public class VideoRxChannel extends MediaChannel {
 		try {
 			JSONObject desc = connection.getConfigSection("video");
 			if (desc == null) {
-				Log.e(TAG2, "video description is null");
+				Log.e(TAG, "video description is null");
 			} else {
 				decoderType = desc.optInt("codec", decoderType);
 				videoWidth = desc.optInt("width", videoWidth);
 				videoHeight = desc.optInt("height", videoHeight);
 			}
 		} catch (Exception ex) {
-			Log.e(TAG2, Log.getStackTraceString(ex));
+			Log.e(TAG, Log.getStackTraceString(ex));
 		}
 
 		decodeThread.start();
@@ -59,7 +59,7 @@ public class VideoRxChannel extends MediaChannel {
 
 	static void setLastError(String error) {
 		lastError = error;
-		Log.e(TAG2, "VideoRxChannel: " + error);
+		Log.e(TAG, "VideoRxChannel: " + error);
 	}
 
 	@Override
