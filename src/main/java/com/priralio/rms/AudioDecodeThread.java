@@ -17,11 +17,11 @@ final class AudioDecodeThread extends Thread
     LinkedBlockingDeque queue       = null;
     FileOutputStream    outputStream= null;
 
-    public AudioDecodeThread(AudioRxChannel objectVideoRxChannel)
+    public AudioDecodeThread(AudioRxChannel audioRxChannel)
     {
         // Capacity 40: enqueue blocks the producer while 40 buffers are waiting.
         queue   = new LinkedBlockingDeque(40);
-        channel = objectVideoRxChannel;
+        channel = audioRxChannel;
     }
     public final void enqueue(ByteBuffer buf) throws InterruptedException
     {

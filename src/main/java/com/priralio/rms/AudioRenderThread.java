@@ -28,9 +28,9 @@ final class AudioRenderThread extends Thread {
 	 */
 	LinkedBlockingDeque renderQueue = new LinkedBlockingDeque(40);
 
-	public AudioRenderThread(AudioRxChannel parent0) {
+	public AudioRenderThread(AudioRxChannel audioRxChannel) {
 		super();
-		channel = parent0;
+		channel = audioRxChannel;
 		if (Build.VERSION.SDK_INT < 14) {
 			// Below API 14 the data is copied into a separate heap buffer before writing.
 			convertBuffer = ByteBuffer.allocate(32768);

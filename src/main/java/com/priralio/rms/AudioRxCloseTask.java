@@ -3,8 +3,8 @@ package com.priralio.rms;
 final class AudioRxCloseTask implements Runnable {
     final RmsService service;
 
-    AudioRxCloseTask(RmsService o) {
-        service = o;
+    AudioRxCloseTask(RmsService service) {
+        this.service = service;
     }
 
     /**

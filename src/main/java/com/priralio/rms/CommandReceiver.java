@@ -8,8 +8,8 @@ import java.nio.ByteBuffer;
 final class CommandReceiver extends RtpDepacketizer {
 	final CommandChannel channel;
 
-	public CommandReceiver(CommandChannel channel, int srcID, int MAX_SIZE) {
-		super(srcID, MAX_SIZE);
+	public CommandReceiver(CommandChannel channel, int channelId, int bufferSize) {
+		super(channelId, bufferSize);
 		this.channel = channel;
 	}
 

@@ -24,10 +24,10 @@ final class JitterBuffer {
 	boolean skippingFrame;
 	int expectedSeq;
 
-	JitterBuffer(VideoRxChannel $channel) {
+	JitterBuffer(VideoRxChannel channel) {
 		super();
 
-		channel = $channel;
+		this.channel = channel;
 		capacity = 100;
 		enabled = false;
 		readPos = 0;

@@ -190,22 +190,22 @@ public final class RtpConnection extends Connection {
         byte priority = m.getPriority();
         Byte key = (byte) (priority & 255);
 
-        RtpReorderer ticker = (RtpReorderer) this.trackHandlers.remove(key);
-        Log.i(logTag, "removePacketHandler:" + m.toString() + ", payloadtype=" + priority + ", track=" + ticker);
-        if (ticker != null) {
-            ticker.logStats();
+        RtpReorderer reorderer = (RtpReorderer) this.trackHandlers.remove(key);
+        Log.i(logTag, "removePacketHandler:" + m.toString() + ", payloadtype=" + priority + ", track=" + reorderer);
+        if (reorderer != null) {
+            reorderer.logStats();
         }
     }
 
     @Override
-    public final void start(MediaChannel m, ConnectionCallback callback, ConnectionCallback callback2) {
+    public final void start(MediaChannel m, ConnectionCallback sendListener, ConnectionCallback statsListener) {
         // A later call for the same priority replaces the earlier reorderer.
         byte priority = m.getPriority();
         Byte key = priority;
 
         Log.i(logTag, "addPacketHandler:" + m.toString() + ", payloadtype=" + priority);
 
-        RtpReorderer reorderer = new RtpReorderer(this, m, callback, callback2);
+        RtpReorderer reorderer = new RtpReorderer(this, m, sendListener, statsListener);
         this.trackHandlers.put(key, reorderer);
     }
 

@@ -20,20 +20,20 @@ final class ScreenshotTask {
 	String directory;
 	String fileName;
 
-	ScreenshotTask(VideoTxChannel $channel) {
+	ScreenshotTask(VideoTxChannel channel) {
 		super();
 
-		channel = $channel;
+		this.channel = channel;
 		captured = false;
 		saveToFile = false;
 		bitmap = null;
 		saveToFile = false;
 	}
 
-	ScreenshotTask(VideoTxChannel $channel, String directory, String fileName) {
+	ScreenshotTask(VideoTxChannel channel, String directory, String fileName) {
 		super();
 
-		channel = $channel;
+		this.channel = channel;
 		captured = false;
 		saveToFile = false;
 		bitmap = null;

@@ -8,10 +8,10 @@ public final class TouchSampleBuffer {
 	public float[] ys;
 	final VideoDecoderActivity activity;
 
-	public TouchSampleBuffer(VideoDecoderActivity $activity) {
+	public TouchSampleBuffer(VideoDecoderActivity activity) {
 		super();
 
-		activity = $activity;
+		this.activity = activity;
 
 		count = 0;
 		index = 0;

@@ -12,10 +12,10 @@ import java.nio.ByteBuffer;
 final class VideoDecodeThread extends Thread {
 	final VideoRxChannel channel;
 
-	VideoDecodeThread(VideoRxChannel $channel) {
+	VideoDecodeThread(VideoRxChannel channel) {
 		super();
 
-		channel = $channel;
+		this.channel = channel;
 	}
 
 	@Override

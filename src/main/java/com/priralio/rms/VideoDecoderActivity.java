@@ -177,7 +177,7 @@ public class VideoDecoderActivity extends Activity implements
 			}
 			return this;
 		}
-		final InputCtrlButton setLabel(String lobel) {
+		final InputCtrlButton setLabel(String text) {
 			// The paint is configured only once, on the first label. Later calls just replace the
 			// text.
 			if (label == null) {
@@ -190,7 +190,7 @@ public class VideoDecoderActivity extends Activity implements
 				paint.setTextAlign(Paint.Align.CENTER);
 				paint.setTextSize(DisplayUtil.dpToPx(15f));
 			}
-			label = new String(lobel);
+			label = new String(text);
 			return this;
 		}
 		

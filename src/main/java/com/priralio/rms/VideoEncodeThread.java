@@ -11,10 +11,10 @@ final class VideoEncodeThread extends Thread {
 	private Object lock = new Object();
 	private boolean paused = false;
 
-	VideoEncodeThread(VideoTxChannel $channel) {
+	VideoEncodeThread(VideoTxChannel channel) {
 		super();
 
-		channel = $channel;
+		this.channel = channel;
 	}
 
 	/**

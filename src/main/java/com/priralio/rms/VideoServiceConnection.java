@@ -12,10 +12,10 @@ import android.util.Log;
 final class VideoServiceConnection implements ServiceConnection {
 	final VideoDecoderActivity activity;
 
-	VideoServiceConnection(VideoDecoderActivity $activity) {
+	VideoServiceConnection(VideoDecoderActivity activity) {
 		super();
 
-		activity = $activity;
+		this.activity = activity;
 	}
 
 	/* (non-Javadoc)

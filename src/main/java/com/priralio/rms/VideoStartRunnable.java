@@ -3,10 +3,10 @@ package com.priralio.rms;
 final class VideoStartRunnable implements Runnable {
 	final VideoDecoderActivity activity;
 
-	VideoStartRunnable(VideoDecoderActivity $activity) {
+	VideoStartRunnable(VideoDecoderActivity activity) {
 		super();
 
-		activity = $activity;
+		this.activity = activity;
 	}
 
 	/* (non-Javadoc)

@@ -12,9 +12,9 @@ import android.util.Log;
 public final class VolumeObserver extends ContentObserver {
     final StatusBarNotifier owner;
 
-    public VolumeObserver(StatusBarNotifier o,Handler handler) {
+    public VolumeObserver(StatusBarNotifier notifier,Handler handler) {
         super(handler);
-        owner = o;
+        owner = notifier;
     }
 
     public final boolean deliverSelfNotifications() {
