@@ -19,7 +19,7 @@ public class AudioRxChannel extends MediaChannel {
 	int quality = 5;
 	
 	int codec = 3;
-	TrafficStats rmsState = RmsService.getInstance().getTrafficStats();
+	TrafficStats trafficStats = RmsService.getInstance().getTrafficStats();
 	
 	// 수신된 오디오 정보 dump 여부
 	final boolean dumpOggEnabled = false;
@@ -45,10 +45,10 @@ public class AudioRxChannel extends MediaChannel {
 	public AudioRxChannel(Connection connection) {
 		super(connection);
 		
-		connection.start(this, rmsState.current.audioTx, rmsState.current.audioRx);
+		connection.start(this, trafficStats.current.audioTx, trafficStats.current.audioRx);
 		
 		// 채널 시작 시간 기록
-		rmsState.current.audioRx.startTime = SystemClock.elapsedRealtime();
+		trafficStats.current.audioRx.startTime = SystemClock.elapsedRealtime();
 		
 		// Config and pool errors are only logged; the worker threads below are still created.
 		try {
@@ -198,7 +198,7 @@ public class AudioRxChannel extends MediaChannel {
 		if (!isDetached()) {
 			super.close();
 			
-			rmsState.current.audioRx.onCancel();
+			trafficStats.current.audioRx.onCancel();
 			
 			renderThread.interrupt();
 			decodeThread.interrupt();

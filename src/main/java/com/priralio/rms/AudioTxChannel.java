@@ -30,7 +30,7 @@ public class AudioTxChannel extends MediaChannel {
 	FileOutputStream wavDumpStream = null;
 	
 	AudioRecord audioRecord;
-	TrafficStats rmsState = RmsService.getInstance().getTrafficStats();
+	TrafficStats trafficStats = RmsService.getInstance().getTrafficStats();
 	
 	protected CodecThread sendThread = new CodecThread(this);
 	ByteBuffer scratchBuffer;
@@ -40,8 +40,8 @@ public class AudioTxChannel extends MediaChannel {
 	public AudioTxChannel(Connection connection) {
 		super(connection);
 		
-		connection.start(this, rmsState.current.audioTx, rmsState.current.audioRx);
-		rmsState.current.audioTx.startTime = SystemClock.elapsedRealtime();
+		connection.start(this, trafficStats.current.audioTx, trafficStats.current.audioRx);
+		trafficStats.current.audioTx.startTime = SystemClock.elapsedRealtime();
 		
 		createQueue(10, 8192);
 		
@@ -133,7 +133,7 @@ public class AudioTxChannel extends MediaChannel {
 	protected final void close() {
 		// Order: stats are finished and the send thread is interrupted and awaited before the base
 		// channel closes.
-		rmsState.current.audioTx.onCancel();
+		trafficStats.current.audioTx.onCancel();
 		
 		sendThread.interrupt();
 		

@@ -26,11 +26,11 @@ public final class CommandChannel extends MediaChannel {
 	CommandReceiver receiver;
 	private boolean relayMode = false;
 	private boolean serviceHost = false;
-	TrafficStats config = RmsService.getInstance().getTrafficStats();
+	TrafficStats trafficStats = RmsService.getInstance().getTrafficStats();
 
 	public CommandChannel(Connection host) {
 		super(host);
-		host.start(this, config.current.otherTx, config.current.otherRx);
+		host.start(this, trafficStats.current.otherTx, trafficStats.current.otherRx);
 		receiver = new CommandReceiver(this, host.getMode(),
 				SEND_BUFFER_SIZE);
 		// Captured once here and used only to pick the send log format; later connection changes
