@@ -90,7 +90,7 @@ public final class RtpConnection extends Connection {
      * write, since send uses this.buffer. Reader and writer start afterwards, and their failures
      * are only logged.
      */
-    final void parseVideoRect() {
+    final void startRtp() {
         this.buffer = ByteBuffer.allocate(4096);
         this.buffer.position(0);
 

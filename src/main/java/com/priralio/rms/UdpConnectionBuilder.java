@@ -645,7 +645,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 			conn.setRemoteAddress(this.mRelayCount, this.mRelayAddress);
 		else
 			conn.setReadTimeout();
-		conn.parseVideoRect();
+		conn.startRtp();
 		
 		try {
 			mSocket = createSocket();

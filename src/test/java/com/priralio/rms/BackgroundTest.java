@@ -79,7 +79,7 @@ public class BackgroundTest {
 		Install.grantManifestPermissions();
 		RmsService service = Robolectric.buildService(RmsService.class).create().get();
 		RtpConnection connection = new RtpConnection(socket);
-		connection.parseVideoRect();
+		connection.startRtp();
 		service.onConnectionMade(new ConnectionThread(null) {
 			protected Connection getConnection() {
 				return connection;

@@ -86,8 +86,8 @@ public class MediaJobsTest {
 			peerSide = new RtpConnection(new Socket("127.0.0.1", listener.getLocalPort()));
 			appSide = new RtpConnection(listener.accept());
 		}
-		peerSide.parseVideoRect();
-		appSide.parseVideoRect();
+		peerSide.startRtp();
+		appSide.startRtp();
 		peerSide.setConfig(RmsBase.getStatusJson().toString());
 	}
 

@@ -64,7 +64,7 @@ public class MediaRulesTest {
 	}
 
 	RtpConnection open(RtpConnection connection) {
-		connection.parseVideoRect();
+		connection.startRtp();
 		connections.add(connection);
 		return connection;
 	}
