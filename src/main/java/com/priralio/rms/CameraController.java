@@ -38,7 +38,7 @@ final class CameraController {
 			// The preview is stopped and detached before the camera is released, so it never holds
 			// a released camera.
 			this.camera.stopPreview();
-			this.preview.setCamera((Camera) null);
+			this.preview.setCamera(null);
 			this.camera.release();
 			this.camera = null;
 		}

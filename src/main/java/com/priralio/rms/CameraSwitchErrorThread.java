@@ -14,7 +14,7 @@ final class CameraSwitchErrorThread extends Thread {
 		try {
 			Log.i("RMS", "Camera exception: error switch RmsCamera.");
 			Thread.sleep(1000L);
-			RmsService.getInstance().showMessage((CharSequence) RmsService.getInstance().getString(R.string.rms_error_switch_camera));
+			RmsService.getInstance().showMessage(RmsService.getInstance().getString(R.string.rms_error_switch_camera));
 			Thread.sleep(1000L);
 			RmsService.getInstance().resetCamera();
 		} catch (InterruptedException e) {

@@ -163,7 +163,7 @@ public final class CommandChannel extends MediaChannel {
 							SafeLog.error(TAG, "Exception connectRoom : " + body.toString());
 							jsonExp.printStackTrace();
 							// A null config also clears the video rect.
-							host.setConfig((String) null);
+							host.setConfig(null);
 						}
 
 						if (body.has("clientList")) {

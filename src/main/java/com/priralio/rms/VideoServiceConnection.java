@@ -43,7 +43,7 @@ final class VideoServiceConnection implements ServiceConnection {
 			activity.finish();
 		}
 		else {
-			activity.rmsService.setServiceEventListener((RmsListener) activity);
+			activity.rmsService.setServiceEventListener(activity);
 			activity.rmsService.setDecoderActivity(activity);
 			activity.rmsService.requestResume(RmsService.PAUSE_REASON_VIDEO);
 
