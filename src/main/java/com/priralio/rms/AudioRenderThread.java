@@ -31,7 +31,7 @@ final class AudioRenderThread extends Thread {
 	public AudioRenderThread(AudioRxChannel audioRxChannel) {
 		super();
 		channel = audioRxChannel;
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// Below API 14 the data is copied into a separate heap buffer before writing.
 			convertBuffer = ByteBuffer.allocate(32768);
 		}

@@ -26,7 +26,7 @@ final class CameraController {
 		info = new Camera.CameraInfo();
 		for (i = 0; i < this.cameraCount; ++i) {
 			Camera.getCameraInfo(i, info);
-			if (info.facing == 0) {
+			if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 				this.defaultCameraId = i;
 				this.currentCameraId = i;
 			}

@@ -14,8 +14,7 @@ final class CameraLaunchThread extends Thread {
         // A service context has no activity task of its own, so starting an activity from it needs
         // the new-task flag set below.
         Intent intent = new Intent(this.service, RmsCameraActivity.class);
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP
-        intent.setFlags(805306368);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         this.service.startActivity(intent);
     }
 }

@@ -1,6 +1,7 @@
 package com.priralio.rms;
 
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.util.Log;
 
 import java.io.File;
@@ -60,7 +61,7 @@ final class ScreenshotTask {
 
 			Bitmap.Config c = Bitmap.Config.ARGB_8888;
 
-			if (JniContext.getScreenFormat() == 4) {
+			if (JniContext.getScreenFormat() == PixelFormat.RGB_565) {
 				c = Bitmap.Config.RGB_565;
 			}
 

@@ -36,7 +36,7 @@ public final class TouchInputChannel extends MediaChannel
 		Log.d(TAG, toString() + " created");
 		// The touch marker, moved by the service to each injected touch.
 		try {
-			if (Build.VERSION.SDK_INT >= 19 && service.platformHandlerApi19 == null)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && service.platformHandlerApi19 == null)
 				service.platformHandlerApi19 = new CompatTouchOverlay(service,
 						BitmapFactory.decodeResource(service.getResources(), R.drawable.rms_status_touch));
 		} catch (Throwable e) {
