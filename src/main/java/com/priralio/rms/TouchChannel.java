@@ -44,7 +44,7 @@ public final class TouchChannel extends MediaChannel
 	@Override
 	protected final short getChannelType() 
 	{
-		return SKETCH_TOUCHEVENT;
+		return 1;
 	}
 
 	@Override
