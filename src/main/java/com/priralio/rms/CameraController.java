@@ -63,7 +63,7 @@ final class CameraController {
 				zoomValue = Math.max(zoomValue, 0);
 			}
 
-			Log.i("RMS", String.format("[Camera] zoom : %d", new Object[]{Integer.valueOf(zoomValue)}));
+			Log.i("RMS", String.format("[Camera] zoom : %d", zoomValue));
 
 			camParam.setZoom(zoomValue);
 			

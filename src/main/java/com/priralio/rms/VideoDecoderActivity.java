@@ -286,11 +286,10 @@ public class VideoDecoderActivity extends Activity implements
 			if (destRect == null || bitmapWidth != bitmap.getWidth() || bitmapHeight != bitmap.getHeight()) {
 				bitmapWidth = bitmap.getWidth();
 				bitmapHeight = bitmap.getHeight();
-				Rect r = computeDestination(
+				destRect = computeDestination(
 						originalAspect, canvas.getWidth(), canvas.getHeight(),
 						bitmap.getWidth(), bitmap.getHeight(), 
 						false);
-				destRect = r;
 			}
 			// The whole canvas is painted black first, so letterbox margins do not keep stale
 			// pixels.

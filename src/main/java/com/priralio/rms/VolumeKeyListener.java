@@ -46,7 +46,7 @@ final class VolumeKeyListener implements DialogInterface.OnKeyListener {
         // come from the user, so the volume is not applied twice.
         SeekBar bar = (SeekBar)(this.dialog.volumeView.findViewById(R.id.call_volume_seek));
         if(bar != null) {
-            (bar).setProgress(currentVol);
+            bar.setProgress(currentVol);
         }
     }
 
