@@ -7,17 +7,17 @@ public final class AudioConfig {
 
     int sampleRate;
     int channels;
-    int inputChannels;
-    int bitDepth;
-    int outputChannels;
+    int codec;
+    int pcmFormat;
+    int quality;
     final RmsService service;
     
     public AudioConfig(RmsService service) {
         this.service = service;
         this.sampleRate = 48000;
         this.channels = 2;
-        this.inputChannels = 2;
-        this.bitDepth = 3;
-        this.outputChannels = 3;
+        this.codec = 2;
+        this.pcmFormat = 3;
+        this.quality = 3;
     }
 }

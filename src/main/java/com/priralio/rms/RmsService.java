@@ -1638,19 +1638,19 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	void configureAudio(int sampleRate, int channels, int bitDepth, int quality, int samplingQuality) {
 		audioConfig.sampleRate = sampleRate;
 		audioConfig.channels = channels;
-		audioConfig.bitDepth = bitDepth;
-		audioConfig.inputChannels = quality;
-		audioConfig.outputChannels = samplingQuality;
+		audioConfig.pcmFormat = bitDepth;
+		audioConfig.codec = quality;
+		audioConfig.quality = samplingQuality;
 	}
 
 	JSONObject getAudioInfo() {
 		JSONObject info = new JSONObject();
 		try {
-			info.put("codec", audioConfig.inputChannels);
+			info.put("codec", audioConfig.codec);
 			info.put("samplingrate", audioConfig.sampleRate);
 			info.put("channel", audioConfig.channels);
-			info.put("pcm", audioConfig.bitDepth);
-			info.put("quality", audioConfig.outputChannels);
+			info.put("pcm", audioConfig.pcmFormat);
+			info.put("quality", audioConfig.quality);
 		} catch (Exception e) {
 			SafeLog.error(TAG, SafeLog.getStackTrace(e));
 		}
