@@ -14,12 +14,12 @@ public class AudioTxChannel extends MediaChannel {
 	protected static boolean verbose = false;
 	int sampleRate = 48000;
 	int channelCount = 2;
-	int bytesPerSample = 2;
-	int bufferCount;
+	int pcmFormat = 2;
+	int minBufferSize;
 	
-	protected int codec = 2;
-	protected int quality = 3;
-	protected int samplingQuality = 3;
+	protected int audioInput = 2;
+	protected int audioCodec = 3;
+	protected int encodingQuality = 3;
 	
 	boolean dumpEnabled = false;
 	String dumpPath = "/sdcard/dump.tx.ogg";

@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
 /**
  * Runs one audio transmit session for its channel. It opens the encoder and the audio source, then
  * loops reading and encoding until it is interrupted or the channel is detached, then tears
- * everything down. Codec 2 uses the hook-client path instead of an AudioRecord.
+ * everything down. Audio input 2 uses the hook-client path instead of an AudioRecord.
  */
 final class CodecThread extends Thread {
     private Object lock = new Object();
@@ -34,7 +34,7 @@ final class CodecThread extends Thread {
             boolean pausedState = paused;
             if (pausedState) {
                 Log.i(AudioTxChannel.logTag, "mAudioRecorder.stop");
-                if (channel.codec != 2) {
+                if (channel.audioInput != 2) {
                     try {
                         channel.audioRecord.stop();
                     } catch (IllegalStateException e) {
@@ -54,7 +54,7 @@ final class CodecThread extends Thread {
             }
             if (pausedState) {
                 Log.i(AudioTxChannel.logTag, "mAudioRecorder.startRecording");
-                if (channel.codec != 2) {
+                if (channel.audioInput != 2) {
                     try {
                         channel.audioRecord.startRecording();
                     } catch (IllegalStateException e) {
@@ -72,7 +72,7 @@ final class CodecThread extends Thread {
     private boolean startCodec() {
         boolean ok = false;
         boolean startCh = false;
-        if (channel.codec == 2) {
+        if (channel.audioInput == 2) {
             startCh = AudioTxChannel.startAudioHookClient();
             if (startCh) {
                 ok = true;
@@ -109,8 +109,8 @@ final class CodecThread extends Thread {
      * exit.
      */
     private void deinit() {
-        Log.e(AudioTxChannel.logTag, "AudioTxChannel.CodecThread.deinit, mAudioInput = " + channel.codec);
-        if (channel.codec == 2) {
+        Log.e(AudioTxChannel.logTag, "AudioTxChannel.CodecThread.deinit, mAudioInput = " + channel.audioInput);
+        if (channel.audioInput == 2) {
             AudioTxChannel.stopAudioHookClient();
         }
         if (channel.audioRecord != null) {
@@ -143,12 +143,12 @@ final class CodecThread extends Thread {
      * of zero or fewer bytes is skipped without error.
      */
     private int processAudio() throws InterruptedException {
-        if (channel.codec == 2) {
+        if (channel.audioInput == 2) {
             synchronized (channel.sendThread) {
                 wait();
             }
         } else {
-            int size = channel.audioRecord.read(channel.scratchBuffer, channel.bufferCount);
+            int size = channel.audioRecord.read(channel.scratchBuffer, channel.minBufferSize);
             if (size > 0) {
                 int result = channel.encodeAudio(channel.scratchBuffer, size, 0, false);
                 if (result < 0) {
@@ -203,15 +203,15 @@ final class CodecThread extends Thread {
     public final void run() {
         // The lock must exist before any exit path, since every exit path ends with notifyWaiters.
         channel.createWaitLock();
-        Log.i(AudioTxChannel.logTag, "openAudioEncoder, mAudioInput=" + channel.codec + ", mAudioCodec=" + channel.quality + ", mEncodingQuality=" + channel.samplingQuality);
+        Log.i(AudioTxChannel.logTag, "openAudioEncoder, mAudioInput=" + channel.audioInput + ", mAudioCodec=" + channel.audioCodec + ", mEncodingQuality=" + channel.encodingQuality);
         boolean ok;
-        if (channel.codec == 2) {
+        if (channel.audioInput == 2) {
             ok = AudioTxChannel.openAudioHookClient();
             if (ok) {
                 // The hook client sets the sample rate, so the rate is read before the encoder is
                 // opened with it.
                 channel.sampleRate = AudioTxChannel.getAudioHookClientSampleRate();
-                ok = channel.openAudioEncoder(channel.quality, channel.sampleRate, channel.channelCount, channel.samplingQuality);
+                ok = channel.openAudioEncoder(channel.audioCodec, channel.sampleRate, channel.channelCount, channel.encodingQuality);
                 if (RmsService.useSystemVolume) {
                     AudioTxChannel.setAudioVolumeState(((AudioManager) RmsService.getInstance().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC), 0);
                 } else {
@@ -219,7 +219,7 @@ final class CodecThread extends Thread {
                 }
             }
         } else {
-            ok = channel.openAudioEncoder(channel.quality, channel.sampleRate, channel.channelCount, channel.samplingQuality);
+            ok = channel.openAudioEncoder(channel.audioCodec, channel.sampleRate, channel.channelCount, channel.encodingQuality);
             if (ok) {
                 int channelConfig;
                 if (channel.channelCount == 1) {
@@ -229,10 +229,10 @@ final class CodecThread extends Thread {
                 }
                 // The recorder's internal buffer and each read both use the platform minimum
                 // buffer size for this rate and channel layout.
-                channel.bufferCount = AudioRecord.getMinBufferSize(channel.sampleRate, channelConfig, channel.bytesPerSample);
-                channel.scratchBuffer = ByteBuffer.allocateDirect(channel.bufferCount);
-                Log.i(AudioTxChannel.logTag, "AudioTxChannel : samplingrate: " + channel.sampleRate + ", channel:" + channel.channelCount + ", mAudioMinBufferSize=" + channel.bufferCount + ", mAudioSampleBuffer=" + channel.scratchBuffer);
-                channel.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, channel.sampleRate, channelConfig, channel.bytesPerSample, channel.bufferCount);
+                channel.minBufferSize = AudioRecord.getMinBufferSize(channel.sampleRate, channelConfig, channel.pcmFormat);
+                channel.scratchBuffer = ByteBuffer.allocateDirect(channel.minBufferSize);
+                Log.i(AudioTxChannel.logTag, "AudioTxChannel : samplingrate: " + channel.sampleRate + ", channel:" + channel.channelCount + ", mAudioMinBufferSize=" + channel.minBufferSize + ", mAudioSampleBuffer=" + channel.scratchBuffer);
+                channel.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, channel.sampleRate, channelConfig, channel.pcmFormat, channel.minBufferSize);
             }
         }
         // Every exit path calls notifyWaiters, so a thread in waitForSignal is released before its
@@ -243,7 +243,7 @@ final class CodecThread extends Thread {
             channel.notifyWaiters();
         } else {
             // The service learns the final audio format before capture starts.
-            RmsService.getInstance().configureAudio(channel.sampleRate, channel.channelCount, channel.bytesPerSample, channel.quality, channel.samplingQuality);
+            RmsService.getInstance().configureAudio(channel.sampleRate, channel.channelCount, channel.pcmFormat, channel.audioCodec, channel.encodingQuality);
             if (startCodec()) {
                 loop:
                 while (!interrupted() && !channel.isDetached()) {
