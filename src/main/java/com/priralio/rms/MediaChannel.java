@@ -285,31 +285,31 @@ public abstract class MediaChannel {
      * Values by type: input 122, sketch 121, command 120, audio 97, video and camera 96. Unmapped
      * types such as 6 give 0.
      */
-    final byte getPriority() {
-        byte priority = 0;
+    final byte getPayloadType() {
+        byte payloadType = 0;
         switch (getChannelType()) {
             case 0:
-                priority = 120;
+                payloadType = 120;
                 break;
             case 1:
-                priority = 121;
+                payloadType = 121;
                 break;
             case 2:
             case 3:
-                priority = 97;
+                payloadType = 97;
                 break;
             case 4:
             case 5:
             case 9:
             case 10:
-                priority = 96;
+                payloadType = 96;
                 break;
             case 7:
             case 8:
-                priority = 122;
+                payloadType = 122;
         }
 
-        return priority;
+        return payloadType;
     }
 
     /**

@@ -186,12 +186,12 @@ public final class RtpConnection extends Connection {
 
     @Override
     public final void init(MediaChannel m) {
-        // Removes and logs the reorderer registered for this channel's priority.
-        byte priority = m.getPriority();
-        Byte key = (byte) (priority & 255);
+        // Removes and logs the reorderer registered for this channel's payload type.
+        byte payloadType = m.getPayloadType();
+        Byte key = (byte) (payloadType & 255);
 
         RtpReorderer reorderer = (RtpReorderer) this.trackHandlers.remove(key);
-        Log.i(logTag, "removePacketHandler:" + m.toString() + ", payloadtype=" + priority + ", track=" + reorderer);
+        Log.i(logTag, "removePacketHandler:" + m.toString() + ", payloadtype=" + payloadType + ", track=" + reorderer);
         if (reorderer != null) {
             reorderer.logStats();
         }
@@ -199,11 +199,11 @@ public final class RtpConnection extends Connection {
 
     @Override
     public final void start(MediaChannel m, ConnectionCallback sendListener, ConnectionCallback statsListener) {
-        // A later call for the same priority replaces the earlier reorderer.
-        byte priority = m.getPriority();
-        Byte key = priority;
+        // A later call for the same payload type replaces the earlier reorderer.
+        byte payloadType = m.getPayloadType();
+        Byte key = payloadType;
 
-        Log.i(logTag, "addPacketHandler:" + m.toString() + ", payloadtype=" + priority);
+        Log.i(logTag, "addPacketHandler:" + m.toString() + ", payloadtype=" + payloadType);
 
         RtpReorderer reorderer = new RtpReorderer(this, m, sendListener, statsListener);
         this.trackHandlers.put(key, reorderer);

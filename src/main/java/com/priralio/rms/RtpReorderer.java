@@ -32,7 +32,7 @@ public final class RtpReorderer
 		this.channel = channel;
 		this.expectedSequence = 0;
 		this.lostCount = 0;
-		this.payloadType = channel.getPriority();
+		this.payloadType = channel.getPayloadType();
 		this.receiveMode = channel.isReceiving();
 		// The reorder map exists only for receive-type channels. A null map sends handlePacket
 		// straight to forwardData. Its keys are ordered as 16-bit sequence numbers, so 0 follows 65535.

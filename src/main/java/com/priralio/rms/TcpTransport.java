@@ -69,7 +69,7 @@ final class TcpTransport implements RtpTransport {
    @Override
    public final int send(Packet packet) throws IOException {
       // A reorderer must already be registered for the channel's priority.
-      RtpReorderer reorderer = (RtpReorderer) this.connection.trackHandlers.get(Byte.valueOf(packet.channel.getPriority()));
+      RtpReorderer reorderer = (RtpReorderer) this.connection.trackHandlers.get(Byte.valueOf(packet.channel.getPayloadType()));
       ByteBuffer packetBuffer = packet.buffer;
       int payloadLength = 1200;
       // Sends at most 1200 bytes per call. The marker bit (0x80) goes only on the last chunk, e.g.

@@ -43,7 +43,7 @@ final class UdpTransport implements RtpTransport {
 
    @Override
    public final int send(Packet packet) throws IOException {
-      RtpReorderer reorderer = (RtpReorderer) this.connection.trackHandlers.get(Byte.valueOf(packet.channel.getPriority()));
+      RtpReorderer reorderer = (RtpReorderer) this.connection.trackHandlers.get(Byte.valueOf(packet.channel.getPayloadType()));
       ByteBuffer packetBuffer = packet.buffer;
       int payloadLength = 1380;
       // Same chunking and marker rule as TcpTransport.send, with a 1380-byte limit.
