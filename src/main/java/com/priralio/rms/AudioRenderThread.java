@@ -144,14 +144,14 @@ final class AudioRenderThread extends Thread {
 			// If the channel is not ready the track stays null, and buffers are still drained and
 			// recycled without playing.
 			if (samplingRate >= 0 && channels >= 0) {
-				int stereo = channel.channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO
+				int channelConfig = channel.channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO
 						: AudioFormat.CHANNEL_OUT_STEREO;
 				bufferSize = AudioTrack.getMinBufferSize(samplingRate,
-						stereo, format);
+						channelConfig, format);
 
 				track = new AudioTrack(
 						AudioManager.STREAM_MUSIC, samplingRate,
-						stereo, format, bufferSize * 4,
+						channelConfig, format, bufferSize * 4,
 						AudioTrack.MODE_STREAM);
 
 				Log.i(AudioRxChannel.logTag,

@@ -203,8 +203,8 @@ public abstract class MediaChannel {
         return (short) type;
     }
 
-    protected final void createQueue(int length, int depth) {
-        sendQueue = Connection.newBufferQueue(this, length, depth);
+    protected final void createQueue(int count, int packetSize) {
+        sendQueue = Connection.newBufferQueue(this, count, packetSize);
     }
 
     /**
