@@ -8,8 +8,8 @@ import java.nio.ByteBuffer;
 final class CommandReceiver extends RtpDepacketizer {
 	final CommandChannel channel;
 
-	public CommandReceiver(CommandChannel channel, int channelId, int bufferSize) {
-		super(channelId, bufferSize);
+	public CommandReceiver(CommandChannel channel, int maxPayloadSize, int bufferSize) {
+		super(maxPayloadSize, bufferSize);
 		this.channel = channel;
 	}
 

@@ -19,13 +19,13 @@ public abstract class RtpDepacketizer
 			Log.v(TAG, "RtpDepacketizer : " + msg);
 	}
 	
-	int channelId;
+	int maxPayloadSize;
 	ByteBuffer packetBuffer;
 	boolean dropping;
 	
-	public RtpDepacketizer(int channelId, int bufferSize)
+	public RtpDepacketizer(int maxPayloadSize, int bufferSize)
 	{
-		this.channelId = channelId;
+		this.maxPayloadSize = maxPayloadSize;
 		this.packetBuffer = ByteBuffer.allocate(bufferSize);
 	}
 
