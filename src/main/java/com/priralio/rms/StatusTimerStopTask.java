@@ -3,11 +3,11 @@ package com.priralio.rms;
 /**
  * Stops the status timer, but only if a timer is currently set.
  */
-final class AvCleanupTask implements Runnable {
+final class StatusTimerStopTask implements Runnable {
 
 	final RmsService service;
 
-	AvCleanupTask(RmsService service) {
+	StatusTimerStopTask(RmsService service) {
 		this.service = service;
     }
     
