@@ -47,25 +47,23 @@ final class AudioDecodeThread extends Thread
                 break;
             }
             
-            String logTag = AudioRxChannel.logTag;
-            
             try {
                 ByteBuffer byteBuffer = (ByteBuffer) queue.take();
                 if (AudioRxChannel.verbose)
-                    Log.d(logTag, "AudioRxChannel decode start " + byteBuffer.limit() + " bytes");
+                    Log.d(AudioRxChannel.logTag, "AudioRxChannel decode start " + byteBuffer.limit() + " bytes");
                 int offset = byteBuffer.position();
                 int length = byteBuffer.remaining();
                 
                 int ret = channel.decodeAudio(byteBuffer, length, offset, false);
                 if (ret < 0)
-                    Log.e(logTag, "decodeAudio error");
+                    Log.e(AudioRxChannel.logTag, "decodeAudio error");
         
                 if (ret < 0) {
-                    Log.e(logTag, "AudioRxChannel decode return " + ret);
+                    Log.e(AudioRxChannel.logTag, "AudioRxChannel decode return " + ret);
                 }
         
                 if (AudioRxChannel.verbose)
-                    Log.d(logTag, "AudioRxChannel decode done");
+                    Log.d(AudioRxChannel.logTag, "AudioRxChannel decode done");
 
                 // Reset to the full capacity before returning to the codec pool, so the next
                 // filler sees the whole buffer.
@@ -87,10 +85,10 @@ final class AudioDecodeThread extends Thread
                     channel.renderBufferQueue.put(byteBuffer);
                 }
             } catch (InterruptedException e) {
-                Log.i(logTag, "AudioRxChannel interrupted");
+                Log.i(AudioRxChannel.logTag, "AudioRxChannel interrupted");
                 break;
             } catch (Exception e) {
-                Log.e(logTag, "AudioRxChannel exception: " + Log.getStackTraceString(e));
+                Log.e(AudioRxChannel.logTag, "AudioRxChannel exception: " + Log.getStackTraceString(e));
                 break;
             }
         }
