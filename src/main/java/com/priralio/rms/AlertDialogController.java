@@ -291,15 +291,15 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
             if (this.service != null) {
                 CheckBox checkBox5 = (CheckBox)inflate6.findViewById(R.id.alert_cb1);
                 if (checkBox5 != null) {
-                    checkBox5.setOnCheckedChangeListener(new Flag1CheckListener(this));
+                    checkBox5.setOnCheckedChangeListener(new AgreementItemOneCheckListener(this));
                 }
                 checkBox5 = (CheckBox)inflate6.findViewById(R.id.alert_cb2);
                 if (checkBox5 != null) {
-                    checkBox5.setOnCheckedChangeListener(new Flag2CheckListener(this));
+                    checkBox5.setOnCheckedChangeListener(new AgreementItemTwoCheckListener(this));
                 }
                 checkBox5 = (CheckBox)inflate6.findViewById(R.id.alert_cb3);
                 if (checkBox5 != null) {
-                    checkBox5.setOnCheckedChangeListener(new Flag4CheckListener(this));
+                    checkBox5.setOnCheckedChangeListener(new AgreementItemThreeCheckListener(this));
                 }
             }
         }

@@ -2,10 +2,10 @@ package com.priralio.rms;
 
 import android.widget.CompoundButton;
 
-final class Flag4CheckListener implements CompoundButton.OnCheckedChangeListener {
+final class AgreementItemThreeCheckListener implements CompoundButton.OnCheckedChangeListener {
     final AlertDialogController dialog;
 
-    Flag4CheckListener(AlertDialogController dialog) {
+    AgreementItemThreeCheckListener(AlertDialogController dialog) {
         this.dialog = dialog;
     }
 

@@ -2,10 +2,10 @@ package com.priralio.rms;
 
 import android.widget.CompoundButton;
 
-final class Flag1CheckListener implements CompoundButton.OnCheckedChangeListener {
+final class AgreementItemOneCheckListener implements CompoundButton.OnCheckedChangeListener {
     final AlertDialogController dialog;
 
-    Flag1CheckListener(AlertDialogController dialog) {
+    AgreementItemOneCheckListener(AlertDialogController dialog) {
         this.dialog = dialog;
     }
 

@@ -2,10 +2,10 @@ package com.priralio.rms;
 
 import android.widget.CompoundButton;
 
-final class Flag2CheckListener implements CompoundButton.OnCheckedChangeListener {
+final class AgreementItemTwoCheckListener implements CompoundButton.OnCheckedChangeListener {
     final AlertDialogController dialog;
 
-    Flag2CheckListener(AlertDialogController dialog) {
+    AgreementItemTwoCheckListener(AlertDialogController dialog) {
         this.dialog = dialog;
     }
 
