@@ -41,8 +41,8 @@ public class RmsActivity extends Activity {
 	// 버튼 리스너를 등록하고 저장된 서버 IP를 표시한다.
 	static void setupControls(RmsActivity activity) {
 		((Button)activity.findViewById(R.id.connect)).setOnClickListener(new ShareConnectListener(activity));
-		((Button)activity.findViewById(R.id.connect_sketch)).setOnClickListener(new ShareConnectAltListener(activity));
-		((Button)activity.findViewById(R.id.connect_audio)).setOnClickListener(new ShareConnectThirdListener(activity));
+		((Button)activity.findViewById(R.id.connect_sketch)).setOnClickListener(new ShareConnectSketchListener(activity));
+		((Button)activity.findViewById(R.id.connect_audio)).setOnClickListener(new ShareConnectAudioListener(activity));
 		((Button)activity.findViewById(R.id.share_my_screen)).setOnClickListener(new VideoRxChannelListener(activity));
 		((Button)activity.findViewById(R.id.share_my_sound)).setOnClickListener(new AudioRxChannelListener(activity));
 		((Button)activity.findViewById(R.id.share_my_input)).setOnClickListener(new InputTxChannelListener(activity));

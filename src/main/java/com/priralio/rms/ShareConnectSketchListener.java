@@ -4,11 +4,11 @@ import android.view.View;
 import android.widget.Button;
 
 // 화면 공유 연결 버튼 리스너
-final class ShareConnectAltListener implements View.OnClickListener
+final class ShareConnectSketchListener implements View.OnClickListener
 {
 	final RmsActivity activity;
 	
-	ShareConnectAltListener(final RmsActivity act)
+	ShareConnectSketchListener(final RmsActivity act)
 	{
 		this.activity = act;
 	}

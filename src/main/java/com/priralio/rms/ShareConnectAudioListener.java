@@ -4,11 +4,11 @@ import android.view.View;
 import android.widget.Button;
 
 // 화면 공유 연결 버튼 리스너
-final class ShareConnectThirdListener implements View.OnClickListener
+final class ShareConnectAudioListener implements View.OnClickListener
 {
 	final RmsActivity activity;
 	
-	ShareConnectThirdListener(final RmsActivity act)
+	ShareConnectAudioListener(final RmsActivity act)
 	{
 		this.activity = act;
 	}
