@@ -23,11 +23,11 @@ public abstract class DeviceProfile {
 		if ("lge".equals(Build.BRAND))
 			return new LgeDeviceProfile();
 		else if ("PANTECH".equals(Build.MANUFACTURER))
-			return new DeviceTweaks();
+			return new PantechDeviceProfile();
 		else if ("samsung".equals(Build.BRAND))
-			return new SamsungDeviceHelper();
+			return new SamsungDeviceProfile();
 
-		return new DefaultDeviceAdapter();
+		return new DefaultDeviceProfile();
 	}
 
 	public static boolean isTablet() {

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Adds the LG-specific shared-app entries and the speakerphone control that goes through an
  * LTE-call broadcast.
  */
-final class LgeDeviceProfile extends DefaultDeviceAdapter {
+final class LgeDeviceProfile extends DefaultDeviceProfile {
     /**
      * Nothing is kept between calls, so there is no state to clear.
      */

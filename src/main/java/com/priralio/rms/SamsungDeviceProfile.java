@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * Overrides for Samsung devices, keyed on Build.MODEL.
  */
-final class SamsungDeviceHelper extends DefaultDeviceAdapter
+final class SamsungDeviceProfile extends DefaultDeviceProfile
 {
 	/**
 	 * Runs once when the class loads.

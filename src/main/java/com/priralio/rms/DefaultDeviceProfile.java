@@ -11,8 +11,8 @@ import java.util.ArrayList;
 /**
  * Fallback profile for devices that match no brand check in DeviceProfile.create.
  */
-class DefaultDeviceAdapter extends DeviceProfile {
-	DefaultDeviceAdapter() {}
+class DefaultDeviceProfile extends DeviceProfile {
+	DefaultDeviceProfile() {}
 
 	public Point getIconPosition(Point localPoint, int height, int width ) 
 	{

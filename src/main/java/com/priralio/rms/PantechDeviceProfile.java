@@ -11,9 +11,9 @@ import com.priralio.rms.launcher.AppEntry;
 import java.util.ArrayList;
 
 // 장치에 따라 다른 기능 구현하기 위해 만듦
-final class DeviceTweaks extends DefaultDeviceAdapter
+final class PantechDeviceProfile extends DefaultDeviceProfile
 {
-	// Begin Overrides of DefaultDeviceAdapter
+	// Begin Overrides of DefaultDeviceProfile
 
 	// 런처 버튼 추가 및 변경
 	@Override
@@ -91,5 +91,5 @@ final class DeviceTweaks extends DefaultDeviceAdapter
 		return changed;
 	}
 
-	// End Overrides of DefaultDeviceAdapter
+	// End Overrides of DefaultDeviceProfile
 }
