@@ -48,13 +48,13 @@ final class DialogServiceConnection implements ServiceConnection {
         }
         
         // 파라미터 설정
-        this.dialog.agreementController = new AlertDialogController(this.dialog, mode,
+        this.dialog.alertController = new AlertDialogController(this.dialog, mode,
                                                                     extras.getString("Channel"),
                                                                     extras.getString("phoneNumber"),
                                                                     extras.getInt("code"));
         // attach must come before show, because show reads the service for titles and messages.
-        this.dialog.agreementController.attach(this.dialog.service, extras.getInt("serviceMode"));
-        this.dialog.agreementController.setListener(this.dialog);
+        this.dialog.alertController.attach(this.dialog.service, extras.getInt("serviceMode"));
+        this.dialog.alertController.setListener(this.dialog);
         this.dialog.service.setRmsAlertDialog(this.dialog);
         
         // shouldShow 계산
@@ -64,8 +64,8 @@ final class DialogServiceConnection implements ServiceConnection {
         else {
             // The controller was just created, and persistent is only set inside show, so this
             // always passes true.
-            final boolean shouldShow = this.dialog.agreementController.isPersistent() ^ true;
-            this.dialog.agreementController.show(shouldShow);
+            final boolean shouldShow = this.dialog.alertController.isPersistent() ^ true;
+            this.dialog.alertController.show(shouldShow);
         }
     }
     

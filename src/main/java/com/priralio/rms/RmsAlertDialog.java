@@ -27,7 +27,7 @@ public class RmsAlertDialog extends Activity implements RmsListener, SessionHand
 	 */
 	static Activity activeDialog = null;
 
-	AlertDialogController agreementController = null;
+	AlertDialogController alertController = null;
 	private boolean leavingApp = false;
 	private final boolean closable = true;
 	PowerManager.WakeLock wakeLock = null;
@@ -137,14 +137,14 @@ public class RmsAlertDialog extends Activity implements RmsListener, SessionHand
 	@Override
 	public final void start()
 	{
-		if (agreementController != null)
+		if (alertController != null)
 		{
-			if (agreementController.getType() == SessionEvent.USER_AGREEMENT)
+			if (alertController.getType() == SessionEvent.USER_AGREEMENT)
 			{
 				finish();	//this activity will be destroyed
 			}
-			else if (agreementController != null) {
-				agreementController.dismiss();
+			else if (alertController != null) {
+				alertController.dismiss();
 			}
 		}
 	}
@@ -154,7 +154,7 @@ public class RmsAlertDialog extends Activity implements RmsListener, SessionHand
 	{
 		// Returns UNKNOWN rather than null before a controller exists, so callers can compare
 		// directly.
-		return agreementController != null ? agreementController.getType() : SessionEvent.UNKNOWN;
+		return alertController != null ? alertController.getType() : SessionEvent.UNKNOWN;
 	}
 	
 	@Override
@@ -199,7 +199,7 @@ public class RmsAlertDialog extends Activity implements RmsListener, SessionHand
 	{
 		Log.i(logTag, toString() + " onDestroy");
 		super.onDestroy();
-		agreementController = null;
+		alertController = null;
 		unbindService(serviceConnection);
 		if (activeDialog == this)
 		{
@@ -217,15 +217,15 @@ public class RmsAlertDialog extends Activity implements RmsListener, SessionHand
 		Log.i(logTag, toString() + " onPause");
 		// leavingApp is true only after onUserLeaveHint, which runs before onPause, so a
 		// screen-off or overlay pause keeps the dialog.
-		if (agreementController != null && leavingApp)
+		if (alertController != null && leavingApp)
 		{
-			if (agreementController.getType() == SessionEvent.USER_AGREEMENT)
+			if (alertController.getType() == SessionEvent.USER_AGREEMENT)
 			{
 				rejectAgreement();
 			}
 			else
 			{
-				agreementController.cancel();
+				alertController.cancel();
 			}
 		}
 		super.onPause();
@@ -243,7 +243,7 @@ public class RmsAlertDialog extends Activity implements RmsListener, SessionHand
 		leavingApp = false;
 		// The channel-accept prompt must be seen. ACQUIRE_CAUSES_WAKEUP turns the screen on, and
 		// the lock, taken on the first resume only, is released in onDestroy.
-		if (agreementController != null && agreementController.getType() == SessionEvent.CHANNEL_ACCEPT && wakeLock == null)
+		if (alertController != null && alertController.getType() == SessionEvent.CHANNEL_ACCEPT && wakeLock == null)
 		{
 			PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 			wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, logTag);
