@@ -27,7 +27,7 @@ public final class StatusBarNotifier {
     static String TAG = "RMS";
 	private static int notiId = 1;
 	RmsService service = null;
-	private NotificationManager notification_Manager = null;
+	private NotificationManager notificationManager = null;
 	private boolean isForeground = false;
 
 	private StatusBarReceiver receiver = new StatusBarReceiver(this);
@@ -35,7 +35,7 @@ public final class StatusBarNotifier {
 
 	StatusBarNotifier(RmsService service) {
 		this.service = service;
-		notification_Manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		observer = new VolumeObserver(this, new Handler());
 	}
 
@@ -226,7 +226,7 @@ public final class StatusBarNotifier {
                     isConnected = true;
                     break;
 			}
-			notification_Manager.notify(notiId, buildNotification(icon, isConnected));
+			notificationManager.notify(notiId, buildNotification(icon, isConnected));
 		}
 	}
 }
