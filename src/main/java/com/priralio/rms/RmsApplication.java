@@ -66,7 +66,7 @@ public class RmsApplication extends Application
 	
 	private static RmsApplication instance = null;
 	public static AgentHelper agentHelper;
-	public static AgentUpdater serverApi;
+	public static AgentUpdater updater;
 	
 	private static void cancelPushRefresh()
 	{
@@ -158,13 +158,13 @@ public class RmsApplication extends Application
 			{
 				Log.i(logTag, "updateApp : install agent.");
 				agentUpdatePending = false;
-				serverApi.requestUpdate(platformInfo);
+				updater.requestUpdate(platformInfo);
 			}
 		}
 		else if ("YOUR_RMS_APP_ID".equals(platformInfo))
 		{
 			Log.i(logTag, "updateApp : install rms.");
-			serverApi.requestUpdate(platformInfo);
+			updater.requestUpdate(platformInfo);
 		}
 	}
 	
@@ -289,7 +289,7 @@ public class RmsApplication extends Application
 			String packageId = packageInfo.packageName;
 			String versionName = packageInfo.versionName;
 			String versionCode = ""+packageInfo.versionCode;
-			serverApi.checkVersion("YOUR_RMS_APP_ID", packageId, versionName, versionCode);
+			updater.checkVersion("YOUR_RMS_APP_ID", packageId, versionName, versionCode);
 			
 			putPrefLong("check_version_at", 0);
 			Log.i(logTag, "RMS application check version -");
@@ -316,7 +316,7 @@ public class RmsApplication extends Application
 			String agentPackageName = agentPackage;
 			String agentVersion = "0.0.0";
 			int agentVersionCode = 0;
-			serverApi.checkVersion("YOUR_AGENT_APP_ID", agentPackageName, agentVersion, "" + agentVersionCode);
+			updater.checkVersion("YOUR_AGENT_APP_ID", agentPackageName, agentVersion, "" + agentVersionCode);
 			Log.i(logTag, "Agent application check version -");
 		}
 		catch (Exception e)
@@ -355,7 +355,7 @@ public class RmsApplication extends Application
 			if (agentVersion.length() >= 3 && ("0.0.0".equals(agentVersion) || "1.0".equals(agentVersion.substring(0, 3)) || "1.1".equals(agentVersion.substring(0, 3)) || "1.2".equals(agentVersion.substring(0, 3))))	// agent limited version is 1.0,1.1,1.2
 			{
 				agentUpdatePending = true;
-				serverApi.checkVersion("YOUR_AGENT_APP_ID", agentPackageName, agentVersion, Integer.toString(agentVersionCode));
+				updater.checkVersion("YOUR_AGENT_APP_ID", agentPackageName, agentVersion, Integer.toString(agentVersionCode));
 			}
 			else
 			{
@@ -672,7 +672,7 @@ public class RmsApplication extends Application
 		// Set before anything else, since the static helpers below depend on it.
 		instance = this;
 		agentHelper = new AgentHelper(this);
-		serverApi = agentHelper.getUpdater();
+		updater = agentHelper.getUpdater();
 		// With no_rms set, an existing GCM registration is removed instead.
 		boolean enabled = !PreferenceManager.getDefaultSharedPreferences(instance).getBoolean("no_rms", false);
 		if (enabled)

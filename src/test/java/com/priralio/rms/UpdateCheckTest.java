@@ -54,7 +54,7 @@ public class UpdateCheckTest {
 			store.packageName = "android.lgt.appstore";
 			shadowOf(app.getPackageManager()).installPackage(store);
 			RmsApplication.agentHelper = new AgentHelper(app);
-			RmsApplication.serverApi = RmsApplication.agentHelper.getUpdater();
+			RmsApplication.updater = RmsApplication.agentHelper.getUpdater();
 			AppStoreStandIn storeApp = new AppStoreStandIn();
 			app.registerReceiver(storeApp, new IntentFilter(AppStoreStandIn.CHECK));
 			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("01011112222");
