@@ -11,10 +11,10 @@ final class AlertDialogRunnable implements Runnable {
 	final String message;
 	final SessionEvent request;
 
-	AlertDialogRunnable(VideoDecoderActivity $activity, SessionEvent request, String message) {
+	AlertDialogRunnable(VideoDecoderActivity activity, SessionEvent request, String message) {
 		super();
 
-		activity = $activity;
+		this.activity = activity;
 		this.request = request;
 		this.message = message;
 	}

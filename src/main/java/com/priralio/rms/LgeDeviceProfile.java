@@ -48,22 +48,22 @@ final class LgeDeviceProfile extends DefaultDeviceProfile {
     }
 
     @Override
-    final boolean setSpeakerphone(boolean z) {
+    final boolean setSpeakerphone(boolean on) {
         boolean changed = false;
         AudioManager audioManager = (AudioManager) RmsService.getInstance().getSystemService("audio");
         // Acts only when the requested state differs from the current one, so repeating a request
         // sends no broadcast.
-        if (z != audioManager.isSpeakerphoneOn()) {
+        if (on != audioManager.isSpeakerphoneOn()) {
             Log.i("RMS", "sendBroadcast : com.lge.ltecall.ACTION_SPEAKER_ON_OFF");
             Intent intent = new Intent("com.lge.ltecall.ACTION_SPEAKER_ON_OFF");
             intent.putExtra("intentfrom", "fromRMS");
-            intent.putExtra("set", z);
+            intent.putExtra("set", on);
             RmsService.getInstance().sendBroadcast(intent);
             // Only these two models also get a direct AudioManager call; all others rely on the
             // broadcast alone.
             if (Build.MODEL.equals("LG-F120L") || Build.MODEL.equals("LG-F100L")) {
                 Log.i("RMS", "setSpeakerPhoneMode for " + Build.MODEL);
-                audioManager.setSpeakerphoneOn(z);
+                audioManager.setSpeakerphoneOn(on);
             } else {
                 Log.i("RMS", "skip to setSpeakerPhoneMode for " + Build.MODEL);
             }

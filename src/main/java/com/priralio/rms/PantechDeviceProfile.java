@@ -76,10 +76,10 @@ final class PantechDeviceProfile extends DefaultDeviceProfile
 			RmsService.getInstance().sendBroadcast(speakerIntent);
 
 			Log.i("RMS", "sendBroadcast : com.priralio.ltecall.ACTION_SPEAKER_ON_OFF");
-			final Intent speakerIntent_3 = new Intent("com.priralio.ltecall.ACTION_SPEAKER_ON_OFF");
-			speakerIntent_3.putExtra("intentfrom", "fromRMS");
-			speakerIntent_3.putExtra("set", on);
-			RmsService.getInstance().sendBroadcast(speakerIntent_3);
+			final Intent priralioSpeakerIntent = new Intent("com.priralio.ltecall.ACTION_SPEAKER_ON_OFF");
+			priralioSpeakerIntent.putExtra("intentfrom", "fromRMS");
+			priralioSpeakerIntent.putExtra("set", on);
+			RmsService.getInstance().sendBroadcast(priralioSpeakerIntent);
 			
 			// The local AudioManager is switched only when no audio hook is available; otherwise
 			// only the broadcasts are sent.

@@ -12,10 +12,10 @@ import com.priralio.rms.launcher.RmsPopupDialog;
 final class RmsAlertDismissListener extends RmsPopupDialog {
 	final VideoDecoderActivity activity;
 
-	RmsAlertDismissListener(VideoDecoderActivity $activity, CallAlertDialogHelper helper) {
+	RmsAlertDismissListener(VideoDecoderActivity activity, CallAlertDialogHelper helper) {
 		super(helper);
 
-		activity = $activity;
+		this.activity = activity;
 	}
 
 	/* (non-Javadoc)

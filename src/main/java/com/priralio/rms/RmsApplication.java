@@ -116,7 +116,7 @@ public class RmsApplication extends Application
 	 * preference is absent. Example: stored 5, called with 7, returns 5 and stores 7. If the
 	 * preference cannot be read, it returns 0.
 	 */
-	static int exchangeVersionCode(int oldVersionCode)
+	static int exchangeVersionCode(int newVersionCode)
 	{
 		int storedOldVersionCode = 0;
 		Context context = null;
@@ -125,7 +125,7 @@ public class RmsApplication extends Application
 			context = RmsService.getInstance();
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			storedOldVersionCode = preferences.getInt("rms version code", storedVersionCode);
-			storedVersionCode = oldVersionCode;
+			storedVersionCode = newVersionCode;
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putInt("rms version code", storedVersionCode);
 			editor.commit();

@@ -200,8 +200,8 @@ public final class StatusBarNotifier {
         boolean isConnected = false;
 
 		if (isForeground) {
-			UiStatus current_status = service.getCurrentUiStatus();
-			switch (current_status) {
+			UiStatus status = service.getCurrentUiStatus();
+			switch (status) {
 				// Unknown statuses fall through to READY. Every other status, DISCONNECT included,
 				// counts as connected for the large icon.
 				default:
