@@ -378,7 +378,6 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
         	case VOLUME:
         	{
                 this.volumeView = LayoutInflater.from(this.context).inflate(R.layout.popup_volume, null);
-                final View inflate7 = this.volumeView;
                 // Stream 0 is the voice-call stream and stream 3 is the music stream.
                 final AudioManager audioManager = (AudioManager)RmsService.getInstance().getSystemService("audio");
                 final SeekBar seekBar = (SeekBar)this.volumeView.findViewById(R.id.call_volume_seek);
@@ -477,7 +476,6 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
         // Touches outside the dialog do not cancel it. A cancel, such as the back key, still runs
         // onCancel before onDismiss.
         this.dialog.setCanceledOnTouchOutside(false);
-        this.dialog = this.dialog;
         
         if (this.dialog != null) {
             // The client alert notification is sent before the dialog appears.

@@ -160,8 +160,6 @@ public final class StatusBarNotifier {
 		if (!isForeground) {
 			isForeground = true;
 			log("startForeground!!");
-			@SuppressWarnings("unused")
-			boolean isAgent = service.isAgentMode();
 			// The first foreground notification always shows the ready state, not connected.
 			service.startForeground(notiId, buildNotification(R.drawable.rms_status_ready, false));
 			service.registerReceiver(receiver, new IntentFilter("com.priralio.rms.action_statusbar"));
