@@ -64,7 +64,7 @@ final class DialogServiceConnection implements ServiceConnection {
         else {
             // The controller was just created, and persistent is only set inside show, so this
             // always passes true.
-            final boolean shouldShow = this.dialog.alertController.isPersistent() ^ true;
+            final boolean shouldShow = !this.dialog.alertController.isPersistent();
             this.dialog.alertController.show(shouldShow);
         }
     }

@@ -21,7 +21,7 @@ final class PantechDeviceProfile extends DefaultDeviceProfile
 	{
 		// Only this exact model gets the news entry; every other model gets the camera entry in
 		// that slot. All five entries are added after whatever the caller already put in the list.
-		if (Build.MODEL.equals(new String("IM-A850L")))
+		if (Build.MODEL.equals("IM-A850L"))
 		{
 			entries.add(new AppEntry("YouTube 같이 보기", "com.google.android.youtube.app.honeycomb.Shell$HomeActivity", "com.google.android.youtube"));
 			entries.add(new AppEntry("웹서핑 같이 하기", "com.android.browser.BrowserActivity", "com.android.browser"));

@@ -198,7 +198,7 @@ public class RmsActivity extends Activity {
     	
     	// Cleared before unbinding, so the service keeps no reference to the destroyed activity.
     	if (service != null)
-    		service.setActivity((RmsActivity)null);
+    		service.setActivity(null);
 
 		if (serviceConnection != null)
 			unbindService(serviceConnection);

@@ -104,7 +104,7 @@ public class RmsApplication extends Application
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
-		return packageInfo != null ? true : false;
+		return packageInfo != null;
 	}
 	private static boolean isAgentModeEnabled()
 	{
