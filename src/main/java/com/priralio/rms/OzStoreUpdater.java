@@ -17,7 +17,7 @@ public final class OzStoreUpdater extends AgentUpdater {
     @Override
     public final boolean updateApplication(String packageName) {
         Intent intent = new Intent("ozstore.external.linked");
-        intent.setData(Uri.parse(String.format("ozstore://UPDATE/%s", new Object[]{packageName})));
+        intent.setData(Uri.parse(String.format("ozstore://UPDATE/%s", packageName)));
         intent.addFlags(268468224);
         boolean success = true;
         try {
@@ -32,7 +32,7 @@ public final class OzStoreUpdater extends AgentUpdater {
     @Override
     public final boolean liveUpdateManual(String packageName, String activityName, String appIdx, String serverType) {
         Intent intent = new Intent("ozstore.external.linked");
-        intent.setData(Uri.parse(String.format("ozstore://LIVEUPDATE_MANUAL/%s/%s/%s/%s/N", new Object[]{packageName, appIdx, serverType, activityName})));
+        intent.setData(Uri.parse(String.format("ozstore://LIVEUPDATE_MANUAL/%s/%s/%s/%s/N", packageName, appIdx, serverType, activityName)));
         intent.addFlags(268468224);
         boolean success = true;
         try {

@@ -19,7 +19,7 @@ final class RefreshUiTask implements Runnable {
     @Override    
     public final void run() {
         SketchController sketchController = ui.service.getRmsSketch();
-        String format = String.format("RMSUI  POPUP:%s POPUP2:%s SKETCH:%s SKETCHICON:%s CALL:%s SCREEN:%s KEYGUARD:%s CONNECTION:%s", new Object[]{ui.service.popupView != null ? "on" : "off", ui.service.launcher.getMode() == RmsMode.POPUP ? "on" : "off", (sketchController != null && ui.sketchActive) ? "on" : "off", sketchController != null && ui.sketchIconActive ? "on" : "off", ui.service.callStateManager.isCalling() ? "on" : "off", ui.service.isScreenOn() ? "on" : "off", ui.service.isKeyguardLocked() ? "on" : "off", (ui.service.isRmsConnected() || ui.service.callStateManager.isConnectionAvailable()) ? "on" : "off"});
+        String format = String.format("RMSUI  POPUP:%s POPUP2:%s SKETCH:%s SKETCHICON:%s CALL:%s SCREEN:%s KEYGUARD:%s CONNECTION:%s", ui.service.popupView != null ? "on" : "off", ui.service.launcher.getMode() == RmsMode.POPUP ? "on" : "off", (sketchController != null && ui.sketchActive) ? "on" : "off", sketchController != null && ui.sketchIconActive ? "on" : "off", ui.service.callStateManager.isCalling() ? "on" : "off", ui.service.isScreenOn() ? "on" : "off", ui.service.isKeyguardLocked() ? "on" : "off", (ui.service.isRmsConnected() || ui.service.callStateManager.isConnectionAvailable()) ? "on" : "off");
         Log.i("RMS", format);
         if (ui.service.popupView != null) {
             ui.service.showRmsSketch(false);

@@ -96,7 +96,7 @@ final class RmsPreferences implements SharedPreferences.OnSharedPreferenceChange
         this.context = context;
         try {
             PackageInfo packageInfo = this.service.getPackageManager().getPackageInfo(this.service.getPackageName(), 0);
-            SafeLog.info(RmsService.TAG, String.format("RMS Version >>> %s (code %d)", new Object[]{packageInfo.versionName, Integer.valueOf(packageInfo.versionCode)}));
+            SafeLog.info(RmsService.TAG, String.format("RMS Version >>> %s (code %d)", packageInfo.versionName, packageInfo.versionCode));
         } catch (PackageManager.NameNotFoundException e) {
         }
         if (this.service.isAudioHookAvailable()) {
