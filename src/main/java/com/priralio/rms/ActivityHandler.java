@@ -22,11 +22,11 @@ final class ActivityHandler extends Handler
     	// is ignored.
     	switch (msg.what)
     	{
-			case 2:
+			case RmsActivity.ConfigurationChanged:
 				activity.refreshButtons();
 				break;
 				
-			case 1:
+			case RmsActivity.LogMessageUpdate:
 				activity.appendLog((String) msg.obj);
 				break;
     	}

@@ -9,6 +9,7 @@ import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
@@ -212,7 +213,7 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
      * create() produced no dialog.
      */
     final boolean show(final boolean shouldOverlay) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this.context, 3);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.context, AlertDialog.THEME_HOLO_LIGHT);
         // The volume popup gets no icon or title.
         if (this.type != SessionEvent.VOLUME) {
             builder.setIcon(R.drawable.rms_ic_ready_64x64);
@@ -379,20 +380,20 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
         	{
                 this.volumeView = LayoutInflater.from(this.context).inflate(R.layout.popup_volume, null);
                 // Stream 0 is the voice-call stream and stream 3 is the music stream.
-                final AudioManager audioManager = (AudioManager)RmsService.getInstance().getSystemService("audio");
+                final AudioManager audioManager = (AudioManager)RmsService.getInstance().getSystemService(Context.AUDIO_SERVICE);
                 final SeekBar seekBar = (SeekBar)this.volumeView.findViewById(R.id.call_volume_seek);
                 if (seekBar != null) {
                     seekBar.setOnSeekBarChangeListener(this.volumeSeekListener);
-                    seekBar.setMax(audioManager.getStreamMaxVolume(0));
-                    final int streamVolume = audioManager.getStreamVolume(0);
+                    seekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
+                    final int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
                     // progress value는 0보다 커야 한다.
                     seekBar.setProgress((streamVolume == 0) ? 1 : streamVolume);
                 }
                 final SeekBar seekBar2 = (SeekBar)this.volumeView.findViewById(R.id.music_volume_seek);
                 if (seekBar2 != null) {
                     seekBar2.setOnSeekBarChangeListener(this.volumeSeekListener);
-                    seekBar2.setMax(audioManager.getStreamMaxVolume(3));
-                    seekBar2.setProgress(audioManager.getStreamVolume(3));
+                    seekBar2.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+                    seekBar2.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
                 }
                 final Switch switch1 = (Switch)this.volumeView.findViewById(R.id.switch_speakerphone);
                 if (switch1 != null) {
@@ -484,7 +485,7 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
             }
             if (shouldOverlay) {
                 // window type 2010: shown above other windows
-                this.dialog.getWindow().setType(2010);
+                this.dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
             }
             this.dialog.show();
             return true;
@@ -533,7 +534,7 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
         // follows the click then sends nothing.
         if (this.service != null && !this.resultSent) {
             this.resultSent = true;
-            this.service.onAlertDialogResult(this.type, which != -2, this.channel);
+            this.service.onAlertDialogResult(this.type, which != DialogInterface.BUTTON_NEGATIVE, this.channel);
         }
     }
     

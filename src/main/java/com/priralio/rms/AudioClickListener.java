@@ -1,5 +1,6 @@
 package com.priralio.rms;
 
+import android.content.Context;
 import android.view.View;
 
 /**
@@ -14,7 +15,7 @@ final class AudioClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        RmsService.getInstance().getSystemService("audio");
+        RmsService.getInstance().getSystemService(Context.AUDIO_SERVICE);
         switch (v.getId()) {
         }
     }

@@ -58,7 +58,7 @@ final class BluetoothA2dpReceiver extends BroadcastReceiver {
         adapter = BluetoothAdapter.getDefaultAdapter();
         // Profile 2 is BluetoothProfile.A2DP. The proxy arrives later through the listener, and
         // until then a2dpProxy is null and disconnectDevices does nothing.
-        adapter.getProfileProxy(service, new A2dpServiceListener(this), 2);
+        adapter.getProfileProxy(service, new A2dpServiceListener(this), BluetoothProfile.A2DP);
         // Seeded with the current A2DP state, so a device already connected at registration is not
         // disconnected by the next CONNECTED broadcast.
         pendingConnect = service.isA2dpConnected();               
@@ -108,7 +108,7 @@ final class BluetoothA2dpReceiver extends BroadcastReceiver {
 
             if(adapter != null)
             {
-                adapter.closeProfileProxy(2, a2dpProxy);
+                adapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProxy);
             }
             a2dpProxy = null;
         }
@@ -124,7 +124,7 @@ final class BluetoothA2dpReceiver extends BroadcastReceiver {
         if(a2dpProxy != null)
         {
             connectedDevices = a2dpProxy.getDevicesMatchingConnectionStates(new int[] {
-                    2, 1, 3
+                    BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_CONNECTING, BluetoothProfile.STATE_DISCONNECTING
                 });
             
             if(connectedDevices != null)
@@ -158,7 +158,7 @@ final class BluetoothA2dpReceiver extends BroadcastReceiver {
         Bundle bundle = intent.getExtras();
         if(bundle != null)
         {
-            int state = bundle.getInt("android.bluetooth.profile.extra.STATE");
+            int state = bundle.getInt(BluetoothProfile.EXTRA_STATE);
             SafeLog.info(RmsService.TAG, "A2DP connection state changed...state = " + state);
             
             if(state == BluetoothProfile.STATE_CONNECTED)

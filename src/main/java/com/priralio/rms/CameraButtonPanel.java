@@ -17,7 +17,7 @@ public final class CameraButtonPanel {
 	 */
 	public CameraButtonPanel(Context context) {
 		this.buttonOverlay = null;
-		View panel = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.rms_camera_button, null);
+		View panel = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.rms_camera_button, null);
 		((ImageButton) panel.findViewById(R.id.btn_switchCamera)).setOnClickListener(new CameraPanelClickListener(this));
 
 		this.buttonOverlay = new ToastWindow(panel);

@@ -1,5 +1,6 @@
 package com.priralio.rms;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
@@ -33,7 +34,7 @@ final class LgeDeviceProfile extends DefaultDeviceProfile {
         list.add(entry);
         // From API 19 the camera entry points at the camera2 package; older builds use the LG
         // camera app.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             entry = new AppEntry("카메라 같이 보기", "com.android.camera.CameraLauncher", "com.android.camera2");
             list.add(entry);
         } else {
@@ -50,7 +51,7 @@ final class LgeDeviceProfile extends DefaultDeviceProfile {
     @Override
     final boolean setSpeakerphone(boolean on) {
         boolean changed = false;
-        AudioManager audioManager = (AudioManager) RmsService.getInstance().getSystemService("audio");
+        AudioManager audioManager = (AudioManager) RmsService.getInstance().getSystemService(Context.AUDIO_SERVICE);
         // Acts only when the requested state differs from the current one, so repeating a request
         // sends no broadcast.
         if (on != audioManager.isSpeakerphoneOn()) {

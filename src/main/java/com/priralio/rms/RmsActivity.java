@@ -59,7 +59,7 @@ public class RmsActivity extends Activity {
 		((Button)activity.findViewById(R.id.test_hideAll)).setOnClickListener(new HideAllListener(activity));
 		((Button)activity.findViewById(R.id.test_camera)).setOnClickListener(new TestCameraListener(activity));
 		// Mode 0 is MODE_PRIVATE. Falls back to the default when no IP has been saved.
-		String serverIp = activity.getSharedPreferences(prefsName, 0).getString(serverIpKey, defaultServerIp);
+		String serverIp = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(serverIpKey, defaultServerIp);
 		activity.serverIpField.setText(serverIp);
 	}
 	
@@ -178,8 +178,8 @@ public class RmsActivity extends Activity {
 			settingsIntent = new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
     }
 	
-	private final static int ConfigurationChanged = 2;
-	private final static int LogMessageUpdate = 1;
+	final static int ConfigurationChanged = 2;
+	final static int LogMessageUpdate = 1;
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

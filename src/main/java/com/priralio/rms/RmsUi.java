@@ -2,6 +2,7 @@ package com.priralio.rms;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.PowerManager;
@@ -371,7 +372,7 @@ final class RmsUi {
         // Only the host holds the wake lock. It is created once and re-acquired on each connect.
         if (service.isServiceHost()) {
             if (this.wakeLock == null) {
-                PowerManager pm = (PowerManager) service.getSystemService("power");
+                PowerManager pm = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
                 this.wakeLock = pm.newWakeLock(268435462, RmsService.TAG);
                 this.wakeLock.setReferenceCounted(false);
             }

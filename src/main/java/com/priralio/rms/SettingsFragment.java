@@ -1,6 +1,7 @@
 package com.priralio.rms;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -38,7 +39,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
             Intent intent = new Intent(this.activity, RmsService.class);
             // The service is started before binding, so it keeps running after onDestroy unbinds.
             this.activity.startService(intent);
-            this.activity.bindService(new Intent(this.activity, RmsService.class), this.connection, 1);
+            this.activity.bindService(new Intent(this.activity, RmsService.class), this.connection, Context.BIND_AUTO_CREATE);
         }
     }
 

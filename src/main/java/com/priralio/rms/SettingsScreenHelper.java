@@ -114,17 +114,17 @@ final class SettingsScreenHelper implements Preference.OnPreferenceClickListener
                 return width;
             }
         } catch (NumberFormatException e) {
-            Toast.makeText(this.activity, "invalid video width, reset to 480", 0).show();
+            Toast.makeText(this.activity, "invalid video width, reset to 480", Toast.LENGTH_SHORT).show();
             sharedPreferences.edit().putString("video_width", "480").apply();
             return 480;
         } catch (Throwable e) {
             if (width == 0) {
-                Toast.makeText(this.activity, "invalid video width, reset to 480", 0).show();
+                Toast.makeText(this.activity, "invalid video width, reset to 480", Toast.LENGTH_SHORT).show();
                 sharedPreferences.edit().putString("video_width", "480").apply();
             }
             throw e;
         }
-        Toast.makeText(this.activity, "invalid video width, reset to 480", 0).show();
+        Toast.makeText(this.activity, "invalid video width, reset to 480", Toast.LENGTH_SHORT).show();
         sharedPreferences.edit().putString("video_width", "480").apply();
         return 480;
     }
@@ -191,7 +191,7 @@ final class SettingsScreenHelper implements Preference.OnPreferenceClickListener
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         if (preference.equals(this.rmsVersionPref)) {
-            Toast.makeText(this.activity, "click RMS Version", 0).show();
+            Toast.makeText(this.activity, "click RMS Version", Toast.LENGTH_SHORT).show();
             return true;
         }
         return false;
