@@ -224,23 +224,23 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
         // what onDismiss reports.
         this.buttons = DialogType.OK;
         if (this.type == SessionEvent.FIRST_EXECUTE) {
-            final View inflate = LayoutInflater.from(this.context).inflate(R.layout.rms_alertdialog_privacy, null);
-            builder.setView(inflate);
-            final CheckBox checkBox = (CheckBox)inflate.findViewById(R.id.alert_cb1);
+            final View view = LayoutInflater.from(this.context).inflate(R.layout.rms_alertdialog_privacy, null);
+            builder.setView(view);
+            final CheckBox checkBox = (CheckBox)view.findViewById(R.id.alert_cb1);
             if (checkBox != null) {
                 checkBox.setOnCheckedChangeListener(new FirstExecuteCheckListener(this));
             }
-            ((TextView)inflate.findViewById(R.id.alert_text)).setText(R.string.alertDlg_msg_firstExecute);
+            ((TextView)view.findViewById(R.id.alert_text)).setText(R.string.alertDlg_msg_firstExecute);
         }
         else if (this.type == SessionEvent.LTE_CHARGE) {
             this.buttons = DialogType.YESNO;
-            final View inflate2 = LayoutInflater.from(this.context).inflate(R.layout.rms_alertdialog_charge, null);
-            builder.setView(inflate2);
-            final CheckBox checkBox2 = (CheckBox)inflate2.findViewById(R.id.alert_cb1);
-            if (checkBox2 != null) {
-                checkBox2.setOnCheckedChangeListener(new AlertPaymentCheckListener(this));
+            final View view = LayoutInflater.from(this.context).inflate(R.layout.rms_alertdialog_charge, null);
+            builder.setView(view);
+            final CheckBox checkBox = (CheckBox)view.findViewById(R.id.alert_cb1);
+            if (checkBox != null) {
+                checkBox.setOnCheckedChangeListener(new AlertPaymentCheckListener(this));
             }
-            final TextView textView = (TextView)inflate2.findViewById(R.id.alert_text);
+            final TextView textView = (TextView)view.findViewById(R.id.alert_text);
             if (RmsService.getInstance().isClientAlert()) {
                 textView.setText(this.getFormattedText(R.string.alertDlg_msg_lteCharge_client, this.service.getDefaultRmsServiceModeName()));
             }
@@ -250,8 +250,8 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
         }
         else if (this.type == SessionEvent.CLOSE_TOPAPPS) {
             this.buttons = DialogType.YESNO;
-            final View inflate3 = LayoutInflater.from(this.context).inflate(R.layout.rms_alertdialog_close_topapps, null);
-            builder.setView(inflate3);
+            final View view = LayoutInflater.from(this.context).inflate(R.layout.rms_alertdialog_close_topapps, null);
+            builder.setView(view);
             String s;
             // The inserted text depends on which of the two top apps are open. The format takes
             // the mode name first, then this text.
@@ -264,43 +264,43 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
             else {
                 s = "VuTalk \ubc0f \ud035\uba54\ubaa8\ub97c";
             }
-            ((TextView)inflate3.findViewById(R.id.alert_text)).setText(this.getFormattedText(R.string.alertDlg_msg_close_topapps, this.service.getDefaultRmsServiceModeName(), s));
+            ((TextView)view.findViewById(R.id.alert_text)).setText(this.getFormattedText(R.string.alertDlg_msg_close_topapps, this.service.getDefaultRmsServiceModeName(), s));
         }
         else if (this.type == SessionEvent.CLIENT_VOLUME) {
-            final View inflate4 = LayoutInflater.from(this.context).inflate(R.layout.rms_alertdialog_privacy, null);
-            builder.setView(inflate4);
-            final CheckBox checkBox3 = (CheckBox)inflate4.findViewById(R.id.alert_cb1);
-            if (checkBox3 != null) {
-                checkBox3.setOnCheckedChangeListener(new AlertClientVolumeCheckListener(this));
+            final View view = LayoutInflater.from(this.context).inflate(R.layout.rms_alertdialog_privacy, null);
+            builder.setView(view);
+            final CheckBox checkBox = (CheckBox)view.findViewById(R.id.alert_cb1);
+            if (checkBox != null) {
+                checkBox.setOnCheckedChangeListener(new AlertClientVolumeCheckListener(this));
             }
-            ((TextView)inflate4.findViewById(R.id.alert_text)).setText(this.getFormattedText(R.string.alertDlg_msg_clientvolume, this.service.getDefaultRmsServiceModeName()));
+            ((TextView)view.findViewById(R.id.alert_text)).setText(this.getFormattedText(R.string.alertDlg_msg_clientvolume, this.service.getDefaultRmsServiceModeName()));
         }
         else if (this.type == SessionEvent.VIEWER_AUDIO) {
-            final View inflate5 = LayoutInflater.from(this.context).inflate(R.layout.rms_alertdialog_vieweraudio, null);
-            builder.setView(inflate5);
-            final CheckBox checkBox4 = (CheckBox)inflate5.findViewById(R.id.alert_cb1);
-            if (checkBox4 != null) {
-                checkBox4.setOnCheckedChangeListener(new AlertViewerAudioCheckListener(this));
+            final View view = LayoutInflater.from(this.context).inflate(R.layout.rms_alertdialog_vieweraudio, null);
+            builder.setView(view);
+            final CheckBox checkBox = (CheckBox)view.findViewById(R.id.alert_cb1);
+            if (checkBox != null) {
+                checkBox.setOnCheckedChangeListener(new AlertViewerAudioCheckListener(this));
             }
-            ((TextView)inflate5.findViewById(R.id.alert_text)).setText(this.getFormattedText(R.string.alertDlg_msg_vieweraudio, this.service.getDefaultRmsServiceModeName()));
+            ((TextView)view.findViewById(R.id.alert_text)).setText(this.getFormattedText(R.string.alertDlg_msg_vieweraudio, this.service.getDefaultRmsServiceModeName()));
         }
         else if (this.type == SessionEvent.USER_AGREEMENT) {
             this.buttons = DialogType.YESNO;
-            final View inflate6 = LayoutInflater.from(this.context).inflate(R.layout.rms_alertdialog_agreement, null);
-            builder.setView(inflate6);
+            final View view = LayoutInflater.from(this.context).inflate(R.layout.rms_alertdialog_agreement, null);
+            builder.setView(view);
             // Agreement checkbox listeners are wired only when a service is attached.
             if (this.service != null) {
-                CheckBox checkBox5 = (CheckBox)inflate6.findViewById(R.id.alert_cb1);
-                if (checkBox5 != null) {
-                    checkBox5.setOnCheckedChangeListener(new AgreementItemOneCheckListener(this));
+                CheckBox checkBox = (CheckBox)view.findViewById(R.id.alert_cb1);
+                if (checkBox != null) {
+                    checkBox.setOnCheckedChangeListener(new AgreementItemOneCheckListener(this));
                 }
-                checkBox5 = (CheckBox)inflate6.findViewById(R.id.alert_cb2);
-                if (checkBox5 != null) {
-                    checkBox5.setOnCheckedChangeListener(new AgreementItemTwoCheckListener(this));
+                checkBox = (CheckBox)view.findViewById(R.id.alert_cb2);
+                if (checkBox != null) {
+                    checkBox.setOnCheckedChangeListener(new AgreementItemTwoCheckListener(this));
                 }
-                checkBox5 = (CheckBox)inflate6.findViewById(R.id.alert_cb3);
-                if (checkBox5 != null) {
-                    checkBox5.setOnCheckedChangeListener(new AgreementItemThreeCheckListener(this));
+                checkBox = (CheckBox)view.findViewById(R.id.alert_cb3);
+                if (checkBox != null) {
+                    checkBox.setOnCheckedChangeListener(new AgreementItemThreeCheckListener(this));
                 }
             }
         }
@@ -381,30 +381,30 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
                 this.volumeView = LayoutInflater.from(this.context).inflate(R.layout.popup_volume, null);
                 // Stream 0 is the voice-call stream and stream 3 is the music stream.
                 final AudioManager audioManager = (AudioManager)RmsService.getInstance().getSystemService(Context.AUDIO_SERVICE);
-                final SeekBar seekBar = (SeekBar)this.volumeView.findViewById(R.id.call_volume_seek);
-                if (seekBar != null) {
-                    seekBar.setOnSeekBarChangeListener(this.volumeSeekListener);
-                    seekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
+                final SeekBar callSeekBar = (SeekBar)this.volumeView.findViewById(R.id.call_volume_seek);
+                if (callSeekBar != null) {
+                    callSeekBar.setOnSeekBarChangeListener(this.volumeSeekListener);
+                    callSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
                     final int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
                     // progress value는 0보다 커야 한다.
-                    seekBar.setProgress((streamVolume == 0) ? 1 : streamVolume);
+                    callSeekBar.setProgress((streamVolume == 0) ? 1 : streamVolume);
                 }
-                final SeekBar seekBar2 = (SeekBar)this.volumeView.findViewById(R.id.music_volume_seek);
-                if (seekBar2 != null) {
-                    seekBar2.setOnSeekBarChangeListener(this.volumeSeekListener);
-                    seekBar2.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-                    seekBar2.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+                final SeekBar musicSeekBar = (SeekBar)this.volumeView.findViewById(R.id.music_volume_seek);
+                if (musicSeekBar != null) {
+                    musicSeekBar.setOnSeekBarChangeListener(this.volumeSeekListener);
+                    musicSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+                    musicSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
                 }
-                final Switch switch1 = (Switch)this.volumeView.findViewById(R.id.switch_speakerphone);
-                if (switch1 != null) {
+                final Switch speakerSwitch = (Switch)this.volumeView.findViewById(R.id.switch_speakerphone);
+                if (speakerSwitch != null) {
                     // In compact mode the speakerphone switch is shown but disabled and gets no
                     // listener.
                     if (this.isCompact()) {
-                        switch1.setEnabled(false);
+                        speakerSwitch.setEnabled(false);
                     }
                     else {
-                        switch1.setOnCheckedChangeListener(this.speakerSwitchListener);
-                        switch1.setChecked(audioManager.isSpeakerphoneOn());
+                        speakerSwitch.setOnCheckedChangeListener(this.speakerSwitchListener);
+                        speakerSwitch.setChecked(audioManager.isSpeakerphoneOn());
                     }
                 }
                 // The key listener is attached only for the volume popup.
