@@ -14,7 +14,7 @@ import java.util.ArrayList;
 class DefaultDeviceProfile extends DeviceProfile {
 	DefaultDeviceProfile() {}
 
-	public Point getIconPosition(Point localPoint, int height, int width ) 
+	public Point getIconPosition(Point screenSize, int statusBarHeight, int iconOffset ) 
 	{
 			// Fixed position, whatever the arguments.
 			Point globalPoint = new Point(1000,-258);

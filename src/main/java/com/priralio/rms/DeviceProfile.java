@@ -72,7 +72,7 @@ public abstract class DeviceProfile {
 		return orientation;
 	}
 
-	public abstract Point getIconPosition(Point clientPoint, int clientwidth, int clientheight);
+	public abstract Point getIconPosition(Point screenSize, int statusBarHeight, int iconOffset);
 
 	public abstract ArrayList filterServices(ArrayList srcList);
 

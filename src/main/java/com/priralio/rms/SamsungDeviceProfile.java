@@ -27,7 +27,7 @@ final class SamsungDeviceProfile extends DefaultDeviceProfile
 	}
 	
 	@Override
-	public final Point getIconPosition(Point screen, int textAreaHeight, int textAreaY)
+	public final Point getIconPosition(Point screenSize, int statusBarHeight, int iconOffset)
     {
 		Log.i("RMS", "Default RmsIcon Pos : for sec!!");
 		
@@ -39,9 +39,9 @@ final class SamsungDeviceProfile extends DefaultDeviceProfile
 		}
 		else
 		{
-				// Example: textAreaHeight 200, screen.y 1920, textAreaY 1500 gives -100 - 307 +
+				// Example: statusBarHeight 200, screenSize.y 1920, iconOffset 1500 gives -100 - 307 +
 				// 1500 = 1093.
-				int y = -textAreaHeight / 2 - (int)(0.16 * (float)screen.y) + textAreaY;
+				int y = -statusBarHeight / 2 - (int)(0.16 * (float)screenSize.y) + iconOffset;
 				iconPos = new Point(1000, y);
 		}
 		return iconPos;
