@@ -9,8 +9,8 @@ import android.os.Message;
 final class NetworkStatusHandler extends Handler {
     final NetworkStatusReceiver receiver;
 
-    NetworkStatusHandler(NetworkStatusReceiver r) {
-        this.receiver = r;
+    NetworkStatusHandler(NetworkStatusReceiver receiver) {
+        this.receiver = receiver;
     }
 
     @Override

@@ -11,8 +11,8 @@ import android.content.Intent;
 final class StatusBarReceiver extends BroadcastReceiver {
     final StatusBarNotifier owner;
 
-	StatusBarReceiver(StatusBarNotifier o) {
-        owner = o;
+	StatusBarReceiver(StatusBarNotifier owner) {
+        this.owner = owner;
 
 	}
 

@@ -5,8 +5,8 @@ import android.util.Log;
 final class VersionCheckTask implements Runnable {
     final RmsService service;
 
-    VersionCheckTask(RmsService o) {
-        service = o;
+    VersionCheckTask(RmsService service) {
+        this.service = service;
     }
 
     /**
