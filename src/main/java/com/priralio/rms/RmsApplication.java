@@ -621,10 +621,10 @@ public class RmsApplication extends Application
 		try
 		{
 			ComponentName cn = new ComponentName("com.priralio.rms", "com.priralio.rms.RmsSettings");
-			int isShow = RmsService.getInstance().getPackageManager().getComponentEnabledSetting(cn);
-			Log.i(logTag, "rmsIcon show state:"+((isShow == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)?"show":"hide"));
+			int enabledSetting = RmsService.getInstance().getPackageManager().getComponentEnabledSetting(cn);
+			Log.i(logTag, "rmsIcon show state:"+((enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)?"show":"hide"));
 			// Writes only when the state differs. DONT_KILL_APP keeps the process running.
-			if (isShow != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+			if (enabledSetting != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
 				RmsService.getInstance().getPackageManager().setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 			}
 		}
@@ -638,10 +638,10 @@ public class RmsApplication extends Application
 		try
 		{
 			ComponentName cn = new ComponentName("com.priralio.rms", "com.priralio.rms.RmsSettings");
-			int isShow = RmsService.getInstance().getPackageManager().getComponentEnabledSetting(cn);
-			Log.i(logTag, "rmsIcon hide state:"+((isShow == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)?"show":"hide"));
+			int enabledSetting = RmsService.getInstance().getPackageManager().getComponentEnabledSetting(cn);
+			Log.i(logTag, "rmsIcon hide state:"+((enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)?"show":"hide"));
 			// Writes only when not already disabled.
-			if (isShow != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+			if (enabledSetting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
 				RmsService.getInstance().getPackageManager().setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 			}
 		}
