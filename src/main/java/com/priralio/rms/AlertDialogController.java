@@ -62,8 +62,8 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
         return this.context.getString(resid);
     }
     
-    private String getFormattedText(final int format_resid, final Object... formatArgs) {
-        return this.context.getString(format_resid, formatArgs);
+    private String getFormattedText(final int formatResId, final Object... formatArgs) {
+        return this.context.getString(formatResId, formatArgs);
     }
     
     /**
@@ -542,21 +542,21 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
     public final void onDismiss(final DialogInterface dialog) {
         Log.i(RmsAlertDialog.logTag, " onDismiss");
         if (this.service != null && !this.resultSent) {
-            boolean b;
+            boolean accepted;
             // Without a click, only a CANCEL-button dialog closed without cancelling reports true. For
             // example, dismiss() from code on a channel request reports acceptance. Every other layout
             // reports false.
             switch (this.buttons) {
                 default: {
-                    b = false;
+                    accepted = false;
                     break;
                 }
                 case CANCEL: {
-                    b = !this.cancelled;
+                    accepted = !this.cancelled;
                     break;
                 }
             }
-            this.service.onAlertDialogResult(this.type, b, this.channel);
+            this.service.onAlertDialogResult(this.type, accepted, this.channel);
         }
         // The dialog's activity ends with its dialog, whether a button or the code closed it.
         final SessionHandler listener = this.listener;

@@ -40,17 +40,17 @@ public class RmsUpdateReceiver extends BroadcastReceiver {
 				} else {
 					if ("YOUR_RMS_APP_ID".equals(pid)) {
 						try {
-							int argVcode = bundles.getInt("UPDATE_VERSION_CODE");
-							Log.i(TAG, "check rms new? " + argVcode + " and " + RmsApplication.storedVersionCode);
+							int updateVersionCode = bundles.getInt("UPDATE_VERSION_CODE");
+							Log.i(TAG, "check rms new? " + updateVersionCode + " and " + RmsApplication.storedVersionCode);
 							// A stored version code of 0 counts as unset, so it is seeded from the
 							// installed version before the comparison.
 							if (RmsApplication.storedVersionCode == 0) {
 								RmsApplication.exchangeVersionCode(RmsApplication.getAppVersionCode());
 							}
-							Log.i(TAG, "is rms new? " + argVcode + " and " + RmsApplication.storedVersionCode);
+							Log.i(TAG, "is rms new? " + updateVersionCode + " and " + RmsApplication.storedVersionCode);
 							// The update check runs only when the reported version is not newer
 							// than the stored one.
-							if (argVcode <= RmsApplication.storedVersionCode) {
+							if (updateVersionCode <= RmsApplication.storedVersionCode) {
 								if (RmsService.getInstance() != null) {
 									if (RmsService.getInstance().requestUpdateCheck(true)) {
 										RmsService.getInstance().screenController.refresh();
