@@ -1,5 +1,6 @@
 package com.priralio.rms;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
@@ -13,7 +14,7 @@ import java.util.ArrayList;
  * Adds the LG-specific shared-app entries and the speakerphone control that goes through an
  * LTE-call broadcast.
  */
-final class LgeDeviceProfile extends DefaultDeviceAdapter {
+final class LgeDeviceProfile extends DefaultDeviceProfile {
     /**
      * Nothing is kept between calls, so there is no state to clear.
      */
@@ -33,7 +34,7 @@ final class LgeDeviceProfile extends DefaultDeviceAdapter {
         list.add(entry);
         // From API 19 the camera entry points at the camera2 package; older builds use the LG
         // camera app.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             entry = new AppEntry("카메라 같이 보기", "com.android.camera.CameraLauncher", "com.android.camera2");
             list.add(entry);
         } else {
@@ -48,22 +49,22 @@ final class LgeDeviceProfile extends DefaultDeviceAdapter {
     }
 
     @Override
-    final boolean setSpeakerphone(boolean z) {
+    final boolean setSpeakerphone(boolean on) {
         boolean changed = false;
-        AudioManager audioManager = (AudioManager) RmsService.getInstance().getSystemService("audio");
+        AudioManager audioManager = (AudioManager) RmsService.getInstance().getSystemService(Context.AUDIO_SERVICE);
         // Acts only when the requested state differs from the current one, so repeating a request
         // sends no broadcast.
-        if (z != audioManager.isSpeakerphoneOn()) {
+        if (on != audioManager.isSpeakerphoneOn()) {
             Log.i("RMS", "sendBroadcast : com.lge.ltecall.ACTION_SPEAKER_ON_OFF");
             Intent intent = new Intent("com.lge.ltecall.ACTION_SPEAKER_ON_OFF");
             intent.putExtra("intentfrom", "fromRMS");
-            intent.putExtra("set", z);
+            intent.putExtra("set", on);
             RmsService.getInstance().sendBroadcast(intent);
             // Only these two models also get a direct AudioManager call; all others rely on the
             // broadcast alone.
             if (Build.MODEL.equals("LG-F120L") || Build.MODEL.equals("LG-F100L")) {
                 Log.i("RMS", "setSpeakerPhoneMode for " + Build.MODEL);
-                audioManager.setSpeakerphoneOn(z);
+                audioManager.setSpeakerphoneOn(on);
             } else {
                 Log.i("RMS", "skip to setSpeakerPhoneMode for " + Build.MODEL);
             }

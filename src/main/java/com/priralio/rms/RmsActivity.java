@@ -41,8 +41,8 @@ public class RmsActivity extends Activity {
 	// 버튼 리스너를 등록하고 저장된 서버 IP를 표시한다.
 	static void setupControls(RmsActivity activity) {
 		((Button)activity.findViewById(R.id.connect)).setOnClickListener(new ShareConnectListener(activity));
-		((Button)activity.findViewById(R.id.connect_sketch)).setOnClickListener(new ShareConnectAltListener(activity));
-		((Button)activity.findViewById(R.id.connect_audio)).setOnClickListener(new ShareConnectThirdListener(activity));
+		((Button)activity.findViewById(R.id.connect_sketch)).setOnClickListener(new ShareConnectSketchListener(activity));
+		((Button)activity.findViewById(R.id.connect_audio)).setOnClickListener(new ShareConnectAudioListener(activity));
 		((Button)activity.findViewById(R.id.share_my_screen)).setOnClickListener(new VideoRxChannelListener(activity));
 		((Button)activity.findViewById(R.id.share_my_sound)).setOnClickListener(new AudioRxChannelListener(activity));
 		((Button)activity.findViewById(R.id.share_my_input)).setOnClickListener(new InputTxChannelListener(activity));
@@ -59,7 +59,7 @@ public class RmsActivity extends Activity {
 		((Button)activity.findViewById(R.id.test_hideAll)).setOnClickListener(new HideAllListener(activity));
 		((Button)activity.findViewById(R.id.test_camera)).setOnClickListener(new TestCameraListener(activity));
 		// Mode 0 is MODE_PRIVATE. Falls back to the default when no IP has been saved.
-		String serverIp = activity.getSharedPreferences(prefsName, 0).getString(serverIpKey, defaultServerIp);
+		String serverIp = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(serverIpKey, defaultServerIp);
 		activity.serverIpField.setText(serverIp);
 	}
 	
@@ -178,8 +178,8 @@ public class RmsActivity extends Activity {
 			settingsIntent = new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
     }
 	
-	private final static int ConfigurationChanged = 2;
-	private final static int LogMessageUpdate = 1;
+	final static int ConfigurationChanged = 2;
+	final static int LogMessageUpdate = 1;
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -198,7 +198,7 @@ public class RmsActivity extends Activity {
     	
     	// Cleared before unbinding, so the service keeps no reference to the destroyed activity.
     	if (service != null)
-    		service.setActivity((RmsActivity)null);
+    		service.setActivity(null);
 
 		if (serviceConnection != null)
 			unbindService(serviceConnection);

@@ -27,7 +27,7 @@ public final class StatusBarNotifier {
     static String TAG = "RMS";
 	private static int notiId = 1;
 	RmsService service = null;
-	private NotificationManager notification_Manager = null;
+	private NotificationManager notificationManager = null;
 	private boolean isForeground = false;
 
 	private StatusBarReceiver receiver = new StatusBarReceiver(this);
@@ -35,7 +35,7 @@ public final class StatusBarNotifier {
 
 	StatusBarNotifier(RmsService service) {
 		this.service = service;
-		notification_Manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		observer = new VolumeObserver(this, new Handler());
 	}
 
@@ -160,8 +160,6 @@ public final class StatusBarNotifier {
 		if (!isForeground) {
 			isForeground = true;
 			log("startForeground!!");
-			@SuppressWarnings("unused")
-			boolean isAgent = service.isAgentMode();
 			// The first foreground notification always shows the ready state, not connected.
 			service.startForeground(notiId, buildNotification(R.drawable.rms_status_ready, false));
 			service.registerReceiver(receiver, new IntentFilter("com.priralio.rms.action_statusbar"));
@@ -200,8 +198,8 @@ public final class StatusBarNotifier {
         boolean isConnected = false;
 
 		if (isForeground) {
-			UiStatus current_status = service.getCurrentUiStatus();
-			switch (current_status) {
+			UiStatus status = service.getCurrentUiStatus();
+			switch (status) {
 				// Unknown statuses fall through to READY. Every other status, DISCONNECT included,
 				// counts as connected for the large icon.
 				default:
@@ -226,7 +224,7 @@ public final class StatusBarNotifier {
                     isConnected = true;
                     break;
 			}
-			notification_Manager.notify(notiId, buildNotification(icon, isConnected));
+			notificationManager.notify(notiId, buildNotification(icon, isConnected));
 		}
 	}
 }

@@ -11,10 +11,10 @@ import java.util.ArrayList;
 /**
  * Fallback profile for devices that match no brand check in DeviceProfile.create.
  */
-class DefaultDeviceAdapter extends DeviceProfile {
-	DefaultDeviceAdapter() {}
+class DefaultDeviceProfile extends DeviceProfile {
+	DefaultDeviceProfile() {}
 
-	public Point getIconPosition(Point localPoint, int height, int width ) 
+	public Point getIconPosition(Point screenSize, int statusBarHeight, int iconOffset ) 
 	{
 			// Fixed position, whatever the arguments.
 			Point globalPoint = new Point(1000,-258);

@@ -11,9 +11,9 @@ import com.priralio.rms.launcher.AppEntry;
 import java.util.ArrayList;
 
 // 장치에 따라 다른 기능 구현하기 위해 만듦
-final class DeviceTweaks extends DefaultDeviceAdapter
+final class PantechDeviceProfile extends DefaultDeviceProfile
 {
-	// Begin Overrides of DefaultDeviceAdapter
+	// Begin Overrides of DefaultDeviceProfile
 
 	// 런처 버튼 추가 및 변경
 	@Override
@@ -21,7 +21,7 @@ final class DeviceTweaks extends DefaultDeviceAdapter
 	{
 		// Only this exact model gets the news entry; every other model gets the camera entry in
 		// that slot. All five entries are added after whatever the caller already put in the list.
-		if (Build.MODEL.equals(new String("IM-A850L")))
+		if (Build.MODEL.equals("IM-A850L"))
 		{
 			entries.add(new AppEntry("YouTube 같이 보기", "com.google.android.youtube.app.honeycomb.Shell$HomeActivity", "com.google.android.youtube"));
 			entries.add(new AppEntry("웹서핑 같이 하기", "com.android.browser.BrowserActivity", "com.android.browser"));
@@ -76,10 +76,10 @@ final class DeviceTweaks extends DefaultDeviceAdapter
 			RmsService.getInstance().sendBroadcast(speakerIntent);
 
 			Log.i("RMS", "sendBroadcast : com.priralio.ltecall.ACTION_SPEAKER_ON_OFF");
-			final Intent speakerIntent_3 = new Intent("com.priralio.ltecall.ACTION_SPEAKER_ON_OFF");
-			speakerIntent_3.putExtra("intentfrom", "fromRMS");
-			speakerIntent_3.putExtra("set", on);
-			RmsService.getInstance().sendBroadcast(speakerIntent_3);
+			final Intent priralioSpeakerIntent = new Intent("com.priralio.ltecall.ACTION_SPEAKER_ON_OFF");
+			priralioSpeakerIntent.putExtra("intentfrom", "fromRMS");
+			priralioSpeakerIntent.putExtra("set", on);
+			RmsService.getInstance().sendBroadcast(priralioSpeakerIntent);
 			
 			// The local AudioManager is switched only when no audio hook is available; otherwise
 			// only the broadcasts are sent.
@@ -91,5 +91,5 @@ final class DeviceTweaks extends DefaultDeviceAdapter
 		return changed;
 	}
 
-	// End Overrides of DefaultDeviceAdapter
+	// End Overrides of DefaultDeviceProfile
 }
