@@ -8,7 +8,7 @@ import com.priralio.rms.RmsService;
  * Toolbar actions. Each change is applied to the local view first, then sent to peers when a
  * controller is attached.
  */
-final class SketchLayoutCallback implements SketchHost2 {
+final class SketchLayoutCallback implements ToolbarHost {
 	final SketchLayout layout;
 	
 	SketchLayoutCallback(final SketchLayout layout) {

@@ -15,9 +15,9 @@ public final class SketchToolbar {
 	private static String TAG = "RMS";
 
 	// host that toolbar works with
-	SketchHost2 host = null;
+	ToolbarHost host = null;
 
-	public SketchToolbar(View parentView, SketchHost2 host) {
+	public SketchToolbar(View parentView, ToolbarHost host) {
 		this.host = host;
 		brush = new PenSettings();
 		

@@ -3,7 +3,7 @@ package com.priralio.rms.sketch;
 /**
  * Receiver supposed to be the host of SketchToolbar
  */
-interface SketchHost2 {
+interface ToolbarHost {
 	void onBrushChanged(PenSettings brush);
 	void toggleSketch();
 	void clearBackground();
