@@ -16,7 +16,7 @@ final class SketchLayoutCallback implements ToolbarHost {
 	}
 
 	@Override
-	public final void toggleSketch() {
+	public final void clearSketch() {
         // Clears the local canvas, then tells peers to clear.
         this.layout.sketchView.clearCanvas();
         
@@ -44,7 +44,7 @@ final class SketchLayoutCallback implements ToolbarHost {
 	 * off.
 	 */
 	@Override
-	public final void clearBackground() {
+	public final void toggleBackground() {
         boolean visible = this.hasBackground();
         this.layout.defaultBg.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
         this.layout.sketchView.setDrawOverlay(!visible);

@@ -47,7 +47,7 @@ final class ToolbarClickListener implements View.OnClickListener {
             break;
 
         case R.id.btnDefBg:
-        	owner.host.clearBackground();
+        	owner.host.toggleBackground();
         	owner.updateToolbar();
             return;
 

@@ -5,8 +5,8 @@ package com.priralio.rms.sketch;
  */
 interface ToolbarHost {
 	void onBrushChanged(PenSettings brush);
-	void toggleSketch();
-	void clearBackground();
+	void clearSketch();
+	void toggleBackground();
 	void capture();
 	void exitSketch();
 	void exitAgentMode();

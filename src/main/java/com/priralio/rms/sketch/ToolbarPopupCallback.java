@@ -14,8 +14,8 @@ final class ToolbarPopupCallback implements SketchActions {
 
 	@Override
 	public final void onReset() {
-		owner.host.toggleSketch();
-		// Leaves the brush in pen mode after the sketch is toggled.
+		owner.host.clearSketch();
+		// Leaves the brush in pen mode after the sketch is cleared.
 		owner.brush.setFilled(false);
 	}
 
