@@ -22,7 +22,7 @@ final class CommandTask implements Runnable {
 		case 1:
 			view.clearCanvas();
 			
-			SketchToolbar toolbar = this.controller.layout.getSketchHelper();
+			SketchToolbar toolbar = this.controller.layout.getToolbar();
 			if (toolbar != null) {
 				PenSettings settings = toolbar.getBrush();
 				// After a clear, fill is switched off and the new settings are sent back so peers

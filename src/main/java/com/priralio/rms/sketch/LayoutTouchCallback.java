@@ -19,13 +19,13 @@ final class LayoutTouchCallback implements SketchTouchHandler {
     @Override
     public final void onTouchEvent(MotionEvent event) {
         // Any canvas touch closes an open toolbar popup before the event is sent on.
-        this.layout.sketchHelper.dismissPopup();
+        this.layout.toolbar.dismissPopup();
         // With no controller, the touch stays local.
         if (this.layout.controller != null) this.layout.controller.sendTouchEvent(event);
     }
 
     @Override
     public final void onPause() {
-        this.layout.sketchHelper.updateToolbar();
+        this.layout.toolbar.updateToolbar();
     }
 }

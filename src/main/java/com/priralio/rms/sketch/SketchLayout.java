@@ -23,7 +23,7 @@ public class SketchLayout extends RmsView {
 
     SketchView sketchView;
     TextView toastView;
-    SketchToolbar sketchHelper;
+    SketchToolbar toolbar;
     ImageView defaultBg;
     SketchHost controller = null;
 
@@ -54,7 +54,7 @@ public class SketchLayout extends RmsView {
      * start while the toast is showing.
      */
     static void hideToast(SketchLayout layout) {
-        layout.sketchHelper.allowCapture();
+        layout.toolbar.allowCapture();
         layout.toastView.setVisibility(View.GONE);
     }
 
@@ -81,8 +81,8 @@ public class SketchLayout extends RmsView {
         }
     }
 
-    final SketchToolbar getSketchHelper() {
-        return sketchHelper;
+    final SketchToolbar getToolbar() {
+        return toolbar;
     }
 
     /**
@@ -106,7 +106,7 @@ public class SketchLayout extends RmsView {
             handler.sendEmptyMessageDelayed(MSG_HIDE_TOAST, 3000);
         }
         else {
-            sketchHelper.allowCapture();
+            toolbar.allowCapture();
         }
     }
 
@@ -123,15 +123,15 @@ public class SketchLayout extends RmsView {
         sketchView.setDefaultViewSize(viewSize);
         sketchView.setTouchHandler(new LayoutTouchCallback(this));
         toastView = (TextView) findViewById(R.id.sketch_toast);
-        sketchHelper = new SketchToolbar(this, new SketchLayoutCallback(this));
+        toolbar = new SketchToolbar(this, new SketchLayoutCallback(this));
     }
 
     final void releaseResources() {
         if (sketchView != null) {
             sketchView.releaseBitmaps();
         }
-        if (sketchHelper != null) {
-            sketchHelper.releasePopup();
+        if (toolbar != null) {
+            toolbar.releasePopup();
         }
     }
 
@@ -146,7 +146,7 @@ public class SketchLayout extends RmsView {
         // keys go to the controller, and anything left unhandled falls through to super.
         if (action == KeyEvent.ACTION_UP) {
             switch(code) {
-            case KeyEvent.KEYCODE_BACK: if (sketchHelper.isPopupShowing()) return true;
+            case KeyEvent.KEYCODE_BACK: if (toolbar.isPopupShowing()) return true;
             }
             useless = controller != null ? controller.onHardKeyEvent(code) : false;
         }
@@ -186,7 +186,7 @@ public class SketchLayout extends RmsView {
         // Airbrushes are stopped and the popup dismissed before the window is detached.
         if (isAddedToWindow() == true) {
             sketchView.resetPainters();
-            sketchHelper.dismissPopup();
+            toolbar.dismissPopup();
             super.removeFromWindow();
         }
     }
