@@ -73,7 +73,7 @@ public class SketchLayout extends RmsView {
     final void scheduleCapture(boolean immediate) {
         if (sketchView != null && sketchView.isAutoSavePending()) {
             if (immediate) {
-                handler.post(new HideLayoutTask(this));
+                handler.post(new AutoSaveTask(this));
             }
             else {
                 doCapture(true);

@@ -3,10 +3,10 @@ package com.priralio.rms.sketch;
 /**
  * Posted task that calls scheduleCapture(false) on the layout.
  */
-final class HideLayoutTask implements Runnable {
+final class AutoSaveTask implements Runnable {
 	final SketchLayout layout;
 	
-	HideLayoutTask(final SketchLayout layout) {
+	AutoSaveTask(final SketchLayout layout) {
 		this.layout = layout;
 	}
 
