@@ -67,12 +67,12 @@ public class SketchLayout extends RmsView {
     }
 
     /**
-     * Does nothing unless a touch has marked an auto-save as pending. With immediate set, the work
+     * Does nothing unless a touch has marked an auto-save as pending. With deferred set, the work
      * is posted to the handler; otherwise the save runs at once as an auto-save.
      */
-    final void scheduleCapture(boolean immediate) {
+    final void scheduleCapture(boolean deferred) {
         if (sketchView != null && sketchView.isAutoSavePending()) {
-            if (immediate) {
+            if (deferred) {
                 handler.post(new AutoSaveTask(this));
             }
             else {
