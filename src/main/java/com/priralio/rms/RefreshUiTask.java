@@ -73,7 +73,7 @@ final class RefreshUiTask implements Runnable {
                 if (!ui.service.reconnectManager.isReconnecting()) {
                     if (ui.service.sketchController != null) {
                         ui.service.sketchController.setSketchVisible(false);
-                        ui.service.sketchController.setSketchEnabled(false);
+                        ui.service.sketchController.scheduleCapture(false);
                         ui.service.handler.postDelayed(new SketchReleaseTask(ui), 3000L);
                     }
                     ui.videoActive = false;

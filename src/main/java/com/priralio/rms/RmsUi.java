@@ -195,7 +195,7 @@ final class RmsUi {
 
     public final void stopSketch() {
         if (service.sketchController != null) {
-            service.sketchController.setSketchEnabled(true);
+            service.sketchController.scheduleCapture(true);
             this.sketchIconActive = false;
             // Broadcasts only on an active-to-inactive change, so repeated stops send no duplicate
             // status.

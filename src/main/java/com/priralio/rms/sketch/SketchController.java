@@ -217,10 +217,10 @@ public final class SketchController implements SketchHost {
 	 * A capture is scheduled only while the active view is shown, and it always goes to the full
 	 * layout.
 	 */
-	public void setSketchEnabled(boolean enabled) {
+	public void scheduleCapture(boolean deferred) {
 		RmsView active = getActiveView();
 		if (active != null && active.isShown()) {
-			this.layout.scheduleCapture(enabled);
+			this.layout.scheduleCapture(deferred);
 		}
 	}
 
