@@ -186,7 +186,7 @@ final class RmsUi {
             service.sketchController = new SketchController(service.getApplicationContext());
         }
         service.sketchController.setHostMode(service.isServiceHost());
-        service.sketchController.setViewInteractive(service.getReconnect());
+        service.sketchController.setReconnectPending(service.getReconnect());
         this.sketchActive = true;
         this.sketchIconActive = false;
         refreshUi();

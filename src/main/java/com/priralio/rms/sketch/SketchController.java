@@ -230,10 +230,10 @@ public final class SketchController implements SketchHost {
 		return svc.getSketchViewSize();
 	}
 
-	public void setViewInteractive(boolean interactive) {
+	public void setReconnectPending(boolean pending) {
 		SketchView view = this.layout.getSketchView();
 		if (view != null) {
-			view.setReconnectPending(interactive);
+			view.setReconnectPending(pending);
 		}
 	}
 
