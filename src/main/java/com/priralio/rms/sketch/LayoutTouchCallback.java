@@ -25,7 +25,7 @@ final class LayoutTouchCallback implements SketchTouchHandler {
     }
 
     @Override
-    public final void onPause() {
+    public final void onFirstTouch() {
         this.layout.toolbar.updateToolbar();
     }
 }

@@ -10,5 +10,5 @@ interface SketchTouchHandler {
 	
 	void onTouchEvent(final MotionEvent event);
 	
-	void onPause();
+	void onFirstTouch();
 }

@@ -197,10 +197,10 @@ public class SketchView extends View {
             }
         }
 
-        // The first drawn touch after a clear notifies the handler through onPause exactly once.
+        // The first drawn touch after a clear notifies the handler through onFirstTouch exactly once.
         if (touchStarted == false && touchHandler != null) {
             touchStarted = true;
-            touchHandler.onPause();
+            touchHandler.onFirstTouch();
         }
         if (autoSaveEnabled) {
             autoSavePending = true;
@@ -552,7 +552,7 @@ public class SketchView extends View {
             offScreenCanvas.drawRect(0, 0, offScreen.getWidth(), offScreen.getHeight(), bitmapPaint);
             bitmapPaint.setXfermode(null);
             invalidate();
-            // Resetting touchStarted makes the next stroke notify the handler through onPause
+            // Resetting touchStarted makes the next stroke notify the handler through onFirstTouch
             // again.
             touchStarted = false;
             autoSavePending = false;
