@@ -8,19 +8,19 @@ import com.priralio.rms.message.Device;
 final class OptionTask implements Runnable {
 	final SketchController controller;
 	final PenSettings option;
-	final Device listener;
+	final Device sender;
 	
-	OptionTask(final SketchController controller, final PenSettings option, final Device listener) {
+	OptionTask(final SketchController controller, final PenSettings option, final Device sender) {
 		this.controller = controller;
 		this.option = option;
-		this.listener = listener;
+		this.sender = sender;
 	}
 	
 	@Override
 	public final void run() {
 		SketchView view = this.controller.layout.getSketchView();
 		if (view != null) {
-			view.setBrushFor(this.option, this.listener);
+			view.setBrushFor(this.option, this.sender);
 		}
 	}
 }

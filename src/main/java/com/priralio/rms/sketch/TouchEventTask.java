@@ -10,18 +10,18 @@ import com.priralio.rms.message.Device;
 final class TouchEventTask implements Runnable {
 	final SketchController controller;
 	final MotionEvent event;
-    final Device listener;
+    final Device sender;
 	
-	TouchEventTask(final SketchController controller, final MotionEvent event, final Device listener) {
+	TouchEventTask(final SketchController controller, final MotionEvent event, final Device sender) {
 		this.controller = controller;
 		this.event = event;
-		this.listener = listener;
+		this.sender = sender;
 	}
 
 	@Override
 	public final void run() {
 		// Dropped if the sketch view is gone by the time the task runs.
 		SketchView view = this.controller.layout.getSketchView();
-		if (view != null) view.handleTouchEvent(this.event, this.listener);
+		if (view != null) view.handleTouchEvent(this.event, this.sender);
 	}
 }
