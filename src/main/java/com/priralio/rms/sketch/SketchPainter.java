@@ -17,7 +17,7 @@ import com.priralio.rms.core.DisplayUtil;
  */
 public final class SketchPainter {
 	
-	public SketchPainter(SketchView sketchView, int colorIndex) {
+	public SketchPainter(SketchView sketchView, int clientId) {
 		this.sketchView = sketchView;
 		
         strokePaint = new Paint();
@@ -39,7 +39,7 @@ public final class SketchPainter {
         path = new Path();
         
         brush = new PenSettings();
-        brush.setColorIndex(PenSettings.lookupOrder(colorIndex));
+        brush.setColorIndex(PenSettings.lookupOrder(clientId));
         
         applyBrushSettings();
 	}
