@@ -15,7 +15,7 @@ public final class PenSettings {
 	/**
 	 * Read by getAlpha through alphaIndex and bounding setAlphaIndex. Example: index 3 gives 144.
 	 */
-	private static final int[]	WIDTHS					= {36, 72, 108, 144, 180, 216};
+	private static final int[]	ALPHAS					= {36, 72, 108, 144, 180, 216};
 	/**
 	 * Rows follow PenType ordinal, columns follow widthIndex. Static, so every constructor
 	 * rewrites it for all instances.
@@ -130,12 +130,12 @@ public final class PenSettings {
     }
 	
 	public final void setAlphaIndex(final int index) {
-		if (index < 0 || index >= WIDTHS.length) return;
+		if (index < 0 || index >= ALPHAS.length) return;
 		this.alphaIndex = index;
 	}
 	
 	public final int getAlpha() {
-		return WIDTHS[alphaIndex];
+		return ALPHAS[alphaIndex];
 	}
 	
 	public final void setEraserIndex(final int index) {
