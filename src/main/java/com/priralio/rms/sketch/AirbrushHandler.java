@@ -19,10 +19,10 @@ final class AirbrushHandler extends Handler {
 
 	final SketchPainter owner;
     
-    final float TOUCH_TOLERANCE = 1.6f;
+    final float dotWidth = 1.6f;
     
     Paint dotPaint = null;
-    Bitmap dotBitmap = null;
+    Bitmap maskBitmap = null;
 
     Bitmap sprayBitmap = null;
     Canvas dotCanvas = null;
@@ -53,7 +53,7 @@ final class AirbrushHandler extends Handler {
 		// DST_IN keeps only the random dots inside the circular mask, so the square spray becomes
 		// a disc.
 		dotPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-		dotCanvas.drawBitmap(dotBitmap, 0, 0, dotPaint);
+		dotCanvas.drawBitmap(maskBitmap, 0, 0, dotPaint);
 		dotPaint.setXfermode(null);
 		
 		canvas.drawBitmap(sprayBitmap, x - radius, y - radius, dotPaint);
@@ -69,7 +69,7 @@ final class AirbrushHandler extends Handler {
 
 		// This changes the caller's strokePaint as well, so the painter's dot layer is also drawn
 		// with this width.
-		strokePaint.setStrokeWidth(TOUCH_TOLERANCE);
+		strokePaint.setStrokeWidth(dotWidth);
 		dotPaint = new Paint(strokePaint);
 		dotPaint.setStyle(Paint.Style.FILL);
 		
@@ -78,9 +78,9 @@ final class AirbrushHandler extends Handler {
 		dotCount = radius * radius / 9 + 5;
 		
 		// Circular mask that limits the spray to the brush radius
-    	DisplayUtil.recycle(dotBitmap);
-		dotBitmap = Bitmap.createBitmap(radius * 2, radius * 2, Bitmap.Config.ARGB_8888);
-		dotCanvas.setBitmap(dotBitmap);
+    	DisplayUtil.recycle(maskBitmap);
+		maskBitmap = Bitmap.createBitmap(radius * 2, radius * 2, Bitmap.Config.ARGB_8888);
+		dotCanvas.setBitmap(maskBitmap);
 		dotCanvas.drawCircle(radius, radius, radius, dotPaint);
 		
 		// Bitmap that receives the random dots of one spray
