@@ -52,11 +52,11 @@ public class SketchIconView extends RmsView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean useless = false;
+        boolean handled = false;
         RmsService service = RmsService.getInstance();
         // Without a service instance the event is not consumed.
         if (service == null) {
-            return useless;
+            return handled;
         }
 
         // Raw coordinates are screen-based, so they stay stable even if the window moves during
@@ -67,10 +67,10 @@ public class SketchIconView extends RmsView {
         case MotionEvent.ACTION_DOWN: {
             logDebug("SketchIconView) touch up!!");
             touchDownPoint.set(x, y);
-            useless = true;
+            handled = true;
         } break;
         case MotionEvent.ACTION_MOVE: {
-            useless = true;
+            handled = true;
         } break;
         case MotionEvent.ACTION_UP: {
             boolean longClick = true;
@@ -79,13 +79,13 @@ public class SketchIconView extends RmsView {
                     moveValid > Math.abs(y - touchDownPoint.y)) {
                 longClick = false;
             }
-          useless = true;
+          handled = true;
         } break;
         case MotionEvent.ACTION_CANCEL: {
-            useless = true;
+            handled = true;
         } break;
         }
-        return useless;
+        return handled;
     }
 
 }

@@ -137,7 +137,7 @@ public class SketchLayout extends RmsView {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean useless = false;
+        boolean handled = false;
         int code = event.getKeyCode();
         int action = event.getAction();
         logDebug(String.format("dispatchKeyEvent)+ code:%d, action:%d", code, action));
@@ -148,14 +148,14 @@ public class SketchLayout extends RmsView {
             switch(code) {
             case KeyEvent.KEYCODE_BACK: if (toolbar.isPopupShowing()) return true;
             }
-            useless = controller != null ? controller.onHardKeyEvent(code) : false;
+            handled = controller != null ? controller.onHardKeyEvent(code) : false;
         }
 
         // 쓸모 없는 키 버튼 이벤트 처리
-        if (useless == false) {
-            useless = super.dispatchKeyEvent(event);
+        if (handled == false) {
+            handled = super.dispatchKeyEvent(event);
         }
-        return useless;
+        return handled;
     }
 
     /**
