@@ -24,11 +24,11 @@ public final class CoordinateConverter {
 	}
 
 	/**
-	 * Turns pixel coordinates into 0..1 values rotated by _orientation (0 to 3). Landscape-like
+	 * Turns pixel coordinates into 0..1 values rotated by the display rotation (0 to 3). Landscape-like
 	 * devices use a quarter-turn shifted case table, and any other value leaves the pixels
 	 * unscaled.
 	 */
-	static void convertToSend(MotionEvent event, int _orientation) {
+	static void convertToSend(MotionEvent event, int rotation) {
 		float x = event.getX(), y = event.getY();
 		float z;
 		
@@ -36,10 +36,10 @@ public final class CoordinateConverter {
 				screenWidth, screenHeight,
 				x, y, 
 				DeviceProfile.getOrientation().toString(),
-				_orientation);
+				rotation);
 		
 		if (DeviceProfile.isLandscapeLike()) {
-			switch (_orientation) {
+			switch (rotation) {
 			case 0:
 				z = 1f - y / screenHeight;
 				y = x / screenWidth;
@@ -63,7 +63,7 @@ public final class CoordinateConverter {
 				break;
 			}
 		} else {
-			switch (_orientation) {
+			switch (rotation) {
 			case 0:
 				x /= screenWidth;
 				y /= screenHeight;
@@ -96,10 +96,10 @@ public final class CoordinateConverter {
 	}
 
 	/**
-	 * Scales 0..1 values back to pixels of this screen, rotated by _orientation. Values outside 0
+	 * Scales 0..1 values back to pixels of this screen, rotated by the display rotation. Values outside 0
 	 * to 3 are left unscaled.
 	 */
-	static void convertToRecv(MotionEvent event, int _orientation) {
+	static void convertToRecv(MotionEvent event, int rotation) {
 		float x = event.getX(), y = event.getY();
 		float z;
 		
@@ -107,10 +107,10 @@ public final class CoordinateConverter {
 				screenWidth, screenHeight,
 				x, y, 
 				DeviceProfile.getOrientation().toString(),
-				_orientation);
+				rotation);
 		
 		if (DeviceProfile.isLandscapeLike()) {
-			switch (_orientation) {
+			switch (rotation) {
 			case 0:
 				z = screenWidth * y;
 				y = screenHeight * (1f - x);
@@ -134,7 +134,7 @@ public final class CoordinateConverter {
 				break;
 			}
 		} else {
-			switch (_orientation) {
+			switch (rotation) {
 			// Example on 720 x 1280: (0.5, 0.25) becomes (360, 320).
 			case 0:
 				x *= screenWidth;
