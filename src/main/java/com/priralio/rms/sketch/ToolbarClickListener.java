@@ -7,8 +7,8 @@ import com.priralio.rms.R;
 final class ToolbarClickListener implements View.OnClickListener {
 	private final SketchToolbar owner;
 	
-	ToolbarClickListener(SketchToolbar context) {
-		owner = context;
+	ToolbarClickListener(SketchToolbar toolbar) {
+		owner = toolbar;
 	}
 	
 	@Override

@@ -3,8 +3,8 @@ package com.priralio.rms.sketch;
 final class ToolbarPopupCallback implements SketchActions {
 	private final SketchToolbar owner;
 	
-	ToolbarPopupCallback(SketchToolbar context) {
-		owner = context;
+	ToolbarPopupCallback(SketchToolbar toolbar) {
+		owner = toolbar;
 	}
 
 	@Override
