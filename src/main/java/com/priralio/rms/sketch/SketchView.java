@@ -296,7 +296,7 @@ public class SketchView extends View {
         boolean screenChanged = false;
         if (offScreen != null && offScreenDirty == false) {
             // 스크린
-            boolean offScreenDirty = false;
+            boolean offScreenChanged = false;
             int screenAngle = display.getRotation();
             if (screenAngle != lastRotation) {
                 // 회전방향 체크
@@ -323,7 +323,7 @@ public class SketchView extends View {
                 String.format("refreshOffScreen 2 (%d, %d) (%d, %d)",
                         screenAngle, lastRotation, defaultViewRect.width(), defaultViewRect.height());
                 updateViewSize();
-                offScreenDirty = true;
+                offScreenChanged = true;
             }
 
             // Stretches the old strokes to the new view size. For example, an 800 x 600 bitmap in
@@ -346,12 +346,12 @@ public class SketchView extends View {
                 }
                 DisplayUtil.recycle(offScreen);
                 offScreen = offScreenCopy;
-                offScreenDirty = true;
+                offScreenChanged = true;
                 resizeOffScreen = false;
             }
 
             // 배경 화면 변경이 있는 경우.
-            if (offScreenDirty == false) {
+            if (offScreenChanged == false) {
                 return;
             }
         } // Bitmap 스크린이 없거나 변경된 경우.
