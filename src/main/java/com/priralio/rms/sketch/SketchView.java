@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -60,7 +59,7 @@ public class SketchView extends View {
     private Paint bitmapPaint;
     private Paint strokePaint;
     private SketchPainter mainPainter = null;
-    private HashMap painters = new HashMap<Device, SketchPainter>();
+    private HashMap<Device, SketchPainter> painters = new HashMap<Device, SketchPainter>();
     private boolean drawCorners = true;
     private Bitmap[] cornerBitmaps = null;
     private boolean drawOverlay = false;
@@ -109,7 +108,7 @@ public class SketchView extends View {
      * canvas. refreshOffScreen rebinds them whenever that canvas is replaced.
      */
     private SketchPainter getPainter(Device device) {
-        SketchPainter painter = (SketchPainter) painters.get(device);
+        SketchPainter painter = painters.get(device);
         if (painter == null) {
             String message = "allocate new SketchPainter for " + device;
             painter = new SketchPainter(this, device.cid);
@@ -378,7 +377,7 @@ public class SketchView extends View {
         }
         offScreenCanvas = new Canvas(offScreen);
         mainPainter.setCanvas(offScreenCanvas);
-        for (SketchPainter painter : (Collection<SketchPainter>) painters.values()) {
+        for (SketchPainter painter : painters.values()) {
             painter.setCanvas(offScreenCanvas);
         }
         String.format("refreshOffScreen 3: (%b, %b) (%d, %d) (%d, %d)",
@@ -565,7 +564,7 @@ public class SketchView extends View {
 
     final void resetPainters() {
         mainPainter.stopAirbrush();
-        for (SketchPainter painter : (Collection<SketchPainter>) painters.values()) {
+        for (SketchPainter painter : painters.values()) {
             painter.stopAirbrush();
         }
     }
@@ -607,7 +606,7 @@ public class SketchView extends View {
         refreshOffScreen();
         canvas.drawBitmap(offScreen, 0f, 0f, bitmapPaint);
         mainPainter.drawPreview(canvas, drawOverlay, strokePaint);
-        for (SketchPainter painter : (Collection<SketchPainter>) painters.values()) {
+        for (SketchPainter painter : painters.values()) {
             painter.drawPreview(canvas, drawOverlay, null);
         }
         if (drawCorners) {
