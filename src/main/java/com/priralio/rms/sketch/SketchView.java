@@ -110,7 +110,6 @@ public class SketchView extends View {
     private SketchPainter getPainter(Device device) {
         SketchPainter painter = painters.get(device);
         if (painter == null) {
-            String message = "allocate new SketchPainter for " + device;
             painter = new SketchPainter(this, device.cid);
             painter.setCanvas(offScreenCanvas);
             painters.put(device, painter);
@@ -190,7 +189,6 @@ public class SketchView extends View {
                 Log.i(logTag, "rms sektchView: screen is rotating~");
             } else {
                 int angle = display.getRotation();
-                boolean useDefault = useDefaultSize;
                 CoordinateConverter.convertToSend(event, angle);
                 touchHandler.onTouchEvent(event);
             }
@@ -423,7 +421,6 @@ public class SketchView extends View {
      */
     final void handleTouchEvent(MotionEvent e, Device device) {
         int angle = display.getRotation();
-        boolean useDefault = useDefaultSize;
         CoordinateConverter.convertToRecv(e, angle);
         dispatchTouch(device, e);
     }
