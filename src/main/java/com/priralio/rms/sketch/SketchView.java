@@ -123,8 +123,8 @@ public class SketchView extends View {
      * view.
      */
     private void dispatchTouch(Device device, MotionEvent event) {
-        boolean isMainPad = device == null ? true : false;
-        SketchPainter painter = isMainPad == true ? mainPainter : getPainter(device);
+        boolean isMainPad = device == null;
+        SketchPainter painter = isMainPad ? mainPainter : getPainter(device);
         int action = event.getAction();
         float x = event.getX();
         float y = event.getY();
