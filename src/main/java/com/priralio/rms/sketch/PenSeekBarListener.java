@@ -21,15 +21,15 @@ final class PenSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		case R.id.penWidth:
 			this.panel.settings.setWidthIndex(progress);
 			// Progress 0 shows the first drawable of the run. Eraser width uses the same run.
-			this.panel.penWidthImage.setBackgroundResource(2130837754 + progress);
+			this.panel.penWidthImage.setBackgroundResource(R.drawable.sketch_pen_width_0 + progress);
 			break;
 		case R.id.penTransparency:
 			this.panel.settings.setAlphaIndex(progress);
-			this.panel.penTransparencyImage.setBackgroundResource(2130837760 + progress);
+			this.panel.penTransparencyImage.setBackgroundResource(R.drawable.sketch_pen_alpha_0 + progress);
 			break;
 		case R.id.eraserWidth:
 			this.panel.settings.setEraserIndex(progress);
-			this.panel.eraserWidthImage.setBackgroundResource(2130837754 + progress);
+			this.panel.eraserWidthImage.setBackgroundResource(R.drawable.sketch_pen_width_0 + progress);
 			break;
 		}
 		

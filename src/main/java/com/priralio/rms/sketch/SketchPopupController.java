@@ -91,9 +91,9 @@ final class SketchPopupController {
 		penTransparency.setProgress(settings.getAlphaIndex());
 		eraserWidth.setProgress(settings.getEraserIndex());
 		// The same pinned preview drawables as PenSeekBarListener.
-		penWidthImage.setBackgroundResource(2130837754 + settings.getWidthIndex());
-		penTransparencyImage.setBackgroundResource(2130837760 + settings.getAlphaIndex());
-		eraserWidthImage.setBackgroundResource(2130837754 + settings.getEraserIndex());
+		penWidthImage.setBackgroundResource(R.drawable.sketch_pen_width_0 + settings.getWidthIndex());
+		penTransparencyImage.setBackgroundResource(R.drawable.sketch_pen_alpha_0 + settings.getAlphaIndex());
+		eraserWidthImage.setBackgroundResource(R.drawable.sketch_pen_width_0 + settings.getEraserIndex());
 		preview.setBrush(settings);
 	}
 
