@@ -14,8 +14,7 @@ final class LayoutHandler extends Handler {
 	@Override
 	public final void handleMessage(final Message msg) {
 		switch (msg.what) {
-        // 1: capture request
-        case 1:{
+        case SketchLayout.MSG_HIDE_TOAST:{
         	SketchLayout.hideToast(this.layout);
             break;
         }

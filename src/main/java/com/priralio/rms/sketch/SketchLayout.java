@@ -27,7 +27,7 @@ public class SketchLayout extends RmsView {
     ImageView defaultBg;
     SketchHost controller = null;
 
-    private static final int MSG_HIDE_TOAST = 1;
+    static final int MSG_HIDE_TOAST = 1;
     private Handler handler = new LayoutHandler(this);
 
     public SketchLayout(Context context, AttributeSet attrs) {
