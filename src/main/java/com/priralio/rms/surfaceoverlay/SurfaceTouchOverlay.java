@@ -3,6 +3,7 @@ package com.priralio.rms.surfaceoverlay;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.util.Log;
 import android.view.Surface;
@@ -28,7 +29,7 @@ public final class SurfaceTouchOverlay {
 			height = bitmap.getHeight();
 			// The surface is exactly the bitmap's size, so the draw below fills it completely.
 			surface = new Surface(session, "RssTouchOverlay", width, height,
-					-2, 0);
+					PixelFormat.TRANSPARENT, 0);
 			surface.setLayer(300000);
 			surface.hide();
 			Rect rect = new Rect(0, 0, width, height);
