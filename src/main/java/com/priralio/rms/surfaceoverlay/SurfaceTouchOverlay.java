@@ -8,7 +8,6 @@ import android.graphics.Rect;
 import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceSession;
-import android.view.WindowManager;
 
 /** Shows a bitmap on its own high-layer surface, centred on a given point. */
 public final class SurfaceTouchOverlay {
@@ -18,9 +17,6 @@ public final class SurfaceTouchOverlay {
 
 	public SurfaceTouchOverlay(Context context, Bitmap bitmap) {
 		SurfaceSession session = new SurfaceSession();
-		WindowManager wm = (WindowManager) context
-				.getSystemService(Context.WINDOW_SERVICE);
-		wm.getDefaultDisplay();
 
 		// Creation, layer and the initial hide are applied together when the transaction closes.
 		Surface.openTransaction(); 
