@@ -32,12 +32,6 @@ public final class CoordinateConverter {
 		float x = event.getX(), y = event.getY();
 		float z;
 		
-		String.format("convert4Send + (%f, %f - %f, %f) (%s, %d)",
-				screenWidth, screenHeight,
-				x, y, 
-				DeviceProfile.getOrientation().toString(),
-				rotation);
-		
 		if (DeviceProfile.isLandscapeLike()) {
 			switch (rotation) {
 			case 0:
@@ -91,8 +85,6 @@ public final class CoordinateConverter {
 		}
 		
 		event.setLocation(x, y);
-		
-		String.format("convert4Send - (%f, %f)", x, y);
 	}
 
 	/**
@@ -102,12 +94,6 @@ public final class CoordinateConverter {
 	static void convertToRecv(MotionEvent event, int rotation) {
 		float x = event.getX(), y = event.getY();
 		float z;
-		
-		String.format("convert4Recv + (%f, %f - %f, %f) (%s, %d)",
-				screenWidth, screenHeight,
-				x, y, 
-				DeviceProfile.getOrientation().toString(),
-				rotation);
 		
 		if (DeviceProfile.isLandscapeLike()) {
 			switch (rotation) {
@@ -159,8 +145,6 @@ public final class CoordinateConverter {
 				break;
 			}
 		}
-
-		String.format("convert4Recv - (%f, %f)", x, y);
 
 		event.setLocation(x, y);
 	}

@@ -164,8 +164,6 @@ public final class SketchController implements SketchHost {
 
 	@Override
 	public boolean onHardKeyEvent(final int keyCode) {
-		String.format("onHardKeyEvent)+ key: %d", keyCode);
-
 		boolean ret = false;
 		// Only Back is consumed; any other key returns false for the caller to handle.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -177,7 +175,6 @@ public final class SketchController implements SketchHost {
 	}
 
 	public void postRemoteCommand(final int command) {
-		String.format("onRecvRemoteCommand)+ %d", command);
 		handler.post(new CommandTask(this, command));
 	}
 
@@ -185,7 +182,6 @@ public final class SketchController implements SketchHost {
 	 * Host uses the default view size; client does not.
 	 */
 	public void setHostMode(final boolean hostMode) {
-		String.format("setHostMode) %s", hostMode ? "Host" : "Client");
 		this.hostMode = hostMode;
 
 		SketchView view = this.layout.getSketchView();
@@ -270,10 +266,6 @@ public final class SketchController implements SketchHost {
 
 		if (taskInfoList != null && taskInfoList.size() > 0) {
 			ActivityManager.RunningTaskInfo taskInfo = taskInfoList.get(0);
-
-			String.format("isLgeAppTop) topActivity: %s / %s",
-					taskInfo.topActivity.toString(),
-					taskInfo.topActivity.getPackageName());
 
 			 // True only for these four packages. An empty task list gives false.
 			 if (taskInfo.topActivity.getPackageName().equals("com.lge.vmemo")

@@ -97,7 +97,6 @@ public class SketchView extends View {
         int rotate = (lastRotation - angle) * 90;
         Matrix matrix = new Matrix();
         matrix.postRotate(rotate);
-        String.format("getRotateOffScreen) angle: %d -> %d (rotate:%d)", lastRotation, angle, rotate);
         result = Bitmap.createBitmap(offScreen, 0, 0, offScreen.getWidth(), offScreen.getHeight(),
                 matrix, false);
         return result;
@@ -177,7 +176,6 @@ public class SketchView extends View {
                 return;
             }
             default: {
-                String.format("processTouchAction) unknown action : %d", action);
                 return;
             }
         }
@@ -303,8 +301,6 @@ public class SketchView extends View {
                     MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0);
                     dispatchTouch(null, e);
                 }
-                String.format("refreshOffScreen 1 (%d, %d) (%d, %d)",
-                        screenAngle, lastRotation, defaultViewRect.width(), defaultViewRect.height());
                 Bitmap rotatedBitmap = rotateBitmap(screenAngle);
                 DisplayUtil.recycle(offScreen);
                 offScreen = rotatedBitmap;
@@ -317,8 +313,6 @@ public class SketchView extends View {
                     Rect viewSize = RmsService.getInstance().getSketchViewSize(defaultViewRect.height(), defaultViewRect.width());
                     setDefaultViewSize(viewSize);
                 }
-                String.format("refreshOffScreen 2 (%d, %d) (%d, %d)",
-                        screenAngle, lastRotation, defaultViewRect.width(), defaultViewRect.height());
                 updateViewSize();
                 offScreenChanged = true;
             }
@@ -336,7 +330,6 @@ public class SketchView extends View {
                     float scaleH = (float) viewHeight / offScreenHeight;
                     Matrix matrix = new Matrix();
                     matrix.postScale(scaleW, scaleH);
-                    String.format("getResizeOffScreen) scale(%f, %f)", scaleW, scaleH);
                     offScreenCopy = Bitmap.createBitmap(offScreen,
                             0, 0, offScreen.getWidth(), offScreen.getHeight(),
                             matrix, false);
@@ -362,7 +355,6 @@ public class SketchView extends View {
                 boolean viewEmpty = offScreen == null;
                 DisplayUtil.recycle(offScreen);
                 offScreen = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-                String.format("refreshOffScreen) create offScreen (%d, %d)", getWidth(), getHeight());
                 lastRotation = display.getRotation();
                 // On first creation, the bitmap is flagged for a resize pass and another draw is
                 // queued.
@@ -378,10 +370,6 @@ public class SketchView extends View {
         for (SketchPainter painter : painters.values()) {
             painter.setCanvas(offScreenCanvas);
         }
-        String.format("refreshOffScreen 3: (%b, %b) (%d, %d) (%d, %d)",
-                screenChanged, useDefaultSize,
-                getWidth(), getHeight(),
-                defaultViewRect.width(), defaultViewRect.height());
         // After an orientation swap, touch conversion uses the default rect; otherwise it uses the
         // actual view size.
         if (screenChanged) {
@@ -389,9 +377,6 @@ public class SketchView extends View {
         } else {
             CoordinateConverter.setScreenSize(getWidth(), getHeight());
         }
-        String.format("refreshOffScreen) offScreen(%d, %d), view(%d, %d)",
-                offScreen.getWidth(), offScreen.getHeight(),
-                getWidth(), getHeight());
         offScreenDirty = false;
         angleChanged = false;
     }
@@ -403,14 +388,11 @@ public class SketchView extends View {
         int angle = display.getRotation();
         if (angle != lastRotation) {
             angleChanged = true;
-            String.format("onChangeAngleFromSensor) angle: %d -> %d", lastRotation, angle);
             invalidate();
         }
     }
 
     final void setDefaultViewSize(Rect rc) {
-        String.format("setDefaultViewSize)++ %d x %d", defaultViewRect.width(), defaultViewRect.height());
-        String.format("setDefaultViewSize) %d x %d", rc.width(), rc.height());
         defaultViewRect.set(rc);
         updateViewSize();
     }
@@ -511,7 +493,6 @@ public class SketchView extends View {
      */
     final boolean updateViewSize() {
         boolean dirty = false;
-        int angle = display.getRotation();
         int width = defaultViewRect.width();
         int height = defaultViewRect.height();
         autoSaveEnabled = readAutoSaveSetting();
@@ -522,8 +503,6 @@ public class SketchView extends View {
         }
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
         if (width != lp.width || height != lp.height) {
-            String.format("updateViewSize) angle(%d) : (%d x %d)", angle, width, height);
-            String.format("updateViewSize 3: %d (%d, %d)", angle, width, height);
             lp.width = width;
             lp.height = height;
             setLayoutParams(lp);
@@ -597,7 +576,6 @@ public class SketchView extends View {
             }
             canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), debugPaint);
         }
-        String.format("onDraw : (%d, %d) (%d, %d)", getWidth(), getHeight(), canvas.getWidth(), canvas.getHeight());
         // Must run before drawing, because it may replace offScreen. Live stroke previews are then
         // drawn on top: the local one with the outline paint, remote ones without.
         refreshOffScreen();
@@ -623,7 +601,6 @@ public class SketchView extends View {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        String.format("onSizeChanged (%d, %d) (%d, %d)", w, h, oldw, oldh);
         super.onSizeChanged(w, h, oldw, oldh);
         if (useDefaultSize) {
             CoordinateConverter.setScreenSize(w, h);
@@ -631,7 +608,6 @@ public class SketchView extends View {
         // A pure width/height swap is left to the rotation path. For example, 1080x1920 to
         // 1920x1080 triggers no resize, but 1080x1920 to 1080x1700 does.
         if ((w != oldw || h != oldh) && (w != oldh || h != oldw)) {
-            String.format("onSizeChanged) w:%d, h:%d, oldw:%d, oldh:%d", w, h, oldw, oldh);
             resizeOffScreen = true;
             invalidate(); // 전체 영역이 변경 될 수 있으니 화면을 완전히 지우기 위해서 invalidate() 함수로 그려준다.
         }

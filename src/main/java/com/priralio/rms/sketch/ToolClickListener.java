@@ -26,8 +26,6 @@ final class ToolClickListener implements android.view.View.OnClickListener {
 			
 			if (!v.equals(btn)) continue;
 			
-			String.format("toolTypeBtns) sel:%d, cur:%d", i, old);
-			
 			// update selection in tool screen
 			if (old != i) {
 				// Picking the tool that is already selected changes nothing.

@@ -26,8 +26,6 @@ final class ToolbarPopupCallback implements SketchActions {
 
 	@Override
 	public final void onDetached() {
-		String.format("onHidePopup!!");
-		
 		owner.hideToolHandle();
 		owner.updateToolbar();
 		// The host receives the edited brush only when the popup closes, not on each selection.
