@@ -496,10 +496,10 @@ public class SketchView extends View {
         int width = defaultViewRect.width();
         int height = defaultViewRect.height();
         autoSaveEnabled = readAutoSaveSetting();
-        // An unset default rect becomes -1 (MATCH_PARENT), so the view fills its parent.
+        // An unset default rect becomes MATCH_PARENT, so the view fills its parent.
         if (width == 0 || height == 0) {
-            width = -1;
-            height = -1;
+            width = FrameLayout.LayoutParams.MATCH_PARENT;
+            height = FrameLayout.LayoutParams.MATCH_PARENT;
         }
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
         if (width != lp.width || height != lp.height) {
