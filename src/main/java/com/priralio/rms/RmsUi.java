@@ -187,7 +187,7 @@ final class RmsUi {
             service.sketchController = new SketchController(service.getApplicationContext());
         }
         service.sketchController.setHostMode(service.isServiceHost());
-        service.sketchController.setViewInteractive(service.getReconnect());
+        service.sketchController.setReconnectPending(service.getReconnect());
         this.sketchActive = true;
         this.sketchIconActive = false;
         refreshUi();
@@ -196,7 +196,7 @@ final class RmsUi {
 
     public final void stopSketch() {
         if (service.sketchController != null) {
-            service.sketchController.setSketchEnabled(true);
+            service.sketchController.scheduleCapture(true);
             this.sketchIconActive = false;
             // Broadcasts only on an active-to-inactive change, so repeated stops send no duplicate
             // status.

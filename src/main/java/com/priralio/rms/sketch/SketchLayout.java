@@ -23,11 +23,11 @@ public class SketchLayout extends RmsView {
 
     SketchView sketchView;
     TextView toastView;
-    SketchToolbar sketchHelper;
+    SketchToolbar toolbar;
     ImageView defaultBg;
     SketchHost controller = null;
 
-    private static final int MSG_HIDE_TOAST = 1;
+    static final int MSG_HIDE_TOAST = 1;
     private Handler handler = new LayoutHandler(this);
 
     public SketchLayout(Context context, AttributeSet attrs) {
@@ -54,7 +54,7 @@ public class SketchLayout extends RmsView {
      * start while the toast is showing.
      */
     static void hideToast(SketchLayout layout) {
-        layout.sketchHelper.allowCapture();
+        layout.toolbar.allowCapture();
         layout.toastView.setVisibility(View.GONE);
     }
 
@@ -67,13 +67,13 @@ public class SketchLayout extends RmsView {
     }
 
     /**
-     * Does nothing unless a touch has marked an auto-save as pending. With immediate set, the work
+     * Does nothing unless a touch has marked an auto-save as pending. With deferred set, the work
      * is posted to the handler; otherwise the save runs at once as an auto-save.
      */
-    final void scheduleCapture(boolean immediate) {
+    final void scheduleCapture(boolean deferred) {
         if (sketchView != null && sketchView.isAutoSavePending()) {
-            if (immediate) {
-                handler.post(new HideLayoutTask(this));
+            if (deferred) {
+                handler.post(new AutoSaveTask(this));
             }
             else {
                 doCapture(true);
@@ -81,8 +81,8 @@ public class SketchLayout extends RmsView {
         }
     }
 
-    final SketchToolbar getSketchHelper() {
-        return sketchHelper;
+    final SketchToolbar getToolbar() {
+        return toolbar;
     }
 
     /**
@@ -106,7 +106,7 @@ public class SketchLayout extends RmsView {
             handler.sendEmptyMessageDelayed(MSG_HIDE_TOAST, 3000);
         }
         else {
-            sketchHelper.allowCapture();
+            toolbar.allowCapture();
         }
     }
 
@@ -123,21 +123,21 @@ public class SketchLayout extends RmsView {
         sketchView.setDefaultViewSize(viewSize);
         sketchView.setTouchHandler(new LayoutTouchCallback(this));
         toastView = (TextView) findViewById(R.id.sketch_toast);
-        sketchHelper = new SketchToolbar(this, new SketchLayoutCallback(this));
+        toolbar = new SketchToolbar(this, new SketchLayoutCallback(this));
     }
 
     final void releaseResources() {
         if (sketchView != null) {
             sketchView.releaseBitmaps();
         }
-        if (sketchHelper != null) {
-            sketchHelper.releasePopup();
+        if (toolbar != null) {
+            toolbar.releasePopup();
         }
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean useless = false;
+        boolean handled = false;
         int code = event.getKeyCode();
         int action = event.getAction();
         logDebug(String.format("dispatchKeyEvent)+ code:%d, action:%d", code, action));
@@ -146,16 +146,16 @@ public class SketchLayout extends RmsView {
         // keys go to the controller, and anything left unhandled falls through to super.
         if (action == KeyEvent.ACTION_UP) {
             switch(code) {
-            case KeyEvent.KEYCODE_BACK: if (sketchHelper.isPopupShowing()) return true;
+            case KeyEvent.KEYCODE_BACK: if (toolbar.isPopupShowing()) return true;
             }
-            useless = controller != null ? controller.onHardKeyEvent(code) : false;
+            handled = controller != null ? controller.onHardKeyEvent(code) : false;
         }
 
         // 쓸모 없는 키 버튼 이벤트 처리
-        if (useless == false) {
-            useless = super.dispatchKeyEvent(event);
+        if (handled == false) {
+            handled = super.dispatchKeyEvent(event);
         }
-        return useless;
+        return handled;
     }
 
     /**
@@ -186,7 +186,7 @@ public class SketchLayout extends RmsView {
         // Airbrushes are stopped and the popup dismissed before the window is detached.
         if (isAddedToWindow() == true) {
             sketchView.resetPainters();
-            sketchHelper.dismissPopup();
+            toolbar.dismissPopup();
             super.removeFromWindow();
         }
     }

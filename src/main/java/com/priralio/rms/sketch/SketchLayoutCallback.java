@@ -8,7 +8,7 @@ import com.priralio.rms.RmsService;
  * Toolbar actions. Each change is applied to the local view first, then sent to peers when a
  * controller is attached.
  */
-final class SketchLayoutCallback implements SketchHost2 {
+final class SketchLayoutCallback implements ToolbarHost {
 	final SketchLayout layout;
 	
 	SketchLayoutCallback(final SketchLayout layout) {
@@ -16,7 +16,7 @@ final class SketchLayoutCallback implements SketchHost2 {
 	}
 
 	@Override
-	public final void toggleSketch() {
+	public final void clearSketch() {
         // Clears the local canvas, then tells peers to clear.
         this.layout.sketchView.clearCanvas();
         
@@ -44,7 +44,7 @@ final class SketchLayoutCallback implements SketchHost2 {
 	 * off.
 	 */
 	@Override
-	public final void clearBackground() {
+	public final void toggleBackground() {
         boolean visible = this.hasBackground();
         this.layout.defaultBg.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
         this.layout.sketchView.setDrawOverlay(!visible);

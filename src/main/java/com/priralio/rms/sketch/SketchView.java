@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -60,7 +59,7 @@ public class SketchView extends View {
     private Paint bitmapPaint;
     private Paint strokePaint;
     private SketchPainter mainPainter = null;
-    private HashMap painters = new HashMap<Device, SketchPainter>();
+    private HashMap<Device, SketchPainter> painters = new HashMap<Device, SketchPainter>();
     private boolean drawCorners = true;
     private Bitmap[] cornerBitmaps = null;
     private boolean drawOverlay = false;
@@ -98,7 +97,6 @@ public class SketchView extends View {
         int rotate = (lastRotation - angle) * 90;
         Matrix matrix = new Matrix();
         matrix.postRotate(rotate);
-        String.format("getRotateOffScreen) angle: %d -> %d (rotate:%d)", lastRotation, angle, rotate);
         result = Bitmap.createBitmap(offScreen, 0, 0, offScreen.getWidth(), offScreen.getHeight(),
                 matrix, false);
         return result;
@@ -109,9 +107,8 @@ public class SketchView extends View {
      * canvas. refreshOffScreen rebinds them whenever that canvas is replaced.
      */
     private SketchPainter getPainter(Device device) {
-        SketchPainter painter = (SketchPainter) painters.get(device);
+        SketchPainter painter = painters.get(device);
         if (painter == null) {
-            String message = "allocate new SketchPainter for " + device;
             painter = new SketchPainter(this, device.cid);
             painter.setCanvas(offScreenCanvas);
             painters.put(device, painter);
@@ -125,8 +122,8 @@ public class SketchView extends View {
      * view.
      */
     private void dispatchTouch(Device device, MotionEvent event) {
-        boolean isMainPad = device == null ? true : false;
-        SketchPainter painter = isMainPad == true ? mainPainter : getPainter(device);
+        boolean isMainPad = device == null;
+        SketchPainter painter = isMainPad ? mainPainter : getPainter(device);
         int action = event.getAction();
         float x = event.getX();
         float y = event.getY();
@@ -179,7 +176,6 @@ public class SketchView extends View {
                 return;
             }
             default: {
-                String.format("processTouchAction) unknown action : %d", action);
                 return;
             }
         }
@@ -191,16 +187,15 @@ public class SketchView extends View {
                 Log.i(logTag, "rms sektchView: screen is rotating~");
             } else {
                 int angle = display.getRotation();
-                boolean useDefault = useDefaultSize;
                 CoordinateConverter.convertToSend(event, angle);
                 touchHandler.onTouchEvent(event);
             }
         }
 
-        // The first drawn touch after a clear notifies the handler through onPause exactly once.
+        // The first drawn touch after a clear notifies the handler through onFirstTouch exactly once.
         if (touchStarted == false && touchHandler != null) {
             touchStarted = true;
-            touchHandler.onPause();
+            touchHandler.onFirstTouch();
         }
         if (autoSaveEnabled) {
             autoSavePending = true;
@@ -296,7 +291,7 @@ public class SketchView extends View {
         boolean screenChanged = false;
         if (offScreen != null && offScreenDirty == false) {
             // 스크린
-            boolean offScreenDirty = false;
+            boolean offScreenChanged = false;
             int screenAngle = display.getRotation();
             if (screenAngle != lastRotation) {
                 // 회전방향 체크
@@ -306,8 +301,6 @@ public class SketchView extends View {
                     MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0);
                     dispatchTouch(null, e);
                 }
-                String.format("refreshOffScreen 1 (%d, %d) (%d, %d)",
-                        screenAngle, lastRotation, defaultViewRect.width(), defaultViewRect.height());
                 Bitmap rotatedBitmap = rotateBitmap(screenAngle);
                 DisplayUtil.recycle(offScreen);
                 offScreen = rotatedBitmap;
@@ -320,10 +313,8 @@ public class SketchView extends View {
                     Rect viewSize = RmsService.getInstance().getSketchViewSize(defaultViewRect.height(), defaultViewRect.width());
                     setDefaultViewSize(viewSize);
                 }
-                String.format("refreshOffScreen 2 (%d, %d) (%d, %d)",
-                        screenAngle, lastRotation, defaultViewRect.width(), defaultViewRect.height());
                 updateViewSize();
-                offScreenDirty = true;
+                offScreenChanged = true;
             }
 
             // Stretches the old strokes to the new view size. For example, an 800 x 600 bitmap in
@@ -339,19 +330,18 @@ public class SketchView extends View {
                     float scaleH = (float) viewHeight / offScreenHeight;
                     Matrix matrix = new Matrix();
                     matrix.postScale(scaleW, scaleH);
-                    String.format("getResizeOffScreen) scale(%f, %f)", scaleW, scaleH);
                     offScreenCopy = Bitmap.createBitmap(offScreen,
                             0, 0, offScreen.getWidth(), offScreen.getHeight(),
                             matrix, false);
                 }
                 DisplayUtil.recycle(offScreen);
                 offScreen = offScreenCopy;
-                offScreenDirty = true;
+                offScreenChanged = true;
                 resizeOffScreen = false;
             }
 
             // 배경 화면 변경이 있는 경우.
-            if (offScreenDirty == false) {
+            if (offScreenChanged == false) {
                 return;
             }
         } // Bitmap 스크린이 없거나 변경된 경우.
@@ -365,7 +355,6 @@ public class SketchView extends View {
                 boolean viewEmpty = offScreen == null;
                 DisplayUtil.recycle(offScreen);
                 offScreen = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-                String.format("refreshOffScreen) create offScreen (%d, %d)", getWidth(), getHeight());
                 lastRotation = display.getRotation();
                 // On first creation, the bitmap is flagged for a resize pass and another draw is
                 // queued.
@@ -378,13 +367,9 @@ public class SketchView extends View {
         }
         offScreenCanvas = new Canvas(offScreen);
         mainPainter.setCanvas(offScreenCanvas);
-        for (SketchPainter painter : (Collection<SketchPainter>) painters.values()) {
+        for (SketchPainter painter : painters.values()) {
             painter.setCanvas(offScreenCanvas);
         }
-        String.format("refreshOffScreen 3: (%b, %b) (%d, %d) (%d, %d)",
-                screenChanged, useDefaultSize,
-                getWidth(), getHeight(),
-                defaultViewRect.width(), defaultViewRect.height());
         // After an orientation swap, touch conversion uses the default rect; otherwise it uses the
         // actual view size.
         if (screenChanged) {
@@ -392,9 +377,6 @@ public class SketchView extends View {
         } else {
             CoordinateConverter.setScreenSize(getWidth(), getHeight());
         }
-        String.format("refreshOffScreen) offScreen(%d, %d), view(%d, %d)",
-                offScreen.getWidth(), offScreen.getHeight(),
-                getWidth(), getHeight());
         offScreenDirty = false;
         angleChanged = false;
     }
@@ -406,14 +388,11 @@ public class SketchView extends View {
         int angle = display.getRotation();
         if (angle != lastRotation) {
             angleChanged = true;
-            String.format("onChangeAngleFromSensor) angle: %d -> %d", lastRotation, angle);
             invalidate();
         }
     }
 
     final void setDefaultViewSize(Rect rc) {
-        String.format("setDefaultViewSize)++ %d x %d", defaultViewRect.width(), defaultViewRect.height());
-        String.format("setDefaultViewSize) %d x %d", rc.width(), rc.height());
         defaultViewRect.set(rc);
         updateViewSize();
     }
@@ -424,7 +403,6 @@ public class SketchView extends View {
      */
     final void handleTouchEvent(MotionEvent e, Device device) {
         int angle = display.getRotation();
-        boolean useDefault = useDefaultSize;
         CoordinateConverter.convertToRecv(e, angle);
         dispatchTouch(device, e);
     }
@@ -515,19 +493,16 @@ public class SketchView extends View {
      */
     final boolean updateViewSize() {
         boolean dirty = false;
-        int angle = display.getRotation();
         int width = defaultViewRect.width();
         int height = defaultViewRect.height();
         autoSaveEnabled = readAutoSaveSetting();
-        // An unset default rect becomes -1 (MATCH_PARENT), so the view fills its parent.
+        // An unset default rect becomes MATCH_PARENT, so the view fills its parent.
         if (width == 0 || height == 0) {
-            width = -1;
-            height = -1;
+            width = FrameLayout.LayoutParams.MATCH_PARENT;
+            height = FrameLayout.LayoutParams.MATCH_PARENT;
         }
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
         if (width != lp.width || height != lp.height) {
-            String.format("updateViewSize) angle(%d) : (%d x %d)", angle, width, height);
-            String.format("updateViewSize 3: %d (%d, %d)", angle, width, height);
             lp.width = width;
             lp.height = height;
             setLayoutParams(lp);
@@ -552,7 +527,7 @@ public class SketchView extends View {
             offScreenCanvas.drawRect(0, 0, offScreen.getWidth(), offScreen.getHeight(), bitmapPaint);
             bitmapPaint.setXfermode(null);
             invalidate();
-            // Resetting touchStarted makes the next stroke notify the handler through onPause
+            // Resetting touchStarted makes the next stroke notify the handler through onFirstTouch
             // again.
             touchStarted = false;
             autoSavePending = false;
@@ -565,7 +540,7 @@ public class SketchView extends View {
 
     final void resetPainters() {
         mainPainter.stopAirbrush();
-        for (SketchPainter painter : (Collection<SketchPainter>) painters.values()) {
+        for (SketchPainter painter : painters.values()) {
             painter.stopAirbrush();
         }
     }
@@ -601,13 +576,12 @@ public class SketchView extends View {
             }
             canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), debugPaint);
         }
-        String.format("onDraw : (%d, %d) (%d, %d)", getWidth(), getHeight(), canvas.getWidth(), canvas.getHeight());
         // Must run before drawing, because it may replace offScreen. Live stroke previews are then
         // drawn on top: the local one with the outline paint, remote ones without.
         refreshOffScreen();
         canvas.drawBitmap(offScreen, 0f, 0f, bitmapPaint);
         mainPainter.drawPreview(canvas, drawOverlay, strokePaint);
-        for (SketchPainter painter : (Collection<SketchPainter>) painters.values()) {
+        for (SketchPainter painter : painters.values()) {
             painter.drawPreview(canvas, drawOverlay, null);
         }
         if (drawCorners) {
@@ -627,7 +601,6 @@ public class SketchView extends View {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        String.format("onSizeChanged (%d, %d) (%d, %d)", w, h, oldw, oldh);
         super.onSizeChanged(w, h, oldw, oldh);
         if (useDefaultSize) {
             CoordinateConverter.setScreenSize(w, h);
@@ -635,7 +608,6 @@ public class SketchView extends View {
         // A pure width/height swap is left to the rotation path. For example, 1080x1920 to
         // 1920x1080 triggers no resize, but 1080x1920 to 1080x1700 does.
         if ((w != oldw || h != oldh) && (w != oldh || h != oldw)) {
-            String.format("onSizeChanged) w:%d, h:%d, oldw:%d, oldh:%d", w, h, oldw, oldh);
             resizeOffScreen = true;
             invalidate(); // 전체 영역이 변경 될 수 있으니 화면을 완전히 지우기 위해서 invalidate() 함수로 그려준다.
         }

@@ -3,8 +3,8 @@ package com.priralio.rms.sketch;
 final class ToolbarPopupCallback implements SketchActions {
 	private final SketchToolbar owner;
 	
-	ToolbarPopupCallback(SketchToolbar context) {
-		owner = context;
+	ToolbarPopupCallback(SketchToolbar toolbar) {
+		owner = toolbar;
 	}
 
 	@Override
@@ -14,8 +14,8 @@ final class ToolbarPopupCallback implements SketchActions {
 
 	@Override
 	public final void onReset() {
-		owner.host.toggleSketch();
-		// Leaves the brush in pen mode after the sketch is toggled.
+		owner.host.clearSketch();
+		// Leaves the brush in pen mode after the sketch is cleared.
 		owner.brush.setFilled(false);
 	}
 
@@ -26,8 +26,6 @@ final class ToolbarPopupCallback implements SketchActions {
 
 	@Override
 	public final void onDetached() {
-		String.format("onHidePopup!!");
-		
 		owner.hideToolHandle();
 		owner.updateToolbar();
 		// The host receives the edited brush only when the popup closes, not on each selection.

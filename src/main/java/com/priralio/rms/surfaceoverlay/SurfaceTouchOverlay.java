@@ -3,11 +3,11 @@ package com.priralio.rms.surfaceoverlay;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceSession;
-import android.view.WindowManager;
 
 /** Shows a bitmap on its own high-layer surface, centred on a given point. */
 public final class SurfaceTouchOverlay {
@@ -17,9 +17,6 @@ public final class SurfaceTouchOverlay {
 
 	public SurfaceTouchOverlay(Context context, Bitmap bitmap) {
 		SurfaceSession session = new SurfaceSession();
-		WindowManager wm = (WindowManager) context
-				.getSystemService(Context.WINDOW_SERVICE);
-		wm.getDefaultDisplay();
 
 		// Creation, layer and the initial hide are applied together when the transaction closes.
 		Surface.openTransaction(); 
@@ -28,7 +25,7 @@ public final class SurfaceTouchOverlay {
 			height = bitmap.getHeight();
 			// The surface is exactly the bitmap's size, so the draw below fills it completely.
 			surface = new Surface(session, "RssTouchOverlay", width, height,
-					-2, 0);
+					PixelFormat.TRANSPARENT, 0);
 			surface.setLayer(300000);
 			surface.hide();
 			Rect rect = new Rect(0, 0, width, height);

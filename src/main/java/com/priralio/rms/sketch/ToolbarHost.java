@@ -3,10 +3,10 @@ package com.priralio.rms.sketch;
 /**
  * Receiver supposed to be the host of SketchToolbar
  */
-interface SketchHost2 {
+interface ToolbarHost {
 	void onBrushChanged(PenSettings brush);
-	void toggleSketch();
-	void clearBackground();
+	void clearSketch();
+	void toggleBackground();
 	void capture();
 	void exitSketch();
 	void exitAgentMode();
