@@ -697,7 +697,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 
 	final void startConnectTo(String deviceId) {
 		mStartTimestamp = timestampNow();
-		Thread t = new PushThreeThread(this, deviceId);
+		Thread t = new ConnectPushThread(this, deviceId);
 		t.start();
 	}
 
@@ -712,7 +712,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 
 	final void startConnectionAttempt(String address) {
 		mStartTimestamp = timestampNow();
-		Thread t = new PushTwelveThread(this, address);
+		Thread t = new InvitePushThread(this, address);
 		t.start();
 	}
 

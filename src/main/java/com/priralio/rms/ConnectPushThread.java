@@ -1,15 +1,15 @@
 package com.priralio.rms;
 
 /**
- * Passes a pushed message to the type-12 handler on its own thread; dropped if no handler is
+ * Passes a pushed message to the type-3 (conn) handler on its own thread; dropped if no handler is
  * registered.
  */
-final class PushTwelveThread extends Thread
+final class ConnectPushThread extends Thread
 {
     final UdpConnectionBuilder session;
     final String        message;
     
-    PushTwelveThread( UdpConnectionBuilder session_i, String message_i )
+    ConnectPushThread( UdpConnectionBuilder session_i, String message_i )
     {
         session        = session_i;
         message     = message_i;
@@ -17,12 +17,13 @@ final class PushTwelveThread extends Thread
     
     public void run()
     {
-        PacketHandler handler   = (PacketHandler) session.handlers.get(12);
-        
+        PacketHandler handler   = (PacketHandler) session.handlers.get(3);
+
         if( handler != null )
         {
             session.logInfo("<== push " + message);
             handler.handleReply( message );
         }
     }
+
 }

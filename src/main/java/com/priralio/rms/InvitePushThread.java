@@ -1,15 +1,15 @@
 package com.priralio.rms;
 
 /**
- * Passes a pushed message to the type-3 handler on its own thread; dropped if no handler is
+ * Passes a pushed message to the type-12 (invite) handler on its own thread; dropped if no handler is
  * registered.
  */
-final class PushThreeThread extends Thread
+final class InvitePushThread extends Thread
 {
     final UdpConnectionBuilder session;
     final String        message;
     
-    PushThreeThread( UdpConnectionBuilder session_i, String message_i )
+    InvitePushThread( UdpConnectionBuilder session_i, String message_i )
     {
         session        = session_i;
         message     = message_i;
@@ -17,13 +17,12 @@ final class PushThreeThread extends Thread
     
     public void run()
     {
-        PacketHandler handler   = (PacketHandler) session.handlers.get(3);
-
+        PacketHandler handler   = (PacketHandler) session.handlers.get(12);
+        
         if( handler != null )
         {
             session.logInfo("<== push " + message);
             handler.handleReply( message );
         }
     }
-
 }
