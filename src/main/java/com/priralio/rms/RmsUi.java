@@ -212,7 +212,7 @@ final class RmsUi {
      */
     final void onRmsDisconnected() {
         // Stays true only when a deferred reconnect notice is due. The error notice is then
-        // skipped, and the reconnect manager is left running until ReconnectTask2 stops it.
+        // skipped, and the reconnect manager is left running until ReconnectNoticeTask stops it.
         boolean delayReconnect = false;
         Log.d(RmsService.TAG, "RmsUi.onDisconnected");
         // The lock is not reference-counted, so one release frees it however many times
@@ -284,7 +284,7 @@ final class RmsUi {
         if (delayReconnect) {
             // After 6 s the reconnect manager is stopped and the reconnect notice is shown instead
             // of the error.
-            service.getHandler().postDelayed(new ReconnectTask2(this), 6000L);
+            service.getHandler().postDelayed(new ReconnectNoticeTask(this), 6000L);
         }
     }
 

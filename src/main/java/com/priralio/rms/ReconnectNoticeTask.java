@@ -1,9 +1,9 @@
 package com.priralio.rms;
 
-final class ReconnectTask2 implements Runnable {
+final class ReconnectNoticeTask implements Runnable {
     final RmsUi ui;
 
-    ReconnectTask2(RmsUi rmsUi) {
+    ReconnectNoticeTask(RmsUi rmsUi) {
         ui = rmsUi;
     }
 
