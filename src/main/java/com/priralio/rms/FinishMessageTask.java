@@ -41,7 +41,7 @@ final class FinishMessageTask extends TimedMessage
             message.put("clientType", RmsService.getInstance().getClientType());
             
             message.put("mode", (onRelay) ? "relay" : "p2p");
-            message.put("isProvider", (UdpConnectionBuilder.isServiceHost2()) ? 1 : 0 );
+            message.put("isProvider", (UdpConnectionBuilder.isServiceHost()) ? 1 : 0 );
             message.put("roomId", roomId);
             
             RmsService.getInstance().logEvent(message.toString());

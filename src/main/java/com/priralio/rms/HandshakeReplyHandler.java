@@ -36,7 +36,7 @@ final class HandshakeReplyHandler implements PacketHandler
             packetCount = 0;
             session.notifyMade();                        
         }
-        else if( UdpConnectionBuilder.isServiceHost2() )
+        else if( UdpConnectionBuilder.isServiceHost() )
         {
             session.registerRequest( new HandshakeTask(session) );
         }
@@ -63,7 +63,7 @@ final class HandshakeReplyHandler implements PacketHandler
         
         // The non-host side hands each received datagram to sendPacket unchanged, addressed to its
         // sender.
-        if( !UdpConnectionBuilder.isServiceHost2() )
+        if( !UdpConnectionBuilder.isServiceHost() )
         {
             try {
                 session.sendPacket(packet);
@@ -79,7 +79,7 @@ final class HandshakeReplyHandler implements PacketHandler
     {
         // Same as hole-punch timeout: the host looks up addresses again, the other side fails with
         // 4002.
-        if( UdpConnectionBuilder.isServiceHost2() )
+        if( UdpConnectionBuilder.isServiceHost() )
         {
             session.startAddressLookup();
         }

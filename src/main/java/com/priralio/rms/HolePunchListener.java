@@ -130,7 +130,7 @@ final class HolePunchListener implements PacketHandler
                 session.cancelPending();
                 session.logInfo("connected to..." + session.mPublicAddr + ":" + session.mPublicPort);
                 
-                if( UdpConnectionBuilder.isServiceHost2() )
+                if( UdpConnectionBuilder.isServiceHost() )
                 {
                     if( session.findRequest(5) == null )
                         session.registerRequest( new HandshakeTask(session) );
@@ -145,7 +145,7 @@ final class HolePunchListener implements PacketHandler
     public void onTimeout()
     {
         // The host side falls back to address lookup; the other side fails with 4002.
-        if( UdpConnectionBuilder.isServiceHost2() )
+        if( UdpConnectionBuilder.isServiceHost() )
         {
             session.startAddressLookup();
         }

@@ -1,7 +1,7 @@
 package com.priralio.rms;
 
 /**
- * Passed to PortMapper.start2 and kept as its callback.
+ * Passed to PortMapper.start and kept as its callback.
  */
 public interface MappingCallback {
 	void onComplete();

@@ -31,7 +31,7 @@ public final class PortMapper {
 	/**
 	 * Resets pending mappings and the service before starting a new scan.
 	 */
-	public final synchronized void start2(MappingCallback cb, InetAddress addr) {
+	public final synchronized void start(MappingCallback cb, InetAddress addr) {
 		callback = cb;
 		pendingMappings.clear();
 		upnpService = null;

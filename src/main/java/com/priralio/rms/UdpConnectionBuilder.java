@@ -416,7 +416,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		return RmsService.getInstance().getCtn();
 	}
 	
-	static boolean isServiceHost2 () {
+	static boolean isServiceHost () {
 		return RmsService.getInstance().isServiceHost();
 	}
 	private void clearHandlers() {
@@ -525,7 +525,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		if (!RmsService.getInstance().suspended && !relayMode && RmsService.getInstance().isWifiConnected()) {
 			List addrs = RmsService.getInstance().getLocalAddresses();
 			if (addrs.size() > 0) {
-				mMapConfig.start2(callback, (InetAddress) addrs.get(0));
+				mMapConfig.start(callback, (InetAddress) addrs.get(0));
 			}
 		}
 	}
