@@ -93,7 +93,7 @@ final class InviteReplyHandler implements PacketHandler
                             if( resultCode == 7302 ) {
                                 session.refreshRemoteDeviceList( jsonArray );
                                                             
-                                if( session.hasRemoteDevices() ) {
+                                if( session.isRemoteDeviceListEmpty() ) {
                                     session.notifyConnectionFail( resultCode );
                                     return;
                                 }

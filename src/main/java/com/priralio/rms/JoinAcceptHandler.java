@@ -118,7 +118,7 @@ final class JoinAcceptHandler implements PacketHandler {
 					}
 					// Reached for busy and rejected answers that were not duplicates.
 					session.removeFromRemoteDeviceList(remoteCtn, remoteUuid);
-					if (session.hasRemoteDevices()) {
+					if (session.isRemoteDeviceListEmpty()) {
 						// cancel the connection
 						session.notifyConnectionFail(3401);
 						return;

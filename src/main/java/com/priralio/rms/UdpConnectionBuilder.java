@@ -856,8 +856,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		}
 	}
 
-	final boolean hasRemoteDevices() {
-		// Returns true when the remote list is empty.
+	final boolean isRemoteDeviceListEmpty() {
 		return mRemoteDeviceList.isEmpty();
 	}
 
