@@ -31,7 +31,7 @@ final class FinishMessageTask extends TimedMessage
             if( desc.matches("\\A\\p{ASCII}*\\z"))  {
                 message.put("p2pdesc", ResultMessages.getMessage(resultCode));
             } else {
-                session_i.logDebug("fin message : skip non-ascii desc: " + desc);
+                session_i.logError("fin message : skip non-ascii desc: " + desc);
             }
             
             message.put("timestart", startTime_i);

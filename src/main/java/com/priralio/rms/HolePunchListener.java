@@ -79,7 +79,7 @@ final class HolePunchListener implements PacketHandler
             }
             catch( IOException exp )
             {
-                session.logDebug( SafeLog.getStackTrace(exp) );
+                session.logError( SafeLog.getStackTrace(exp) );
             }
         }
         

@@ -104,7 +104,7 @@ final class InviteReplyHandler implements PacketHandler
                             if( !RmsService.getInstance().isConnected() ) {
                                 session.notifyConnectionFail( resultCode );
                             } else {
-                                session.logDebug("error invite reponse .. " + resultCode );
+                                session.logError("error invite reponse .. " + resultCode );
                             }
                             return;
                         }
@@ -123,7 +123,7 @@ final class InviteReplyHandler implements PacketHandler
                 }
             }
         } catch (Exception e) {
-        	session.logDebug( e.getMessage() );
+        	session.logError( e.getMessage() );
         }        
     }
     

@@ -162,7 +162,7 @@ final class JoinAcceptHandler implements PacketHandler {
 			}
 		} catch (Exception e) {
 			// Any missing index, field or malformed JSON ends up here and the message is dropped.
-			session.logDebug(SafeLog.getStackTrace(e));
+			session.logError(SafeLog.getStackTrace(e));
 		}
 	}
 

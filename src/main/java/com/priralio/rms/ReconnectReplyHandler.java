@@ -30,7 +30,7 @@ final class ReconnectReplyHandler implements PacketHandler
             	session.notifyAvailable();
             }
         } catch (Exception e) {
-        	session.logDebug( e.getMessage() );
+        	session.logError( e.getMessage() );
         }
     }
     

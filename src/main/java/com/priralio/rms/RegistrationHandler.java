@@ -48,11 +48,11 @@ final class RegistrationHandler implements PacketHandler {
 		// timeout resets the app state.
 		if (attempt == 0) {
 			session.mSocket.close();
-			session.logDebug("registration failed...retry with general port...!!!");
+			session.logError("registration failed...retry with general port...!!!");
 			try {
 				session.mSocket = session.createSocket();
 			} catch (Exception ex) {
-				session.logDebug("newSocket exception.." + ex.getMessage());
+				session.logError("newSocket exception.." + ex.getMessage());
 			}
 			session.registerRequest(new RegisterMessage(session));
 			attempt++;

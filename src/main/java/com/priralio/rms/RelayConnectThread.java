@@ -52,7 +52,7 @@ final class RelayConnectThread extends Thread
         }
         catch( Exception exp )
         {
-			session.logDebug("exception in connecting to relay server " + SafeLog.getStackTrace(exp));
+			session.logError("exception in connecting to relay server " + SafeLog.getStackTrace(exp));
 			// Any failure, including lookup and timeout, is reported as 201.
 			session.notifyConnectionFail( 201 );
         }

@@ -28,7 +28,7 @@ final class ResponseHandler implements PacketHandler {
 			// The return value is not used here.
 			session.getResultCode(msg);
 		} catch (Exception e) {
-			session.logDebug(SafeLog.getStackTrace(e));
+			session.logError(SafeLog.getStackTrace(e));
 		}
 
 		session.sendConnectionResult(2);

@@ -28,14 +28,14 @@ public final class RmsServer {
 		service = RmsService.getInstance();
 	}
 
+	/**
+	 * Despite its name, logInfo writes at debug level.
+	 */
 	static void logInfo(String msg) {
 		SafeLog.debug(TAG, String.format("RmsServer %s", msg));
 	}
 
-	/**
-	 * Despite the names, logDebug writes at error level and logInfo at debug level.
-	 */
-	static void logDebug(String msg) {
+	static void logError(String msg) {
 		SafeLog.error(TAG, String.format("RmsServer %s", msg));
 	}
 
@@ -63,13 +63,13 @@ public final class RmsServer {
 	 */
 	final void startUdpConnection() {
 		if (udpConnectionBuilder != null) {
-            logDebug("mUdpConnectionBuilder is not null");
+            logError("mUdpConnectionBuilder is not null");
 		} else {
 			udpConnectionBuilder = new UdpConnectionBuilder(service);
 			try {
 				udpConnectionBuilder.start();
 			} catch (IllegalThreadStateException e) {
-                logDebug(e.getMessage());
+                logError(e.getMessage());
 			}
 		}
 	}
@@ -121,7 +121,7 @@ public final class RmsServer {
 
     final void startConnect(List connectToList) {
         if (udpConnectionBuilder == null) {
-            logDebug("startConnect, mUdpConnectionBuilder is null");
+            logError("startConnect, mUdpConnectionBuilder is null");
         } else {
         	udpConnectionBuilder.startConnect(connectToList);
         }
@@ -142,7 +142,7 @@ public final class RmsServer {
     final boolean reportConnectionStatus(int value) {
         boolean result = false;
         if (udpConnectionBuilder == null) {
-            logDebug("reportConnectionStatus, mUdpConnectionBuilder is null");
+            logError("reportConnectionStatus, mUdpConnectionBuilder is null");
         } else {
             if (udpConnectionBuilder.isConnecting()) {
                 logInfo("reportConnectionStatus:"+value);
@@ -164,7 +164,7 @@ public final class RmsServer {
 
     final void startRelay(List relayList) {
         if (udpConnectionBuilder == null) {
-            logDebug("startRelay, mUdpConnectionBuilder is null");
+            logError("startRelay, mUdpConnectionBuilder is null");
         } else {
             udpConnectionBuilder.startRelay(relayList);
         }
@@ -177,7 +177,7 @@ public final class RmsServer {
 	 */
 	final void inviteRequest(List targetList) {
 		if (udpConnectionBuilder == null) {
-            logDebug("inviteRequest, mUdpConnectionBuilder is null");
+            logError("inviteRequest, mUdpConnectionBuilder is null");
 		} else {
 	        if (!UdpConnectionBuilder.relayMode) {
 	        	// close the input channel before adding users
@@ -240,14 +240,14 @@ public final class RmsServer {
         switch (codec) {
 			case 3:
 				if (udpConnectionBuilder == null) {
-		            logDebug("setStartConnectMessage, mUdpConnectionBuilder is null");
+		            logError("setStartConnectMessage, mUdpConnectionBuilder is null");
 				} else {
                 	udpConnectionBuilder.startConnectTo(message);
 				}
 				break;
 			case 12:
 				if (udpConnectionBuilder == null) {
-		            logDebug("setInviteMessage, mUdpConnectionBuilder is null");
+		            logError("setInviteMessage, mUdpConnectionBuilder is null");
 				} else {
 					udpConnectionBuilder.startConnectionAttempt(message);
 				}
@@ -282,7 +282,7 @@ public final class RmsServer {
 
 	final void onDisconnect() {
 		if (udpConnectionBuilder == null) {
-            logDebug("onDisconnect, mUdpConnectionBuilder is null");
+            logError("onDisconnect, mUdpConnectionBuilder is null");
 		} else {
 			udpConnectionBuilder.cancelPending();
 			udpConnectionBuilder.close();

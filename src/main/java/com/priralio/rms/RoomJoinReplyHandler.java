@@ -58,7 +58,7 @@ final class RoomJoinReplyHandler implements PacketHandler
         		}
         	}
         } catch (Exception e) {
-        	session.logDebug( e.getMessage() );
+        	session.logError( e.getMessage() );
         }
     }
     

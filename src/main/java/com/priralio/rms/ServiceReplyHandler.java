@@ -64,7 +64,7 @@ final class ServiceReplyHandler implements PacketHandler
             }
             
         } catch (Exception e) {
-            session.logDebug( SafeLog.getStackTrace(e) );           
+            session.logError( SafeLog.getStackTrace(e) );           
         }
         
     }

@@ -53,10 +53,10 @@ final class TcpClientConnectThread extends Thread
             }
             catch( Exception exp )
             {
-                session.logDebug("[TCP] client exception " + SafeLog.getStackTrace(exp));
+                session.logError("[TCP] client exception " + SafeLog.getStackTrace(exp));
                 
                 if( bRetry ) {
-                    session.logDebug("[TCP] client retry");
+                    session.logError("[TCP] client retry");
                     bRetry = false;
                     continue;                    
                 }

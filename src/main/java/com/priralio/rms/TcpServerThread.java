@@ -50,16 +50,16 @@ final class TcpServerThread extends Thread {
 			}
 		} catch (BindException e) {
 			// A bind failure is only logged, with no failure notice.
-			session.logDebug("[TCP] server thread, bind exception "
+			session.logError("[TCP] server thread, bind exception "
 					+ SafeLog.getStackTrace(e));
 		} catch (Exception e) {
-			session.logDebug("[TCP] server thread, exception "
+			session.logError("[TCP] server thread, exception "
 					+ SafeLog.getStackTrace(e));
 			if (serverSocket != null) {
 				try {
 					serverSocket.close();
 				} catch (IOException ex) {
-					session.logDebug("[TCP] server thread, " + SafeLog.getStackTrace(ex));
+					session.logError("[TCP] server thread, " + SafeLog.getStackTrace(ex));
 				}
 			}
 			if (!session.mClosing) {

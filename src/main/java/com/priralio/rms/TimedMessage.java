@@ -57,7 +57,7 @@ abstract class TimedMessage {
 	final boolean checkFailures() {
 		failCount++;
 		if (failCount > maxFails) {
-			session.logDebug("fail to send : " + this.toString());
+			session.logError("fail to send : " + this.toString());
 			return false;
 		}
 		return true;
@@ -66,7 +66,7 @@ abstract class TimedMessage {
 	final void reset() {
 		// A repeating message with a zero interval would fire continuously, so it is logged.
 		if (!oneShot && intervalMs == 0) {
-			session.logDebug("wrong message...:" + this.toString());// just
+			session.logError("wrong message...:" + this.toString());// just
 																	// assert!!
 		}
 

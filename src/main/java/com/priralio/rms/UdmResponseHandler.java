@@ -37,7 +37,7 @@ final class UdmResponseHandler implements PacketHandler {
 				session.removeRequest(7);
 			}
 		} catch (Exception e) {
-			session.logDebug(SafeLog.getStackTrace(e));
+			session.logError(SafeLog.getStackTrace(e));
 		}
 	}
 

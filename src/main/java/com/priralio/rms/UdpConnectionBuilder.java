@@ -154,7 +154,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		try {
 			return sendToServer(message);
 		} catch (IOException e) {
-			logDebug(SafeLog.getStackTrace(e));
+			logError(SafeLog.getStackTrace(e));
 			return false;
 		}
 	}
@@ -597,10 +597,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		}
 	}
 
-	/**
-	 * Logs at error level.
-	 */
-	final void logDebug(String msg) {
+	final void logError(String msg) {
 		SafeLog.error(TAG, String.format("UdpConnectionBuilder.%s %s", this.getName(), msg));
 	}
 
@@ -652,7 +649,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 			mConnected = false;
 			restartSocket(false);
 		} catch (SocketException e) {
-			logDebug(SafeLog.getStackTrace(e));
+			logError(SafeLog.getStackTrace(e));
 		}
 		clearHandlers();
 		conn.setConfig(mAuthToken);
@@ -769,7 +766,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 			}
 			return json;
 		} catch (Exception e) {
-			logDebug(SafeLog.getStackTrace(e));
+			logError(SafeLog.getStackTrace(e));
 		}
 		return null;
 	}
@@ -806,7 +803,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 				try {
 					serverThread.serverSocket.close();
 				} catch (IOException e) {
-					serverThread.session.logDebug("[TCP] server thread, " + SafeLog.getStackTrace(e));
+					serverThread.session.logError("[TCP] server thread, " + SafeLog.getStackTrace(e));
 				}
 			}
 		}
@@ -984,9 +981,9 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 						}
 
 					} catch (SocketException e) {
-						logDebug(e.toString());
+						logError(e.toString());
 					} catch (UnknownHostException e) {
-						logDebug(e.toString());
+						logError(e.toString());
 					} catch (SocketTimeoutException e) {
 						if (mPendingClose) {
 							mPendingClose = false;
@@ -1004,7 +1001,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 					resolveNat(null);
 				}
 			} catch (Exception e) {
-				logDebug(SafeLog.getStackTrace(e));
+				logError(SafeLog.getStackTrace(e));
 			}
 			logInfo(String.format("quit."));
 		}

@@ -104,7 +104,7 @@ abstract class UdpRequestThread extends Thread {
 
             int returnValue = MessageBuilder.getResultCode(response);
             if (returnValue != 0) {
-                RmsServer.logDebug("response code : " + returnValue + ":" + ResultMessages.getMessage(returnValue));
+                RmsServer.logError("response code : " + returnValue + ":" + ResultMessages.getMessage(returnValue));
             }
         } catch (Exception e) {
         	SafeLog.error(RmsServer.TAG, SafeLog.getStackTrace(e));
