@@ -1,14 +1,14 @@
 package com.priralio.rms;
 
 final class ConnectRequestThread extends UdpRequestThread {
-	final RmsServer server4;
+	final RmsServer server;
     String target;
     boolean inviteFlag;
     boolean extendedMode;
 
 	ConnectRequestThread(RmsServer s,String target,boolean inviteFlag,boolean extendedMode) {
         super(s);
-        server4 = s;
+        server = s;
         this.target = target;
         this.inviteFlag = inviteFlag;
         this.extendedMode = extendedMode;
@@ -19,7 +19,7 @@ final class ConnectRequestThread extends UdpRequestThread {
      * through the base handler.
      */
     final String buildRequest() {
-        String message = server4.messageParser.buildAddress(target, "", this.extendedMode?2:0, this.inviteFlag);
+        String message = server.messageParser.buildAddress(target, "", this.extendedMode?2:0, this.inviteFlag);
     	return message;
     }
 }

@@ -11,12 +11,12 @@ import java.util.Date;
  */
 final class ConnectedAnnounceTask extends TimedMessage
 {
-    final UdpConnectionBuilder session2;
+    final UdpConnectionBuilder session;
     
     ConnectedAnnounceTask( UdpConnectionBuilder session_i )
     {
         super( session_i, 4, true, 1000 );
-        session2        = session_i;
+        session        = session_i;
     }
     
     final boolean trySend()
@@ -38,9 +38,9 @@ final class ConnectedAnnounceTask extends TimedMessage
                 for( int j=0; j < 3; j++ )
                 {
                     
-                    for( int i=0; i < session2.addresses.size(); i++ )
+                    for( int i=0; i < session.addresses.size(); i++ )
                     {
-                        String address  = (String) session2.addresses.get(i);
+                        String address  = (String) session.addresses.get(i);
                         String[] parts  = address.split( UdpConnectionBuilder.ADDRESS_SEPARATOR );
                         if( parts.length == 2 )
                         {
@@ -55,7 +55,7 @@ final class ConnectedAnnounceTask extends TimedMessage
                             
                             // bTimeChanged stays true only if no send in the round succeeded, and
                             // the task then returns false.
-                            if( session2.sendTo( message, InetAddress.getByName(parts[0]), Integer.parseInt(parts[1]) ) )
+                            if( session.sendTo( message, InetAddress.getByName(parts[0]), Integer.parseInt(parts[1]) ) )
                                 bTimeChanged = false;
                             
                             try {

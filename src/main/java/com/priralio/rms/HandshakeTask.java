@@ -7,12 +7,12 @@ import java.net.DatagramPacket;
 
 final class HandshakeTask extends TimedMessage
 {
-    final UdpConnectionBuilder session5;
+    final UdpConnectionBuilder session;
     
     HandshakeTask( UdpConnectionBuilder session_i )
     {
         super( session_i, 5 );
-        session5 = session_i;
+        session = session_i;
     }
     
     final boolean trySend()
@@ -34,7 +34,7 @@ final class HandshakeTask extends TimedMessage
                 // mRelaySocketAddress must already be set by the hole-punch or handshake reply
                 // handler.
                 try {
-                    session5.sendPacket( new DatagramPacket(bytes, bytes.length, session5.mRelaySocketAddress) );
+                    session.sendPacket( new DatagramPacket(bytes, bytes.length, session.mRelaySocketAddress) );
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -47,7 +47,7 @@ final class HandshakeTask extends TimedMessage
     public final String toString()
     {
         // The reply handler strips this 10-character "HANDSHAKE " prefix.
-        return "HANDSHAKE " + session5.mCookie;
+        return "HANDSHAKE " + session.mCookie;
     }
  
 }

@@ -4,14 +4,14 @@ import com.priralio.rms.message.DeviceList;
 
 final class InviteTask extends TimedMessage
 {
-    final UdpConnectionBuilder session6;
+    final UdpConnectionBuilder session;
     DeviceList      devices        = null;
     int             previousState  = 0;
     
     InviteTask( UdpConnectionBuilder session_i )
     {
         super( session_i, 12 );
-        session6           = session_i;
+        session           = session_i;
         
         // Saves and clears inviteState; the saved value goes into every invite this task sends.
         previousState   = RmsService.getInstance().inviteState;
@@ -21,8 +21,8 @@ final class InviteTask extends TimedMessage
     public final String toString()
     {
         // Re-read on every send. The reply handler adds the devices from the latest send.
-        devices	= session6.mRemoteDeviceList.filterByStatus( "need-invite" );
+        devices	= session.mRemoteDeviceList.filterByStatus( "need-invite" );
         
-        return session6.mProtocol.buildInviteMessage( session6.mRelayCount, session6.mRelayAddress, session6.mDeviceId, session6.mCounter, devices.allDevices(), previousState );
+        return session.mProtocol.buildInviteMessage( session.mRelayCount, session.mRelayAddress, session.mDeviceId, session.mCounter, devices.allDevices(), previousState );
     }
 }

@@ -8,31 +8,31 @@ import java.util.List;
  * 9004.
  */
 final class SendRequestThread extends UdpRequestThread {
-	final RmsServer server5;
+	final RmsServer server;
     List recipients;
 	String category;
 	String payload;
 
 	SendRequestThread(RmsServer s,List l,String mode,String payload) {
         super(s);
-        server5 = s;
+        server = s;
         recipients = l;
         category = mode;
         this.payload = payload;
     }
 
     final String buildRequest() {
-        String message = server5.messageParser.buildList(recipients, category, payload);
+        String message = server.messageParser.buildList(recipients, category, payload);
     	return message;
     }
 
     final void handleResponse(String responseMessage) {
-    	server5.handleResponse(category, responseMessage);
+    	server.handleResponse(category, responseMessage);
     }
 
     final void onFinished() {
     	super.onFinished();
 
-    	server5.reportAgentError(category);
+    	server.reportAgentError(category);
     }
 }

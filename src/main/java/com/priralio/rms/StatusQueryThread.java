@@ -5,15 +5,15 @@ package com.priralio.rms;
  * code.
  */
 final class StatusQueryThread extends UdpRequestThread {
-	final RmsServer server6;
+	final RmsServer server;
 
 	StatusQueryThread(RmsServer s) {
         super(s);
-        server6 = s;
+        server = s;
     }
 
     final String buildRequest() {
-        String message = server6.messageParser.getHost();
+        String message = server.messageParser.getHost();
     	return message;
     }
 
