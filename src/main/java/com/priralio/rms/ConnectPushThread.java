@@ -9,10 +9,10 @@ final class ConnectPushThread extends Thread
     final UdpConnectionBuilder session;
     final String        message;
     
-    ConnectPushThread( UdpConnectionBuilder session_i, String message_i )
+    ConnectPushThread( UdpConnectionBuilder session, String message )
     {
-        session        = session_i;
-        message     = message_i;
+        this.session        = session;
+        this.message     = message;
     }
     
     public void run()

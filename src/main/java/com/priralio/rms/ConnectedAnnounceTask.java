@@ -13,10 +13,10 @@ final class ConnectedAnnounceTask extends TimedMessage
 {
     final UdpConnectionBuilder session;
     
-    ConnectedAnnounceTask( UdpConnectionBuilder session_i )
+    ConnectedAnnounceTask( UdpConnectionBuilder session )
     {
-        super( session_i, 4, true, 1000 );
-        session        = session_i;
+        super( session, 4, true, 1000 );
+        this.session        = session;
     }
     
     final boolean trySend()

@@ -14,12 +14,12 @@ final class GroupMessage extends TimedMessage {
 	String groupId;
 	String label;
 
-	GroupMessage(UdpConnectionBuilder mgr, List devs, String groupId0, String label0) {
+	GroupMessage(UdpConnectionBuilder mgr, List devs, String groupId, String label) {
 		super(mgr, 7);
 		session = mgr;
 		devices = devs;
-		groupId = groupId0;
-		label = label0;
+		this.groupId = groupId;
+		this.label = label;
 	}
 
 	@Override

@@ -11,9 +11,9 @@ final class HandshakeReplyHandler implements PacketHandler
      */
     int             packetCount;
     
-    HandshakeReplyHandler( UdpConnectionBuilder session_i )
+    HandshakeReplyHandler( UdpConnectionBuilder session )
     {
-        session    = session_i;
+        this.session    = session;
         packetCount = 0;
     }
     

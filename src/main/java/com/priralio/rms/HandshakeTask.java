@@ -9,10 +9,10 @@ final class HandshakeTask extends TimedMessage
 {
     final UdpConnectionBuilder session;
     
-    HandshakeTask( UdpConnectionBuilder session_i )
+    HandshakeTask( UdpConnectionBuilder session )
     {
-        super( session_i, 5 );
-        session = session_i;
+        super( session, 5 );
+        this.session = session;
     }
     
     final boolean trySend()

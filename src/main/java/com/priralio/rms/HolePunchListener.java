@@ -16,9 +16,9 @@ final class HolePunchListener implements PacketHandler
     AddressScope 	scope;
     HashMap         hitCounts;
     
-    HolePunchListener( UdpConnectionBuilder session_i )
+    HolePunchListener( UdpConnectionBuilder session )
     {
-        session    = session_i;
+        this.session    = session;
         matched = false;
         scope	= AddressScope.PRIVATE;
         hitCounts = new HashMap();

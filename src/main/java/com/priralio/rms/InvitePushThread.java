@@ -9,10 +9,10 @@ final class InvitePushThread extends Thread
     final UdpConnectionBuilder session;
     final String        message;
     
-    InvitePushThread( UdpConnectionBuilder session_i, String message_i )
+    InvitePushThread( UdpConnectionBuilder session, String message )
     {
-        session        = session_i;
-        message     = message_i;
+        this.session        = session;
+        this.message     = message;
     }
     
     public void run()

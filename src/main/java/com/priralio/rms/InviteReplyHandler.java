@@ -16,9 +16,9 @@ final class InviteReplyHandler implements PacketHandler
 {
     final UdpConnectionBuilder session;
     
-    InviteReplyHandler( UdpConnectionBuilder session_i )
+    InviteReplyHandler( UdpConnectionBuilder session )
     {
-        session = session_i;
+        this.session = session;
     }
     
     public void reset() { }

@@ -8,10 +8,10 @@ final class InviteTask extends TimedMessage
     DeviceList      devices        = null;
     int             previousState  = 0;
     
-    InviteTask( UdpConnectionBuilder session_i )
+    InviteTask( UdpConnectionBuilder session )
     {
-        super( session_i, 12 );
-        session           = session_i;
+        super( session, 12 );
+        this.session           = session;
         
         // Saves and clears inviteState; the saved value goes into every invite this task sends.
         previousState   = RmsService.getInstance().inviteState;

@@ -9,12 +9,12 @@ final class JoinRequest extends TimedMessage {
 	String target = null;
 	int mode = 1;
 
-	JoinRequest(UdpConnectionBuilder mgr, String sourceNum, boolean isDirect, int mode0) {
+	JoinRequest(UdpConnectionBuilder mgr, String sourceNum, boolean isDirect, int mode) {
 		super(mgr, 13);
 		session = mgr;
 		this.target = sourceNum;
 		direct = isDirect;
-		mode = mode0;
+		this.mode = mode;
 	}
 
 	/**

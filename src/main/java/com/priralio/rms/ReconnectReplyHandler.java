@@ -8,9 +8,9 @@ final class ReconnectReplyHandler implements PacketHandler
 {
     final UdpConnectionBuilder session;
     
-    ReconnectReplyHandler( UdpConnectionBuilder session_i )
+    ReconnectReplyHandler( UdpConnectionBuilder session )
     {
-        session = session_i;
+        this.session = session;
     }
     
     public void reset() { }

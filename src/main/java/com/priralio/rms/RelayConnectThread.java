@@ -13,9 +13,9 @@ final class RelayConnectThread extends Thread
     final UdpConnectionBuilder session;
     final boolean       inviteRemote;
     
-    RelayConnectThread( UdpConnectionBuilder session_i, boolean bInviteRemote )
+    RelayConnectThread( UdpConnectionBuilder session, boolean bInviteRemote )
     {
-        session        = session_i;
+        this.session        = session;
         inviteRemote = bInviteRemote;
     }
     

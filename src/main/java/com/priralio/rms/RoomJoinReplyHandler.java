@@ -9,9 +9,9 @@ final class RoomJoinReplyHandler implements PacketHandler
 {
     final UdpConnectionBuilder session;
     
-    RoomJoinReplyHandler( UdpConnectionBuilder session_i )
+    RoomJoinReplyHandler( UdpConnectionBuilder session )
     {
-        session = session_i;
+        this.session = session;
     }
     
     public void reset() { }

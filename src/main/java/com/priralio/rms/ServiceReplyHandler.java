@@ -9,9 +9,9 @@ final class ServiceReplyHandler implements PacketHandler
         
     final UdpConnectionBuilder session;
     
-    ServiceReplyHandler( UdpConnectionBuilder session_i )
+    ServiceReplyHandler( UdpConnectionBuilder session )
     {
-        session = session_i;
+        this.session = session;
     }
     
     public void reset() { }

@@ -15,11 +15,11 @@ final class TcpClientConnectThread extends Thread
     final String        host;
     final int           port;
     
-    TcpClientConnectThread( UdpConnectionBuilder session_i, String host_i, int port_i )
+    TcpClientConnectThread( UdpConnectionBuilder session, String host, int port )
     {
-        session        = session_i;
-        host        = host_i;
-        port        = port_i;
+        this.session        = session;
+        this.host        = host;
+        this.port        = port;
     }
     
     public void run()
