@@ -38,10 +38,10 @@ final class InviteReplyHandler implements PacketHandler
             {
                 // The inviter's relay room is stored as after a room join, so the join and relay
                 // connect use it.
-                session.mRelayCount         = json.getInt("roomId");
-                session.mRelayAddress			= json.getString("key");
-                session.mDeviceId              = json.getString("ip");
-                session.mCounter               = json.getInt("port");
+                session.mRoomId         = json.getInt("roomId");
+                session.mRoomKey			= json.getString("key");
+                session.mRelayHost              = json.getString("ip");
+                session.mRelayPort               = json.getInt("port");
                 
                 JSONArray devices = json.getJSONArray("dstctnList");
                 

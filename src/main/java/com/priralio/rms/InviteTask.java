@@ -23,6 +23,6 @@ final class InviteTask extends TimedMessage
         // Re-read on every send. The reply handler adds the devices from the latest send.
         devices	= session.mRemoteDeviceList.filterByStatus( "need-invite" );
         
-        return session.mProtocol.buildInviteMessage( session.mRelayCount, session.mRelayAddress, session.mDeviceId, session.mCounter, devices.allDevices(), previousState );
+        return session.mProtocol.buildInviteMessage( session.mRoomId, session.mRoomKey, session.mRelayHost, session.mRelayPort, devices.allDevices(), previousState );
     }
 }

@@ -5,7 +5,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * Connects to the relay whose host and port were stored in mDeviceId and mCounter by the room join
+ * Connects to the relay whose host and port were stored in mRelayHost and mRelayPort by the room join
  * or invite reply.
  */
 final class RelayConnectThread extends Thread
@@ -24,7 +24,7 @@ final class RelayConnectThread extends Thread
         Socket connectedSocket  = new Socket();
         try
         {
-        	InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(session.mDeviceId), session.mCounter);
+        	InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(session.mRelayHost), session.mRelayPort);
     		session.logInfo("connecting to relay server : " + address.toString());
         	
         	connectedSocket.connect( address, 10000 );

@@ -46,13 +46,13 @@ final class RoomJoinReplyHandler implements PacketHandler
 	            		// relay connect and invites.
 	            		JSONObject json = jsonArray.getJSONObject(4);
 	            		
-	            		session.mRelayCount         = json.getInt("roomId");
-	            		session.mRelayAddress			= json.getString("key");
-	            		session.mDeviceId              = json.getString("ip");
-	            		session.mCounter               = json.getInt("port");
+	            		session.mRoomId         = json.getInt("roomId");
+	            		session.mRoomKey			= json.getString("key");
+	            		session.mRelayHost              = json.getString("ip");
+	            		session.mRelayPort               = json.getInt("port");
 	            		
 	            		// The room id is saved, so a later 11102 retries the same room.
-	            		RmsApplication.putDefaultInt("roomid", session.mRelayCount );
+	            		RmsApplication.putDefaultInt("roomid", session.mRoomId );
 	            		session.startTryingAddress(true);
 	            	}
         		}

@@ -50,14 +50,14 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 	private Connection mChannel;
 	private boolean mPendingClose = false;
 	protected int mTryCount = 0;
-	int mCounter = 0;
+	int mRelayPort = 0;
 	String mStartTimestamp = null;
 
 	ArrayList addresses = new ArrayList();
 	String mAuthToken;
 	long mConnectionStartTime = -1;
 	String mCookie = "01234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789";
-	String mDeviceId;
+	String mRelayHost;
 	String mLocalId;
 	String mPublicAddr;
 	int mPublicPort;
@@ -67,8 +67,8 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 	int mLocalPort;
 	int mNetType = 0;
 	DeviceList mRemoteDeviceList = new DeviceList();
-	String mRelayAddress = null;
-	int mRelayCount = 0;
+	String mRoomKey = null;
+	int mRoomId = 0;
 
 	InetAddress mServerAddress = null;
 	TcpServerThread mTcpServerThread = null;
@@ -579,7 +579,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 	/**
 	 * Sends at most one result per attempt, because the start timestamp is cleared afterwards. 202
 	 * becomes 4010, and 301 becomes 4011 only on the client side of an existing channel. The relay
-	 * count is -1 outside relay mode.
+	 * room id is -1 outside relay mode.
 	 */
 	final void sendConnectionResult(int i) {
 		if (this.mStartTimestamp == null) {
@@ -592,7 +592,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 					&& i == 301)
 				i = 4011;
 			registerRequest(new FinishMessageTask(this, i, this.mStartTimestamp, relayMode,
-					relayMode?this.mRelayCount:-1));
+					relayMode?this.mRoomId:-1));
 			this.mStartTimestamp = null;
 		}
 	}
@@ -639,7 +639,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		}
 
 		if (relayMode)
-			conn.setRemoteAddress(this.mRelayCount, this.mRelayAddress);
+			conn.setRemoteAddress(this.mRoomId, this.mRoomKey);
 		else
 			conn.setReadTimeout();
 		conn.parseVideoRect();
