@@ -92,7 +92,7 @@ public final class CommandChannel extends MediaChannel {
 				statusJson = RmsBase.getStatusJson().toString();
 			}
 			send(RoomMessage.buildConnectRoom(
-					RmsService.getInstance().getTestId(), host.getPort(), host.getAddress(), 
+					RmsService.getInstance().getTestId(), host.getRoomId(), host.getRoomKey(), 
 					serviceHost, highMask, statusJson),
 					(byte) 0);
 		} catch (Exception e) {

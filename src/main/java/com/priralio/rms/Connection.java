@@ -25,8 +25,8 @@ public abstract class Connection {
 	protected WriteThread writeThread;
 	LinkedBlockingDeque readQueue;
 	ExceptionListener listener;
-	protected int port = 0;
-	protected String address = "";
+	protected int roomId = 0;
+	protected String roomKey = "";
 	protected boolean connected = false;
 	/**
 	 * Stays -1 until setType stores an in-room client ID.
@@ -112,10 +112,10 @@ public abstract class Connection {
 		writeQueue.put(packet);
 	}
 
-	final void setRemoteAddress(int port, String addr) {
+	final void setRoom(int roomId, String roomKey) {
 		connected = true;
-		this.port = port;
-		this.address = addr;
+		this.roomId = roomId;
+		this.roomKey = roomKey;
 	}
 
 	final void setType(byte clientID) {
@@ -126,12 +126,12 @@ public abstract class Connection {
 		return type;
 	}
 
-	final int getPort() {
-		return port;
+	final int getRoomId() {
+		return roomId;
 	}
 
-	final String getAddress() {
-		return address;
+	final String getRoomKey() {
+		return roomKey;
 	}
 
 	final boolean isConnected() {

@@ -639,7 +639,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		}
 
 		if (relayMode)
-			conn.setRemoteAddress(this.mRoomId, this.mRoomKey);
+			conn.setRoom(this.mRoomId, this.mRoomKey);
 		else
 			conn.setReadTimeout();
 		conn.parseVideoRect();

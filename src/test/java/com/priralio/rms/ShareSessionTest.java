@@ -370,7 +370,7 @@ public class ShareSessionTest {
 	}
 
 	MediaChannel joinRoom(RtpConnection link, String ctn, int roomId, String key, List<String> heard) throws Exception {
-		link.setRemoteAddress(roomId, key);
+		link.setRoom(roomId, key);
 		link.parseVideoRect();
 		MediaChannel member = Phone.peerCommands(link, heard);
 		Phone.peerSends(member, RoomMessage.buildConnectRoom(ctn, roomId, key, false, (byte) 0, null), 0);
