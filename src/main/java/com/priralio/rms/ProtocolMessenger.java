@@ -138,12 +138,12 @@ final class ProtocolMessenger extends RmsBase
 	}
 
 	@Override
-	final String buildJoinRequest(final int codecIndex)
+	final String buildJoinRequest(final int population)
 	{
 		String strResult = null;
 		try
 		{
-			strResult = MessageBuilder.buildCreate(RmsService.getInstance().getTestId(), RmsService.getInstance().getNetworkType(), codecIndex);
+			strResult = MessageBuilder.buildCreate(RmsService.getInstance().getTestId(), RmsService.getInstance().getNetworkType(), population);
 		}
 		catch (final Exception e)
 		{
@@ -154,27 +154,27 @@ final class ProtocolMessenger extends RmsBase
 	}
 
 	@Override
-	final String buildInviteMessage(final int basePort, final String sessionPassword, final String primaryIp, final int primaryPort, final Collection addresses, final int videoFormatVal)
+	final String buildInviteMessage(final int roomId, final String roomKey, final String relayHost, final int relayPort, final Collection devices, final int autoAccept)
 	{
-		String sessionInfo = null;
+		String inviteMsg = null;
 		try
 		{
 			// The current session info is passed only while connected; otherwise null is sent in
 			// its place.
-			sessionInfo = MessageBuilder.buildInvite(RmsService.getInstance().getTestId(), basePort, sessionPassword, primaryIp, primaryPort, addresses, RmsService.getInstance().getServices(), RmsService.getInstance().isConnected() ? RmsService.getInstance().clientSet.clients : null, videoFormatVal, RmsService.getInstance().getCapabilities());
+			inviteMsg = MessageBuilder.buildInvite(RmsService.getInstance().getTestId(), roomId, roomKey, relayHost, relayPort, devices, RmsService.getInstance().getServices(), RmsService.getInstance().isConnected() ? RmsService.getInstance().clientSet.clients : null, autoAccept, RmsService.getInstance().getCapabilities());
 		}
 		catch (final Exception e)
 		{
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
-		return sessionInfo;
+		return inviteMsg;
 	}
 
 	@Override
-	final String buildUrl(final String sessionPassword, final int port)
+	final String buildUrl(final String dstCtn, final int port)
 	{
-		String addressUrl = null;
+		String connectMsg = null;
 		try
 		{
 			final Set<HostEndpoint> hosts = new HashSet<HostEndpoint>();
@@ -185,36 +185,36 @@ final class ProtocolMessenger extends RmsBase
 				hosts.add(new HostEndpoint(ia.getHostAddress(), port));
 			}
 
-			addressUrl = MessageBuilder.buildConnect(RmsService.getInstance().getTestId(), hosts.toArray(new HostEndpoint[hosts.size()]), sessionPassword, RmsService.getInstance().getNetworkType(), RmsService.getInstance().getNetworkOperatorName(), RmsService.getInstance().getServices(), RmsApplication.getAppVersionCode(), RmsService.getInstance().getCapabilities());
+			connectMsg = MessageBuilder.buildConnect(RmsService.getInstance().getTestId(), hosts.toArray(new HostEndpoint[hosts.size()]), dstCtn, RmsService.getInstance().getNetworkType(), RmsService.getInstance().getNetworkOperatorName(), RmsService.getInstance().getServices(), RmsApplication.getAppVersionCode(), RmsService.getInstance().getCapabilities());
 		}
 		catch (final Exception e)
 		{
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
-		return addressUrl;
+		return connectMsg;
 	}
 
 	@Override
-	final String buildAddress(final String targetIp, final String sessionPassword, final int basePort, final boolean optional)
+	final String buildAddress(final String dstCtn, final String dstUuid, final int accept, final boolean relay)
 	{
-		String address = null;
+		String joinMsg = null;
 		try
 		{
-			address = MessageBuilder.buildJoin(RmsService.getInstance().getTestId(), targetIp, sessionPassword, basePort, optional, RmsService.getInstance().getNetworkType());
+			joinMsg = MessageBuilder.buildJoin(RmsService.getInstance().getTestId(), dstCtn, dstUuid, accept, relay, RmsService.getInstance().getNetworkType());
 		}
 		catch (final Exception e)
 		{
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
-		return address;
+		return joinMsg;
 	}
 
 	@Override
-	final String buildFullAddress(final String targetIp, final String sessionPass, final int videoPort, final boolean multiHost, final int port, final boolean optional)
+	final String buildFullAddress(final String dstCtn, final String dstUuid, final int accept, final boolean isRequest, final int port, final boolean isTcp)
 	{
-		String fullAddress = null;
+		String joinMsg = null;
 		try
 		{
 			final Set<HostEndpoint> hosts = new HashSet<HostEndpoint>();
@@ -232,46 +232,46 @@ final class ProtocolMessenger extends RmsBase
 				RmsService.getInstance().setLocalImsi(RmsService.readImsi(RmsService.getInstance().getTestId()));
 			}
 
-			fullAddress = MessageBuilder.buildJoinWithAddresses(RmsService.getInstance().getTestId(), targetIp, sessionPass, videoPort, multiHost, RmsService.getInstance().getNetworkOperatorName(), RmsService.getInstance().getNetworkType(), hosts.toArray(new HostEndpoint[hosts.size()]), RmsApplication.getAppVersionCode(), RmsService.getInstance().getLocalImsi(), optional);
+			joinMsg = MessageBuilder.buildJoinWithAddresses(RmsService.getInstance().getTestId(), dstCtn, dstUuid, accept, isRequest, RmsService.getInstance().getNetworkOperatorName(), RmsService.getInstance().getNetworkType(), hosts.toArray(new HostEndpoint[hosts.size()]), RmsApplication.getAppVersionCode(), RmsService.getInstance().getLocalImsi(), isTcp);
 		}
 		catch (final Exception e)
 		{
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
-		return fullAddress;
+		return joinMsg;
 	}
 
 	@Override
-	final String buildList(final List roomNameArr, final String downURL, final String packageVersions)
+	final String buildList(final List dstList, final String type, final String msg)
 	{
-		String list = null;
+		String udmMsg = null;
 		try
 		{
-			list = MessageBuilder.buildDirectMessage(RmsService.getInstance().getTestId(), roomNameArr, downURL, packageVersions);
+			udmMsg = MessageBuilder.buildDirectMessage(RmsService.getInstance().getTestId(), dstList, type, msg);
 		}
 		catch (final Exception e)
 		{
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
-		return list;
+		return udmMsg;
 	}
 
 	@Override
-	final String getCodecIndex(final JSONArray msgJsonArr)
+	final String getCodecIndex(final JSONArray p2pInfo)
 	{
-		String msgStr = null;
+		String qosMsg = null;
 		try
 		{
-			msgStr = MessageBuilder.buildQos(RmsService.getInstance().getTestId(), msgJsonArr);
+			qosMsg = MessageBuilder.buildQos(RmsService.getInstance().getTestId(), p2pInfo);
 		}
 		catch (final Exception e)
 		{
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
-		return msgStr;
+		return qosMsg;
 	}
 
 	@Override
@@ -296,29 +296,29 @@ final class ProtocolMessenger extends RmsBase
 	@Override
 	final String getHost()
 	{
-		String regiMsg = null;
+		String unregisterMsg = null;
 		try
 		{
-			regiMsg = MessageBuilder.buildUnregister(RmsService.getInstance().getTestId());
+			unregisterMsg = MessageBuilder.buildUnregister(RmsService.getInstance().getTestId());
 		}
 		catch (final Exception e)
 		{
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
-		return regiMsg;
+		return unregisterMsg;
 	}
 
 	/**
 	 * Despite the name, this returns the remove-room message for the given port.
 	 */
 	@Override
-	final String buildRoomRequest(final int port)
+	final String buildRoomRequest(final int roomId)
 	{
 		String removeMsg = null;
 		try
 		{
-			removeMsg = MessageBuilder.buildRemoveRoom(RmsService.getInstance().getTestId(), port);
+			removeMsg = MessageBuilder.buildRemoveRoom(RmsService.getInstance().getTestId(), roomId);
 		}
 		catch (final Exception e)
 		{
@@ -329,20 +329,20 @@ final class ProtocolMessenger extends RmsBase
 	}
 
 	@Override
-	final String getSessionKey(final String clientKey)
+	final String getSessionKey(final String dstCtn)
 	{
-		String unregiMsg = null;
+		String availableMsg = null;
 		try
 		{
-			// clientKey is sent with an empty string as the last field.
-			unregiMsg = MessageBuilder.buildAvailable(RmsService.getInstance().getTestId(), clientKey, "");
+			// dstCtn is sent with an empty string as the last field.
+			availableMsg = MessageBuilder.buildAvailable(RmsService.getInstance().getTestId(), dstCtn, "");
 		}
 		catch (final Exception e)
 		{
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
-		return unregiMsg;
+		return availableMsg;
 	}
 
 	/**
@@ -351,17 +351,17 @@ final class ProtocolMessenger extends RmsBase
 	@Override
 	final String getSecret()
 	{
-		String finMsg = null;
+		String keepMsg = null;
 		try
 		{
-			finMsg = MessageBuilder.buildKeep(RmsService.getInstance().getTestId(), RmsService.getInstance().getNetworkType());
+			keepMsg = MessageBuilder.buildKeep(RmsService.getInstance().getTestId(), RmsService.getInstance().getNetworkType());
 		}
 		catch (final Exception e)
 		{
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
 
-		return finMsg;
+		return keepMsg;
 	}
 
 	// End Overrides of RmsBase
