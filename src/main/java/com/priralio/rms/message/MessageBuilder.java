@@ -203,21 +203,19 @@ public final class MessageBuilder {
      * @param myCtn 요청자의 CTN
      * @param dstCtn 대상자의 CTN
      * @param dstUuid 대상자의 UUID
-     * @param result 수락 값 (accept)
-     * @param accept true면 릴레이 방식, false면 P2P 방식
-     * @param type 네트워크 타입
+     * @param accept 수락 값
+     * @param relay true면 릴레이 방식, false면 P2P 방식
+     * @param netType 네트워크 타입
      * @return JSON 문자열
      */
-    public static String buildJoin(String myCtn, String dstCtn, String dstUuid, int result, boolean accept, int type)
+    public static String buildJoin(String myCtn, String dstCtn, String dstUuid, int accept, boolean relay, int netType)
             throws JSONException {
         JSONObject o = new JSONObject();
         o.put("dstctn", dstCtn);
         o.put("dstuuid", dstUuid);
-        // The int result goes under the key "accept". The boolean accept only chooses between
-        // "relay" and "p2p".
-        o.put("accept", result);
-        o.put("netType", type);
-        o.put("mode", accept ? "relay" : "p2p");
+        o.put("accept", accept);
+        o.put("netType", netType);
+        o.put("mode", relay ? "relay" : "p2p");
 
         return wrapMessage(myCtn, "join", true, o);
     }
@@ -249,8 +247,8 @@ public final class MessageBuilder {
      * @param myCtn 요청자의 CTN
      * @param dstCtn 대상자의 CTN
      * @param dstUuid 대상자의 UUID
-     * @param result 수락 값 (accept)
-     * @param responseFlag true면 요청("req")이며 rescode를 포함, false면 응답("res")
+     * @param accept 수락 값
+     * @param isRequest true면 요청("req")이며 rescode를 포함, false면 응답("res")
      * @param netProvider 네트워크 Provider
      * @param netType 네트워크 타입
      * @param addrInfo IP, Port 정보
@@ -260,16 +258,16 @@ public final class MessageBuilder {
      * @return JSON 문자열
      */
     public static String buildJoinWithAddresses(String myCtn, String dstCtn, String dstUuid,
-            int result, boolean responseFlag, String netProvider, int netType, HostEndpoint[] addrInfo,
+            int accept, boolean isRequest, String netProvider, int netType, HostEndpoint[] addrInfo,
             int appVerCode, String imsiNo, boolean isTcp) throws JSONException {
         JSONObject o = new JSONObject();
         o.put("dstctn", dstCtn);
         o.put("dstuuid", dstUuid);
-        o.put("accept", result);
+        o.put("accept", accept);
         o.put("mode", "p2p");
         // The same flag adds rescode and marks the message "req". When false, neither rescode nor
         // "req" is present.
-        if (responseFlag) o.put("rescode", 0);
+        if (isRequest) o.put("rescode", 0);
         if (netProvider != null) o.put("netProvider", netProvider);
         if (imsiNo != null) o.put("imsiNo", imsiNo);
         o.put("netType", netType);
@@ -288,7 +286,7 @@ public final class MessageBuilder {
         }
         o.put("appVerCode", appVerCode);
 
-        return wrapMessage(myCtn, "join", responseFlag, o);
+        return wrapMessage(myCtn, "join", isRequest, o);
     }
 
     /**
