@@ -12,24 +12,24 @@ public final class Device {
 	public String status;
 	public ArrayList options;
 
-	public Device(String paramString1, String paramString2) {
-		this.ctn = paramString1;
-		this.uuid = paramString2;
+	public Device(String ctn, String uuid) {
+		this.ctn = ctn;
+		this.uuid = uuid;
 		this.options = null;
 		this.status = "";
 	}
 
-	public Device(String paramString1, String paramString2, int paramInt,
-			String paramString3, ArrayList paramArrayList) {
-		this.ctn = paramString1;
-		this.uuid = paramString2;
-		this.options = paramArrayList;
-		this.status = paramString3;
-		this.cid = paramInt;
+	public Device(String ctn, String uuid, int cid,
+			String status, ArrayList options) {
+		this.ctn = ctn;
+		this.uuid = uuid;
+		this.options = options;
+		this.status = status;
+		this.cid = cid;
 	}
 
-	public Device(String paramString1) {
-		this.ctn = paramString1;
+	public Device(String ctn) {
+		this.ctn = ctn;
 		this.uuid = "";
 		this.options = null;
 		this.status = "";
@@ -57,14 +57,14 @@ public final class Device {
 	 * duplicates.
 	 */
 	@Override
-	public final boolean equals(Object paramObject) {
-		if (this == paramObject)
+	public final boolean equals(Object other) {
+		if (this == other)
 			return true;
-		if (paramObject == null)
+		if (other == null)
 			return false;
-		if (getClass() != paramObject.getClass())
+		if (getClass() != other.getClass())
 			return false;
-		Device device = (Device) paramObject;
+		Device device = (Device) other;
 		if (this.ctn == null) {
 			if (device.ctn != null)
 				return false;

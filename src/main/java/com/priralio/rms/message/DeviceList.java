@@ -16,55 +16,55 @@ public final class DeviceList {
 	 */
 	protected HashMap devices = new HashMap();
 
-	private static void log(String paramString) {
-		Log.d("RMS", "DeviceList : " + paramString);
+	private static void log(String msg) {
+		Log.d("RMS", "DeviceList : " + msg);
 	}
 
 	/**
 	 * A new device gets cid -1 and the given status. For an existing device, a null status leaves
 	 * its current status unchanged.
 	 */
-	public final void addOrUpdate(String paramString1, String paramString2,
-			String paramString3) {
-		Device localDevice = findDevice(paramString1, paramString2);
+	public final void addOrUpdate(String ctn, String uuid,
+			String status) {
+		Device localDevice = findDevice(ctn, uuid);
 		if (localDevice == null) {
-			localDevice = new Device(paramString1, paramString2, -1,
-					paramString3, null);
+			localDevice = new Device(ctn, uuid, -1,
+					status, null);
 			add(localDevice);
-		} else if (paramString3 != null)
-			localDevice.status = paramString3;
+		} else if (status != null)
+			localDevice.status = status;
 	}
 
 	/**
 	 * Overwrites the status of each passed Device in place. A later entry with the same key
 	 * replaces an earlier one.
 	 */
-	public final void addAll(List paramList, String paramString) {
-		Iterator localIterator = paramList.iterator();
+	public final void addAll(List list, String status) {
+		Iterator localIterator = list.iterator();
 		while (localIterator.hasNext()) {
 			Device localDevice = (Device) localIterator.next();
-			localDevice.status = paramString;
-			Device localDevice2 = (Device) devices.put(
+			localDevice.status = status;
+			Device replaced = (Device) devices.put(
 					Integer.valueOf(localDevice.hashCode()), localDevice);
-			if (localDevice2 != null)
-				log("overwrite: " + localDevice2 + " => " + localDevice);
+			if (replaced != null)
+				log("overwrite: " + replaced + " => " + localDevice);
 		}
 	}
 
-	public final Device findDevice(Device paramDevice) {
-		return findDevice(paramDevice.ctn, paramDevice.uuid);
+	public final Device findDevice(Device device) {
+		return findDevice(device.ctn, device.uuid);
 	}
 
 	/**
 	 * The result shares the same Device objects, so a status change through either list shows in
 	 * both. A null argument throws, and devices with null status never match.
 	 */
-	public final DeviceList filterByStatus(String paramString) {
+	public final DeviceList filterByStatus(String status) {
 		DeviceList localDeviceList = new DeviceList();
 		Iterator localIterator = this.devices.values().iterator();
 		while (localIterator.hasNext()) {
 			Device localDevice = (Device) localIterator.next();
-			if (paramString.equals(localDevice.status))
+			if (status.equals(localDevice.status))
 				localDeviceList.add(localDevice);
 		}
 		return localDeviceList;
@@ -73,10 +73,10 @@ public final class DeviceList {
 	/**
 	 * Iterates a snapshot, but the Device objects inside are the ones stored in the map.
 	 */
-	public final void setStatusForAll(String paramString) {
+	public final void setStatusForAll(String status) {
 		Iterator localIterator = allDevices().iterator();
 		while (localIterator.hasNext())
-			((Device) localIterator.next()).status = paramString;
+			((Device) localIterator.next()).status = status;
 	}
 
 	public final boolean isEmpty() {
@@ -86,29 +86,29 @@ public final class DeviceList {
 	/**
 	 * Replaces any device stored under the same key and logs the replaced one.
 	 */
-	public final void add(Device paramDevice) {
+	public final void add(Device device) {
 		Device localDevice = (Device) this.devices.put(
-				Integer.valueOf(paramDevice.hashCode()), paramDevice);
+				Integer.valueOf(device.hashCode()), device);
 		if (localDevice != null)
-			log("overwrite: " + localDevice + " => " + paramDevice);
+			log("overwrite: " + localDevice + " => " + device);
 	}
 
-	public final boolean contains(String paramString1, String paramString2) {
+	public final boolean contains(String ctn, String uuid) {
 		return this.devices.containsKey(Integer.valueOf(Device.hashKey(
-				paramString1, paramString2)));
+				ctn, uuid)));
 	}
 
 	public final int size() {
 		return this.devices.size();
 	}
 
-	public final Device removeDevice(String paramString1, String paramString2) {
+	public final Device removeDevice(String ctn, String uuid) {
 		Device localDevice = (Device) this.devices
-				.remove(Integer.valueOf(Device.hashKey(paramString1,
-						paramString2)));
+				.remove(Integer.valueOf(Device.hashKey(ctn,
+						uuid)));
 		if (localDevice == null)
-			log("cannot remove Device [ctn=" + paramString1 + ", uuid="
-					+ paramString2 + "]");
+			log("cannot remove Device [ctn=" + ctn + ", uuid="
+					+ uuid + "]");
 		else
 			log("remove " + localDevice);
 		return localDevice;
@@ -117,12 +117,12 @@ public final class DeviceList {
 	/**
 	 * Logs a miss and returns null. It never throws for an absent pair.
 	 */
-	public final Device findDevice(String paramString1, String paramString2) {
+	public final Device findDevice(String ctn, String uuid) {
 		Device localDevice = (Device) this.devices.get(Integer.valueOf(Device
-				.hashKey(paramString1, paramString2)));
+				.hashKey(ctn, uuid)));
 		if (localDevice == null)
-			log("cannot find Device [ctn=" + paramString1 + ", uuid="
-					+ paramString2 + "]");
+			log("cannot find Device [ctn=" + ctn + ", uuid="
+					+ uuid + "]");
 		return localDevice;
 	}
 

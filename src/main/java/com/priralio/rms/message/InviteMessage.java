@@ -33,78 +33,78 @@ public final class InviteMessage {
 	 * Expects an array with ctn at 0, uuid at 1, message type at 2 and an options object at 4.
 	 * Index 3 is never read. A missing index or a required key throws JSONException.
 	 */
-	public InviteMessage(String paramString) throws JSONException {
-		rawJson = paramString;
-		JSONArray localJSONArray = new JSONArray(paramString);
-		this.remoteCtn = localJSONArray.getString(0);
-		this.uuid = localJSONArray.getString(1);
-		JSONObject localJSONObject = localJSONArray.getJSONObject(4);
-		this.options = MessageBuilder.parseTypeList(localJSONObject);
+	public InviteMessage(String json) throws JSONException {
+		rawJson = json;
+		JSONArray message = new JSONArray(json);
+		this.remoteCtn = message.getString(0);
+		this.uuid = message.getString(1);
+		JSONObject body = message.getJSONObject(4);
+		this.options = MessageBuilder.parseTypeList(body);
 		// Optional. Stays 0 when absent.
-		if (localJSONObject.has("requestedFrom"))
-			this.requestedFrom = localJSONObject.getInt("requestedFrom");
+		if (body.has("requestedFrom"))
+			this.requestedFrom = body.getInt("requestedFrom");
 		// The sender is always added first, with cid 1 and status "host".
 		this.devices.add(new Device(this.remoteCtn, this.uuid, 1, "host",
-				MessageBuilder.parseTypeList(localJSONObject)));
+				MessageBuilder.parseTypeList(body)));
 		// Only "invite" reads the room fields. Any other type must carry dstctn and dstuuid, and
 		// that peer is added with cid 2.
-		if ("invite".equals(localJSONArray.getString(2))) {
+		if ("invite".equals(message.getString(2))) {
 			this.isInvite = true;
-			parseInvite(localJSONObject);
+			parseInvite(body);
 		} else {
-			String str1 = localJSONObject.getString("dstctn");
-			String str2 = localJSONObject.getString("dstuuid");
-			this.devices.add(new Device(str1, str2, 2, "requested",
-					MessageBuilder.parseTypeList(localJSONObject)));
+			String dstCtn = body.getString("dstctn");
+			String dstUuid = body.getString("dstuuid");
+			this.devices.add(new Device(dstCtn, dstUuid, 2, "requested",
+					MessageBuilder.parseTypeList(body)));
 		}
 	}
 
-	private static void logInvite(String paramString) {
+	private static void logInvite(String msg) {
 		SafeLog.debug(TAG, String.format("InviteMessage %s",
-				new Object[] { paramString }));
+				new Object[] { msg }));
 	}
 
-	private void parseInvite(JSONObject paramJSONObject)
+	private void parseInvite(JSONObject body)
 			throws JSONException {
 		// roomId, key, ip and port are required. autoAccept is optional and defaults to 0.
-		this.roomId = paramJSONObject.getInt("roomId");
-		this.key = paramJSONObject.getString("key");
-		this.ip = paramJSONObject.getString("ip");
-		this.port = paramJSONObject.getInt("port");
-		if (paramJSONObject.has("autoAccept"))
-			this.autoAccept = paramJSONObject.getInt("autoAccept");
+		this.roomId = body.getInt("roomId");
+		this.key = body.getString("key");
+		this.ip = body.getString("ip");
+		this.port = body.getInt("port");
+		if (body.has("autoAccept"))
+			this.autoAccept = body.getInt("autoAccept");
 		else
 			this.autoAccept = 0;
 		// Both lists are optional and their entries get cid 0. Every entry's options come from the
 		// outer object, not from the entry itself.
-		if (paramJSONObject.has("dstctnList")) {
-			JSONArray localJSONArray = paramJSONObject
+		if (body.has("dstctnList")) {
+			JSONArray list = body
 					.getJSONArray("dstctnList");
-			for (int i = 0; i < localJSONArray.length(); i++) {
-				String str1 = localJSONArray.getJSONObject(i).getString(
+			for (int i = 0; i < list.length(); i++) {
+				String ctn = list.getJSONObject(i).getString(
 						"dstctn");
-				String str2 = localJSONArray.getJSONObject(i)
+				String uuid = list.getJSONObject(i)
 						.getString("dstuuid");
-				logInvite("onInvite : [" + str1 + ", " + str2 + "]");
-				Device localDevice = new Device(str1, str2, 0, "requested",
-						MessageBuilder.parseTypeList(paramJSONObject));
-				this.devices.add(localDevice);
+				logInvite("onInvite : [" + ctn + ", " + uuid + "]");
+				Device device = new Device(ctn, uuid, 0, "requested",
+						MessageBuilder.parseTypeList(body));
+				this.devices.add(device);
 			}
 		}
-		if (paramJSONObject.has("roomctnList")) {
-			JSONArray localJSONArray = paramJSONObject
+		if (body.has("roomctnList")) {
+			JSONArray list = body
 					.getJSONArray("roomctnList");
-			for (int i = 0; i < localJSONArray.length(); i++) {
-				String str1 = localJSONArray.getJSONObject(i)
+			for (int i = 0; i < list.length(); i++) {
+				String ctn = list.getJSONObject(i)
 						.getString("ctn");
-				String str2 = localJSONArray.getJSONObject(i).getString("uuid");
-				String str3 = localJSONArray.getJSONObject(i).getString(
+				String uuid = list.getJSONObject(i).getString("uuid");
+				String status = list.getJSONObject(i).getString(
 						"status");
-				logInvite("onInvite : [" + str1 + ", " + str2 + ", " + str3
+				logInvite("onInvite : [" + ctn + ", " + uuid + ", " + status
 						+ "]");
-				Device localDevice = new Device(str1, str2, 0, str3,
-						MessageBuilder.parseTypeList(paramJSONObject));
-				this.devices.add(localDevice);
+				Device device = new Device(ctn, uuid, 0, status,
+						MessageBuilder.parseTypeList(body));
+				this.devices.add(device);
 			}
 		}
 	}
