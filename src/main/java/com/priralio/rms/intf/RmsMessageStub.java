@@ -24,7 +24,7 @@ public abstract class RmsMessageStub extends Binder
 		throws RemoteException {
 		boolean ret = true;
 		switch (code) {
-		case 1598968902: // IBinder.INTERFACE_TRANSACTION
+		case INTERFACE_TRANSACTION:
 			reply.writeString("com.priralio.rms.intf.IRmsMessage");
 			break;
 		case 1: 
