@@ -38,7 +38,7 @@ public final class PortMapper {
 		address = addr;
 		// weupnp's XMLReaderFactory finds no SAX parser on Android unless this names one
 		System.setProperty("org.xml.sax.driver", "org.xmlpull.v1.sax2.Driver");
-		new UpnpScanThread(this, (byte) 0).start();
+		new UpnpScanThread(this).start();
 	}
 
 	/**

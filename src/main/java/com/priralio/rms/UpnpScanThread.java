@@ -21,15 +21,10 @@ import java.util.StringTokenizer;
 final class UpnpScanThread extends Thread {
 	final PortMapper manager;
 
-	private UpnpScanThread(PortMapper manager) {
+	UpnpScanThread(PortMapper manager) {
 		super();
 
 		this.manager = manager;
-	}
-
-	// The byte parameter only distinguishes this constructor from the private one
-	UpnpScanThread(PortMapper manager, byte unused) {
-		this(manager);
 	}
 
 	@Override
