@@ -19,7 +19,6 @@ final class ConnectRequestThread extends UdpRequestThread {
      * through the base handler.
      */
     final String buildRequest() {
-        String message = server.messageParser.buildAddress(target, "", this.extendedMode?2:0, this.inviteFlag);
-    	return message;
+        return server.messageParser.buildAddress(target, "", this.extendedMode?2:0, this.inviteFlag);
     }
 }

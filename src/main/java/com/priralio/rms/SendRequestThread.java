@@ -22,8 +22,7 @@ final class SendRequestThread extends UdpRequestThread {
     }
 
     final String buildRequest() {
-        String message = server.messageParser.buildList(recipients, category, payload);
-    	return message;
+        return server.messageParser.buildList(recipients, category, payload);
     }
 
     final void handleResponse(String responseMessage) {

@@ -13,8 +13,7 @@ final class StatusQueryThread extends UdpRequestThread {
     }
 
     final String buildRequest() {
-        String message = server.messageParser.getHost();
-    	return message;
+        return server.messageParser.getHost();
     }
 
     final void handleResponse(String responseMessage) {

@@ -794,9 +794,6 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 	final void close() {
 		logInfo("close");
 		mClosing = true;
-		if (this.mSocket != null) {
-			TimedMessage packet = findRequest(6);
-		}
 		if (mTcpServerThread != null) {
 			TcpServerThread serverThread = mTcpServerThread;
 			if (serverThread.serverSocket != null) {
@@ -953,14 +950,12 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 						// Datagrams longer than 4096 bytes arrive truncated.
 						message = new String(buffer, 0, recvPacket.getLength());
 						if (VERBOSE) {
-							if (VERBOSE) {
-								if (recvPacket.getPort() == RmsBase.getPort()) {
-									logInfo(String.format("<== server %s", message));
-								} else {
-									logInfo(String.format("<== %15s:%5d %s",
-											recvPacket.getAddress().getHostAddress(),
-											recvPacket.getPort(), message));
-								}
+							if (recvPacket.getPort() == RmsBase.getPort()) {
+								logInfo(String.format("<== server %s", message));
+							} else {
+								logInfo(String.format("<== %15s:%5d %s",
+										recvPacket.getAddress().getHostAddress(),
+										recvPacket.getPort(), message));
 							}
 						}
 
