@@ -15,7 +15,6 @@ final class ReconnectResetTask
 		this.owner.reconnectPending = false;
 		this.owner.agentMessage = null;
 		this.owner.pendingMessage = null;
-		this.owner.pendingMessage = null;
 		SafeLog.info(ClientSet.TAG, "set isReconnect true to false.. ");
 	}
 
