@@ -15,9 +15,9 @@ final class ConnectionResetThread extends Thread {
 	public final void run() {
 		builder.resolveNat(builder);
 		if (builder.mStarted) {
-			builder.restartSocket(false);
+			builder.queueHeartbeat(false);
 		} else {
-			builder.restartSocket(false);
+			builder.queueHeartbeat(false);
 		}
 	}
 }

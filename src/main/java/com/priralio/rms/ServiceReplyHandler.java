@@ -30,7 +30,7 @@ final class ServiceReplyHandler implements PacketHandler
             
             switch( resultCode )
             {
-            // Devices from the pending type-3 request are carried over and the socket restarted
+            // Devices from the pending type-3 request are carried over and a heartbeat queued
             // before the request is removed.
             case 3301:
                 DeviceInfoMessage request   = (DeviceInfoMessage) session.findRequest(3);
@@ -38,7 +38,7 @@ final class ServiceReplyHandler implements PacketHandler
                 if( request != null )
                 {
                     session.addRequestedDevices( request.devices );
-                    session.restartSocket(true);
+                    session.queueHeartbeat(true);
                     session.removeRequest(3);                    
                 }
                 break;
@@ -55,10 +55,10 @@ final class ServiceReplyHandler implements PacketHandler
             case 3302:
             	// ignore
                 break;
-            // Any other code, including 0, restarts the socket. A join is sent only when element 3
+            // Any other code, including 0, queues a heartbeat. A join is sent only when element 3
             // is "req".
             default:
-                session.restartSocket(true);
+                session.queueHeartbeat(true);
                 if( "req".equals(jsonArray.getString(3)) )
                     session.registerRequest( new JoinRequest(session,false) );                                  
             }

@@ -563,9 +563,9 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		registerRequest(new GroupMessage(this, list, deviceId, uuid));
 	}
 
-	final void restartSocket(boolean b) {
+	final void queueHeartbeat(boolean delayed) {
 		HeartbeatMessage m = new HeartbeatMessage(this);
-		if (b)
+		if (delayed)
 			m.reset();
 		registerRequest(m);
 	}
@@ -647,7 +647,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		try {
 			mSocket = createSocket();
 			mConnected = false;
-			restartSocket(false);
+			queueHeartbeat(false);
 		} catch (SocketException e) {
 			logError(SafeLog.getStackTrace(e));
 		}
@@ -983,7 +983,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 						if (mPendingClose) {
 							mPendingClose = false;
 							mSocket = createSocket();
-							restartSocket(false);
+							queueHeartbeat(false);
 						}
 					}
 				}

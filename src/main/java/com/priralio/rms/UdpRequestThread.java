@@ -56,10 +56,10 @@ abstract class UdpRequestThread extends Thread {
                     String responseMessage = new String(response.getData(), 0, response.getLength());
                     RmsServer.logVerbose("<== server: " + responseMessage);
 
-                    // The shared builder's socket is restarted after a reply and after all tries
-                    // time out. An error path skips this restart.
+                    // The shared builder queues a heartbeat after a reply and after all tries
+                    // time out. An error path skips this heartbeat.
                     if (server.udpConnectionBuilder != null) {
-                    	server.udpConnectionBuilder.restartSocket(false);
+                    	server.udpConnectionBuilder.queueHeartbeat(false);
                     }
         	        // The socket closes before reply handling. On success onFinished is never
         	        // called.
@@ -74,7 +74,7 @@ abstract class UdpRequestThread extends Thread {
 
             // All tries timed out, so onFinished runs without any reply.
             if (server.udpConnectionBuilder != null) {
-            	server.udpConnectionBuilder.restartSocket(false);
+            	server.udpConnectionBuilder.queueHeartbeat(false);
             }
 	        socket.close();
 	        onFinished();
