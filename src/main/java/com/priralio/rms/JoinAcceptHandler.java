@@ -150,7 +150,7 @@ final class JoinAcceptHandler implements PacketHandler {
 											0, "accepted",
 											null);
 							if (proxyMode) {
-								session.startTryingAddress(false);
+								session.connectToRelay(false);
 							} else {
 								session.refreshRemoteDeviceList(msg);
 							}

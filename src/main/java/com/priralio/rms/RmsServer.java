@@ -242,14 +242,14 @@ public final class RmsServer {
 				if (udpConnectionBuilder == null) {
 		            logError("setStartConnectMessage, mUdpConnectionBuilder is null");
 				} else {
-                	udpConnectionBuilder.startConnectTo(message);
+                	udpConnectionBuilder.handleConnectPush(message);
 				}
 				break;
 			case 12:
 				if (udpConnectionBuilder == null) {
 		            logError("setInviteMessage, mUdpConnectionBuilder is null");
 				} else {
-					udpConnectionBuilder.startConnectionAttempt(message);
+					udpConnectionBuilder.handleInvitePush(message);
 				}
 				break;
 			default:

@@ -53,7 +53,7 @@ final class RoomJoinReplyHandler implements PacketHandler
 	            		
 	            		// The room id is saved, so a later 11102 retries the same room.
 	            		RmsApplication.putDefaultInt("roomid", session.mRoomId );
-	            		session.startTryingAddress(true);
+	            		session.connectToRelay(true);
 	            	}
         		}
         	}

@@ -687,14 +687,14 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		}
 	}
 
-	final void startTryingAddress(boolean firstCalled) {
-		Thread t = new RelayConnectThread(this, firstCalled);
+	final void connectToRelay(boolean inviteRemote) {
+		Thread t = new RelayConnectThread(this, inviteRemote);
 		t.start();
 	}
 
-	final void startConnectTo(String deviceId) {
+	final void handleConnectPush(String message) {
 		mStartTimestamp = timestampNow();
-		Thread t = new ConnectPushThread(this, deviceId);
+		Thread t = new ConnectPushThread(this, message);
 		t.start();
 	}
 
@@ -707,9 +707,9 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 			registerRequest(new InviteTask(this));
 	}
 
-	final void startConnectionAttempt(String address) {
+	final void handleInvitePush(String message) {
 		mStartTimestamp = timestampNow();
-		Thread t = new InvitePushThread(this, address);
+		Thread t = new InvitePushThread(this, message);
 		t.start();
 	}
 
