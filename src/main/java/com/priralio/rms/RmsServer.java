@@ -129,7 +129,7 @@ public final class RmsServer {
 
 	final void sendRequest(List toList, String mode, String payload) {
 		if (udpConnectionBuilder != null) {
-			udpConnectionBuilder.sendInvite(toList, mode, payload);
+			udpConnectionBuilder.sendDirectMessage(toList, mode, payload);
 		} else {
 	    	SendRequestThread t = new SendRequestThread(this, toList, mode, payload);
 	    	t.start();

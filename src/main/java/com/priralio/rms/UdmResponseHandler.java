@@ -5,7 +5,7 @@ import java.net.DatagramPacket;
 import org.json.JSONArray;
 
 /**
- * Routes replies for GroupMessage (type 7) to the agent by group id.
+ * Routes replies for UdmMessage (type 7) to the agent by mode.
  */
 final class UdmResponseHandler implements PacketHandler {
 	final UdpConnectionBuilder session;
@@ -27,10 +27,10 @@ final class UdmResponseHandler implements PacketHandler {
 			if ("req".equals(msg.getString(3))) {
 				session.logInfo("UDM request to UDPConnectionBuilder..????");
 			} else {
-				GroupMessage req = (GroupMessage) session
+				UdmMessage req = (UdmMessage) session
 						.findRequest(7);
 				if (req != null) {
-					RmsService.getInstance().agent.handleResponse(req.groupId, response);
+					RmsService.getInstance().agent.handleResponse(req.mode, response);
 				}
 
 				// Runs even when no request was pending.
@@ -51,11 +51,11 @@ final class UdmResponseHandler implements PacketHandler {
 	 */
 	@Override
 	public final void onTimeout() {
-		GroupMessage req = (GroupMessage) session
+		UdmMessage req = (UdmMessage) session
 				.findRequest(7);
 		if (req != null) {
 			RmsService.getInstance().agent
-					.reportAgentError(req.groupId);
+					.reportAgentError(req.mode);
 		}
 		session.removeRequest(7);
 	}

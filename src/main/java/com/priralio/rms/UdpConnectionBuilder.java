@@ -559,8 +559,8 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		registerRequest(new DeviceInfoMessage(this, true));
 	}
 
-	final void sendInvite(List<Device> list, String deviceId, String uuid) {
-		registerRequest(new GroupMessage(this, list, deviceId, uuid));
+	final void sendDirectMessage(List<Device> list, String mode, String payload) {
+		registerRequest(new UdmMessage(this, list, mode, payload));
 	}
 
 	final void queueHeartbeat(boolean delayed) {

@@ -53,7 +53,7 @@ public class ProtocolMessengerTest {
 		assertEquals("01022223333", invite.getJSONArray("dstctnList").getJSONObject(0).getString("dstctn"));
 		// DeviceInfoMessage (type 3): callee
 		assertEquals("01022223333", parse(messenger.buildUrl("01022223333", 32100), "conn").getJSONObject(4).getString("dstctn"));
-		// GroupMessage / SendRequestThread (type 7): type, msg
+		// UdmMessage / SendRequestThread (type 7): type, msg
 		JSONObject udm = parse(messenger.buildList(peers, "rms", "hello"), "udm").getJSONObject(4);
 		assertEquals("rms", udm.getString("type"));
 		assertEquals("hello", udm.getString("msg"));
