@@ -58,18 +58,18 @@ public abstract class Connection {
 
 	public abstract boolean isRelay();
 
-	public abstract void init(MediaChannel mediachannel);
+	public abstract void init(MediaChannel channel);
 
-	protected abstract void onRead(ByteBuffer bytebuffer)
+	protected abstract void onRead(ByteBuffer buffer)
 			throws InterruptedException;
 
 	protected abstract boolean isServer();
 
 	protected abstract int write(Packet packet) throws IOException;
 
-	protected abstract int read(ByteBuffer bytebuffer) throws IOException;
+	protected abstract int read(ByteBuffer buffer) throws IOException;
 
-	public abstract void start(MediaChannel mediachannel,
+	public abstract void start(MediaChannel channel,
 			ConnectionCallback streamcallback,
 			ConnectionCallback streamcallback1);
 

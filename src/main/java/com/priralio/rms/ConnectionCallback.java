@@ -8,11 +8,11 @@ public interface ConnectionCallback {
 
     public abstract void onStart();
 
-    public abstract void onProgress(int i);
+    public abstract void onProgress(int value);
 
     public abstract void onFinish();
 
-    public abstract void onError(int i);
+    public abstract void onError(int value);
 
     public abstract void onCancel();
 }

@@ -8,11 +8,11 @@ public interface ConnectionStateListener {
 
     public abstract void onConnectionAvailable();
 
-    public abstract void onConnectionFail(int i);
+    public abstract void onConnectionFail(int reasonCode);
 
-    public abstract void onConnectionMade(ConnectionThread connectionthread);
+    public abstract void onConnectionMade(ConnectionThread thread);
 
-    public abstract void onConnectionStart(ConnectionThread connectionthread);
+    public abstract void onConnectionStart(ConnectionThread thread);
 
-    public abstract void onServerError(ConnectionThread connectionthread);
+    public abstract void onServerError(ConnectionThread thread);
 }

@@ -581,17 +581,17 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 	 * becomes 4010, and 301 becomes 4011 only on the client side of an existing channel. The relay
 	 * room id is -1 outside relay mode.
 	 */
-	final void sendConnectionResult(int i) {
+	final void sendConnectionResult(int resultCode) {
 		if (this.mStartTimestamp == null) {
 			logInfo("mConnectionStartTime is null");
 		} else {
-			if (i == 202)
-				i = 4010;
+			if (resultCode == 202)
+				resultCode = 4010;
 			else if (   this.mChannel != null 
 					&& this.mChannel.isServer()  == false 
-					&& i == 301)
-				i = 4011;
-			registerRequest(new FinishMessageTask(this, i, this.mStartTimestamp, relayMode,
+					&& resultCode == 301)
+				resultCode = 4011;
+			registerRequest(new FinishMessageTask(this, resultCode, this.mStartTimestamp, relayMode,
 					relayMode?this.mRoomId:-1));
 			this.mStartTimestamp = null;
 		}
