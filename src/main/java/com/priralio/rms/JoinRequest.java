@@ -5,25 +5,25 @@ package com.priralio.rms;
  */
 final class JoinRequest extends TimedMessage {
 	final UdpConnectionBuilder session;
-	boolean direct = true;
+	boolean relay = true;
 	String target = null;
 	int mode = 1;
 
-	JoinRequest(UdpConnectionBuilder mgr, String sourceNum, boolean isDirect, int mode) {
+	JoinRequest(UdpConnectionBuilder mgr, String sourceNum, boolean relay, int mode) {
 		super(mgr, 13);
 		session = mgr;
 		this.target = sourceNum;
-		direct = isDirect;
+		this.relay = relay;
 		this.mode = mode;
 	}
 
 	/**
 	 * Leaves mode at 1 and target null, so the local number is used.
 	 */
-	JoinRequest(UdpConnectionBuilder mgr, boolean isDirect) {
+	JoinRequest(UdpConnectionBuilder mgr, boolean relay) {
 		super(mgr, 13);
 		session = mgr;
-		direct = isDirect;
+		this.relay = relay;
 	}
 
 	@Override
@@ -33,8 +33,8 @@ final class JoinRequest extends TimedMessage {
 		String target = this.target != null ? this.target
 				: UdpConnectionBuilder.getLocalNumber();
 		String url;
-		if (direct) {
-			url = session.mProtocol.buildAddress(target, "", mode, direct);
+		if (relay) {
+			url = session.mProtocol.buildAddress(target, "", mode, relay);
 		} else {
 			boolean useTcpPortForwardQuery = false;
 			if (RmsService.getInstance().tcpEnabled) {
@@ -45,7 +45,7 @@ final class JoinRequest extends TimedMessage {
 				}
 			}
 			url = session.mProtocol.buildFullAddress(target, "", mode, true,
-					direct ? 0 : session.mSocket.getLocalPort(),
+					relay ? 0 : session.mSocket.getLocalPort(),
 							useTcpPortForwardQuery);
 		}
 

@@ -102,16 +102,16 @@ public final class RmsServer {
      * Element 0 of the payload is the target ctn. A codec index of 12 marks the request as an
      * invite.
      */
-    final void sendConnectRequest(String payload, boolean bypassLocalDisplay) {
+    final void sendConnectRequest(String payload, boolean busy) {
     	try {
     		JSONArray msg = new JSONArray(payload);
     		String ctn = msg.getString(0);
             int codec = messageParser.getCodecIndex(payload);
 
             if (udpConnectionBuilder != null) {
-            	udpConnectionBuilder.connectTo(ctn, codec==12, bypassLocalDisplay);
+            	udpConnectionBuilder.connectTo(ctn, codec==12, busy);
             } else {
-            	ConnectRequestThread connectThread = new ConnectRequestThread(this, ctn, (codec==12), bypassLocalDisplay);
+            	ConnectRequestThread connectThread = new ConnectRequestThread(this, ctn, (codec==12), busy);
             	connectThread.start();
             }
     	} catch (Exception e) {

@@ -540,8 +540,8 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		logRemoteDevices();
 	}
 
-	public final void connectTo(String deviceId, boolean deviceId_encypted, boolean relayed) {
-		registerRequest(new JoinRequest(this, deviceId, deviceId_encypted, relayed ? 2
+	public final void connectTo(String ctn, boolean relay, boolean busy) {
+		registerRequest(new JoinRequest(this, ctn, relay, busy ? 2
 				: 0));
 	}
 
