@@ -24,12 +24,12 @@ public final class LocalAddressHelper {
             // The header line also has more than seven fields; its "Destination" text fails the
             // hex parse and is skipped by the catch.
             if (split.length > 7) {
-                String str2 = split[0];
+                String interfaceName = split[0];
                 try {
                     // Destination "00000000" parses to 0, marking the default route; unparsable
                     // lines are ignored.
                     if (((int) Long.parseLong(split[1], 16)) == 0) {
-                        return str2;
+                        return interfaceName;
                     }
                 } catch (Exception e) {
                 }

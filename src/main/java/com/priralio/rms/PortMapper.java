@@ -45,14 +45,14 @@ public final class PortMapper {
 	 * The protocol is always "UDP". Returns false when there is no service, when the call returns
 	 * false, or on any exception.
 	 */
-	public final boolean addMapping(int udpPort, int tcpPort) {
+	public final boolean addMapping(int externalPort, int internalPort) {
 		if(upnpService == null) {
 			return false;
 		}
 		else {
 			try {
-				if(upnpService.addPortMapping(udpPort, tcpPort, address.getHostAddress(), "UDP", mappingName)) {
-					Log.i("RMS", "UpnpPortMapper == Portmapping ("+mappingName+":UDP:"+udpPort+"=>"+tcpPort+") added");
+				if(upnpService.addPortMapping(externalPort, internalPort, address.getHostAddress(), "UDP", mappingName)) {
+					Log.i("RMS", "UpnpPortMapper == Portmapping ("+mappingName+":UDP:"+externalPort+"=>"+internalPort+") added");
 					return true;
 				}
 			}

@@ -7,5 +7,5 @@ public abstract interface IRmsMessage extends IInterface
 	/**
 	 * Maps a message string to an integer id. The stub serves this as transaction code 1.
 	 */
-	public abstract int getMessageId(String paramString);
+	public abstract int getMessageId(String message);
 }
