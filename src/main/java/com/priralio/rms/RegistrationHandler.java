@@ -26,9 +26,9 @@ final class RegistrationHandler implements PacketHandler {
 		session.removeRequest(0);
 		try {
 			JSONArray msg = new JSONArray(response);
-			// App state is finished only on result code 0.
+			// Push refresh is enabled only on result code 0.
 			if (session.getResultCode(msg) == 0) {
-				RmsService.getInstance().agent.finishAppState();
+				RmsService.getInstance().agent.enablePushRefresh();
 			}
 			
 			session.applyRetryConfig(msg);
@@ -45,7 +45,7 @@ final class RegistrationHandler implements PacketHandler {
 	@Override
 	public final void onTimeout() {
 		// The first timeout recreates the socket and queues one new registration. Any later
-		// timeout resets the app state.
+		// timeout retries the GCM registration.
 		if (attempt == 0) {
 			session.mSocket.close();
 			session.logError("registration failed...retry with general port...!!!");
@@ -57,7 +57,7 @@ final class RegistrationHandler implements PacketHandler {
 			session.registerRequest(new RegisterMessage(session));
 			attempt++;
 		} else {
-			RmsService.getInstance().agent.resetAppState();
+			RmsService.getInstance().agent.retryGcmRegistration();
 		}
 
 	}

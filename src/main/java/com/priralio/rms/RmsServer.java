@@ -45,15 +45,15 @@ public final class RmsServer {
 		}
 	}
 
-	static void resetAppState() {
+	static void retryGcmRegistration() {
 		RmsApplication.retryGcmRegistration();
 	}
 
-	static void completeAppState() {
+	static void disablePushRefresh() {
 		RmsApplication.disablePushRefresh();
 	}
 
-	static void finishAppState() {
+	static void enablePushRefresh() {
 		RmsApplication.enablePushRefresh();
 	}
 

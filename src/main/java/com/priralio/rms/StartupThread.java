@@ -18,6 +18,6 @@ final class StartupThread extends UdpRequestThread {
     final void handleResponse(String responseMessage) {
     	super.handleResponse(responseMessage);
 
-        RmsServer.finishAppState();
+        RmsServer.enablePushRefresh();
     }
 }

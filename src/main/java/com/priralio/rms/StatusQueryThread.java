@@ -19,7 +19,7 @@ final class StatusQueryThread extends UdpRequestThread {
     final void handleResponse(String responseMessage) {
     	super.handleResponse(responseMessage);
 
-        RmsServer.completeAppState();
+        RmsServer.disablePushRefresh();
     }
 
     final void onFinished() {
