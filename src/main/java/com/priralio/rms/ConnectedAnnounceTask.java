@@ -22,7 +22,7 @@ final class ConnectedAnnounceTask extends TimedMessage
     final boolean trySend()
     {
         try {
-            boolean bTimeChanged = true;
+            boolean noneSent = true;
             
             // Before nextTimeMs nothing is sent, and true keeps the task pending.
             if( SystemClock.elapsedRealtime() >= nextTimeMs )
@@ -53,10 +53,10 @@ final class ConnectedAnnounceTask extends TimedMessage
                                                         ,(onPublic) ? "PUBLIC " : "PRIVATE"
                                                      ,new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()));
                             
-                            // bTimeChanged stays true only if no send in the round succeeded, and
+                            // noneSent stays true only if no send in the round succeeded, and
                             // the task then returns false.
                             if( session.sendTo( message, InetAddress.getByName(parts[0]), Integer.parseInt(parts[1]) ) )
-                                bTimeChanged = false;
+                                noneSent = false;
                             
                             try {
                                 Thread.sleep(50);
@@ -69,7 +69,7 @@ final class ConnectedAnnounceTask extends TimedMessage
                                     
                 }
                 
-                if( bTimeChanged )
+                if( noneSent )
                     return false;
             }
             
