@@ -72,7 +72,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 
 	InetAddress mServerAddress = null;
 	TcpServerThread mTcpServerThread = null;
-	PortMapper mMapConfig;
+	PortMapper mPortMapper;
 	String mRemoteImsi = null;
 
 	Socket mTcpSocket = null;
@@ -111,18 +111,18 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		mCookie = RmsBase.getStatusJson().toString();
 		{
 			// mapping id is derived from the numeric local id when it parses
-			String map_id = "MAP";
+			String mappingName = "MAP";
 			try {
 				int v = Integer.parseInt(mLocalId);
 				// Example: local id "123456789" gives 6789 * 2345 = 15920205, so "MAP-f2ec4d".
 				// Both factors are below 10000, so the product fits in an int. A non-numeric or
 				// out-of-range id keeps "MAP".
-				map_id = String.format("MAP-%x", (v % 10000) * ((v / 10000) % 10000));
+				mappingName = String.format("MAP-%x", (v % 10000) * ((v / 10000) % 10000));
 			} catch (Exception e) {
 			}
-			mMapConfig = new PortMapper(map_id);
+			mPortMapper = new PortMapper(mappingName);
 		}
-		// Must follow the PortMapper creation because resolveNat clears mMapConfig first.
+		// Must follow the PortMapper creation because resolveNat clears mPortMapper first.
 		// createSocket adds a mapping only if the mapper is already ready.
 		resolveNat(this);
 		try {
@@ -521,11 +521,11 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 	 * relaying, using the first local address.
 	 */
 	final void resolveNat(MappingCallback callback) {
-		mMapConfig.clear();
+		mPortMapper.clear();
 		if (!RmsService.getInstance().suspended && !relayMode && RmsService.getInstance().isWifiConnected()) {
 			List addrs = RmsService.getInstance().getLocalAddresses();
 			if (addrs.size() > 0) {
-				mMapConfig.start(callback, (InetAddress) addrs.get(0));
+				mPortMapper.start(callback, (InetAddress) addrs.get(0));
 			}
 		}
 	}
@@ -827,9 +827,9 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		
 		if (!relayMode) {
 			int local_port = newSocket.getLocalPort();
-			if (mMapConfig.isReady()) {
+			if (mPortMapper.isReady()) {
 				// Maps the same external and internal port, and only outside relay mode.
-				mMapConfig.addMapping(local_port, local_port);
+				mPortMapper.addMapping(local_port, local_port);
 			}
 		}
 		newSocket.setReuseAddress(true);
