@@ -102,17 +102,17 @@ public final class RmsServer {
      * Element 0 of the payload is the target ctn. A codec index of 12 marks the request as an
      * invite.
      */
-    final void sendConnectRequest(String payload, boolean busy) {
+    final void sendJoinDecline(String payload, boolean busy) {
     	try {
     		JSONArray msg = new JSONArray(payload);
     		String ctn = msg.getString(0);
             int codec = messageParser.getCodecIndex(payload);
 
             if (udpConnectionBuilder != null) {
-            	udpConnectionBuilder.connectTo(ctn, codec==12, busy);
+            	udpConnectionBuilder.declineJoin(ctn, codec==12, busy);
             } else {
-            	ConnectRequestThread connectThread = new ConnectRequestThread(this, ctn, (codec==12), busy);
-            	connectThread.start();
+            	JoinDeclineThread declineThread = new JoinDeclineThread(this, ctn, (codec==12), busy);
+            	declineThread.start();
             }
     	} catch (Exception e) {
             SafeLog.error(TAG, SafeLog.getStackTrace(e));

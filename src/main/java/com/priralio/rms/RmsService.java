@@ -966,7 +966,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 
 	void rejectInvite(String ctn, boolean busy) {
 		if (pendingPush != null) {
-			agent.sendConnectRequest(pendingPush, busy);
+			agent.sendJoinDecline(pendingPush, busy);
 		}
 		pendingPush = null;
 		clientAlert = false;

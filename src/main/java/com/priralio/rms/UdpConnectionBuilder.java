@@ -540,7 +540,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		logRemoteDevices();
 	}
 
-	public final void connectTo(String ctn, boolean relay, boolean busy) {
+	public final void declineJoin(String ctn, boolean relay, boolean busy) {
 		registerRequest(new JoinRequest(this, ctn, relay, busy ? 2
 				: 0));
 	}

@@ -66,7 +66,7 @@ public class ProtocolMessengerTest {
 		assertEquals("01011112222", parse(messenger.getSessionKey("01011112222"), "available").getJSONObject(4).getString("dstctn"));
 		// RoomJoinReplyHandler after 11102
 		assertEquals(10001, parse(messenger.buildRoomRequest(10001), "removeRoom").getJSONObject(4).getInt("roomId"));
-		// JoinRequest / ConnectRequestThread, JoinAcceptHandler
+		// JoinRequest / JoinDeclineThread, JoinAcceptHandler
 		assertEquals(2, parse(messenger.buildAddress("01022223333", "", 2, true), "join").getJSONObject(4).getInt("accept"));
 		assertTrue(parse(messenger.buildFullAddress("01022223333", "", 1, true, 32100, false), "join").getJSONObject(4).has("PrivateAddr"));
 	}

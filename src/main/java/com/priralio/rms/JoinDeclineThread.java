@@ -1,12 +1,12 @@
 package com.priralio.rms;
 
-final class ConnectRequestThread extends UdpRequestThread {
+final class JoinDeclineThread extends UdpRequestThread {
 	final RmsServer server;
     String target;
     boolean relay;
     boolean busy;
 
-	ConnectRequestThread(RmsServer s,String target,boolean relay,boolean busy) {
+	JoinDeclineThread(RmsServer s,String target,boolean relay,boolean busy) {
         super(s);
         server = s;
         this.target = target;
@@ -15,7 +15,7 @@ final class ConnectRequestThread extends UdpRequestThread {
     }
 
     /**
-     * Uses an empty second argument, and busy selects 2 instead of 0. The reply goes
+     * Uses an empty second argument, and busy selects 2 (busy) instead of 0 (rejected). The reply goes
      * through the base handler.
      */
     final String buildRequest() {
