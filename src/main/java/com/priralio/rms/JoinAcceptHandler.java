@@ -138,8 +138,8 @@ final class JoinAcceptHandler implements PacketHandler {
 					session.logInfo("duplicated join response, ignore");
 				} else {
 					session.removeRequest(13);
-					// Replies to joins of other modes are consumed without reporting anything.
-					if (req.mode == 1) {
+					// Replies to declining joins are consumed without reporting anything.
+					if (req.accept == 1) {
 						session.applyRetryConfig(msg);
 						int code = session.getResultCode(msg);
 						// A result code of 0 marks the dstctn/dstuuid device accepted.
@@ -179,8 +179,8 @@ final class JoinAcceptHandler implements PacketHandler {
 				.findRequest(13);
 		if (req != null) {
 			session.removeRequest(13);
-			// Only mode 1 joins report a failure on timeout.
-			if (req.mode == 1) {
+			// Only accepting (1) joins report a failure on timeout.
+			if (req.accept == 1) {
 				session.notifyConnectionFail(9004);
 			}
 		}

@@ -7,18 +7,18 @@ final class JoinRequest extends TimedMessage {
 	final UdpConnectionBuilder session;
 	boolean relay = true;
 	String target = null;
-	int mode = 1;
+	int accept = 1;
 
-	JoinRequest(UdpConnectionBuilder mgr, String sourceNum, boolean relay, int mode) {
+	JoinRequest(UdpConnectionBuilder mgr, String target, boolean relay, int accept) {
 		super(mgr, 13);
 		session = mgr;
-		this.target = sourceNum;
+		this.target = target;
 		this.relay = relay;
-		this.mode = mode;
+		this.accept = accept;
 	}
 
 	/**
-	 * Leaves mode at 1 and target null, so the local number is used.
+	 * Leaves accept at 1 and target null, so the local number is used.
 	 */
 	JoinRequest(UdpConnectionBuilder mgr, boolean relay) {
 		super(mgr, 13);
@@ -34,7 +34,7 @@ final class JoinRequest extends TimedMessage {
 				: UdpConnectionBuilder.getLocalNumber();
 		String url;
 		if (relay) {
-			url = session.mProtocol.buildAddress(target, "", mode, relay);
+			url = session.mProtocol.buildAddress(target, "", accept, relay);
 		} else {
 			boolean useTcpPortForwardQuery = false;
 			if (RmsService.getInstance().tcpEnabled) {
@@ -44,7 +44,7 @@ final class JoinRequest extends TimedMessage {
 					useTcpPortForwardQuery = true;
 				}
 			}
-			url = session.mProtocol.buildFullAddress(target, "", mode, true,
+			url = session.mProtocol.buildFullAddress(target, "", accept, true,
 					relay ? 0 : session.mSocket.getLocalPort(),
 							useTcpPortForwardQuery);
 		}
