@@ -1,5 +1,6 @@
 package com.priralio.rms;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
@@ -93,7 +94,7 @@ public final class LocalAddressHelper {
                 }
             }
             if (service.isWifiConnected()) {
-                int ipAddress = ((WifiManager) service.getSystemService("wifi")).getConnectionInfo().getIpAddress();
+                int ipAddress = ((WifiManager) service.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
                 // ipAddress 0x0101A8C0 gives 192.168.1.1. Zero is skipped so the scan of all
                 // interfaces runs.
                 if (ipAddress != 0) {
