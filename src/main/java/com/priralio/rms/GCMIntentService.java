@@ -17,19 +17,19 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
  
     @Override
-    protected final void onRegistered(Context context, String push_id) {
-        Log.d("RMS", "GCMIntentService.onRegistered push_id:"+push_id);
+    protected final void onRegistered(Context context, String registrationId) {
+        Log.d("RMS", "GCMIntentService.onRegistered push_id:"+registrationId);
         Intent intent = new Intent(context, RmsService.class);
         // Registration and unregistration send the same action; only the pushid extra differs, and
         // unregistration sends an empty one.
         intent.setAction("com.priralio.rms.GCM_PUSH");
-        intent.putExtra("pushid", push_id);
+        intent.putExtra("pushid", registrationId);
         context.startService(intent);
     }
  
     @Override
-    protected final void onUnregistered(Context context, String push_id) {
-    	Log.d("RMS", "GCMIntentService.onUnregistered push_id:"+push_id);
+    protected final void onUnregistered(Context context, String registrationId) {
+    	Log.d("RMS", "GCMIntentService.onUnregistered push_id:"+registrationId);
         Intent intent = new Intent(context, RmsService.class);
         intent.setAction("com.priralio.rms.GCM_PUSH");
         intent.putExtra("pushid", "");
@@ -37,13 +37,13 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
  
     @Override
-    protected final void onMessage(Context context, Intent push_obj) {
+    protected final void onMessage(Context context, Intent pushIntent) {
     	Log.d("RMS", "GCMIntentService.onMessage");
         
         Intent intent = new Intent(context, RmsService.class); // Will pass the push message to the service through the intent
         // Keeps the push's own action. Extras are copied only when the push carries any.
-        intent.setAction(push_obj.getAction()); 
-        Bundle pushMsg = push_obj.getExtras();
+        intent.setAction(pushIntent.getAction()); 
+        Bundle pushMsg = pushIntent.getExtras();
         if (pushMsg != null) {
             intent.putExtras(pushMsg);
         }
