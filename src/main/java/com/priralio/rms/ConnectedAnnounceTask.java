@@ -11,18 +11,18 @@ import java.util.Date;
  */
 final class ConnectedAnnounceTask extends TimedMessage
 {
-    final UdpConnectionBuilder session2;
+    final UdpConnectionBuilder session;
     
-    ConnectedAnnounceTask( UdpConnectionBuilder session_i )
+    ConnectedAnnounceTask( UdpConnectionBuilder session )
     {
-        super( session_i, 4, true, 1000 );
-        session2        = session_i;
+        super( session, 4, true, 1000 );
+        this.session        = session;
     }
     
     final boolean trySend()
     {
         try {
-            boolean bTimeChanged = true;
+            boolean noneSent = true;
             
             // Before nextTimeMs nothing is sent, and true keeps the task pending.
             if( SystemClock.elapsedRealtime() >= nextTimeMs )
@@ -38,9 +38,9 @@ final class ConnectedAnnounceTask extends TimedMessage
                 for( int j=0; j < 3; j++ )
                 {
                     
-                    for( int i=0; i < session2.addresses.size(); i++ )
+                    for( int i=0; i < session.addresses.size(); i++ )
                     {
-                        String address  = (String) session2.addresses.get(i);
+                        String address  = (String) session.addresses.get(i);
                         String[] parts  = address.split( UdpConnectionBuilder.ADDRESS_SEPARATOR );
                         if( parts.length == 2 )
                         {
@@ -53,10 +53,10 @@ final class ConnectedAnnounceTask extends TimedMessage
                                                         ,(onPublic) ? "PUBLIC " : "PRIVATE"
                                                      ,new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()));
                             
-                            // bTimeChanged stays true only if no send in the round succeeded, and
+                            // noneSent stays true only if no send in the round succeeded, and
                             // the task then returns false.
-                            if( session2.sendTo( message, InetAddress.getByName(parts[0]), Integer.parseInt(parts[1]) ) )
-                                bTimeChanged = false;
+                            if( session.sendTo( message, InetAddress.getByName(parts[0]), Integer.parseInt(parts[1]) ) )
+                                noneSent = false;
                             
                             try {
                                 Thread.sleep(50);
@@ -69,7 +69,7 @@ final class ConnectedAnnounceTask extends TimedMessage
                                     
                 }
                 
-                if( bTimeChanged )
+                if( noneSent )
                     return false;
             }
             

@@ -25,8 +25,8 @@ public abstract class Connection {
 	protected WriteThread writeThread;
 	LinkedBlockingDeque readQueue;
 	ExceptionListener listener;
-	protected int port = 0;
-	protected String address = "";
+	protected int roomId = 0;
+	protected String roomKey = "";
 	protected boolean connected = false;
 	/**
 	 * Stays -1 until setType stores an in-room client ID.
@@ -58,18 +58,18 @@ public abstract class Connection {
 
 	public abstract boolean isRelay();
 
-	public abstract void init(MediaChannel mediachannel);
+	public abstract void init(MediaChannel channel);
 
-	protected abstract void onRead(ByteBuffer bytebuffer)
+	protected abstract void onRead(ByteBuffer buffer)
 			throws InterruptedException;
 
 	protected abstract boolean isServer();
 
 	protected abstract int write(Packet packet) throws IOException;
 
-	protected abstract int read(ByteBuffer bytebuffer) throws IOException;
+	protected abstract int read(ByteBuffer buffer) throws IOException;
 
-	public abstract void start(MediaChannel mediachannel,
+	public abstract void start(MediaChannel channel,
 			ConnectionCallback streamcallback,
 			ConnectionCallback streamcallback1);
 
@@ -112,10 +112,10 @@ public abstract class Connection {
 		writeQueue.put(packet);
 	}
 
-	final void setRemoteAddress(int port, String addr) {
+	final void setRoom(int roomId, String roomKey) {
 		connected = true;
-		this.port = port;
-		this.address = addr;
+		this.roomId = roomId;
+		this.roomKey = roomKey;
 	}
 
 	final void setType(byte clientID) {
@@ -126,12 +126,12 @@ public abstract class Connection {
 		return type;
 	}
 
-	final int getPort() {
-		return port;
+	final int getRoomId() {
+		return roomId;
 	}
 
-	final String getAddress() {
-		return address;
+	final String getRoomKey() {
+		return roomKey;
 	}
 
 	final boolean isConnected() {

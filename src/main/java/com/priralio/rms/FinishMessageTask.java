@@ -31,7 +31,7 @@ final class FinishMessageTask extends TimedMessage
             if( desc.matches("\\A\\p{ASCII}*\\z"))  {
                 message.put("p2pdesc", ResultMessages.getMessage(resultCode));
             } else {
-                session_i.logDebug("fin message : skip non-ascii desc: " + desc);
+                session_i.logError("fin message : skip non-ascii desc: " + desc);
             }
             
             message.put("timestart", startTime_i);
@@ -41,7 +41,7 @@ final class FinishMessageTask extends TimedMessage
             message.put("clientType", RmsService.getInstance().getClientType());
             
             message.put("mode", (onRelay) ? "relay" : "p2p");
-            message.put("isProvider", (UdpConnectionBuilder.isServiceHost2()) ? 1 : 0 );
+            message.put("isProvider", (UdpConnectionBuilder.isServiceHost()) ? 1 : 0 );
             message.put("roomId", roomId);
             
             RmsService.getInstance().logEvent(message.toString());

@@ -16,9 +16,9 @@ final class HolePunchListener implements PacketHandler
     AddressScope 	scope;
     HashMap         hitCounts;
     
-    HolePunchListener( UdpConnectionBuilder session_i )
+    HolePunchListener( UdpConnectionBuilder session )
     {
-        session    = session_i;
+        this.session    = session;
         matched = false;
         scope	= AddressScope.PRIVATE;
         hitCounts = new HashMap();
@@ -79,7 +79,7 @@ final class HolePunchListener implements PacketHandler
             }
             catch( IOException exp )
             {
-                session.logDebug( SafeLog.getStackTrace(exp) );
+                session.logError( SafeLog.getStackTrace(exp) );
             }
         }
         
@@ -130,7 +130,7 @@ final class HolePunchListener implements PacketHandler
                 session.cancelPending();
                 session.logInfo("connected to..." + session.mPublicAddr + ":" + session.mPublicPort);
                 
-                if( UdpConnectionBuilder.isServiceHost2() )
+                if( UdpConnectionBuilder.isServiceHost() )
                 {
                     if( session.findRequest(5) == null )
                         session.registerRequest( new HandshakeTask(session) );
@@ -145,7 +145,7 @@ final class HolePunchListener implements PacketHandler
     public void onTimeout()
     {
         // The host side falls back to address lookup; the other side fails with 4002.
-        if( UdpConnectionBuilder.isServiceHost2() )
+        if( UdpConnectionBuilder.isServiceHost() )
         {
             session.startAddressLookup();
         }

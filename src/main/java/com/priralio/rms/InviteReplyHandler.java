@@ -16,9 +16,9 @@ final class InviteReplyHandler implements PacketHandler
 {
     final UdpConnectionBuilder session;
     
-    InviteReplyHandler( UdpConnectionBuilder session_i )
+    InviteReplyHandler( UdpConnectionBuilder session )
     {
-        session = session_i;
+        this.session = session;
     }
     
     public void reset() { }
@@ -38,10 +38,10 @@ final class InviteReplyHandler implements PacketHandler
             {
                 // The inviter's relay room is stored as after a room join, so the join and relay
                 // connect use it.
-                session.mRelayCount         = json.getInt("roomId");
-                session.mRelayAddress			= json.getString("key");
-                session.mDeviceId              = json.getString("ip");
-                session.mCounter               = json.getInt("port");
+                session.mRoomId         = json.getInt("roomId");
+                session.mRoomKey			= json.getString("key");
+                session.mRelayHost              = json.getString("ip");
+                session.mRelayPort               = json.getInt("port");
                 
                 JSONArray devices = json.getJSONArray("dstctnList");
                 
@@ -93,7 +93,7 @@ final class InviteReplyHandler implements PacketHandler
                             if( resultCode == 7302 ) {
                                 session.refreshRemoteDeviceList( jsonArray );
                                                             
-                                if( session.hasRemoteDevices() ) {
+                                if( session.isRemoteDeviceListEmpty() ) {
                                     session.notifyConnectionFail( resultCode );
                                     return;
                                 }
@@ -104,7 +104,7 @@ final class InviteReplyHandler implements PacketHandler
                             if( !RmsService.getInstance().isConnected() ) {
                                 session.notifyConnectionFail( resultCode );
                             } else {
-                                session.logDebug("error invite reponse .. " + resultCode );
+                                session.logError("error invite reponse .. " + resultCode );
                             }
                             return;
                         }
@@ -123,7 +123,7 @@ final class InviteReplyHandler implements PacketHandler
                 }
             }
         } catch (Exception e) {
-        	session.logDebug( e.getMessage() );
+        	session.logError( e.getMessage() );
         }        
     }
     

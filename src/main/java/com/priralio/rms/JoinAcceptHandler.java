@@ -118,7 +118,7 @@ final class JoinAcceptHandler implements PacketHandler {
 					}
 					// Reached for busy and rejected answers that were not duplicates.
 					session.removeFromRemoteDeviceList(remoteCtn, remoteUuid);
-					if (session.hasRemoteDevices()) {
+					if (session.isRemoteDeviceListEmpty()) {
 						// cancel the connection
 						session.notifyConnectionFail(3401);
 						return;
@@ -138,8 +138,8 @@ final class JoinAcceptHandler implements PacketHandler {
 					session.logInfo("duplicated join response, ignore");
 				} else {
 					session.removeRequest(13);
-					// Replies to joins of other modes are consumed without reporting anything.
-					if (req.mode == 1) {
+					// Replies to declining joins are consumed without reporting anything.
+					if (req.accept == 1) {
 						session.applyRetryConfig(msg);
 						int code = session.getResultCode(msg);
 						// A result code of 0 marks the dstctn/dstuuid device accepted.
@@ -150,7 +150,7 @@ final class JoinAcceptHandler implements PacketHandler {
 											0, "accepted",
 											null);
 							if (proxyMode) {
-								session.startTryingAddress(false);
+								session.connectToRelay(false);
 							} else {
 								session.refreshRemoteDeviceList(msg);
 							}
@@ -162,7 +162,7 @@ final class JoinAcceptHandler implements PacketHandler {
 			}
 		} catch (Exception e) {
 			// Any missing index, field or malformed JSON ends up here and the message is dropped.
-			session.logDebug(SafeLog.getStackTrace(e));
+			session.logError(SafeLog.getStackTrace(e));
 		}
 	}
 
@@ -179,8 +179,8 @@ final class JoinAcceptHandler implements PacketHandler {
 				.findRequest(13);
 		if (req != null) {
 			session.removeRequest(13);
-			// Only mode 1 joins report a failure on timeout.
-			if (req.mode == 1) {
+			// Only accepting (1) joins report a failure on timeout.
+			if (req.accept == 1) {
 				session.notifyConnectionFail(9004);
 			}
 		}

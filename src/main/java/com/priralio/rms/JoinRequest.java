@@ -5,25 +5,25 @@ package com.priralio.rms;
  */
 final class JoinRequest extends TimedMessage {
 	final UdpConnectionBuilder session;
-	boolean direct = true;
+	boolean relay = true;
 	String target = null;
-	int mode = 1;
+	int accept = 1;
 
-	JoinRequest(UdpConnectionBuilder mgr, String sourceNum, boolean isDirect, int mode0) {
+	JoinRequest(UdpConnectionBuilder mgr, String target, boolean relay, int accept) {
 		super(mgr, 13);
 		session = mgr;
-		this.target = sourceNum;
-		direct = isDirect;
-		mode = mode0;
+		this.target = target;
+		this.relay = relay;
+		this.accept = accept;
 	}
 
 	/**
-	 * Leaves mode at 1 and target null, so the local number is used.
+	 * Leaves accept at 1 and target null, so the local number is used.
 	 */
-	JoinRequest(UdpConnectionBuilder mgr, boolean isDirect) {
+	JoinRequest(UdpConnectionBuilder mgr, boolean relay) {
 		super(mgr, 13);
 		session = mgr;
-		direct = isDirect;
+		this.relay = relay;
 	}
 
 	@Override
@@ -33,8 +33,8 @@ final class JoinRequest extends TimedMessage {
 		String target = this.target != null ? this.target
 				: UdpConnectionBuilder.getLocalNumber();
 		String url;
-		if (direct) {
-			url = session.mProtocol.buildAddress(target, "", mode, direct);
+		if (relay) {
+			url = session.mProtocol.buildAddress(target, "", accept, relay);
 		} else {
 			boolean useTcpPortForwardQuery = false;
 			if (RmsService.getInstance().tcpEnabled) {
@@ -44,8 +44,8 @@ final class JoinRequest extends TimedMessage {
 					useTcpPortForwardQuery = true;
 				}
 			}
-			url = session.mProtocol.buildFullAddress(target, "", mode, true,
-					direct ? 0 : session.mSocket.getLocalPort(),
+			url = session.mProtocol.buildFullAddress(target, "", accept, true,
+					relay ? 0 : session.mSocket.getLocalPort(),
 							useTcpPortForwardQuery);
 		}
 

@@ -1,5 +1,6 @@
 package com.priralio.rms;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
@@ -24,12 +25,12 @@ public final class LocalAddressHelper {
             // The header line also has more than seven fields; its "Destination" text fails the
             // hex parse and is skipped by the catch.
             if (split.length > 7) {
-                String str2 = split[0];
+                String interfaceName = split[0];
                 try {
                     // Destination "00000000" parses to 0, marking the default route; unparsable
                     // lines are ignored.
                     if (((int) Long.parseLong(split[1], 16)) == 0) {
-                        return str2;
+                        return interfaceName;
                     }
                 } catch (Exception e) {
                 }
@@ -93,7 +94,7 @@ public final class LocalAddressHelper {
                 }
             }
             if (service.isWifiConnected()) {
-                int ipAddress = ((WifiManager) service.getSystemService("wifi")).getConnectionInfo().getIpAddress();
+                int ipAddress = ((WifiManager) service.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
                 // ipAddress 0x0101A8C0 gives 192.168.1.1. Zero is skipped so the scan of all
                 // interfaces runs.
                 if (ipAddress != 0) {

@@ -31,28 +31,28 @@ public final class PortMapper {
 	/**
 	 * Resets pending mappings and the service before starting a new scan.
 	 */
-	public final synchronized void start2(MappingCallback cb, InetAddress addr) {
+	public final synchronized void start(MappingCallback cb, InetAddress addr) {
 		callback = cb;
 		pendingMappings.clear();
 		upnpService = null;
 		address = addr;
 		// weupnp's XMLReaderFactory finds no SAX parser on Android unless this names one
 		System.setProperty("org.xml.sax.driver", "org.xmlpull.v1.sax2.Driver");
-		new UpnpScanThread(this, (byte) 0).start();
+		new UpnpScanThread(this).start();
 	}
 
 	/**
 	 * The protocol is always "UDP". Returns false when there is no service, when the call returns
 	 * false, or on any exception.
 	 */
-	public final boolean addMapping(int udpPort, int tcpPort) {
+	public final boolean addMapping(int externalPort, int internalPort) {
 		if(upnpService == null) {
 			return false;
 		}
 		else {
 			try {
-				if(upnpService.addPortMapping(udpPort, tcpPort, address.getHostAddress(), "UDP", mappingName)) {
-					Log.i("RMS", "UpnpPortMapper == Portmapping ("+mappingName+":UDP:"+udpPort+"=>"+tcpPort+") added");
+				if(upnpService.addPortMapping(externalPort, internalPort, address.getHostAddress(), "UDP", mappingName)) {
+					Log.i("RMS", "UpnpPortMapper == Portmapping ("+mappingName+":UDP:"+externalPort+"=>"+internalPort+") added");
 					return true;
 				}
 			}

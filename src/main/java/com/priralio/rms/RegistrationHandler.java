@@ -26,9 +26,9 @@ final class RegistrationHandler implements PacketHandler {
 		session.removeRequest(0);
 		try {
 			JSONArray msg = new JSONArray(response);
-			// App state is finished only on result code 0.
+			// Push refresh is enabled only on result code 0.
 			if (session.getResultCode(msg) == 0) {
-				RmsService.getInstance().agent.finishAppState();
+				RmsService.getInstance().agent.enablePushRefresh();
 			}
 			
 			session.applyRetryConfig(msg);
@@ -45,19 +45,19 @@ final class RegistrationHandler implements PacketHandler {
 	@Override
 	public final void onTimeout() {
 		// The first timeout recreates the socket and queues one new registration. Any later
-		// timeout resets the app state.
+		// timeout retries the GCM registration.
 		if (attempt == 0) {
 			session.mSocket.close();
-			session.logDebug("registration failed...retry with general port...!!!");
+			session.logError("registration failed...retry with general port...!!!");
 			try {
 				session.mSocket = session.createSocket();
 			} catch (Exception ex) {
-				session.logDebug("newSocket exception.." + ex.getMessage());
+				session.logError("newSocket exception.." + ex.getMessage());
 			}
 			session.registerRequest(new RegisterMessage(session));
 			attempt++;
 		} else {
-			RmsService.getInstance().agent.resetAppState();
+			RmsService.getInstance().agent.retryGcmRegistration();
 		}
 
 	}

@@ -5,7 +5,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * Connects to the relay whose host and port were stored in mDeviceId and mCounter by the room join
+ * Connects to the relay whose host and port were stored in mRelayHost and mRelayPort by the room join
  * or invite reply.
  */
 final class RelayConnectThread extends Thread
@@ -13,9 +13,9 @@ final class RelayConnectThread extends Thread
     final UdpConnectionBuilder session;
     final boolean       inviteRemote;
     
-    RelayConnectThread( UdpConnectionBuilder session_i, boolean bInviteRemote )
+    RelayConnectThread( UdpConnectionBuilder session, boolean bInviteRemote )
     {
-        session        = session_i;
+        this.session        = session;
         inviteRemote = bInviteRemote;
     }
     
@@ -24,7 +24,7 @@ final class RelayConnectThread extends Thread
         Socket connectedSocket  = new Socket();
         try
         {
-        	InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(session.mDeviceId), session.mCounter);
+        	InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(session.mRelayHost), session.mRelayPort);
     		session.logInfo("connecting to relay server : " + address.toString());
         	
         	connectedSocket.connect( address, 10000 );
@@ -52,7 +52,7 @@ final class RelayConnectThread extends Thread
         }
         catch( Exception exp )
         {
-			session.logDebug("exception in connecting to relay server " + SafeLog.getStackTrace(exp));
+			session.logError("exception in connecting to relay server " + SafeLog.getStackTrace(exp));
 			// Any failure, including lookup and timeout, is reported as 201.
 			session.notifyConnectionFail( 201 );
         }

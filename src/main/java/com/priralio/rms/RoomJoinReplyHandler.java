@@ -9,9 +9,9 @@ final class RoomJoinReplyHandler implements PacketHandler
 {
     final UdpConnectionBuilder session;
     
-    RoomJoinReplyHandler( UdpConnectionBuilder session_i )
+    RoomJoinReplyHandler( UdpConnectionBuilder session )
     {
-        session = session_i;
+        this.session = session;
     }
     
     public void reset() { }
@@ -46,19 +46,19 @@ final class RoomJoinReplyHandler implements PacketHandler
 	            		// relay connect and invites.
 	            		JSONObject json = jsonArray.getJSONObject(4);
 	            		
-	            		session.mRelayCount         = json.getInt("roomId");
-	            		session.mRelayAddress			= json.getString("key");
-	            		session.mDeviceId              = json.getString("ip");
-	            		session.mCounter               = json.getInt("port");
+	            		session.mRoomId         = json.getInt("roomId");
+	            		session.mRoomKey			= json.getString("key");
+	            		session.mRelayHost              = json.getString("ip");
+	            		session.mRelayPort               = json.getInt("port");
 	            		
 	            		// The room id is saved, so a later 11102 retries the same room.
-	            		RmsApplication.putDefaultInt("roomid", session.mRelayCount );
-	            		session.startTryingAddress(true);
+	            		RmsApplication.putDefaultInt("roomid", session.mRoomId );
+	            		session.connectToRelay(true);
 	            	}
         		}
         	}
         } catch (Exception e) {
-        	session.logDebug( e.getMessage() );
+        	session.logError( e.getMessage() );
         }
     }
     

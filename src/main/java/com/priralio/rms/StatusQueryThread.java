@@ -5,22 +5,21 @@ package com.priralio.rms;
  * code.
  */
 final class StatusQueryThread extends UdpRequestThread {
-	final RmsServer server6;
+	final RmsServer server;
 
 	StatusQueryThread(RmsServer s) {
         super(s);
-        server6 = s;
+        server = s;
     }
 
     final String buildRequest() {
-        String message = server6.messageParser.getHost();
-    	return message;
+        return server.messageParser.getHost();
     }
 
     final void handleResponse(String responseMessage) {
     	super.handleResponse(responseMessage);
 
-        RmsServer.completeAppState();
+        RmsServer.disablePushRefresh();
     }
 
     final void onFinished() {

@@ -15,11 +15,11 @@ final class TcpClientConnectThread extends Thread
     final String        host;
     final int           port;
     
-    TcpClientConnectThread( UdpConnectionBuilder session_i, String host_i, int port_i )
+    TcpClientConnectThread( UdpConnectionBuilder session, String host, int port )
     {
-        session        = session_i;
-        host        = host_i;
-        port        = port_i;
+        this.session        = session;
+        this.host        = host;
+        this.port        = port;
     }
     
     public void run()
@@ -53,10 +53,10 @@ final class TcpClientConnectThread extends Thread
             }
             catch( Exception exp )
             {
-                session.logDebug("[TCP] client exception " + SafeLog.getStackTrace(exp));
+                session.logError("[TCP] client exception " + SafeLog.getStackTrace(exp));
                 
                 if( bRetry ) {
-                    session.logDebug("[TCP] client retry");
+                    session.logError("[TCP] client retry");
                     bRetry = false;
                     continue;                    
                 }

@@ -50,14 +50,14 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 	private Connection mChannel;
 	private boolean mPendingClose = false;
 	protected int mTryCount = 0;
-	int mCounter = 0;
+	int mRelayPort = 0;
 	String mStartTimestamp = null;
 
 	ArrayList addresses = new ArrayList();
 	String mAuthToken;
 	long mConnectionStartTime = -1;
 	String mCookie = "01234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789";
-	String mDeviceId;
+	String mRelayHost;
 	String mLocalId;
 	String mPublicAddr;
 	int mPublicPort;
@@ -67,12 +67,12 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 	int mLocalPort;
 	int mNetType = 0;
 	DeviceList mRemoteDeviceList = new DeviceList();
-	String mRelayAddress = null;
-	int mRelayCount = 0;
+	String mRoomKey = null;
+	int mRoomId = 0;
 
 	InetAddress mServerAddress = null;
 	TcpServerThread mTcpServerThread = null;
-	PortMapper mMapConfig;
+	PortMapper mPortMapper;
 	String mRemoteImsi = null;
 
 	Socket mTcpSocket = null;
@@ -111,18 +111,18 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		mCookie = RmsBase.getStatusJson().toString();
 		{
 			// mapping id is derived from the numeric local id when it parses
-			String map_id = "MAP";
+			String mappingName = "MAP";
 			try {
 				int v = Integer.parseInt(mLocalId);
 				// Example: local id "123456789" gives 6789 * 2345 = 15920205, so "MAP-f2ec4d".
 				// Both factors are below 10000, so the product fits in an int. A non-numeric or
 				// out-of-range id keeps "MAP".
-				map_id = String.format("MAP-%x", (v % 10000) * ((v / 10000) % 10000));
+				mappingName = String.format("MAP-%x", (v % 10000) * ((v / 10000) % 10000));
 			} catch (Exception e) {
 			}
-			mMapConfig = new PortMapper(map_id);
+			mPortMapper = new PortMapper(mappingName);
 		}
-		// Must follow the PortMapper creation because resolveNat clears mMapConfig first.
+		// Must follow the PortMapper creation because resolveNat clears mPortMapper first.
 		// createSocket adds a mapping only if the mapper is already ready.
 		resolveNat(this);
 		try {
@@ -154,7 +154,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		try {
 			return sendToServer(message);
 		} catch (IOException e) {
-			logDebug(SafeLog.getStackTrace(e));
+			logError(SafeLog.getStackTrace(e));
 			return false;
 		}
 	}
@@ -416,7 +416,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		return RmsService.getInstance().getCtn();
 	}
 	
-	static boolean isServiceHost2 () {
+	static boolean isServiceHost () {
 		return RmsService.getInstance().isServiceHost();
 	}
 	private void clearHandlers() {
@@ -521,11 +521,11 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 	 * relaying, using the first local address.
 	 */
 	final void resolveNat(MappingCallback callback) {
-		mMapConfig.clear();
+		mPortMapper.clear();
 		if (!RmsService.getInstance().suspended && !relayMode && RmsService.getInstance().isWifiConnected()) {
 			List addrs = RmsService.getInstance().getLocalAddresses();
 			if (addrs.size() > 0) {
-				mMapConfig.start2(callback, (InetAddress) addrs.get(0));
+				mPortMapper.start(callback, (InetAddress) addrs.get(0));
 			}
 		}
 	}
@@ -540,8 +540,8 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		logRemoteDevices();
 	}
 
-	public final void connectTo(String deviceId, boolean deviceId_encypted, boolean relayed) {
-		registerRequest(new JoinRequest(this, deviceId, deviceId_encypted, relayed ? 2
+	public final void declineJoin(String ctn, boolean relay, boolean busy) {
+		registerRequest(new JoinRequest(this, ctn, relay, busy ? 2
 				: 0));
 	}
 
@@ -559,13 +559,13 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		registerRequest(new DeviceInfoMessage(this, true));
 	}
 
-	final void sendInvite(List<Device> list, String deviceId, String uuid) {
-		registerRequest(new GroupMessage(this, list, deviceId, uuid));
+	final void sendDirectMessage(List<Device> list, String mode, String payload) {
+		registerRequest(new UdmMessage(this, list, mode, payload));
 	}
 
-	final void restartSocket(boolean b) {
+	final void queueHeartbeat(boolean delayed) {
 		HeartbeatMessage m = new HeartbeatMessage(this);
-		if (b)
+		if (delayed)
 			m.reset();
 		registerRequest(m);
 	}
@@ -579,28 +579,25 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 	/**
 	 * Sends at most one result per attempt, because the start timestamp is cleared afterwards. 202
 	 * becomes 4010, and 301 becomes 4011 only on the client side of an existing channel. The relay
-	 * count is -1 outside relay mode.
+	 * room id is -1 outside relay mode.
 	 */
-	final void sendConnectionResult(int i) {
+	final void sendConnectionResult(int resultCode) {
 		if (this.mStartTimestamp == null) {
 			logInfo("mConnectionStartTime is null");
 		} else {
-			if (i == 202)
-				i = 4010;
+			if (resultCode == 202)
+				resultCode = 4010;
 			else if (   this.mChannel != null 
 					&& this.mChannel.isServer()  == false 
-					&& i == 301)
-				i = 4011;
-			registerRequest(new FinishMessageTask(this, i, this.mStartTimestamp, relayMode,
-					relayMode?this.mRelayCount:-1));
+					&& resultCode == 301)
+				resultCode = 4011;
+			registerRequest(new FinishMessageTask(this, resultCode, this.mStartTimestamp, relayMode,
+					relayMode?this.mRoomId:-1));
 			this.mStartTimestamp = null;
 		}
 	}
 
-	/**
-	 * Logs at error level.
-	 */
-	final void logDebug(String msg) {
+	final void logError(String msg) {
 		SafeLog.error(TAG, String.format("UdpConnectionBuilder.%s %s", this.getName(), msg));
 	}
 
@@ -642,7 +639,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		}
 
 		if (relayMode)
-			conn.setRemoteAddress(this.mRelayCount, this.mRelayAddress);
+			conn.setRoom(this.mRoomId, this.mRoomKey);
 		else
 			conn.setReadTimeout();
 		conn.startRtp();
@@ -650,9 +647,9 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		try {
 			mSocket = createSocket();
 			mConnected = false;
-			restartSocket(false);
+			queueHeartbeat(false);
 		} catch (SocketException e) {
-			logDebug(SafeLog.getStackTrace(e));
+			logError(SafeLog.getStackTrace(e));
 		}
 		clearHandlers();
 		conn.setConfig(mAuthToken);
@@ -690,14 +687,14 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		}
 	}
 
-	final void startTryingAddress(boolean firstCalled) {
-		Thread t = new RelayConnectThread(this, firstCalled);
+	final void connectToRelay(boolean inviteRemote) {
+		Thread t = new RelayConnectThread(this, inviteRemote);
 		t.start();
 	}
 
-	final void startConnectTo(String deviceId) {
+	final void handleConnectPush(String message) {
 		mStartTimestamp = timestampNow();
-		Thread t = new PushThreeThread(this, deviceId);
+		Thread t = new ConnectPushThread(this, message);
 		t.start();
 	}
 
@@ -710,9 +707,9 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 			registerRequest(new InviteTask(this));
 	}
 
-	final void startConnectionAttempt(String address) {
+	final void handleInvitePush(String message) {
 		mStartTimestamp = timestampNow();
-		Thread t = new PushTwelveThread(this, address);
+		Thread t = new InvitePushThread(this, message);
 		t.start();
 	}
 
@@ -769,7 +766,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 			}
 			return json;
 		} catch (Exception e) {
-			logDebug(SafeLog.getStackTrace(e));
+			logError(SafeLog.getStackTrace(e));
 		}
 		return null;
 	}
@@ -797,16 +794,13 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 	final void close() {
 		logInfo("close");
 		mClosing = true;
-		if (this.mSocket != null) {
-			TimedMessage packet = findRequest(6);
-		}
 		if (mTcpServerThread != null) {
 			TcpServerThread serverThread = mTcpServerThread;
 			if (serverThread.serverSocket != null) {
 				try {
 					serverThread.serverSocket.close();
 				} catch (IOException e) {
-					serverThread.session.logDebug("[TCP] server thread, " + SafeLog.getStackTrace(e));
+					serverThread.session.logError("[TCP] server thread, " + SafeLog.getStackTrace(e));
 				}
 			}
 		}
@@ -833,9 +827,9 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		
 		if (!relayMode) {
 			int local_port = newSocket.getLocalPort();
-			if (mMapConfig.isReady()) {
+			if (mPortMapper.isReady()) {
 				// Maps the same external and internal port, and only outside relay mode.
-				mMapConfig.addMapping(local_port, local_port);
+				mPortMapper.addMapping(local_port, local_port);
 			}
 		}
 		newSocket.setReuseAddress(true);
@@ -856,8 +850,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		}
 	}
 
-	final boolean hasRemoteDevices() {
-		// Returns true when the remote list is empty.
+	final boolean isRemoteDeviceListEmpty() {
 		return mRemoteDeviceList.isEmpty();
 	}
 
@@ -957,14 +950,12 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 						// Datagrams longer than 4096 bytes arrive truncated.
 						message = new String(buffer, 0, recvPacket.getLength());
 						if (VERBOSE) {
-							if (VERBOSE) {
-								if (recvPacket.getPort() == RmsBase.getPort()) {
-									logInfo(String.format("<== server %s", message));
-								} else {
-									logInfo(String.format("<== %15s:%5d %s",
-											recvPacket.getAddress().getHostAddress(),
-											recvPacket.getPort(), message));
-								}
+							if (recvPacket.getPort() == RmsBase.getPort()) {
+								logInfo(String.format("<== server %s", message));
+							} else {
+								logInfo(String.format("<== %15s:%5d %s",
+										recvPacket.getAddress().getHostAddress(),
+										recvPacket.getPort(), message));
 							}
 						}
 
@@ -985,14 +976,14 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 						}
 
 					} catch (SocketException e) {
-						logDebug(e.toString());
+						logError(e.toString());
 					} catch (UnknownHostException e) {
-						logDebug(e.toString());
+						logError(e.toString());
 					} catch (SocketTimeoutException e) {
 						if (mPendingClose) {
 							mPendingClose = false;
 							mSocket = createSocket();
-							restartSocket(false);
+							queueHeartbeat(false);
 						}
 					}
 				}
@@ -1005,7 +996,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 					resolveNat(null);
 				}
 			} catch (Exception e) {
-				logDebug(SafeLog.getStackTrace(e));
+				logError(SafeLog.getStackTrace(e));
 			}
 			logInfo(String.format("quit."));
 		}

@@ -53,7 +53,7 @@ public class ProtocolMessengerTest {
 		assertEquals("01022223333", invite.getJSONArray("dstctnList").getJSONObject(0).getString("dstctn"));
 		// DeviceInfoMessage (type 3): callee
 		assertEquals("01022223333", parse(messenger.buildUrl("01022223333", 32100), "conn").getJSONObject(4).getString("dstctn"));
-		// GroupMessage / SendRequestThread (type 7): type, msg
+		// UdmMessage / SendRequestThread (type 7): type, msg
 		JSONObject udm = parse(messenger.buildList(peers, "rms", "hello"), "udm").getJSONObject(4);
 		assertEquals("rms", udm.getString("type"));
 		assertEquals("hello", udm.getString("msg"));
@@ -66,7 +66,7 @@ public class ProtocolMessengerTest {
 		assertEquals("01011112222", parse(messenger.getSessionKey("01011112222"), "available").getJSONObject(4).getString("dstctn"));
 		// RoomJoinReplyHandler after 11102
 		assertEquals(10001, parse(messenger.buildRoomRequest(10001), "removeRoom").getJSONObject(4).getInt("roomId"));
-		// JoinRequest / ConnectRequestThread, JoinAcceptHandler
+		// JoinRequest / JoinDeclineThread, JoinAcceptHandler
 		assertEquals(2, parse(messenger.buildAddress("01022223333", "", 2, true), "join").getJSONObject(4).getInt("accept"));
 		assertTrue(parse(messenger.buildFullAddress("01022223333", "", 1, true, 32100, false), "join").getJSONObject(4).has("PrivateAddr"));
 	}

@@ -1,18 +1,18 @@
 package com.priralio.rms;
 
 /**
- * Passes a pushed message to the type-3 handler on its own thread; dropped if no handler is
+ * Passes a pushed message to the type-3 (conn) handler on its own thread; dropped if no handler is
  * registered.
  */
-final class PushThreeThread extends Thread
+final class ConnectPushThread extends Thread
 {
     final UdpConnectionBuilder session;
     final String        message;
     
-    PushThreeThread( UdpConnectionBuilder session_i, String message_i )
+    ConnectPushThread( UdpConnectionBuilder session, String message )
     {
-        session        = session_i;
-        message     = message_i;
+        this.session        = session;
+        this.message     = message;
     }
     
     public void run()

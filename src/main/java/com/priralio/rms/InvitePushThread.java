@@ -1,18 +1,18 @@
 package com.priralio.rms;
 
 /**
- * Passes a pushed message to the type-12 handler on its own thread; dropped if no handler is
+ * Passes a pushed message to the type-12 (invite) handler on its own thread; dropped if no handler is
  * registered.
  */
-final class PushTwelveThread extends Thread
+final class InvitePushThread extends Thread
 {
     final UdpConnectionBuilder session;
     final String        message;
     
-    PushTwelveThread( UdpConnectionBuilder session_i, String message_i )
+    InvitePushThread( UdpConnectionBuilder session, String message )
     {
-        session        = session_i;
-        message     = message_i;
+        this.session        = session;
+        this.message     = message;
     }
     
     public void run()
