@@ -41,7 +41,7 @@ public class RmsSketchIconView extends RmsChildView {
 		// The guard keeps a second listener from being installed on later shows.
 		if (!listening) {
 			listening = true;
-			setOnTouchListener(new HomeTouchListener(this));
+			setOnTouchListener(new SketchIconTouchListener(this));
 		}
 	}
 

@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.priralio.rms.RmsService;
 
-final class HomeTouchListener implements View.OnTouchListener
+final class SketchIconTouchListener implements View.OnTouchListener
 {
 	final RmsSketchIconView sketchIconView;
-	HomeTouchListener(RmsSketchIconView paramRmsSketchIconView) {
+	SketchIconTouchListener(RmsSketchIconView paramRmsSketchIconView) {
 		super();
 		sketchIconView = paramRmsSketchIconView;
 	}
