@@ -136,7 +136,7 @@ public class RmsHomeView extends RmsChildView {
             findViewById(R.id.btnMyApp).setOnClickListener(clickListener);
             findViewById(R.id.btnAspect).setOnClickListener(clickListener);
 
-            setOnTouchListener(new HomeTouchListener2(this));
+            setOnTouchListener(new HomeTouchListener(this));
         }
     }
 

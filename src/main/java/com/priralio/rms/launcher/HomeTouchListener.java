@@ -3,11 +3,11 @@ package com.priralio.rms.launcher;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class HomeTouchListener2 implements View.OnTouchListener {
+final class HomeTouchListener implements View.OnTouchListener {
 
 	final RmsHomeView view;
 
-	HomeTouchListener2(RmsHomeView view) {
+	HomeTouchListener(RmsHomeView view) {
 		this.view = view;
 	}
 
