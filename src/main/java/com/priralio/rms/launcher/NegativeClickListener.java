@@ -12,7 +12,7 @@ final class NegativeClickListener implements View.OnClickListener
 	}
 	
 	public final void onClick(View paramView) {
-		Log.d(RmsPopupView.TAG6, "RmsPopupView.OnNegative");
+		Log.d(RmsPopupView.TAG, "RmsPopupView.OnNegative");
 		// The main view, when present, is closed before the declined result is delivered.
 		RmsMainView localRmsMainView = RmsPopupView.getMainView();
 		if (localRmsMainView != null) {

@@ -13,6 +13,6 @@ final class PopupViewClickListener implements View.OnClickListener
 	
 	public final void onClick(View paramView) {
 		// Only logs. A click on the popup view itself changes nothing.
-		Log.d(RmsPopupView.TAG6, "RmsPopupView.onClick");
+		Log.d(RmsPopupView.TAG, "RmsPopupView.onClick");
 	}
 }

@@ -12,7 +12,7 @@ final class PositiveClickListener implements View.OnClickListener
 	}
 	
 	public final void onClick(View paramView) {
-		Log.d(RmsPopupView.TAG6, "RmsPopupView.OnPositive");
+		Log.d(RmsPopupView.TAG, "RmsPopupView.OnPositive");
 		// The main view, when present, is closed before the accepted result is delivered.
 		RmsMainView localRmsMainView = RmsPopupView.getMainView();
 		if (localRmsMainView != null) {

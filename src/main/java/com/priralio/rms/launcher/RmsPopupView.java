@@ -25,8 +25,6 @@ import com.priralio.rms.SessionEvent;
  */
 public class RmsPopupView extends RmsChildView {
 
-	static String TAG6 = "RMS";
-
 	CallAlertDialogHelper alert = null;
 	OnClickListener listener = new PopupViewClickListener(this),
 			positiveListener = new PositiveClickListener(this),
