@@ -8,9 +8,9 @@ final class AlertClientVolumeToggleListener implements CompoundButton.OnCheckedC
 
     final CallAlertDialogHelper popupBuilder;
 
-    AlertClientVolumeToggleListener(CallAlertDialogHelper paramRmsService2) {
+    AlertClientVolumeToggleListener(CallAlertDialogHelper helper) {
         super();
-        this.popupBuilder = paramRmsService2;
+        this.popupBuilder = helper;
     }
 
     public final void onCheckedChanged(CompoundButton paramCompoundButton,

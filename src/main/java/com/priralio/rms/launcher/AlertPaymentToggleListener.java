@@ -8,9 +8,9 @@ final class AlertPaymentToggleListener implements CompoundButton.OnCheckedChange
 
     final CallAlertDialogHelper popupBuilder;
 
-    AlertPaymentToggleListener(CallAlertDialogHelper paramRmsService2) {
+    AlertPaymentToggleListener(CallAlertDialogHelper helper) {
         super();
-        this.popupBuilder = paramRmsService2;
+        this.popupBuilder = helper;
     }
 
     public final void onCheckedChanged(CompoundButton paramCompoundButton,

@@ -8,9 +8,9 @@ final class AlertViewerAudioToggleListener implements CompoundButton.OnCheckedCh
 
     final CallAlertDialogHelper popupBuilder;
 
-    AlertViewerAudioToggleListener(CallAlertDialogHelper paramRmsService2) {
+    AlertViewerAudioToggleListener(CallAlertDialogHelper helper) {
         super();
-        this.popupBuilder = paramRmsService2;
+        this.popupBuilder = helper;
     }
 
     public final void onCheckedChanged(CompoundButton paramCompoundButton,

@@ -7,10 +7,10 @@ final class RestartTimerClickListener implements View.OnClickListener {
     final CallAlertDialogHelper popupBuilder;
     final PopupTimer timer;
 
-    RestartTimerClickListener(CallAlertDialogHelper paramRmsService2,
+    RestartTimerClickListener(CallAlertDialogHelper helper,
             PopupTimer paramPopupTimer) {
         super();
-        this.popupBuilder = paramRmsService2;
+        this.popupBuilder = helper;
         this.timer = paramPopupTimer;
     }
 

@@ -9,10 +9,10 @@ import com.priralio.rms.RmsService;
 final class SaveThemeClickListener implements View.OnClickListener{
 
 	final RmsThemePreview themePreview;
-	SaveThemeClickListener(RmsThemePreview paramRmsPalettePreview) {
+	SaveThemeClickListener(RmsThemePreview paramRmsThemePreview) {
 		super();
 		
-		themePreview = paramRmsPalettePreview;
+		themePreview = paramRmsThemePreview;
 	}
 	public final void onClick(View paramView) {
 		SharedPreferences.Editor editor = PreferenceManager

@@ -9,10 +9,10 @@ final class SpeakerphoneToggleListener implements CompoundButton.OnCheckedChange
     final CallAlertDialogHelper popupBuilder;
     final PopupTimer timer;
 
-    SpeakerphoneToggleListener(CallAlertDialogHelper paramRmsService2,
+    SpeakerphoneToggleListener(CallAlertDialogHelper helper,
             PopupTimer paramPopupTimer) {
         super();
-        this.popupBuilder = paramRmsService2;
+        this.popupBuilder = helper;
         this.timer = paramPopupTimer;
     }
 

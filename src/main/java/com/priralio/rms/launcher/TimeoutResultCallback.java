@@ -4,9 +4,9 @@ final class TimeoutResultCallback implements TimeoutCallback {
 
     final CallAlertDialogHelper popupBuilder;
 
-    TimeoutResultCallback(CallAlertDialogHelper paramRmsService2) {
+    TimeoutResultCallback(CallAlertDialogHelper helper) {
         super();
-        this.popupBuilder = paramRmsService2;
+        this.popupBuilder = helper;
     }
 
     /**

@@ -14,10 +14,10 @@ final class VolumeKeyListener implements DialogInterface.OnKeyListener {
     final View dialogView;
     final PopupTimer timer;
 
-    VolumeKeyListener(CallAlertDialogHelper paramRmsService2, View paramView,
+    VolumeKeyListener(CallAlertDialogHelper helper, View paramView,
             PopupTimer paramPopupTimer) {
         super();
-        this.popupBuilder = paramRmsService2;
+        this.popupBuilder = helper;
         this.dialogView = paramView;
         this.timer = paramPopupTimer;
     }

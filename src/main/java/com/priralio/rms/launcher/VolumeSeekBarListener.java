@@ -13,10 +13,10 @@ final class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final CallAlertDialogHelper popupBuilder;
     final PopupTimer timer;
 
-    VolumeSeekBarListener(CallAlertDialogHelper paramRmsService2,
+    VolumeSeekBarListener(CallAlertDialogHelper helper,
             PopupTimer paramPopupTimer) {
         super();
-        this.popupBuilder = paramRmsService2;
+        this.popupBuilder = helper;
         this.timer = paramPopupTimer;
     }
 
