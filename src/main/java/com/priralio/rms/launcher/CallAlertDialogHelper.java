@@ -48,18 +48,16 @@ public final class CallAlertDialogHelper implements RmsListener {
         {
             if (service.isMirrorChatMode())
             {
-                params.messageResId = R.string.svcmode_chat;
+                params.titleResId = R.string.svcmode_chat;
             } else
             if (service.isAgentMode())
             {
-                // titleResId holds a drawable: show() passes it to setIcon and passes messageResId
-                // to setTitle.
-                params.titleResId = R.drawable.uwa_popup_icon;
-                params.messageResId = R.string.svcmode_agent;
+                params.iconResId = R.drawable.uwa_popup_icon;
+                params.titleResId = R.string.svcmode_agent;
             } else
             {
-                params.titleResId = R.drawable.rms_ic_ready_64x64;
-                params.messageResId = R.string.svcmode_call;
+                params.iconResId = R.drawable.rms_ic_ready_64x64;
+                params.titleResId = R.string.svcmode_call;
             }
             params.buttonType = DialogType.OK;
         }
@@ -191,7 +189,7 @@ public final class CallAlertDialogHelper implements RmsListener {
         {
             // The "user agreement" flag is written as 1 whenever this dialog is built. Only
             // AgreementConfirmListener clears it to 0, and only when all three boxes are checked.
-            params.iconResId = 1;
+            params.screenOrientation = 1;
             params.buttonType = DialogType.YESNO;
             View view = LayoutInflater.from(context).inflate(R.layout.rms_alertdialog_agreement, null);
             params.contentView = view;
@@ -635,13 +633,13 @@ public final class CallAlertDialogHelper implements RmsListener {
     public final RmsPopupDialog show(RmsPopupDialog rmspopupdialog)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+        if (params.iconResId != 0)
+        {
+            builder.setIcon(params.iconResId);
+        }
         if (params.titleResId != 0)
         {
-            builder.setIcon(params.titleResId);
-        }
-        if (params.messageResId != 0)
-        {
-            builder.setTitle(params.messageResId);
+            builder.setTitle(params.titleResId);
         }
         if (params.contentView != null)
         {

@@ -8,9 +8,9 @@ import com.priralio.rms.DialogType;
 
 public final class PopupTimer {
 
+    int iconResId = 0;
     int titleResId = 0;
-    int messageResId = 0;
-    int iconResId = -1;
+    int screenOrientation = -1;
     View contentView = null;
     CharSequence message = null;
     DialogInterface.OnKeyListener keyListener = null;

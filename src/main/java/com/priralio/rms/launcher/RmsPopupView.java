@@ -64,13 +64,13 @@ public class RmsPopupView extends RmsChildView {
 		}
 
 		// bind title
-		if (params.messageResId == 0) {
+		if (params.titleResId == 0) {
 			findViewById(R.id.topPanel).setVisibility(View.GONE);
 		} else {
 			((ImageView) findViewById(R.id.icon))
-					.setImageResource(params.titleResId);
+					.setImageResource(params.iconResId);
 			((TextView) findViewById(R.id.alertTitle))
-					.setText(params.messageResId);
+					.setText(params.titleResId);
 		}
 
 		// bind message
@@ -134,7 +134,7 @@ public class RmsPopupView extends RmsChildView {
 		// dispatchKeyEvent consults this listener before its own handling.
 		keyListener = params.keyListener;
 
-		if (params.iconResId != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+		if (params.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
 			final WindowManager.LayoutParams lp = getWindowParams();
 
 			if (lp != null) {
