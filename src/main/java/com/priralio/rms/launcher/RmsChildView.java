@@ -20,7 +20,7 @@ public class RmsChildView extends RmsView {
      */
     void onShown() {}
     void onHidden() {}
-    void onReleased() {}
+    void onRefresh() {}
 
     int lastVisibility = View.INVISIBLE;
 

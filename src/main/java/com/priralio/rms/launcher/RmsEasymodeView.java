@@ -61,7 +61,7 @@ public class RmsEasymodeView extends RmsChildView {
     /**
      * Returns the scenario's easy-mode apps with their activity icons loaded. If the scenario call
      * throws, the result is an empty list. The result is null only when the scenario itself
-     * returns null, and onReleased reads null as "use the default apps".
+     * returns null, and onRefresh reads null as "use the default apps".
      */
     private static ArrayList<AppEntry> loadAppList(Context c) {
         ArrayList<AppEntry> list;
@@ -184,7 +184,7 @@ public class RmsEasymodeView extends RmsChildView {
     @Override
     final void onShown() {
         super.onShown();
-        onReleased();
+        onRefresh();
         touchTimer.schedule();
     }
 
@@ -220,7 +220,7 @@ public class RmsEasymodeView extends RmsChildView {
      * fields.
      */
     @Override
-    public final void onReleased() {
+    public final void onRefresh() {
         boolean isServer = RmsService.getInstance().isServiceHost();
 
         if (initialized == false) {
@@ -369,12 +369,12 @@ public class RmsEasymodeView extends RmsChildView {
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (isLandscape) {
                 isLandscape = false;
-                onReleased();
+                onRefresh();
             }
         } else {
             if (!isLandscape) {
                 isLandscape = true;
-                onReleased();
+                onRefresh();
             }
         }
     }

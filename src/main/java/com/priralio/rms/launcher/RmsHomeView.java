@@ -41,7 +41,7 @@ public class RmsHomeView extends RmsChildView {
     @Override
     final void onShown() {
         super.onShown();
-        onReleased();
+        onRefresh();
         touchTimer.schedule();
     }
 
@@ -55,7 +55,7 @@ public class RmsHomeView extends RmsChildView {
     boolean initialized = false;
 
     @Override
-    public final void onReleased() {
+    public final void onRefresh() {
         boolean isServer = RmsService.getInstance().isServiceHost();
         int index = 0;
         // Buttons take slots 0, 1, 2… of MAX8 in call order, so inserting a button shifts every

@@ -117,7 +117,7 @@ public class RmsIconView extends RmsChildView {
     @Override
     final void onShown() {
         super.onShown();
-        onReleased();
+        onRefresh();
     }
 
     /**
@@ -134,7 +134,7 @@ public class RmsIconView extends RmsChildView {
     }
 
     @Override
-    public final void onReleased() {
+    public final void onRefresh() {
         // In mirror chat mode the view is hidden for READY, DISCONNECT and any unlisted state, and
         // otherwise the fade timer is started. Outside that mode every state shows an image.
         boolean isServer = RmsService.getInstance().isMirrorChatMode();

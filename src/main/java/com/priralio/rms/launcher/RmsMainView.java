@@ -91,7 +91,7 @@ public class RmsMainView {
 		child = getOrCreateView(mode);
 		if (child != null) {
 			// Content is refreshed before the window is added, so stale content is never shown.
-			child.onReleased();
+			child.onRefresh();
 			child.addToWindow();
 		}
 	}
@@ -240,7 +240,7 @@ public class RmsMainView {
 	public final void refreshCurrent() {
 		RmsChildView child = getOrCreateView(mode);
 		if (child != null) {
-			child.onReleased();
+			child.onRefresh();
 		}
 	}
 

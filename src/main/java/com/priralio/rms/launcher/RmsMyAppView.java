@@ -123,7 +123,7 @@ public class RmsMyAppView extends RmsChildView {
 		super.onShown();
 
 		// 여기서 이벤트 들어오면 홈 무조건 갱신
-		onReleased();
+		onRefresh();
 
 		// 타이머 설정
 		refreshTimer.schedule();
@@ -138,7 +138,7 @@ public class RmsMyAppView extends RmsChildView {
 	}
 
 	@Override
-	public final void onReleased() {
+	public final void onRefresh() {
 		// Views are wired once. appButtons must exist before refreshApps runs below.
 		if (!initialized) {
 			initialized = true;
