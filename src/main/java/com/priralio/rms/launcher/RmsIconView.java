@@ -62,9 +62,9 @@ public class RmsIconView extends RmsChildView {
         super(c, attrs);
 
         // to adjust initial value
-        Point apair = DisplayUtil.getScreenSize(getContext());
-        int scrWidth = apair.x;
-        int scrHeight = apair.y;
+        Point screenSize = DisplayUtil.getScreenSize(getContext());
+        int scrWidth = screenSize.x;
+        int scrHeight = screenSize.y;
         int sbHeight = DisplayUtil.dpToPx(25.0F);
         int icPosOffset = DisplayUtil.dpToPx(13.0F);
         // Top-left point that centres the icon. For example, a 1080×1920 screen at density 3,
@@ -74,7 +74,7 @@ public class RmsIconView extends RmsChildView {
                 (scrHeight - getIconSize())/2);
 
         // position icon
-        Point mPos = RmsService.getInstance().getDeviceScenario().getIconPosition(apair, sbHeight, icPosOffset);
+        Point mPos = RmsService.getInstance().getDeviceScenario().getIconPosition(screenSize, sbHeight, icPosOffset);
         // A position saved under iconpos_x and iconpos_y overrides the scenario's default.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RmsService.getInstance());
         int xpos = sp.getInt("iconpos_x", mPos.x);
@@ -137,11 +137,11 @@ public class RmsIconView extends RmsChildView {
     public final void onRefresh() {
         // In mirror chat mode the view is hidden for READY, DISCONNECT and any unlisted state, and
         // otherwise the fade timer is started. Outside that mode every state shows an image.
-        boolean isServer = RmsService.getInstance().isMirrorChatMode();
+        boolean mirrorChat = RmsService.getInstance().isMirrorChatMode();
         UiStatus oldStatus = uiStatus;
         uiStatus = RmsService.getInstance().getCurrentUiStatus();
 
-        if (isServer) {
+        if (mirrorChat) {
             int resid = 0;
             switch(uiStatus) {
                 default:

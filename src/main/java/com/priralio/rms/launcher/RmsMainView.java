@@ -79,9 +79,9 @@ public class RmsMainView {
 		if (mode == newMode) {
 			return;
 		}
-		Collection views2 = views.values();
+		Collection children = views.values();
 		RmsChildView child;
-		for (Iterator iter = views2.iterator(); iter.hasNext();) {
+		for (Iterator iter = children.iterator(); iter.hasNext();) {
 			child = (RmsChildView) iter.next();
 			child.setVisibility(View.GONE);
 		}

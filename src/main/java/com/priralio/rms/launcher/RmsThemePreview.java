@@ -34,8 +34,8 @@ public class RmsThemePreview extends Activity implements
 	private void updateLayout() {
 		// The preview button differs by orientation, so its background is applied again after the
 		// images swap.
-		boolean language = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-		if (language) {
+		boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		if (landscape) {
 			findViewById(R.id.theme_img_portrait).setVisibility(View.GONE);
 			findViewById(R.id.theme_img_landscape).setVisibility(View.VISIBLE);
 		} else {
