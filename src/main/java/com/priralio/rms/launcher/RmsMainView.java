@@ -108,7 +108,7 @@ public class RmsMainView {
 		((RmsIconView) getOrCreateView(RmsMode.ICON)).moveTo(x, y);
 	}
 
-	public final Point getIconSize() {
+	public final Point getIconPosition() {
 		return new Point(((RmsIconView) getOrCreateView(RmsMode.ICON)).getPosition());
 	}
 
