@@ -49,9 +49,9 @@ public class MyApplication extends Activity {
     private AdapterView.OnItemClickListener mainItemClickListener = new LaunchItemClickListener(this);
     private AdapterView.OnItemClickListener addItemClickListener = new AdapterItemClickListener(this);
     private AdapterView.OnItemClickListener editItemClickListener = new ClearListClickListener(this);
-    private ReorderListener dragStartListener = new ListReorderListener(this);
-    private RemoveListener dragMoveListener = new ListRemoveListener(this);
-    private ViewActionListener dragEndListener = new DragHighlightListener(this);
+    private ReorderListener dropListener = new ListReorderListener(this);
+    private RemoveListener removeListener = new ListRemoveListener(this);
+    private ViewActionListener dragHighlightListener = new DragHighlightListener(this);
 
     /**
      * Builds the "add" row that sits at index 0 of myApps. It has only a label and an icon.
@@ -356,9 +356,9 @@ public class MyApplication extends Activity {
         editListView.setOnItemClickListener(editItemClickListener);
 
         if (editListView instanceof DragNDropListView) {
-            ((DragNDropListView) editListView).setDropListener(dragStartListener);
-            ((DragNDropListView) editListView).setRemoveListener(dragMoveListener);
-            ((DragNDropListView) editListView).setDragCallback(dragEndListener);
+            ((DragNDropListView) editListView).setDropListener(dropListener);
+            ((DragNDropListView) editListView).setRemoveListener(removeListener);
+            ((DragNDropListView) editListView).setDragCallback(dragHighlightListener);
         }
 
         // Paired with unbindService in onDestroy.
