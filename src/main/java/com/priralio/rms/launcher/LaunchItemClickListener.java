@@ -16,9 +16,9 @@ final class LaunchItemClickListener implements AdapterView.OnItemClickListener {
 
     public final void onItemClick(AdapterView<?> paramAdapterView,
             View paramView, int paramInt, long paramLong) {
-        // Row 0 is not an app entry. It opens another screen for a result instead.
+        // Row 0 is not an app entry. It opens the add list instead.
         if (paramInt == 0) {
-            application.startForResult();
+            application.showAddList();
         } else {
             AppEntry localAppEntry = (AppEntry) ((ArrayAdapter) this.application.mainListView
                     .getAdapter()).getItem(paramInt);

@@ -141,7 +141,7 @@ public class MyApplication extends Activity {
     }
 
     // Row 0 of the main list ("Add apps") opens the add list; Add in its menu returns here.
-    final void startForResult() {
+    final void showAddList() {
         setMode(MODE_APP_ADD);
     }
 
