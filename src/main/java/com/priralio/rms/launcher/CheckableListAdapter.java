@@ -42,7 +42,6 @@ final class CheckableListAdapter extends ArrayAdapter {
 	 * Sets the flag to true no matter its prior state.
 	 */
 	final void setChecked(int i) {
-		String str = String.format("setChecked) pos:%d, %s", Integer.valueOf(i), "checked");
 		this.checked.set(i, Boolean.valueOf(true));
 	}
 
@@ -53,7 +52,6 @@ final class CheckableListAdapter extends ArrayAdapter {
 	}
 
 	final void toggleChecked(int paramInt) {
-		String str = "setCheckedToggle) pos: " + paramInt;
 		// Flips the stored flag for this position.
 		Boolean localBoolean = Boolean.valueOf(!((Boolean) this.checked.get(paramInt)).booleanValue());
 		this.checked.set(paramInt, localBoolean);

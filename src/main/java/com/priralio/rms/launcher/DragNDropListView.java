@@ -51,10 +51,6 @@ public class DragNDropListView extends ListView {
         params.y = touchY - dragOffsetY;
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         wm.updateViewLayout(floatView, params);
-
-        if (dragCallback != null) {
-        	ViewActionListener l = dragCallback;
-        }
         return;
     }
 

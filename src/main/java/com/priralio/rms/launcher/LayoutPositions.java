@@ -88,9 +88,6 @@ public final class LayoutPositions {
 			}
 			break;
 		}
-		if (localPoint != null) {
-			String.format("pos: %d, %d", Integer.valueOf(localPoint.x), Integer.valueOf(localPoint.y));
-		}
 		return localPoint;
 	}
 }
