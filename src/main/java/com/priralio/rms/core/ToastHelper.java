@@ -27,9 +27,9 @@ public final class ToastHelper {
 
 		this.context = context;
 
-		// handler is always null here, so a new Handler is always created. The no-argument Handler
-		// binds to the calling thread's Looper, so construct this on a thread that has one.
-		this.handler = (this.handler == null ? new Handler() : null);
+		// The no-argument Handler binds to the calling thread's Looper, so construct this on a
+		// thread that has one.
+		this.handler = new Handler();
 		this.hideTask = new ToastHideTask(this);
 
 		// inflate toast view and prepare window
