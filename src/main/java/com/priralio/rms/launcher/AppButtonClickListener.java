@@ -28,7 +28,7 @@ final class AppButtonClickListener implements View.OnClickListener {
 					try {
 						Intent sintent = new Intent(Intent.ACTION_MAIN, null);
 						sintent.setClassName(app.packageName, app.className);
-						sintent.setFlags(0x10000000);
+						sintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						this.view.getContext().startActivity(sintent);
 					} catch (Exception e) {
 						Log.e(RmsView.TAG, e.toString());

@@ -92,7 +92,7 @@ final class EasymodeClickListener implements View.OnClickListener
 			return;
 		case R.id.em_btn_setting:
 			Intent localIntent = new Intent(this.view.getContext(), RmsSettings.class);
-			localIntent.setFlags(335544320);
+			localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			this.view.getContext().startActivity(localIntent);
 			break;
 		case R.id.em_btn_pause:

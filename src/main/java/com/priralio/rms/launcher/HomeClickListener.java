@@ -74,7 +74,7 @@ final class HomeClickListener implements View.OnClickListener
 			break;
 		case R.id.btnSetting:
 			Intent localIntent = new Intent(this.view.getContext(), RmsSettings.class);
-			localIntent.setFlags(335544320);
+			localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			this.view.getContext().startActivity(localIntent);
 			break;
 		case R.id.btnCapture:

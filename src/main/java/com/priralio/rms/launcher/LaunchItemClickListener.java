@@ -29,9 +29,8 @@ final class LaunchItemClickListener implements AdapterView.OnItemClickListener {
                         null);
                 localIntent.setClassName(localAppEntry.packageName,
                         localAppEntry.className);
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required when starting from
-                // the application context.
-                localIntent.setFlags(268435456);
+                // FLAG_ACTIVITY_NEW_TASK is required when starting from the application context.
+                localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.application.getApplicationContext()
                         .startActivity(localIntent);
             }
