@@ -318,15 +318,14 @@ public final class CallAlertDialogHelper implements RmsListener {
                 timer.keyListener = new VolumeKeyListener(this, volumeView, timer);
                 VolumeSeekBarListener seekListener = new VolumeSeekBarListener(this, timer);
                 SpeakerphoneToggleListener speakerListener = new SpeakerphoneToggleListener(this, timer);
-                // Stream 0 is the voice-call stream and 3 is the music stream. Each bar's max is
-                // its stream's max, so progress equals the stream's volume step.
+                // Each bar's max is its stream's max, so progress equals the stream's volume step.
                 AudioManager audiomanager = (AudioManager)context.getSystemService("audio");
                 SeekBar callSeek = (SeekBar)volumeView.findViewById(R.id.call_volume_seek);
                 if (callSeek != null)
                 {
                     callSeek.setOnSeekBarChangeListener(seekListener);
-                    callSeek.setMax(audiomanager.getStreamMaxVolume(0));
-                    int i = audiomanager.getStreamVolume(0);
+                    callSeek.setMax(audiomanager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
+                    int i = audiomanager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
                     // A call volume of 0 is shown as 1: a stream at 0 of 5 puts the bar at 1 of 5.
                     if (i == 0)
                     {
@@ -338,8 +337,8 @@ public final class CallAlertDialogHelper implements RmsListener {
                 if (musicSeek != null)
                 {
                     musicSeek.setOnSeekBarChangeListener(seekListener);
-                    musicSeek.setMax(audiomanager.getStreamMaxVolume(3));
-                    musicSeek.setProgress(audiomanager.getStreamVolume(3));
+                    musicSeek.setMax(audiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+                    musicSeek.setProgress(audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC));
                 }
                 Switch speakerSwitch = (Switch)volumeView.findViewById(R.id.switch_speakerphone);
                 if (speakerSwitch != null)

@@ -39,14 +39,12 @@ final class VolumeKeyListener implements DialogInterface.OnKeyListener {
                 i = m;
             }
         }
-        // Flag 4 is AudioManager.FLAG_PLAY_SOUND.
-        localAudioManager.setStreamVolume(paramInt, i, 4);
+        localAudioManager.setStreamVolume(paramInt, i, AudioManager.FLAG_PLAY_SOUND);
         return i;
     }
 
     private void adjustCallVolume(boolean paramBoolean) {
-        // Stream 0 is AudioManager.STREAM_VOICE_CALL.
-        int i = adjustVolume(0, paramBoolean);
+        int i = adjustVolume(AudioManager.STREAM_VOICE_CALL, paramBoolean);
         SeekBar localSeekBar = (SeekBar) this.dialogView
                 .findViewById(R.id.call_volume_seek);
         // The seek bar may be absent from the layout. In that case only the stream changes.
@@ -55,8 +53,7 @@ final class VolumeKeyListener implements DialogInterface.OnKeyListener {
     }
 
     private void adjustMusicVolume(boolean paramBoolean) {
-        // Stream 3 is AudioManager.STREAM_MUSIC.
-        int i = adjustVolume(3, paramBoolean);
+        int i = adjustVolume(AudioManager.STREAM_MUSIC, paramBoolean);
         SeekBar localSeekBar = (SeekBar) this.dialogView
                 .findViewById(R.id.music_volume_seek);
         if (localSeekBar != null)

@@ -38,13 +38,13 @@ final class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 // Call volume may not reach 0. The bar snaps back to 1 and the stream is set to 1.
                 if (paramInt == 0) {
                     paramSeekBar.setProgress(1);
-                    localAudioManager.setStreamVolume(0, 1, 4);
+                    localAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 1, AudioManager.FLAG_PLAY_SOUND);
                 } else {
-                    localAudioManager.setStreamVolume(0, paramInt, 4);
+                    localAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, paramInt, AudioManager.FLAG_PLAY_SOUND);
                 }
                 break;
             case R.id.music_volume_seek:
-                localAudioManager.setStreamVolume(3, paramInt, 4);
+                localAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, paramInt, AudioManager.FLAG_PLAY_SOUND);
 
                 // The volume state is sent only when RmsService.volumeSyncEnabled is true and this side is the
                 // service host.
