@@ -57,7 +57,7 @@ final class AgreementConfirmListener implements android.view.View.OnClickListene
         } else
         {
             dialog.service.onAlertDialogResult(dialog.type, false, null);
-            Toast.makeText(dialog.service, R.string.agree_no, 0).show();
+            Toast.makeText(dialog.service, R.string.agree_no, Toast.LENGTH_SHORT).show();
             return;
         }
     }

@@ -23,7 +23,7 @@ final class AgreementRejectListener implements android.view.View.OnClickListener
     {
         if (!dialog.service.isConnectionAvailable())
         {
-            Toast.makeText(dialog.service, R.string.agree_no, 0).show();
+            Toast.makeText(dialog.service, R.string.agree_no, Toast.LENGTH_SHORT).show();
         }
         dialog.service.onAlertDialogResult(dialog.type, false, null);
     }

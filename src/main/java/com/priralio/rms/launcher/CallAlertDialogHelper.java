@@ -2,6 +2,7 @@ package com.priralio.rms.launcher;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -189,7 +190,7 @@ public final class CallAlertDialogHelper implements RmsListener {
         {
             // The "user agreement" flag is written as 1 whenever this dialog is built. Only
             // AgreementConfirmListener clears it to 0, and only when all three boxes are checked.
-            params.screenOrientation = 1;
+            params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             params.buttonType = DialogType.YESNO;
             View view = LayoutInflater.from(context).inflate(R.layout.rms_alertdialog_agreement, null);
             params.contentView = view;
@@ -631,7 +632,7 @@ public final class CallAlertDialogHelper implements RmsListener {
      */
     public final RmsPopupDialog show(RmsPopupDialog rmspopupdialog)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
         if (params.iconResId != 0)
         {
             builder.setIcon(params.iconResId);

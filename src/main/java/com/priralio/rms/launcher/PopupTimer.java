@@ -1,6 +1,7 @@
 package com.priralio.rms.launcher;
 
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.view.View;
 
@@ -10,7 +11,7 @@ public final class PopupTimer {
 
     int iconResId = 0;
     int titleResId = 0;
-    int screenOrientation = -1;
+    int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     View contentView = null;
     CharSequence message = null;
     DialogInterface.OnKeyListener keyListener = null;
