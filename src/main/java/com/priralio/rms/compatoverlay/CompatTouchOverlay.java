@@ -3,6 +3,7 @@ package com.priralio.rms.compatoverlay;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.util.Log;
 import android.view.Surface;
@@ -33,7 +34,7 @@ public final class CompatTouchOverlay {
 			width = bitmap.getWidth();
 			height = bitmap.getHeight();
 			newSurface = new SurfaceControl.Builder(session).setName("RssTouchOverlay")
-					.setBufferSize(width, height).setFormat(-2).setFlags(0).build();
+					.setBufferSize(width, height).setFormat(PixelFormat.TRANSPARENT).setFlags(0).build();
 			t.setLayer(newSurface, 300000);
 			t.hide(newSurface);
 			// Must follow the control's creation, because the canvas below draws into the buffer

@@ -3,6 +3,7 @@ package com.priralio.rms.controloverlay;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.util.Log;
 import android.view.Surface;
@@ -35,7 +36,7 @@ public final class ControlTouchOverlay {
 			width = bitmap.getWidth();
 			height = bitmap.getHeight();
 			newSurface = new SurfaceControl(session, "RssTouchOverlay", width,
-					height, -2, 0);
+					height, PixelFormat.TRANSPARENT, 0);
 			newSurface.setLayer(300000);
 			newSurface.hide();
 			// Links the drawable Surface to the new control, so the canvas locked below draws into

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.priralio.rms.R;
@@ -40,7 +41,7 @@ public final class ToastHelper {
 		this.window = new ToastWindow(toastView);
 		this.window.setToastType();
 		this.window.setPixelFormat();
-		this.window.setSize(-2, -2);
+		this.window.setSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.window.setFlags(2097304);
 		this.window.setGravity(81);
 	}

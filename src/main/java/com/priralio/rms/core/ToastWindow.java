@@ -1,5 +1,6 @@
 package com.priralio.rms.core;
 
+import android.graphics.PixelFormat;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -23,7 +24,7 @@ public final class ToastWindow {
 
 	public final void setToastType() {
 
-		layoutParams.type = 2010;
+		layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 	}
 
 	public final void setFlags(int flags) {
@@ -55,7 +56,7 @@ public final class ToastWindow {
 
 	public final void setPixelFormat() {
 
-		layoutParams.format = -3;
+		layoutParams.format = PixelFormat.TRANSLUCENT;
 	}
 
 	public final void setGravity(int gravity) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -82,7 +83,7 @@ public class ImageTextButton extends Button {
         }
         // The value is halved before dp conversion: 26 gives 13 dp, 32 gives 16 dp.
         paint.setTextSize(DisplayUtil.dpToPx(textSize / 2.0F));
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
     }
     
     private void layoutText() {
