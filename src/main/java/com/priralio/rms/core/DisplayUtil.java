@@ -44,7 +44,7 @@ public final class DisplayUtil {
 
 	public static Point getScreenSize(Context context) {
 		Point localPoint = new Point();
-		((WindowManager) context.getSystemService("window"))
+		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay().getSize(localPoint);
 		return localPoint;
 	}

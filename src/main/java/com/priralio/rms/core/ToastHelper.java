@@ -35,7 +35,7 @@ public final class ToastHelper {
 
 		// inflate toast view and prepare window
 		View toastView = ((LayoutInflater) context
-				.getSystemService("layout_inflater")).inflate(
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.rms_toast, null);
 		this.textView = ((TextView) toastView.findViewById(R.id.tvCustomToast));
 		this.window = new ToastWindow(toastView);

@@ -1,5 +1,6 @@
 package com.priralio.rms.core;
 
+import android.content.Context;
 import android.graphics.PixelFormat;
 import android.view.View;
 import android.view.WindowManager;
@@ -18,7 +19,7 @@ public final class ToastWindow {
 
 		this.view = paramView;
 		this.windowManager = ((WindowManager) this.view.getContext()
-				.getSystemService("window"));
+				.getSystemService(Context.WINDOW_SERVICE));
 		this.layoutParams = new WindowManager.LayoutParams();
 	}
 

@@ -320,7 +320,7 @@ public final class CallAlertDialogHelper implements RmsListener {
                 VolumeSeekBarListener seekListener = new VolumeSeekBarListener(this, timer);
                 SpeakerphoneToggleListener speakerListener = new SpeakerphoneToggleListener(this, timer);
                 // Each bar's max is its stream's max, so progress equals the stream's volume step.
-                AudioManager audiomanager = (AudioManager)context.getSystemService("audio");
+                AudioManager audiomanager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                 SeekBar callSeek = (SeekBar)volumeView.findViewById(R.id.call_volume_seek);
                 if (callSeek != null)
                 {

@@ -25,7 +25,7 @@ final class LaunchItemClickListener implements AdapterView.OnItemClickListener {
             // packageName defaults to an empty string, so only entries with an explicit null
             // package are skipped.
             if (localAppEntry.packageName != null) {
-                Intent localIntent = new Intent("android.intent.action.MAIN",
+                Intent localIntent = new Intent(Intent.ACTION_MAIN,
                         null);
                 localIntent.setClassName(localAppEntry.packageName,
                         localAppEntry.className);

@@ -1,5 +1,6 @@
 package com.priralio.rms.launcher;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.view.KeyEvent;
@@ -28,7 +29,7 @@ final class VolumeKeyListener implements DialogInterface.OnKeyListener {
         // down computes 0, which stays 1.
         int i = 1;
         AudioManager localAudioManager = (AudioManager) this.popupBuilder.context
-                .getSystemService("audio");
+                .getSystemService(Context.AUDIO_SERVICE);
         int j = localAudioManager.getStreamVolume(paramInt);
         int k = localAudioManager.getStreamMaxVolume(paramInt);
         int m = (paramBoolean ? 1 : -1) + j;

@@ -1,5 +1,6 @@
 package com.priralio.rms.launcher;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.util.Log;
 import android.widget.SeekBar;
@@ -32,7 +33,7 @@ final class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         // are only logged.
         if (paramBoolean) {
             AudioManager localAudioManager = (AudioManager) this.popupBuilder.context
-                    .getSystemService("audio");
+                    .getSystemService(Context.AUDIO_SERVICE);
             switch (paramSeekBar.getId()) {
             case R.id.call_volume_seek:
                 // Call volume may not reach 0. The bar snaps back to 1 and the stream is set to 1.
