@@ -24,10 +24,10 @@ public final class AppEntry {
     /**
      * The arguments are label, class name, then package name, so the package is third.
      */
-    public AppEntry(String paramString1, String paramString2,
-            String paramString3) {
-        this.label = paramString1;
-        this.packageName = paramString3;
-        this.className = paramString2;
+    public AppEntry(String label, String className,
+            String packageName) {
+        this.label = label;
+        this.packageName = packageName;
+        this.className = className;
     }
 }

@@ -72,9 +72,9 @@ public final class LayoutPositions {
 	 * Returns null for NONE, for an index past the table, or before initPositions. A negative
 	 * index throws.
 	 */
-	final Point getPosition(PositionType paramCate, int paramInt) {
+	final Point getPosition(PositionType type, int paramInt) {
 		Point localPoint = null;
-		switch(paramCate) {
+		switch(type) {
 		case MAX7:
 			if( paramInt < max7Points.length ) {
 				localPoint = max7Points[paramInt];
