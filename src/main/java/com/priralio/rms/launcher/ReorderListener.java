@@ -4,5 +4,5 @@ public interface ReorderListener {
     /**
      * Requests moving the item at the first position to the second.
      */
-    void onItemMoved(int paramInt1, int paramInt2);
+    void onItemMoved(int from, int to);
 }
