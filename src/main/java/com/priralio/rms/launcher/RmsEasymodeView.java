@@ -350,7 +350,7 @@ public class RmsEasymodeView extends RmsChildView {
 
     // handler, timer
     private Handler handler = new EasymodeHandler(this);
-    DelayedTask touchTimer = new EasymodeRefreshTask(this, handler);
+    DelayedTask touchTimer = new EasymodeTimeoutTask(this, handler);
 
     /**
      * The timer is cancelled before switching modes so it cannot act on a panel that is going

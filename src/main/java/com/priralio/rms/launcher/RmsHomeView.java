@@ -144,7 +144,7 @@ public class RmsHomeView extends RmsChildView {
 
     // handler, timer
     private Handler handler = new HomeHandler(this);
-    DelayedTask touchTimer = new HomeRefreshTask(this, handler);
+    DelayedTask touchTimer = new HomeTimeoutTask(this, handler);
 
     final void showIconMode() {
         touchTimer.cancel();

@@ -41,7 +41,7 @@ public class RmsMyAppView extends RmsChildView {
 			this);
 
 	private Handler handler = new MyAppHandler(this);
-	DelayedTask refreshTimer = new MyAppRefreshTask(this, handler);
+	DelayedTask refreshTimer = new MyAppTimeoutTask(this, handler);
 
 	public RmsMyAppView(Context context, AttributeSet attrs) {
 		super(context, attrs);

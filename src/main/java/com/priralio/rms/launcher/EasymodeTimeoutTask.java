@@ -5,11 +5,11 @@ import android.os.Handler;
 /**
  * Each time it runs, puts the easy-mode view back in icon mode.
  */
-final class EasymodeRefreshTask extends DelayedTask {
+final class EasymodeTimeoutTask extends DelayedTask {
 
 	final RmsEasymodeView view;
 
-	EasymodeRefreshTask(RmsEasymodeView view, Handler handler) {
+	EasymodeTimeoutTask(RmsEasymodeView view, Handler handler) {
 		super(handler);
 		this.view = view;
 	}

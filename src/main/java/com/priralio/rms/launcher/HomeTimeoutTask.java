@@ -5,11 +5,11 @@ import android.os.Handler;
 /**
  * Each time it runs, puts the home view back in icon mode.
  */
-final class HomeRefreshTask extends DelayedTask {
+final class HomeTimeoutTask extends DelayedTask {
 
 	final RmsHomeView view;
 
-	HomeRefreshTask(RmsHomeView view, Handler handler) {
+	HomeTimeoutTask(RmsHomeView view, Handler handler) {
 		super(handler);
 		this.view = view;
 	}

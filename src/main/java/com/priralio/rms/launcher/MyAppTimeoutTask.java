@@ -2,10 +2,10 @@ package com.priralio.rms.launcher;
 
 import android.os.Handler;
 
-final class MyAppRefreshTask extends DelayedTask {
+final class MyAppTimeoutTask extends DelayedTask {
     final RmsMyAppView owner;
 
-    MyAppRefreshTask(RmsMyAppView rmsmyappview, Handler handler)
+    MyAppTimeoutTask(RmsMyAppView rmsmyappview, Handler handler)
     {
         super(handler);
         owner = rmsmyappview;
