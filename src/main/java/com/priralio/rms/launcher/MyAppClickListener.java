@@ -24,7 +24,7 @@ final class MyAppClickListener implements View.OnClickListener {
 			this.view.logDebug("back!!");
 			// The timer is cancelled because the palette is no longer the current view.
 			RmsMainView.getInstance().setMode(RmsMode.HOME);
-			this.view.refreshTimer.cancel();
+			this.view.touchTimer.cancel();
 			break;
 
 		case (R.id.btnMore): // 전체보기 처리

@@ -18,7 +18,7 @@ final class MyAppTouchListener implements View.OnTouchListener {
 
 			// 더보기 팝업이 나와있다면 꺼준다.
 			if (this.view.morePopup.getVisibility() == View.VISIBLE) {
-				this.view.refreshTimer.schedule();
+				this.view.touchTimer.schedule();
 				this.view.morePopup.setVisibility(View.INVISIBLE);
 				this.view.homeView.setVisibility(View.VISIBLE);
 			}

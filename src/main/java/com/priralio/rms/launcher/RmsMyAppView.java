@@ -41,7 +41,7 @@ public class RmsMyAppView extends RmsChildView {
 			this);
 
 	private Handler handler = new MyAppHandler(this);
-	DelayedTask refreshTimer = new MyAppTimeoutTask(this, handler);
+	DelayedTask touchTimer = new MyAppTimeoutTask(this, handler);
 
 	public RmsMyAppView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -126,7 +126,7 @@ public class RmsMyAppView extends RmsChildView {
 		onRefresh();
 
 		// 타이머 설정
-		refreshTimer.schedule();
+		touchTimer.schedule();
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class RmsMyAppView extends RmsChildView {
 		super.onHidden();
 
 		// 타이머 캔슬
-		refreshTimer.cancel();
+		touchTimer.cancel();
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class RmsMyAppView extends RmsChildView {
 	 * The timer is cancelled before the mode switch so it cannot fire after leaving the palette.
 	 */
 	final void returnToIcon() {
-		refreshTimer.cancel();
+		touchTimer.cancel();
 		RmsMainView.getInstance().setMode(RmsMode.ICON);
 	}
 
@@ -207,11 +207,11 @@ public class RmsMyAppView extends RmsChildView {
 		// The timer pauses while a finger is down and restarts on up or cancel.
 		switch (event.getAction()) {
 		case (MotionEvent.ACTION_DOWN):
-			refreshTimer.cancel();
+			touchTimer.cancel();
 			break;
 		case (MotionEvent.ACTION_CANCEL):
 		case (MotionEvent.ACTION_UP):
-			refreshTimer.schedule();
+			touchTimer.schedule();
 			break;
 		}
 		return super.onTouchEvent(event);
