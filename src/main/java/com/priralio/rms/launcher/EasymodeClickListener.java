@@ -23,8 +23,7 @@ final class EasymodeClickListener implements View.OnClickListener
 	 */
 	public final void onClick(View paramView)
 	{
-		int i = paramView.getId();
-		switch (i)
+		switch (paramView.getId())
 		{
 		default:
 			break;

@@ -80,9 +80,7 @@ public class RmsPopupView extends RmsChildView {
 			customPanel.setVisibility(View.GONE);
 			((TextView) findViewById(R.id.message)).setText(params.message);
 		} else {
-			View findViewById = findViewById(R.id.contentPanel);
-
-			findViewById.setVisibility(View.GONE);
+			findViewById(R.id.contentPanel).setVisibility(View.GONE);
 			customPanel.setVisibility(View.VISIBLE);
 			// The alert's view is attached here, and a view can belong to only one parent.
 			customPanel.addView(params.contentView);
