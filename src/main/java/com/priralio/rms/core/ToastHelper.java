@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.priralio.rms.R;
@@ -27,20 +28,20 @@ public final class ToastHelper {
 
 		this.context = context;
 
-		// handler is always null here, so a new Handler is always created. The no-argument Handler
-		// binds to the calling thread's Looper, so construct this on a thread that has one.
-		this.handler = (this.handler == null ? new Handler() : null);
+		// The no-argument Handler binds to the calling thread's Looper, so construct this on a
+		// thread that has one.
+		this.handler = new Handler();
 		this.hideTask = new ToastHideTask(this);
 
 		// inflate toast view and prepare window
 		View toastView = ((LayoutInflater) context
-				.getSystemService("layout_inflater")).inflate(
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.rms_toast, null);
 		this.textView = ((TextView) toastView.findViewById(R.id.tvCustomToast));
 		this.window = new ToastWindow(toastView);
 		this.window.setToastType();
 		this.window.setPixelFormat();
-		this.window.setSize(-2, -2);
+		this.window.setSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.window.setFlags(2097304);
 		this.window.setGravity(81);
 	}

@@ -1,5 +1,7 @@
 package com.priralio.rms.core;
 
+import android.content.Context;
+import android.graphics.PixelFormat;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -17,13 +19,13 @@ public final class ToastWindow {
 
 		this.view = paramView;
 		this.windowManager = ((WindowManager) this.view.getContext()
-				.getSystemService("window"));
+				.getSystemService(Context.WINDOW_SERVICE));
 		this.layoutParams = new WindowManager.LayoutParams();
 	}
 
 	public final void setToastType() {
 
-		layoutParams.type = 2010;
+		layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 	}
 
 	public final void setFlags(int flags) {
@@ -55,7 +57,7 @@ public final class ToastWindow {
 
 	public final void setPixelFormat() {
 
-		layoutParams.format = -3;
+		layoutParams.format = PixelFormat.TRANSLUCENT;
 	}
 
 	public final void setGravity(int gravity) {

@@ -2,6 +2,7 @@ package com.priralio.rms.launcher;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -48,18 +49,16 @@ public final class CallAlertDialogHelper implements RmsListener {
         {
             if (service.isMirrorChatMode())
             {
-                params.messageResId = R.string.svcmode_chat;
+                params.titleResId = R.string.svcmode_chat;
             } else
             if (service.isAgentMode())
             {
-                // titleResId holds a drawable: show() passes it to setIcon and passes messageResId
-                // to setTitle.
-                params.titleResId = R.drawable.uwa_popup_icon;
-                params.messageResId = R.string.svcmode_agent;
+                params.iconResId = R.drawable.uwa_popup_icon;
+                params.titleResId = R.string.svcmode_agent;
             } else
             {
-                params.titleResId = R.drawable.rms_ic_ready_64x64;
-                params.messageResId = R.string.svcmode_call;
+                params.iconResId = R.drawable.rms_ic_ready_64x64;
+                params.titleResId = R.string.svcmode_call;
             }
             params.buttonType = DialogType.OK;
         }
@@ -191,7 +190,7 @@ public final class CallAlertDialogHelper implements RmsListener {
         {
             // The "user agreement" flag is written as 1 whenever this dialog is built. Only
             // AgreementConfirmListener clears it to 0, and only when all three boxes are checked.
-            params.iconResId = 1;
+            params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             params.buttonType = DialogType.YESNO;
             View view = LayoutInflater.from(context).inflate(R.layout.rms_alertdialog_agreement, null);
             params.contentView = view;
@@ -320,15 +319,14 @@ public final class CallAlertDialogHelper implements RmsListener {
                 timer.keyListener = new VolumeKeyListener(this, volumeView, timer);
                 VolumeSeekBarListener seekListener = new VolumeSeekBarListener(this, timer);
                 SpeakerphoneToggleListener speakerListener = new SpeakerphoneToggleListener(this, timer);
-                // Stream 0 is the voice-call stream and 3 is the music stream. Each bar's max is
-                // its stream's max, so progress equals the stream's volume step.
-                AudioManager audiomanager = (AudioManager)context.getSystemService("audio");
+                // Each bar's max is its stream's max, so progress equals the stream's volume step.
+                AudioManager audiomanager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                 SeekBar callSeek = (SeekBar)volumeView.findViewById(R.id.call_volume_seek);
                 if (callSeek != null)
                 {
                     callSeek.setOnSeekBarChangeListener(seekListener);
-                    callSeek.setMax(audiomanager.getStreamMaxVolume(0));
-                    int i = audiomanager.getStreamVolume(0);
+                    callSeek.setMax(audiomanager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
+                    int i = audiomanager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
                     // A call volume of 0 is shown as 1: a stream at 0 of 5 puts the bar at 1 of 5.
                     if (i == 0)
                     {
@@ -340,8 +338,8 @@ public final class CallAlertDialogHelper implements RmsListener {
                 if (musicSeek != null)
                 {
                     musicSeek.setOnSeekBarChangeListener(seekListener);
-                    musicSeek.setMax(audiomanager.getStreamMaxVolume(3));
-                    musicSeek.setProgress(audiomanager.getStreamVolume(3));
+                    musicSeek.setMax(audiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+                    musicSeek.setProgress(audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC));
                 }
                 Switch speakerSwitch = (Switch)volumeView.findViewById(R.id.switch_speakerphone);
                 if (speakerSwitch != null)
@@ -634,14 +632,14 @@ public final class CallAlertDialogHelper implements RmsListener {
      */
     public final RmsPopupDialog show(RmsPopupDialog rmspopupdialog)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
+        if (params.iconResId != 0)
+        {
+            builder.setIcon(params.iconResId);
+        }
         if (params.titleResId != 0)
         {
-            builder.setIcon(params.titleResId);
-        }
-        if (params.messageResId != 0)
-        {
-            builder.setTitle(params.messageResId);
+            builder.setTitle(params.titleResId);
         }
         if (params.contentView != null)
         {

@@ -3,25 +3,23 @@ package com.priralio.rms.launcher;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.priralio.rms.RmsService;
+final class HomeTouchListener implements View.OnTouchListener {
 
-final class HomeTouchListener implements View.OnTouchListener
-{
-	final RmsSketchIconView sketchIconView;
-	HomeTouchListener(RmsSketchIconView paramRmsSketchIconView) {
-		super();
-		sketchIconView = paramRmsSketchIconView;
+	final RmsHomeView view;
+
+	HomeTouchListener(RmsHomeView view) {
+		this.view = view;
 	}
-	
-	public final boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-		boolean consumed = false;
-		// Only the down event is handled and consumed. Every other action returns false and passes
-		// on.
-		if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-			sketchIconView.logDebug("onTouch) homeView!!");
-			RmsService.getInstance().shrinkSketch(false);
-			consumed = true;
+
+	@Override
+	public final boolean onTouch(View v, MotionEvent ev) {
+		boolean result = false;
+		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+			view.logDebug("onTouch) homeView!!");
+
+			this.view.showIconMode();
+			result = true;
 		}
-		return consumed;
+		return result;
 	}
 }

@@ -16,22 +16,21 @@ final class LaunchItemClickListener implements AdapterView.OnItemClickListener {
 
     public final void onItemClick(AdapterView<?> paramAdapterView,
             View paramView, int paramInt, long paramLong) {
-        // Row 0 is not an app entry. It opens another screen for a result instead.
+        // Row 0 is not an app entry. It opens the add list instead.
         if (paramInt == 0) {
-            application.startForResult();
+            application.showAddList();
         } else {
             AppEntry localAppEntry = (AppEntry) ((ArrayAdapter) this.application.mainListView
                     .getAdapter()).getItem(paramInt);
             // packageName defaults to an empty string, so only entries with an explicit null
             // package are skipped.
             if (localAppEntry.packageName != null) {
-                Intent localIntent = new Intent("android.intent.action.MAIN",
+                Intent localIntent = new Intent(Intent.ACTION_MAIN,
                         null);
                 localIntent.setClassName(localAppEntry.packageName,
                         localAppEntry.className);
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required when starting from
-                // the application context.
-                localIntent.setFlags(268435456);
+                // FLAG_ACTIVITY_NEW_TASK is required when starting from the application context.
+                localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.application.getApplicationContext()
                         .startActivity(localIntent);
             }

@@ -1,6 +1,7 @@
 package com.priralio.rms.launcher;
 
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.view.View;
 
@@ -8,9 +9,9 @@ import com.priralio.rms.DialogType;
 
 public final class PopupTimer {
 
+    int iconResId = 0;
     int titleResId = 0;
-    int messageResId = 0;
-    int iconResId = -1;
+    int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     View contentView = null;
     CharSequence message = null;
     DialogInterface.OnKeyListener keyListener = null;

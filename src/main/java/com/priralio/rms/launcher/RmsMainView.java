@@ -79,9 +79,9 @@ public class RmsMainView {
 		if (mode == newMode) {
 			return;
 		}
-		Collection views2 = views.values();
+		Collection children = views.values();
 		RmsChildView child;
-		for (Iterator iter = views2.iterator(); iter.hasNext();) {
+		for (Iterator iter = children.iterator(); iter.hasNext();) {
 			child = (RmsChildView) iter.next();
 			child.setVisibility(View.GONE);
 		}
@@ -91,7 +91,7 @@ public class RmsMainView {
 		child = getOrCreateView(mode);
 		if (child != null) {
 			// Content is refreshed before the window is added, so stale content is never shown.
-			child.onReleased();
+			child.onRefresh();
 			child.addToWindow();
 		}
 	}
@@ -108,7 +108,7 @@ public class RmsMainView {
 		((RmsIconView) getOrCreateView(RmsMode.ICON)).moveTo(x, y);
 	}
 
-	public final Point getIconSize() {
+	public final Point getIconPosition() {
 		return new Point(((RmsIconView) getOrCreateView(RmsMode.ICON)).getPosition());
 	}
 
@@ -240,7 +240,7 @@ public class RmsMainView {
 	public final void refreshCurrent() {
 		RmsChildView child = getOrCreateView(mode);
 		if (child != null) {
-			child.onReleased();
+			child.onRefresh();
 		}
 	}
 

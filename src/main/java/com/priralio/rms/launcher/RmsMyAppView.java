@@ -41,7 +41,7 @@ public class RmsMyAppView extends RmsChildView {
 			this);
 
 	private Handler handler = new MyAppHandler(this);
-	DelayedTask refreshTimer = new MyAppRefreshTask(this, handler);
+	DelayedTask touchTimer = new MyAppTimeoutTask(this, handler);
 
 	public RmsMyAppView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -123,10 +123,10 @@ public class RmsMyAppView extends RmsChildView {
 		super.onShown();
 
 		// 여기서 이벤트 들어오면 홈 무조건 갱신
-		onReleased();
+		onRefresh();
 
 		// 타이머 설정
-		refreshTimer.schedule();
+		touchTimer.schedule();
 	}
 
 	@Override
@@ -134,11 +134,11 @@ public class RmsMyAppView extends RmsChildView {
 		super.onHidden();
 
 		// 타이머 캔슬
-		refreshTimer.cancel();
+		touchTimer.cancel();
 	}
 
 	@Override
-	public final void onReleased() {
+	public final void onRefresh() {
 		// Views are wired once. appButtons must exist before refreshApps runs below.
 		if (!initialized) {
 			initialized = true;
@@ -183,7 +183,7 @@ public class RmsMyAppView extends RmsChildView {
 	 * The timer is cancelled before the mode switch so it cannot fire after leaving the palette.
 	 */
 	final void returnToIcon() {
-		refreshTimer.cancel();
+		touchTimer.cancel();
 		RmsMainView.getInstance().setMode(RmsMode.ICON);
 	}
 
@@ -195,7 +195,7 @@ public class RmsMyAppView extends RmsChildView {
 		try {
 			Intent sintent = new Intent(Intent.ACTION_MAIN, null);
 			sintent.setClassName(app.packageName, app.className);
-			sintent.setFlags(0x10000000);
+			sintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			getContext().startActivity(sintent);
 		} catch (Exception e) {
 			Log.e(RmsView.TAG, e.toString());
@@ -207,11 +207,11 @@ public class RmsMyAppView extends RmsChildView {
 		// The timer pauses while a finger is down and restarts on up or cancel.
 		switch (event.getAction()) {
 		case (MotionEvent.ACTION_DOWN):
-			refreshTimer.cancel();
+			touchTimer.cancel();
 			break;
 		case (MotionEvent.ACTION_CANCEL):
 		case (MotionEvent.ACTION_UP):
-			refreshTimer.schedule();
+			touchTimer.schedule();
 			break;
 		}
 		return super.onTouchEvent(event);

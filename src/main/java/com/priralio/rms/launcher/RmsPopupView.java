@@ -25,8 +25,6 @@ import com.priralio.rms.SessionEvent;
  */
 public class RmsPopupView extends RmsChildView {
 
-	static String TAG6 = "RMS";
-
 	CallAlertDialogHelper alert = null;
 	OnClickListener listener = new PopupViewClickListener(this),
 			positiveListener = new PositiveClickListener(this),
@@ -66,13 +64,13 @@ public class RmsPopupView extends RmsChildView {
 		}
 
 		// bind title
-		if (params.messageResId == 0) {
+		if (params.titleResId == 0) {
 			findViewById(R.id.topPanel).setVisibility(View.GONE);
 		} else {
 			((ImageView) findViewById(R.id.icon))
-					.setImageResource(params.titleResId);
+					.setImageResource(params.iconResId);
 			((TextView) findViewById(R.id.alertTitle))
-					.setText(params.messageResId);
+					.setText(params.titleResId);
 		}
 
 		// bind message
@@ -82,9 +80,7 @@ public class RmsPopupView extends RmsChildView {
 			customPanel.setVisibility(View.GONE);
 			((TextView) findViewById(R.id.message)).setText(params.message);
 		} else {
-			View findViewById = findViewById(R.id.contentPanel);
-
-			findViewById.setVisibility(View.GONE);
+			findViewById(R.id.contentPanel).setVisibility(View.GONE);
 			customPanel.setVisibility(View.VISIBLE);
 			// The alert's view is attached here, and a view can belong to only one parent.
 			customPanel.addView(params.contentView);
@@ -136,7 +132,7 @@ public class RmsPopupView extends RmsChildView {
 		// dispatchKeyEvent consults this listener before its own handling.
 		keyListener = params.keyListener;
 
-		if (params.iconResId != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+		if (params.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
 			final WindowManager.LayoutParams lp = getWindowParams();
 
 			if (lp != null) {

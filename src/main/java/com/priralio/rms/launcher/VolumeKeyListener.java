@@ -1,5 +1,6 @@
 package com.priralio.rms.launcher;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.view.KeyEvent;
@@ -14,10 +15,10 @@ final class VolumeKeyListener implements DialogInterface.OnKeyListener {
     final View dialogView;
     final PopupTimer timer;
 
-    VolumeKeyListener(CallAlertDialogHelper paramRmsService2, View paramView,
+    VolumeKeyListener(CallAlertDialogHelper helper, View paramView,
             PopupTimer paramPopupTimer) {
         super();
-        this.popupBuilder = paramRmsService2;
+        this.popupBuilder = helper;
         this.dialogView = paramView;
         this.timer = paramPopupTimer;
     }
@@ -28,7 +29,7 @@ final class VolumeKeyListener implements DialogInterface.OnKeyListener {
         // down computes 0, which stays 1.
         int i = 1;
         AudioManager localAudioManager = (AudioManager) this.popupBuilder.context
-                .getSystemService("audio");
+                .getSystemService(Context.AUDIO_SERVICE);
         int j = localAudioManager.getStreamVolume(paramInt);
         int k = localAudioManager.getStreamMaxVolume(paramInt);
         int m = (paramBoolean ? 1 : -1) + j;
@@ -39,14 +40,12 @@ final class VolumeKeyListener implements DialogInterface.OnKeyListener {
                 i = m;
             }
         }
-        // Flag 4 is AudioManager.FLAG_PLAY_SOUND.
-        localAudioManager.setStreamVolume(paramInt, i, 4);
+        localAudioManager.setStreamVolume(paramInt, i, AudioManager.FLAG_PLAY_SOUND);
         return i;
     }
 
     private void adjustCallVolume(boolean paramBoolean) {
-        // Stream 0 is AudioManager.STREAM_VOICE_CALL.
-        int i = adjustVolume(0, paramBoolean);
+        int i = adjustVolume(AudioManager.STREAM_VOICE_CALL, paramBoolean);
         SeekBar localSeekBar = (SeekBar) this.dialogView
                 .findViewById(R.id.call_volume_seek);
         // The seek bar may be absent from the layout. In that case only the stream changes.
@@ -55,8 +54,7 @@ final class VolumeKeyListener implements DialogInterface.OnKeyListener {
     }
 
     private void adjustMusicVolume(boolean paramBoolean) {
-        // Stream 3 is AudioManager.STREAM_MUSIC.
-        int i = adjustVolume(3, paramBoolean);
+        int i = adjustVolume(AudioManager.STREAM_MUSIC, paramBoolean);
         SeekBar localSeekBar = (SeekBar) this.dialogView
                 .findViewById(R.id.music_volume_seek);
         if (localSeekBar != null)

@@ -1,5 +1,6 @@
 package com.priralio.rms.launcher;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.util.Log;
 import android.widget.SeekBar;
@@ -13,10 +14,10 @@ final class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final CallAlertDialogHelper popupBuilder;
     final PopupTimer timer;
 
-    VolumeSeekBarListener(CallAlertDialogHelper paramRmsService2,
+    VolumeSeekBarListener(CallAlertDialogHelper helper,
             PopupTimer paramPopupTimer) {
         super();
-        this.popupBuilder = paramRmsService2;
+        this.popupBuilder = helper;
         this.timer = paramPopupTimer;
     }
 
@@ -32,19 +33,19 @@ final class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         // are only logged.
         if (paramBoolean) {
             AudioManager localAudioManager = (AudioManager) this.popupBuilder.context
-                    .getSystemService("audio");
+                    .getSystemService(Context.AUDIO_SERVICE);
             switch (paramSeekBar.getId()) {
             case R.id.call_volume_seek:
                 // Call volume may not reach 0. The bar snaps back to 1 and the stream is set to 1.
                 if (paramInt == 0) {
                     paramSeekBar.setProgress(1);
-                    localAudioManager.setStreamVolume(0, 1, 4);
+                    localAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 1, AudioManager.FLAG_PLAY_SOUND);
                 } else {
-                    localAudioManager.setStreamVolume(0, paramInt, 4);
+                    localAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, paramInt, AudioManager.FLAG_PLAY_SOUND);
                 }
                 break;
             case R.id.music_volume_seek:
-                localAudioManager.setStreamVolume(3, paramInt, 4);
+                localAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, paramInt, AudioManager.FLAG_PLAY_SOUND);
 
                 // The volume state is sent only when RmsService.volumeSyncEnabled is true and this side is the
                 // service host.
