@@ -19,7 +19,7 @@ final class AgentModeListener extends ServiceMode {
     }
 
     @Override
-    final void start() {
+    final void onConnected() {
         SafeLog.info("RMS", "AgentMode::onConnected");
         // Only a non-host logs the acceptance and ends its session on connect. The host keeps its
         // session.
@@ -30,7 +30,7 @@ final class AgentModeListener extends ServiceMode {
     }
 
     @Override
-    final void setState(int code) {
+    final void onDisconnectedByError(int code) {
         boolean p2p;
         // Error 4002 outside a P2P connection is not reported as a stop
         if (!service.isP2pConnected() && code == 4002) {
@@ -46,12 +46,12 @@ final class AgentModeListener extends ServiceMode {
     }
 
     @Override
-    final void onAction(SessionEvent mode) {
+    final void onNeedReconnect(SessionEvent mode) {
         service.sendEvent("SHARE", "NEEDRECONNECT");
     }
 
     @Override
-    final void onConnectionState(InviteMessage msg) {
+    final void onInvited(InviteMessage msg) {
         // The inviter's number and the offered services, as the non-agent mode records them: an accepted invite's join names it.
         service.setRemoteCtn(msg.remoteCtn);
         service.setServices(msg.options);
@@ -59,11 +59,11 @@ final class AgentModeListener extends ServiceMode {
     }
 
     @Override
-    final void onMessage(String str) {
+    final void onSessionClosed(String str) {
     }
 
     @Override
-    final void onMessagePair(String channel, String str2) {
+    final void onStopChannel(String channel, String str2) {
         ArrayList<String> channels = new ArrayList<>();
         // The channel name becomes a ChannelType before the payload is built. The ADD/DEL and
         // ACCEPTED/REJECTED handlers pass the raw name string instead.
@@ -72,7 +72,7 @@ final class AgentModeListener extends ServiceMode {
     }
 
     @Override
-    final void setFlag(boolean enable) {
+    final void onRmsEnabled(boolean enable) {
         String str;
         String str2 = "SHARE";
         if (enable) {
@@ -84,7 +84,7 @@ final class AgentModeListener extends ServiceMode {
     }
 
     @Override
-    final void setFlagWithInfo(boolean enable, String channel, String str2) {
+    final void onAddChannel(boolean enable, String channel, String str2) {
         ArrayList<String> channels = new ArrayList<>();
         channels.add(channel);
         if (enable) {
@@ -95,31 +95,31 @@ final class AgentModeListener extends ServiceMode {
     }
 
     @Override
-    final void stop() {
+    final void onDisconnected() {
         // A normal stop is reported with result code 0.
         reportStopped(0);
     }
 
     @Override
-    final void setCode(int code) {
+    final void onError(int code) {
         service.sendEventWithData("SHARE", "ERROR", buildResultJson(code));
     }
 
     @Override
-    final void onNotice(String targetId) {
+    final void onAccepted(String targetId) {
         // The event is sent before the session ends, so it still goes out on the live session. The
-        // same order holds in onError, onStatus and onNotify.
+        // same order holds in onRejected, onBusy and onUserDisconnected.
         service.sendEventWithData("SHARE", "ACCEPTED", RmsMessageHandler.buildTargetPayload(targetId));
         service.endSession();
     }
 
     @Override
-    final void setEnabled(boolean flag) {
+    final void onResumed(boolean flag) {
         service.sendEvent("SHARE", "RESUMED");
     }
 
     @Override
-    final void setEnabledWithInfo(boolean accepted, String channel, String str2) {
+    final void onAcceptedChannel(boolean accepted, String channel, String str2) {
         ArrayList<String> channels = new ArrayList<>();
         channels.add(channel);
         if (accepted) {
@@ -130,18 +130,18 @@ final class AgentModeListener extends ServiceMode {
     }
 
     @Override
-    final void pause() {
+    final void onInputRejected() {
         service.sendEvent("INPUT", "REJECTED");
     }
 
     @Override
-    final void onError(String str) {
+    final void onRejected(String str) {
         service.sendEventWithData("SHARE", "REJECTED", RmsMessageHandler.buildTargetPayload(str));
         service.endSession();
     }
 
     @Override
-    final void setMuted(boolean flag) {
+    final void onIconSelected(boolean flag) {
         // Each activity is brought forward only when it exists and is not already on top.
         if (service.cameraActivity != null && !service.isCameraActivityTop()) {
             service.moveCameraActivityToFront();
@@ -152,12 +152,12 @@ final class AgentModeListener extends ServiceMode {
     }
 
     @Override
-    final void resume() {
+    final void onInputRequesting() {
         service.sendEvent("INPUT", "REQUESTING");
     }
 
     @Override
-    final void onStatus(String targetId) {
+    final void onBusy(String targetId) {
         service.sendEventWithData("SHARE", "BUSY", RmsMessageHandler.buildTargetPayload(targetId));
         service.endSession();
     }
@@ -167,23 +167,23 @@ final class AgentModeListener extends ServiceMode {
     }
 
     @Override
-    final void reset() {
+    final void onInputBusy() {
         service.sendEvent("INPUT", "BUSY");
     }
 
     @Override
-    final void onEvent(String targetId) {
-        // onEvent and onRequest send the same INPUT STOPPED event.
+    final void onInputCancelled(String targetId) {
+        // onInputCancelled and onInputStopped send the same INPUT STOPPED event.
         service.sendEventWithData("INPUT", "STOPPED", RmsMessageHandler.buildTargetPayload(targetId));
     }
 
     @Override
-    final void onRequest(String targetId) {
+    final void onInputStopped(String targetId) {
         service.sendEventWithData("INPUT", "STOPPED", RmsMessageHandler.buildTargetPayload(targetId));
     }
 
     @Override
-    final boolean isReady() {
+    final boolean isPrivacyOn() {
         // Returns false only when the stored value is "0". If several rows match, the last one
         // read decides. Any exception during the query or the comparison also returns false.
         String privacy = null;
@@ -207,21 +207,21 @@ final class AgentModeListener extends ServiceMode {
     }
 
     @Override
-    final void onResponse(String targetId) {
+    final void onInputAccepted(String targetId) {
         service.sendEventWithData("INPUT", "ACCEPTED", RmsMessageHandler.buildTargetPayload(targetId));
     }
 
     @Override
-    final void onSignal(String targetId) {
+    final void onInputRequested(String targetId) {
         service.sendEventWithData("INPUT", "REQUESTED", RmsMessageHandler.buildTargetPayload(targetId));
     }
 
     @Override
-    final void onData(String str) {
+    final void onChannelRequesting(String str) {
     }
 
     @Override
-    final void onLog(String reason) {
+    final void onPaused(String reason) {
         // A null reason sends PAUSED with null extras. If put throws, the empty object created
         // just before is sent.
         JSONObject extras = null;
@@ -236,29 +236,29 @@ final class AgentModeListener extends ServiceMode {
     }
 
     /**
-     * Sends ACCEPTED like onNotice but keeps the session open.
+     * Sends ACCEPTED like onAccepted but keeps the session open.
      */
     @Override
-    final void onUpdate(String str) {
+    final void onUserAccepted(String str) {
         service.sendEventWithData("SHARE", "ACCEPTED", RmsMessageHandler.buildTargetPayload(str));
     }
 
     @Override
-    final void onNotify(String targetId) {
+    final void onUserDisconnected(String targetId) {
         service.sendEventWithData("SHARE", "DISCONNECTED", RmsMessageHandler.buildTargetPayload(targetId));
         service.endSession();
     }
 
     @Override
-    final void onAlert(String channelName) {
+    final void onDelChannelToChange(String channelName) {
         ArrayList<String> list = new ArrayList<>();
         list.add(channelName);
         service.sendEventWithData("SHARE", "DELCHANNELTOCHANGE", RmsMessageHandler.buildTypeList(list));
     }
 
     @Override
-    final void onInfo(String jsonStr) {
-        // Malformed JSON is logged and no event is sent. onWarning behaves the same.
+    final void onChangeChannel(String jsonStr) {
+        // Malformed JSON is logged and no event is sent. onSendMessage behaves the same.
         try {
             service.sendEventWithData("SHARE", "CHANGECHANNEL", new JSONObject(jsonStr));
         } catch (Exception e) {
@@ -267,7 +267,7 @@ final class AgentModeListener extends ServiceMode {
     }
 
     @Override
-    final void onWarning(String jsonStr) {
+    final void onSendMessage(String jsonStr) {
         try {
             service.sendEventWithData("SHARE", "SENDMESSAGE", new JSONObject(jsonStr));
         } catch (Exception e) {

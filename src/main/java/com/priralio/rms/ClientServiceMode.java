@@ -8,7 +8,7 @@ import com.priralio.rms.message.InviteMessage;
  */
 final class ClientServiceMode extends ServiceMode {
     @Override
-    final void start() {
+    final void onConnected() {
         SafeLog.info("RMS", "NoAgentMode::onConnected");
         // Only the non-host side sends the acceptance request.
         if (!this.service.isServiceHost()) {
@@ -17,13 +17,13 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final boolean isReady() {
+    final boolean isPrivacyOn() {
         // Ready once the call info records acceptance.
         return this.service.callInfo.acceptedFlag;
     }
 
     @Override
-    final void setState(int i) {
+    final void onDisconnectedByError(int i) {
         // True only when the service is not P2P and the code is 4002; in that case the generic
         // no-RMS message is suppressed.
         boolean isP2p = !this.service.isP2p() && i == 4002;
@@ -46,12 +46,12 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onAction(SessionEvent event) {
+    final void onNeedReconnect(SessionEvent event) {
         this.service.showAlertDialog(event, null);
     }
 
     @Override
-    final void onMessagePair(String channel, String s1) {
+    final void onStopChannel(String channel, String s1) {
         SafeLog.info("RMS", "NoAgentMode::onStopChannel");
         String message = null;
         // Only these four channels show a message; any other name is silent. A null channel
@@ -71,18 +71,18 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void setCode(int i) {
+    final void onError(int i) {
         // Reports the code to the peer as a SHARE/ERROR status.
         this.service.sendStatus("SHARE", "ERROR", buildResultJson(i));
     }
 
     @Override
-    final void onRequest(String str) {
+    final void onInputStopped(String str) {
         this.service.showMessage(String.format(this.service.getString(R.string.alertDlg_msg_stopped_input), new Object[]{this.service.getRemoteDeviceName()}), 0);
     }
 
     @Override
-    final void onLog(String str) {
+    final void onPaused(String str) {
         SafeLog.info("RMS", "NoAgentMode::onPaused");
         // Only a pause from the remote side is announced.
         if ("remote".equals(str)) {
@@ -97,33 +97,33 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onAlert(String str) {
+    final void onDelChannelToChange(String str) {
         SafeLog.info("RMS", "NoAgentMode::onDelChannelToChange");
     }
 
     @Override
-    final void reset() {
+    final void onInputBusy() {
         this.service.closeRmsAlertDialog();
         this.service.showMessage((CharSequence) this.service.getString(R.string.alertDlg_msg_busy_inputrx));
     }
 
     @Override
-    final void onEvent(String str) {
+    final void onInputCancelled(String str) {
         this.service.closeRmsAlertDialog();
     }
 
     @Override
-    final void onUpdate(String str) {
+    final void onUserAccepted(String str) {
         SafeLog.info("RMS", "NoAgentMode::onUserAccepted");
     }
 
     @Override
-    final void onNotify(String str) {
+    final void onUserDisconnected(String str) {
         SafeLog.info("RMS", "NoAgentMode::onUserDisconnected");
     }
 
     @Override
-    final void onNotice(String str) {
+    final void onAccepted(String str) {
         SafeLog.info("RMS", "NoAgentMode::onAccepted");
         this.service.getHandler().post(new Runnable() {
             public final void run() {
@@ -133,35 +133,35 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onError(String str) {
+    final void onRejected(String str) {
         SafeLog.info("RMS", "NoAgentMode::onRejected");
     }
 
     @Override
-    final void stop() {
+    final void onDisconnected() {
         SafeLog.info("RMS", "NoAgentMode::onDisconnected");
         this.service.closeRmsAlertDialog();
         this.service.showMessage((int) R.string.alertDlg_msg_noRms);
     }
 
     @Override
-    final void onStatus(String str) {
+    final void onBusy(String str) {
         SafeLog.info("RMS", "NoAgentMode::onBusy");
     }
 
     @Override
-    final void resume() {
+    final void onInputRequesting() {
         this.service.showAlertDialog(SessionEvent.CHANNEL_REQUESTING, "INPUTRX");
     }
 
     @Override
-    final void onSignal(String str) {
+    final void onInputRequested(String str) {
         this.service.showNotification(this.service.callInfo.title, this.service.callInfo.message);
         this.service.showAlertDialog(SessionEvent.CHANNEL_ACCEPT, "INPUTRX");
     }
 
     @Override
-    final void setFlagWithInfo(boolean z, String str, String str2) {
+    final void onAddChannel(boolean z, String str, String str2) {
         if (z) {
             this.service.showAlertDialog(SessionEvent.ADD_CHANNEL, str);
         } else {
@@ -170,7 +170,7 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void setEnabledWithInfo(boolean z, String str, String str2) {
+    final void onAcceptedChannel(boolean z, String str, String str2) {
         SafeLog.info("RMS", "NoAgentMode::onAcceptedChannel");
         if (z) {
             this.service.closeRmsAlertDialog();
@@ -180,12 +180,12 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void pause() {
+    final void onInputRejected() {
         this.service.showAlertDialog(SessionEvent.CHANNEL_REJECTED, "INPUTRX");
     }
 
     @Override
-    final void onWarning(String str) {
+    final void onSendMessage(String str) {
         SafeLog.info("RMS", "NoAgentMode::onSendMessage");
     }
 
@@ -195,7 +195,7 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void setFlag(boolean z) {
+    final void onRmsEnabled(boolean z) {
         SafeLog.info("RMS", "NoAgentMode::onRmsEnabled");
         // Runs only when a version check is due and push is required.
         if (((RmsApplication) this.service.getApplication()).isVersionCheckDue() && this.service.isPushRequired()) {
@@ -207,7 +207,7 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onMessage(String str) {
+    final void onSessionClosed(String str) {
         // Ignores messages for any other session. A null str throws.
         if (str.equals(this.service.getSessionId())) {
             this.service.disconnect();
@@ -215,7 +215,7 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void setMuted(boolean z) {
+    final void onIconSelected(boolean z) {
         SafeLog.info("RMS", "NoAgentMode::onIconSelected");
         // Connected: bring the existing session UI forward. Not connected: possibly start a new
         // connection.
@@ -268,7 +268,7 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void setEnabled(boolean z) {
+    final void onResumed(boolean z) {
         SafeLog.info("RMS", "NoAgentMode::onResumed");
         if (z) {
             this.service.showMessage(String.format(this.service.getString(R.string.toast_resumed_by_peer), new Object[]{this.service.getRemoteDeviceName(), this.service.getCurrentRmsServiceModeName()}), 0);
@@ -276,7 +276,7 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onData(String str) {
+    final void onChannelRequesting(String str) {
         SafeLog.info("RMS", "NoAgentMode::onChannelRequesting");
         // Only these seven channel names prompt; other names are ignored.
         if (str.compareTo("VIDEORX") == 0 || str.compareTo("VIDEOTX") == 0 || str.compareTo("CAMERARX") == 0 || str.compareTo("CAMERATX") == 0 || str.compareTo("INPUTRX") == 0 || str.compareTo("INPUTTX") == 0 || str.compareTo("SKETCH") == 0) {
@@ -285,12 +285,12 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onResponse(String str) {
+    final void onInputAccepted(String str) {
         this.service.showMessage(String.format(this.service.getString(R.string.alertDlg_msg_accepted_inputrx), new Object[]{this.service.getRemoteDeviceName()}), 0);
     }
 
     @Override
-    final void onConnectionState(InviteMessage inviteMessage) {
+    final void onInvited(InviteMessage inviteMessage) {
         boolean isCalling = this.service.callStateManager.isCalling();
         boolean isRinging = this.service.callStateManager.isRinging();
         SafeLog.info("RMS", String.format("NoAgentMode::onInvited) CONN_VALID:%s CALLING:%s RINGING:%s", new Object[]{this.service.isConnectionValid() ? "true" : "false", isCalling ? "true" : "false", isRinging ? "true" : "false"}));
@@ -316,7 +316,7 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onInfo(String str) {
+    final void onChangeChannel(String str) {
         SafeLog.info("RMS", "NoAgentMode::onChangeChannel");
     }
 }

@@ -60,7 +60,7 @@ final class ReconnectTask implements Runnable {
             if(event != SessionEvent.UNKNOWN)
             {
                 SafeLog.info(RmsService.TAG, "onNeedReconnect:" + event);
-                service.serviceMode.onAction(event);                                   
+                service.serviceMode.onNeedReconnect(event);                                   
             }
         }   
     }

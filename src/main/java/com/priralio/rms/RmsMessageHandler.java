@@ -162,7 +162,7 @@ public final class RmsMessageHandler {
                     service.sendError(0);
                     service.closeAllConnection();
                     // the mode reports the stop (the agent: STOPPED with result 0)
-                    service.serviceMode.stop();
+                    service.serviceMode.onDisconnected();
                 }
             } else
             if("PAUSE".equals(arg))

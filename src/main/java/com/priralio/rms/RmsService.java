@@ -301,7 +301,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		void onAgentResumed(boolean notify) {
 			requestResume(requestTarget);
 			if (notify) {
-				serviceMode.setEnabled(true);
+				serviceMode.onResumed(true);
 			}
 		}
 	}
@@ -519,7 +519,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 				// the accept prompt names what the inviter offers, as this side will receive it
 				String offer = invite.options.isEmpty() ? "video" : (String) invite.options.get(0);
 				requestedChannel = "sketch".equals(offer) ? "SKETCH" : offer.toUpperCase() + "RX";
-				serviceMode.onConnectionState(invite);
+				serviceMode.onInvited(invite);
 				if (pendingPush != null) {
 					// the invite names the inviter cid 1 and this phone cid 2, as a P2P link names a sender
 					for (Object device : invite.devices) {
@@ -822,7 +822,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		SafeLog.error(TAG, "onConnectionFail " + code);
 		connectTimeout.cancel();
 		alertCode = code;
-		serviceMode.setState(code);
+		serviceMode.onDisconnectedByError(code);
 		closeAllConnection();
 		ui.onRmsStopped();
 	}
@@ -982,24 +982,24 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	}
 
 	void onDeviceAccepted(String ctn) {
-		serviceMode.onNotice(ctn);
+		serviceMode.onAccepted(ctn);
 	}
 
 	void onDeviceBusy(String ctn) {
-		serviceMode.onStatus(ctn);
+		serviceMode.onBusy(ctn);
 	}
 
 	void onDeviceRejected(String ctn) {
-		serviceMode.onError(ctn);
+		serviceMode.onRejected(ctn);
 	}
 
 	void onClientJoined(String ctn) {
-		serviceMode.onUpdate(ctn);
+		serviceMode.onUserAccepted(ctn);
 		ui.refreshUi();
 	}
 
 	void onClientLeft(String ctn) {
-		serviceMode.onNotify(ctn);
+		serviceMode.onUserDisconnected(ctn);
 	}
 
 	void onLeaveRoom() {
@@ -1217,7 +1217,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		}
 		pauseChannels(true);
 		sendRequest("PAUSE " + reason);
-		serviceMode.onLog(why);
+		serviceMode.onPaused(why);
 		ui.refreshUi();
 	}
 
@@ -1442,9 +1442,9 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 			sendMessageTo(name + " REQ", target);
 		}
 		if (name.startsWith("INPUT")) {
-			serviceMode.resume();
+			serviceMode.onInputRequesting();
 		} else if (!"AUDIORX".equals(name) && !"VIDEORX".equals(name)) {
-			serviceMode.onData(name);
+			serviceMode.onChannelRequesting(name);
 		}
 	}
 
@@ -1730,7 +1730,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 				onChannelCommand(head, rest, from);
 			} else if ("ACCEPTED".equals(head)) {
 				callInfo.acceptedFlag = true;
-				serviceMode.onUpdate(remoteCtn);
+				serviceMode.onUserAccepted(remoteCtn);
 				if (isServiceHost()) {
 					ui.onHostSwitch();
 				}
@@ -1748,12 +1748,12 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 				}
 			} else if ("PAUSE".equals(head)) {
 				pausedByPeer = !isServiceHost();
-				serviceMode.onLog("remote");
+				serviceMode.onPaused("remote");
 				ui.refreshUi();
 				ui.startDecoderView();
 			} else if ("RESUME".equals(head)) {
 				pausedByPeer = false;
-				serviceMode.setEnabled(true);
+				serviceMode.onResumed(true);
 				ui.refreshUi();
 				ui.startDecoderView();
 			} else if ("DISCONNECT".equals(head)) {
@@ -1775,11 +1775,11 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 				AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				am.setStreamVolume(AudioManager.STREAM_MUSIC, (int) Long.parseLong(rest.trim()), 0);
 			} else if ("SENDMESSAGE".equals(head)) {
-				serviceMode.onWarning(rest);
+				serviceMode.onSendMessage(rest);
 			} else if ("CHANGECHANNEL".equals(head)) {
-				serviceMode.onInfo(rest);
+				serviceMode.onChangeChannel(rest);
 			} else if ("BUSY".equals(head)) {
-				serviceMode.onStatus(remoteCtn);
+				serviceMode.onBusy(remoteCtn);
 			}
 		} catch (Exception e) {
 			SafeLog.error(TAG, SafeLog.getStackTrace(e));
@@ -1796,7 +1796,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 				} else {
 					pendingChannelRequest = true;
 					inputClientId = from;
-					serviceMode.onSignal(name);
+					serviceMode.onInputRequested(name);
 				}
 			} else if (("SKETCH".equals(name) || name.startsWith("CAMERA") && !isServiceHost()) && !agentMode) {
 				// the user is asked, yes or no (onAlertDialogResult answers the asking phone)
@@ -1810,9 +1810,9 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 			openChannel(name, false);
 			if (input) {
 				closeRmsAlertDialog();
-				serviceMode.onResponse(name);
+				serviceMode.onInputAccepted(name);
 			} else {
-				serviceMode.setEnabledWithInfo(true, name, null);
+				serviceMode.onAcceptedChannel(true, name, null);
 			}
 			if (name.startsWith("VIDEO") || name.startsWith("CAMERA")) {
 				ui.refreshUi();
@@ -1821,18 +1821,18 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 			// the "asking…" notice gives way to the answer
 			closeRmsAlertDialog();
 			if (input) {
-				serviceMode.pause();
+				serviceMode.onInputRejected();
 			} else {
-				serviceMode.setEnabledWithInfo(false, name, null);
+				serviceMode.onAcceptedChannel(false, name, null);
 			}
 		} else if ("BUSY".equals(verb)) {
-			serviceMode.reset();
+			serviceMode.onInputBusy();
 		} else if ("STOP".equals(verb)) {
 			closeChannel(name);
 			if (input) {
-				serviceMode.onRequest(name);
+				serviceMode.onInputStopped(name);
 			} else {
-				serviceMode.onMessagePair(name, null);
+				serviceMode.onStopChannel(name, null);
 			}
 		}
 		onInputChannelChanged(name);
@@ -1907,7 +1907,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	}
 
 	void notifyError(int code) {
-		serviceMode.setCode(code);
+		serviceMode.onError(code);
 	}
 
 	void onMusicVolumeChanged(long volume) {
@@ -2274,11 +2274,11 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	}
 
 	public void onRmsIconSelected() {
-		serviceMode.setMuted(true);
+		serviceMode.onIconSelected(true);
 	}
 
 	void onStatusBarClicked() {
-		serviceMode.setMuted(true);
+		serviceMode.onIconSelected(true);
 	}
 
 	// ---------------------------------------------------------------- sketch

@@ -41,69 +41,69 @@ public abstract class ServiceMode implements RmsListener {
         return json;    
     }
     
-    abstract void onUpdate(String message);
+    abstract void onUserAccepted(String message);
     
-    abstract void onNotice(String message);
+    abstract void onAccepted(String message);
     
-    abstract void onData(String message);
+    abstract void onChannelRequesting(String message);
     
-    abstract void onEvent(String message);
+    abstract void onInputCancelled(String message);
     
-    abstract void onRequest(String message);
+    abstract void onInputStopped(String message);
     
-    abstract void onResponse(String message);
+    abstract void onInputAccepted(String message);
     
-    abstract void onMessage(String message);
+    abstract void onSessionClosed(String message);
     
-    abstract void onNotify(String message);
+    abstract void onUserDisconnected(String message);
     
-    abstract void onSignal(String message);
+    abstract void onInputRequested(String message);
     
-    abstract void onInfo(String message);
+    abstract void onChangeChannel(String message);
     
-    abstract void onLog(String message);
+    abstract void onPaused(String message);
     
-    abstract void onAlert(String message);
+    abstract void onDelChannelToChange(String message);
     
-    abstract void onError(String message);
+    abstract void onRejected(String message);
     
-    abstract void onStatus(String message);
+    abstract void onBusy(String message);
     
-    abstract void onWarning(String message);
+    abstract void onSendMessage(String message);
     
-    abstract void onMessagePair(String key, String value);
+    abstract void onStopChannel(String key, String value);
     
-    abstract void onConnectionState(InviteMessage inviteMessage);
+    abstract void onInvited(InviteMessage inviteMessage);
     
-    abstract void onAction(SessionEvent event);
+    abstract void onNeedReconnect(SessionEvent event);
 
     
-    abstract void start();
+    abstract void onConnected();
     
-    abstract void stop();
+    abstract void onDisconnected();
     
-    abstract void pause();
+    abstract void onInputRejected();
     
-    abstract void resume();
+    abstract void onInputRequesting();
     
-    abstract void reset();
+    abstract void onInputBusy();
 
     abstract void cleanup();
     
-    abstract boolean isReady();
+    abstract boolean isPrivacyOn();
     
-    abstract void setCode(int code);
+    abstract void onError(int code);
     
-    abstract void setState(int state);
+    abstract void onDisconnectedByError(int state);
     
-    abstract void setFlag(boolean flag);
+    abstract void onRmsEnabled(boolean flag);
     
-    abstract void setMuted(boolean muted);
+    abstract void onIconSelected(boolean muted);
     
-    abstract void setEnabled(boolean enabled);
+    abstract void onResumed(boolean enabled);
     
-    abstract void setFlagWithInfo(boolean flag, String key, String value);
+    abstract void onAddChannel(boolean flag, String key, String value);
     
-    abstract void setEnabledWithInfo(boolean enabled, String key, String value);
+    abstract void onAcceptedChannel(boolean enabled, String key, String value);
     
 }

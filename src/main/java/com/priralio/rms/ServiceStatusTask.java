@@ -47,7 +47,7 @@ final class ServiceStatusTask implements Runnable {
             service.sendMessage("HANDSHAKE", "ALL", RmsBase.getStatusJson());
         }
 
-        service.serviceMode.start();
+        service.serviceMode.onConnected();
 
     }
 }

@@ -48,10 +48,10 @@ final class SmsReceiver extends BroadcastReceiver {
     }
     
     public final void onReceive(Context context, Intent intent) {          
-        SafeLog.info(RmsService.TAG, "receive : SMS or MMS, isPrivacyOn:" + service.serviceMode.isReady());
+        SafeLog.info(RmsService.TAG, "receive : SMS or MMS, isPrivacyOn:" + service.serviceMode.isPrivacyOn());
         // Pauses only when connected, ready and not already paused, and only while channel 5 or 10
         // is connected.
-        if (service.isConnected() && service.serviceMode.isReady()) {
+        if (service.isConnected() && service.serviceMode.isPrivacyOn()) {
             if (!service.isPaused()) {
                 if (service.isChannelConnected((short) 5) || service.isChannelConnected((short) 10))
                 {
