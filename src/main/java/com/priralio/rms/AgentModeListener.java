@@ -46,7 +46,7 @@ final class AgentModeListener extends ServiceMode {
     }
 
     @Override
-    final void onNeedReconnect(SessionEvent mode) {
+    final void onNeedReconnect(SessionEvent event) {
         service.sendEvent("SHARE", "NEEDRECONNECT");
     }
 
@@ -59,16 +59,16 @@ final class AgentModeListener extends ServiceMode {
     }
 
     @Override
-    final void onSessionClosed(String str) {
+    final void onSessionClosed(String sessionId) {
     }
 
     @Override
-    final void onStopChannel(String channel, String str2) {
+    final void onStopChannel(String channel, String target) {
         ArrayList<String> channels = new ArrayList<>();
         // The channel name becomes a ChannelType before the payload is built. The ADD/DEL and
         // ACCEPTED/REJECTED handlers pass the raw name string instead.
         channels.add(RmsService.channelFromName(channel).toString());
-        service.sendEventWithData("SHARE", "STOPCHANNEL", RmsMessageHandler.buildTypedPayload(str2, channels));
+        service.sendEventWithData("SHARE", "STOPCHANNEL", RmsMessageHandler.buildTypedPayload(target, channels));
     }
 
     @Override
@@ -84,13 +84,13 @@ final class AgentModeListener extends ServiceMode {
     }
 
     @Override
-    final void onAddChannel(boolean enable, String channel, String str2) {
+    final void onAddChannel(boolean add, String channel, String target) {
         ArrayList<String> channels = new ArrayList<>();
         channels.add(channel);
-        if (enable) {
-            service.sendEventWithData("SHARE", "ADDCHANNEL", RmsMessageHandler.buildTypedPayload(str2, channels));
+        if (add) {
+            service.sendEventWithData("SHARE", "ADDCHANNEL", RmsMessageHandler.buildTypedPayload(target, channels));
         } else {
-            service.sendEventWithData("SHARE", "DELCHANNEL", RmsMessageHandler.buildTypedPayload(str2, channels));
+            service.sendEventWithData("SHARE", "DELCHANNEL", RmsMessageHandler.buildTypedPayload(target, channels));
         }
     }
 
@@ -114,18 +114,18 @@ final class AgentModeListener extends ServiceMode {
     }
 
     @Override
-    final void onResumed(boolean flag) {
+    final void onResumed(boolean announce) {
         service.sendEvent("SHARE", "RESUMED");
     }
 
     @Override
-    final void onAcceptedChannel(boolean accepted, String channel, String str2) {
+    final void onAcceptedChannel(boolean accepted, String channel, String target) {
         ArrayList<String> channels = new ArrayList<>();
         channels.add(channel);
         if (accepted) {
-            service.sendEventWithData("SHARE", "ACCEPTEDCHANNEL", RmsMessageHandler.buildTypedPayload(str2, channels));
+            service.sendEventWithData("SHARE", "ACCEPTEDCHANNEL", RmsMessageHandler.buildTypedPayload(target, channels));
         } else {
-            service.sendEventWithData("SHARE", "REJECTEDCHANNEL", RmsMessageHandler.buildTypedPayload(str2, channels));
+            service.sendEventWithData("SHARE", "REJECTEDCHANNEL", RmsMessageHandler.buildTypedPayload(target, channels));
         }
     }
 
@@ -135,13 +135,13 @@ final class AgentModeListener extends ServiceMode {
     }
 
     @Override
-    final void onRejected(String str) {
-        service.sendEventWithData("SHARE", "REJECTED", RmsMessageHandler.buildTargetPayload(str));
+    final void onRejected(String targetId) {
+        service.sendEventWithData("SHARE", "REJECTED", RmsMessageHandler.buildTargetPayload(targetId));
         service.endSession();
     }
 
     @Override
-    final void onIconSelected(boolean flag) {
+    final void onIconSelected(boolean openLauncher) {
         // Each activity is brought forward only when it exists and is not already on top.
         if (service.cameraActivity != null && !service.isCameraActivityTop()) {
             service.moveCameraActivityToFront();
@@ -217,7 +217,7 @@ final class AgentModeListener extends ServiceMode {
     }
 
     @Override
-    final void onChannelRequesting(String str) {
+    final void onChannelRequesting(String channel) {
     }
 
     @Override
@@ -239,8 +239,8 @@ final class AgentModeListener extends ServiceMode {
      * Sends ACCEPTED like onAccepted but keeps the session open.
      */
     @Override
-    final void onUserAccepted(String str) {
-        service.sendEventWithData("SHARE", "ACCEPTED", RmsMessageHandler.buildTargetPayload(str));
+    final void onUserAccepted(String targetId) {
+        service.sendEventWithData("SHARE", "ACCEPTED", RmsMessageHandler.buildTargetPayload(targetId));
     }
 
     @Override

@@ -23,11 +23,11 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onDisconnectedByError(int i) {
+    final void onDisconnectedByError(int code) {
         // True only when the service is not P2P and the code is 4002; in that case the generic
         // no-RMS message is suppressed.
-        boolean isP2p = !this.service.isP2p() && i == 4002;
-        SafeLog.info("RMS", "NoAgentMode::onDisconnectedByError: (p2p:" + isP2p + ", " + i + ")");
+        boolean isP2p = !this.service.isP2p() && code == 4002;
+        SafeLog.info("RMS", "NoAgentMode::onDisconnectedByError: (p2p:" + isP2p + ", " + code + ")");
         // The dialog is closed on the service handler's thread, not inline.
         this.service.getHandler().post(new Runnable() {
             public final void run() {
@@ -36,9 +36,9 @@ final class ClientServiceMode extends ServiceMode {
         });
         // 301 is the code DefaultCallStateManager sends when a second call interrupts, so it shows
         // the multi-call message.
-        if (i == 301) {
+        if (code == 301) {
             this.service.showMessage((int) R.string.alertDlg_msg_multi_call);
-        } else if (i == 3401) {
+        } else if (code == 3401) {
             this.service.showMessage((int) R.string.alertDlg_msg_rejected);
         } else if (!isP2p) {
             this.service.showMessage((int) R.string.alertDlg_msg_noRms);
@@ -51,7 +51,7 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onStopChannel(String channel, String s1) {
+    final void onStopChannel(String channel, String target) {
         SafeLog.info("RMS", "NoAgentMode::onStopChannel");
         String message = null;
         // Only these four channels show a message; any other name is silent. A null channel
@@ -71,21 +71,21 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onError(int i) {
+    final void onError(int code) {
         // Reports the code to the peer as a SHARE/ERROR status.
-        this.service.sendStatus("SHARE", "ERROR", buildResultJson(i));
+        this.service.sendStatus("SHARE", "ERROR", buildResultJson(code));
     }
 
     @Override
-    final void onInputStopped(String str) {
+    final void onInputStopped(String targetId) {
         this.service.showMessage(String.format(this.service.getString(R.string.alertDlg_msg_stopped_input), new Object[]{this.service.getRemoteDeviceName()}), 0);
     }
 
     @Override
-    final void onPaused(String str) {
+    final void onPaused(String reason) {
         SafeLog.info("RMS", "NoAgentMode::onPaused");
         // Only a pause from the remote side is announced.
-        if ("remote".equals(str)) {
+        if ("remote".equals(reason)) {
             if (this.service.isServiceHost()) {
                 this.service.showMessage(String.format(this.service.getString(R.string.toast_paused_by_peer), new Object[]{this.service.getRemoteDeviceName(), this.service.getCurrentRmsServiceModeName()}), 0);
             } else {
@@ -97,7 +97,7 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onDelChannelToChange(String str) {
+    final void onDelChannelToChange(String channel) {
         SafeLog.info("RMS", "NoAgentMode::onDelChannelToChange");
     }
 
@@ -108,22 +108,22 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onInputCancelled(String str) {
+    final void onInputCancelled(String targetId) {
         this.service.closeRmsAlertDialog();
     }
 
     @Override
-    final void onUserAccepted(String str) {
+    final void onUserAccepted(String targetId) {
         SafeLog.info("RMS", "NoAgentMode::onUserAccepted");
     }
 
     @Override
-    final void onUserDisconnected(String str) {
+    final void onUserDisconnected(String targetId) {
         SafeLog.info("RMS", "NoAgentMode::onUserDisconnected");
     }
 
     @Override
-    final void onAccepted(String str) {
+    final void onAccepted(String targetId) {
         SafeLog.info("RMS", "NoAgentMode::onAccepted");
         this.service.getHandler().post(new Runnable() {
             public final void run() {
@@ -133,7 +133,7 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onRejected(String str) {
+    final void onRejected(String targetId) {
         SafeLog.info("RMS", "NoAgentMode::onRejected");
     }
 
@@ -145,7 +145,7 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onBusy(String str) {
+    final void onBusy(String targetId) {
         SafeLog.info("RMS", "NoAgentMode::onBusy");
     }
 
@@ -155,27 +155,27 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onInputRequested(String str) {
+    final void onInputRequested(String targetId) {
         this.service.showNotification(this.service.callInfo.title, this.service.callInfo.message);
         this.service.showAlertDialog(SessionEvent.CHANNEL_ACCEPT, "INPUTRX");
     }
 
     @Override
-    final void onAddChannel(boolean z, String str, String str2) {
-        if (z) {
-            this.service.showAlertDialog(SessionEvent.ADD_CHANNEL, str);
+    final void onAddChannel(boolean add, String channel, String target) {
+        if (add) {
+            this.service.showAlertDialog(SessionEvent.ADD_CHANNEL, channel);
         } else {
             this.service.closeRmsAlertDialog();
         }
     }
 
     @Override
-    final void onAcceptedChannel(boolean z, String str, String str2) {
+    final void onAcceptedChannel(boolean accepted, String channel, String target) {
         SafeLog.info("RMS", "NoAgentMode::onAcceptedChannel");
-        if (z) {
+        if (accepted) {
             this.service.closeRmsAlertDialog();
         } else {
-            this.service.showAlertDialog(SessionEvent.CHANNEL_REJECTED, str);
+            this.service.showAlertDialog(SessionEvent.CHANNEL_REJECTED, channel);
         }
     }
 
@@ -185,7 +185,7 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onSendMessage(String str) {
+    final void onSendMessage(String json) {
         SafeLog.info("RMS", "NoAgentMode::onSendMessage");
     }
 
@@ -195,7 +195,7 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onRmsEnabled(boolean z) {
+    final void onRmsEnabled(boolean enabled) {
         SafeLog.info("RMS", "NoAgentMode::onRmsEnabled");
         // Runs only when a version check is due and push is required.
         if (((RmsApplication) this.service.getApplication()).isVersionCheckDue() && this.service.isPushRequired()) {
@@ -207,15 +207,15 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onSessionClosed(String str) {
-        // Ignores messages for any other session. A null str throws.
-        if (str.equals(this.service.getSessionId())) {
+    final void onSessionClosed(String sessionId) {
+        // Ignores any other session. A null sessionId throws.
+        if (sessionId.equals(this.service.getSessionId())) {
             this.service.disconnect();
         }
     }
 
     @Override
-    final void onIconSelected(boolean z) {
+    final void onIconSelected(boolean openLauncher) {
         SafeLog.info("RMS", "NoAgentMode::onIconSelected");
         // Connected: bring the existing session UI forward. Not connected: possibly start a new
         // connection.
@@ -239,7 +239,7 @@ final class ClientServiceMode extends ServiceMode {
                 }
             }
             // Only a true flag goes on to launch the launcher.
-            if (!z) {
+            if (!openLauncher) {
                 return;
             }
             // Theme type 1 opens EASYMODE; any other value opens HOME.
@@ -268,24 +268,24 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onResumed(boolean z) {
+    final void onResumed(boolean announce) {
         SafeLog.info("RMS", "NoAgentMode::onResumed");
-        if (z) {
+        if (announce) {
             this.service.showMessage(String.format(this.service.getString(R.string.toast_resumed_by_peer), new Object[]{this.service.getRemoteDeviceName(), this.service.getCurrentRmsServiceModeName()}), 0);
         }
     }
 
     @Override
-    final void onChannelRequesting(String str) {
+    final void onChannelRequesting(String channel) {
         SafeLog.info("RMS", "NoAgentMode::onChannelRequesting");
         // Only these seven channel names prompt; other names are ignored.
-        if (str.compareTo("VIDEORX") == 0 || str.compareTo("VIDEOTX") == 0 || str.compareTo("CAMERARX") == 0 || str.compareTo("CAMERATX") == 0 || str.compareTo("INPUTRX") == 0 || str.compareTo("INPUTTX") == 0 || str.compareTo("SKETCH") == 0) {
-            this.service.showAlertDialog(SessionEvent.CHANNEL_REQUESTING, str);
+        if (channel.compareTo("VIDEORX") == 0 || channel.compareTo("VIDEOTX") == 0 || channel.compareTo("CAMERARX") == 0 || channel.compareTo("CAMERATX") == 0 || channel.compareTo("INPUTRX") == 0 || channel.compareTo("INPUTTX") == 0 || channel.compareTo("SKETCH") == 0) {
+            this.service.showAlertDialog(SessionEvent.CHANNEL_REQUESTING, channel);
         }
     }
 
     @Override
-    final void onInputAccepted(String str) {
+    final void onInputAccepted(String targetId) {
         this.service.showMessage(String.format(this.service.getString(R.string.alertDlg_msg_accepted_inputrx), new Object[]{this.service.getRemoteDeviceName()}), 0);
     }
 
@@ -316,7 +316,7 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onChangeChannel(String str) {
+    final void onChangeChannel(String json) {
         SafeLog.info("RMS", "NoAgentMode::onChangeChannel");
     }
 }

@@ -41,37 +41,37 @@ public abstract class ServiceMode implements RmsListener {
         return json;    
     }
     
-    abstract void onUserAccepted(String message);
+    abstract void onUserAccepted(String targetId);
     
-    abstract void onAccepted(String message);
+    abstract void onAccepted(String targetId);
     
-    abstract void onChannelRequesting(String message);
+    abstract void onChannelRequesting(String channel);
     
-    abstract void onInputCancelled(String message);
+    abstract void onInputCancelled(String targetId);
     
-    abstract void onInputStopped(String message);
+    abstract void onInputStopped(String targetId);
     
-    abstract void onInputAccepted(String message);
+    abstract void onInputAccepted(String targetId);
     
-    abstract void onSessionClosed(String message);
+    abstract void onSessionClosed(String sessionId);
     
-    abstract void onUserDisconnected(String message);
+    abstract void onUserDisconnected(String targetId);
     
-    abstract void onInputRequested(String message);
+    abstract void onInputRequested(String targetId);
     
-    abstract void onChangeChannel(String message);
+    abstract void onChangeChannel(String json);
     
-    abstract void onPaused(String message);
+    abstract void onPaused(String reason);
     
-    abstract void onDelChannelToChange(String message);
+    abstract void onDelChannelToChange(String channel);
     
-    abstract void onRejected(String message);
+    abstract void onRejected(String targetId);
     
-    abstract void onBusy(String message);
+    abstract void onBusy(String targetId);
     
-    abstract void onSendMessage(String message);
+    abstract void onSendMessage(String json);
     
-    abstract void onStopChannel(String key, String value);
+    abstract void onStopChannel(String channel, String target);
     
     abstract void onInvited(InviteMessage inviteMessage);
     
@@ -94,16 +94,16 @@ public abstract class ServiceMode implements RmsListener {
     
     abstract void onError(int code);
     
-    abstract void onDisconnectedByError(int state);
+    abstract void onDisconnectedByError(int code);
     
-    abstract void onRmsEnabled(boolean flag);
+    abstract void onRmsEnabled(boolean enabled);
     
-    abstract void onIconSelected(boolean muted);
+    abstract void onIconSelected(boolean openLauncher);
     
-    abstract void onResumed(boolean enabled);
+    abstract void onResumed(boolean announce);
     
-    abstract void onAddChannel(boolean flag, String key, String value);
+    abstract void onAddChannel(boolean add, String channel, String target);
     
-    abstract void onAcceptedChannel(boolean enabled, String key, String value);
+    abstract void onAcceptedChannel(boolean accepted, String channel, String target);
     
 }
