@@ -57,7 +57,7 @@ public final class RmsMessageHandler {
      * Always returns 0. An unknown cmd or arg is ignored. data may be null, and parseTargets turns
      * null data into a null list.
      */
-    public final int onRmsMessage2(String cmd, String arg, JSONObject data) {
+    public final int onRmsMessage(String cmd, String arg, JSONObject data) {
         SafeLog.verbose(RmsService.TAG, String.format("onRmsMessage(cmd:%s, arg:%s, data:%s)", new Object[] {
             cmd, arg, data == null ? "(null)" :  data.toString()
         }));
@@ -576,7 +576,7 @@ public final class RmsMessageHandler {
         } else
         {
             if(service.isAgentMode() && service.isPaused() && service.isMultiTarget())
-                onRmsMessage2("SHARE", "RESUME", null);
+                onRmsMessage("SHARE", "RESUME", null);
             Iterator iterator = devices.iterator();
             do
             {

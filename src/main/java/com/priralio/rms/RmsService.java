@@ -884,7 +884,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		}
 		try {
 			JSONObject request = RmsMessageHandler.buildVideoAudioPayload(number);
-			eventDispatcher.onRmsMessage2("SHARE", "REQUEST", request);
+			eventDispatcher.onRmsMessage("SHARE", "REQUEST", request);
 		} catch (Exception e) {
 			SafeLog.error(TAG, SafeLog.getStackTrace(e));
 		}
@@ -1866,7 +1866,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		try {
 			String[] parts = message.split("\\|", 3);
 			JSONObject data = parts.length > 2 && parts[2].length() > 0 ? new JSONObject(parts[2]) : null;
-			return eventDispatcher.onRmsMessage2(parts[0], parts.length > 1 ? parts[1] : "", data);
+			return eventDispatcher.onRmsMessage(parts[0], parts.length > 1 ? parts[1] : "", data);
 		} catch (Exception e) {
 			SafeLog.error(TAG, SafeLog.getStackTrace(e));
 			return -1;

@@ -26,7 +26,7 @@ final class ShareConnectAltListener implements View.OnClickListener
 		else
 		{
 			// 입력된 주소로 공유 요청
-			activity.service.eventDispatcher.onRmsMessage2("SHARE", "REQUEST", RmsMessageHandler.buildSketchPayload(activity.serverIpField.getText().toString()));
+			activity.service.eventDispatcher.onRmsMessage("SHARE", "REQUEST", RmsMessageHandler.buildSketchPayload(activity.serverIpField.getText().toString()));
 		}
 	}
 }

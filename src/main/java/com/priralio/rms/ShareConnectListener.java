@@ -28,7 +28,7 @@ final class ShareConnectListener implements View.OnClickListener
 		else
 		{
 			// 입력된 주소로 공유 요청
-			activity.service.eventDispatcher.onRmsMessage2("SHARE", "REQUEST", RmsMessageHandler.buildVideoAudioPayload(activity.serverIpField.getText().toString()));
+			activity.service.eventDispatcher.onRmsMessage("SHARE", "REQUEST", RmsMessageHandler.buildVideoAudioPayload(activity.serverIpField.getText().toString()));
 		}
 	}
 }

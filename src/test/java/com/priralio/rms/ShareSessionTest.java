@@ -111,7 +111,7 @@ public class ShareSessionTest {
 		try (DatagramSocket phoneB = phone("01022223333"); DatagramSocket phoneC = phone("01033334444")) {
 			JSONObject share = new JSONObject().put("type", new JSONArray().put("video")).put("target",
 					new JSONArray().put(new JSONObject().put("phone", "01022223333")).put(new JSONObject().put("phone", "01033334444")));
-			service.eventDispatcher.onRmsMessage2("SHARE", "REQUEST", share);
+			service.eventDispatcher.onRmsMessage("SHARE", "REQUEST", share);
 			waitFor(() -> service.clientSet.getClientsByStatus("requested").size() == 2);
 			sendJoin(phoneB, "01022223333", 2);
 			waitFor(() -> service.clientSet.getClientsByStatus("busy").size() == 1);
@@ -132,7 +132,7 @@ public class ShareSessionTest {
 			// 3001 (not registered): the phone registers again and its conn is resent; 3301: pushed to the peer
 			share("01022223333");
 			waitFor(() -> server.isRegistered(ME) && service.clientSet.getClientsByStatus("requested").size() == 1);
-			service.eventDispatcher.onRmsMessage2("SHARE", "STOP", null);
+			service.eventDispatcher.onRmsMessage("SHARE", "STOP", null);
 			waitFor(() -> overlayText() == null);
 			// 3002 (unknown number): the share fails with that code and the no-RMS message
 			share("01099998888");
@@ -143,7 +143,7 @@ public class ShareSessionTest {
 	@Test
 	public void relayInviteMarksAnUnknownNumberFailedAndGoesOnWithTheOthers() throws Exception {
 		try (DatagramSocket phoneB = phone("01022223333")) {
-			service.eventDispatcher.onRmsMessage2("SHARE", "REQUEST", new JSONObject().put("type", new JSONArray().put("video")).put("target",
+			service.eventDispatcher.onRmsMessage("SHARE", "REQUEST", new JSONObject().put("type", new JSONArray().put("video")).put("target",
 					new JSONArray().put(new JSONObject().put("phone", "01022223333")).put(new JSONObject().put("phone", "01099998888"))));
 			// the relay room's connectRoom answer gives this phone its in-room id; 7302: the invite reached some
 			waitFor(() -> service.clientSet.getClientsByStatus("failed").size() == 1
@@ -164,7 +164,7 @@ public class ShareSessionTest {
 			fake.receive(request);
 			int first = request.getPort();
 			waitFor(() -> service.alertCode == 9004 && app.getString(R.string.alertDlg_msg_noRms).equals(overlayText()), 20000);
-			service.eventDispatcher.onRmsMessage2("SHARE", "STOP", null);
+			service.eventDispatcher.onRmsMessage("SHARE", "STOP", null);
 			share("01022223333");
 			do {
 				fake.receive(request);
@@ -209,10 +209,10 @@ public class ShareSessionTest {
 			// no audio hook: the asked phone is offered the video alone
 			assertEquals("[video]", ((Device) service.clientSet.getClientsByStatus("requested").get(0)).options.toString());
 			JSONObject c = new JSONObject().put("target", new JSONArray().put(new JSONObject().put("phone", "01033334444")));
-			service.eventDispatcher.onRmsMessage2("SHARE", "ADDUSER", c);
+			service.eventDispatcher.onRmsMessage("SHARE", "ADDUSER", c);
 			assertEquals("invite", new JSONArray(pushed.readLine()).getString(2));
 			waitFor(() -> service.clientSet.getClientsByStatus("requested").size() == 2);
-			service.eventDispatcher.onRmsMessage2("SHARE", "DELUSER", c);
+			service.eventDispatcher.onRmsMessage("SHARE", "DELUSER", c);
 			JSONArray udm = new JSONArray(pushed.readLine());
 			assertEquals("udm", udm.getString(2));
 			assertTrue(udm.getJSONObject(4).toString(), udm.getJSONObject(4).toString().contains("STOP"));
@@ -258,7 +258,7 @@ public class ShareSessionTest {
 
 	@Test
 	public void aShareRequestWithoutATypeIsDropped() throws Exception {
-		service.eventDispatcher.onRmsMessage2("SHARE", "REQUEST",
+		service.eventDispatcher.onRmsMessage("SHARE", "REQUEST",
 				new JSONObject().put("target", new JSONArray().put(new JSONObject().put("phone", "01022223333"))));
 		assertTrue(!service.isConnected() && !service.sharing);
 	}
@@ -308,11 +308,11 @@ public class ShareSessionTest {
 			waitFor(() -> service.clientSet.getClientsByStatus("accepted").size() == 1);
 			JSONObject message = new JSONObject().put("message", "hello").put("type", "rms")
 					.put("target", new JSONArray().put(new JSONObject().put("phone", "01022223333")));
-			service.eventDispatcher.onRmsMessage2("SHARE", "SENDMESSAGE", message);
-			service.eventDispatcher.onRmsMessage2("SHARE", "CHANGECHANNEL", new JSONObject().put("type", new JSONArray().put("sketch")));
+			service.eventDispatcher.onRmsMessage("SHARE", "SENDMESSAGE", message);
+			service.eventDispatcher.onRmsMessage("SHARE", "CHANGECHANNEL", new JSONObject().put("type", new JSONArray().put("sketch")));
 			waitFor(() -> heard.contains("SENDMESSAGE " + message) && heard.stream().anyMatch(h -> h.startsWith("CHANGECHANNEL ")));
 			// UDM: through the server to the phone's push link
-			service.eventDispatcher.onRmsMessage2("UDM", "REQUEST", message);
+			service.eventDispatcher.onRmsMessage("UDM", "REQUEST", message);
 			JSONArray udm = new JSONArray(pushed.readLine());
 			assertEquals("udm", udm.getString(2));
 			assertEquals("hello", udm.getJSONObject(4).getString("msg"));
@@ -329,14 +329,14 @@ public class ShareSessionTest {
 			PackageInfo agent = new PackageInfo();
 			agent.packageName = "com.uplus.ipagent";
 			shadowOf(app.getPackageManager()).installPackage(agent);
-			service.eventDispatcher.onRmsMessage2("AGENTMODE", "SET", null);
+			service.eventDispatcher.onRmsMessage("AGENTMODE", "SET", null);
 			share("01022223333");
 			JSONObject invite = new JSONArray(pushedB.readLine()).getJSONObject(4);
 			List<String> heardB = new CopyOnWriteArrayList<>();
 			MediaChannel memberB = joinRoom("01022223333", invite.getInt("roomId"), invite.getString("key"), heardB);
 			waitFor(() -> service.clientSet.getClientsByStatus("accepted").size() == 1);
 			JSONObject c = new JSONObject().put("target", new JSONArray().put(new JSONObject().put("phone", "01033334444")));
-			service.eventDispatcher.onRmsMessage2("SHARE", "ADDUSER", c);
+			service.eventDispatcher.onRmsMessage("SHARE", "ADDUSER", c);
 			assertEquals("invite", new JSONArray(pushedC.readLine()).getString(2));
 			MediaChannel memberC = joinRoom("01033334444", invite.getInt("roomId"), invite.getString("key"), new ArrayList<>());
 			waitFor(() -> service.clientSet.getClientsByStatus("accepted").size() == 2);
@@ -347,7 +347,7 @@ public class ShareSessionTest {
 			Phone.peerSends(memberC, "VIDEORX ACCEPT", 1);
 			waitFor(() -> ShadowLog.getLogs().stream().filter(l -> l.msg.equals("<= VIDEORX ACCEPT")).count() == 2);
 			assertSame(screen, service.channels.get("VIDEOTX"));
-			service.eventDispatcher.onRmsMessage2("SHARE", "DELUSER", c);
+			service.eventDispatcher.onRmsMessage("SHARE", "DELUSER", c);
 			assertTrue(pushedC.readLine().contains("STOP"));
 			// C leaves as the app does on that udm: DISCONNECT 0 to the host, then out of the room
 			Phone.peerSends(memberC, "DISCONNECT 0", 1);
@@ -359,7 +359,7 @@ public class ShareSessionTest {
 					&& service.getAlertDialogType() != SessionEvent.DISCONNECTED_BY_PEER);
 			waitFor(() -> logged("01033334444: => SC_SUBSCRIBER_DISCONNECT"));
 			assertTrue(!logged("java.lang.NullPointerException"));
-			service.eventDispatcher.onRmsMessage2("SHARE", "SENDMESSAGE", new JSONObject().put("message", "still here"));
+			service.eventDispatcher.onRmsMessage("SHARE", "SENDMESSAGE", new JSONObject().put("message", "still here"));
 			waitFor(() -> heardB.stream().anyMatch(h -> h.contains("still here")));
 		}
 	}
@@ -402,7 +402,7 @@ public class ShareSessionTest {
 	}
 
 	void share(String ctn) throws Exception {
-		service.eventDispatcher.onRmsMessage2("SHARE", "REQUEST", RmsMessageHandler.buildVideoAudioPayload(ctn));
+		service.eventDispatcher.onRmsMessage("SHARE", "REQUEST", RmsMessageHandler.buildVideoAudioPayload(ctn));
 	}
 
 	String overlayText() {

@@ -206,7 +206,7 @@ public final class SketchController implements SketchHost {
 		if (svc.hasMultipleServiceTypes()) {
 			ArrayList<String> typeList = new ArrayList<String>();
 			typeList.add("sketch");
-			svc.eventDispatcher.onRmsMessage2("SHARE", "DELCHANNEL",
+			svc.eventDispatcher.onRmsMessage("SHARE", "DELCHANNEL",
 					RmsMessageHandler.buildTypeList(typeList));
 		} else {
 			svc.disconnect();
