@@ -168,7 +168,7 @@ public final class RmsMessageHandler {
             if("PAUSE".equals(arg))
             {
                 if(service.isConnected())
-                    service.requestPause(RmsService.requestTarget);
+                    service.requestPause(RmsService.PAUSE_REASON_AGENT);
             } else
             if("RESUME".equals(arg))
             {
@@ -183,10 +183,10 @@ public final class RmsMessageHandler {
                             service.moveCameraActivityToFront();
                         } else
                         if(!service.isResumeBlocked())
-                            service.requestResume(RmsService.requestTarget);
+                            service.requestResume(RmsService.PAUSE_REASON_AGENT);
                     } else
                     {
-                        service.requestResume(RmsService.requestTarget);
+                        service.requestResume(RmsService.PAUSE_REASON_AGENT);
                     }
             } else
             if("ACCEPT".equals(arg))

@@ -59,10 +59,10 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 
 	// pause reasons, one bit each
 	static final int PAUSE_REASON_CALL = 1;
-	static final int pauseRequester = 2;
+	static final int PAUSE_REASON_MESSAGE = 2;
 	static final int notificationPauseReason = 4;
 	public static final int launcherPause = 8;
-	static final int requestTarget = 16;
+	static final int PAUSE_REASON_AGENT = 16;
 	static final int PAUSE_REASON_VIDEO = 32;
 
 	// one bit per service type, in the order of SERVICE_NAMES
@@ -295,11 +295,11 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		}
 
 		void onAgentPaused(String why) {
-			requestPause(requestTarget, why);
+			requestPause(PAUSE_REASON_AGENT, why);
 		}
 
 		void onAgentResumed(boolean notify) {
-			requestResume(requestTarget);
+			requestResume(PAUSE_REASON_AGENT);
 			if (notify) {
 				serviceMode.onResumed(true);
 			}
@@ -1262,7 +1262,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 
 	/** A pause that the agent did not set is still held. */
 	boolean isResumeBlocked() {
-		return (pauseReasons & ~requestTarget) != 0;
+		return (pauseReasons & ~PAUSE_REASON_AGENT) != 0;
 	}
 
 	// ---------------------------------------------------------------- mirror chat

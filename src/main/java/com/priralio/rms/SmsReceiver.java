@@ -55,7 +55,7 @@ final class SmsReceiver extends BroadcastReceiver {
             if (!service.isPaused()) {
                 if (service.isChannelConnected((short) 5) || service.isChannelConnected((short) 10))
                 {
-                    service.requestPause(RmsService.pauseRequester, "message");
+                    service.requestPause(RmsService.PAUSE_REASON_MESSAGE, "message");
                 }
             }
         }

@@ -189,7 +189,7 @@ public class ScreensTest {
 				((TextView) phone.console.findViewById(R.id.share_my_screen)).getText().toString());
 		phone.app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
 		phone.idle();
-		assertTrue(phone.service.isPausedBy(RmsService.pauseRequester));
+		assertTrue(phone.service.isPausedBy(RmsService.PAUSE_REASON_MESSAGE));
 	}
 
 	@Test
