@@ -9,15 +9,12 @@ import org.json.JSONArray;
  * Because handleResponse is overridden, retry settings in the reply are not applied.
  */
 final class AvailabilityCheckThread extends UdpRequestThread {
-	final RmsServer server2;
-
-	AvailabilityCheckThread(RmsServer r) {
-        super(r);
-        server2 = r;
+	AvailabilityCheckThread(RmsServer server) {
+        super(server);
     }
 
     final String buildRequest() {
-        String message = server2.messageParser.getSessionKey(server2.service.getTestId());
+        String message = server.messageParser.getSessionKey(server.service.getTestId());
     	return message;
     }
 
@@ -25,7 +22,7 @@ final class AvailabilityCheckThread extends UdpRequestThread {
         try {
             JSONArray response = new JSONArray(responseMessage);
             if (MessageBuilder.getResultCode(response)==0) {
-            	server2.service.onConnectionAvailable();
+            	server.service.onConnectionAvailable();
             }
         } catch (Exception e) {
             SafeLog.error(RmsServer.TAG, SafeLog.getStackTrace(e));

@@ -7,17 +7,15 @@ import org.json.JSONObject;
 
 final class FinishMessageTask extends TimedMessage
 {
-    final UdpConnectionBuilder session4;
     JSONObject       message;
     
     /**
      * The JSON is built and reported once here; toString rebuilds the finish message from it on
      * each send.
      */
-    FinishMessageTask( UdpConnectionBuilder session_i, int resultCode, String startTime_i, boolean onRelay, int roomId )
+    FinishMessageTask( UdpConnectionBuilder session, int resultCode, String startTime, boolean onRelay, int roomId )
     {
-        super( session_i, 6 );
-        session4 = session_i;
+        super( session, 6 );
         
         message         = new JSONObject();
         
@@ -31,10 +29,10 @@ final class FinishMessageTask extends TimedMessage
             if( desc.matches("\\A\\p{ASCII}*\\z"))  {
                 message.put("p2pdesc", ResultMessages.getMessage(resultCode));
             } else {
-                session_i.logDebug("fin message : skip non-ascii desc: " + desc);
+                session.logDebug("fin message : skip non-ascii desc: " + desc);
             }
             
-            message.put("timestart", startTime_i);
+            message.put("timestart", startTime);
             message.put("timeend", UdpConnectionBuilder.timestampNow());
             message.put("forcedel", false);
             
@@ -54,8 +52,8 @@ final class FinishMessageTask extends TimedMessage
     
     public final String toString()
     {
-        String infoMessage = session4.mProtocol.buildFinishMessage(message);
-        session4.logInfo(infoMessage);
+        String infoMessage = session.mProtocol.buildFinishMessage(message);
+        session.logInfo(infoMessage);
         
         return infoMessage;
     }

@@ -4,9 +4,9 @@ final class RestartRunnable implements Runnable
 {
     final UdpConnectionBuilder session;
     
-    RestartRunnable( UdpConnectionBuilder session_i )
+    RestartRunnable( UdpConnectionBuilder session )
     {
-        session = session_i;
+        this.session = session;
     }
 
     /**

@@ -1,15 +1,12 @@
 package com.priralio.rms;
 
 final class StartupThread extends UdpRequestThread {
-	final RmsServer server3;
-
-	StartupThread(RmsServer s) {
-        super(s);
-        server3 = s;
+	StartupThread(RmsServer server) {
+        super(server);
     }
 
     final String buildRequest() {
-        return server3.messageParser.getName();
+        return server.messageParser.getName();
     }
 
     /**

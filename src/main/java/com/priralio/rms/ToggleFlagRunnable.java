@@ -3,10 +3,10 @@ package com.priralio.rms;
 final class ToggleFlagRunnable implements Runnable {
 	final VideoDecoderActivity activity;
 
-	ToggleFlagRunnable(VideoDecoderActivity $activity) {
+	ToggleFlagRunnable(VideoDecoderActivity activity) {
 		super();
 
-		activity = $activity;
+		this.activity = activity;
 	}
 
 	/* (non-Javadoc)

@@ -7,10 +7,10 @@ final class WaitForReadyThread extends Thread
     final UdpConnectionBuilder      session;
     final TimedMessage  callback;
 
-    WaitForReadyThread( UdpConnectionBuilder session_i, TimedMessage callback_i )
+    WaitForReadyThread( UdpConnectionBuilder session, TimedMessage callback )
     {
-        session        = session_i;
-        callback    = callback_i;
+        this.session        = session;
+        this.callback    = callback;
     }
     
     /**
