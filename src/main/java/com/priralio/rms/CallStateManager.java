@@ -103,14 +103,14 @@ abstract class CallStateManager {
             }
             setGroupCall(isgroupcall);
             logState("outgoing call groupcall = " + isgroupcall);
-            String number2 = RmsService.normalizeNumber(intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER));
+            String outgoingNumber = RmsService.normalizeNumber(intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER));
             // An outgoing non-group call made while already calling is recorded as a group call,
             // and the existing number is kept.
             if (calling && !isgroupcall) {
                 setGroupCall(true);
             } else {
-                this.number = number2;
-                onOutgoingCall(number2);
+                this.number = outgoingNumber;
+                onOutgoingCall(outgoingNumber);
             }
             logState(toString());
         }

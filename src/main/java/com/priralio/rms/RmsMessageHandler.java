@@ -204,17 +204,17 @@ public final class RmsMessageHandler {
             else
             if("DELUSER".equals(arg))
             {
-                List list1 = parseTargets(data);
-                if(list1 == null)
+                List targets = parseTargets(data);
+                if(targets == null)
                 {
                     RmsService.logWarning("invalid DELUSER message");
                 } else
                 {
-                    service.agent.sendShareRequest(list1);
+                    service.agent.sendShareRequest(targets);
                     Device device;
                     // Each listed device is removed from the session after the server delete
                     // request. Targets are refreshed once, after the loop.
-                    for(Iterator iterator = list1.iterator(); iterator.hasNext(); service.clientSet.removeClient(device))
+                    for(Iterator iterator = targets.iterator(); iterator.hasNext(); service.clientSet.removeClient(device))
                         device = (Device)iterator.next();
 
                     service.updateTargets();
@@ -251,9 +251,9 @@ public final class RmsMessageHandler {
                             service.broadcastMessage((new StringBuilder()).append("SENDMESSAGE ").append(jsonMessage).toString());
                         else
                         {
-                            Device device1;
-                            for(Iterator iterator1 = targets.iterator(); iterator1.hasNext(); service.sendMessageTo((new StringBuilder()).append("SENDMESSAGE ").append(jsonMessage).toString(), (byte)service.clientSet.getClientId(device1)))
-                                device1 = (Device)iterator1.next();
+                            Device device;
+                            for(Iterator iterator = targets.iterator(); iterator.hasNext(); service.sendMessageTo((new StringBuilder()).append("SENDMESSAGE ").append(jsonMessage).toString(), (byte)service.clientSet.getClientId(device)))
+                                device = (Device)iterator.next();
 
                         }
                     }
@@ -340,11 +340,11 @@ public final class RmsMessageHandler {
                 {
                     // The host side acts on the first listed target only, here and in ACCEPT,
                     // REJECT and BUSY. Further targets are ignored.
-                    List targets2 = parseTargets(data);
-                    if(targets2 == null)
+                    List targets = parseTargets(data);
+                    if(targets == null)
                         RmsService.logWarning("no remote phone number..?");
                     else
-                        service.requestCloseChannel("INPUTTX", (byte)service.clientSet.getClientId((Device)targets2.get(0)));
+                        service.requestCloseChannel("INPUTTX", (byte)service.clientSet.getClientId((Device)targets.get(0)));
                 } else
                 {
                     service.requestCloseChannel("INPUTRX", (byte)1);
@@ -354,31 +354,31 @@ public final class RmsMessageHandler {
             {
                 if(service.isServiceHost())
                 {
-                    List targets3 = parseTargets(data);
-                    if(targets3 == null)
+                    List targets = parseTargets(data);
+                    if(targets == null)
                         RmsService.logWarning("no remote phone number..?");
                     else
-                        service.acceptChannel("INPUTRX", (byte)service.clientSet.getClientId((Device)targets3.get(0)));
+                        service.acceptChannel("INPUTRX", (byte)service.clientSet.getClientId((Device)targets.get(0)));
                 }
             } else
             if("REJECT".equals(arg))
             {
                 if(service.isServiceHost())
                 {
-                    List targets4 = parseTargets(data);
-                    if(targets4 == null)
+                    List targets = parseTargets(data);
+                    if(targets == null)
                         RmsService.logWarning("no remote phone number..?");
                     else
-                        service.rejectChannel("INPUTRX", (byte)service.clientSet.getClientId((Device)targets4.get(0)));
+                        service.rejectChannel("INPUTRX", (byte)service.clientSet.getClientId((Device)targets.get(0)));
                 }
             } else
             if("BUSY".equals(arg) && service.isServiceHost())
             {
-                List targets5 = parseTargets(data);
-                if(targets5 == null)
+                List targets = parseTargets(data);
+                if(targets == null)
                     RmsService.logWarning("no remote phone number..?");
                 else
-                    service.sendMessageTo("INPUTRX BUSY", (byte)service.clientSet.getClientId((Device)targets5.get(0)));
+                    service.sendMessageTo("INPUTRX BUSY", (byte)service.clientSet.getClientId((Device)targets.get(0)));
             }
         } else
         if("INVITE".equals(cmd))
@@ -514,17 +514,17 @@ public final class RmsMessageHandler {
      * missing, empty or has no phone, and the error is logged.
      */
     private static String firstTargetPhone(JSONObject data) {
-        String s1 = null;
+        String phone = null;
         try
         {
             JSONArray target = data.getJSONArray("target");
-            s1 = target.getJSONObject(0).getString("phone");
+            phone = target.getJSONObject(0).getString("phone");
         }
         catch(Exception e)
         {
             SafeLog.error(TAG, SafeLog.getStackTrace(e));
         }
-        return s1;
+        return phone;
     }
 
     /**
@@ -583,8 +583,8 @@ public final class RmsMessageHandler {
                 if(!iterator.hasNext())
                     break;
                 Device device = (Device)iterator.next();
-                Device target1 = new Device(device.ctn, device.uuid, 0, "requested", new ArrayList(service.getServices()));
-                service.clientSet.addClient(target1);
+                Device requested = new Device(device.ctn, device.uuid, 0, "requested", new ArrayList(service.getServices()));
+                service.clientSet.addClient(requested);
             } while(true);
             service.inviteUsers(devices);
         }
@@ -735,10 +735,10 @@ public final class RmsMessageHandler {
                 JSONObject obj = jsonarray.getJSONObject(j);
                 if(obj.getInt("status") == -1)
                 {
-                    String string = obj.getString("dstctn");
-                    JSONObject obj2 = new JSONObject();
-                    obj2.put("phone", string);
-                    array.put(obj2);
+                    String phone = obj.getString("dstctn");
+                    JSONObject target = new JSONObject();
+                    target.put("phone", phone);
+                    array.put(target);
                 }
             }
 
