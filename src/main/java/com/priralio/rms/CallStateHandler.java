@@ -29,7 +29,7 @@ final class CallStateHandler extends CallStateManager {
     }
 
     @Override // com.priralio.rms.CallStateManager
-    final void onCallTypeChanged(boolean z) {
+    final void onCallTypeChanged(boolean videoCall) {
     }
 
     @Override // com.priralio.rms.CallStateManager
@@ -41,22 +41,22 @@ final class CallStateHandler extends CallStateManager {
     }
 
     @Override // com.priralio.rms.CallStateManager
-    final void onIncomingCall(String str) {
-        boolean z = true;
+    final void onIncomingCall(String incomingNumber) {
+        boolean skipPause = true;
         if (this.service.isConnected() && !this.service.isPaused()) {
             if (this.service.isServiceHost()) {
                 if (this.service.pauseManager.canPause()) {
-                    Device deviceByCtn = this.service.clientSet.getDeviceByCtn(str);
+                    Device deviceByCtn = this.service.clientSet.getDeviceByCtn(incomingNumber);
                     // The pause is skipped when the caller maps to an accepted device. It is also
                     // skipped when the "sketch" service is on and exactly one call type is
                     // recorded.
                     if ((deviceByCtn == null || deviceByCtn.status != "accepted") && (!this.service.hasService("sketch") || this.service.clientSet.getCallTypeCount() != 1)) {
-                        z = false;
+                        skipPause = false;
                     }
-                    if (z) {
+                    if (skipPause) {
                         logState("onRinging) already accepted device.. skip pause!!");
                     } else {
-                        logState("applyRmsCallState pause, remote:" + str + ", devices:" + this.service.clientSet.clients + ", calling:" + this.calling);
+                        logState("applyRmsCallState pause, remote:" + incomingNumber + ", devices:" + this.service.clientSet.clients + ", calling:" + this.calling);
                         this.service.requestPause(RmsService.PAUSE_REASON_CALL, "call");
                     }
                 }
@@ -83,14 +83,14 @@ final class CallStateHandler extends CallStateManager {
     }
 
     @Override // com.priralio.rms.CallStateManager
-    final void onOutgoingCall(String str) {
+    final void onOutgoingCall(String outgoingNumber) {
     }
 
     @Override // com.priralio.rms.CallStateManager
-    final void onMultipleCalls(ArrayList arrayList) {
-        if (arrayList != null) {
-            Log.i("RMS", "onCheckGroupCallList: size:" + arrayList.size());
-            Iterator<String> it = ((ArrayList<String>) arrayList).iterator();
+    final void onMultipleCalls(ArrayList numbers) {
+        if (numbers != null) {
+            Log.i("RMS", "onCheckGroupCallList: size:" + numbers.size());
+            Iterator<String> it = ((ArrayList<String>) numbers).iterator();
             while (it.hasNext()) {
                 String next = it.next();
                 SafeLog.info("RMS", "onCheckGroupCallList: " + next);

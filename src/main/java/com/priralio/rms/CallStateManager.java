@@ -26,13 +26,13 @@ abstract class CallStateManager {
 
     abstract void onCallStarted();
 
-    abstract void onOutgoingCall(String str);
+    abstract void onOutgoingCall(String outgoingNumber);
 
-    abstract void onIncomingCall(String str);
+    abstract void onIncomingCall(String incomingNumber);
 
-    abstract void onMultipleCalls(ArrayList<String> arr);
+    abstract void onMultipleCalls(ArrayList<String> numbers);
 
-    abstract void onCallTypeChanged(boolean z);
+    abstract void onCallTypeChanged(boolean videoCall);
 
     abstract void onVolteEnabled();
 

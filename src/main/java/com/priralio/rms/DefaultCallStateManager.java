@@ -17,7 +17,7 @@ final class DefaultCallStateManager extends CallStateManager {
     }
 
     @Override
-    final void onMultipleCalls(ArrayList arrayList) {
+    final void onMultipleCalls(ArrayList numbers) {
     }
 
     @Override
@@ -58,9 +58,9 @@ final class DefaultCallStateManager extends CallStateManager {
     }
 
     @Override
-    final void onCallTypeChanged(boolean z) {
+    final void onCallTypeChanged(boolean videoCall) {
         // Leaving a video call reruns the availability check unless it is a group call.
-        if (isVideoCall() && !z) {
+        if (isVideoCall() && !videoCall) {
             if (!this.groupCall) {
                 // onCallEnded nulls callNumber, so the last one is restored before checking again.
                 if (this.service.callNumber == null) {
@@ -68,7 +68,7 @@ final class DefaultCallStateManager extends CallStateManager {
                 }
                 onVolteEnabled();
             }
-        } else if (this.callType == CallType.VOICE && z) {
+        } else if (this.callType == CallType.VOICE && videoCall) {
             // If switching to voice is not allowed, the type change is treated as the call ending.
             if (this.canSwitchToVoiceCall) {
                 if (this.service.isConnected()) {
@@ -100,7 +100,7 @@ final class DefaultCallStateManager extends CallStateManager {
     }
 
     @Override
-    final void onIncomingCall(String str) {
+    final void onIncomingCall(String incomingNumber) {
         // A second call during an active one ends the session with 301 and notifies about both
         // numbers.
         if (this.calling) {
@@ -109,30 +109,30 @@ final class DefaultCallStateManager extends CallStateManager {
                 this.service.sendError(301);
                 this.service.disconnect();
             }
-            List arrayList = new ArrayList();
+            List devices = new ArrayList();
             // The current number is added only when a connection could be made; an empty list
             // sends no notification.
             if (this.service.isConnectionAvailable() && this.number != null) {
-                arrayList.add(new Device(this.number));
+                devices.add(new Device(this.number));
             }
-            if (str != null) {
-                arrayList.add(new Device(str));
+            if (incomingNumber != null) {
+                devices.add(new Device(incomingNumber));
             }
-            if (!arrayList.isEmpty()) {
-                this.service.agent.sendRequest(arrayList, "noti", "UDM_MULTIPLE_CALL");
+            if (!devices.isEmpty()) {
+                this.service.agent.sendRequest(devices, "noti", "UDM_MULTIPLE_CALL");
             }
             onCallEnded();
-        } else if (str != null) {
+        } else if (incomingNumber != null) {
             // Outside a call only the number is recorded; a null number changes nothing.
-            this.service.callNumber = str;
+            this.service.callNumber = incomingNumber;
             logState("incoming call number = " + this.service.callNumber + ", name = " + this.service.contactName);
         }
     }
 
     @Override
-    final void onOutgoingCall(String str) {
-        logState("outgoing call number = " + str);
-        this.service.callNumber = RmsService.normalizeNumber(str);
+    final void onOutgoingCall(String outgoingNumber) {
+        logState("outgoing call number = " + outgoingNumber);
+        this.service.callNumber = RmsService.normalizeNumber(outgoingNumber);
         logState("outgoing contact name = " + this.service.contactName);
     }
 
@@ -147,9 +147,9 @@ final class DefaultCallStateManager extends CallStateManager {
                     this.service.disconnect();
                 }
                 if (this.service.isConnectionAvailable() && this.number != null) {
-                    List arrayList = new ArrayList();
-                    arrayList.add(new Device(this.number));
-                    this.service.agent.sendRequest(arrayList, "noti", "UDM_MULTIPLE_CALL");
+                    List devices = new ArrayList();
+                    devices.add(new Device(this.number));
+                    this.service.agent.sendRequest(devices, "noti", "UDM_MULTIPLE_CALL");
                 }
             }
             onCallEnded();
