@@ -73,14 +73,13 @@ final class AgentModeListener extends ServiceMode {
 
     @Override
     final void onRmsEnabled(boolean enable) {
-        String str;
-        String str2 = "SHARE";
+        String event;
         if (enable) {
-            str = "ENABLED";
+            event = "ENABLED";
         } else {
-            str = "DISABLED";
+            event = "DISABLED";
         }
-        service.sendEvent(str2, str);
+        service.sendEvent("SHARE", event);
     }
 
     @Override

@@ -16,14 +16,10 @@ final class AgentStateTask
 			// Outside agent mode, the state is still cleared but not delivered.
 			if (this.owner.service.isAgentMode()) {
 				if (this.owner.agentState == AgentState.PAUSED) {
-					RmsService localRmsService = this.owner.service;
-					Runnable localRunnable1 = new PausedStateTask(this);
-					localRmsService.getHandler().postDelayed(localRunnable1, 8000L);
+					this.owner.service.getHandler().postDelayed(new PausedStateTask(this), 8000L);
 				}
 				if (this.owner.agentState == AgentState.RESUMED) {
-					RmsService localRmsService = this.owner.service;
-					Runnable localRunnable2 = new ResumedStateTask(this);
-					localRmsService.getHandler().postDelayed(localRunnable2, 1000L);
+					this.owner.service.getHandler().postDelayed(new ResumedStateTask(this), 1000L);
 				}
 			}
 			this.owner.agentState = AgentState.NONE;

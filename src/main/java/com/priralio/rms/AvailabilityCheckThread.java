@@ -14,8 +14,7 @@ final class AvailabilityCheckThread extends UdpRequestThread {
     }
 
     final String buildRequest() {
-        String message = server.messageParser.getSessionKey(server.service.getTestId());
-    	return message;
+        return server.messageParser.getSessionKey(server.service.getTestId());
     }
 
     final void handleResponse(String responseMessage) {

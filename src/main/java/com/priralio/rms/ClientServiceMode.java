@@ -37,11 +37,11 @@ final class ClientServiceMode extends ServiceMode {
         // 301 is the code DefaultCallStateManager sends when a second call interrupts, so it shows
         // the multi-call message.
         if (code == 301) {
-            this.service.showMessage((int) R.string.alertDlg_msg_multi_call);
+            this.service.showMessage(R.string.alertDlg_msg_multi_call);
         } else if (code == 3401) {
-            this.service.showMessage((int) R.string.alertDlg_msg_rejected);
+            this.service.showMessage(R.string.alertDlg_msg_rejected);
         } else if (!isP2p) {
-            this.service.showMessage((int) R.string.alertDlg_msg_noRms);
+            this.service.showMessage(R.string.alertDlg_msg_noRms);
         }
     }
 
@@ -66,7 +66,7 @@ final class ClientServiceMode extends ServiceMode {
             message = this.service.getString(R.string.alertDlg_msg_stopped_camerarx);
         }
         if (message != null) {
-            this.service.showMessage((CharSequence) message);
+            this.service.showMessage(message);
         }
     }
 
@@ -104,7 +104,7 @@ final class ClientServiceMode extends ServiceMode {
     @Override
     final void onInputBusy() {
         this.service.closeRmsAlertDialog();
-        this.service.showMessage((CharSequence) this.service.getString(R.string.alertDlg_msg_busy_inputrx));
+        this.service.showMessage(this.service.getString(R.string.alertDlg_msg_busy_inputrx));
     }
 
     @Override
@@ -141,7 +141,7 @@ final class ClientServiceMode extends ServiceMode {
     final void onDisconnected() {
         SafeLog.info("RMS", "NoAgentMode::onDisconnected");
         this.service.closeRmsAlertDialog();
-        this.service.showMessage((int) R.string.alertDlg_msg_noRms);
+        this.service.showMessage(R.string.alertDlg_msg_noRms);
     }
 
     @Override

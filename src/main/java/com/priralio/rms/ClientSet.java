@@ -552,12 +552,8 @@ final class ClientSet {
 		SafeLog.info(TAG, "set isReconnect:" + paramBoolean + ", agnetMsg:" + this.agentState);
 		if (paramBoolean) {
 			this.reconnectPending = true;
-			RmsService localRmsService = this.service;
-			Runnable localRunnable1 = new AgentStateTask(this);
-			localRmsService.getHandler().postDelayed(localRunnable1, 5000L);
-			localRmsService = this.service;
-			Runnable localRunnable2 = new ReconnectResetTask(this);
-			localRmsService.getHandler().postDelayed(localRunnable2, 9000L);
+			this.service.getHandler().postDelayed(new AgentStateTask(this), 5000L);
+			this.service.getHandler().postDelayed(new ReconnectResetTask(this), 9000L);
 		} else {
 			this.pendingMessage = null;
 		}

@@ -33,9 +33,9 @@ final class DefaultCallStateManager extends CallStateManager {
                 // A remote end shows the no-RMS message; a local end shows call-ended, and only if
                 // calling is already false.
                 if (this.service.callInfo.remoteEnded) {
-                    this.service.showMessage((int) R.string.alertDlg_msg_noRms);
+                    this.service.showMessage(R.string.alertDlg_msg_noRms);
                 } else if (!this.service.callStateManager.calling) {
-                    this.service.showMessage((int) R.string.alertDlg_msg_callEnded);
+                    this.service.showMessage(R.string.alertDlg_msg_callEnded);
                 }
                 // The peer gets code 0 before the connections are closed.
                 this.service.sendError(0);

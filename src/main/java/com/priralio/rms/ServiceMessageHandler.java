@@ -80,26 +80,26 @@ final class ServiceMessageHandler extends Handler {
                     if (delta.videoTx.hasData()) {
                         // fps = frames * 1000 / ms and kbps = bytes * 8 / ms. Example: 300 frames
                         // and 1,250,000 bytes over 10,000 ms give 30.0 fps and 1000.0 kbps.
-                        report += String.format(" video_tx:{%.1ffps, %.1fkbps, capture=%dms/frame}", (double) (delta.videoTx.count * 1000.0) / duration, (double) (delta.videoTx.bytes * 8.0) / duration, delta.videoTx.count > 0 ? stats.startTime / delta.videoTx.count : 0);
+                        report += String.format(" video_tx:{%.1ffps, %.1fkbps, capture=%dms/frame}", (delta.videoTx.count * 1000.0) / duration, (delta.videoTx.bytes * 8.0) / duration, delta.videoTx.count > 0 ? stats.startTime / delta.videoTx.count : 0);
                         // startTime is zeroed after use, so the camera line below reads whatever
                         // remains after the video line.
                         stats.startTime = 0;
                     }
                     if (delta.videoRx.hasData()) {
-                        report += String.format(" video_rx:{%.1ffps, %.1fkbps}", (double) (delta.videoRx.count * 1000.0) / duration, (double) (delta.videoRx.bytes * 8.0) / duration);
+                        report += String.format(" video_rx:{%.1ffps, %.1fkbps}", (delta.videoRx.count * 1000.0) / duration, (delta.videoRx.bytes * 8.0) / duration);
                     }
                     if (delta.cameraTx.hasData()) {
-                        report += String.format(" camera_tx:{%.1ffps, %.1fkbps, capture=%dms/frame}", (double) (delta.cameraTx.count * 1000.0) / duration, (double) (delta.cameraTx.bytes * 8.0) / duration, delta.cameraTx.count > 0 ? stats.startTime / delta.cameraTx.count : 0);
+                        report += String.format(" camera_tx:{%.1ffps, %.1fkbps, capture=%dms/frame}", (delta.cameraTx.count * 1000.0) / duration, (delta.cameraTx.bytes * 8.0) / duration, delta.cameraTx.count > 0 ? stats.startTime / delta.cameraTx.count : 0);
                         stats.startTime = 0;
                     }
                     if (delta.cameraRx.hasData()) {
-                        report += String.format(" camera_rx:{%.1ffps, %.1fkbps}", (double) (delta.cameraRx.count * 1000.0) / duration, (double) (delta.cameraRx.bytes * 8.0) / duration);
+                        report += String.format(" camera_rx:{%.1ffps, %.1fkbps}", (delta.cameraRx.count * 1000.0) / duration, (delta.cameraRx.bytes * 8.0) / duration);
                     }
                     if (delta.audioTx.hasData()) {
-                        report += String.format(" audio_tx:{%.1fkbps}", (double) (delta.audioTx.bytes * 8.0) / duration);
+                        report += String.format(" audio_tx:{%.1fkbps}", (delta.audioTx.bytes * 8.0) / duration);
                     }
                     if (delta.audioRx.hasData()) {
-                        report += String.format(" audio_rx:{%.1fkbps}", (double) (delta.audioRx.bytes * 8.0) / duration);
+                        report += String.format(" audio_rx:{%.1fkbps}", (delta.audioRx.bytes * 8.0) / duration);
                     }
                     if (delta.controlTx.hasData()) {
                         // Kilobytes use integer division: 1500 bytes show as 1, and under 1024
