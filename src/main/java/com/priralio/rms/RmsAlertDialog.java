@@ -63,7 +63,7 @@ public class RmsAlertDialog extends Activity implements RmsListener, SessionHand
 		else
 		{
 			// For the agreement type this finishes the activity; other types are only dismissed.
-			start();
+			close();
 			service.closeRmsAlertDialog();
 			service.clientSet.reset();
 			service.stopMirrorChat(true);
@@ -135,7 +135,7 @@ public class RmsAlertDialog extends Activity implements RmsListener, SessionHand
 	 * The agreement ends the whole activity; any other controller is only dismissed.
 	 */
 	@Override
-	public final void start()
+	public final void close()
 	{
 		if (agreementController != null)
 		{

@@ -1966,7 +1966,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		SessionHandler dialog = popupView;
 		popupView = null;
 		if (dialog != null) {
-			dialog.start();
+			dialog.close();
 		}
 		if (launcher != null && launcher.getMode() == RmsMode.POPUP) {
 			launcher.closePopup();

@@ -1,10 +1,10 @@
 package com.priralio.rms;
 
 /**
- * A shown session dialog: start() closes it, getEventType() tells which event it shows.
+ * A shown session dialog: close() closes it, getEventType() tells which event it shows.
  */
 public interface SessionHandler {
-    void start();
+    void close();
 
     SessionEvent getEventType();
 }

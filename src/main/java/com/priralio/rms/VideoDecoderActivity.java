@@ -468,7 +468,7 @@ public class VideoDecoderActivity extends Activity implements
 		// An open popup is consumed first. While connected, Back asks to disconnect instead of
 		// leaving. Only otherwise does the activity close.
 		if (popup != null) { // 현재 팝업이 떠 있음
-			popup.start();
+			popup.close();
 		    popup = null;
 		} else if(!debugMode && rmsService != null && rmsService.isConnected())
 			rmsService.showAlertDialog(SessionEvent.DISCONNECT, null);
@@ -580,7 +580,7 @@ public class VideoDecoderActivity extends Activity implements
 		Log.i(TAG, toString() + " onDestroy");
 		
 		if (popup != null) {
-			popup.start();
+			popup.close();
 		    popup = null;
 		    if (rmsService != null)
 		    	rmsService.setRmsAlertDialog(null);

@@ -30,7 +30,7 @@ public abstract class RmsPopupDialog implements DialogInterface.OnCancelListener
      * Marks the result as already sent and closes the dialog with its listeners detached, so
      * closing it here reports nothing.
      */
-    public final void start() {
+    public final void close() {
         this.resultSent = true;
 
         if (this.alertDialog != null) {
