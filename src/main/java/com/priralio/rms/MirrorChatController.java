@@ -136,7 +136,7 @@ final class MirrorChatController {
             {
                 if(sendStateTask == null)
                 {
-                    sendStateTask = new ModeSwitchTask(this);
+                    sendStateTask = new MirrorChatRestartTask(this);
                 }
             
                 // The count is compared before it is incremented: counts 0 to 4 post a retry, and
@@ -170,7 +170,7 @@ final class MirrorChatController {
                 
                 stop();
                 
-                pendingStartTask = new ForwardCallTask(this, hostMode, remoteNumber);
+                pendingStartTask = new MirrorChatStartTask(this, hostMode, remoteNumber);
                 // stop leaves running true while a session is connected, so the new start waits
                 // 2500 ms in that case and 500 ms otherwise.
                 service.handler.postDelayed(pendingStartTask, running ? 2500 : 500);

@@ -684,7 +684,7 @@ public final class RmsMessageHandler {
                         } else {
                             service.clientSet.removeClientType(new Device(service.getTestId()), s);
                         }
-                        service.getHandler().postDelayed(new RefreshServiceTask(this), 1200L);
+                        service.getHandler().postDelayed(new ChannelRefreshTask(this), 1200L);
                     }
                     if (service.multiMode) {
                         service.syncMultiChannels();

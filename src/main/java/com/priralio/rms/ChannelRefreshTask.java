@@ -3,11 +3,11 @@ package com.priralio.rms;
 /**
  * Refreshes channels, then targets, once a delayed removal has settled.
  */
-final class RefreshServiceTask implements Runnable {
+final class ChannelRefreshTask implements Runnable {
 
     final RmsMessageHandler owner;
 
-    RefreshServiceTask(RmsMessageHandler rmsHandler) {
+    ChannelRefreshTask(RmsMessageHandler rmsHandler) {
         owner = rmsHandler;
     }
 

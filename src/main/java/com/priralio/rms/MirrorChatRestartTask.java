@@ -3,10 +3,10 @@ package com.priralio.rms;
 /**
  * Runnable wrapper so sendEvent(5) can be posted and run later.
  */
-final class ModeSwitchTask implements Runnable {
+final class MirrorChatRestartTask implements Runnable {
     final MirrorChatController owner;
 
-    ModeSwitchTask(MirrorChatController mirrorChatController) {
+    MirrorChatRestartTask(MirrorChatController mirrorChatController) {
         this.owner = mirrorChatController;
     }
 
