@@ -14,7 +14,7 @@ final class AvailabilityCheckThread extends UdpRequestThread {
     }
 
     final String buildRequest() {
-        return server.messageParser.getSessionKey(server.service.getTestId());
+        return server.messageParser.getSessionKey(server.service.getOwnNumber());
     }
 
     final void handleResponse(String responseMessage) {

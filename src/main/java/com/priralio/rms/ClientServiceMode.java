@@ -202,7 +202,7 @@ final class ClientServiceMode extends ServiceMode {
             // Zeroing the next-check time before registering makes the registered check not wait
             // for the old schedule.
             RmsApplication.nextCheckVersionTime = 0;
-            RmsApplication.registerCheckVersionIntent(this.service.getTestId());
+            RmsApplication.registerCheckVersionIntent(this.service.getOwnNumber());
         }
     }
 

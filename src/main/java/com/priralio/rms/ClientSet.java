@@ -129,7 +129,7 @@ final class ClientSet {
 		while (true) {
 			while (localIterator.hasNext()) {
 				Device localDevice = (Device) localIterator.next();
-				if (localDevice.ctn.equals(this.service.getTestId()))
+				if (localDevice.ctn.equals(this.service.getOwnNumber()))
 					continue;
 				if ((localDevice.options != null) && (localDevice.options.contains(paramString))) {
 					if (localDevice.status != null) {

@@ -92,7 +92,7 @@ public final class CommandChannel extends MediaChannel {
 				statusJson = RmsBase.getStatusJson().toString();
 			}
 			send(RoomMessage.buildConnectRoom(
-					RmsService.getInstance().getTestId(), host.getPort(), host.getAddress(), 
+					RmsService.getInstance().getOwnNumber(), host.getPort(), host.getAddress(), 
 					serviceHost, highMask, statusJson),
 					(byte) 0);
 		} catch (Exception e) {
@@ -112,7 +112,7 @@ public final class CommandChannel extends MediaChannel {
 	final void sendRoomList() {
 		try {
 			// Sends a disconnectRoom message for the local number.
-			send(RoomMessage.buildDisconnectRoom(RmsService.getInstance().getTestId()), (byte) 0);
+			send(RoomMessage.buildDisconnectRoom(RmsService.getInstance().getOwnNumber()), (byte) 0);
 
 		} catch (Exception e) {
 			SafeLog.error(TAG7, SafeLog.getStackTrace(e));
@@ -149,9 +149,9 @@ public final class CommandChannel extends MediaChannel {
 						host.setType((byte) clientID);
 
 						if (serviceHost)
-							service.clientSet.updateClientStatus(new Device(service.getTestId()), clientID, "host", new ArrayList<String>(service.getServices()));
+							service.clientSet.updateClientStatus(new Device(service.getOwnNumber()), clientID, "host", new ArrayList<String>(service.getServices()));
 						else
-							service.clientSet.updateClientStatus(new Device(service.getTestId()), clientID, "accepted", null);
+							service.clientSet.updateClientStatus(new Device(service.getOwnNumber()), clientID, "accepted", null);
 
 						try {
 							if (!serviceHost && body.has("serviceInfo")) {
@@ -374,7 +374,7 @@ public final class CommandChannel extends MediaChannel {
 		try {
 			if (serviceHost)
 				statusJson = RmsBase.getStatusJson().toString();
-			send(RoomMessage.buildChangeService(RmsService.getInstance().getTestId(),
+			send(RoomMessage.buildChangeService(RmsService.getInstance().getOwnNumber(),
 					type, highMask, statusJson), (byte) 0);
 		} catch (Exception e) {
 			SafeLog.error(TAG7, SafeLog.getStackTrace(e));

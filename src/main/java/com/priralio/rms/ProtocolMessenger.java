@@ -127,7 +127,7 @@ final class ProtocolMessenger extends RmsBase
 		{
 			final String gcmRegId = RmsApplication.getGcmRegistrationId();
 			final String appVerName = RmsApplication.getAppVersionName();
-			strResult = MessageBuilder.buildRegister(RmsService.getInstance().getTestId(), gcmRegId, RmsService.getInstance().getNetworkType(), RmsService.getInstance().getNetworkOperatorName(), Build.MODEL, appVerName, RmsService.getInstance().getClientType());
+			strResult = MessageBuilder.buildRegister(RmsService.getInstance().getOwnNumber(), gcmRegId, RmsService.getInstance().getNetworkType(), RmsService.getInstance().getNetworkOperatorName(), Build.MODEL, appVerName, RmsService.getInstance().getClientType());
 		}
 		catch (final Exception e)
 		{
@@ -143,7 +143,7 @@ final class ProtocolMessenger extends RmsBase
 		String strResult = null;
 		try
 		{
-			strResult = MessageBuilder.buildCreate(RmsService.getInstance().getTestId(), RmsService.getInstance().getNetworkType(), codecIndex);
+			strResult = MessageBuilder.buildCreate(RmsService.getInstance().getOwnNumber(), RmsService.getInstance().getNetworkType(), codecIndex);
 		}
 		catch (final Exception e)
 		{
@@ -161,7 +161,7 @@ final class ProtocolMessenger extends RmsBase
 		{
 			// The current session info is passed only while connected; otherwise null is sent in
 			// its place.
-			sessionInfo = MessageBuilder.buildInvite(RmsService.getInstance().getTestId(), basePort, sessionPassword, primaryIp, primaryPort, addresses, RmsService.getInstance().getServices(), RmsService.getInstance().isConnected() ? RmsService.getInstance().clientSet.clients : null, videoFormatVal, RmsService.getInstance().getCapabilities());
+			sessionInfo = MessageBuilder.buildInvite(RmsService.getInstance().getOwnNumber(), basePort, sessionPassword, primaryIp, primaryPort, addresses, RmsService.getInstance().getServices(), RmsService.getInstance().isConnected() ? RmsService.getInstance().clientSet.clients : null, videoFormatVal, RmsService.getInstance().getCapabilities());
 		}
 		catch (final Exception e)
 		{
@@ -185,7 +185,7 @@ final class ProtocolMessenger extends RmsBase
 				hosts.add(new HostEndpoint(ia.getHostAddress(), port));
 			}
 
-			addressUrl = MessageBuilder.buildConnect(RmsService.getInstance().getTestId(), hosts.toArray(new HostEndpoint[hosts.size()]), sessionPassword, RmsService.getInstance().getNetworkType(), RmsService.getInstance().getNetworkOperatorName(), RmsService.getInstance().getServices(), RmsApplication.getAppVersionCode(), RmsService.getInstance().getCapabilities());
+			addressUrl = MessageBuilder.buildConnect(RmsService.getInstance().getOwnNumber(), hosts.toArray(new HostEndpoint[hosts.size()]), sessionPassword, RmsService.getInstance().getNetworkType(), RmsService.getInstance().getNetworkOperatorName(), RmsService.getInstance().getServices(), RmsApplication.getAppVersionCode(), RmsService.getInstance().getCapabilities());
 		}
 		catch (final Exception e)
 		{
@@ -201,7 +201,7 @@ final class ProtocolMessenger extends RmsBase
 		String address = null;
 		try
 		{
-			address = MessageBuilder.buildJoin(RmsService.getInstance().getTestId(), targetIp, sessionPassword, basePort, optional, RmsService.getInstance().getNetworkType());
+			address = MessageBuilder.buildJoin(RmsService.getInstance().getOwnNumber(), targetIp, sessionPassword, basePort, optional, RmsService.getInstance().getNetworkType());
 		}
 		catch (final Exception e)
 		{
@@ -229,10 +229,10 @@ final class ProtocolMessenger extends RmsBase
 				Log.i(TAG, "make join msg: local imsi==null");
 				// The value read here is stored before it is used. Later calls skip the re-read
 				// unless the stored value is again null or "0".
-				RmsService.getInstance().setLocalImsi(RmsService.readImsi(RmsService.getInstance().getTestId()));
+				RmsService.getInstance().setLocalImsi(RmsService.readImsi(RmsService.getInstance().getOwnNumber()));
 			}
 
-			fullAddress = MessageBuilder.buildJoinWithAddresses(RmsService.getInstance().getTestId(), targetIp, sessionPass, videoPort, multiHost, RmsService.getInstance().getNetworkOperatorName(), RmsService.getInstance().getNetworkType(), hosts.toArray(new HostEndpoint[hosts.size()]), RmsApplication.getAppVersionCode(), RmsService.getInstance().getLocalImsi(), optional);
+			fullAddress = MessageBuilder.buildJoinWithAddresses(RmsService.getInstance().getOwnNumber(), targetIp, sessionPass, videoPort, multiHost, RmsService.getInstance().getNetworkOperatorName(), RmsService.getInstance().getNetworkType(), hosts.toArray(new HostEndpoint[hosts.size()]), RmsApplication.getAppVersionCode(), RmsService.getInstance().getLocalImsi(), optional);
 		}
 		catch (final Exception e)
 		{
@@ -248,7 +248,7 @@ final class ProtocolMessenger extends RmsBase
 		String list = null;
 		try
 		{
-			list = MessageBuilder.buildDirectMessage(RmsService.getInstance().getTestId(), roomNameArr, downURL, packageVersions);
+			list = MessageBuilder.buildDirectMessage(RmsService.getInstance().getOwnNumber(), roomNameArr, downURL, packageVersions);
 		}
 		catch (final Exception e)
 		{
@@ -264,7 +264,7 @@ final class ProtocolMessenger extends RmsBase
 		String msgStr = null;
 		try
 		{
-			msgStr = MessageBuilder.buildQos(RmsService.getInstance().getTestId(), msgJsonArr);
+			msgStr = MessageBuilder.buildQos(RmsService.getInstance().getOwnNumber(), msgJsonArr);
 		}
 		catch (final Exception e)
 		{
@@ -280,7 +280,7 @@ final class ProtocolMessenger extends RmsBase
 		String msgStr = null;
 		try
 		{
-			msgStr = MessageBuilder.buildFin(RmsService.getInstance().getTestId(), msgJsonObj);
+			msgStr = MessageBuilder.buildFin(RmsService.getInstance().getOwnNumber(), msgJsonObj);
 		}
 		catch (final Exception e)
 		{
@@ -299,7 +299,7 @@ final class ProtocolMessenger extends RmsBase
 		String regiMsg = null;
 		try
 		{
-			regiMsg = MessageBuilder.buildUnregister(RmsService.getInstance().getTestId());
+			regiMsg = MessageBuilder.buildUnregister(RmsService.getInstance().getOwnNumber());
 		}
 		catch (final Exception e)
 		{
@@ -318,7 +318,7 @@ final class ProtocolMessenger extends RmsBase
 		String removeMsg = null;
 		try
 		{
-			removeMsg = MessageBuilder.buildRemoveRoom(RmsService.getInstance().getTestId(), port);
+			removeMsg = MessageBuilder.buildRemoveRoom(RmsService.getInstance().getOwnNumber(), port);
 		}
 		catch (final Exception e)
 		{
@@ -335,7 +335,7 @@ final class ProtocolMessenger extends RmsBase
 		try
 		{
 			// clientKey is sent with an empty string as the last field.
-			unregiMsg = MessageBuilder.buildAvailable(RmsService.getInstance().getTestId(), clientKey, "");
+			unregiMsg = MessageBuilder.buildAvailable(RmsService.getInstance().getOwnNumber(), clientKey, "");
 		}
 		catch (final Exception e)
 		{
@@ -354,7 +354,7 @@ final class ProtocolMessenger extends RmsBase
 		String finMsg = null;
 		try
 		{
-			finMsg = MessageBuilder.buildKeep(RmsService.getInstance().getTestId(), RmsService.getInstance().getNetworkType());
+			finMsg = MessageBuilder.buildKeep(RmsService.getInstance().getOwnNumber(), RmsService.getInstance().getNetworkType());
 		}
 		catch (final Exception e)
 		{

@@ -488,7 +488,7 @@ public final class RmsMessageHandler {
                         device.options = (ArrayList)typeList.clone();
                 }
 
-                service.clientSet.setClientHost(new Device(service.getTestId()));
+                service.clientSet.setClientHost(new Device(service.getOwnNumber()));
                 service.clientSet.setClientsTypes(new ArrayList(typeList));
                 // Exactly one target, without multiShareOnly, gives single mode with the remote
                 // phone set. Any other case, including one target under multiShareOnly, uses multi
@@ -548,7 +548,7 @@ public final class RmsMessageHandler {
                 if(service.isServiceHost())
                     service.clientSet.removeClientsType(type);
                 else
-                    service.clientSet.removeClientType(new Device(service.getTestId()), type);
+                    service.clientSet.removeClientType(new Device(service.getOwnNumber()), type);
                 service.updateChannels();
                 service.updateTargets();
                 if(service.multiMode)
@@ -682,7 +682,7 @@ public final class RmsMessageHandler {
                         if (service.isServiceHost()) {
                             service.clientSet.removeClientsType(s);
                         } else {
-                            service.clientSet.removeClientType(new Device(service.getTestId()), s);
+                            service.clientSet.removeClientType(new Device(service.getOwnNumber()), s);
                         }
                         service.getHandler().postDelayed(new ChannelRefreshTask(this), 1200L);
                     }

@@ -184,7 +184,7 @@ public final class RmsServer {
 	            if (service.isInputChannelConnected()) {
 	            	logInfo("delete input channel.");
 	                service.closeInputRxChannel();
-	                service.clientSet.removeClientType(new Device(service.getTestId()), "input");
+	                service.clientSet.removeClientType(new Device(service.getOwnNumber()), "input");
 	                service.showToast(R.string.toast_msg_closed_input_for_adduser);
 	            }
 
@@ -202,7 +202,7 @@ public final class RmsServer {
 	                // The new list puts the own ctn first, so own "A" with targets B and C gives
 	                // [A, B, C]. ReconnectSendTask sends it once the connection drops.
 	                ArrayList<String> sendList = new ArrayList<String>();
-	                sendList.add(service.getTestId());
+	                sendList.add(service.getOwnNumber());
                     for (Iterator iterator=targetList.iterator(); iterator.hasNext();) {
                         Device data = (Device)iterator.next();
                         sendList.add(data.ctn);
@@ -210,7 +210,7 @@ public final class RmsServer {
                     reconnectData = RmsMessageHandler.buildTypesAndTargets(service.getServices(), sendList);
                     service.logEvent("RECONNECT REQ");
 
-                    service.connectionState.ownerCtn = service.getTestId();
+                    service.connectionState.ownerCtn = service.getOwnNumber();
 	        	}
 	        } else {
                 udpConnectionBuilder.inviteRequest(targetList);

@@ -571,7 +571,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		return digits.replace("+", "");
 	}
 
-	String getTestId() {
+	String getOwnNumber() {
 		return ownNumber;
 	}
 
@@ -713,7 +713,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		if (!isRegistered(false)) {
 			return false;
 		}
-		RmsApplication.registerCheckVersionIntent(getTestId());
+		RmsApplication.registerCheckVersionIntent(getOwnNumber());
 		return true;
 	}
 
@@ -1533,7 +1533,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	}
 
 	void removeClientMultiChannel(String type) {
-		clientSet.removeClientType(new Device(getTestId()), type);
+		clientSet.removeClientType(new Device(getOwnNumber()), type);
 		removeChannel(type);
 	}
 

@@ -30,7 +30,7 @@ final class RmsServiceConnection implements ServiceConnection
 		activity.service.registerActivity(activity);
 		// Order matters: service is assigned and the activity registered before anything else
 		// calls through it.
-		activity.appendLog("test id : " + activity.service.getTestId());
+		activity.appendLog("test id : " + activity.service.getOwnNumber());
 		activity.serviceStart();
 		// 액티비티의 버튼 상태를 갱신
 		activity.refreshButtons();

@@ -20,7 +20,7 @@ final class ServiceRefreshTask implements Runnable {
         {
             // reset the next check time so the version check runs again
             RmsApplication.nextCheckVersionTime = 0;
-            RmsApplication.registerCheckVersionIntent(service.getTestId());
+            RmsApplication.registerCheckVersionIntent(service.getOwnNumber());
         }
     }
 }
