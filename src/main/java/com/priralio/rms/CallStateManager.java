@@ -231,9 +231,6 @@ abstract class CallStateManager {
      * reset here.
      */
     final void reset() {
-        if (calling) {
-        } else if (ringing) {
-        }
         onCallEnded();
         ringing = false;
         calling = false;

@@ -726,7 +726,6 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		return agentMode ? String.valueOf(RmsApplication.isAgentAvailable()) : "";
 	}
 
-	/** Re-reads the server address and restarts the link when it changed. */
 	/** Restarts the server link when the address or port has changed since it was last applied. */
 	void applyServerSettings() {
 		String server = serverAddress + ":" + serverPort;
