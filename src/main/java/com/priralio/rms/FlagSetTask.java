@@ -3,8 +3,8 @@ package com.priralio.rms;
 final class FlagSetTask implements Runnable {
     final RmsService service;
 
-    FlagSetTask(RmsService o) {
-        service = o;
+    FlagSetTask(RmsService service) {
+        this.service = service;
     }
 
     /**

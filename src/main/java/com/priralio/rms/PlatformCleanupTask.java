@@ -5,8 +5,8 @@ import android.os.Build;
 final class PlatformCleanupTask implements Runnable {
     final RmsService service;
 
-    PlatformCleanupTask(RmsService o) {
-        service = o;
+    PlatformCleanupTask(RmsService service) {
+        this.service = service;
     }
 
     /**

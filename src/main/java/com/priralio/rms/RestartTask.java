@@ -3,8 +3,8 @@ package com.priralio.rms;
 final class RestartTask implements Runnable {
     final RmsService service;
 
-    RestartTask(RmsService o) {
-        service = o;
+    RestartTask(RmsService service) {
+        this.service = service;
     }
 
     /**

@@ -697,16 +697,16 @@ public final class RmsMessageHandler {
     }
 
     /**
-     * Builds {"rescode": i, "resdesc": message for i}, or returns null if building fails.
+     * Builds {"rescode": code, "resdesc": message for code}, or returns null if building fails.
      */
-    static JSONObject buildResult(int i)
+    static JSONObject buildResult(int code)
     {
         JSONObject jsonObject = null;
         try
         {
             JSONObject json = new JSONObject();
-            json.put("rescode", i);
-            json.put("resdesc", ResultMessages.getMessage(i));
+            json.put("rescode", code);
+            json.put("resdesc", ResultMessages.getMessage(code));
             jsonObject = json;
         }
         catch(Exception e)
@@ -721,14 +721,14 @@ public final class RmsMessageHandler {
      * [{dstctn:"A",status:-1},{dstctn:"B",status:0}] yields target [{"phone":"A"}]. One malformed
      * entry makes the whole result null.
      */
-    static JSONObject buildResultWithTargets(int i, JSONArray jsonarray)
+    static JSONObject buildResultWithTargets(int code, JSONArray jsonarray)
     {
         JSONObject jsonObject = null;
         try
         {
             JSONObject json = new JSONObject();
-            json.put("rescode", i);
-            json.put("resdesc", ResultMessages.getMessage(i));
+            json.put("rescode", code);
+            json.put("resdesc", ResultMessages.getMessage(code));
             JSONArray array = new JSONArray();
             for(int j = 0; j < jsonarray.length(); j++)
             {
