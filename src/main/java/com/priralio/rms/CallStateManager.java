@@ -26,13 +26,13 @@ abstract class CallStateManager {
 
     abstract void onCallStarted();
 
-    abstract void onOutgoingCall(String str);
+    abstract void onOutgoingCall(String outgoingNumber);
 
-    abstract void onIncomingCall(String str);
+    abstract void onIncomingCall(String incomingNumber);
 
-    abstract void onMultipleCalls(ArrayList<String> arr);
+    abstract void onMultipleCalls(ArrayList<String> numbers);
 
-    abstract void onCallTypeChanged(boolean z);
+    abstract void onCallTypeChanged(boolean videoCall);
 
     abstract void onVolteEnabled();
 
@@ -103,14 +103,14 @@ abstract class CallStateManager {
             }
             setGroupCall(isgroupcall);
             logState("outgoing call groupcall = " + isgroupcall);
-            String number2 = RmsService.normalizeNumber(intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER));
+            String outgoingNumber = RmsService.normalizeNumber(intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER));
             // An outgoing non-group call made while already calling is recorded as a group call,
             // and the existing number is kept.
             if (calling && !isgroupcall) {
                 setGroupCall(true);
             } else {
-                this.number = number2;
-                onOutgoingCall(number2);
+                this.number = outgoingNumber;
+                onOutgoingCall(outgoingNumber);
             }
             logState(toString());
         }
@@ -231,9 +231,6 @@ abstract class CallStateManager {
      * reset here.
      */
     final void reset() {
-        if (calling) {
-        } else if (ringing) {
-        }
         onCallEnded();
         ringing = false;
         calling = false;

@@ -8,7 +8,7 @@ import com.priralio.rms.message.InviteMessage;
  */
 final class ClientServiceMode extends ServiceMode {
     @Override
-    final void start() {
+    final void onConnected() {
         SafeLog.info("RMS", "NoAgentMode::onConnected");
         // Only the non-host side sends the acceptance request.
         if (!this.service.isServiceHost()) {
@@ -17,17 +17,17 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final boolean isReady() {
+    final boolean isPrivacyOn() {
         // Ready once the call info records acceptance.
         return this.service.callInfo.acceptedFlag;
     }
 
     @Override
-    final void setState(int i) {
+    final void onDisconnectedByError(int code) {
         // True only when the service is not P2P and the code is 4002; in that case the generic
         // no-RMS message is suppressed.
-        boolean isP2p = !this.service.isP2p() && i == 4002;
-        SafeLog.info("RMS", "NoAgentMode::onDisconnectedByError: (p2p:" + isP2p + ", " + i + ")");
+        boolean isP2p = !this.service.isP2p() && code == 4002;
+        SafeLog.info("RMS", "NoAgentMode::onDisconnectedByError: (p2p:" + isP2p + ", " + code + ")");
         // The dialog is closed on the service handler's thread, not inline.
         this.service.getHandler().post(new Runnable() {
             public final void run() {
@@ -36,22 +36,22 @@ final class ClientServiceMode extends ServiceMode {
         });
         // 301 is the code DefaultCallStateManager sends when a second call interrupts, so it shows
         // the multi-call message.
-        if (i == 301) {
-            this.service.showMessage((int) R.string.alertDlg_msg_multi_call);
-        } else if (i == 3401) {
-            this.service.showMessage((int) R.string.alertDlg_msg_rejected);
+        if (code == 301) {
+            this.service.showMessage(R.string.alertDlg_msg_multi_call);
+        } else if (code == 3401) {
+            this.service.showMessage(R.string.alertDlg_msg_rejected);
         } else if (!isP2p) {
-            this.service.showMessage((int) R.string.alertDlg_msg_noRms);
+            this.service.showMessage(R.string.alertDlg_msg_noRms);
         }
     }
 
     @Override
-    final void onAction(SessionEvent event) {
+    final void onNeedReconnect(SessionEvent event) {
         this.service.showAlertDialog(event, null);
     }
 
     @Override
-    final void onMessagePair(String channel, String s1) {
+    final void onStopChannel(String channel, String target) {
         SafeLog.info("RMS", "NoAgentMode::onStopChannel");
         String message = null;
         // Only these four channels show a message; any other name is silent. A null channel
@@ -66,26 +66,26 @@ final class ClientServiceMode extends ServiceMode {
             message = this.service.getString(R.string.alertDlg_msg_stopped_camerarx);
         }
         if (message != null) {
-            this.service.showMessage((CharSequence) message);
+            this.service.showMessage(message);
         }
     }
 
     @Override
-    final void setCode(int i) {
+    final void onError(int code) {
         // Reports the code to the peer as a SHARE/ERROR status.
-        this.service.sendStatus("SHARE", "ERROR", buildResultJson(i));
+        this.service.sendStatus("SHARE", "ERROR", buildResultJson(code));
     }
 
     @Override
-    final void onRequest(String str) {
+    final void onInputStopped(String targetId) {
         this.service.showMessage(String.format(this.service.getString(R.string.alertDlg_msg_stopped_input), new Object[]{this.service.getRemoteDeviceName()}), 0);
     }
 
     @Override
-    final void onLog(String str) {
+    final void onPaused(String reason) {
         SafeLog.info("RMS", "NoAgentMode::onPaused");
         // Only a pause from the remote side is announced.
-        if ("remote".equals(str)) {
+        if ("remote".equals(reason)) {
             if (this.service.isServiceHost()) {
                 this.service.showMessage(String.format(this.service.getString(R.string.toast_paused_by_peer), new Object[]{this.service.getRemoteDeviceName(), this.service.getCurrentRmsServiceModeName()}), 0);
             } else {
@@ -97,33 +97,33 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onAlert(String str) {
+    final void onDelChannelToChange(String channel) {
         SafeLog.info("RMS", "NoAgentMode::onDelChannelToChange");
     }
 
     @Override
-    final void reset() {
+    final void onInputBusy() {
         this.service.closeRmsAlertDialog();
-        this.service.showMessage((CharSequence) this.service.getString(R.string.alertDlg_msg_busy_inputrx));
+        this.service.showMessage(this.service.getString(R.string.alertDlg_msg_busy_inputrx));
     }
 
     @Override
-    final void onEvent(String str) {
+    final void onInputCancelled(String targetId) {
         this.service.closeRmsAlertDialog();
     }
 
     @Override
-    final void onUpdate(String str) {
+    final void onUserAccepted(String targetId) {
         SafeLog.info("RMS", "NoAgentMode::onUserAccepted");
     }
 
     @Override
-    final void onNotify(String str) {
+    final void onUserDisconnected(String targetId) {
         SafeLog.info("RMS", "NoAgentMode::onUserDisconnected");
     }
 
     @Override
-    final void onNotice(String str) {
+    final void onAccepted(String targetId) {
         SafeLog.info("RMS", "NoAgentMode::onAccepted");
         this.service.getHandler().post(new Runnable() {
             public final void run() {
@@ -133,59 +133,59 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onError(String str) {
+    final void onRejected(String targetId) {
         SafeLog.info("RMS", "NoAgentMode::onRejected");
     }
 
     @Override
-    final void stop() {
+    final void onDisconnected() {
         SafeLog.info("RMS", "NoAgentMode::onDisconnected");
         this.service.closeRmsAlertDialog();
-        this.service.showMessage((int) R.string.alertDlg_msg_noRms);
+        this.service.showMessage(R.string.alertDlg_msg_noRms);
     }
 
     @Override
-    final void onStatus(String str) {
+    final void onBusy(String targetId) {
         SafeLog.info("RMS", "NoAgentMode::onBusy");
     }
 
     @Override
-    final void resume() {
+    final void onInputRequesting() {
         this.service.showAlertDialog(SessionEvent.CHANNEL_REQUESTING, "INPUTRX");
     }
 
     @Override
-    final void onSignal(String str) {
+    final void onInputRequested(String targetId) {
         this.service.showNotification(this.service.callInfo.title, this.service.callInfo.message);
         this.service.showAlertDialog(SessionEvent.CHANNEL_ACCEPT, "INPUTRX");
     }
 
     @Override
-    final void setFlagWithInfo(boolean z, String str, String str2) {
-        if (z) {
-            this.service.showAlertDialog(SessionEvent.ADD_CHANNEL, str);
+    final void onAddChannel(boolean add, String channel, String target) {
+        if (add) {
+            this.service.showAlertDialog(SessionEvent.ADD_CHANNEL, channel);
         } else {
             this.service.closeRmsAlertDialog();
         }
     }
 
     @Override
-    final void setEnabledWithInfo(boolean z, String str, String str2) {
+    final void onAcceptedChannel(boolean accepted, String channel, String target) {
         SafeLog.info("RMS", "NoAgentMode::onAcceptedChannel");
-        if (z) {
+        if (accepted) {
             this.service.closeRmsAlertDialog();
         } else {
-            this.service.showAlertDialog(SessionEvent.CHANNEL_REJECTED, str);
+            this.service.showAlertDialog(SessionEvent.CHANNEL_REJECTED, channel);
         }
     }
 
     @Override
-    final void pause() {
+    final void onInputRejected() {
         this.service.showAlertDialog(SessionEvent.CHANNEL_REJECTED, "INPUTRX");
     }
 
     @Override
-    final void onWarning(String str) {
+    final void onSendMessage(String json) {
         SafeLog.info("RMS", "NoAgentMode::onSendMessage");
     }
 
@@ -195,27 +195,27 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void setFlag(boolean z) {
+    final void onRmsEnabled(boolean enabled) {
         SafeLog.info("RMS", "NoAgentMode::onRmsEnabled");
         // Runs only when a version check is due and push is required.
         if (((RmsApplication) this.service.getApplication()).isVersionCheckDue() && this.service.isPushRequired()) {
             // Zeroing the next-check time before registering makes the registered check not wait
             // for the old schedule.
             RmsApplication.nextCheckVersionTime = 0;
-            RmsApplication.registerCheckVersionIntent(this.service.getTestId());
+            RmsApplication.registerCheckVersionIntent(this.service.getOwnNumber());
         }
     }
 
     @Override
-    final void onMessage(String str) {
-        // Ignores messages for any other session. A null str throws.
-        if (str.equals(this.service.getSessionId())) {
+    final void onSessionClosed(String sessionId) {
+        // Ignores any other session. A null sessionId throws.
+        if (sessionId.equals(this.service.getSessionId())) {
             this.service.disconnect();
         }
     }
 
     @Override
-    final void setMuted(boolean z) {
+    final void onIconSelected(boolean openLauncher) {
         SafeLog.info("RMS", "NoAgentMode::onIconSelected");
         // Connected: bring the existing session UI forward. Not connected: possibly start a new
         // connection.
@@ -239,7 +239,7 @@ final class ClientServiceMode extends ServiceMode {
                 }
             }
             // Only a true flag goes on to launch the launcher.
-            if (!z) {
+            if (!openLauncher) {
                 return;
             }
             // Theme type 1 opens EASYMODE; any other value opens HOME.
@@ -268,29 +268,29 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void setEnabled(boolean z) {
+    final void onResumed(boolean announce) {
         SafeLog.info("RMS", "NoAgentMode::onResumed");
-        if (z) {
+        if (announce) {
             this.service.showMessage(String.format(this.service.getString(R.string.toast_resumed_by_peer), new Object[]{this.service.getRemoteDeviceName(), this.service.getCurrentRmsServiceModeName()}), 0);
         }
     }
 
     @Override
-    final void onData(String str) {
+    final void onChannelRequesting(String channel) {
         SafeLog.info("RMS", "NoAgentMode::onChannelRequesting");
         // Only these seven channel names prompt; other names are ignored.
-        if (str.compareTo("VIDEORX") == 0 || str.compareTo("VIDEOTX") == 0 || str.compareTo("CAMERARX") == 0 || str.compareTo("CAMERATX") == 0 || str.compareTo("INPUTRX") == 0 || str.compareTo("INPUTTX") == 0 || str.compareTo("SKETCH") == 0) {
-            this.service.showAlertDialog(SessionEvent.CHANNEL_REQUESTING, str);
+        if (channel.compareTo("VIDEORX") == 0 || channel.compareTo("VIDEOTX") == 0 || channel.compareTo("CAMERARX") == 0 || channel.compareTo("CAMERATX") == 0 || channel.compareTo("INPUTRX") == 0 || channel.compareTo("INPUTTX") == 0 || channel.compareTo("SKETCH") == 0) {
+            this.service.showAlertDialog(SessionEvent.CHANNEL_REQUESTING, channel);
         }
     }
 
     @Override
-    final void onResponse(String str) {
+    final void onInputAccepted(String targetId) {
         this.service.showMessage(String.format(this.service.getString(R.string.alertDlg_msg_accepted_inputrx), new Object[]{this.service.getRemoteDeviceName()}), 0);
     }
 
     @Override
-    final void onConnectionState(InviteMessage inviteMessage) {
+    final void onInvited(InviteMessage inviteMessage) {
         boolean isCalling = this.service.callStateManager.isCalling();
         boolean isRinging = this.service.callStateManager.isRinging();
         SafeLog.info("RMS", String.format("NoAgentMode::onInvited) CONN_VALID:%s CALLING:%s RINGING:%s", new Object[]{this.service.isConnectionValid() ? "true" : "false", isCalling ? "true" : "false", isRinging ? "true" : "false"}));
@@ -316,7 +316,7 @@ final class ClientServiceMode extends ServiceMode {
     }
 
     @Override
-    final void onInfo(String str) {
+    final void onChangeChannel(String json) {
         SafeLog.info("RMS", "NoAgentMode::onChangeChannel");
     }
 }

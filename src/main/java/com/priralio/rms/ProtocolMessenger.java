@@ -127,7 +127,7 @@ final class ProtocolMessenger extends RmsBase
 		{
 			final String gcmRegId = RmsApplication.getGcmRegistrationId();
 			final String appVerName = RmsApplication.getAppVersionName();
-			strResult = MessageBuilder.buildRegister(RmsService.getInstance().getTestId(), gcmRegId, RmsService.getInstance().getNetworkType(), RmsService.getInstance().getNetworkOperatorName(), Build.MODEL, appVerName, RmsService.getInstance().getClientType());
+			strResult = MessageBuilder.buildRegister(RmsService.getInstance().getOwnNumber(), gcmRegId, RmsService.getInstance().getNetworkType(), RmsService.getInstance().getNetworkOperatorName(), Build.MODEL, appVerName, RmsService.getInstance().getClientType());
 		}
 		catch (final Exception e)
 		{
@@ -143,7 +143,7 @@ final class ProtocolMessenger extends RmsBase
 		String strResult = null;
 		try
 		{
-			strResult = MessageBuilder.buildCreate(RmsService.getInstance().getTestId(), RmsService.getInstance().getNetworkType(), population);
+			strResult = MessageBuilder.buildCreate(RmsService.getInstance().getOwnNumber(), RmsService.getInstance().getNetworkType(), population);
 		}
 		catch (final Exception e)
 		{
@@ -161,7 +161,7 @@ final class ProtocolMessenger extends RmsBase
 		{
 			// The current session info is passed only while connected; otherwise null is sent in
 			// its place.
-			inviteMsg = MessageBuilder.buildInvite(RmsService.getInstance().getTestId(), roomId, roomKey, relayHost, relayPort, devices, RmsService.getInstance().getServices(), RmsService.getInstance().isConnected() ? RmsService.getInstance().clientSet.clients : null, autoAccept, RmsService.getInstance().getCapabilities());
+			inviteMsg = MessageBuilder.buildInvite(RmsService.getInstance().getOwnNumber(), roomId, roomKey, relayHost, relayPort, devices, RmsService.getInstance().getServices(), RmsService.getInstance().isConnected() ? RmsService.getInstance().clientSet.clients : null, autoAccept, RmsService.getInstance().getCapabilities());
 		}
 		catch (final Exception e)
 		{
@@ -185,7 +185,7 @@ final class ProtocolMessenger extends RmsBase
 				hosts.add(new HostEndpoint(ia.getHostAddress(), port));
 			}
 
-			connectMsg = MessageBuilder.buildConnect(RmsService.getInstance().getTestId(), hosts.toArray(new HostEndpoint[hosts.size()]), dstCtn, RmsService.getInstance().getNetworkType(), RmsService.getInstance().getNetworkOperatorName(), RmsService.getInstance().getServices(), RmsApplication.getAppVersionCode(), RmsService.getInstance().getCapabilities());
+			connectMsg = MessageBuilder.buildConnect(RmsService.getInstance().getOwnNumber(), hosts.toArray(new HostEndpoint[hosts.size()]), dstCtn, RmsService.getInstance().getNetworkType(), RmsService.getInstance().getNetworkOperatorName(), RmsService.getInstance().getServices(), RmsApplication.getAppVersionCode(), RmsService.getInstance().getCapabilities());
 		}
 		catch (final Exception e)
 		{
@@ -201,7 +201,7 @@ final class ProtocolMessenger extends RmsBase
 		String joinMsg = null;
 		try
 		{
-			joinMsg = MessageBuilder.buildJoin(RmsService.getInstance().getTestId(), dstCtn, dstUuid, accept, relay, RmsService.getInstance().getNetworkType());
+			joinMsg = MessageBuilder.buildJoin(RmsService.getInstance().getOwnNumber(), dstCtn, dstUuid, accept, relay, RmsService.getInstance().getNetworkType());
 		}
 		catch (final Exception e)
 		{
@@ -229,10 +229,10 @@ final class ProtocolMessenger extends RmsBase
 				Log.i(TAG, "make join msg: local imsi==null");
 				// The value read here is stored before it is used. Later calls skip the re-read
 				// unless the stored value is again null or "0".
-				RmsService.getInstance().setLocalImsi(RmsService.readImsi(RmsService.getInstance().getTestId()));
+				RmsService.getInstance().setLocalImsi(RmsService.readImsi(RmsService.getInstance().getOwnNumber()));
 			}
 
-			joinMsg = MessageBuilder.buildJoinWithAddresses(RmsService.getInstance().getTestId(), dstCtn, dstUuid, accept, isRequest, RmsService.getInstance().getNetworkOperatorName(), RmsService.getInstance().getNetworkType(), hosts.toArray(new HostEndpoint[hosts.size()]), RmsApplication.getAppVersionCode(), RmsService.getInstance().getLocalImsi(), isTcp);
+			joinMsg = MessageBuilder.buildJoinWithAddresses(RmsService.getInstance().getOwnNumber(), dstCtn, dstUuid, accept, isRequest, RmsService.getInstance().getNetworkOperatorName(), RmsService.getInstance().getNetworkType(), hosts.toArray(new HostEndpoint[hosts.size()]), RmsApplication.getAppVersionCode(), RmsService.getInstance().getLocalImsi(), isTcp);
 		}
 		catch (final Exception e)
 		{
@@ -248,7 +248,7 @@ final class ProtocolMessenger extends RmsBase
 		String udmMsg = null;
 		try
 		{
-			udmMsg = MessageBuilder.buildDirectMessage(RmsService.getInstance().getTestId(), dstList, type, msg);
+			udmMsg = MessageBuilder.buildDirectMessage(RmsService.getInstance().getOwnNumber(), dstList, type, msg);
 		}
 		catch (final Exception e)
 		{
@@ -264,7 +264,7 @@ final class ProtocolMessenger extends RmsBase
 		String qosMsg = null;
 		try
 		{
-			qosMsg = MessageBuilder.buildQos(RmsService.getInstance().getTestId(), p2pInfo);
+			qosMsg = MessageBuilder.buildQos(RmsService.getInstance().getOwnNumber(), p2pInfo);
 		}
 		catch (final Exception e)
 		{
@@ -280,7 +280,7 @@ final class ProtocolMessenger extends RmsBase
 		String msgStr = null;
 		try
 		{
-			msgStr = MessageBuilder.buildFin(RmsService.getInstance().getTestId(), msgJsonObj);
+			msgStr = MessageBuilder.buildFin(RmsService.getInstance().getOwnNumber(), msgJsonObj);
 		}
 		catch (final Exception e)
 		{
@@ -299,7 +299,7 @@ final class ProtocolMessenger extends RmsBase
 		String unregisterMsg = null;
 		try
 		{
-			unregisterMsg = MessageBuilder.buildUnregister(RmsService.getInstance().getTestId());
+			unregisterMsg = MessageBuilder.buildUnregister(RmsService.getInstance().getOwnNumber());
 		}
 		catch (final Exception e)
 		{
@@ -318,7 +318,7 @@ final class ProtocolMessenger extends RmsBase
 		String removeMsg = null;
 		try
 		{
-			removeMsg = MessageBuilder.buildRemoveRoom(RmsService.getInstance().getTestId(), roomId);
+			removeMsg = MessageBuilder.buildRemoveRoom(RmsService.getInstance().getOwnNumber(), roomId);
 		}
 		catch (final Exception e)
 		{
@@ -335,7 +335,7 @@ final class ProtocolMessenger extends RmsBase
 		try
 		{
 			// dstCtn is sent with an empty string as the last field.
-			availableMsg = MessageBuilder.buildAvailable(RmsService.getInstance().getTestId(), dstCtn, "");
+			availableMsg = MessageBuilder.buildAvailable(RmsService.getInstance().getOwnNumber(), dstCtn, "");
 		}
 		catch (final Exception e)
 		{
@@ -354,7 +354,7 @@ final class ProtocolMessenger extends RmsBase
 		String keepMsg = null;
 		try
 		{
-			keepMsg = MessageBuilder.buildKeep(RmsService.getInstance().getTestId(), RmsService.getInstance().getNetworkType());
+			keepMsg = MessageBuilder.buildKeep(RmsService.getInstance().getOwnNumber(), RmsService.getInstance().getNetworkType());
 		}
 		catch (final Exception e)
 		{

@@ -57,7 +57,7 @@ public final class RmsMessageHandler {
      * Always returns 0. An unknown cmd or arg is ignored. data may be null, and parseTargets turns
      * null data into a null list.
      */
-    public final int onRmsMessage2(String cmd, String arg, JSONObject data) {
+    public final int onRmsMessage(String cmd, String arg, JSONObject data) {
         SafeLog.verbose(RmsService.TAG, String.format("onRmsMessage(cmd:%s, arg:%s, data:%s)", new Object[] {
             cmd, arg, data == null ? "(null)" :  data.toString()
         }));
@@ -162,13 +162,13 @@ public final class RmsMessageHandler {
                     service.sendError(0);
                     service.closeAllConnection();
                     // the mode reports the stop (the agent: STOPPED with result 0)
-                    service.serviceMode.stop();
+                    service.serviceMode.onDisconnected();
                 }
             } else
             if("PAUSE".equals(arg))
             {
                 if(service.isConnected())
-                    service.requestPause(RmsService.requestTarget);
+                    service.requestPause(RmsService.PAUSE_REASON_AGENT);
             } else
             if("RESUME".equals(arg))
             {
@@ -183,10 +183,10 @@ public final class RmsMessageHandler {
                             service.moveCameraActivityToFront();
                         } else
                         if(!service.isResumeBlocked())
-                            service.requestResume(RmsService.requestTarget);
+                            service.requestResume(RmsService.PAUSE_REASON_AGENT);
                     } else
                     {
-                        service.requestResume(RmsService.requestTarget);
+                        service.requestResume(RmsService.PAUSE_REASON_AGENT);
                     }
             } else
             if("ACCEPT".equals(arg))
@@ -204,17 +204,17 @@ public final class RmsMessageHandler {
             else
             if("DELUSER".equals(arg))
             {
-                List list1 = parseTargets(data);
-                if(list1 == null)
+                List targets = parseTargets(data);
+                if(targets == null)
                 {
                     RmsService.logWarning("invalid DELUSER message");
                 } else
                 {
-                    service.agent.sendShareRequest(list1);
+                    service.agent.sendShareRequest(targets);
                     Device device;
                     // Each listed device is removed from the session after the server delete
                     // request. Targets are refreshed once, after the loop.
-                    for(Iterator iterator = list1.iterator(); iterator.hasNext(); service.clientSet.removeClient(device))
+                    for(Iterator iterator = targets.iterator(); iterator.hasNext(); service.clientSet.removeClient(device))
                         device = (Device)iterator.next();
 
                     service.updateTargets();
@@ -251,9 +251,9 @@ public final class RmsMessageHandler {
                             service.broadcastMessage((new StringBuilder()).append("SENDMESSAGE ").append(jsonMessage).toString());
                         else
                         {
-                            Device device1;
-                            for(Iterator iterator1 = targets.iterator(); iterator1.hasNext(); service.sendMessageTo((new StringBuilder()).append("SENDMESSAGE ").append(jsonMessage).toString(), (byte)service.clientSet.getClientId(device1)))
-                                device1 = (Device)iterator1.next();
+                            Device device;
+                            for(Iterator iterator = targets.iterator(); iterator.hasNext(); service.sendMessageTo((new StringBuilder()).append("SENDMESSAGE ").append(jsonMessage).toString(), (byte)service.clientSet.getClientId(device)))
+                                device = (Device)iterator.next();
 
                         }
                     }
@@ -340,11 +340,11 @@ public final class RmsMessageHandler {
                 {
                     // The host side acts on the first listed target only, here and in ACCEPT,
                     // REJECT and BUSY. Further targets are ignored.
-                    List targets2 = parseTargets(data);
-                    if(targets2 == null)
+                    List targets = parseTargets(data);
+                    if(targets == null)
                         RmsService.logWarning("no remote phone number..?");
                     else
-                        service.requestCloseChannel("INPUTTX", (byte)service.clientSet.getClientId((Device)targets2.get(0)));
+                        service.requestCloseChannel("INPUTTX", (byte)service.clientSet.getClientId((Device)targets.get(0)));
                 } else
                 {
                     service.requestCloseChannel("INPUTRX", (byte)1);
@@ -354,31 +354,31 @@ public final class RmsMessageHandler {
             {
                 if(service.isServiceHost())
                 {
-                    List targets3 = parseTargets(data);
-                    if(targets3 == null)
+                    List targets = parseTargets(data);
+                    if(targets == null)
                         RmsService.logWarning("no remote phone number..?");
                     else
-                        service.acceptChannel("INPUTRX", (byte)service.clientSet.getClientId((Device)targets3.get(0)));
+                        service.acceptChannel("INPUTRX", (byte)service.clientSet.getClientId((Device)targets.get(0)));
                 }
             } else
             if("REJECT".equals(arg))
             {
                 if(service.isServiceHost())
                 {
-                    List targets4 = parseTargets(data);
-                    if(targets4 == null)
+                    List targets = parseTargets(data);
+                    if(targets == null)
                         RmsService.logWarning("no remote phone number..?");
                     else
-                        service.rejectChannel("INPUTRX", (byte)service.clientSet.getClientId((Device)targets4.get(0)));
+                        service.rejectChannel("INPUTRX", (byte)service.clientSet.getClientId((Device)targets.get(0)));
                 }
             } else
             if("BUSY".equals(arg) && service.isServiceHost())
             {
-                List targets5 = parseTargets(data);
-                if(targets5 == null)
+                List targets = parseTargets(data);
+                if(targets == null)
                     RmsService.logWarning("no remote phone number..?");
                 else
-                    service.sendMessageTo("INPUTRX BUSY", (byte)service.clientSet.getClientId((Device)targets5.get(0)));
+                    service.sendMessageTo("INPUTRX BUSY", (byte)service.clientSet.getClientId((Device)targets.get(0)));
             }
         } else
         if("INVITE".equals(cmd))
@@ -488,7 +488,7 @@ public final class RmsMessageHandler {
                         device.options = (ArrayList)typeList.clone();
                 }
 
-                service.clientSet.setClientHost(new Device(service.getTestId()));
+                service.clientSet.setClientHost(new Device(service.getOwnNumber()));
                 service.clientSet.setClientsTypes(new ArrayList(typeList));
                 // Exactly one target, without multiShareOnly, gives single mode with the remote
                 // phone set. Any other case, including one target under multiShareOnly, uses multi
@@ -514,17 +514,17 @@ public final class RmsMessageHandler {
      * missing, empty or has no phone, and the error is logged.
      */
     private static String firstTargetPhone(JSONObject data) {
-        String s1 = null;
+        String phone = null;
         try
         {
             JSONArray target = data.getJSONArray("target");
-            s1 = target.getJSONObject(0).getString("phone");
+            phone = target.getJSONObject(0).getString("phone");
         }
         catch(Exception e)
         {
             SafeLog.error(TAG, SafeLog.getStackTrace(e));
         }
-        return s1;
+        return phone;
     }
 
     /**
@@ -548,7 +548,7 @@ public final class RmsMessageHandler {
                 if(service.isServiceHost())
                     service.clientSet.removeClientsType(type);
                 else
-                    service.clientSet.removeClientType(new Device(service.getTestId()), type);
+                    service.clientSet.removeClientType(new Device(service.getOwnNumber()), type);
                 service.updateChannels();
                 service.updateTargets();
                 if(service.multiMode)
@@ -576,15 +576,15 @@ public final class RmsMessageHandler {
         } else
         {
             if(service.isAgentMode() && service.isPaused() && service.isMultiTarget())
-                onRmsMessage2("SHARE", "RESUME", null);
+                onRmsMessage("SHARE", "RESUME", null);
             Iterator iterator = devices.iterator();
             do
             {
                 if(!iterator.hasNext())
                     break;
                 Device device = (Device)iterator.next();
-                Device target1 = new Device(device.ctn, device.uuid, 0, "requested", new ArrayList(service.getServices()));
-                service.clientSet.addClient(target1);
+                Device requested = new Device(device.ctn, device.uuid, 0, "requested", new ArrayList(service.getServices()));
+                service.clientSet.addClient(requested);
             } while(true);
             service.inviteUsers(devices);
         }
@@ -682,9 +682,9 @@ public final class RmsMessageHandler {
                         if (service.isServiceHost()) {
                             service.clientSet.removeClientsType(s);
                         } else {
-                            service.clientSet.removeClientType(new Device(service.getTestId()), s);
+                            service.clientSet.removeClientType(new Device(service.getOwnNumber()), s);
                         }
-                        service.getHandler().postDelayed(new RefreshServiceTask(this), 1200L);
+                        service.getHandler().postDelayed(new ChannelRefreshTask(this), 1200L);
                     }
                     if (service.multiMode) {
                         service.syncMultiChannels();
@@ -697,16 +697,16 @@ public final class RmsMessageHandler {
     }
 
     /**
-     * Builds {"rescode": i, "resdesc": message for i}, or returns null if building fails.
+     * Builds {"rescode": code, "resdesc": message for code}, or returns null if building fails.
      */
-    static JSONObject buildResult(int i)
+    static JSONObject buildResult(int code)
     {
         JSONObject jsonObject = null;
         try
         {
             JSONObject json = new JSONObject();
-            json.put("rescode", i);
-            json.put("resdesc", ResultMessages.getMessage(i));
+            json.put("rescode", code);
+            json.put("resdesc", ResultMessages.getMessage(code));
             jsonObject = json;
         }
         catch(Exception e)
@@ -721,24 +721,24 @@ public final class RmsMessageHandler {
      * [{dstctn:"A",status:-1},{dstctn:"B",status:0}] yields target [{"phone":"A"}]. One malformed
      * entry makes the whole result null.
      */
-    static JSONObject buildResultWithTargets(int i, JSONArray jsonarray)
+    static JSONObject buildResultWithTargets(int code, JSONArray jsonarray)
     {
         JSONObject jsonObject = null;
         try
         {
             JSONObject json = new JSONObject();
-            json.put("rescode", i);
-            json.put("resdesc", ResultMessages.getMessage(i));
+            json.put("rescode", code);
+            json.put("resdesc", ResultMessages.getMessage(code));
             JSONArray array = new JSONArray();
             for(int j = 0; j < jsonarray.length(); j++)
             {
                 JSONObject obj = jsonarray.getJSONObject(j);
                 if(obj.getInt("status") == -1)
                 {
-                    String string = obj.getString("dstctn");
-                    JSONObject obj2 = new JSONObject();
-                    obj2.put("phone", string);
-                    array.put(obj2);
+                    String phone = obj.getString("dstctn");
+                    JSONObject target = new JSONObject();
+                    target.put("phone", phone);
+                    array.put(target);
                 }
             }
 

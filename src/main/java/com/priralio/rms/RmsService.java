@@ -59,10 +59,10 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 
 	// pause reasons, one bit each
 	static final int PAUSE_REASON_CALL = 1;
-	static final int pauseRequester = 2;
+	static final int PAUSE_REASON_MESSAGE = 2;
 	static final int notificationPauseReason = 4;
 	public static final int launcherPause = 8;
-	static final int requestTarget = 16;
+	static final int PAUSE_REASON_AGENT = 16;
 	static final int PAUSE_REASON_VIDEO = 32;
 
 	// one bit per service type, in the order of SERVICE_NAMES
@@ -295,13 +295,13 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		}
 
 		void onAgentPaused(String why) {
-			requestPause(requestTarget, why);
+			requestPause(PAUSE_REASON_AGENT, why);
 		}
 
 		void onAgentResumed(boolean notify) {
-			requestResume(requestTarget);
+			requestResume(PAUSE_REASON_AGENT);
 			if (notify) {
-				serviceMode.setEnabled(true);
+				serviceMode.onResumed(true);
 			}
 		}
 	}
@@ -519,7 +519,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 				// the accept prompt names what the inviter offers, as this side will receive it
 				String offer = invite.options.isEmpty() ? "video" : (String) invite.options.get(0);
 				requestedChannel = "sketch".equals(offer) ? "SKETCH" : offer.toUpperCase() + "RX";
-				serviceMode.onConnectionState(invite);
+				serviceMode.onInvited(invite);
 				if (pendingPush != null) {
 					// the invite names the inviter cid 1 and this phone cid 2, as a P2P link names a sender
 					for (Object device : invite.devices) {
@@ -571,7 +571,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		return digits.replace("+", "");
 	}
 
-	String getTestId() {
+	String getOwnNumber() {
 		return ownNumber;
 	}
 
@@ -713,7 +713,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		if (!isRegistered(false)) {
 			return false;
 		}
-		RmsApplication.registerCheckVersionIntent(getTestId());
+		RmsApplication.registerCheckVersionIntent(getOwnNumber());
 		return true;
 	}
 
@@ -726,7 +726,6 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		return agentMode ? String.valueOf(RmsApplication.isAgentAvailable()) : "";
 	}
 
-	/** Re-reads the server address and restarts the link when it changed. */
 	/** Restarts the server link when the address or port has changed since it was last applied. */
 	void applyServerSettings() {
 		String server = serverAddress + ":" + serverPort;
@@ -822,7 +821,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		SafeLog.error(TAG, "onConnectionFail " + code);
 		connectTimeout.cancel();
 		alertCode = code;
-		serviceMode.setState(code);
+		serviceMode.onDisconnectedByError(code);
 		closeAllConnection();
 		ui.onRmsStopped();
 	}
@@ -884,7 +883,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		}
 		try {
 			JSONObject request = RmsMessageHandler.buildVideoAudioPayload(number);
-			eventDispatcher.onRmsMessage2("SHARE", "REQUEST", request);
+			eventDispatcher.onRmsMessage("SHARE", "REQUEST", request);
 		} catch (Exception e) {
 			SafeLog.error(TAG, SafeLog.getStackTrace(e));
 		}
@@ -982,24 +981,24 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	}
 
 	void onDeviceAccepted(String ctn) {
-		serviceMode.onNotice(ctn);
+		serviceMode.onAccepted(ctn);
 	}
 
 	void onDeviceBusy(String ctn) {
-		serviceMode.onStatus(ctn);
+		serviceMode.onBusy(ctn);
 	}
 
 	void onDeviceRejected(String ctn) {
-		serviceMode.onError(ctn);
+		serviceMode.onRejected(ctn);
 	}
 
 	void onClientJoined(String ctn) {
-		serviceMode.onUpdate(ctn);
+		serviceMode.onUserAccepted(ctn);
 		ui.refreshUi();
 	}
 
 	void onClientLeft(String ctn) {
-		serviceMode.onNotify(ctn);
+		serviceMode.onUserDisconnected(ctn);
 	}
 
 	void onLeaveRoom() {
@@ -1217,7 +1216,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		}
 		pauseChannels(true);
 		sendRequest("PAUSE " + reason);
-		serviceMode.onLog(why);
+		serviceMode.onPaused(why);
 		ui.refreshUi();
 	}
 
@@ -1262,7 +1261,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 
 	/** A pause that the agent did not set is still held. */
 	boolean isResumeBlocked() {
-		return (pauseReasons & ~requestTarget) != 0;
+		return (pauseReasons & ~PAUSE_REASON_AGENT) != 0;
 	}
 
 	// ---------------------------------------------------------------- mirror chat
@@ -1442,9 +1441,9 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 			sendMessageTo(name + " REQ", target);
 		}
 		if (name.startsWith("INPUT")) {
-			serviceMode.resume();
+			serviceMode.onInputRequesting();
 		} else if (!"AUDIORX".equals(name) && !"VIDEORX".equals(name)) {
-			serviceMode.onData(name);
+			serviceMode.onChannelRequesting(name);
 		}
 	}
 
@@ -1533,7 +1532,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	}
 
 	void removeClientMultiChannel(String type) {
-		clientSet.removeClientType(new Device(getTestId()), type);
+		clientSet.removeClientType(new Device(getOwnNumber()), type);
 		removeChannel(type);
 	}
 
@@ -1730,7 +1729,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 				onChannelCommand(head, rest, from);
 			} else if ("ACCEPTED".equals(head)) {
 				callInfo.acceptedFlag = true;
-				serviceMode.onUpdate(remoteCtn);
+				serviceMode.onUserAccepted(remoteCtn);
 				if (isServiceHost()) {
 					ui.onHostSwitch();
 				}
@@ -1748,12 +1747,12 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 				}
 			} else if ("PAUSE".equals(head)) {
 				pausedByPeer = !isServiceHost();
-				serviceMode.onLog("remote");
+				serviceMode.onPaused("remote");
 				ui.refreshUi();
 				ui.startDecoderView();
 			} else if ("RESUME".equals(head)) {
 				pausedByPeer = false;
-				serviceMode.setEnabled(true);
+				serviceMode.onResumed(true);
 				ui.refreshUi();
 				ui.startDecoderView();
 			} else if ("DISCONNECT".equals(head)) {
@@ -1775,11 +1774,11 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 				AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				am.setStreamVolume(AudioManager.STREAM_MUSIC, (int) Long.parseLong(rest.trim()), 0);
 			} else if ("SENDMESSAGE".equals(head)) {
-				serviceMode.onWarning(rest);
+				serviceMode.onSendMessage(rest);
 			} else if ("CHANGECHANNEL".equals(head)) {
-				serviceMode.onInfo(rest);
+				serviceMode.onChangeChannel(rest);
 			} else if ("BUSY".equals(head)) {
-				serviceMode.onStatus(remoteCtn);
+				serviceMode.onBusy(remoteCtn);
 			}
 		} catch (Exception e) {
 			SafeLog.error(TAG, SafeLog.getStackTrace(e));
@@ -1796,7 +1795,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 				} else {
 					pendingChannelRequest = true;
 					inputClientId = from;
-					serviceMode.onSignal(name);
+					serviceMode.onInputRequested(name);
 				}
 			} else if (("SKETCH".equals(name) || name.startsWith("CAMERA") && !isServiceHost()) && !agentMode) {
 				// the user is asked, yes or no (onAlertDialogResult answers the asking phone)
@@ -1810,9 +1809,9 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 			openChannel(name, false);
 			if (input) {
 				closeRmsAlertDialog();
-				serviceMode.onResponse(name);
+				serviceMode.onInputAccepted(name);
 			} else {
-				serviceMode.setEnabledWithInfo(true, name, null);
+				serviceMode.onAcceptedChannel(true, name, null);
 			}
 			if (name.startsWith("VIDEO") || name.startsWith("CAMERA")) {
 				ui.refreshUi();
@@ -1821,18 +1820,18 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 			// the "asking…" notice gives way to the answer
 			closeRmsAlertDialog();
 			if (input) {
-				serviceMode.pause();
+				serviceMode.onInputRejected();
 			} else {
-				serviceMode.setEnabledWithInfo(false, name, null);
+				serviceMode.onAcceptedChannel(false, name, null);
 			}
 		} else if ("BUSY".equals(verb)) {
-			serviceMode.reset();
+			serviceMode.onInputBusy();
 		} else if ("STOP".equals(verb)) {
 			closeChannel(name);
 			if (input) {
-				serviceMode.onRequest(name);
+				serviceMode.onInputStopped(name);
 			} else {
-				serviceMode.onMessagePair(name, null);
+				serviceMode.onStopChannel(name, null);
 			}
 		}
 		onInputChannelChanged(name);
@@ -1866,7 +1865,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		try {
 			String[] parts = message.split("\\|", 3);
 			JSONObject data = parts.length > 2 && parts[2].length() > 0 ? new JSONObject(parts[2]) : null;
-			return eventDispatcher.onRmsMessage2(parts[0], parts.length > 1 ? parts[1] : "", data);
+			return eventDispatcher.onRmsMessage(parts[0], parts.length > 1 ? parts[1] : "", data);
 		} catch (Exception e) {
 			SafeLog.error(TAG, SafeLog.getStackTrace(e));
 			return -1;
@@ -1907,7 +1906,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	}
 
 	void notifyError(int code) {
-		serviceMode.setCode(code);
+		serviceMode.onError(code);
 	}
 
 	void onMusicVolumeChanged(long volume) {
@@ -1966,7 +1965,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		SessionHandler dialog = popupView;
 		popupView = null;
 		if (dialog != null) {
-			dialog.start();
+			dialog.close();
 		}
 		if (launcher != null && launcher.getMode() == RmsMode.POPUP) {
 			launcher.closePopup();
@@ -2274,11 +2273,11 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	}
 
 	public void onRmsIconSelected() {
-		serviceMode.setMuted(true);
+		serviceMode.onIconSelected(true);
 	}
 
 	void onStatusBarClicked() {
-		serviceMode.setMuted(true);
+		serviceMode.onIconSelected(true);
 	}
 
 	// ---------------------------------------------------------------- sketch

@@ -41,69 +41,69 @@ public abstract class ServiceMode implements RmsListener {
         return json;    
     }
     
-    abstract void onUpdate(String message);
+    abstract void onUserAccepted(String targetId);
     
-    abstract void onNotice(String message);
+    abstract void onAccepted(String targetId);
     
-    abstract void onData(String message);
+    abstract void onChannelRequesting(String channel);
     
-    abstract void onEvent(String message);
+    abstract void onInputCancelled(String targetId);
     
-    abstract void onRequest(String message);
+    abstract void onInputStopped(String targetId);
     
-    abstract void onResponse(String message);
+    abstract void onInputAccepted(String targetId);
     
-    abstract void onMessage(String message);
+    abstract void onSessionClosed(String sessionId);
     
-    abstract void onNotify(String message);
+    abstract void onUserDisconnected(String targetId);
     
-    abstract void onSignal(String message);
+    abstract void onInputRequested(String targetId);
     
-    abstract void onInfo(String message);
+    abstract void onChangeChannel(String json);
     
-    abstract void onLog(String message);
+    abstract void onPaused(String reason);
     
-    abstract void onAlert(String message);
+    abstract void onDelChannelToChange(String channel);
     
-    abstract void onError(String message);
+    abstract void onRejected(String targetId);
     
-    abstract void onStatus(String message);
+    abstract void onBusy(String targetId);
     
-    abstract void onWarning(String message);
+    abstract void onSendMessage(String json);
     
-    abstract void onMessagePair(String key, String value);
+    abstract void onStopChannel(String channel, String target);
     
-    abstract void onConnectionState(InviteMessage inviteMessage);
+    abstract void onInvited(InviteMessage inviteMessage);
     
-    abstract void onAction(SessionEvent event);
+    abstract void onNeedReconnect(SessionEvent event);
 
     
-    abstract void start();
+    abstract void onConnected();
     
-    abstract void stop();
+    abstract void onDisconnected();
     
-    abstract void pause();
+    abstract void onInputRejected();
     
-    abstract void resume();
+    abstract void onInputRequesting();
     
-    abstract void reset();
+    abstract void onInputBusy();
 
     abstract void cleanup();
     
-    abstract boolean isReady();
+    abstract boolean isPrivacyOn();
     
-    abstract void setCode(int code);
+    abstract void onError(int code);
     
-    abstract void setState(int state);
+    abstract void onDisconnectedByError(int code);
     
-    abstract void setFlag(boolean flag);
+    abstract void onRmsEnabled(boolean enabled);
     
-    abstract void setMuted(boolean muted);
+    abstract void onIconSelected(boolean openLauncher);
     
-    abstract void setEnabled(boolean enabled);
+    abstract void onResumed(boolean announce);
     
-    abstract void setFlagWithInfo(boolean flag, String key, String value);
+    abstract void onAddChannel(boolean add, String channel, String target);
     
-    abstract void setEnabledWithInfo(boolean enabled, String key, String value);
+    abstract void onAcceptedChannel(boolean accepted, String channel, String target);
     
 }
