@@ -14,7 +14,7 @@ final class AvailabilityCheckThread extends UdpRequestThread {
     }
 
     final String buildRequest() {
-        return server.messageParser.getSessionKey(server.service.getOwnNumber());
+        return server.messageParser.buildAvailable(server.service.getOwnNumber());
     }
 
     final void handleResponse(String responseMessage) {

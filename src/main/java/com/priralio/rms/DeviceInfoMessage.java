@@ -25,7 +25,7 @@ final class DeviceInfoMessage extends TimedMessage {
 		devices = new DeviceList();
 		devices.add(session.mRemoteDeviceList
 				.findDevice(new Device(UdpConnectionBuilder.getLocalNumber())));
-		return session.mProtocol.buildUrl(UdpConnectionBuilder.getLocalNumber(),
+		return session.mProtocol.buildConnect(UdpConnectionBuilder.getLocalNumber(),
 				session.mSocket.getLocalPort());
 	}
 

@@ -14,7 +14,7 @@ final class HeartbeatMessage extends TimedMessage {
 	@Override
 	public final String toString() {
 		// The body is the protocol secret.
-		return session.mProtocol.getSecret();
+		return session.mProtocol.buildKeep();
 	}
 
 }

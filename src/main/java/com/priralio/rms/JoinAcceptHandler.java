@@ -43,7 +43,7 @@ final class JoinAcceptHandler implements PacketHandler {
 				int result = mc.getInt("accept");
 				if (!proxyMode && result == 1) {
 					// P2P mode, accepted
-					session.sendMessage(session.mProtocol.buildFullAddress(
+					session.sendMessage(session.mProtocol.buildJoinWithAddresses(
 							UdpConnectionBuilder.getLocalNumber(), "",
 							1, false,
 							proxyMode ? 0 : session.mSocket.getLocalPort(),

@@ -19,6 +19,6 @@ final class JoinDeclineThread extends UdpRequestThread {
      * through the base handler.
      */
     final String buildRequest() {
-        return server.messageParser.buildAddress(target, "", this.busy?2:0, this.relay);
+        return server.messageParser.buildJoin(target, "", this.busy?2:0, this.relay);
     }
 }

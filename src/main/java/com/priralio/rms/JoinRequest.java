@@ -34,7 +34,7 @@ final class JoinRequest extends TimedMessage {
 				: UdpConnectionBuilder.getLocalNumber();
 		String url;
 		if (relay) {
-			url = session.mProtocol.buildAddress(target, "", accept, relay);
+			url = session.mProtocol.buildJoin(target, "", accept, relay);
 		} else {
 			boolean useTcpPortForwardQuery = false;
 			if (RmsService.getInstance().tcpEnabled) {
@@ -44,7 +44,7 @@ final class JoinRequest extends TimedMessage {
 					useTcpPortForwardQuery = true;
 				}
 			}
-			url = session.mProtocol.buildFullAddress(target, "", accept, true,
+			url = session.mProtocol.buildJoinWithAddresses(target, "", accept, true,
 					relay ? 0 : session.mSocket.getLocalPort(),
 							useTcpPortForwardQuery);
 		}

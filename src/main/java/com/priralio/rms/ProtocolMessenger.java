@@ -120,7 +120,7 @@ final class ProtocolMessenger extends RmsBase
 	 * only logged, so callers must handle null.
 	 */
 	@Override
-	final String getName()
+	final String buildRegister()
 	{
 		String strResult = null;
 		try
@@ -138,7 +138,7 @@ final class ProtocolMessenger extends RmsBase
 	}
 
 	@Override
-	final String buildJoinRequest(final int population)
+	final String buildCreate(final int population)
 	{
 		String strResult = null;
 		try
@@ -172,7 +172,7 @@ final class ProtocolMessenger extends RmsBase
 	}
 
 	@Override
-	final String buildUrl(final String dstCtn, final int port)
+	final String buildConnect(final String dstCtn, final int port)
 	{
 		String connectMsg = null;
 		try
@@ -196,7 +196,7 @@ final class ProtocolMessenger extends RmsBase
 	}
 
 	@Override
-	final String buildAddress(final String dstCtn, final String dstUuid, final int accept, final boolean relay)
+	final String buildJoin(final String dstCtn, final String dstUuid, final int accept, final boolean relay)
 	{
 		String joinMsg = null;
 		try
@@ -212,7 +212,7 @@ final class ProtocolMessenger extends RmsBase
 	}
 
 	@Override
-	final String buildFullAddress(final String dstCtn, final String dstUuid, final int accept, final boolean isRequest, final int port, final boolean isTcp)
+	final String buildJoinWithAddresses(final String dstCtn, final String dstUuid, final int accept, final boolean isRequest, final int port, final boolean isTcp)
 	{
 		String joinMsg = null;
 		try
@@ -243,7 +243,7 @@ final class ProtocolMessenger extends RmsBase
 	}
 
 	@Override
-	final String buildList(final List dstList, final String type, final String msg)
+	final String buildDirectMessage(final List dstList, final String type, final String msg)
 	{
 		String udmMsg = null;
 		try
@@ -259,7 +259,7 @@ final class ProtocolMessenger extends RmsBase
 	}
 
 	@Override
-	final String getCodecIndex(final JSONArray p2pInfo)
+	final String buildQos(final JSONArray p2pInfo)
 	{
 		String qosMsg = null;
 		try
@@ -290,11 +290,8 @@ final class ProtocolMessenger extends RmsBase
 		return msgStr;
 	}
 
-	/**
-	 * Despite the name, this returns the unregister message.
-	 */
 	@Override
-	final String getHost()
+	final String buildUnregister()
 	{
 		String unregisterMsg = null;
 		try
@@ -309,11 +306,8 @@ final class ProtocolMessenger extends RmsBase
 		return unregisterMsg;
 	}
 
-	/**
-	 * Despite the name, this returns the remove-room message for the given port.
-	 */
 	@Override
-	final String buildRoomRequest(final int roomId)
+	final String buildRemoveRoom(final int roomId)
 	{
 		String removeMsg = null;
 		try
@@ -329,7 +323,7 @@ final class ProtocolMessenger extends RmsBase
 	}
 
 	@Override
-	final String getSessionKey(final String dstCtn)
+	final String buildAvailable(final String dstCtn)
 	{
 		String availableMsg = null;
 		try
@@ -345,11 +339,8 @@ final class ProtocolMessenger extends RmsBase
 		return availableMsg;
 	}
 
-	/**
-	 * Despite the name, this returns the keep message built from the test id and network type.
-	 */
 	@Override
-	final String getSecret()
+	final String buildKeep()
 	{
 		String keepMsg = null;
 		try

@@ -13,7 +13,7 @@ final class RegisterMessage extends TimedMessage {
 
 	@Override
 	public final String toString() {
-		return session.mProtocol.getName();
+		return session.mProtocol.buildRegister();
 	}
 
 }

@@ -16,28 +16,28 @@ import org.json.JSONObject;
  */
 public abstract class RmsBase 
 {
-	abstract String getName();
+	abstract String buildRegister();
 
-	abstract String buildAddress(String address, String sessionInfo, int mode, boolean wcdma);
-	abstract String buildFullAddress(String sessionKey, String host, int port, boolean primary, int priority, boolean useProxy);
+	abstract String buildJoin(String address, String sessionInfo, int mode, boolean wcdma);
+	abstract String buildJoinWithAddresses(String sessionKey, String host, int port, boolean primary, int priority, boolean useProxy);
 	
-	abstract String getHost();
-	abstract String buildRoomRequest(int transport);
+	abstract String buildUnregister();
+	abstract String buildRemoveRoom(int transport);
 	
-	abstract String getSecret();
+	abstract String buildKeep();
 	
 	abstract int getCodecIndex(String name);
-	abstract String buildJoinRequest(int codec);
+	abstract String buildCreate(int codec);
 	
 	abstract String buildInviteMessage(int type, String sessionKey, String destId, int auth, Collection sourceIds, int port);
-	abstract String buildUrl(String sessionInfo, int quality);
+	abstract String buildConnect(String sessionInfo, int quality);
 	
 	abstract String buildFinishMessage(JSONObject object);
-	abstract String getCodecIndex(JSONArray array);
+	abstract String buildQos(JSONArray array);
 	
-	abstract String buildList(List list, String scheme, String host);
+	abstract String buildDirectMessage(List list, String scheme, String host);
 	
-	abstract String getSessionKey(String sessionInfo);
+	abstract String buildAvailable(String sessionInfo);
 	
 	static RmsBase create()
 	{

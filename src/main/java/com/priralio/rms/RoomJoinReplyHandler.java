@@ -39,7 +39,7 @@ final class RoomJoinReplyHandler implements PacketHandler
 	            		if( resultCode == 11102 ) {
 	            			// After 11102 is reported, the server is asked to remove the stored room,
 	            			// or 10001 if none is stored.
-	            			session.sendMessage( session.mProtocol.buildRoomRequest( RmsApplication.getDefaultPreferences().getInt("roomid", 10001 )) );
+	            			session.sendMessage( session.mProtocol.buildRemoveRoom( RmsApplication.getDefaultPreferences().getInt("roomid", 10001 )) );
 	            		}
 	            	} else {
 	            		// Element 4 holds the relay room: its roomId, key, ip and port feed the

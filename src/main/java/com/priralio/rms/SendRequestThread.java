@@ -22,7 +22,7 @@ final class SendRequestThread extends UdpRequestThread {
     }
 
     final String buildRequest() {
-        return server.messageParser.buildList(recipients, category, payload);
+        return server.messageParser.buildDirectMessage(recipients, category, payload);
     }
 
     final void handleResponse(String responseMessage) {

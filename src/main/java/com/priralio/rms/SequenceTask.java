@@ -10,6 +10,6 @@ final class SequenceTask extends TimedMessage
     public final String toString()
     {
         // Counts remote devices plus this one, e.g. 2 remote devices give 3.
-        return session.mProtocol.buildJoinRequest( session.mRemoteDeviceList.size() + 1 );
+        return session.mProtocol.buildCreate( session.mRemoteDeviceList.size() + 1 );
     }
 }

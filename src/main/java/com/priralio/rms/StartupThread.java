@@ -6,7 +6,7 @@ final class StartupThread extends UdpRequestThread {
     }
 
     final String buildRequest() {
-        return server.messageParser.getName();
+        return server.messageParser.buildRegister();
     }
 
     /**

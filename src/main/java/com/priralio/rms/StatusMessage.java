@@ -11,7 +11,7 @@ final class StatusMessage extends TimedMessage {
 		super(mgr, 9);
 		session = mgr;
 		// Built once, so every retry resends identical text.
-		statusText = session.mProtocol.getCodecIndex(session.buildAddressPayload());
+		statusText = session.mProtocol.buildQos(session.buildAddressPayload());
 		maxFails = UdpConnectionBuilder.TRY_COUNT;
 		// Retries every 5000 ms, up to TRY_COUNT attempts.
 		retryIntervalMs = 5000;

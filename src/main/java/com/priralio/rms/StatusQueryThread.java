@@ -13,7 +13,7 @@ final class StatusQueryThread extends UdpRequestThread {
     }
 
     final String buildRequest() {
-        return server.messageParser.getHost();
+        return server.messageParser.buildUnregister();
     }
 
     final void handleResponse(String responseMessage) {

@@ -24,7 +24,7 @@ final class UdmMessage extends TimedMessage {
 
 	@Override
 	public final String toString() {
-		return session.mProtocol.buildList(devices, mode, payload);
+		return session.mProtocol.buildDirectMessage(devices, mode, payload);
 	}
 
 }

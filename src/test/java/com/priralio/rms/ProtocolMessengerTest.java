@@ -36,13 +36,13 @@ public class ProtocolMessengerTest {
 		peers.add(new Device("01022223333"));
 
 		// RegisterMessage / StartupThread (type 0)
-		assertEquals(0, messenger.getCodecIndex(messenger.getName()));
+		assertEquals(0, messenger.getCodecIndex(messenger.buildRegister()));
 		// StatusQueryThread
-		parse(messenger.getHost(), "unReg");
+		parse(messenger.buildUnregister(), "unReg");
 		// HeartbeatMessage (type 2)
-		parse(messenger.getSecret(), "keep");
+		parse(messenger.buildKeep(), "keep");
 		// SequenceTask (type 11): population
-		assertEquals(3, parse(messenger.buildJoinRequest(3), "create").getJSONObject(4).getInt("population"));
+		assertEquals(3, parse(messenger.buildCreate(3), "create").getJSONObject(4).getInt("population"));
 		// InviteTask (type 12): roomId, key, ip, port, devices, autoAccept
 		JSONObject invite = parse(messenger.buildInviteMessage(7, "k", "127.0.0.1", 5000, peers, 1), "invite").getJSONObject(4);
 		assertEquals(7, invite.getInt("roomId"));
@@ -52,22 +52,22 @@ public class ProtocolMessengerTest {
 		assertEquals(1, invite.getInt("autoAccept"));
 		assertEquals("01022223333", invite.getJSONArray("dstctnList").getJSONObject(0).getString("dstctn"));
 		// DeviceInfoMessage (type 3): callee
-		assertEquals("01022223333", parse(messenger.buildUrl("01022223333", 32100), "conn").getJSONObject(4).getString("dstctn"));
+		assertEquals("01022223333", parse(messenger.buildConnect("01022223333", 32100), "conn").getJSONObject(4).getString("dstctn"));
 		// UdmMessage / SendRequestThread (type 7): type, msg
-		JSONObject udm = parse(messenger.buildList(peers, "rms", "hello"), "udm").getJSONObject(4);
+		JSONObject udm = parse(messenger.buildDirectMessage(peers, "rms", "hello"), "udm").getJSONObject(4);
 		assertEquals("rms", udm.getString("type"));
 		assertEquals("hello", udm.getString("msg"));
 		// StatusMessage (type 9)
 		JSONArray p2pInfo = new JSONArray().put(new JSONObject().put("ip", "127.0.0.2"));
-		assertEquals(p2pInfo.toString(), parse(messenger.getCodecIndex(p2pInfo), "qos").getJSONObject(4).getJSONArray("p2pInfo").toString());
+		assertEquals(p2pInfo.toString(), parse(messenger.buildQos(p2pInfo), "qos").getJSONObject(4).getJSONArray("p2pInfo").toString());
 		// FinishMessageTask (type 6)
 		assertEquals(4010, parse(messenger.buildFinishMessage(new JSONObject().put("p2pstatus", 4010)), "fin").getJSONObject(4).getInt("p2pstatus"));
 		// AvailabilityCheckThread (type 10)
-		assertEquals("01011112222", parse(messenger.getSessionKey("01011112222"), "available").getJSONObject(4).getString("dstctn"));
+		assertEquals("01011112222", parse(messenger.buildAvailable("01011112222"), "available").getJSONObject(4).getString("dstctn"));
 		// RoomJoinReplyHandler after 11102
-		assertEquals(10001, parse(messenger.buildRoomRequest(10001), "removeRoom").getJSONObject(4).getInt("roomId"));
+		assertEquals(10001, parse(messenger.buildRemoveRoom(10001), "removeRoom").getJSONObject(4).getInt("roomId"));
 		// JoinRequest / JoinDeclineThread, JoinAcceptHandler
-		assertEquals(2, parse(messenger.buildAddress("01022223333", "", 2, true), "join").getJSONObject(4).getInt("accept"));
-		assertTrue(parse(messenger.buildFullAddress("01022223333", "", 1, true, 32100, false), "join").getJSONObject(4).has("PrivateAddr"));
+		assertEquals(2, parse(messenger.buildJoin("01022223333", "", 2, true), "join").getJSONObject(4).getInt("accept"));
+		assertTrue(parse(messenger.buildJoinWithAddresses("01022223333", "", 1, true, 32100, false), "join").getJSONObject(4).has("PrivateAddr"));
 	}
 }
