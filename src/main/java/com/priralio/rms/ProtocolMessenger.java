@@ -21,7 +21,7 @@ final class ProtocolMessenger extends RmsBase
 	// Begin Overrides of RmsBase
 	
 	@Override
-	final int getCodecIndex(final String message)
+	final int getMessageType(final String message)
 	{
 		// -1 is returned for an unknown work code and for a message that fails to parse as a JSON
 		// array.

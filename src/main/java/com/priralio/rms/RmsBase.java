@@ -26,7 +26,7 @@ public abstract class RmsBase
 	
 	abstract String buildKeep();
 	
-	abstract int getCodecIndex(String name);
+	abstract int getMessageType(String message);
 	abstract String buildCreate(int codec);
 	
 	abstract String buildInviteMessage(int type, String sessionKey, String destId, int auth, Collection sourceIds, int port);

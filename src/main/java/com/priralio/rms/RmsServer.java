@@ -99,19 +99,19 @@ public final class RmsServer {
     }
 
     /**
-     * Element 0 of the payload is the target ctn. A codec index of 12 marks the request as an
+     * Element 0 of the payload is the target ctn. A message type of 12 marks the request as an
      * invite.
      */
     final void sendJoinDecline(String payload, boolean busy) {
     	try {
     		JSONArray msg = new JSONArray(payload);
     		String ctn = msg.getString(0);
-            int codec = messageParser.getCodecIndex(payload);
+            int messageType = messageParser.getMessageType(payload);
 
             if (udpConnectionBuilder != null) {
-            	udpConnectionBuilder.declineJoin(ctn, codec==12, busy);
+            	udpConnectionBuilder.declineJoin(ctn, messageType==12, busy);
             } else {
-            	JoinDeclineThread declineThread = new JoinDeclineThread(this, ctn, (codec==12), busy);
+            	JoinDeclineThread declineThread = new JoinDeclineThread(this, ctn, (messageType==12), busy);
             	declineThread.start();
             }
     	} catch (Exception e) {
@@ -229,15 +229,15 @@ public final class RmsServer {
     }
 
 	/**
-	 * Every message notifies the service first. Codec 3 starts a connect, codec 12 starts an
+	 * Every message notifies the service first. Type 3 starts a connect, type 12 starts an
 	 * attempt, and any other value does nothing more.
 	 */
 	final void dispatchMessage(String message) {
 		service.onServerMessage();
 
-    	int codec = messageParser.getCodecIndex(message);
+    	int messageType = messageParser.getMessageType(message);
 
-        switch (codec) {
+        switch (messageType) {
 			case 3:
 				if (udpConnectionBuilder == null) {
 		            logError("setStartConnectMessage, mUdpConnectionBuilder is null");

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Signalling thread that sets up a peer connection over UDP, or TCP when the request calls for it.
  * Pending timed requests are kept one per type number, resent from the receive loop, and incoming
- * packets go to the handler keyed by their codec index.
+ * packets go to the handler keyed by their message type.
  */
 final class UdpConnectionBuilder extends ConnectionThread implements MappingCallback {
 
@@ -91,7 +91,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 		mLocalId = service.getLocalId();
 
 		handlers = new HashMap();
-		// Keys are message type numbers from getCodecIndex. They also match TimedMessage.type, so
+		// Keys are message type numbers from getMessageType. They also match TimedMessage.type, so
 		// a request that times out reaches the handler with the same number.
 		handlers.put(5, new HandshakeReplyHandler(this));
 		handlers.put(4, new HolePunchListener(this));
@@ -959,7 +959,7 @@ final class UdpConnectionBuilder extends ConnectionThread implements MappingCall
 							}
 						}
 
-						int messageType = mProtocol.getCodecIndex(message);
+						int messageType = mProtocol.getMessageType(message);
 
 						// Unknown messages are ignored, but one from the server address counts as
 						// a server error.

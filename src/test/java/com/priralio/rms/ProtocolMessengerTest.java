@@ -36,7 +36,7 @@ public class ProtocolMessengerTest {
 		peers.add(new Device("01022223333"));
 
 		// RegisterMessage / StartupThread (type 0)
-		assertEquals(0, messenger.getCodecIndex(messenger.buildRegister()));
+		assertEquals(0, messenger.getMessageType(messenger.buildRegister()));
 		// StatusQueryThread
 		parse(messenger.buildUnregister(), "unReg");
 		// HeartbeatMessage (type 2)
