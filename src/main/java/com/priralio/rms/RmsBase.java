@@ -18,26 +18,26 @@ public abstract class RmsBase
 {
 	abstract String buildRegister();
 
-	abstract String buildJoin(String address, String sessionInfo, int mode, boolean wcdma);
-	abstract String buildJoinWithAddresses(String sessionKey, String host, int port, boolean primary, int priority, boolean useProxy);
+	abstract String buildJoin(String dstCtn, String dstUuid, int accept, boolean relay);
+	abstract String buildJoinWithAddresses(String dstCtn, String dstUuid, int accept, boolean isRequest, int port, boolean isTcp);
 	
 	abstract String buildUnregister();
-	abstract String buildRemoveRoom(int transport);
+	abstract String buildRemoveRoom(int roomId);
 	
 	abstract String buildKeep();
 	
 	abstract int getMessageType(String message);
-	abstract String buildCreate(int codec);
+	abstract String buildCreate(int population);
 	
-	abstract String buildInviteMessage(int type, String sessionKey, String destId, int auth, Collection sourceIds, int port);
-	abstract String buildConnect(String sessionInfo, int quality);
+	abstract String buildInviteMessage(int roomId, String roomKey, String relayHost, int relayPort, Collection devices, int autoAccept);
+	abstract String buildConnect(String dstCtn, int port);
 	
-	abstract String buildFinishMessage(JSONObject object);
-	abstract String buildQos(JSONArray array);
+	abstract String buildFinishMessage(JSONObject msgJsonObj);
+	abstract String buildQos(JSONArray p2pInfo);
 	
-	abstract String buildDirectMessage(List list, String scheme, String host);
+	abstract String buildDirectMessage(List dstList, String type, String msg);
 	
-	abstract String buildAvailable(String sessionInfo);
+	abstract String buildAvailable(String dstCtn);
 	
 	static RmsBase create()
 	{
