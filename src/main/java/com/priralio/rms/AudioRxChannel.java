@@ -45,7 +45,7 @@ public class AudioRxChannel extends MediaChannel {
 	public AudioRxChannel(Connection connection) {
 		super(connection);
 		
-		connection.start(this, trafficStats.current.audioTx, trafficStats.current.audioRx);
+		connection.addPacketHandler(this, trafficStats.current.audioTx, trafficStats.current.audioRx);
 		
 		// 채널 시작 시간 기록
 		trafficStats.current.audioRx.startTime = SystemClock.elapsedRealtime();

@@ -40,7 +40,7 @@ public class AudioTxChannel extends MediaChannel {
 	public AudioTxChannel(Connection connection) {
 		super(connection);
 		
-		connection.start(this, trafficStats.current.audioTx, trafficStats.current.audioRx);
+		connection.addPacketHandler(this, trafficStats.current.audioTx, trafficStats.current.audioRx);
 		trafficStats.current.audioTx.startTime = SystemClock.elapsedRealtime();
 		
 		createQueue(10, 8192);

@@ -30,7 +30,7 @@ public final class CommandChannel extends MediaChannel {
 
 	public CommandChannel(Connection host) {
 		super(host);
-		host.start(this, trafficStats.current.otherTx, trafficStats.current.otherRx);
+		host.addPacketHandler(this, trafficStats.current.otherTx, trafficStats.current.otherRx);
 		receiver = new CommandReceiver(this, host.getMode(),
 				SEND_BUFFER_SIZE);
 		// Captured once here and used only to pick the send log format; later connection changes

@@ -58,7 +58,7 @@ public abstract class Connection {
 
 	public abstract boolean isRelay();
 
-	public abstract void init(MediaChannel channel);
+	public abstract void removePacketHandler(MediaChannel channel);
 
 	protected abstract void onRead(ByteBuffer buffer)
 			throws InterruptedException;
@@ -69,9 +69,9 @@ public abstract class Connection {
 
 	protected abstract int read(ByteBuffer buffer) throws IOException;
 
-	public abstract void start(MediaChannel channel,
-			ConnectionCallback streamcallback,
-			ConnectionCallback streamcallback1);
+	public abstract void addPacketHandler(MediaChannel channel,
+			ConnectionCallback sendListener,
+			ConnectionCallback statsListener);
 
 	abstract int getMode();
 

@@ -23,7 +23,7 @@ public final class KeyEventSender extends MediaChannel
 		super(connection);
 
 		this.trafficStats = RmsService.getInstance().getTrafficStats();
-		connection.start(this, trafficStats.current.controlTx, trafficStats.current.controlRx);
+		connection.addPacketHandler(this, trafficStats.current.controlTx, trafficStats.current.controlRx);
 		trafficStats.current.controlTx.startTime = SystemClock.elapsedRealtime();
 		Log.d(TAG, toString() + " created");
 		// The largest message, a touch of 10 pointers, is 12 + 10 * 12 = 132 bytes.

@@ -232,12 +232,12 @@ public abstract class MediaChannel {
     }
 
     /**
-     * host.init(this) runs while host is still set. After host is nulled, isDetached() is true,
+     * host.removePacketHandler(this) runs while host is still set. After host is nulled, isDetached() is true,
      * which ends a codec thread's loop.
      */
     protected void close() {
         if (host != null)
-            host.init(this);
+            host.removePacketHandler(this);
 
         host = null;
         // On close, only paused channels of types 5 and 10 (VIDEOTX, CAMERATX) are resumed.

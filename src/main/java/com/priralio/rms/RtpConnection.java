@@ -185,7 +185,7 @@ public final class RtpConnection extends Connection {
     }
 
     @Override
-    public final void init(MediaChannel m) {
+    public final void removePacketHandler(MediaChannel m) {
         // Removes and logs the reorderer registered for this channel's payload type.
         byte payloadType = m.getPayloadType();
         Byte key = (byte) (payloadType & 255);
@@ -198,7 +198,7 @@ public final class RtpConnection extends Connection {
     }
 
     @Override
-    public final void start(MediaChannel m, ConnectionCallback sendListener, ConnectionCallback statsListener) {
+    public final void addPacketHandler(MediaChannel m, ConnectionCallback sendListener, ConnectionCallback statsListener) {
         // A later call for the same payload type replaces the earlier reorderer.
         byte payloadType = m.getPayloadType();
         Byte key = payloadType;

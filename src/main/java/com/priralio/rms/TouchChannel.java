@@ -33,7 +33,7 @@ public final class TouchChannel extends MediaChannel
 		super(connection);
 		
 		this.trafficStats = RmsService.getInstance().getTrafficStats();
-		connection.start(this, trafficStats.current.sketchTx, trafficStats.current.sketchRx);
+		connection.addPacketHandler(this, trafficStats.current.sketchTx, trafficStats.current.sketchRx);
 		trafficStats.current.sketchTx.startTime = SystemClock.elapsedRealtime();
 		trafficStats.current.sketchRx.startTime = SystemClock.elapsedRealtime();		
 		Log.d(TAG, toString() + " created");  

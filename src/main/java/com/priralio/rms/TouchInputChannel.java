@@ -31,7 +31,7 @@ public final class TouchInputChannel extends MediaChannel
 		super(connection);
 
 		this.trafficStats = RmsService.getInstance().getTrafficStats();
-		connection.start(this, trafficStats.current.controlTx, trafficStats.current.controlRx);
+		connection.addPacketHandler(this, trafficStats.current.controlTx, trafficStats.current.controlRx);
 		trafficStats.current.controlRx.startTime = SystemClock.elapsedRealtime();
 		Log.d(TAG, toString() + " created");
 		// The touch marker, moved by the service to each injected touch.

@@ -33,10 +33,10 @@ public class VideoRxChannel extends MediaChannel {
 
 		TrafficCounters current = RmsService.getInstance().getTrafficStats().current;
 		if (type == VideoType.VIDEOTYPE_CAMERA) {
-			connection.start(this, current.cameraTx, current.cameraRx);
+			connection.addPacketHandler(this, current.cameraTx, current.cameraRx);
 			rxCounter = current.cameraRx;
 		} else {
-			connection.start(this, current.videoTx, current.videoRx);
+			connection.addPacketHandler(this, current.videoTx, current.videoRx);
 			rxCounter = current.videoRx;
 		}
 		rxCounter.startTime = SystemClock.elapsedRealtime();

@@ -42,9 +42,9 @@ public class VideoTxChannel extends MediaChannel {
 
 		TrafficCounters current = trafficStats.current;
 		if (type == VideoType.VIDEOTYPE_CAMERA)
-			connection.start(this, current.cameraTx, current.cameraRx);
+			connection.addPacketHandler(this, current.cameraTx, current.cameraRx);
 		else
-			connection.start(this, current.videoTx, current.videoRx);
+			connection.addPacketHandler(this, current.videoTx, current.videoRx);
 		getTxTrafficListener(type).startTime = SystemClock.elapsedRealtime();
 
 		createQueue(3, FRAME_BUFFER_SIZE);

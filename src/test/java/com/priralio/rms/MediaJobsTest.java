@@ -326,7 +326,7 @@ public class MediaJobsTest {
 				return 1;
 			}
 		};
-		peerSide.start(peer, null, null);
+		peerSide.addPacketHandler(peer, null, null);
 		peer.createQueue(30, 64);
 		for (Object[] message : messages) {
 			Packet packet = peer.takeSendBuffer();

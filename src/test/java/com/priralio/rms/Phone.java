@@ -99,7 +99,7 @@ public final class Phone {
 				heard.add(new String(data.array(), data.position(), data.remaining(), StandardCharsets.UTF_8));
 			}
 		};
-		link.start(channel, null, null);
+		link.addPacketHandler(channel, null, null);
 		channel.createQueue(1, 2048);
 		return channel;
 	}
