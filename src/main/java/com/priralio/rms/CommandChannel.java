@@ -31,7 +31,7 @@ public final class CommandChannel extends MediaChannel {
 	public CommandChannel(Connection host) {
 		super(host);
 		host.addPacketHandler(this, trafficStats.current.otherTx, trafficStats.current.otherRx);
-		receiver = new CommandReceiver(this, host.getMode(),
+		receiver = new CommandReceiver(this, host.getMaxPayloadSize(),
 				SEND_BUFFER_SIZE);
 		// Captured once here and used only to pick the send log format; later connection changes
 		// are not reflected.

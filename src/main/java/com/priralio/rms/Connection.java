@@ -73,7 +73,7 @@ public abstract class Connection {
 			ConnectionCallback sendListener,
 			ConnectionCallback statsListener);
 
-	abstract int getMode();
+	abstract int getMaxPayloadSize();
 
 	////////////////////////////////////////////////////////////////////////
 

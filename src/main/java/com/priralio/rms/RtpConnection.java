@@ -214,7 +214,7 @@ public final class RtpConnection extends Connection {
     }
 
     @Override
-    final int getMode() {
+    final int getMaxPayloadSize() {
         // Matches the maximum payload per packet in TcpTransport (1200) and UdpTransport (1380).
         return isServer() ? 1200 : 1380;
     }
