@@ -56,7 +56,7 @@ public abstract class Connection {
 
 	////////////////////////////////////////////////////////////////////////
 
-	public abstract boolean isRelay();
+	public abstract boolean isClosed();
 
 	public abstract void removePacketHandler(MediaChannel channel);
 

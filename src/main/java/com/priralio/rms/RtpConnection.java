@@ -236,7 +236,7 @@ public final class RtpConnection extends Connection {
     }
 
     @Override
-    public final boolean isRelay() {
+    public final boolean isClosed() {
         // Returns true when there is no transport or its socket is closed.
         return this.transport != null ? this.transport.isClosed() : true;
     }
