@@ -68,7 +68,7 @@ final class TcpTransport implements RtpTransport {
 
    @Override
    public final int send(Packet packet) throws IOException {
-      // A reorderer must already be registered for the channel's priority.
+      // A reorderer must already be registered for the channel's payload type.
       RtpReorderer reorderer = (RtpReorderer) this.connection.trackHandlers.get(Byte.valueOf(packet.channel.getPayloadType()));
       ByteBuffer packetBuffer = packet.buffer;
       int payloadLength = 1200;
