@@ -25,16 +25,16 @@ final class ProtocolMessenger extends RmsBase
 	{
 		// -1 is returned for an unknown work code and for a message that fails to parse as a JSON
 		// array.
-		int codecIndex = -1;
+		int messageType = -1;
 		// These two plain-text prefixes are checked before any JSON parsing, so such messages
 		// never reach the parser.
 		if (message.startsWith("CONNECTED"))
 		{
-			codecIndex = 4;
+			messageType = 4;
 		}
 		else if (message.startsWith("HANDSHAKE"))
 		{
-			codecIndex = 5;
+			messageType = 5;
 		}
 		else
 		{
@@ -56,48 +56,48 @@ final class ProtocolMessenger extends RmsBase
 				
 				if ("reg".equals(workCode))
 				{
-					codecIndex = 0;
+					messageType = 0;
 				}
 				else if ("unReg".equals(workCode))
 				{
-					codecIndex = 1;
+					messageType = 1;
 				}
 				else if ("fin".equals(workCode))
 				{
 					// "fin" maps to the same index as "unReg". No work code here yields 6 or 8.
-					codecIndex = 1;
+					messageType = 1;
 				}
 				else if ("conn".equals(workCode))
 				{
-					codecIndex = 3;
+					messageType = 3;
 				}
 				else if ("keep".equals(workCode))
 				{
-					codecIndex = 2;
+					messageType = 2;
 				}
 				else if ("udm".equals(workCode))
 				{
-					codecIndex = 7;
+					messageType = 7;
 				}
 				else if ("qos".equals(workCode))
 				{
-					codecIndex = 9;
+					messageType = 9;
 				}
 				else if ("available".equals(workCode))
 				{
-					codecIndex = 10;
+					messageType = 10;
 				}
 				else if ("create".equals(workCode))
 				{
-					codecIndex = 11;
+					messageType = 11;
 				}
 				else if ("invite".equals(workCode))
 				{
-					codecIndex = 12;
+					messageType = 12;
 				}
 				else if ("join".equals(workCode))
 				{
-					codecIndex = 13;
+					messageType = 13;
 				}
 				else
 				{
@@ -112,7 +112,7 @@ final class ProtocolMessenger extends RmsBase
 			}
 		}
 
-		return codecIndex;
+		return messageType;
 	}
 
 	/**
