@@ -1634,12 +1634,12 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		return trafficStats;
 	}
 
-	void configureAudio(int sampleRate, int channels, int bitDepth, int quality, int samplingQuality) {
+	void configureAudio(int sampleRate, int channels, int pcmFormat, int codec, int quality) {
 		audioConfig.sampleRate = sampleRate;
 		audioConfig.channels = channels;
-		audioConfig.pcmFormat = bitDepth;
-		audioConfig.codec = quality;
-		audioConfig.quality = samplingQuality;
+		audioConfig.pcmFormat = pcmFormat;
+		audioConfig.codec = codec;
+		audioConfig.quality = quality;
 	}
 
 	JSONObject getAudioInfo() {
