@@ -15,21 +15,21 @@ final class PlatformCleanupTask implements Runnable {
      */
     public final void run() {
         if (Build.VERSION.SDK_INT >= 19) {
-            if (service.platformHandlerApi19 != null) {
-                service.platformHandlerApi19.hide();
+            if (service.compatTouchOverlay != null) {
+                service.compatTouchOverlay.hide();
             }
         } else if (Build.VERSION.SDK_INT >= 18) {
-            if (service.platformHandlerApi18 != null) {
-                service.platformHandlerApi18.hide();
+            if (service.controlTouchOverlay != null) {
+                service.controlTouchOverlay.hide();
             }
         } else {
             if (Build.VERSION.SDK_INT >= 17) {
-                if (service.platformHandlerApi17 != null) {
-                    service.platformHandlerApi17.hide();
+                if (service.surfaceTouchOverlay != null) {
+                    service.surfaceTouchOverlay.hide();
                 }
             } else {
-                if (service.platformHandlerLegacy != null) {
-                    service.platformHandlerLegacy.hide();
+                if (service.touchOverlay != null) {
+                    service.touchOverlay.hide();
                 }
             }
         }

@@ -108,10 +108,10 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	PopupWindow floatingMenu = null;
 	ScreenKeeper screenKeeper;
 	SessionHandler popupView = null;
-	CompatTouchOverlay platformHandlerApi19 = null;
-	ControlTouchOverlay platformHandlerApi18 = null;
-	SurfaceTouchOverlay platformHandlerApi17 = null;
-	TouchOverlay platformHandlerLegacy = null;
+	CompatTouchOverlay compatTouchOverlay = null;
+	ControlTouchOverlay controlTouchOverlay = null;
+	SurfaceTouchOverlay surfaceTouchOverlay = null;
+	TouchOverlay touchOverlay = null;
 	String featureInfo = "";
 
 	final ConnectionState connectionState = new ConnectionState();
@@ -1849,8 +1849,8 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 
 	void handleTouchEvent(MotionEvent event) {
 		TouchInputChannel.injectInputEvent(event);
-		if (Build.VERSION.SDK_INT >= 19 && platformHandlerApi19 != null) {
-			platformHandlerApi19.moveTo((int) event.getRawX(), (int) event.getRawY());
+		if (Build.VERSION.SDK_INT >= 19 && compatTouchOverlay != null) {
+			compatTouchOverlay.moveTo((int) event.getRawX(), (int) event.getRawY());
 		}
 		handler.removeCallbacksAndMessages(PlatformCleanupTask.class);
 		handler.postAtTime(new PlatformCleanupTask(this), PlatformCleanupTask.class, android.os.SystemClock.uptimeMillis() + 1000L);

@@ -36,8 +36,8 @@ public final class TouchInputChannel extends MediaChannel
 		Log.d(TAG, toString() + " created");
 		// The touch marker, moved by the service to each injected touch.
 		try {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && service.platformHandlerApi19 == null)
-				service.platformHandlerApi19 = new CompatTouchOverlay(service,
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && service.compatTouchOverlay == null)
+				service.compatTouchOverlay = new CompatTouchOverlay(service,
 						BitmapFactory.decodeResource(service.getResources(), R.drawable.rms_status_touch));
 		} catch (Throwable e) {
 			Log.e(TAG, "touch overlay: " + e);

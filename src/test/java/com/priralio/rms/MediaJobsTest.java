@@ -249,7 +249,7 @@ public class MediaJobsTest {
 		assertEquals(80, injected.getX(), 0.01);
 		assertEquals(235, injected.getY(), 0.01);
 		// the marker is centred on the tap
-		Object marker = service.platformHandlerApi19;
+		Object marker = service.compatTouchOverlay;
 		ShadowLayerTransaction.Layer layer = ShadowLayerTransaction.getLayer(ReflectionHelpers.getField(marker, "control"));
 		assertTrue(layer.shown);
 		assertEquals(80, layer.x + ReflectionHelpers.<Integer>getField(marker, "width") / 2, 0.01);
