@@ -2262,7 +2262,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		}
 	}
 
-	public DeviceProfile getDeviceScenario() {
+	public DeviceProfile getDeviceProfile() {
 		return deviceProfile;
 	}
 

@@ -67,7 +67,7 @@ public class RmsEasymodeView extends RmsChildView {
         ArrayList<AppEntry> list;
         try {
             ArrayList<AppEntry> emptyList = new ArrayList<AppEntry>();
-            list = RmsService.getInstance().getDeviceScenario().filterServices(emptyList);
+            list = RmsService.getInstance().getDeviceProfile().filterServices(emptyList);
         } catch (Exception ex) {
             Log.e("RMS", Log.getStackTraceString(ex));
             return new ArrayList<AppEntry>();

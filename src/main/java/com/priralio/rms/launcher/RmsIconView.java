@@ -74,7 +74,7 @@ public class RmsIconView extends RmsChildView {
                 (scrHeight - getIconSize())/2);
 
         // position icon
-        Point mPos = RmsService.getInstance().getDeviceScenario().getIconPosition(screenSize, sbHeight, icPosOffset);
+        Point mPos = RmsService.getInstance().getDeviceProfile().getIconPosition(screenSize, sbHeight, icPosOffset);
         // A position saved under iconpos_x and iconpos_y overrides the scenario's default.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RmsService.getInstance());
         int xpos = sp.getInt("iconpos_x", mPos.x);
