@@ -27,10 +27,10 @@ public class RmsAccessibilityService extends AccessibilityService {
 			if (active) {
 				if (event.getParcelableData() instanceof Notification) {
 					if (event.getPackageName().equals("com.kakao.talk"))
-						service.requestPause(RmsService.notificationPauseReason);
+						service.requestPause(RmsService.PAUSE_REASON_NOTIFICATION);
 				}else {
 					if (event.getPackageName().equals("com.kakao.talk"))
-						service.requestPause(RmsService.notificationPauseReason);
+						service.requestPause(RmsService.PAUSE_REASON_NOTIFICATION);
 				}
 			}
 		}else if (event.getEventType() != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED &&

@@ -60,8 +60,8 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	// pause reasons, one bit each
 	static final int PAUSE_REASON_CALL = 1;
 	static final int PAUSE_REASON_MESSAGE = 2;
-	static final int notificationPauseReason = 4;
-	public static final int launcherPause = 8;
+	static final int PAUSE_REASON_NOTIFICATION = 4;
+	public static final int PAUSE_REASON_LAUNCHER = 8;
 	static final int PAUSE_REASON_AGENT = 16;
 	static final int PAUSE_REASON_VIDEO = 32;
 

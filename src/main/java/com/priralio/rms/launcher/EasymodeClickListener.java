@@ -95,11 +95,11 @@ final class EasymodeClickListener implements View.OnClickListener
 			this.view.getContext().startActivity(localIntent);
 			break;
 		case R.id.em_btn_pause:
-			// Toggles only the pause held under launcherPause.
-			if (RmsService.getInstance().isPausedBy(RmsService.launcherPause) == true) {
-				RmsService.getInstance().requestResume(RmsService.launcherPause);
+			// Toggles only the pause held under PAUSE_REASON_LAUNCHER.
+			if (RmsService.getInstance().isPausedBy(RmsService.PAUSE_REASON_LAUNCHER) == true) {
+				RmsService.getInstance().requestResume(RmsService.PAUSE_REASON_LAUNCHER);
 			} else {
-				RmsService.getInstance().requestPause(RmsService.launcherPause);
+				RmsService.getInstance().requestPause(RmsService.PAUSE_REASON_LAUNCHER);
 			}
 			break;
 		}

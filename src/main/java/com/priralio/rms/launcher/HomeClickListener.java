@@ -57,11 +57,11 @@ final class HomeClickListener implements View.OnClickListener
 			view.touchTimer.cancel();
 			return;
 		case R.id.btnPauseResume:
-			// Toggles only the pause held under launcherPause.
-			if (RmsService.getInstance().isPausedBy(RmsService.launcherPause) == true) {
-				RmsService.getInstance().requestResume(RmsService.launcherPause);
+			// Toggles only the pause held under PAUSE_REASON_LAUNCHER.
+			if (RmsService.getInstance().isPausedBy(RmsService.PAUSE_REASON_LAUNCHER) == true) {
+				RmsService.getInstance().requestResume(RmsService.PAUSE_REASON_LAUNCHER);
 			} else {
-				RmsService.getInstance().requestPause(RmsService.launcherPause);
+				RmsService.getInstance().requestPause(RmsService.PAUSE_REASON_LAUNCHER);
 			}
 			break;
 		case R.id.btnAspect:

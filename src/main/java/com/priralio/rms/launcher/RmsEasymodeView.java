@@ -321,7 +321,7 @@ public class RmsEasymodeView extends RmsChildView {
         }
 
         boolean connectedInput = RmsService.getInstance().isInputChannelConnected();
-        boolean isPaused = RmsService.getInstance().isPausedBy(RmsService.launcherPause);
+        boolean isPaused = RmsService.getInstance().isPausedBy(RmsService.PAUSE_REASON_LAUNCHER);
         findViewById(R.id.em_btn_pause).setBackgroundResource(isPaused ? R.drawable.em_btn_resume : R.drawable.em_btn_pause);
 
         if (this.viewMode == 0x0) {

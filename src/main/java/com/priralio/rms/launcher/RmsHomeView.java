@@ -106,7 +106,7 @@ public class RmsHomeView extends RmsChildView {
         }
 
         boolean connectedInput = RmsService.getInstance().isInputChannelConnected();
-        boolean isPaused = RmsService.getInstance().isPausedBy(RmsService.launcherPause);
+        boolean isPaused = RmsService.getInstance().isPausedBy(RmsService.PAUSE_REASON_LAUNCHER);
         boolean isAspectOnFitMode = RmsService.getInstance().getDestinationRatio();
 
         findViewById(R.id.btnPauseResume).setBackgroundResource(isPaused ? R.drawable.rms_ic_resume : R.drawable.rms_ic_pause);

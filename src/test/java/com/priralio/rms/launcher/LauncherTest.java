@@ -110,11 +110,11 @@ public class LauncherTest {
 		assertSlot(R.id.btnInput_ReqStop, 7);
 
 		click(R.id.btnPauseResume);
-		assertTrue(phone.service().isPausedBy(RmsService.launcherPause));
+		assertTrue(phone.service().isPausedBy(RmsService.PAUSE_REASON_LAUNCHER));
 		assertEquals(UiStatus.PAUSE, phone.service().getCurrentUiStatus());
 		tap(shown(RmsMode.ICON));
 		click(R.id.btnPauseResume);
-		assertFalse(phone.service().isPausedBy(RmsService.launcherPause));
+		assertFalse(phone.service().isPausedBy(RmsService.PAUSE_REASON_LAUNCHER));
 
 		tap(shown(RmsMode.ICON));
 		File dir = new File(Environment.getExternalStorageDirectory(), "RMS");
@@ -169,10 +169,10 @@ public class LauncherTest {
 		assertEquals(alpha, phone.nextActivity().getComponent());
 		tap(shown(RmsMode.ICON));
 		click(R.id.em_btn_pause);
-		assertTrue(phone.service().isPausedBy(RmsService.launcherPause));
+		assertTrue(phone.service().isPausedBy(RmsService.PAUSE_REASON_LAUNCHER));
 		tap(shown(RmsMode.ICON));
 		click(R.id.em_btn_pause);
-		assertFalse(phone.service().isPausedBy(RmsService.launcherPause));
+		assertFalse(phone.service().isPausedBy(RmsService.PAUSE_REASON_LAUNCHER));
 		tap(shown(RmsMode.ICON));
 		click(R.id.em_btn_volume);
 		assertEquals(SessionEvent.VOLUME.ordinal(), phone.nextActivity().getIntExtra("type", -1));
