@@ -447,10 +447,10 @@ public final class RmsMessageHandler {
         else
         {
             // A nonzero availability result is reported as the error code itself.
-            int n = service.checkShareAvailable();
-            if(n != 0)
+            int errorCode = service.checkShareAvailable();
+            if(errorCode != 0)
             {
-                service.notifyError(n);
+                service.notifyError(errorCode);
             } else
             {
                 ArrayList typeList = null;
@@ -651,38 +651,38 @@ public final class RmsMessageHandler {
             try {
                 JSONArray jsons = json.getJSONArray("type");
                 for (int i = 0; i < jsons.length(); i++) {
-                    String s = jsons.getString(i);
+                    String type = jsons.getString(i);
                     // The host may add any type, and releases input authority first when camera is
                     // added while input is connected. A non-host may add only "sketch", and other
                     // types are skipped.
                     if (add) {
                         if (service.isServiceHost()) {
-                            if ("camera".equals(s) && service.isInputChannelConnected()) {
+                            if ("camera".equals(type) && service.isInputChannelConnected()) {
                                 logInfo("delete input authority.");
                                 service.requestCloseChannel("INPUTTX");
                             }
-                        } else if (!"sketch".equals(s)) {
-                            logInfo((new StringBuilder()).append("not isServiceHost. only service host can request : ").append(s).toString());
+                        } else if (!"sketch".equals(type)) {
+                            logInfo((new StringBuilder()).append("not isServiceHost. only service host can request : ").append(type).toString());
                             continue;
                         }
-                        service.addChannel(s);
-                        service.clientSet.addClientsType(s);
+                        service.addChannel(type);
+                        service.clientSet.addClientsType(type);
                     } else {
                         // Removal tears down the channel by mode and role, updates the session
                         // types, and schedules a refresh 1200 ms later, one task per removed type.
                         if (service.multiMode) {
                             if (service.isServiceHost()) {
-                                service.removeHostMultiChannel(s);
+                                service.removeHostMultiChannel(type);
                             } else {
-                                service.removeClientMultiChannel(s);
+                                service.removeClientMultiChannel(type);
                             }
                         } else {
-                            service.removeChannel(s);
+                            service.removeChannel(type);
                         }
                         if (service.isServiceHost()) {
-                            service.clientSet.removeClientsType(s);
+                            service.clientSet.removeClientsType(type);
                         } else {
-                            service.clientSet.removeClientType(new Device(service.getOwnNumber()), s);
+                            service.clientSet.removeClientType(new Device(service.getOwnNumber()), type);
                         }
                         service.getHandler().postDelayed(new ChannelRefreshTask(this), 1200L);
                     }
@@ -923,8 +923,8 @@ public final class RmsMessageHandler {
         {
             JSONArray target_list = new JSONArray();
             String phone;
-            for(Iterator iterator1 = targets.iterator(); iterator1.hasNext(); target_list.put(new JSONObject().put("phone", phone)))
-                phone = (String)iterator1.next();
+            for(Iterator targetIterator = targets.iterator(); targetIterator.hasNext(); target_list.put(new JSONObject().put("phone", phone)))
+                phone = (String)targetIterator.next();
 
             JSONObject obj = new JSONObject();
             if(types != null)
