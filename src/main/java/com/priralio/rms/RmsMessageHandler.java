@@ -701,19 +701,18 @@ public final class RmsMessageHandler {
      */
     static JSONObject buildResult(int code)
     {
-        JSONObject jsonObject = null;
         try
         {
             JSONObject json = new JSONObject();
             json.put("rescode", code);
             json.put("resdesc", ResultMessages.getMessage(code));
-            jsonObject = json;
+            return json;
         }
         catch(Exception e)
         {
             e.printStackTrace();
         }
-        return jsonObject;
+        return null;
     }
 
     /**
@@ -723,7 +722,6 @@ public final class RmsMessageHandler {
      */
     static JSONObject buildResultWithTargets(int code, JSONArray jsonarray)
     {
-        JSONObject jsonObject = null;
         try
         {
             JSONObject json = new JSONObject();
@@ -743,40 +741,38 @@ public final class RmsMessageHandler {
             }
 
             json.put("target", array);
-            jsonObject = json;
+            return json;
         }
         catch(Exception e)
         {
             e.printStackTrace();
         }
-        return jsonObject;
+        return null;
     }
 
     /**
      * Builds {"type":[...]} in list order.
      */
     public static JSONObject buildTypeList(ArrayList typeList) {
-        JSONObject jsonObject = null;
         try
         {
             JSONArray array = new JSONArray();
             for(Iterator iterator = typeList.iterator(); iterator.hasNext(); array.put(iterator.next()));
             JSONObject json = new JSONObject();
             json.put("type", array);
-            jsonObject = json;
+            return json;
         }
         catch(Exception e)
         {
             e.printStackTrace();
         }
-        return jsonObject;
+        return null;
     }
 
     /**
      * A null phone gives null. Otherwise the result is {"target":[{"phone": phone}]}.
      */
     static JSONObject buildTargetPayload(String phone) {
-        JSONObject json = null;
         if(phone != null)
         {
             try
@@ -787,14 +783,14 @@ public final class RmsMessageHandler {
                 array.put(target);
                 JSONObject root = new JSONObject();
                 root.put("target", array);
-                json = root;
+                return root;
             }
             catch(JSONException e)
             {
                 e.printStackTrace();
             }
         }
-        return json;
+        return null;
     }
 
     /**
@@ -803,8 +799,6 @@ public final class RmsMessageHandler {
      */
     static JSONObject buildVideoAudioPayload(String phone)
     {
-        JSONObject jsonObject;
-
         try
         {
             JSONObject target = new JSONObject();
@@ -817,14 +811,13 @@ public final class RmsMessageHandler {
             JSONObject json = new JSONObject();
             json.put("type", type_list);
             json.put("target", target_list);
-            jsonObject = json;
+            return json;
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            jsonObject = null;
         }
-        return jsonObject;
+        return null;
     }
 
     /**
@@ -832,7 +825,6 @@ public final class RmsMessageHandler {
      */
     static JSONObject buildSketchPayload(String phone)
     {
-        JSONObject jsonObject;
         try
         {
             JSONObject p = new JSONObject();
@@ -844,14 +836,13 @@ public final class RmsMessageHandler {
             JSONObject json = new JSONObject();
             json.put("type", type_list);
             json.put("target", target_list);
-            jsonObject = json;
+            return json;
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            jsonObject = null;
         }
-        return jsonObject;
+        return null;
     }
 
     /**
@@ -859,8 +850,6 @@ public final class RmsMessageHandler {
      */
     static JSONObject buildAudioPayload(String phone)
     {
-        JSONObject jsonObject;
-
         try
         {
             JSONObject p = new JSONObject();
@@ -872,22 +861,19 @@ public final class RmsMessageHandler {
             JSONObject json = new JSONObject();
             json.put("type", type_list);
             json.put("target", target_list);
-            jsonObject = json;
+            return json;
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            jsonObject = null;
         }
-        return jsonObject;
+        return null;
     }
 
     /**
      * Same shape, with the types taken from typeList in its order.
      */
     static JSONObject buildTypedPayload(String phone, ArrayList typeList) {
-        JSONObject jsonObject;
-
         try
         {
             JSONObject p = new JSONObject();
@@ -902,14 +888,13 @@ public final class RmsMessageHandler {
             JSONObject json = new JSONObject();
             json.put("type", type_list);
             json.put("target", target_list);
-            jsonObject = json;
+            return json;
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            jsonObject = null;
         }
-        return jsonObject;
+        return null;
     }
 
     /**
@@ -917,8 +902,6 @@ public final class RmsMessageHandler {
      * {"target":[{"phone":"A"}]}.
      */
     static JSONObject buildTypesAndTargets(ArrayList types, ArrayList targets) {
-        JSONObject jsonObject;
-
         try
         {
             JSONArray target_list = new JSONArray();
@@ -938,13 +921,12 @@ public final class RmsMessageHandler {
             }
 
             obj.put("target", target_list);
-            jsonObject = obj;
+            return obj;
         }
         catch(JSONException e) {
             e.printStackTrace();
-            jsonObject = null;
         }
-        return jsonObject;
+        return null;
     }
 
     /**
@@ -952,7 +934,6 @@ public final class RmsMessageHandler {
      * unspecified, so target order is not stable.
      */
     static JSONObject buildTargetsAndTypes(HashSet targets, ArrayList typeList) {
-        JSONObject jsonObject;
         try
         {
             JSONArray type_list = new JSONArray();
@@ -963,33 +944,30 @@ public final class RmsMessageHandler {
             JSONObject obj = new JSONObject();
             obj.put("type", type_list);
             obj.put("target", toTargetJsonArray(targets));
-            jsonObject = obj;
+            return obj;
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            jsonObject = null;
         }
-        return jsonObject;
+        return null;
     }
 
     /**
      * Builds only the "target" array, with the same per-device fields and the same unstable order.
      */
     static JSONObject buildTargetsPayload(HashSet targets) {
-        JSONObject jsonObject;
         try
         {
             JSONObject obj = new JSONObject();
             obj.put("target", toTargetJsonArray(targets));
-            jsonObject = obj;
+            return obj;
         }
         catch(JSONException e)
         {
             e.printStackTrace();
-            jsonObject = null;
         }
-        return jsonObject;
+        return null;
     }
 
     /**
