@@ -67,7 +67,7 @@ final class MirrorChatController {
             {
                 if(!isStartable(remoteNumber))
                 {
-                    SafeLog.info(RmsService.TAG, String.format(("[MirrorChat] skip restart!!")));
+                    SafeLog.info(RmsService.TAG, String.format("[MirrorChat] skip restart!!"));
                     return;
                 }
             }
@@ -120,7 +120,7 @@ final class MirrorChatController {
 
             if(number == null)
             {
-                SafeLog.info(RmsService.TAG, String.format(("[MirrorChat] sendEvent: ctn is null")));
+                SafeLog.info(RmsService.TAG, String.format("[MirrorChat] sendEvent: ctn is null"));
                 return;
             }
             
@@ -128,7 +128,7 @@ final class MirrorChatController {
             intent.putExtra("state", state);
             intent.putExtra("remotePhoneNumber", number);
             
-            SafeLog.info(RmsService.TAG, String.format(("[MirrorChat] sendEvent >>>>>>>>>> state : %d (CTN:%s)"), state, number));
+            SafeLog.info(RmsService.TAG, String.format("[MirrorChat] sendEvent >>>>>>>>>> state : %d (CTN:%s)", state, number));
             service.sendBroadcast(intent);
             
             // state 5 is resent up to 5 times, every 3 seconds, until started
@@ -159,7 +159,7 @@ final class MirrorChatController {
             if(running)
             {    
                 SafeLog.info(RmsService.TAG, 
-                        String.format(("[MirrorChat] already running(curCTN:%s, newCTN:%s)"), 
+                        String.format("[MirrorChat] already running(curCTN:%s, newCTN:%s)", 
                                 service.getCurrentCtn(), remoteNumber));
                 
                 if(pendingStartTask != null)
@@ -186,7 +186,7 @@ final class MirrorChatController {
                 service.setTargetCtn(remoteNumber);
                 
                 SafeLog.info(RmsService.TAG, 
-                        String.format(("[MirrorChat] req StartRMS : number(%s) - %s mode"), 
+                        String.format("[MirrorChat] req StartRMS : number(%s) - %s mode", 
                                 remoteNumber, hostMode ? "host" : "client"));
                 
                 
