@@ -39,7 +39,7 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
      * is set.
      */
     private boolean resultSent;
-    SessionHandler listener;
+    SessionDialog listener;
     /**
      * service and serviceMode stay unset until attach(). Most modes in show() dereference service,
      * so attach must be called first.
@@ -204,7 +204,7 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
         this.serviceMode = serviceMode;
     }
     
-    public final void setListener(final SessionHandler listener) {
+    public final void setListener(final SessionDialog listener) {
         this.listener = listener;
     }
     
@@ -559,7 +559,7 @@ public final class AlertDialogController implements DialogInterface.OnCancelList
             this.service.onAlertDialogResult(this.type, accepted, this.channel);
         }
         // The dialog's activity ends with its dialog, whether a button or the code closed it.
-        final SessionHandler listener = this.listener;
+        final SessionDialog listener = this.listener;
         if (listener instanceof Activity) {
             ((Activity) listener).finish();
         }

@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
  * Hosts the RMS dialogs. While it is in front, status bar expansion is disabled, and it is
  * re-enabled on every pause. RmsService is bound from onCreate until onDestroy.
  */
-public class RmsAlertDialog extends Activity implements RmsListener, SessionHandler
+public class RmsAlertDialog extends Activity implements RmsListener, SessionDialog
 {
 	static String logTag = "RMS";
 	/**

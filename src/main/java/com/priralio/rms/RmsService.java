@@ -107,7 +107,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	Runnable disconnectTask = null;
 	PopupWindow floatingMenu = null;
 	ScreenKeeper screenKeeper;
-	SessionHandler popupView = null;
+	SessionDialog popupView = null;
 	CompatTouchOverlay compatTouchOverlay = null;
 	ControlTouchOverlay controlTouchOverlay = null;
 	SurfaceTouchOverlay surfaceTouchOverlay = null;
@@ -1962,7 +1962,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	}
 
 	void closeRmsAlertDialog() {
-		SessionHandler dialog = popupView;
+		SessionDialog dialog = popupView;
 		popupView = null;
 		if (dialog != null) {
 			dialog.close();
@@ -1977,7 +1977,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		return alertDialogType;
 	}
 
-	void setRmsAlertDialog(SessionHandler dialog) {
+	void setRmsAlertDialog(SessionDialog dialog) {
 		popupView = dialog;
 	}
 

@@ -44,7 +44,7 @@ public class VideoDecoderActivity extends Activity implements
 	private MotionEvent.PointerProperties pointerProperties = new MotionEvent.PointerProperties();
 	private MotionEvent.PointerCoords pointerCoords = new MotionEvent.PointerCoords();
 
-	SessionHandler popup;
+	SessionDialog popup;
 
 	boolean retainingInstance = false;
 	boolean inputConnectedStub = false;

@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 import android.util.Log;
 
 import com.priralio.rms.SessionEvent;
-import com.priralio.rms.SessionHandler;
+import com.priralio.rms.SessionDialog;
 
 /**
  * Reports a dialog result to the service at most once, guarded by resultSent.
  */
 public abstract class RmsPopupDialog implements DialogInterface.OnCancelListener,
         DialogInterface.OnClickListener, DialogInterface.OnDismissListener,
-        SessionHandler {
+        SessionDialog {
 
     final CallAlertDialogHelper popupBuilder;
     private AlertDialog alertDialog;

@@ -3,7 +3,7 @@ package com.priralio.rms;
 /**
  * A shown session dialog: close() closes it, getEventType() tells which event it shows.
  */
-public interface SessionHandler {
+public interface SessionDialog {
     void close();
 
     SessionEvent getEventType();
