@@ -71,14 +71,14 @@ final class RmsPreferences implements SharedPreferences.OnSharedPreferenceChange
         SafeLog.debug(RmsService.TAG, "ALWAYS_USE_RELAY_SERVER = " + RmsService.ALWAYS_USE_RELAY_SERVER);
         this.service.applyServerSettings();
         boolean noRmsValue = defaultSharedPreferences.getBoolean("no_rms", false);
-        // callManager is toggled only when no_rms actually flips. noRms starts false, so a first
+        // rmsSwitch is toggled only when no_rms actually flips. noRms starts false, so a first
         // load with no_rms set disables it.
         if (this.noRms != noRmsValue) {
-            CallManager callManager = this.service.callManager;
+            RmsSwitch rmsSwitch = this.service.rmsSwitch;
             if (noRmsValue) {
                 rmsEnabled = false;
             }
-            callManager.setEnabled(rmsEnabled);
+            rmsSwitch.setEnabled(rmsEnabled);
         }
         this.noRms = noRmsValue;
         this.service.applyPreferences();
@@ -113,7 +113,7 @@ final class RmsPreferences implements SharedPreferences.OnSharedPreferenceChange
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         loadPreferences();
         // Only turning no_rms on tears connections down. Turning it off relies on loadPreferences
-        // having already re-enabled callManager.
+        // having already re-enabled rmsSwitch.
         if (!"no_rms".equals(key) || !this.noRms) {
             return;
         }

@@ -87,7 +87,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	RmsUi ui;
 	ServiceMode serviceMode;
 	CallStateManager callStateManager;
-	final CallManager callManager = new CallManager(this);
+	final RmsSwitch rmsSwitch = new RmsSwitch(this);
 	ClientSet clientSet;
 	StatusBarNotifier notifier;
 	NetworkStatusReceiver networkReceiver;
@@ -693,7 +693,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	// ---------------------------------------------------------------- settings and registration
 
 	boolean isServiceEnabled() {
-		return callManager.isEnabled();
+		return rmsSwitch.isEnabled();
 	}
 
 	boolean isPushRequired() {

@@ -242,7 +242,7 @@ final class RmsUi {
         }
 
         if (service.reconnectManager.active) {
-            service.callManager.restore();
+            service.rmsSwitch.restore();
         }
 
         // A reason of -1 means none is recorded. A recorded reason is used once, then reset to -1.

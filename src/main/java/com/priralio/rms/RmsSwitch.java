@@ -4,11 +4,11 @@ package com.priralio.rms;
  * Whether RMS is on ("no_rms" off). Turning it off ends the server registration, turning it on
  * registers again.
  */
-final class CallManager {
+final class RmsSwitch {
 	final RmsService service;
 	private boolean enabled = true;
 
-	CallManager(RmsService service) {
+	RmsSwitch(RmsService service) {
 		this.service = service;
 	}
 
