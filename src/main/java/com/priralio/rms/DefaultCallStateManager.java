@@ -119,7 +119,7 @@ final class DefaultCallStateManager extends CallStateManager {
                 devices.add(new Device(incomingNumber));
             }
             if (!devices.isEmpty()) {
-                this.service.agent.sendRequest(devices, "noti", "UDM_MULTIPLE_CALL");
+                this.service.rmsServer.sendRequest(devices, "noti", "UDM_MULTIPLE_CALL");
             }
             onCallEnded();
         } else if (incomingNumber != null) {
@@ -149,7 +149,7 @@ final class DefaultCallStateManager extends CallStateManager {
                 if (this.service.isConnectionAvailable() && this.number != null) {
                     List devices = new ArrayList();
                     devices.add(new Device(this.number));
-                    this.service.agent.sendRequest(devices, "noti", "UDM_MULTIPLE_CALL");
+                    this.service.rmsServer.sendRequest(devices, "noti", "UDM_MULTIPLE_CALL");
                 }
             }
             onCallEnded();

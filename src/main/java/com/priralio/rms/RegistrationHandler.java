@@ -28,7 +28,7 @@ final class RegistrationHandler implements PacketHandler {
 			JSONArray msg = new JSONArray(response);
 			// Push refresh is enabled only on result code 0.
 			if (session.getResultCode(msg) == 0) {
-				RmsService.getInstance().agent.enablePushRefresh();
+				RmsService.getInstance().rmsServer.enablePushRefresh();
 			}
 			
 			session.applyRetryConfig(msg);
@@ -57,7 +57,7 @@ final class RegistrationHandler implements PacketHandler {
 			session.registerRequest(new RegisterMessage(session));
 			attempt++;
 		} else {
-			RmsService.getInstance().agent.retryGcmRegistration();
+			RmsService.getInstance().rmsServer.retryGcmRegistration();
 		}
 
 	}

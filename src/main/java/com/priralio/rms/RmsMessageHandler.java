@@ -96,7 +96,7 @@ public final class RmsMessageHandler {
                 // Once GCM is registered, only the server push registration is needed. Otherwise
                 // GCM registration is started. The preference is written on either path.
                 if(RmsApplication.isGcmRegistered())
-                    service.agent.startIfEnabled();
+                    service.rmsServer.startIfEnabled();
                 else
                     RmsApplication.registerGcm();
                 RmsApplication.putPrefBoolean("register_gcm", true);
@@ -108,7 +108,7 @@ public final class RmsMessageHandler {
                 if(RmsApplication.isGcmRegistered())
                     RmsApplication.unregisterGcm();
                 else
-                    service.agent.queryStatus();
+                    service.rmsServer.queryStatus();
                 RmsApplication.putPrefBoolean("register_gcm", false);
             }
         } 
@@ -124,7 +124,7 @@ public final class RmsMessageHandler {
                     String message = data.getString("message");
                     String action = data.getString("type");
                     if(list != null && message != null)
-                        service.agent.sendRequest(list, action, message);
+                        service.rmsServer.sendRequest(list, action, message);
                     else
                         RmsService.logWarning("no remote phone number..?");
                 }
@@ -210,7 +210,7 @@ public final class RmsMessageHandler {
                     RmsService.logWarning("invalid DELUSER message");
                 } else
                 {
-                    service.agent.sendShareRequest(targets);
+                    service.rmsServer.sendShareRequest(targets);
                     Device device;
                     // Each listed device is removed from the session after the server delete
                     // request. Targets are refreshed once, after the loop.

@@ -123,8 +123,8 @@ final class RmsPreferences implements SharedPreferences.OnSharedPreferenceChange
         if (this.service.isMirrorChatMode()) {
             this.service.stopMirrorChat(true);
         } else if (this.service.isConnectionAvailable()) {
-            this.service.agent.onDisconnect();
-            this.service.agent.closeUdpConnection();
+            this.service.rmsServer.onDisconnect();
+            this.service.rmsServer.closeUdpConnection();
         }
     }
 }

@@ -82,7 +82,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	ServiceMessageHandler handler;
 	LocalBinder binder;
 	RmsMessageImpl messageStub;
-	RmsServer agent;
+	RmsServer rmsServer;
 	public RmsMessageHandler eventDispatcher;
 	RmsUi ui;
 	ServiceMode serviceMode;
@@ -413,7 +413,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		networkReceiver = new NetworkStatusReceiver(this);
 		a2dpReceiver = new BluetoothA2dpReceiver(this);
 		smsReceiver = new SmsReceiver(this);
-		agent = new RmsServer();
+		rmsServer = new RmsServer();
 		eventDispatcher = new RmsMessageHandler(this);
 		mirrorChat = new MirrorChatController(this);
 		serviceMode = ServiceMode.create(this);
@@ -436,7 +436,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		RmsApplication.restorePushRefresh();
 		handler.post(new VersionCheckTask(this));
 		handler.post(new ServiceRefreshTask(this));
-		agent.startIfEnabled();
+		rmsServer.startIfEnabled();
 		ui.onServiceStart();
 		SafeLog.info(TAG, "RmsService created, own number " + ownNumber + ", server " + serverAddress + ":" + serverPort);
 	}
@@ -452,7 +452,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 			String pushId = intent.getStringExtra("pushid");
 			if (pushId != null && pushId.length() > 0) {
 				RmsApplication.resetPushRetry();
-				agent.startIfEnabled();
+				rmsServer.startIfEnabled();
 			} else {
 				RmsApplication.disablePushRefresh();
 			}
@@ -462,7 +462,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 			if (intent.getBooleanExtra("retry", false)) {
 				RmsApplication.registerGcm();
 			} else {
-				agent.startIfEnabled();
+				rmsServer.startIfEnabled();
 				handler.post(new FlagSetTask(this));
 			}
 		} else if ("com.priralio.rms.CHECK_VERSION".equals(action)) {
@@ -496,7 +496,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		smsReceiver.unregister();
 		notifier.stopForegroundNotification();
 		closeAllConnection();
-		agent.closeUdpConnection();
+		rmsServer.closeUdpConnection();
 		sessionTracker.stop();
 		handler.removeCallbacksAndMessages(null);
 		instance = null;
@@ -537,7 +537,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 					sendEventWithData("UDM", "RECEIVE", body);
 				}
 			} else {
-				agent.dispatchMessage(message);
+				rmsServer.dispatchMessage(message);
 			}
 		} catch (Exception e) {
 			SafeLog.error(TAG, SafeLog.getStackTrace(e));
@@ -731,9 +731,9 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		String server = serverAddress + ":" + serverPort;
 		boolean changed = appliedServer != null && !appliedServer.equals(server);
 		appliedServer = server;
-		if (changed && agent != null && agent.udpConnectionBuilder != null && !isConnected()) {
-			agent.closeUdpConnection();
-			agent.startIfEnabled();
+		if (changed && rmsServer != null && rmsServer.udpConnectionBuilder != null && !isConnected()) {
+			rmsServer.closeUdpConnection();
+			rmsServer.startIfEnabled();
 		}
 	}
 
@@ -751,12 +751,12 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	}
 
 	void restart() {
-		agent.closeUdpConnection();
-		agent.startIfEnabled();
+		rmsServer.closeUdpConnection();
+		rmsServer.startIfEnabled();
 	}
 
 	void runDelayedTask() {
-		agent.startIfEnabled();
+		rmsServer.startIfEnabled();
 	}
 
 	// ---------------------------------------------------------------- connection state
@@ -774,7 +774,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	}
 
 	boolean isConnectionValid() {
-		return isConnected() || (agent.udpConnectionBuilder != null && agent.udpConnectionBuilder.isConnecting());
+		return isConnected() || (rmsServer.udpConnectionBuilder != null && rmsServer.udpConnectionBuilder.isConnecting());
 	}
 
 	boolean isP2p() {
@@ -872,7 +872,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	}
 
 	void onServerMessage() {
-		agent.startUdpConnection();
+		rmsServer.startUdpConnection();
 	}
 
 	/** Icon or notification tapped during a call: the consent chain passed, ask the call peer. */
@@ -895,7 +895,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 
 	/** The call peer may use RMS: ask the server. */
 	void startSession() {
-		agent.checkAvailability();
+		rmsServer.checkAvailability();
 	}
 
 	int checkShareAvailable() {
@@ -912,23 +912,23 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		sharing = true;
 		serviceHost = true;
 		callInfo.acceptedFlag = false;
-		agent.startUdpConnection();
+		rmsServer.startUdpConnection();
 	}
 
 	void requestShare(List<Device> devices) {
 		if (ALWAYS_USE_RELAY_SERVER) {
-			agent.startRelay(devices);
+			rmsServer.startRelay(devices);
 		} else {
-			agent.startConnect(devices);
+			rmsServer.startConnect(devices);
 		}
 	}
 
 	void requestMultiShare(List<Device> devices) {
-		agent.startRelay(devices);
+		rmsServer.startRelay(devices);
 	}
 
 	void inviteUsers(List<Device> devices) {
-		agent.inviteRequest(devices);
+		rmsServer.inviteRequest(devices);
 	}
 
 	void restoreDevices(List<Device> devices) {
@@ -943,7 +943,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 	void stopShare() {
 		sharing = false;
 		if (!isConnected()) {
-			agent.onDisconnect();
+			rmsServer.onDisconnect();
 		}
 	}
 
@@ -957,15 +957,15 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		if (pendingPush == null) {
 			return;
 		}
-		agent.startUdpConnection();
-		agent.dispatchMessage(pendingPush);
+		rmsServer.startUdpConnection();
+		rmsServer.dispatchMessage(pendingPush);
 		pendingPush = null;
 		clientAlert = false;
 	}
 
 	void rejectInvite(String ctn, boolean busy) {
 		if (pendingPush != null) {
-			agent.sendJoinDecline(pendingPush, busy);
+			rmsServer.sendJoinDecline(pendingPush, busy);
 		}
 		pendingPush = null;
 		clientAlert = false;
@@ -1025,13 +1025,13 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		pendingPush = null;
 		ArrayList<?> accepted = clientSet.getClientsByStatus("accepted");
 		if (!isConnected() && (accepted == null || accepted.isEmpty())) {
-			agent.onDisconnect();
+			rmsServer.onDisconnect();
 		}
 	}
 
 	void finishSession(int code) {
-		if (agent.udpConnectionBuilder != null) {
-			agent.reportConnectionStatus(code);
+		if (rmsServer.udpConnectionBuilder != null) {
+			rmsServer.reportConnectionStatus(code);
 		}
 	}
 
@@ -1094,8 +1094,8 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		connectionState.closed = true;
 		connectionState.state = 0;
 		clientSet.markClosedFlag();
-		if (agent != null) {
-			agent.closeUdpConnection();
+		if (rmsServer != null) {
+			rmsServer.closeUdpConnection();
 		}
 		smsReceiver.unregister();
 		pauseReasons = 0;
@@ -1195,8 +1195,8 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 		if (isConnected()) {
 			handler.post(new ReconnectTask(this, false));
 		}
-		if (agent.udpConnectionBuilder != null) {
-			agent.refreshUdpConnection();
+		if (rmsServer.udpConnectionBuilder != null) {
+			rmsServer.refreshUdpConnection();
 		}
 		ui.refreshUi();
 	}

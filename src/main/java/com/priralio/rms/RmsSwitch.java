@@ -18,13 +18,13 @@ final class RmsSwitch {
 
 	final void setEnabled(boolean enabled) {
 		this.enabled = enabled;
-		if (service.agent == null) {
+		if (service.rmsServer == null) {
 			return;
 		}
 		if (enabled) {
-			service.agent.startIfEnabled();
+			service.rmsServer.startIfEnabled();
 		} else {
-			service.agent.onDisconnect();
+			service.rmsServer.onDisconnect();
 		}
 	}
 

@@ -30,7 +30,7 @@ final class UdmResponseHandler implements PacketHandler {
 				UdmMessage req = (UdmMessage) session
 						.findRequest(7);
 				if (req != null) {
-					RmsService.getInstance().agent.handleResponse(req.mode, response);
+					RmsService.getInstance().rmsServer.handleResponse(req.mode, response);
 				}
 
 				// Runs even when no request was pending.
@@ -54,7 +54,7 @@ final class UdmResponseHandler implements PacketHandler {
 		UdmMessage req = (UdmMessage) session
 				.findRequest(7);
 		if (req != null) {
-			RmsService.getInstance().agent
+			RmsService.getInstance().rmsServer
 					.reportAgentError(req.mode);
 		}
 		session.removeRequest(7);

@@ -23,7 +23,7 @@ final class VersionCheckTask implements Runnable {
                 service.isAgentMode()));
 
         if (previousVersion !=0 && previousVersion!=versionCode && !service.isAgentMode() && service.isRegistered(false)) {
-            service.agent.startIfEnabled();
+            service.rmsServer.startIfEnabled();
         }
     }
 }

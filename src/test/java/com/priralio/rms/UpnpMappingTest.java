@@ -49,7 +49,7 @@ public class UpnpMappingTest {
 			gateway.addMapping(40150, "UDP", "10.0.0.9", "MAP-25ab22");
 			gateway.addMapping(40151, "UDP", client, "MAP-25ab22");
 
-			service.agent.startUdpConnection();
+			service.rmsServer.startUdpConnection();
 			long end = java.time.Instant.now().toEpochMilli() + 15000;
 			while (gateway.mappings.size() != 2 || gateway.mappings.get(1).get("NewExternalPort").equals("40151")) {
 				assertTrue("timed out: " + gateway.mappings, java.time.Instant.now().toEpochMilli() < end);
