@@ -35,12 +35,12 @@ final class ClientSet {
 	String pendingMessage;
 	int retryCount;
 
-	private static void logStatusInfo(String paramString) {
-		SafeLog.debug(TAG, String.format("RmsConnectionStatus %s", new Object[] { paramString }));
+	private static void logStatusInfo(String message) {
+		SafeLog.debug(TAG, String.format("RmsConnectionStatus %s", new Object[] { message }));
 	}
 
-	private static void logStatusWarn(String paramString) {
-		SafeLog.error(TAG, String.format("RmsConnectionStatus %s", new Object[] { paramString }));
+	private static void logStatusWarn(String message) {
+		SafeLog.error(TAG, String.format("RmsConnectionStatus %s", new Object[] { message }));
 	}
 
 	ClientSet(RmsService service) {
@@ -95,7 +95,7 @@ final class ClientSet {
 	 * Counts devices that carry this option and have a non-null status other than "host". The host
 	 * device and devices with no status are never counted.
 	 */
-	final int getUsedTypeCount(String paramString) {
+	final int getUsedTypeCount(String type) {
 		SafeLog.info(TAG, "ClientSet: getUsedTypeCount+");
 		int i = 0;
 		// HashSet.clone is a shallow copy, so the loop walks a snapshot of the set but sees the
@@ -104,9 +104,9 @@ final class ClientSet {
 		Iterator localIterator = localHashSet.iterator();
 		while (true) {
 			while (localIterator.hasNext()) {
-				Device localDevice = (Device) localIterator.next();
-				if ((localDevice.options != null) && (localDevice.options.contains(paramString))) {
-					if ((localDevice.status != null) && (!localDevice.status.equals("host"))) {
+				Device client = (Device) localIterator.next();
+				if ((client.options != null) && (client.options.contains(type))) {
+					if ((client.status != null) && (!client.status.equals("host"))) {
 							i++;
 							continue;
 					}
@@ -121,18 +121,18 @@ final class ClientSet {
 	 * Skips the device whose ctn matches the local one. Unlike getUsedTypeCount, it counts every
 	 * non-null status, "host" included.
 	 */
-	final int getUsedTypeCountForOthers(String paramString) {
+	final int getUsedTypeCountForOthers(String type) {
 		SafeLog.info(TAG, "ClientSet: getUsedTypeCountForOthers+");
 		int i = 0;
 		HashSet localHashSet = (HashSet) this.clients.clone();
 		Iterator localIterator = localHashSet.iterator();
 		while (true) {
 			while (localIterator.hasNext()) {
-				Device localDevice = (Device) localIterator.next();
-				if (localDevice.ctn.equals(this.service.getOwnNumber()))
+				Device client = (Device) localIterator.next();
+				if (client.ctn.equals(this.service.getOwnNumber()))
 					continue;
-				if ((localDevice.options != null) && (localDevice.options.contains(paramString))) {
-					if (localDevice.status != null) {
+				if ((client.options != null) && (client.options.contains(type))) {
+					if (client.status != null) {
 						i++;
 						continue;
 					}
@@ -144,24 +144,24 @@ final class ClientSet {
 	}
 
 	/**
-	 * Matches status with paramString.equals, so a device whose status is null never matches a
+	 * Matches with status.equals, so a device whose status is null never matches a
 	 * non-null argument.
 	 */
-	final ArrayList getClientsByStatus(String paramString) {
+	final ArrayList getClientsByStatus(String status) {
 		if (this.clients == null)
 			return null;
 		SafeLog.info(TAG, "ClientSet: getClientsByStatus+");
-		ArrayList localArrayList = new ArrayList();
+		ArrayList result = new ArrayList();
 		HashSet localHashSet = (HashSet) this.clients.clone();
 		Iterator localIterator = localHashSet.iterator();
 		while (true) {
 			while (localIterator.hasNext()) {
-				Device localDevice = (Device) localIterator.next();
-				if (!paramString.equals(localDevice.status))
+				Device client = (Device) localIterator.next();
+				if (!status.equals(client.status))
 					continue;
-				localArrayList.add(localDevice);
+				result.add(client);
 			}
-			return localArrayList;
+			return result;
 		}
 	}
 
@@ -169,13 +169,13 @@ final class ClientSet {
 	 * HashSet.add keeps an equal element that is already present. Removing it first makes the new
 	 * instance the stored one, with its cid, status and options.
 	 */
-	final void addClient(Device paramDevice) {
+	final void addClient(Device device) {
 		SafeLog.info(TAG, "ClientSet:  AddClientToList+");
-		if (this.clients.contains(paramDevice)) {
-			logStatusInfo("AddClientToList: remove duplicated device:" + paramDevice);
-			this.clients.remove(paramDevice);
+		if (this.clients.contains(device)) {
+			logStatusInfo("AddClientToList: remove duplicated device:" + device);
+			this.clients.remove(device);
 		}
-		this.clients.add(paramDevice);
+		this.clients.add(device);
 		logClientList("AddClientToList");
 	}
 
@@ -184,85 +184,85 @@ final class ClientSet {
 	 * argument keeps the current value. An unknown device gets the values itself and is then
 	 * added.
 	 */
-	final void updateClientStatus(Device paramDevice, int paramInt, String paramString, ArrayList paramArrayList) {
+	final void updateClientStatus(Device device, int cid, String status, ArrayList options) {
 		SafeLog.info(TAG, "ClientSet: UpdateClientStatus+");
-		if (this.clients.contains(paramDevice)) {
+		if (this.clients.contains(device)) {
 			HashSet localHashSet = (HashSet) this.clients.clone();
 			Iterator localIterator = localHashSet.iterator();
 			while (true) {
 				if (!localIterator.hasNext())
 					return;
-				Device localDevice = (Device) localIterator.next();
-				if (!localDevice.equals(paramDevice))
+				Device client = (Device) localIterator.next();
+				if (!client.equals(device))
 					continue;
-				if (paramInt > 0)
-					localDevice.cid = paramInt;
-				if (paramString != null)
-					localDevice.status = paramString;
-				if (paramArrayList != null)
-					localDevice.options = paramArrayList;
+				if (cid > 0)
+					client.cid = cid;
+				if (status != null)
+					client.status = status;
+				if (options != null)
+					client.options = options;
 				logClientList("UpdateClientStatus");
 				return;
 			}
 		}
-		if (paramInt > 0)
-			paramDevice.cid = paramInt;
-		if (paramString != null)
-			paramDevice.status = paramString;
-		if (paramArrayList != null)
-			paramDevice.options = paramArrayList;
-		addClient(paramDevice);
+		if (cid > 0)
+			device.cid = cid;
+		if (status != null)
+			device.status = status;
+		if (options != null)
+			device.options = options;
+		addClient(device);
 	}
 
 	/**
 	 * Removes the option from every device that has it. Devices whose options are null are
 	 * skipped.
 	 */
-	final void removeClientsType(String paramString) {
+	final void removeClientsType(String type) {
 		SafeLog.info(TAG, "ClientSet: delClientsType+");
 		HashSet localHashSet = (HashSet) this.clients.clone();
 		Iterator localIterator = localHashSet.iterator();
 		while (true) {
 			while (localIterator.hasNext()) {
-				Device localDevice = (Device) localIterator.next();
-				if ((localDevice.options == null) || (!localDevice.options.contains(paramString)))
+				Device client = (Device) localIterator.next();
+				if ((client.options == null) || (!client.options.contains(type)))
 					continue;
-				localDevice.options.remove(paramString);
+				client.options.remove(type);
 			}
 			return;
 		}
 
 	}
 
-	final void setClientsTypes(ArrayList paramArrayList) {
+	final void setClientsTypes(ArrayList types) {
 		SafeLog.info(TAG, "ClientSet: setClientsTypes+");
 		HashSet localHashSet = (HashSet) this.clients.clone();
 		Iterator localIterator = localHashSet.iterator();
 		while (true) {
 			while (localIterator.hasNext()) {
-				Device localDevice = (Device) localIterator.next();
+				Device client = (Device) localIterator.next();
 				// Each device gets its own copy of the list, so a later per-device add or remove
 				// does not change the others.
-				localDevice.options = new ArrayList(paramArrayList);
+				client.options = new ArrayList(types);
 			}
 			logClientList("setClientsTypes");
 			return;
 		}
 	}
 
-	final void removeCallType(String paramString) {
+	final void removeCallType(String type) {
 		if (this.callTypes != null)
-			this.callTypes.remove(paramString);
+			this.callTypes.remove(type);
 	}
 
 	/**
 	 * callTypes is created lazily and never holds the same type twice.
 	 */
-	final void addCallType(String paramString) {
+	final void addCallType(String type) {
 		if (this.callTypes == null)
 			this.callTypes = new ArrayList();
-		if (!this.callTypes.contains(paramString)) {
-			this.callTypes.add(paramString);
+		if (!this.callTypes.contains(type)) {
+			this.callTypes.add(type);
 		}
 	}
 
@@ -284,14 +284,14 @@ final class ClientSet {
 		return result;
 	}
 
-	final boolean hasCallType(String paramString) {
+	final boolean hasCallType(String type) {
 		if (this.callTypes == null)
 			return false;
-		return this.callTypes.contains(paramString);
+		return this.callTypes.contains(type);
 	}
 
-	final void setCallTypes(ArrayList paramArrayList) {
-		this.callTypes = paramArrayList;
+	final void setCallTypes(ArrayList callTypes) {
+		this.callTypes = callTypes;
 	}
 
 	final int getCallTypeCount() {
@@ -304,32 +304,32 @@ final class ClientSet {
 	/**
 	 * The cidAssigned flag is set here, and isReady() needs it.
 	 */
-	final void setClientId(int paramInt) {
+	final void setClientId(int clientId) {
 		this.cidAssigned = true;
-		this.clientId = paramInt;
+		this.clientId = clientId;
 	}
 
-	final void setMode(int paramInt) {
-		this.mode = paramInt;
+	final void setMode(int mode) {
+		this.mode = mode;
 	}
 
 	/**
 	 * Skips devices whose status is busy, rejected or failed, and devices that already have the
 	 * option. A device with null options is left null; it does not get a new list.
 	 */
-	final void addClientsType(String paramString) {
-		if (paramString == null)
+	final void addClientsType(String type) {
+		if (type == null)
 			return;
 		SafeLog.info(TAG, "ClientSet: addClientsType+");
 		HashSet localHashSet = (HashSet) this.clients.clone();
 		Iterator localIterator = localHashSet.iterator();
 		while (true) {
 			while (localIterator.hasNext()) {
-				Device localDevice = (Device) localIterator.next();
-				if (((localDevice.status != null) && (("busy".equals(localDevice.status)) || ("rejected".equals(localDevice.status)) || ("failed".equals(localDevice.status))))
-						|| (localDevice.options == null) || (localDevice.options.contains(paramString)))
+				Device client = (Device) localIterator.next();
+				if (((client.status != null) && (("busy".equals(client.status)) || ("rejected".equals(client.status)) || ("failed".equals(client.status))))
+						|| (client.options == null) || (client.options.contains(type)))
 					continue;
-				localDevice.options.add(paramString);
+				client.options.add(type);
 			}
 			logClientList("addClientsType");
 			return;
@@ -339,50 +339,50 @@ final class ClientSet {
 	/**
 	 * Unlike addClient, this does not replace devices that are already present and equal.
 	 */
-	final void addClients(HashSet paramHashSet) {
-		this.clients.addAll(paramHashSet);
+	final void addClients(HashSet devices) {
+		this.clients.addAll(devices);
 		logClientList("AddClientToList");
 	}
 
-	final void removeClient(Device paramDevice) {
-		logStatusInfo("RemoveClientToList: ctn:" + paramDevice.ctn);
-		this.clients.remove(paramDevice);
+	final void removeClient(Device device) {
+		logStatusInfo("RemoveClientToList: ctn:" + device.ctn);
+		this.clients.remove(device);
 	}
 
 	/**
 	 * Removes only the first device found with this cid. It removes from the live set while
 	 * walking the snapshot.
 	 */
-	final void removeClientByCid(int paramInt) {
+	final void removeClientByCid(int cid) {
 		SafeLog.info(TAG, "ClientSet: RemoveClientToList+");
-		logStatusInfo("RemoveClientToList: cid:" + paramInt);
+		logStatusInfo("RemoveClientToList: cid:" + cid);
 		HashSet localHashSet = (HashSet) this.clients.clone();
 		Iterator localIterator = localHashSet.iterator();
 		while (true) {
 			if (!localIterator.hasNext())
 				break;
-			Device localDevice = (Device) localIterator.next();
-			if (localDevice.cid != paramInt)
+			Device client = (Device) localIterator.next();
+			if (client.cid != cid)
 				continue;
-			this.clients.remove(localDevice);
+			this.clients.remove(client);
 			break;
 		}
 		logClientList("RemoveClientToList");
 	}
 
-	final void removeClientType(Device paramDevice, String paramString) {
+	final void removeClientType(Device device, String type) {
 		SafeLog.info(TAG, "ClientSet: DelClientType+");
-		if (this.clients.contains(paramDevice)) {
+		if (this.clients.contains(device)) {
 			HashSet localHashSet = (HashSet) this.clients.clone();
 			Iterator localIterator = localHashSet.iterator();
 			while (true) {
 				if (!localIterator.hasNext())
 					break;
-				Device localDevice = (Device) localIterator.next();
-				if (!localDevice.equals(paramDevice))
+				Device client = (Device) localIterator.next();
+				if (!client.equals(device))
 					continue;
-				if ((paramString != null) && (localDevice.options != null) && (localDevice.options.contains(paramString)))
-					localDevice.options.remove(paramString);
+				if ((type != null) && (client.options != null) && (client.options.contains(type)))
+					client.options.remove(type);
 				logClientList("DelClientType");
 				break;
 			}
@@ -393,109 +393,109 @@ final class ClientSet {
 	 * For an unknown device, the option is attached (creating the list if it is null) before the
 	 * device is added. For a known device with null options, nothing is added.
 	 */
-	final void addClientType(Device paramDevice, String paramString) {
+	final void addClientType(Device device, String type) {
 		SafeLog.info(TAG, "ClientSet: AddClientType+");
-		if (this.clients.contains(paramDevice)) {
+		if (this.clients.contains(device)) {
 			HashSet localHashSet = (HashSet) this.clients.clone();
 			Iterator localIterator = localHashSet.iterator();
 			while (true) {
 				if (!localIterator.hasNext())
 					break;
-				Device localDevice = (Device) localIterator.next();
-				if (!localDevice.equals(paramDevice))
+				Device client = (Device) localIterator.next();
+				if (!client.equals(device))
 					continue;
-				if ((paramString != null) && (localDevice.options != null) && (!localDevice.options.contains(paramString)))
-					localDevice.options.add(paramString);
+				if ((type != null) && (client.options != null) && (!client.options.contains(type)))
+					client.options.add(type);
 				logClientList("AddClientType");
 				break;
 			}
 		} else {
-			if (paramString != null) {
-				if (paramDevice.options == null)
-					paramDevice.options = new ArrayList();
-				paramDevice.options.add(paramString);
+			if (type != null) {
+				if (device.options == null)
+					device.options = new ArrayList();
+				device.options.add(type);
 			}
-			addClient(paramDevice);
+			addClient(device);
 		}
 	}
 
 	/**
 	 * A null list means no change. It does not mean "remove everything".
 	 */
-	final void removeClientTypesExcept(ArrayList paramArrayList) {
+	final void removeClientTypesExcept(ArrayList keptTypes) {
 		SafeLog.info(TAG, "ClientSet: delClientsTypesAnd+");
-		if (paramArrayList == null)
+		if (keptTypes == null)
 			return;
-		HashSet localHashSet = (HashSet) this.clients.clone();
-		Iterator localIterator1 = localHashSet.iterator();
-		while (true) {
-			while (localIterator1.hasNext()) {
-				Device localDevice = (Device) localIterator1.next();
-				if (localDevice.options == null) {
-					continue;
-				}
-				// The loop walks a copy of the options so it can remove from the device's own list
-				// without breaking iteration.
-				ArrayList localArrayList = (ArrayList) localDevice.options.clone();
-				Iterator localIterator2 = localArrayList.iterator();
-				while (true) {
-					if (!localIterator2.hasNext())
-						break;
-					String str = (String) localIterator2.next();
-					if (paramArrayList.contains(str)) {
-						continue;
-					}
-					localDevice.options.remove(str);
-				}
-			}
-			return;
-		}
-
-	}
-
-	final Device getDeviceByCid(int paramInt) {
 		HashSet localHashSet = (HashSet) this.clients.clone();
 		Iterator localIterator = localHashSet.iterator();
 		while (true) {
 			while (localIterator.hasNext()) {
-				Device localDevice = (Device) localIterator.next();
-				if (localDevice.cid != paramInt) {
+				Device client = (Device) localIterator.next();
+				if (client.options == null) {
 					continue;
 				}
-				return localDevice;
+				// The loop walks a copy of the options so it can remove from the device's own list
+				// without breaking iteration.
+				ArrayList types = (ArrayList) client.options.clone();
+				Iterator typeIterator = types.iterator();
+				while (true) {
+					if (!typeIterator.hasNext())
+						break;
+					String type = (String) typeIterator.next();
+					if (keptTypes.contains(type)) {
+						continue;
+					}
+					client.options.remove(type);
+				}
 			}
-			logStatusWarn("getDevice, invalid cid=" + paramInt);
+			return;
+		}
+
+	}
+
+	final Device getDeviceByCid(int cid) {
+		HashSet localHashSet = (HashSet) this.clients.clone();
+		Iterator localIterator = localHashSet.iterator();
+		while (true) {
+			while (localIterator.hasNext()) {
+				Device client = (Device) localIterator.next();
+				if (client.cid != cid) {
+					continue;
+				}
+				return client;
+			}
+			logStatusWarn("getDevice, invalid cid=" + cid);
 			return null;
 		}
 	}
 
-	final String getDeviceCtn(int paramInt) {
+	final String getDeviceCtn(int cid) {
 		SafeLog.info(TAG, "ClientSet: getDeviceCtn+");
 		HashSet localHashSet = (HashSet) this.clients.clone();
 		Iterator localIterator = localHashSet.iterator();
 		while (true) {
 			while (localIterator.hasNext()) {
-				Device localDevice = (Device) localIterator.next();
-				if (localDevice.cid != paramInt)
+				Device client = (Device) localIterator.next();
+				if (client.cid != cid)
 					continue;
-				return localDevice.ctn;
+				return client.ctn;
 			}
-			logStatusWarn("getDevice, invalid cid=" + paramInt);
+			logStatusWarn("getDevice, invalid cid=" + cid);
 			return null;
 		}
 	}
 
-	final Device getDeviceByCtn(String paramString) {
+	final Device getDeviceByCtn(String ctn) {
 		SafeLog.info(TAG, "ClientSet: getDeviceByCtn+");
-		if (paramString != null) {
+		if (ctn != null) {
 			HashSet localHashSet = (HashSet) this.clients.clone();
 			Iterator localIterator = localHashSet.iterator();
 			while (true) {
 				while (localIterator.hasNext()) {
-					Device localDevice = (Device) localIterator.next();
-					if (!paramString.equals(localDevice.ctn))
+					Device client = (Device) localIterator.next();
+					if (!ctn.equals(client.ctn))
 						continue;
-					return localDevice;
+					return client;
 				}
 				return null;
 			}
@@ -506,32 +506,32 @@ final class ClientSet {
 	/**
 	 * Returns -1 when the device is not in the list.
 	 */
-	final int getClientId(Device paramDevice) {
+	final int getClientId(Device device) {
 		HashSet localHashSet = (HashSet) this.clients.clone();
 		Iterator localIterator = localHashSet.iterator();
 		while (true) {
 			while (localIterator.hasNext()) {
-				Device localDevice = (Device) localIterator.next();
-				if (!localDevice.equals(paramDevice))
+				Device client = (Device) localIterator.next();
+				if (!client.equals(device))
 					continue;
-				SafeLog.info(TAG, "ClientSet: getClientId:" + localDevice.cid);
-				return localDevice.cid;
+				SafeLog.info(TAG, "ClientSet: getClientId:" + client.cid);
+				return client.cid;
 			}
-			logStatusWarn("getClientId, invalid device =" + paramDevice);
+			logStatusWarn("getClientId, invalid device =" + device);
 			return -1;
 		}
 	}
 
-	final Device getDevice(Device paramDevice) {
+	final Device getDevice(Device device) {
 		SafeLog.info(TAG, "ClientSet: getDevice+");
 		HashSet localHashSet = (HashSet) this.clients.clone();
 		Iterator localIterator = localHashSet.iterator();
 		while (true) {
 			while (localIterator.hasNext()) {
-				Device localDevice = (Device) localIterator.next();
-				if (!localDevice.equals(paramDevice))
+				Device client = (Device) localIterator.next();
+				if (!client.equals(device))
 					continue;
-				return localDevice;
+				return client;
 			}
 			return null;
 		}
@@ -546,11 +546,11 @@ final class ClientSet {
 	 * state. At 9000 ms ReconnectResetTask clears the reconnect flags and messages. Nothing
 	 * cancels earlier tasks, so each call adds its own pair.
 	 */
-	final void setReconnect(boolean paramBoolean, String paramString) {
-		this.reconnect = paramBoolean;
-		this.agentMessage = paramString;
-		SafeLog.info(TAG, "set isReconnect:" + paramBoolean + ", agnetMsg:" + this.agentState);
-		if (paramBoolean) {
+	final void setReconnect(boolean reconnect, String message) {
+		this.reconnect = reconnect;
+		this.agentMessage = message;
+		SafeLog.info(TAG, "set isReconnect:" + reconnect + ", agnetMsg:" + this.agentState);
+		if (reconnect) {
 			this.reconnectPending = true;
 			this.service.getHandler().postDelayed(new AgentStateTask(this), 5000L);
 			this.service.getHandler().postDelayed(new ReconnectResetTask(this), 9000L);
@@ -579,9 +579,9 @@ final class ClientSet {
 		Iterator localIterator = localHashSet.iterator();
 		while (true) {
 			while (localIterator.hasNext()) {
-				Device localDevice = (Device) localIterator.next();
-				if ((localDevice.status == null) || (
-						!localDevice.status.equals("requested")) && (!localDevice.status.equals("accepted")))
+				Device client = (Device) localIterator.next();
+				if ((client.status == null) || (
+						!client.status.equals("requested")) && (!client.status.equals("accepted")))
 					continue;
 				return true;
 			}
@@ -589,13 +589,13 @@ final class ClientSet {
 		}
 	}
 
-	final void setClientStatus(Device paramDevice, String paramString) {
-		Device localDevice = getDevice(paramDevice);
-		if (localDevice != null) {
-			localDevice.status = paramString;
+	final void setClientStatus(Device device, String status) {
+		Device client = getDevice(device);
+		if (client != null) {
+			client.status = status;
 		} else {
-			paramDevice.status = paramString;
-			addClient(paramDevice);
+			device.status = status;
+			addClient(device);
 		}
 		logClientList("setClientStatus");
 	}
@@ -603,15 +603,15 @@ final class ClientSet {
 	/**
 	 * The host always has cid 1 and status "host".
 	 */
-	final void setClientHost(Device paramDevice) {
-		paramDevice.status = "host";
-		paramDevice.cid = 1;
-		addClient(paramDevice);
+	final void setClientHost(Device device) {
+		device.status = "host";
+		device.cid = 1;
+		addClient(device);
 		logClientList("setClientHost");
 	}
 
-	final void logClientList(String paramString) {
-		SafeLog.info(TAG, "[ClientList +] " + paramString);
+	final void logClientList(String label) {
+		SafeLog.info(TAG, "[ClientList +] " + label);
 		try {
 			if (this.clients != null) {
 				this.clients.clone();
@@ -619,17 +619,17 @@ final class ClientSet {
 				// reaching the caller.
 				Iterator localIterator = this.clients.iterator();
 				while (localIterator.hasNext()) {
-					Device localDevice = (Device) localIterator.next();
-					if (localDevice.options == null) {
-						SafeLog.info(TAG, String.format("clist: cid:%d, %s, {null}", new Object[] { Integer.valueOf(localDevice.cid), localDevice.toString() }));
+					Device client = (Device) localIterator.next();
+					if (client.options == null) {
+						SafeLog.info(TAG, String.format("clist: cid:%d, %s, {null}", new Object[] { Integer.valueOf(client.cid), client.toString() }));
 						continue;
 					}
-					SafeLog.info(TAG, String.format("clist: cid:%d, %s, {%s}", new Object[] { Integer.valueOf(localDevice.cid), localDevice.toString(), localDevice.options.toString() }));
+					SafeLog.info(TAG, String.format("clist: cid:%d, %s, {%s}", new Object[] { Integer.valueOf(client.cid), client.toString(), client.options.toString() }));
 				}
 			}
-		} catch (Exception localException) {
-			SafeLog.error(TAG, SafeLog.getStackTrace(localException));
+		} catch (Exception e) {
+			SafeLog.error(TAG, SafeLog.getStackTrace(e));
 		}
-		SafeLog.info(TAG, "[ClientList -] " + paramString);
+		SafeLog.info(TAG, "[ClientList -] " + label);
 	}
 }
