@@ -96,7 +96,7 @@ public final class RmsMessageHandler {
                 // Once GCM is registered, only the server push registration is needed. Otherwise
                 // GCM registration is started. The preference is written on either path.
                 if(RmsApplication.isGcmRegistered())
-                    service.agent.startIfEnabled();
+                    service.rmsServer.startIfEnabled();
                 else
                     RmsApplication.registerGcm();
                 RmsApplication.putPrefBoolean("register_gcm", true);
@@ -108,7 +108,7 @@ public final class RmsMessageHandler {
                 if(RmsApplication.isGcmRegistered())
                     RmsApplication.unregisterGcm();
                 else
-                    service.agent.queryStatus();
+                    service.rmsServer.queryStatus();
                 RmsApplication.putPrefBoolean("register_gcm", false);
             }
         } 
@@ -124,7 +124,7 @@ public final class RmsMessageHandler {
                     String message = data.getString("message");
                     String action = data.getString("type");
                     if(list != null && message != null)
-                        service.agent.sendRequest(list, action, message);
+                        service.rmsServer.sendRequest(list, action, message);
                     else
                         RmsService.logWarning("no remote phone number..?");
                 }
@@ -210,7 +210,7 @@ public final class RmsMessageHandler {
                     RmsService.logWarning("invalid DELUSER message");
                 } else
                 {
-                    service.agent.sendShareRequest(targets);
+                    service.rmsServer.sendShareRequest(targets);
                     Device device;
                     // Each listed device is removed from the session after the server delete
                     // request. Targets are refreshed once, after the loop.
@@ -447,10 +447,10 @@ public final class RmsMessageHandler {
         else
         {
             // A nonzero availability result is reported as the error code itself.
-            int n = service.checkShareAvailable();
-            if(n != 0)
+            int errorCode = service.checkShareAvailable();
+            if(errorCode != 0)
             {
-                service.notifyError(n);
+                service.notifyError(errorCode);
             } else
             {
                 ArrayList typeList = null;
@@ -651,38 +651,38 @@ public final class RmsMessageHandler {
             try {
                 JSONArray jsons = json.getJSONArray("type");
                 for (int i = 0; i < jsons.length(); i++) {
-                    String s = jsons.getString(i);
+                    String type = jsons.getString(i);
                     // The host may add any type, and releases input authority first when camera is
                     // added while input is connected. A non-host may add only "sketch", and other
                     // types are skipped.
                     if (add) {
                         if (service.isServiceHost()) {
-                            if ("camera".equals(s) && service.isInputChannelConnected()) {
+                            if ("camera".equals(type) && service.isInputChannelConnected()) {
                                 logInfo("delete input authority.");
                                 service.requestCloseChannel("INPUTTX");
                             }
-                        } else if (!"sketch".equals(s)) {
-                            logInfo((new StringBuilder()).append("not isServiceHost. only service host can request : ").append(s).toString());
+                        } else if (!"sketch".equals(type)) {
+                            logInfo((new StringBuilder()).append("not isServiceHost. only service host can request : ").append(type).toString());
                             continue;
                         }
-                        service.addChannel(s);
-                        service.clientSet.addClientsType(s);
+                        service.addChannel(type);
+                        service.clientSet.addClientsType(type);
                     } else {
                         // Removal tears down the channel by mode and role, updates the session
                         // types, and schedules a refresh 1200 ms later, one task per removed type.
                         if (service.multiMode) {
                             if (service.isServiceHost()) {
-                                service.removeHostMultiChannel(s);
+                                service.removeHostMultiChannel(type);
                             } else {
-                                service.removeClientMultiChannel(s);
+                                service.removeClientMultiChannel(type);
                             }
                         } else {
-                            service.removeChannel(s);
+                            service.removeChannel(type);
                         }
                         if (service.isServiceHost()) {
-                            service.clientSet.removeClientsType(s);
+                            service.clientSet.removeClientsType(type);
                         } else {
-                            service.clientSet.removeClientType(new Device(service.getOwnNumber()), s);
+                            service.clientSet.removeClientType(new Device(service.getOwnNumber()), type);
                         }
                         service.getHandler().postDelayed(new ChannelRefreshTask(this), 1200L);
                     }
@@ -701,19 +701,18 @@ public final class RmsMessageHandler {
      */
     static JSONObject buildResult(int code)
     {
-        JSONObject jsonObject = null;
         try
         {
             JSONObject json = new JSONObject();
             json.put("rescode", code);
             json.put("resdesc", ResultMessages.getMessage(code));
-            jsonObject = json;
+            return json;
         }
         catch(Exception e)
         {
             e.printStackTrace();
         }
-        return jsonObject;
+        return null;
     }
 
     /**
@@ -723,7 +722,6 @@ public final class RmsMessageHandler {
      */
     static JSONObject buildResultWithTargets(int code, JSONArray jsonarray)
     {
-        JSONObject jsonObject = null;
         try
         {
             JSONObject json = new JSONObject();
@@ -743,40 +741,38 @@ public final class RmsMessageHandler {
             }
 
             json.put("target", array);
-            jsonObject = json;
+            return json;
         }
         catch(Exception e)
         {
             e.printStackTrace();
         }
-        return jsonObject;
+        return null;
     }
 
     /**
      * Builds {"type":[...]} in list order.
      */
     public static JSONObject buildTypeList(ArrayList typeList) {
-        JSONObject jsonObject = null;
         try
         {
             JSONArray array = new JSONArray();
             for(Iterator iterator = typeList.iterator(); iterator.hasNext(); array.put(iterator.next()));
             JSONObject json = new JSONObject();
             json.put("type", array);
-            jsonObject = json;
+            return json;
         }
         catch(Exception e)
         {
             e.printStackTrace();
         }
-        return jsonObject;
+        return null;
     }
 
     /**
      * A null phone gives null. Otherwise the result is {"target":[{"phone": phone}]}.
      */
     static JSONObject buildTargetPayload(String phone) {
-        JSONObject json = null;
         if(phone != null)
         {
             try
@@ -787,14 +783,14 @@ public final class RmsMessageHandler {
                 array.put(target);
                 JSONObject root = new JSONObject();
                 root.put("target", array);
-                json = root;
+                return root;
             }
             catch(JSONException e)
             {
                 e.printStackTrace();
             }
         }
-        return json;
+        return null;
     }
 
     /**
@@ -803,8 +799,6 @@ public final class RmsMessageHandler {
      */
     static JSONObject buildVideoAudioPayload(String phone)
     {
-        JSONObject jsonObject;
-
         try
         {
             JSONObject target = new JSONObject();
@@ -817,14 +811,13 @@ public final class RmsMessageHandler {
             JSONObject json = new JSONObject();
             json.put("type", type_list);
             json.put("target", target_list);
-            jsonObject = json;
+            return json;
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            jsonObject = null;
         }
-        return jsonObject;
+        return null;
     }
 
     /**
@@ -832,7 +825,6 @@ public final class RmsMessageHandler {
      */
     static JSONObject buildSketchPayload(String phone)
     {
-        JSONObject jsonObject;
         try
         {
             JSONObject p = new JSONObject();
@@ -844,14 +836,13 @@ public final class RmsMessageHandler {
             JSONObject json = new JSONObject();
             json.put("type", type_list);
             json.put("target", target_list);
-            jsonObject = json;
+            return json;
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            jsonObject = null;
         }
-        return jsonObject;
+        return null;
     }
 
     /**
@@ -859,8 +850,6 @@ public final class RmsMessageHandler {
      */
     static JSONObject buildAudioPayload(String phone)
     {
-        JSONObject jsonObject;
-
         try
         {
             JSONObject p = new JSONObject();
@@ -872,22 +861,19 @@ public final class RmsMessageHandler {
             JSONObject json = new JSONObject();
             json.put("type", type_list);
             json.put("target", target_list);
-            jsonObject = json;
+            return json;
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            jsonObject = null;
         }
-        return jsonObject;
+        return null;
     }
 
     /**
      * Same shape, with the types taken from typeList in its order.
      */
     static JSONObject buildTypedPayload(String phone, ArrayList typeList) {
-        JSONObject jsonObject;
-
         try
         {
             JSONObject p = new JSONObject();
@@ -902,14 +888,13 @@ public final class RmsMessageHandler {
             JSONObject json = new JSONObject();
             json.put("type", type_list);
             json.put("target", target_list);
-            jsonObject = json;
+            return json;
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            jsonObject = null;
         }
-        return jsonObject;
+        return null;
     }
 
     /**
@@ -917,14 +902,12 @@ public final class RmsMessageHandler {
      * {"target":[{"phone":"A"}]}.
      */
     static JSONObject buildTypesAndTargets(ArrayList types, ArrayList targets) {
-        JSONObject jsonObject;
-
         try
         {
             JSONArray target_list = new JSONArray();
             String phone;
-            for(Iterator iterator1 = targets.iterator(); iterator1.hasNext(); target_list.put(new JSONObject().put("phone", phone)))
-                phone = (String)iterator1.next();
+            for(Iterator targetIterator = targets.iterator(); targetIterator.hasNext(); target_list.put(new JSONObject().put("phone", phone)))
+                phone = (String)targetIterator.next();
 
             JSONObject obj = new JSONObject();
             if(types != null)
@@ -938,13 +921,12 @@ public final class RmsMessageHandler {
             }
 
             obj.put("target", target_list);
-            jsonObject = obj;
+            return obj;
         }
         catch(JSONException e) {
             e.printStackTrace();
-            jsonObject = null;
         }
-        return jsonObject;
+        return null;
     }
 
     /**
@@ -952,7 +934,6 @@ public final class RmsMessageHandler {
      * unspecified, so target order is not stable.
      */
     static JSONObject buildTargetsAndTypes(HashSet targets, ArrayList typeList) {
-        JSONObject jsonObject;
         try
         {
             JSONArray type_list = new JSONArray();
@@ -963,33 +944,30 @@ public final class RmsMessageHandler {
             JSONObject obj = new JSONObject();
             obj.put("type", type_list);
             obj.put("target", toTargetJsonArray(targets));
-            jsonObject = obj;
+            return obj;
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            jsonObject = null;
         }
-        return jsonObject;
+        return null;
     }
 
     /**
      * Builds only the "target" array, with the same per-device fields and the same unstable order.
      */
     static JSONObject buildTargetsPayload(HashSet targets) {
-        JSONObject jsonObject;
         try
         {
             JSONObject obj = new JSONObject();
             obj.put("target", toTargetJsonArray(targets));
-            jsonObject = obj;
+            return obj;
         }
         catch(JSONException e)
         {
             e.printStackTrace();
-            jsonObject = null;
         }
-        return jsonObject;
+        return null;
     }
 
     /**
