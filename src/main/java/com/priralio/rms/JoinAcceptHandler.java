@@ -100,13 +100,13 @@ final class JoinAcceptHandler implements PacketHandler {
 						RmsService.getInstance().onDeviceRejected(remoteCtn);
 						// 기기 연결을 끊으면 퇴장된 기기 수가 remote device 수와 같아져서 연결 실패 처리 됨.
 						if (RmsService.getInstance().clientSet.active) {
-							ArrayList<Device> list = RmsService.getInstance().clientSet
+							ArrayList<Device> accepted = RmsService.getInstance().clientSet
 									.getClientsByStatus("accepted");
 							// Connection failure is raised only when no device remains either
 							// accepted or still requested.
-							if (list == null || list.isEmpty()) {
-								ArrayList<Device> list2 = RmsService.getInstance().clientSet.getClientsByStatus("requested");
-								if (list2 == null || list2.isEmpty()) {
+							if (accepted == null || accepted.isEmpty()) {
+								ArrayList<Device> requested = RmsService.getInstance().clientSet.getClientsByStatus("requested");
+								if (requested == null || requested.isEmpty()) {
 									if (RmsService.getInstance().isRunning("sketch")) {
 										RmsService.getInstance().stopSketch(false, false);
 									}
