@@ -74,11 +74,10 @@ final class RmsPreferences implements SharedPreferences.OnSharedPreferenceChange
         // rmsSwitch is toggled only when no_rms actually flips. noRms starts false, so a first
         // load with no_rms set disables it.
         if (this.noRms != noRmsValue) {
-            RmsSwitch rmsSwitch = this.service.rmsSwitch;
             if (noRmsValue) {
                 rmsEnabled = false;
             }
-            rmsSwitch.setEnabled(rmsEnabled);
+            this.service.rmsSwitch.setEnabled(rmsEnabled);
         }
         this.noRms = noRmsValue;
         this.service.applyPreferences();
