@@ -11,11 +11,11 @@ final class AgreementConfirmListener implements android.view.View.OnClickListene
     final CallAlertDialogHelper dialog;
     final View view;
 
-    AgreementConfirmListener(CallAlertDialogHelper callalertdialoghelper, View view1)
+    AgreementConfirmListener(CallAlertDialogHelper dialog, View view)
     {
         super();
-        dialog = callalertdialoghelper;
-        view = view1;
+        this.dialog = dialog;
+        this.view = view;
     }
 
     /**

@@ -33,14 +33,14 @@ public final class CallAlertDialogHelper implements RmsListener {
     static String logTag = "RMS";
     SessionEvent type;
 
-    public CallAlertDialogHelper(Context context1, RmsService rmsservice, SessionEvent sessionevent, String s)
+    public CallAlertDialogHelper(Context context, RmsService service, SessionEvent type, String requestChannel)
     {
         pendingAccept = false;
         params = new PopupTimer();
-        context = context1;
-        service = rmsservice;
-        type = sessionevent;
-        channel = s;
+        this.context = context;
+        this.service = service;
+        this.type = type;
+        this.channel = requestChannel;
         errorCode = 0;
         // Gives every type except VOLUME and USER_AGREEMENT a default header and an OK button,
         // which later branches may replace. USER_AGREEMENT is kept out so that its path never
