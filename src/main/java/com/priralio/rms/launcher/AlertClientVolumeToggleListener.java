@@ -14,10 +14,10 @@ final class AlertClientVolumeToggleListener implements CompoundButton.OnCheckedC
     }
 
     public final void onCheckedChanged(CompoundButton paramCompoundButton,
-            boolean paramBoolean) {
+            boolean isChecked) {
         // Stored inverted: a checked switch saves 0 and an unchecked one saves 1 under "alert
         // client volume".
         RmsApplication.putDefaultInt("alert client volume",
-                paramBoolean ? 0 : 1);
+                isChecked ? 0 : 1);
     }
 }

@@ -14,9 +14,9 @@ final class AlertPaymentToggleListener implements CompoundButton.OnCheckedChange
     }
 
     public final void onCheckedChanged(CompoundButton paramCompoundButton,
-            boolean paramBoolean) {
+            boolean isChecked) {
         // Stored inverted: a checked switch saves 0 and an unchecked one saves 1 under "alert
         // payment".
-        RmsApplication.putDefaultInt("alert payment", paramBoolean ? 0 : 1);
+        RmsApplication.putDefaultInt("alert payment", isChecked ? 0 : 1);
     }
 }

@@ -14,10 +14,10 @@ final class AlertViewerAudioToggleListener implements CompoundButton.OnCheckedCh
     }
 
     public final void onCheckedChanged(CompoundButton paramCompoundButton,
-            boolean paramBoolean) {
+            boolean isChecked) {
         // Stored inverted: a checked switch saves 0 and an unchecked one saves 1 under "alert
         // viewer audio".
-        RmsApplication.putDefaultInt("alert viewer audio", paramBoolean ? 0
+        RmsApplication.putDefaultInt("alert viewer audio", isChecked ? 0
                 : 1);
     }
 }

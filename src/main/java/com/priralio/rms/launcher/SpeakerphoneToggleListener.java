@@ -17,13 +17,13 @@ final class SpeakerphoneToggleListener implements CompoundButton.OnCheckedChange
     }
 
     public final void onCheckedChanged(CompoundButton paramCompoundButton,
-            boolean paramBoolean) {
+            boolean isChecked) {
         // Any toggle restarts the popup timeout. Only the speakerphone switch changes service
         // state; other buttons are ignored.
         this.timer.restartTimer();
         switch (paramCompoundButton.getId()) {
         case R.id.switch_speakerphone:
-            this.popupBuilder.service.setSpeakerPhoneMode(paramBoolean);
+            this.popupBuilder.service.setSpeakerPhoneMode(isChecked);
             break;
         default:
             break;
