@@ -24,15 +24,15 @@ final class VolumeKeyListener implements DialogInterface.OnKeyListener {
     }
 
     // Steps the stream volume by one, clamped to [1, max], and returns the new value.
-    private int adjustVolume(int paramInt, boolean paramBoolean) {
+    private int adjustVolume(int streamType, boolean up) {
         // The floor is 1, so a step down never mutes the stream. For example, volume 1 stepping
         // down computes 0, which stays 1.
         int i = 1;
         AudioManager localAudioManager = (AudioManager) this.popupBuilder.context
                 .getSystemService(Context.AUDIO_SERVICE);
-        int j = localAudioManager.getStreamVolume(paramInt);
-        int k = localAudioManager.getStreamMaxVolume(paramInt);
-        int m = (paramBoolean ? 1 : -1) + j;
+        int j = localAudioManager.getStreamVolume(streamType);
+        int k = localAudioManager.getStreamMaxVolume(streamType);
+        int m = (up ? 1 : -1) + j;
         if (m > 0) {
             if (m > k) {
                 i = k;
@@ -40,12 +40,12 @@ final class VolumeKeyListener implements DialogInterface.OnKeyListener {
                 i = m;
             }
         }
-        localAudioManager.setStreamVolume(paramInt, i, AudioManager.FLAG_PLAY_SOUND);
+        localAudioManager.setStreamVolume(streamType, i, AudioManager.FLAG_PLAY_SOUND);
         return i;
     }
 
-    private void adjustCallVolume(boolean paramBoolean) {
-        int i = adjustVolume(AudioManager.STREAM_VOICE_CALL, paramBoolean);
+    private void adjustCallVolume(boolean up) {
+        int i = adjustVolume(AudioManager.STREAM_VOICE_CALL, up);
         SeekBar localSeekBar = (SeekBar) this.dialogView
                 .findViewById(R.id.call_volume_seek);
         // The seek bar may be absent from the layout. In that case only the stream changes.
@@ -53,8 +53,8 @@ final class VolumeKeyListener implements DialogInterface.OnKeyListener {
             localSeekBar.setProgress(i);
     }
 
-    private void adjustMusicVolume(boolean paramBoolean) {
-        int i = adjustVolume(AudioManager.STREAM_MUSIC, paramBoolean);
+    private void adjustMusicVolume(boolean up) {
+        int i = adjustVolume(AudioManager.STREAM_MUSIC, up);
         SeekBar localSeekBar = (SeekBar) this.dialogView
                 .findViewById(R.id.music_volume_seek);
         if (localSeekBar != null)
@@ -62,11 +62,11 @@ final class VolumeKeyListener implements DialogInterface.OnKeyListener {
     }
 
     public final boolean onKey(DialogInterface paramDialogInterface,
-            int paramInt, KeyEvent paramKeyEvent) {
+            int keyCode, KeyEvent paramKeyEvent) {
         boolean bool = true;
         // Every key restarts the popup timeout, including keys this listener passes on.
         this.timer.restartTimer();
-        switch (paramInt) {
+        switch (keyCode) {
         case KeyEvent.KEYCODE_VOLUME_UP:
             // Volume changes only on release, so one press steps once. The down event is still
             // consumed.
