@@ -14,12 +14,12 @@ final class AdapterItemClickListener implements AdapterView.OnItemClickListener 
     }
 
     public final void onItemClick(AdapterView<?> paramAdapterView,
-            View paramView, int paramInt, long paramLong) {
+            View paramView, int position, long id) {
         ListAdapter localListAdapter = this.application.addListView.getAdapter();
         // Only a CheckableListAdapter can toggle rows. With any other adapter the click has no
         // effect, even for row 0.
         if ((localListAdapter instanceof CheckableListAdapter)) {
-            ((CheckableListAdapter) localListAdapter).toggleChecked(paramInt);
+            ((CheckableListAdapter) localListAdapter).toggleChecked(position);
         }
     }
 }

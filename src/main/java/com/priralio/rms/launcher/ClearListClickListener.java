@@ -14,10 +14,10 @@ final class ClearListClickListener implements AdapterView.OnItemClickListener {
     }
 
     public final void onItemClick(AdapterView<?> paramAdapterView,
-            View paramView, int paramInt, long paramLong) {
+            View paramView, int position, long id) {
         // Row 0 clears the list. The loop stops above index 0, so the first row is kept. Counting
         // down keeps the remaining indices valid.
-        if (paramInt == 0) {
+        if (position == 0) {
             ArrayAdapter localArrayAdapter = (ArrayAdapter) this.application.editListView
                     .getAdapter();
             for (int i = -1 + localArrayAdapter.getCount(); i > 0; i--)

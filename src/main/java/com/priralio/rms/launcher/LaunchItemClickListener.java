@@ -15,13 +15,13 @@ final class LaunchItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     public final void onItemClick(AdapterView<?> paramAdapterView,
-            View paramView, int paramInt, long paramLong) {
+            View paramView, int position, long id) {
         // Row 0 is not an app entry. It opens the add list instead.
-        if (paramInt == 0) {
+        if (position == 0) {
             application.showAddList();
         } else {
             AppEntry localAppEntry = (AppEntry) ((ArrayAdapter) this.application.mainListView
-                    .getAdapter()).getItem(paramInt);
+                    .getAdapter()).getItem(position);
             // packageName defaults to an empty string, so only entries with an explicit null
             // package are skipped.
             if (localAppEntry.packageName != null) {
