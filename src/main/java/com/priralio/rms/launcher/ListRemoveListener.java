@@ -12,12 +12,12 @@ final class ListRemoveListener implements RemoveListener {
         this.application = paramMyApplication;
     }
 
-    public final void onRemoveRequested(int paramInt) {
+    public final void onRemoveRequested(int position) {
     	ArrayAdapter localArrayAdapter;
         
     	// Position 0 clears every row after the first. Counting down keeps the remaining indices
     	// valid.
-    	if (paramInt == 0) {
+    	if (position == 0) {
             localArrayAdapter = (ArrayAdapter) this.application.editListView
                     .getAdapter();
             for (int i = -1 + localArrayAdapter.getCount(); i > 0; i--)
@@ -28,7 +28,7 @@ final class ListRemoveListener implements RemoveListener {
             // Removing a single row needs a CheckableListAdapter. Otherwise the request is
             // ignored.
             if ((listAdapter instanceof CheckableListAdapter))
-                ((CheckableListAdapter) listAdapter).removeItem(paramInt);
+                ((CheckableListAdapter) listAdapter).removeItem(position);
         }
     }
 }

@@ -4,5 +4,5 @@ public interface RemoveListener {
     /**
      * ListRemoveListener treats position 0 as a request to clear the list.
      */
-    void onRemoveRequested(int paramInt);
+    void onRemoveRequested(int position);
 }
