@@ -62,10 +62,10 @@ public abstract class RmsPopupDialog implements DialogInterface.OnCancelListener
         this.alertDialog.setOnDismissListener(null);
     }
 
-    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public void onClick(DialogInterface paramDialogInterface, int which) {
     	boolean ok = true;
         Log.i(CallAlertDialogHelper.logTag, "RmsPopupBuilder.RmsPopupDialog.onClick ok=" + (
-                paramInt != DialogInterface.BUTTON_NEGATIVE));
+                which != DialogInterface.BUTTON_NEGATIVE));
         
         // The click decides the result, so the later dismiss must not report again. With a null
         // service nothing is reported at all.
@@ -75,7 +75,7 @@ public abstract class RmsPopupDialog implements DialogInterface.OnCancelListener
             resultSent = true;
 
             // Every button except BUTTON_NEGATIVE, the neutral one included, counts as accepted.
-            if (paramInt == DialogInterface.BUTTON_NEGATIVE) {
+            if (which == DialogInterface.BUTTON_NEGATIVE) {
                 ok = false;
             }
             this.popupBuilder.service
