@@ -23,11 +23,11 @@ final class CheckableListAdapter extends ArrayAdapter {
 	private final List items;
 	private final List checked;
 
-	public CheckableListAdapter(Context paramContext, int paramInt, List paramList) {
+	public CheckableListAdapter(Context paramContext, int resource, List paramList) {
 		// ArrayAdapter keeps this same list, so changes made through items show up after
 		// notifyDataSetChanged.
-		super(paramContext, paramInt, 0, paramList);
-		this.layoutRes = paramInt;
+		super(paramContext, resource, 0, paramList);
+		this.layoutRes = resource;
 		this.inflater = LayoutInflater.from(paramContext);
 		this.items = paramList;
 		// Flags are sized to the list at construction and all start unchecked; insertItem and
@@ -51,23 +51,23 @@ final class CheckableListAdapter extends ArrayAdapter {
 		notifyDataSetChanged();
 	}
 
-	final void toggleChecked(int paramInt) {
+	final void toggleChecked(int position) {
 		// Flips the stored flag for this position.
-		Boolean localBoolean = Boolean.valueOf(!((Boolean) this.checked.get(paramInt)).booleanValue());
-		this.checked.set(paramInt, localBoolean);
+		Boolean localBoolean = Boolean.valueOf(!((Boolean) this.checked.get(position)).booleanValue());
+		this.checked.set(position, localBoolean);
 	}
 
 	final boolean isChecked(int index) {
 		return ((Boolean) this.checked.get(index)).booleanValue();
 	}
 
-	final void removeItem(int paramInt) {
-		this.items.remove(paramInt);
-		this.checked.remove(paramInt);
+	final void removeItem(int position) {
+		this.items.remove(position);
+		this.checked.remove(position);
 		notifyDataSetChanged();
 	}
 
-	public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+	public final View getView(int position, View paramView, ViewGroup paramViewGroup) {
 		TextView localTextView;
 		ImageView localImageView;
 		ImageView dragndropView;
@@ -82,14 +82,14 @@ final class CheckableListAdapter extends ArrayAdapter {
 		
 		// The first row hides its drag handle. INVISIBLE keeps its space, so rows stay aligned.
 		// Layouts without R.id.dragndrop are allowed.
-		if (paramInt == 0) {
+		if (position == 0) {
 			if(dragndropView != null) dragndropView.setVisibility(View.INVISIBLE);
 		}
 		else {
 			if(dragndropView != null) dragndropView.setVisibility(View.VISIBLE);
 		}
 
-		AppEntry localAppEntry = (AppEntry) this.items.get(paramInt);
+		AppEntry localAppEntry = (AppEntry) this.items.get(position);
 
 		localTextView.setText(localAppEntry.label);
 		localImageView.setImageDrawable(localAppEntry.icon);
