@@ -72,18 +72,18 @@ public final class LayoutPositions {
 	 * Returns null for NONE, for an index past the table, or before initPositions. A negative
 	 * index throws.
 	 */
-	final Point getPosition(PositionType type, int paramInt) {
+	final Point getPosition(PositionType type, int index) {
 		Point localPoint = null;
 		switch(type) {
 		case MAX7:
-			if( paramInt < max7Points.length ) {
-				localPoint = max7Points[paramInt];
+			if( index < max7Points.length ) {
+				localPoint = max7Points[index];
 				break;
 			}
 			break;
 		case MAX8:
-			if( paramInt < max8Points.length ) {
-				localPoint = max8Points[paramInt];
+			if( index < max8Points.length ) {
+				localPoint = max8Points[index];
 				break;
 			}
 			break;
