@@ -172,7 +172,7 @@ public class RmsMainView {
 	/**
 	 * Returns null and logs if inflation fails.
 	 */
-	private RmsChildView createChildView(int paramInt) {
+	private RmsChildView createChildView(int layoutId) {
 		RmsChildView childView = null;
 		try {
 			if (context == null) {
@@ -181,7 +181,7 @@ public class RmsMainView {
 			}
 			childView = (RmsChildView) ((LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-					.inflate(paramInt, null);
+					.inflate(layoutId, null);
 		} catch (Exception e) {
 			logError(Log.getStackTraceString(e));
 		}
