@@ -13,9 +13,9 @@ public final class MediaScanner implements
 	 * Connects right away. The scan starts only in onMediaScannerConnected, and each instance
 	 * scans one path.
 	 */
-	public MediaScanner(Context paramContext, String paramString) {
+	public MediaScanner(Context paramContext, String filePath) {
 
-		this.path = paramString;
+		this.path = filePath;
 		this.connection = new MediaScannerConnection(paramContext, this);
 		this.connection.connect();
 	}
@@ -26,7 +26,7 @@ public final class MediaScanner implements
 	}
 
 	@Override
-	public final void onScanCompleted(String paramString, Uri paramUri) {
+	public final void onScanCompleted(String path, Uri paramUri) {
 		// Disconnects after the single scan, so the instance cannot be reused.
 		this.connection.disconnect();
 	}
