@@ -1556,6 +1556,11 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 			startScreenShare();
 		} else if (!hasService("video") && isChannelConnected((short) 5)) {
 			stopScreenShare();
+		} else if (hasService("camera") && !isChannelConnected((short) 10)) {
+			requestChannel("CAMERARX");
+		}
+		if (!hasService("camera") && isChannelConnected((short) 10)) {
+			resetCamera();
 		}
 		if (hasService("audio") && !isChannelConnected((short) 3)) {
 			startAudioShare();
@@ -1835,6 +1840,11 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 			}
 		}
 		onInputChannelChanged(name);
+		updateDecoderView(name, verb);
+	}
+
+	/** The viewer opens and shows an accepted video or camera channel, and hides its picture once both have stopped. */
+	private void updateDecoderView(String name, String verb) {
 		if (!isServiceHost() && (name.startsWith("VIDEO") || name.startsWith("CAMERA"))) {
 			if (isChannelConnected((short) 4) || isChannelConnected((short) 9)) {
 				if (videoDecoderActivity == null) {
@@ -2017,6 +2027,7 @@ public class RmsService extends Service implements ConnectionStateListener, Exce
 				}
 			} else if (ok) {
 				acceptChannel(channel == null ? requestedChannel : channel, (byte) inputClientId);
+				updateDecoderView(channel == null ? requestedChannel : channel, "ACCEPT");
 			} else {
 				rejectChannel(channel == null ? requestedChannel : channel, (byte) inputClientId);
 			}

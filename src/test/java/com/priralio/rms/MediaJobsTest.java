@@ -369,6 +369,43 @@ public class MediaJobsTest {
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 	}
 
+	/** J9 from a screen share, as the agent swaps: the screen stops, the viewer is asked for the camera, and DELCHANNEL ends the camera. */
+	@Test
+	public void j9AgentsSwapFromScreenToCameraAsksForTheCameraAndDelChannelEndsIt() throws Exception {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		// the host stays in its session without a call
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("disable_call_check", true).commit();
+		connect(true);
+		service.sharing = true;
+		List<String> heard = new CopyOnWriteArrayList<>();
+		Phone.peerCommands(peerSide, heard);
+		service.addChannel("video");
+		waitFor(() -> heard.contains("VIDEORX REQ"));
+		service.onCommandReceive("VIDEORX ACCEPT", (byte) 1);
+		waitFor(() -> service.isChannelConnected("VIDEOTX"));
+		service.handleRmsMessage("SHARE|DELCHANNELTOCHANGE|{\"type\":[\"video\"]}");
+		service.handleRmsMessage("SHARE|ADDCHANNEL|{\"type\":[\"camera\"]}");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(() -> heard.contains("VIDEOTX STOP") && heard.contains("CAMERARX REQ"));
+		service.onCommandReceive("CAMERARX ACCEPT", (byte) 1);
+		RmsCameraActivity camera = Robolectric.buildActivity(RmsCameraActivity.class,
+				waitForActivity(RmsCameraActivity.class)).setup().get();
+		service.handleRmsMessage("SHARE|DELCHANNEL|{\"type\":[\"camera\"]}");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(() -> heard.contains("CAMERATX STOP") && camera.isFinishing());
+	}
+
+	/** J9 on the viewer: the camera opens the viewer once its question is answered yes. */
+	@Test
+	public void j9CameraAcceptedInItsQuestionOpensTheViewer() throws Exception {
+		connect(false);
+		service.onCommandReceive("CAMERARX REQ", (byte) 1);
+		Robolectric.buildActivity(RmsAlertDialog.class, waitForActivity(RmsAlertDialog.class)).setup();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForActivity(VideoDecoderActivity.class);
+	}
+
 	Intent waitForActivity(Class<?> type) throws Exception {
 		Intent[] found = new Intent[1];
 		waitFor(() -> {

@@ -13,9 +13,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -45,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -62,7 +65,8 @@ import com.priralio.rms.launcher.RmsIconView;
  * the user: call (a number: a call with it rings and is answered), share (a number: after 3 s type it in the debug console and press Connect), answer (yes
  * or no: press that button of each dialog that shows it; yes ticks the agreement's boxes first), stop
  * (seconds: then press the console's Connect/Disconnect button), relayonly (true: the relay-only setting), network
- * (wifi or lte, then second:network for a change, e.g. wifi,20:lte), icon (seconds, comma-separated: tap the floating icon then).
+ * (wifi or lte, then second:network for a change, e.g. wifi,20:lte), icon (seconds, comma-separated: tap the floating icon then),
+ * agent (second:cmd|arg|json, semicolon-separated: the agent's commands, as its bound IRmsMessage passes them).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,6 +100,11 @@ public class PhoneRun {
 				steps.add(second + ":icon");
 			}
 		}
+		for (String command : System.getProperty("agent", "").split(";")) {
+			if (!command.isEmpty()) {
+				steps.add(command.replaceFirst(":", ":agent:"));
+			}
+		}
 		String share = System.getProperty("share");
 		long stop = start + 1000L * Long.getLong("stop", 1000000);
 		RmsActivity console = null;
@@ -119,11 +128,17 @@ public class PhoneRun {
 				stop = Long.MAX_VALUE;
 			}
 			for (String step : new ArrayList<>(steps)) {
-				String[] at = step.split(":");
+				String[] at = step.split(":", 3);
 				if (System.currentTimeMillis() > start + 1000L * Integer.parseInt(at[0])) {
 					steps.remove(step);
 					if (at[1].equals("icon")) {
 						tapIcon();
+					} else if (at[1].equals("agent")) {
+						System.out.println("AGENT: " + at[2]);
+						Parcel data = Parcel.obtain();
+						data.writeInterfaceToken("com.priralio.rms.intf.IRmsMessage");
+						data.writeString(at[2]);
+						service.onBind(new Intent("com.priralio.rms.intf.IRmsMessage")).transact(1, data, Parcel.obtain(), 0);
 					} else {
 						System.out.println("USER: network now " + at[1]);
 						network(app, at[1]);
@@ -148,6 +163,11 @@ public class PhoneRun {
 			ShadowLog.stream = System.out;
 			shadowOf((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(System.getProperty("phone", "01000000001"));
 			network(this, System.getProperty("network", "wifi").split(",")[0]);
+			// a back and a front camera
+			Camera.CameraInfo front = new Camera.CameraInfo();
+			front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+			ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+			ShadowCamera.addCameraInfo(1, front);
 			PreferenceManager.getDefaultSharedPreferences(this).edit()
 					.putString("server_address", System.getProperty("server", "127.0.0.1"))
 					.putString("server_port", System.getProperty("port", "32000"))
